@@ -1753,10 +1753,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		initTables();
 		specialMoveTable = new int[4][26];
 		statusTable = new int[4][40];
+		ghostList = statusTable;
 		slotTable = new int[4][49];
+		downHealTable = slotTable;
 
 		slotValues = new int[4][49];
+		onTable = slotValues;
 		readFlags = new boolean[2];
+		softKeys = inputFlags = readInt = readFlags;
 		readFlags[0] = false;
 		readFlags[1] = false;
 
@@ -1772,7 +1776,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		safetyLevels[1] = new int[8];
 		mapOrder = new int[4];
 		windowPos = new int[3];
+		cursor2 = windowPos;
 		battleState = new int[24];
+		battleData = sceneState = windowState = battleTempStats = work = battleState;
 		barMode = 1;
 		frameGuard = new int[4];
 
@@ -1814,9 +1820,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			labelValues[i] = 255;
 		}
 		skillTable = new int[66][2];
+		bannerTable = itemCounts = skillTable;
 
 		//設定値
 		settings = new int[4];
+		epBoosts = settings;
 		for (int i = 0; i < 4; i++) {
 			settings[i] = 1;
 		}
