@@ -5728,9 +5728,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     int numOnScreen = numItems - cursor2[0];
     for (int i = 0; i < numOnScreen; i++)
     {
-      String item = itemNames[i + cursor2[0]];
+      String item = labelText[i + cursor2[0]];
       // An id of 255 skips the highlight and underline but still draws the name.
-      if (itemIds[i + cursor2[0]] != 255)
+      if (labelValues[i + cursor2[0]] != 255)
       {
         int textSize = item.length();
         int strWidth = font.stringWidth(item);
@@ -7286,15 +7286,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int n4 = this.powerStrike;
             int r1;
             int r2;
-            // Indices from 16 up address the skill table after subtracting 16; lower indices use
-            // the technique table.
+            // Indices from 16 up address dropRates after subtracting 16; lower indices use
+            // nextChapterData.
             if (n4 >= 16) {
                 n4 -= 16;
+                r1 = getDropRate(i, n4, 1);
+                r2 = getDropRate(i, n4, 2);
+            } else {
                 r1 = getSkill(i, n4, 1);
                 r2 = getSkill(i, n4, 2);
-            } else {
-                r1 = getTechnique(i, n4, 1);
-                r2 = getTechnique(i, n4, 2);
             }
             int target;
             // i < 4 is the party side. A match against either of the two values read for the
@@ -7327,8 +7327,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // Indices from 48 up use the extended table after subtracting 48.
             if (n2 >= 48) {
                 n2 -= 48;
-                r1 = getExtendedValue(n2, 1);
-                r2 = getExtendedValue(n2, 2);
+                r1 = getSystemCell(n2, 1);
+                r2 = getSystemCell(n2, 2);
             } else {
                 r1 = getPartyValue(n2, 1);
                 r2 = getPartyValue(n2, 2);
@@ -7345,7 +7345,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int chance;
             if (this.boostedHitChance != 0) {
                 chance = 80;
-            } else if (getAreaType() == 1) {
+            } else if (getMode() == 1) {
                 chance = 50;
             } else {
                 chance = 10;
@@ -7358,23 +7358,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public int calcGrenadeDamage(int n, int n2) {
-        return this.getSkill(n, n2, 6) + this.getAttack(n) + this.getItemValue(n, true);
+        return this.getDropRate(n, n2, 6) + this.getUnitParam(n, 9) + this.getItemValue(n, true);
     }
 
     public int calcBlitzDamage(int n, int n2) {
-        return this.getSkill(n, n2, 6) + this.getEvasion(n) + this.getItemValue(n, false);
+        return this.getDropRate(n, n2, 6) + this.getEvasion(n) + this.getItemValue(n, false);
     }
 
     public int calcShatterDamage(int player, int chapter) {
-        return getTechnique(player, chapter, 4) + getEvasion(player) + getItemValue(player, false);
+        return getSkill(player, chapter, 4) + getEvasion(player) + getItemValue(player, false);
     }
 
     public int calcGrenadeSkillDamage(int n, int n2) {
-        return this.getTechnique(n, n2, 4) + this.getAttack(n) + this.getItemValue(n, true);
+        return this.getSkill(n, n2, 4) + this.getUnitParam(n, 9) + this.getItemValue(n, true);
     }
 
     public int calcPlainDamage(int n, int n2) {
-        return n2 + this.getAttack(n) + this.getItemValue(n, true);
+        return n2 + this.getUnitParam(n, 9) + this.getItemValue(n, true);
     }
 
     public int calcAttackDamage(int i, int i2, int i3) {
@@ -7413,7 +7413,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     
     public void startDownload(int i) {
         // With no wait time set, the indicator is never turned on and the state is cleared.
-        if (getWaitTimer(1) == 0) {
+        if (getSetting(1) == 0) {
             downloadState[0] = 0;
             downloadState[1] = 0;
             return;
@@ -7442,7 +7442,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         PhoneSystem.setAttribute(0, 0);
     }
     
-    public void battleData() {
+    public void initTables() {
         bgmTable = new int[4];
         // bgmTable[0] = state (0=idle, 1=starting, 2=fading, 3=held)
         // bgmTable[1] = fade type
@@ -7571,10 +7571,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // Only one overlay is drawn per frame. In stage 11 with flag 31 set, the method returns
         // right after the overlay.
         if ((this.stage == 9) && (this.state.flags[38] == 1)) {
-            this.drawOverlay(g, 1);
-            paintMessage(g);
+            this.drawScreenMask(g);
+            drawMessageBox(g);
         } else if ((this.timer != 6) && (this.stage == 11) && (this.state.flags[31] == 1)) {
-            this.drawOverlay(g, 1);
+            this.drawScreenMask(g);
             return;
         } else if ((this.timer == 6) && (this.stage != 9) && (this.state.flags[79] == 1)) {
             this.drawImageAligned(g, kickImages[0], 0, this.state.textDelay, 0);
@@ -7701,8 +7701,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     
     public void drawPrimitiveLayer(Graphics g) {
         for (int i = 0; i < this.state.recordCount; i++) {
-            int cursorX = this.state.recordPositions[i][0] - this.cameraX;
-            int cursorY = this.state.recordPositions[i][1] - this.cameraY;
+            int cursorX = this.state.recordCoords[i][0] - this.cameraX;
+            int cursorY = this.state.recordCoords[i][1] - this.cameraY;
             if (cursorX >= -16 && cursorX + 16 <= 256 && cursorY >= -16 && cursorY + 16 <= 256) {
                 switch (this.state.recordIds[i]) {
                 case 0:
@@ -7787,7 +7787,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             for (int i = 0; i < 240; i++) {
                 // Uses the j3d fixed-point sine, scaled by 4096, so each row shifts by up to
                 // waveAmplitude pixels. Each row's phase steps by 64 units per row and per turn.
-                int sine = com.nttdocomo.opt.ui.j3d.Math.sin(((this.turnCount + i) * 4) * 16) * waveAmplitude / 4096;
+                int sine = com.nttdocomo.opt.ui.j3d.Math.sin(((this.tickCount + i) * 4) * 16) * waveAmplitude / 4096;
                 drawImageRegion(g, backBuffer, 0, i, 240, 1, 0, sine, i, 0);
             }
         } catch (Exception e) {
@@ -7881,7 +7881,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 } else {
                     flip = (flipCounter * (100 * (height - i) / (height/2))) / 100;
                 }
-                int sine = com.nttdocomo.opt.ui.j3d.Math.sin(((i * 4) + turnCount) * 64) * flip / 4096;
+                int sine = com.nttdocomo.opt.ui.j3d.Math.sin(((i * 4) + tickCount) * 64) * flip / 4096;
                 drawImageRegion(g, backBuffer, 0 + x, i + y, width, 1, 0, x + sine, y + i, 0);
             }
             g.setClip(0, 0, 240, 240);
@@ -13499,7 +13499,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int icicleSword;
     public int astralSuit;
     public boolean subFlag;
-    public int logo;
     public byte[] spaceTentData;
     public int[] selfData;
     public int coldValue;
@@ -13507,26 +13506,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][] gaistTable;
     public Image[] valkyrieImages;
     public int terminate;
-    public int to_bar;
     public boolean lg19Flag;
-    public int parseInt;
-    public boolean[] setSound;
     public int escapeState;
-    public int launch;
     public int[][] vanishingCannon;
     public int ishi_a_alley;
     public int commandValue;
     public int numberValue;
-    public int open;
     public int zetaGist;
     public AudioPresenter append;
     public MediaSound[] aquaGistSounds;
-    public int se;
     public int[][][] burningRushData;
     public int[] hitTable;
     public int[][][] networkData;
     public String[] textLines;
-    public int[][][] system;
 
     public boolean isBurningBlocked(int recorder, int speed, int subRef) {
         // Indices 4 and above are treated as blocked outright, so only party slots 0 to 3 are
@@ -13534,7 +13526,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (recorder >= 4) {
             return true;
         }
-        int stance = getAreaType(speed, subRef, 3);
+        int stance = getBaiValue(speed, subRef, 3);
         // Area type 26 is open only when unit parameters 2 and 3 are equal; any other outcome
         // falls through to true at the end.
         if (stance == 26) {
@@ -13544,9 +13536,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         } else if (stance == 27) {
             for (int j = 0; j < 4; j++) {
                 if (getPosition(j) != 255) {
-                    // When getResult() is 3, units with parameter 19 or 20 set are skipped, so
+                    // When getState() is 3, units with parameter 19 or 20 set are skipped, so
                     // only units free of both can unblock this.
-                    if (getResult() == 3) {
+                    if (getState() == 3) {
                         if (getUnitParam(j, 20) != 0 || getUnitParam(j, 19) != 0 || getUnitParam(j, 2) == getUnitParam(j, 3)) {
                             continue;
                         }
@@ -13667,8 +13659,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void append() {
         // cardKey is offset by 48, so a character code such as '3' (51) gives param 3.
         int param = cardKey - 48;
-        battleData[2] = logo(param, 3);
-        battleData[3] = logo(param, 6);
+        battleData[2] = getSystemCell(param, 3);
+        battleData[3] = getSystemCell(param, 6);
         battleData[4] = 0;
         battleData[8] = 0;
         battleData[5] = 0;
@@ -13682,7 +13674,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 battleData[5] = 0;
             } else {
                 battleData[5] = 1;
-                battleData[6] = logo(getLevel(0), param, getLevel(0));
+                battleData[6] = calcActionHeal(getLevel(0), param, getLevel(0));
             }
         } else if (battleData[2] == 0) {
             battleData[4] = windowPos[1];
@@ -13700,6 +13692,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
         }
+    }
+
+    // HP healed by an enemy's healing special action: the action's power (column 4) plus the
+    // caster's ether attack, scaled as in the ether branch of calcHitDamage, with no defence taken
+    // off. healCharacter caps the result at the target's maximum.
+    public int calcActionHeal(int caster, int action, int target) {
+        return (getSystemCell(action, 4) + getStat(caster - 4, 6)) * randomRange(40, 50) * 10 / 100;
     }
 
     public void applyStatus() {
@@ -13764,37 +13763,37 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // Combinations not listed, including values above 3, play nothing.
         if (stance == 0) {
             if (p == 3) {
-                playTrack(19);
+                playEffect(19);
             } else if (p >= 0 && p <= 1 || p == 5) {
-                playTrack(8);
+                playEffect(8);
             } else {
-                playTrack(9);
+                playEffect(9);
             }
         } else if (stance == 1) {
-            playTrack(20);
+            playEffect(20);
         } else if (stance == 2) {
             if (p == 0) {
-                playTrack(8);
+                playEffect(8);
             } else if (p == 1 || p == 5) {
-                playTrack(10);
+                playEffect(10);
             } else if (p == 2) {
-                playTrack(18);
+                playEffect(18);
             } else if (p == 3) {
-                playTrack(17);
+                playEffect(17);
             } else if (p == 4) {
-                playTrack(9);
+                playEffect(9);
             }
         } else if (stance == 3) {
             if (p == 0) {
-                playTrack(8);
+                playEffect(8);
             } else if (p == 1) {
-                playTrack(10);
+                playEffect(10);
             } else if (p == 2 || p == 3) {
-                playTrack(20);
+                playEffect(20);
             } else if (p == 4) {
-                playTrack(17);
+                playEffect(17);
             } else if (p == 5) {
-                playTrack(19);
+                playEffect(19);
             }
         }
     }
@@ -13915,7 +13914,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 35:
             case 37:
             case 43:
-                playTrack(0);
+                playEffect(0);
                 break;
             case 1:
             case 10:
@@ -13925,18 +13924,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 44:
             case 45:
             case 46:
-                playTrack(7);
+                playEffect(7);
                 break;
             case 47:
-                playTrack(10);
+                playEffect(10);
                 break;
             case 48:
-                playTrack(20);
+                playEffect(20);
                 break;
         }
     }
 
-    public void setSound(int i) {
+    public void startItemEffect(int i) {
         switch(i) {
             case 0:
             case 1:
@@ -13953,29 +13952,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 12:
             case 13:
             case 16:
-                playTrack(0);
+                playEffect(0);
                 break;
             case 14:
-                playTrack(7);
+                playEffect(7);
                 break;
             case 15:
-                playTrack(4);
+                playEffect(4);
                 break;
         }
     }
 
     public int lookupSpace(int i, int i1) {
-        return safetyLevels[6][fillRect(i, i1, 11)];
+        return safetyLevels[6][getDropRate(i, i1, 11)];
     }
 
     public void collectBonus() {
-        for (int j = 0; j < to_bar; j++) {
+        for (int j = 0; j < enemyCount; j++) {
             if (getStat(j, 34) == 2) {
                 // Stat 34 is set to 1 before the reward is paid, so the same entry is not
                 // collected twice.
-                open(j, 34, 1);
+                setGhostValue(j, 34, 1);
                 int gem;
-                int dr = setSound();
+                int dr = getMode();
                 // When map4[terminate] is 3 the reward is raised by half using integer math, so 25
                 // becomes 37.
                 if (dr == 3) {
@@ -13983,14 +13982,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 } else {
                     gem = getStat(j, 25);
                 }
-                launch += gem;
+                battleExp += gem;
                 // Queue entries for these indices are offset by 4, past the four party slots.
                 removeFromQueue(j + 4);
             }
         }
     }
 
-    public int setSound() {
+    public int getMode() {
         return map4[terminate];
     }
 
@@ -14011,9 +14010,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (cursorIndex2 <= 3) {
             colorTable[cursorIndex2] = i;
             cursorIndex2++;
-            // A second argument of -1 enqueues silently without calling se.
+            // A second argument of -1 enqueues silently without calling advanceMenuState.
             if (j != -1) {
-                se(j);
+                advanceMenuState(j);
             }
             return true;
         } else {
@@ -14045,7 +14044,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return;
         }
         if (escapeState == 0) {
-            if (parseInt == 6) {
+            if (menuState == 6) {
                 backlightOn = -1;
                 escapeState = -1;
                 return;
@@ -14066,19 +14065,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // Bits 256, 512 and 1024 route to selectByKey instead of the cursor and confirm handling
         // below; the branches are checked in order, so only one key acts per call.
         if ((keyState & 256) == 0 && (keyState & 512) == 0 && (keyState & 1024) == 0) {
-            if (parseInt == -1 && (keyState & 4) != 0) {
+            if (menuState == -1 && (keyState & 4) != 0) {
                 if (backlightOn > 0) {
                     selectPrev();
                     setFlag(4);
                 }
-            } else if (parseInt == -1 && (keyState & 8) != 0) {
+            } else if (menuState == -1 && (keyState & 8) != 0) {
                 if (backlightOn > 0) {
-                    system();
+                    selectNext();
                     setFlag(4);
                 }
             } else if ((keyState & 1) != 0) {
                 if (backlightOn > 0) {
-                    sha_house02();
+                    moveCursorUp();
                     setFlag(4);
                 }
             } else if ((keyState & 2) != 0) {
@@ -14099,26 +14098,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     }
                 } else if (enqueue(getMenuValue(windowPos[0], 0), getMenuValue(windowPos[0], 1))) {
                     escapeState = 3;
-                    se(getLevel(0), 2);
+                    reduceHp(getLevel(0), 2);
                     if (backlightOn == 0) {
                         setFlag(4);
                     } else {
                         markFlag(4);
                     }
                     if (!flags[0]) {
-                        op_demo(0);
+                        updateSoftLabels(0);
                     }
                     vibrateMode = 0;
                 }
             } else {
-                // Under readInt[0], a 144 entry is queued when parseInt is -1, otherwise a 128
+                // Under readInt[0], a 144 entry is queued when menuState is -1, otherwise a 128
                 // entry, and then the flag is cleared.
-                if (readInt[0] && parseInt == -1) {
+                if (readInt[0] && menuState == -1) {
                     readInt[0] = false;
                     backlightOn = -1;
                     enqueue(144, -1);
                     setFlag(4);
-                } else if (readInt[0] && parseInt != -1) {
+                } else if (readInt[0] && menuState != -1) {
                     if (backlightOn > 0) {
                         readInt[0] = false;
                         backlightOn = -1;
@@ -14130,14 +14129,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         } else if (selectByKey()) {
             if (enqueue(getMenuValue(windowPos[0], 0), getMenuValue(windowPos[0], 1))) {
                 escapeState = 3;
-                se(getLevel(0), 2);
+                reduceHp(getLevel(0), 2);
                 if (backlightOn == 0) {
                     setFlag(4);
                 } else {
                     markFlag(4);
                 }
                 if (!flags[0]) {
-                    op_demo(0);
+                    updateSoftLabels(0);
                 }
                 vibrateMode = 0;
             }
@@ -14149,7 +14148,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // The gain is tripled when the value at map4[terminate] is 2, before it is added to the
         // stored experience.
         int exp2 = exp;
-        if (setSound() == 2) {
+        if (getMode() == 2) {
             exp2 *= 3;
         }
         int curExp = getUnitParam(getLevel(0), 16) + exp2;
@@ -14175,8 +14174,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public boolean updated;
     public int phase;
     public int total;
-    // number of entries in the second cursor row
-    public int secondRowCount;
     // [0] cursor index, [1] cursor row
     public int delay;
     public boolean[] enabled;
@@ -14194,19 +14191,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int slot = this.getLevel(0) - 4;
         int gauge = this.getStat(slot, 35);
         total = gauge + number;
-        this.setStat(slot, 35, total);
+        this.setGhostValue(slot, 35, total);
         if (total >= 100) {
             int balanced = this.getStat(slot, 36);
             int newbal = 0;
             if (balanced < 3) {
                 newbal = balanced + 1;
-                this.setStat(slot, 36, newbal);
+                this.setGhostValue(slot, 36, newbal);
                 newbal = total % 100;
-                this.setStat(slot, 35, newbal);
+                this.setGhostValue(slot, 35, newbal);
             }
             else
             {
-                this.setStat(slot, 35, 100);
+                this.setGhostValue(slot, 35, 100);
             }
         }
     }
@@ -14225,16 +14222,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (this.getUnitParam(this.getLevel(0), 23) == 2) {
                 addBonus(this.getLevel(0), 10);
             }
-            if (this.isPartyReady()) {
-                this.setHpEpFull(10);
+            if (this.tryOpenSlot()) {
+                this.setSubState(10);
             } else if (this.hasStatus(getLevel(0), 17)) {
                 this.battleState[0] = this.getUnitParam(this.getLevel(0), 3) / 5;
                 this.battleState[1] = 0;
                 this.windowPos[1] = getLevel(0);
-                this.setHpEpFull(30);
+                this.setSubState(30);
             } else {
                 tickTimers(getLevel(0));
-                this.setHpEpFull(11);
+                this.setSubState(11);
             }
             this.resetQueue();
             return;
@@ -14243,15 +14240,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.windowPos[0] = 0;
             this.readFlags[0] = false;
             if (!this.flags[0]) {
-                this.setOption(1);
+                this.updateSoftLabels(1);
             }
             this.vibrateMode = 1;
             this.buildMainMenu();
-            this.setHpEpFull(13);
+            this.setSubState(13);
             this.resetQueue();
             return;
         }
-        this.setHpEpFull(5);
+        this.setSubState(5);
     }
 
     public void tickTimers(int tick) {
@@ -14293,9 +14290,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void addComputedBonus(int bonus, int eval, int requestedBonus) {
         int mod;
         if (requestedBonus == 0) {
-            mod = calcBonusBase(bonus, eval, 7);
+            mod = getDropRate(bonus, eval, 7);
         } else {
-            mod = calcBonusFactor(bonus, eval, 5);
+            mod = getBaiValue(bonus, eval, 5);
         }
         setUnitParam(bonus, 24, getUnitParam(bonus, 24) + mod);
     }
@@ -14353,7 +14350,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     gotnext = false;
                 } else {
                     this.windowPos[0] = this.windowPos[0] + 1;
-                    if (this.windowPos[0] == this.secondRowCount + 4) {
+                    if (this.windowPos[0] == this.enemyCount + 4) {
                         this.windowPos[0] = 4;
                         gotnext = false;
                     } else {
@@ -14393,14 +14390,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    public void moveCursorUp(int quickstring) {
+    public void moveTargetPrev(int quickstring) {
         int add_e8 = this.windowPos[0];
         int dead2 = this.windowPos[1];
         int dead = this.battleState[2];
         int saveit = this.battleState[3];
         int flood;
         if (quickstring == 0) {
-            flood = this.calcBonusFactor(dead, saveit, 1);
+            flood = this.getBaiValue(dead, saveit, 1);
         } else {
             flood = this.getSystemTable(saveit, 1);
         }
@@ -14413,7 +14410,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         watersystem = true;
                     }
                     if (watersystem) {
-                        this.windowPos[0] = this.secondRowCount - 1 + 4;
+                        this.windowPos[0] = this.enemyCount - 1 + 4;
                         this.windowPos[1] = 1;
                     } else {
                         this.windowPos[0] = 3;
@@ -14430,7 +14427,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     this.windowPos[0] = 3;
                     this.windowPos[1] = 0;
                 } else {
-                    this.windowPos[0] = this.secondRowCount - 1 + 4;
+                    this.windowPos[0] = this.enemyCount - 1 + 4;
                 }
             } else {
                 this.windowPos[0] = this.windowPos[0] - 1;
@@ -14462,14 +14459,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         } while (canupdate);
     }
 
-    public void moveCursorDown(int quickstring) {
+    public void moveTargetNext(int quickstring) {
         int add_e8 = this.windowPos[0];
         int dead2 = this.windowPos[1];
         int dead = this.battleState[2];
         int saveit = this.battleState[3];
         int flood;
         if (quickstring == 0) {
-            flood = this.calcBonusFactor(dead, saveit, 1);
+            flood = this.getBaiValue(dead, saveit, 1);
         } else {
             flood = this.getSystemTable(saveit, 1);
         }
@@ -14491,7 +14488,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     this.windowPos[0] = this.windowPos[0] + 1;
                 }
             } else if (this.windowPos[1] == 1) {
-                if (this.windowPos[0] == this.secondRowCount - 1 + 4) {
+                if (this.windowPos[0] == this.enemyCount - 1 + 4) {
                     boolean watersystem = false;
                     if (flood == 6) {
                         watersystem = true;
@@ -16385,44 +16382,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	// ---- from GameCanvas.28.java ----
     public static int defaultLevel = 100;
-    public static ScriptInterpreter script = null; // スクリプトのインタープリター
-    public int keyPressed; // 1: 上, 2: 下, 0x1010: 決定
     public boolean repaintRequested;
-    public boolean sceneBusy;
-    public int sceneParam;
     public Image[] systemImages;
     public int[] partyMembers;
-    public int continueEnabled;
-    public int extraMenuEnabled;
     public String message;
     public Image[] faceImages;
     public int[] flagValues;
     public int money;
-    public int scriptExitMode;
-    public int playMode;
     public int scrollX;
-    public int area;
-    public int returnArea;
-    public int point;
-    public int returnPoint;
     public Image backgroundImage;
     public int[] work;
     public boolean[] itemFlags;
     public int fadeLevel;
     public int fadeType;
     public int[][] enemyData;
-    public int resumeState;
     public int playTime;
     public boolean chapterCleared;
-    public String[] listLabels;
-    public int[] listIds;
-    public Image[] titleImages;
     public int[][] skillData;
-    public int listPage;
-    public int[] pageStack;
-    public int[][] cursorStack;
-    public int listDepth;
-    public int listMode;
+    // One level for each of the 25 help pages, so any chain of links that visits a page once fits.
+    public int[] pageStack = new int[25];
+    public int[][] cursorStack = new int[25][2];
     public int[] charaParams;
     public int[][] effectData;
     public String[] names;
@@ -16432,154 +16411,156 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // work[5] holds the chosen character. The results go in work[8..14], in the same order
         // that updateEquipPreview uses for work[15..21].
         int chara = work[5];
-        work[8] = baseAttack(chara) + weaponBonus(chara, false);
-        work[9] = baseDefense(chara) + armorBonus(chara, false);
-        work[10] = baseEtherAttack(chara) + weaponBonus(chara, true);
-        work[11] = baseEtherDefense(chara) + armorBonus(chara, true);
-        work[12] = baseEvasion(chara);
-        work[13] = baseAccuracy(chara);
-        work[14] = baseSpeed(chara);
+        work[8] = getUnitParam(chara, 7) + getItemValue(chara, false);
+        work[9] = getUnitParam(chara, 8) + getDefenseItemValue(chara, false);
+        work[10] = getUnitParam(chara, 9) + getItemValue(chara, true);
+        work[11] = getUnitParam(chara, 10) + getDefenseItemValue(chara, true);
+        work[12] = getUnitParam(chara, 11);
+        work[13] = getUnitParam(chara, 12);
+        work[14] = getUnitParam(chara, 13);
     }
 
     // カーソル位置のアイテムを装備した場合の能力値を計算する
     private void updateEquipPreview() {
         int chara = work[5];
         int slot = work[6];
-        // listIds is read before the listCount check; that is safe because empty slots hold 255.
-        int itemId = listIds[cursor2[0]];
+        // labelValues is read before the stealFailed check; that is safe because empty slots hold
+        // 255.
+        int itemId = labelValues[cursor2[0]];
         int attack;
         // Only the stat for the slot being changed uses the highlighted item; slot 0 affects
         // attack values and slot 1 affects defense values. Every other stat keeps the bonus from
         // the current equipment, so the preview can be compared with the values from
         // updateStatusValues.
-        if (listCount != 0 && slot == 0) {
+        if (stealFailed != 0 && slot == 0) {
             // 128 と 255 はアイテムなしの項目
             if (itemId != 128 && itemId != 255) {
-                attack = baseAttack(chara) + itemBonus(itemId, 2);
+                attack = getUnitParam(chara, 7) + getSystemTable(itemId, 2);
             } else {
-                attack = baseAttack(chara);
+                attack = getUnitParam(chara, 7);
             }
         } else {
-            attack = baseAttack(chara) + weaponBonus(chara, false);
+            attack = getUnitParam(chara, 7) + getItemValue(chara, false);
         }
         work[15] = attack;
         int defense;
-        if (listCount != 0 && slot == 1) {
+        if (stealFailed != 0 && slot == 1) {
             if (itemId != 128 && itemId != 255) {
-                defense = baseDefense(chara) + itemBonus(itemId, 2);
+                defense = getUnitParam(chara, 8) + getSystemTable(itemId, 2);
             } else {
-                defense = baseDefense(chara);
+                defense = getUnitParam(chara, 8);
             }
         } else {
-            defense = baseDefense(chara) + armorBonus(chara, false);
+            defense = getUnitParam(chara, 8) + getDefenseItemValue(chara, false);
         }
         work[16] = defense;
         int etherAttack;
-        if (listCount != 0 && slot == 0) {
+        if (stealFailed != 0 && slot == 0) {
             if (itemId != 128 && itemId != 255) {
-                etherAttack = baseEtherAttack(chara) + itemBonus(itemId, 3);
+                etherAttack = getUnitParam(chara, 9) + getSystemTable(itemId, 3);
             } else {
-                etherAttack = baseEtherAttack(chara);
+                etherAttack = getUnitParam(chara, 9);
             }
         } else {
-            etherAttack = baseEtherAttack(chara) + weaponBonus(chara, true);
+            etherAttack = getUnitParam(chara, 9) + getItemValue(chara, true);
         }
         work[17] = etherAttack;
         int etherDefense;
-        if (listCount != 0 && slot == 1) {
+        if (stealFailed != 0 && slot == 1) {
             if (itemId != 128 && itemId != 255) {
-                etherDefense = baseEtherDefense(chara) + itemBonus(itemId, 3);
+                etherDefense = getUnitParam(chara, 10) + getSystemTable(itemId, 3);
             } else {
-                etherDefense = baseEtherDefense(chara);
+                etherDefense = getUnitParam(chara, 10);
             }
         } else {
-            etherDefense = baseEtherDefense(chara) + armorBonus(chara, true);
+            etherDefense = getUnitParam(chara, 10) + getDefenseItemValue(chara, true);
         }
         work[18] = etherDefense;
-        work[19] = baseEvasion(chara);
-        work[20] = baseAccuracy(chara);
-        work[21] = baseSpeed(chara);
+        work[19] = getUnitParam(chara, 11);
+        work[20] = getUnitParam(chara, 12);
+        work[21] = getUnitParam(chara, 13);
     }
 
     public void scriptScene() {
         switch (getSubState()) {
             case 0:
-                initScriptScene();
-                clearKeys();
-                sceneBusy = true;
-                script.start();
-                if (playMode == 1) {
-                    beginFade(5);
+                resetReadFlags();
+                resetKeyState();
+                drawEnabled = true;
+                state.resetState();
+                if (timer == 1) {
+                    startFade(5);
                 } else {
-                    beginFade(2);
+                    startFade(2);
                 }
-                setSoftKeys(6);
-                if (playMode == 1) {
-                    setSoftKeys(4);
+                updateSoftLabels(6);
+                if (timer == 1) {
+                    updateSoftLabels(4);
                 }
                 setSubState(1);
                 return;
             case 1:
                 // 先のページへの移動要求があればスクリプトの状態を初期化して移動する
-                if (softKeys[1] && script.requestedPage != 65535 && script.requestedPage > script.currentPage) {
+                if (softKeys[1] && state.pageIndex != 65535 && state.pageIndex > state.pc) {
                     softKeys[1] = false;
-                    script.currentPage = script.requestedPage;
-                    script.requestedPage = 65535;
-                    clearScriptScreen();
-                    script.selection = -1;
-                    setSoftKeys(4);
-                    resetMessage();
-                    script.reset();
-                    script.position = 0;
-                    script.redraw = true;
+                    state.pc = state.pageIndex;
+                    state.pageIndex = 65535;
+                    stopBgm();
+                    state.branchDepth = -1;
+                    updateSoftLabels(4);
+                    clearEffect();
+                    state.clearRegisters();
+                    state.messageCount = 0;
+                    state.running = true;
                     for (int i = 0; i < 5; i++) {
-                        script.flags[i] = false;
+                        state.branchTaken[i] = false;
                     }
                     for (int i = 0; i < 24; i++) {
-                        script.texts[i] = "";
-                        script.position = 0;
-                        script.values[i] = 0;
+                        state.messages[i] = "";
+                        state.messageCount = 0;
+                        state.messageTimes[i] = 0;
                     }
                 }
                 // After a jump the request equals the current page, so the skip soft key stays
                 // replaced.
-                if (script.requestedPage == script.currentPage) {
-                    setSoftKeys(4);
+                if (state.pageIndex == state.pc) {
+                    updateSoftLabels(4);
                 }
-                script.update();
+                state.execute();
                 updateEffects();
-                if (!script.isRunning()) {
-                    // Only a script that ends in its return area fades out and picks the next
-                    // scene by scriptExitMode; otherwise the scene ends at once without a fade.
-                    if (area == returnArea) {
-                        clearKeys();
-                        if (playMode == 1) {
-                            beginFade(4);
+                if (!state.canContinue()) {
+                    // Only a script that ends without asking for another state fades out and picks
+                    // the next scene by the scene number in timer; otherwise the scene ends at once
+                    // without a fade.
+                    if (nextState == currentState) {
+                        resetKeyState();
+                        if (timer == 1) {
+                            startFade(4);
                         } else {
-                            beginFade(1);
+                            startFade(1);
                         }
                         setSubState(2);
                         return;
                     }
-                    sceneBusy = false;
-                    endScene();
+                    drawEnabled = false;
+                    releaseImages();
                     return;
                 }
                 break;
             case 2:
-                if (getFadeState() == 3) {
-                    sceneBusy = false;
-                    endScene();
-                    if (scriptExitMode == 1) {
-                        sceneParam = 3;
-                        changeScene(6);
+                if (getFadeStatus() == 3) {
+                    drawEnabled = false;
+                    releaseImages();
+                    if (timer == 1) {
+                        stage = 3;
+                        setState(6);
                         return;
                     }
-                    if (scriptExitMode == 10) {
-                        changeScene(15);
+                    if (timer == 10) {
+                        setState(15);
                         return;
                     }
-                    changeScene(10);
+                    setState(10);
                 }
                 break;
             default:
@@ -16590,35 +16571,35 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void titleScene() {
         switch (getSubState()) {
             case 0:
-                sceneBusy = true;
+                drawEnabled = true;
                 cursor2[1] = 0;
                 // The cursor starts on Continue when continue data exists, and on New Game
                 // otherwise.
-                if (continueEnabled == 1) {
+                if (extraFlag == 1) {
                     cursor2[0] = 1;
                 } else {
                     cursor2[0] = 0;
                 }
-                clearKeys();
-                beginFade(0);
-                setSoftKeys(10);
+                resetKeyState();
+                startFade(0);
+                updateSoftLabels(10);
                 setSubState(1);
-                resetFrameCounter();
+                resetBattleData();
                 return;
             case 1:
-                if (getFadeState() == 0) {
+                if (getFadeStatus() == 0) {
                     setSubState(2);
                     return;
                 }
                 break;
             case 2:
-                if ((keyPressed & 1) != 0) {
-                    playSound(2);
+                if ((lastKeyTrg & 1) != 0) {
+                    playEffect(2);
                     work[0] = 0;
                     // Moving up from the top entry wraps to the last entry, which is 2 if the
                     // extra menu is present and 1 otherwise.
                     if (cursor2[0] == 0) {
-                        if (extraMenuEnabled == 1) {
+                        if (transferCount == 1) {
                             cursor2[0] = 2;
                             return;
                         }
@@ -16628,97 +16609,97 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     cursor2[0]--;
                     return;
                 }
-                if ((keyPressed & 2) != 0) {
-                    playSound(2);
+                if ((lastKeyTrg & 2) != 0) {
+                    playEffect(2);
                     work[0] = 0;
                     // The cursor wraps from the last entry to the first. Without the extra menu
                     // the last entry is 1; with it, the last entry is 2.
-                    if (extraMenuEnabled == 0 && cursor2[0] == 1 || cursor2[0] == 2) {
+                    if (transferCount == 0 && cursor2[0] == 1 || cursor2[0] == 2) {
                         cursor2[0] = 0;
                         return;
                     }
                     cursor2[0]++;
                     return;
                 }
-                if ((keyPressed & 0x1010) != 0) {
+                if ((lastKeyTrg & 0x1010) != 0) {
                     if (cursor2[0] == 0) {
-                        playSound(0);
-                        initNewGame();
-                        setSoftKeys(4);
-                        beginFade(1);
+                        playEffect(0);
+                        releaseResources();
+                        updateSoftLabels(4);
+                        startFade(1);
                         setSubState(3);
                         return;
                     }
                     if (cursor2[0] == 1) {
-                        if (continueEnabled == 1) {
-                            setSoftKeys(4);
-                            playSound(0);
-                            loadContinueData();
-                            beginFade(1);
+                        if (extraFlag == 1) {
+                            updateSoftLabels(4);
+                            playEffect(0);
+                            loadSave();
+                            startFade(1);
                             setSubState(5);
                             return;
                         }
-                        playSound(5);
+                        playEffect(5);
                         return;
                     }
                     if (cursor2[0] == 2) {
-                        beginTimedFade(1, 32);
+                        setFadeState(1, 32);
                         setSubState(6);
                         return;
                     }
                     break;
                 }
                 if (softKeys[1]) {
-                    setSoftKeys(4);
-                    clearKeys();
-                    beginTimedFade(1, 32);
+                    updateSoftLabels(4);
+                    resetKeyState();
+                    setFadeState(1, 32);
                     setSubState(4);
                     return;
                 }
                 break;
             case 3:
-                if (getFadeState() == 3) {
-                    sceneBusy = false;
-                    titleImages = null;
+                if (getFadeStatus() == 3) {
+                    drawEnabled = false;
+                    backgroundImages = null;
                     System.gc();
-                    sceneParam = 0;
-                    changeScene(6);
+                    stage = 0;
+                    setState(6);
                     // When the PP03 application parameter is present, this second scene change
                     // replaces the one just made to 6.
                     if (IApplication.getCurrentApp().getParameter("PP03") != null) {
-                        changeScene(19);
+                        setState(19);
                         return;
                     }
                 }
                 break;
             case 4:
-                if (getFadeState() == 3) {
-                    sceneBusy = false;
+                if (getFadeStatus() == 3) {
+                    drawEnabled = false;
                     System.gc();
-                    listMode = 0;
-                    listPage = 0;
-                    listDepth = 0;
+                    exitFlag = 0;
+                    practiceCount = 0;
+                    seIndex = 0;
                     cursor2[0] = 0;
                     cursor2[1] = -1;
-                    changeScene(16);
+                    setState(16);
                     return;
                 }
                 break;
             case 5:
-                if (getFadeState() == 3) {
-                    sceneBusy = false;
-                    titleImages = null;
+                if (getFadeStatus() == 3) {
+                    drawEnabled = false;
+                    backgroundImages = null;
                     System.gc();
-                    changeScene(6);
+                    setState(6);
                     return;
                 }
                 break;
             case 6:
-                if (getFadeState() == 3) {
-                    sceneBusy = false;
-                    titleImages = null;
+                if (getFadeStatus() == 3) {
+                    drawEnabled = false;
+                    backgroundImages = null;
                     System.gc();
-                    changeScene(22);
+                    setState(22);
                 }
                 break;
             default:
@@ -16729,15 +16710,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void logoScene() {
         switch (getSubState()) {
             case 0:
-                clearKeys();
-                sceneBusy = true;
-                beginFade(0);
-                setSoftKeys(4);
+                resetKeyState();
+                drawEnabled = true;
+                startFade(0);
+                updateSoftLabels(4);
                 setSubState(1);
                 return;
             case 1:
-                if (getFadeState() == 0) {
-                    resetFrameCounter();
+                if (getFadeStatus() == 0) {
+                    resetBattleData();
                     setSubState(2);
                     return;
                 }
@@ -16746,17 +16727,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 work[0]++;
                 // The logo stays on screen for 40 frames after the fade-in completes.
                 if (work[0] >= 40) {
-                    resetFrameCounter();
-                    beginFade(1);
+                    resetBattleData();
+                    startFade(1);
                     setSubState(3);
                     return;
                 }
                 break;
             case 3:
-                if (getFadeState() == 3) {
-                    sceneBusy = false;
+                if (getFadeStatus() == 3) {
+                    drawEnabled = false;
                     logoImage = null;
-                    changeScene(10);
+                    setState(10);
                 }
                 break;
             default:
@@ -16767,24 +16748,24 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void continueScene() {
         switch (getSubState()) {
             case 0:
-                clearKeys();
-                sceneBusy = true;
+                resetKeyState();
+                drawEnabled = true;
                 cursor2[0] = 0;
-                beginFade(0);
-                setSoftKeys(4);
+                startFade(0);
+                updateSoftLabels(4);
                 setSubState(1);
                 return;
             case 1:
-                if (getFadeState() == 0) {
-                    resetFrameCounter();
+                if (getFadeStatus() == 0) {
+                    resetBattleData();
                     setSubState(2);
                     return;
                 }
                 break;
             case 2:
-                if ((keyPressed & 1) == 0 && (keyPressed & 2) == 0) {
-                    if ((keyPressed & 0x1010) != 0) {
-                        beginFade(1);
+                if ((lastKeyTrg & 1) == 0 && (lastKeyTrg & 2) == 0) {
+                    if ((lastKeyTrg & 0x1010) != 0) {
+                        startFade(1);
                         if (cursor2[0] == 0) {
                             setSubState(3);
                             return;
@@ -16798,39 +16779,39 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 cursor2[0] = (cursor2[0] + 1) % 2;
                 return;
             case 3:
-                if (getFadeState() == 3) {
+                if (getFadeStatus() == 3) {
                     // 状態値を再開用の値に置き換える
-                    if (resumeState != 32769 && resumeState != 1) {
-                        if (resumeState != 4 && resumeState != 3) {
-                            if (resumeState != 32774 && resumeState != 6) {
-                                if (resumeState == 32772 || resumeState == 32771) {
-                                    resumeState = 32770;
+                    if (currentRoom != 32769 && currentRoom != 1) {
+                        if (currentRoom != 4 && currentRoom != 3) {
+                            if (currentRoom != 32774 && currentRoom != 6) {
+                                if (currentRoom == 32772 || currentRoom == 32771) {
+                                    currentRoom = 32770;
                                 }
                             } else {
-                                resumeState = 5;
+                                currentRoom = 5;
                             }
                         } else {
-                            resumeState = 2;
+                            currentRoom = 2;
                         }
                     } else {
-                        resumeState = 0;
+                        currentRoom = 0;
                     }
-                    sceneBusy = false;
-                    // The save data is applied before the party and the inventory are restored
-                    // from it.
-                    applySaveData();
-                    restoreParty();
+                    drawEnabled = false;
+                    // The backed-up stage and position are put back first; then HP and EP are
+                    // refilled and the inventory is restored.
+                    restoreBackup();
+                    resetSingleTargets();
                     restoreInventory();
                     System.gc();
-                    changeScene(6);
+                    setState(6);
                     return;
                 }
                 break;
             case 4:
-                if (getFadeState() == 3) {
-                    sceneBusy = false;
+                if (getFadeStatus() == 3) {
+                    drawEnabled = false;
                     System.gc();
-                    changeScene(10);
+                    setState(10);
                 }
                 break;
             default:
@@ -16838,29 +16819,34 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
+    // No piece keeps a copy of the item table (skillTable) to go back to, so the items stay as
+    // they were when the party fell.
+    public void restoreInventory() {
+    }
+
     public void saveScene() {
         switch (getSubState()) {
             case 0:
-                clearKeys();
-                loadSaveInfo();
-                sceneBusy = true;
-                beginFade(6);
-                setSoftKeys(4);
+                resetKeyState();
+                hasRecovery();
+                drawEnabled = true;
+                startFade(6);
+                updateSoftLabels(4);
                 setSubState(1);
                 return;
             case 1:
-                if (getFadeState() == 0) {
-                    resetFrameCounter();
+                if (getFadeStatus() == 0) {
+                    resetBattleData();
                     setSubState(2);
                     return;
                 }
                 break;
             case 2:
-                if ((keyPressed & 0x1010) != 0) {
+                if ((lastKeyTrg & 0x1010) != 0) {
                     work[0] = 0;
                     softKeys[0] = false;
                     softKeys[1] = false;
-                    setSoftKeys(9);
+                    updateSoftLabels(9);
                     setSubState(4);
                     return;
                 }
@@ -16871,11 +16857,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 // before the blocking save. A failed write offers a retry through the soft keys,
                 // which leads back to state 3.
                 if (work[0] >= 2) {
-                    resetFrameCounter();
-                    if (!writeSave()) {
+                    resetBattleData();
+                    if (!saveRecovery() || writeFailed) {
                         softKeys[0] = false;
                         softKeys[1] = false;
-                        setSoftKeys(9);
+                        updateSoftLabels(9);
                         setSubState(5);
                         return;
                     }
@@ -16885,30 +16871,30 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 break;
             case 4:
                 if (softKeys[0]) {
-                    clearKeys();
-                    setSoftKeys(4);
+                    resetKeyState();
+                    updateSoftLabels(4);
                     setSubState(3);
                     return;
                 }
                 if (softKeys[1]) {
-                    clearKeys();
-                    setSoftKeys(4);
-                    beginTimedFade(1, 32);
+                    resetKeyState();
+                    updateSoftLabels(4);
+                    setFadeState(1, 32);
                     setSubState(7);
                     return;
                 }
                 break;
             case 5:
                 if (softKeys[0]) {
-                    clearKeys();
-                    setSoftKeys(4);
+                    resetKeyState();
+                    updateSoftLabels(4);
                     setSubState(3);
                     return;
                 }
                 if (softKeys[1]) {
-                    clearKeys();
-                    setSoftKeys(4);
-                    beginTimedFade(1, 32);
+                    resetKeyState();
+                    updateSoftLabels(4);
+                    setFadeState(1, 32);
                     setSubState(7);
                     return;
                 }
@@ -16917,17 +16903,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 work[0]++;
                 // The result stays on screen until 120 frames pass or the decide key is pressed,
                 // whichever comes first.
-                if (work[0] < 120 && (keyPressed & 0x1010) == 0) {
+                if (work[0] < 120 && (lastKeyTrg & 0x1010) == 0) {
                     break;
                 }
-                resetFrameCounter();
-                beginTimedFade(1, 32);
+                resetBattleData();
+                setFadeState(1, 32);
                 setSubState(7);
                 return;
             case 7:
-                if (getFadeState() == 3) {
-                    sceneBusy = false;
-                    changeScene(10);
+                if (getFadeStatus() == 3) {
+                    drawEnabled = false;
+                    setState(10);
                 }
                 break;
             default:
@@ -16938,26 +16924,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void exportScene() {
         switch (getSubState()) {
             case 0:
-                clearKeys();
-                loadSaveInfo();
-                sceneBusy = true;
-                beginFade(6);
-                setSoftKeys(4);
+                resetKeyState();
+                hasRecovery();
+                drawEnabled = true;
+                startFade(6);
+                updateSoftLabels(4);
                 setSubState(1);
                 return;
             case 1:
-                if (getFadeState() == 0) {
-                    resetFrameCounter();
+                if (getFadeStatus() == 0) {
+                    resetBattleData();
                     setSubState(2);
                     return;
                 }
                 break;
             case 2:
-                if ((keyPressed & 0x1010) != 0) {
+                if ((lastKeyTrg & 0x1010) != 0) {
                     work[0] = 0;
                     softKeys[0] = false;
                     softKeys[1] = false;
-                    setSoftKeys(9);
+                    updateSoftLabels(9);
                     setSubState(4);
                     return;
                 }
@@ -16965,63 +16951,63 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 3:
                 work[0]++;
                 if (work[0] >= 2) {
-                    resetFrameCounter();
-                    // A result of 1 means success and waits for the decide key; any other result
-                    // shows retry or cancel.
-                    if (transferSave() == 1) {
+                    resetBattleData();
+                    // A result of 1 (the next chapter's application was not found) waits for the
+                    // decide key; any other result (the launch failed) shows retry or cancel.
+                    if (launchJam() == 1) {
                         setSubState(5);
                         return;
                     }
                     softKeys[0] = false;
                     softKeys[1] = false;
-                    setSoftKeys(9);
+                    updateSoftLabels(9);
                     setSubState(6);
                     return;
                 }
                 break;
             case 4:
                 if (softKeys[0]) {
-                    clearKeys();
-                    setSoftKeys(4);
+                    resetKeyState();
+                    updateSoftLabels(4);
                     setSubState(3);
                     return;
                 }
                 if (softKeys[1]) {
-                    clearKeys();
-                    setSoftKeys(4);
-                    beginTimedFade(1, 32);
+                    resetKeyState();
+                    updateSoftLabels(4);
+                    setFadeState(1, 32);
                     setSubState(7);
                     return;
                 }
                 break;
             case 5:
-                if ((keyPressed & 0x1010) != 0) {
-                    clearKeys();
-                    setSoftKeys(4);
-                    beginTimedFade(1, 32);
+                if ((lastKeyTrg & 0x1010) != 0) {
+                    resetKeyState();
+                    updateSoftLabels(4);
+                    setFadeState(1, 32);
                     setSubState(7);
                     return;
                 }
                 break;
             case 6:
                 if (softKeys[0]) {
-                    clearKeys();
-                    setSoftKeys(4);
+                    resetKeyState();
+                    updateSoftLabels(4);
                     setSubState(3);
                     return;
                 }
                 if (softKeys[1]) {
-                    clearKeys();
-                    setSoftKeys(4);
-                    beginTimedFade(1, 32);
+                    resetKeyState();
+                    updateSoftLabels(4);
+                    setFadeState(1, 32);
                     setSubState(7);
                     return;
                 }
                 break;
             case 7:
-                if (getFadeState() == 3) {
-                    sceneBusy = false;
-                    changeScene(10);
+                if (getFadeStatus() == 3) {
+                    drawEnabled = false;
+                    setState(10);
                 }
                 break;
             default:
@@ -17032,33 +17018,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void loadScene() {
         switch (getSubState()) {
             case 0:
-                loadSaveInfo();
-                sceneBusy = true;
-                beginFade(6);
-                setSoftKeys(4);
+                hasRecovery();
+                drawEnabled = true;
+                startFade(6);
+                updateSoftLabels(4);
                 setSubState(1);
                 return;
             case 1:
-                if (getFadeState() == 0) {
+                if (getFadeStatus() == 0) {
                     softKeys[0] = false;
                     softKeys[1] = false;
-                    resetFrameCounter();
+                    resetBattleData();
                     setSubState(2);
                     return;
                 }
                 break;
             case 2:
-                setSoftKeys(9);
+                updateSoftLabels(9);
                 if (softKeys[0]) {
-                    clearKeys();
-                    setSoftKeys(4);
+                    resetKeyState();
+                    updateSoftLabels(4);
                     setSubState(3);
                     return;
                 }
                 if (softKeys[1]) {
-                    clearKeys();
-                    setSoftKeys(4);
-                    beginTimedFade(1, 32);
+                    resetKeyState();
+                    updateSoftLabels(4);
+                    setFadeState(1, 32);
                     setSubState(5);
                     return;
                 }
@@ -17067,27 +17053,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 work[0]++;
                 // Waits two frames so the screen updates before the blocking read.
                 if (work[0] >= 2) {
-                    resetFrameCounter();
-                    readSave();
-                    applySaveData();
+                    resetBattleData();
+                    parseAppParameters();
+                    restoreBackup();
                     setSubState(4);
                     return;
                 }
                 break;
             case 4:
                 work[0]++;
-                if (work[0] < 120 && (keyPressed & 0x1010) == 0) {
+                if (work[0] < 120 && (lastKeyTrg & 0x1010) == 0) {
                     break;
                 }
-                resetFrameCounter();
-                beginTimedFade(1, 32);
+                resetBattleData();
+                setFadeState(1, 32);
                 setSubState(5);
                 return;
             case 5:
-                if (getFadeState() == 3) {
-                    sceneBusy = false;
-                    sceneParam = 0;
-                    changeScene(6);
+                if (getFadeStatus() == 3) {
+                    drawEnabled = false;
+                    stage = 0;
+                    setState(6);
                 }
                 break;
             default:
@@ -17099,27 +17085,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         byte[] text = new byte[50];
         // リストの各ページのデータ先頭位置
         int base = (new int[]{0, 366, 642, 1329, 2974, 3063, 3206, 3339, 4386, 4889, 5008, 5411, 5812, 6381, 7059, 8465,
-                8830, 9720, 10471, 10737, 11054, 11333, 11622, 11780, 12429})[listPage];
+                8830, 9720, 10471, 10737, 11054, 11333, 11622, 11780, 12429})[practiceCount];
         for (int i = 0; i < 50; i++) {
             text[i] = 0;
         }
-        byte[] data = loadResource(10);
+        byte[] data = loadArchiveEntry(10);
         for (int i = 0; i < 66; i++) {
-            listLabels[i] = "";
-            listIds[i] = 255;
+            labelText[i] = "";
+            labelValues[i] = 255;
         }
         // Bytes are signed in Java; adding 256 and masking with 0xff turns each byte into its
         // unsigned value 0–255, so a stored count of 200 reads as 200 rather than -56. The count
         // must not exceed 66, the number of slots cleared above.
-        listCount = data[0 + base] + 256 & 0xff;
+        stealFailed = data[0 + base] + 256 & 0xff;
         // 各項目は 4 バイト: リンク先 1, 文字列位置 2, 文字列長 1
-        for (int i = 0; i < listCount; i++) {
+        for (int i = 0; i < stealFailed; i++) {
             // The link is the page opened when this item is chosen; 255 marks an item that cannot
             // be entered and is skipped by the cursor search below.
             int link = data[i * 4 + 1 + base] + 256 & 0xff;
             // The text offset is relative to the page start, so the label bytes sit at base +
             // textOffset.
-            short textOffset = readShort(data, i * 4 + 2 + base);
+            short textOffset = readShortLE(data, i * 4 + 2 + base);
             // The length must be 50 or less, because the label is copied into the fixed 50-byte
             // buffer and a longer value overruns it.
             int length = data[i * 4 + 4 + base] + 256 & 0xff;
@@ -17129,23 +17115,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             for (int j = 0; j < 50; j++) {
                 text[j] = 0;
             }
-            listIds[i] = link;
+            labelValues[i] = link;
             if (length == 0) {
-                listLabels[i] = "";
+                labelText[i] = "";
             } else {
                 for (int j = 0; j < length; j++) {
                     text[j] = data[textOffset + j + base];
                 }
-                listLabels[i] = new String(text, 0, length);
-                listLabels[i] = script.convert(listLabels[i]);
+                labelText[i] = new String(text, 0, length);
+                labelText[i] = state.decodeSpecialChars(labelText[i]);
             }
         }
         // -1: 最初の有効な項目を選ぶ, -2: 上の階層で選んでいた項目に戻す
         if (cursor2[1] == -1) {
             // If no item has a link other than 255, cursor[1] stays -1, and the list scene then
             // ignores the decide key.
-            for (int i = 0; i < listCount; i++) {
-                if (listIds[i] != 255) {
+            for (int i = 0; i < stealFailed; i++) {
+                if (labelValues[i] != 255) {
                     cursor2[1] = i;
                     break;
                 }
@@ -17153,101 +17139,101 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         } else if (cursor2[1] == -2) {
             // Restores the item cursor that was pushed when this level was entered, so returning
             // up the tree lands on the same item.
-            cursor2[1] = cursorStack[listDepth][1];
+            cursor2[1] = cursorStack[seIndex][1];
         }
-        changeScene(17);
+        setState(17);
     }
 
     public void listScene() {
         switch (getSubState()) {
             case 0:
-                clearKeys();
-                sceneBusy = true;
-                setSoftKeys(7);
+                resetKeyState();
+                drawEnabled = true;
+                updateSoftLabels(7);
                 // The fade-in only starts when arriving from a finished fade-out, so moving
                 // between pages does not fade again.
-                if (getFadeState() == 3) {
-                    beginTimedFade(0, 32);
+                if (getFadeStatus() == 3) {
+                    setFadeState(0, 32);
                 }
                 setSubState(1);
                 return;
             case 1:
-                if (getFadeState() == 0) {
+                if (getFadeStatus() == 0) {
                     setSubState(2);
                     return;
                 }
                 break;
             case 2:
-                if ((keyPressed & 1) == 0 && (keyRepeat & 1) == 0) {
-                    if ((keyPressed & 2) == 0 && (keyRepeat & 2) == 0) {
-                        if ((keyPressed & 0x1010) != 0) {
+                if ((lastKeyTrg & 1) == 0 && (lastKeyRest & 1) == 0) {
+                    if ((lastKeyTrg & 2) == 0 && (lastKeyRest & 2) == 0) {
+                        if ((lastKeyTrg & 0x1010) != 0) {
                             // 下の階層へ移動
-                            if (cursor2[1] != -1 && cursor2[1] != listCount && listIds[cursor2[1]] != 255) {
+                            if (cursor2[1] != -1 && cursor2[1] != stealFailed && labelValues[cursor2[1]] != 255) {
                                 // The page and both cursor values are pushed at the current depth
                                 // before the depth grows; the return path pops them in reverse
                                 // order. pageStack and cursorStack must be as deep as the deepest
                                 // link chain.
-                                pageStack[listDepth] = listPage;
-                                cursorStack[listDepth][0] = cursor2[0];
-                                cursorStack[listDepth][1] = cursor2[1];
-                                listDepth++;
-                                listPage = listIds[cursor2[1]];
+                                pageStack[seIndex] = practiceCount;
+                                cursorStack[seIndex][0] = cursor2[0];
+                                cursorStack[seIndex][1] = cursor2[1];
+                                seIndex++;
+                                practiceCount = labelValues[cursor2[1]];
                                 cursor2[0] = 0;
                                 cursor2[1] = -1;
-                                changeScene(16);
+                                setState(16);
                                 return;
                             }
                             break;
                         }
                         if (softKeys[0]) {
                             // 上の階層へ戻る
-                            if (listDepth > 0) {
-                                listDepth--;
-                                listPage = pageStack[listDepth];
-                                cursor2[0] = cursorStack[listDepth][0];
+                            if (seIndex > 0) {
+                                seIndex--;
+                                practiceCount = pageStack[seIndex];
+                                cursor2[0] = cursorStack[seIndex][0];
                                 // -2 tells loadListPage to take the item cursor from cursorStack
                                 // after the page reloads, because the page data has to be read
                                 // again first.
                                 cursor2[1] = -2;
-                                changeScene(16);
+                                setState(16);
                                 return;
                             }
-                            beginTimedFade(1, 32);
+                            setFadeState(1, 32);
                             setSubState(3);
                             return;
                         }
                         break;
                     }
                     // cursor[0] is the first visible row; with 16 rows shown, it only advances
-                    // while rows remain below the window. For example, with listCount 20 it stops
+                    // while rows remain below the window. For example, with stealFailed 20 it stops
                     // at 4.
-                    if (!scrollDown() && cursor2[0] + 16 < listCount) {
+                    if (!peekNext() && cursor2[0] + 16 < stealFailed) {
                         cursor2[0]++;
                         return;
                     }
                     break;
                 }
-                if (!scrollUp() && cursor2[0] > 0) {
+                if (!peekPrev() && cursor2[0] > 0) {
                     cursor2[0]--;
                     return;
                 }
                 break;
             case 3:
-                if (getFadeState() == 3) {
-                    // List mode 0 sets area and point 11/0, and list mode 1 sets 7/6, with both
-                    // the return and current values kept equal.
-                    if (listMode == 0) {
-                        returnArea = 11;
-                        area = 11;
-                        returnPoint = 0;
-                        point = 0;
+                if (getFadeStatus() == 3) {
+                    // List mode 0 sets state and sub-state 11/0, and list mode 1 sets 7/6, with both
+                    // the next and current values kept equal.
+                    if (exitFlag == 0) {
+                        currentState = 11;
+                        nextState = 11;
+                        subState = 0;
+                        nextSubState = 0;
                         return;
                     }
-                    if (listMode == 1) {
-                        returnArea = 7;
-                        area = 7;
-                        returnPoint = 6;
-                        point = 6;
+                    if (exitFlag == 1) {
+                        currentState = 7;
+                        nextState = 7;
+                        subState = 6;
+                        nextSubState = 6;
                     }
                 }
                 break;
@@ -17266,29 +17252,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 
 
-	// [0] = first slot of the current page, [1] = selected slot (-1 or itemCount when none)
+	// [0] = first slot of the current page, [1] = selected slot (-1 or stealFailed when none)
 
 	// Moves the selection to the previous used slot of the page, wrapping to the page end.
 	public boolean peekPrev() {
 		int start = cursor2[0];
 		int end;
-		if (cursor2[1] != -1 && cursor2[1] != itemCount)
+		if (cursor2[1] != -1 && cursor2[1] != stealFailed)
 			end = cursor2[1] - 1;
 		else
-			end = cursor2[0] + 16 < itemCount ? (cursor2[0] + 16) : (itemCount - 1);
+			end = cursor2[0] + 16 < stealFailed ? (cursor2[0] + 16) : (stealFailed - 1);
 		for (int i = end; i >= start; i--) {
 			// An id of 255 marks an empty slot, so the scan skips it.
-			if (itemIds[i] != 255) {
+			if (labelValues[i] != 255) {
 				cursor2[1] = i;
 				return true;
 			}
 		}
 		// The second pass runs only when something was selected. It wraps to the page end, so the
 		// current slot can be chosen again if it is the only used one.
-		if (cursor2[1] != -1 && cursor2[1] != itemCount)
-			end = cursor2[0] + 16 < itemCount ? (cursor2[0] + 16) : (itemCount - 1);
+		if (cursor2[1] != -1 && cursor2[1] != stealFailed)
+			end = cursor2[0] + 16 < stealFailed ? (cursor2[0] + 16) : (stealFailed - 1);
 		for (int i = end; i >= start; i--) {
-			if (itemIds[i] != 255) {
+			if (labelValues[i] != 255) {
 				cursor2[1] = i;
 				return true;
 			}
@@ -17299,24 +17285,24 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	// Moves the selection to the next used slot of the page, wrapping to the page start.
 	public boolean peekNext() {
 		int start;
-		if (cursor2[1] != -1 && cursor2[1] != itemCount)
+		if (cursor2[1] != -1 && cursor2[1] != stealFailed)
 			start = cursor2[1] + 1;
 		else
 			start = cursor2[0];
 		// This end is exclusive. With first slot 32 and 40 items, the scan stops before 40.
-		int end = cursor2[0] + 16 < itemCount ? (cursor2[0] + 16) : itemCount;
+		int end = cursor2[0] + 16 < stealFailed ? (cursor2[0] + 16) : stealFailed;
 		for (int i = start; i < end; i++) {
-			if (itemIds[i] != 255) {
+			if (labelValues[i] != 255) {
 				cursor2[1] = i;
 				return true;
 			}
 		}
 		// This wraps to the page start. When nothing was selected, the loop repeats the same
 		// range.
-		if (cursor2[1] != -1 && cursor2[1] != itemCount)
+		if (cursor2[1] != -1 && cursor2[1] != stealFailed)
 			start = cursor2[0];
 		for (int i = start; i < end; i++) {
-			if (itemIds[i] != 255) {
+			if (labelValues[i] != 255) {
 				cursor2[1] = i;
 				return true;
 			}
