@@ -2608,10 +2608,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int transferValue;
     public Image[] aquaImages;
     public int closeValue;
-    public int currentMode;
-    public int targetMode;
-    public int cursorSide;
-    public int turnSide;
     public int[][] joustTable;
     public int[][] downHealTable;
     public boolean lgFlag;
@@ -2632,13 +2628,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      */
     public void drawBattleScreen(Graphics graphics) {
         // The phase is read once so that every check in this frame works from the same value.
-        int phase = getPhase();
+        int phase = getSubState();
         drawBackground(graphics);
-        drawStage(graphics);
+        drawPartyStatus(graphics);
         drawUnits(graphics);
-        // Menus appear only while currentMode equals targetMode. During a mode change, only the
+        // Menus appear only while currentState equals nextState. During a state change, only the
         // scene and the effects are drawn.
-        if (currentMode == targetMode) {
+        if (currentState == nextState) {
             switch (phase) {
                 case 3:
                 case 4:
@@ -2652,10 +2648,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     drawCommandMenu(graphics);
                     break;
                 case 13:
-                    drawItemMenu(graphics);
+                    drawPartyCommandMenu(graphics);
                     break;
                 case 14:
-                    drawSkillMenu(graphics);
+                    drawSkillList(graphics);
                     break;
                 case 15:
                 case 16:
@@ -2666,88 +2662,88 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 case 35:
                 case 36:
                 case 38:
-                    drawTargetMenu(graphics);
+                    drawTargetRow(graphics);
                     break;
                 case 22:
-                    drawStatusMenu(graphics);
+                    drawItemList(graphics);
                     break;
                 case 26:
                 case 34:
                 case 37:
-                    drawMessageWindow(graphics);
+                    drawItemNameRow(graphics);
                     break;
                 case 27:
                 case 28:
                 case 29:
                 case 41:
-                    drawResultWindow(graphics);
+                    drawAttackInfo(graphics);
                     break;
                 default:
-                    drawDefaultWindow(graphics);
+                    clearInfoPanel(graphics);
                     break;
             }
         }
         // The phase 6 effect and its overlay run only while the frame counter battleData[1] is
         // below 32.
         if (phase == 6 && battleData[1] < 32) {
-            drawPhaseEffect(graphics);
-            drawPhaseOverlay(graphics);
+            drawBattleIntro(graphics);
+            drawMessageBar(graphics);
         }
         // 65535 in battleData is the marker for "no value to show", so no number is drawn.
         if (phase == 42 && battleData[8] != 65535) {
-            drawBattleValue(graphics);
+            drawUnitSprites(graphics);
         }
         if (phase == 15) {
-            drawAttackEffect(graphics);
+            drawLocationBanner(graphics);
         }
         if (phase == 16 || phase == 24) {
-            drawSpellEffect(graphics);
+            drawEventWindow(graphics);
         }
         if (phase == 23) {
-            drawEscapeEffect(graphics);
+            drawItemMessage(graphics);
         }
         if (phase == 33) {
-            drawScoreEffect(graphics);
+            drawParticles(graphics);
         }
         if (phase == 34 || phase == 35) {
-            drawSummonEffect(graphics);
+            drawCannotEscapeMessage(graphics);
         }
         if (phase == 36) {
-            drawSpecialEffect(graphics);
+            drawNotEnoughEpMessage(graphics);
         }
         if (phase == 37 || phase == 38) {
-            drawRefreshEffect(graphics);
+            drawNoEffectMessage(graphics);
         }
         if (phase == 17 && battleData[8] != 65535) {
-            drawBattleValue(graphics);
+            drawUnitSprites(graphics);
         }
         if (phase == 18) {
-            drawMeetingEffect(graphics);
+            drawPartyMenu(graphics);
         }
         if (phase == 19) {
-            drawAstralEffect(graphics);
+            drawStealMessage(graphics);
         }
         if (phase == 20) {
-            drawMinorEffect(graphics);
+            drawBattleEffects(graphics);
         }
-        if (phase == 7 && phase == turnSide) {
+        if (phase == 7 && phase == nextSubState) {
             drawGrenadeEffect(graphics);
         }
         if (phase == 32) {
             if (battleData[5] == 0 && battleData[8] != 65535) {
-                drawBattleValue(graphics);
+                drawUnitSprites(graphics);
             } else if (battleData[5] == 1) {
                 // Target indices 4 and up are enemies, so subtracting 4 gives the enemy index. For
                 // example, target 6 is enemy 2.
-                int x = getEnemyParam(getTarget(0) - 4, 32);
-                int y = getEnemyParam(getTarget(0) - 4, 33) - 10;
+                int x = getStat(battleData[4] - 4, 32);
+                int y = getStat(battleData[4] - 4, 33) - 10;
                 // Enemy parameter 2 is a size class. Class 0 lifts the number 24 px, and classes 1
                 // and 2 lift it 32 px. Any other class gets no extra lift.
-                if (getEnemyParam(getTarget(0) - 4, 2) == 0) {
+                if (getStat(battleData[4] - 4, 2) == 0) {
                     y -= 24;
-                } else if (getEnemyParam(getTarget(0) - 4, 2) == 1) {
+                } else if (getStat(battleData[4] - 4, 2) == 1) {
                     y -= 32;
-                } else if (getEnemyParam(getTarget(0) - 4, 2) == 2) {
+                } else if (getStat(battleData[4] - 4, 2) == 2) {
                     y -= 32;
                 }
                 // the number rises for 4 frames, falls back for 4, then rests
@@ -2766,27 +2762,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
         }
-        if (cursorSide == turnSide) {
+        if (subState == nextSubState) {
             if (phase == 4) {
                 // The enemy marker sits 4 px left of the enemy anchor and 20 px above it, plus 48
                 // px more for size 0 or 64 px for sizes 1 and 2.
-                int x = getEnemyParam(cursor2[1], 32) - 4;
-                int y = getEnemyParam(cursor2[1], 33) - 20;
-                if (getEnemyParam(cursor2[1], 2) == 0) {
+                int x = getStat(cursor2[1], 32) - 4;
+                int y = getStat(cursor2[1], 33) - 20;
+                if (getStat(cursor2[1], 2) == 0) {
                     y -= 48;
-                } else if (getEnemyParam(cursor2[1], 2) == 1) {
+                } else if (getStat(cursor2[1], 2) == 1) {
                     y -= 64;
-                } else if (getEnemyParam(cursor2[1], 2) == 2) {
+                } else if (getStat(cursor2[1], 2) == 2) {
                     y -= 64;
                 }
-                // clawCount % 8 / 2 makes the marker bob 0 to 3 px over every 8 counts. For
+                // tickCount % 8 / 2 makes the marker bob 0 to 3 px over every 8 counts. For
                 // example, counts 6 and 7 both give 3.
-                drawImageAligned(graphics, boostImages[58], x, y + clawCount % 8 / 2, 0);
+                drawImageAligned(graphics, boostImages[58], x, y + tickCount % 8 / 2, 0);
             } else if (phase != 8 && phase != 46) {
                 if (phase != 9 && phase != 41 && phase != 43) {
                     if (phase != 29 && phase != 31 && phase != 45) {
                         if (phase == 21) {
-                            int targetType = getSkillParam(battleData[2],
+                            int targetType = getBaiValue(battleData[2],
                                     battleData[3], 1);
                             // Target type 1 marks every enemy and type 3 marks every party member.
                             // Types 5, 1 and 3 skip the single marker, and type 5 draws no marker
@@ -2801,13 +2797,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                     y = 10;
                                 } else {
                                     int enemy = cursor2[0] - 4;
-                                    x = getEnemyParam(enemy, 32) - 4;
-                                    y = getEnemyParam(enemy, 33) - 20;
-                                    if (getEnemyParam(enemy, 2) == 0) {
+                                    x = getStat(enemy, 32) - 4;
+                                    y = getStat(enemy, 33) - 20;
+                                    if (getStat(enemy, 2) == 0) {
                                         y -= 48;
-                                    } else if (getEnemyParam(enemy, 2) == 1) {
+                                    } else if (getStat(enemy, 2) == 1) {
                                         y -= 64;
-                                    } else if (getEnemyParam(enemy, 2) == 2) {
+                                    } else if (getStat(enemy, 2) == 2) {
                                         y -= 64;
                                     }
                                 }
@@ -2815,14 +2811,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                             } else if (targetType == 1) {
                                 for (int enemy = 0; enemy < enemyCount; enemy++) {
                                     // Only enemies whose parameter 34 is 0 get a marker.
-                                    if (getEnemyParam(enemy, 34) == 0) {
-                                        int x = getEnemyParam(enemy, 32) - 4;
-                                        int y = getEnemyParam(enemy, 33) - 20;
-                                        if (getEnemyParam(enemy, 2) == 0) {
+                                    if (getStat(enemy, 34) == 0) {
+                                        int x = getStat(enemy, 32) - 4;
+                                        int y = getStat(enemy, 33) - 20;
+                                        if (getStat(enemy, 2) == 0) {
                                             y -= 48;
-                                        } else if (getEnemyParam(enemy, 2) == 1) {
+                                        } else if (getStat(enemy, 2) == 1) {
                                             y -= 64;
-                                        } else if (getEnemyParam(enemy, 2) == 2) {
+                                        } else if (getStat(enemy, 2) == 2) {
                                             y -= 64;
                                         }
                                         drawImageAligned(graphics, boostImages[58], x, y, 0);
@@ -2834,7 +2830,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 for (int n = 0; n < 4; n++) {
                                     // Members with stat 20 set are skipped without advancing the
                                     // slot, so the remaining markers close up to the left.
-                                    if (getStat(n, 20) == 0) {
+                                    if (getUnitParam(n, 20) == 0) {
                                         drawImageAligned(graphics, boostImages[58], slot * 80 + 8, y, 0);
                                         slot++;
                                     }
@@ -2848,13 +2844,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 y = 10;
                             } else {
                                 int enemy = cursor2[0] - 4;
-                                x = getEnemyParam(enemy, 32) - 4;
-                                y = getEnemyParam(enemy, 33) - 20;
-                                if (getEnemyParam(enemy, 2) == 0) {
+                                x = getStat(enemy, 32) - 4;
+                                y = getStat(enemy, 33) - 20;
+                                if (getStat(enemy, 2) == 0) {
                                     y -= 48;
-                                } else if (getEnemyParam(enemy, 2) == 1) {
+                                } else if (getStat(enemy, 2) == 1) {
                                     y -= 64;
-                                } else if (getEnemyParam(enemy, 2) == 2) {
+                                } else if (getStat(enemy, 2) == 2) {
                                     y -= 64;
                                 }
                             }
@@ -2879,13 +2875,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                     y = 63;
                                 } else {
                                     int enemy = battleData[4] - 4;
-                                    x = getEnemyParam(enemy, 32) - 4;
-                                    y = getEnemyParam(enemy, 33) - 20;
-                                    if (getEnemyParam(enemy, 2) == 0) {
+                                    x = getStat(enemy, 32) - 4;
+                                    y = getStat(enemy, 33) - 20;
+                                    if (getStat(enemy, 2) == 0) {
                                         y -= 24;
-                                    } else if (getEnemyParam(enemy, 2) == 1) {
+                                    } else if (getStat(enemy, 2) == 1) {
                                         y -= 32;
-                                    } else if (getEnemyParam(enemy, 2) == 2) {
+                                    } else if (getStat(enemy, 2) == 2) {
                                         y -= 32;
                                     }
                                 }
@@ -2899,7 +2895,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                     // 30 px to the right, following the same motion.
                                     if (battleData[3] == 8) {
                                         drawLargeNumber(graphics,
-                                                getStat(battleData[4], 5), x + 30,
+                                                getUnitParam(battleData[4], 5), x + 30,
                                                 y + 3 - battleData[1], 3, 1, false, 4);
                                     }
                                 } else if (battleData[1] < 8) {
@@ -2907,7 +2903,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                             y + battleData[1] - 4, 3, 1, false, 4);
                                     if (battleData[3] == 8) {
                                         drawLargeNumber(graphics,
-                                                getStat(battleData[4], 5), x + 30,
+                                                getUnitParam(battleData[4], 5), x + 30,
                                                 y + battleData[1] - 4, 3, 1, false, 4);
                                     }
                                 } else {
@@ -2915,7 +2911,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                             y + 3, 3, 1, false, 4);
                                     if (battleData[3] == 8) {
                                         drawLargeNumber(graphics,
-                                                getStat(battleData[4], 5), x + 30, y + 3, 3, 1,
+                                                getUnitParam(battleData[4], 5), x + 30, y + 3, 3, 1,
                                                 false, 4);
                                     }
                                 }
@@ -2925,7 +2921,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 int align;
                                 // Skill parameter 2 picks the alignment passed to drawLargeNumber:
                                 // 1 when it is zero, 3 otherwise.
-                                if (getSkillParam(battleData[2],
+                                if (getBaiValue(battleData[2],
                                         battleData[3], 2) == 0) {
                                     align = 1;
                                 } else {
@@ -2943,13 +2939,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                     y = 63;
                                 } else {
                                     int enemy = battleData[4] - 4;
-                                    x = getEnemyParam(enemy, 32) - 4;
-                                    y = getEnemyParam(enemy, 33) - 20;
-                                    if (getEnemyParam(enemy, 2) == 0) {
+                                    x = getStat(enemy, 32) - 4;
+                                    y = getStat(enemy, 33) - 20;
+                                    if (getStat(enemy, 2) == 0) {
                                         y -= 24;
-                                    } else if (getEnemyParam(enemy, 2) == 1) {
+                                    } else if (getStat(enemy, 2) == 1) {
                                         y -= 32;
-                                    } else if (getEnemyParam(enemy, 2) == 2) {
+                                    } else if (getStat(enemy, 2) == 2) {
                                         y -= 32;
                                     }
                                 }
@@ -2966,9 +2962,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                             } else {
                                 // With no single value to show, only skills 26 and 27 aimed at the
                                 // whole party (target type 3) draw numbers, one for each member.
-                                int skillId = getSkillParam(battleData[2],
+                                int skillId = getBaiValue(battleData[2],
                                         battleData[3], 3);
-                                int targetType = getSkillParam(battleData[2],
+                                int targetType = getBaiValue(battleData[2],
                                         battleData[3], 1);
                                 if ((skillId == 26 || skillId == 27) && targetType == 3) {
                                     int align = 3;
@@ -2983,7 +2979,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                             // Members with stat 19 or stat 20 set, or with no
                                             // value, get no number. Their column is still counted,
                                             // so the others keep their places.
-                                            if (getStat(member, 19) == 0 && getStat(member, 20) == 0
+                                            if (getUnitParam(member, 19) == 0 && getUnitParam(member, 20) == 0
                                                     && battleData[9 + member] != 65535) {
                                                 if (battleData[1] < 4) {
                                                     drawLargeNumber(graphics,
@@ -3074,7 +3070,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         // leaves its column blank.
                         for (int slot = 0; slot < 4; slot++) {
                             int member = getPosition(slot);
-                            if (member != 255 && getStat(member, 19) == 0 && getStat(member, 20) == 0) {
+                            if (member != 255 && getUnitParam(member, 19) == 0 && getUnitParam(member, 20) == 0) {
                                 if (battleData[1] < 4) {
                                     // Values for the whole party come from battleData[10 +
                                     // member].
@@ -3113,13 +3109,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 } else if (battleData[0] != 65535) {
                     // Phases 9, 41 and 43 highlight one target when a single value is set, and all
                     // targets otherwise.
-                    drawTargetHighlight(graphics);
+                    drawBoostEffect(graphics);
                 } else {
-                    drawAllHighlight(graphics);
+                    drawAllBoostEffects(graphics);
                 }
             } else {
                 // Phases 8 and 46 use the enemy highlight.
-                drawEnemyHighlight(graphics);
+                drawActionEffect(graphics);
             }
         }
         if (flags[1]) {
@@ -3134,18 +3130,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int animFrame;
 	public Image battleBackground;
 	public int listCount;
-	public int[] reelOrder;
-	public int reelIndex;
 	public int scrollY;
 	public int[] cursor2;
 	public int menuDepth;
 	public int cardKey;
-	public boolean[] redrawPanels;
 	public Image panelImage;
 	public String[][][] stringTable;
 
 	public void drawPartyStatus(Graphics g) {
-		if (!redrawPanels[0] && !redrawAll) {
+		if (!setFlags[0] && !redrawAll) {
 			return;
 		}
 		// Clipping to the 83-pixel top band keeps the redraw from touching the other panels. The
@@ -3223,19 +3216,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		drawImageAligned(g, armorImages[0x22], 0x84, 0xb9, 0);
 		if (scrollY < 10) {
 			// When scrollY is below 10, the entry three steps ahead in the 4-slot reel order is
-			// also drawn below the current one. The modulo keeps the index inside reelOrder, which
+			// also drawn below the current one. The modulo keeps the index inside mapOrder, which
 			// must hold at least 4 entries.
-			int idx = reelOrder[(reelIndex + 3) % 4];
+			int idx = mapOrder[(rotation + 3) % 4];
 			drawImageAligned(g, armorImages[0x1d + idx], 0x87, 0xe4 + scrollY, 0);
 		}
-		int s = reelOrder[reelIndex];
+		int s = mapOrder[rotation];
 		drawImageAligned(g, armorImages[0x1d + s], 0x87, 0xc3 + scrollY, 0);
-		int t = reelOrder[(reelIndex + 1) % 4];
+		int t = mapOrder[(rotation + 1) % 4];
 		drawImageAligned(g, armorImages[0x1d + t], 0x87, 0xa2 + scrollY, 0);
 		// scrollY of exactly 10 draws neither the lower nor the upper extra symbol, only the
 		// current and next ones.
 		if (scrollY > 10) {
-			int u = reelOrder[(reelIndex + 2) % 4];
+			int u = mapOrder[(rotation + 2) % 4];
 			drawImageAligned(g, armorImages[0x1d + u], 0x87, 0x81 + scrollY, 0);
 		}
 		// These black bands are painted after the symbols so that anything scrolled past the reel
@@ -3248,7 +3241,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public void drawUnits(Graphics g) {
 		int imgIdx = 0;
 		int imgAdj = 0;
-		if (!redrawPanels[2] && !redrawAll) {
+		if (!setFlags[2] && !redrawAll) {
 			return;
 		}
 		// Each panel resets the clip to the full screen before returning, so later drawing is not
@@ -3257,7 +3250,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		setColorRgb(g, 0x000000);
 		fillRectOffset(g, -4, 83, getWidth() + 4, 81);
 		drawImageAligned(g, battleBackground, 0, 85, 0);
-		for (int i = 0; i < unitCount; i++) {
+		for (int i = 0; i < enemyCount; i++) {
 			if (getStat(i, 34) == 1) {
 				continue;
 			}
@@ -3279,10 +3272,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				y -= 64;
 				size = 128;
 			}
-			// The shake only applies while fullRecoverFlag equals enemyCheck. If battleData[0] is
+			// The shake only applies while nextSubState equals subState. If battleData[0] is
 			// 65535, every unit with stat 34 equal to 0 shakes; otherwise only the unit at
 			// cursor2[1] does.
-			if ((getEnemyCheck() == 9 || getEnemyCheck() == 41 || getEnemyCheck() == 43) && fullRecoverFlag == enemyCheck) {
+			if ((getSubState() == 9 || getSubState() == 41 || getSubState() == 43) && nextSubState == subState) {
 				int dx = 0;
 				int dy = 0;
 				boolean shouldShake = false;
@@ -3299,10 +3292,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					dy = randomRange(-1, 1);
 				}
 				drawImageAligned(g, itemImages[itemType], x + dx, y + dy, 0);
-			} else if (getEnemyCheck() == 20 && fullRecoverFlag == enemyCheck) {
+			} else if (getSubState() == 20 && nextSubState == subState) {
 				int dx = 0;
 				int dy = 0;
-				int skill = getSkillInfo(battleData[2], battleData[3], 3);
+				int skill = getBaiValue(battleData[2], battleData[3], 3);
 				if (skill == 47) {
 					// battleData[4] is in the shifted numbering used for levels, where values 0–3
 					// are not units, so subtracting 4 gives the unit index i.
@@ -3317,7 +3310,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					}
 				}
 				drawImageAligned(g, itemImages[itemType], x + dx, y + dy, 0);
-			} else if (getEnemyCheck() == 10 && getStat(i, 34) == 2) {
+			} else if (getSubState() == 10 && getStat(i, 34) == 2) {
 				// reveal the sprite from the top down as the effect progresses
 				int drawH = battleData[1] * (size / 16);
 				drawImageRegion(g, itemImages[itemType], 0, drawH, size, size - drawH, 0, x, y + drawH, 0);
@@ -3325,7 +3318,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				drawImageAligned(g, itemImages[itemType], x, y, 0);
 			}
 		}
-		if (getEnemyCheck() != 27 || cardKey < 48) {
+		if (getSubState() != 27 || cardKey < 48) {
 			g.setClip(0, 0, getWidth(), getHeight());
 			return;
 		}
@@ -3341,7 +3334,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	public void drawCommandPanel(Graphics g) {
 		// This panel ignores redrawAll and is redrawn only when its own redraw flag is set.
-		if (!redrawPanels[3]) {
+		if (!setFlags[3]) {
 			return;
 		}
 		g.setClip(130, 164, 110, 80);
@@ -3395,7 +3388,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void drawAttackInfo(Graphics g) {
-		if (!redrawPanels[4] && !redrawAll) {
+		if (!setFlags[4] && !redrawAll) {
 			return;
 		}
 		setColorRgb(g, 0x000000);
@@ -3435,7 +3428,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void clearInfoPanel(Graphics g) {
-		if (!redrawPanels[4] && !redrawAll) {
+		if (!setFlags[4] && !redrawAll) {
 			return;
 		}
 		setColorRgb(g, 0x000000);
@@ -3444,9 +3437,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 
 	// ---- from GameCanvas.6.java ----
-    public boolean forceRedraw;
     public boolean paused;
-    public int fontHeight;
     public long lastTickTime;
     public Image[] mapImages;
     public int[][] eventData;
@@ -3454,39 +3445,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[] sceneState;
     public boolean loaded;
     public int mapId;
-    public int menuItemCount;
-    public boolean[] redrawFlags;
     public int[][] itemTable;
     public int scrollOffset;
-    public int messageId;
-    public int rowRedrawMode;
     public int selectedIndex;
     public int soundIndex;
-    public boolean firstRowEnabled;
     public boolean messageShown;
-    public int[][] speedLines;
     public int[][] partyStatus;
     public int[][][] tileLayers;
 
     /**
-     * Draws the four-row command menu only when its area is marked dirty in redrawFlags[4] or a
+     * Draws the four-row command menu only when its area is marked dirty in setFlags[4] or a
      * full repaint is forced.
      */
     public void drawCommandMenu(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
+        clearInfoPanel(graphics);
         // For levels up to 3 that have flag 22 set, only the empty frame is shown and no commands
         // are listed.
-        if (getLevel(0) <= 3 && hasFlag(getLevel(0), 22)) {
+        if (getLevel(0) <= 3 && hasStatus(getLevel(0), 22)) {
             return;
         }
-        // With no items, or when rowRedrawMode is 0, only the frame is drawn; a negative mode
-        // repaints every row below.
-        if (menuItemCount > 0 && rowRedrawMode != 0) {
-            // A positive mode only repaints the row under the cursor
-            if (rowRedrawMode > 0) {
+        // With no items, or when escapeState is 0, only the frame is drawn; -1 (no selection
+        // pending) repaints every row below.
+        if (backlightOn > 0 && escapeState != 0) {
+            // While the post-selection countdown runs, only the chosen row is repainted
+            if (escapeState > 0) {
                 drawSelectedCommandRow(graphics);
                 return;
             }
@@ -3502,22 +3487,22 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         // directly.
                         if (command >= 16) {
                             command -= 16;
-                            if (getMagicValue(level, command, 0) == 0) {
-                                drawImageAligned(graphics, images[22], 0,
+                            if (getDropRate(level, command, 0) == 0) {
+                                drawImageAligned(graphics, armorImages[22], 0,
                                         166 + row * 19, 0);
                             } else {
-                                drawImageAligned(graphics, images[58], 0,
+                                drawImageAligned(graphics, armorImages[58], 0,
                                         166 + row * 19, 0);
                             }
-                        } else if (getSkillValue(level, command, 0) == 0) {
-                            drawImageAligned(graphics, images[22], 0, 166 + row * 19,
+                        } else if (getSkill(level, command, 0) == 0) {
+                            drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19,
                                     0);
                         } else {
-                            drawImageAligned(graphics, images[58], 0, 166 + row * 19,
+                            drawImageAligned(graphics, armorImages[58], 0, 166 + row * 19,
                                     0);
                         }
                     } else {
-                        drawImageAligned(graphics, images[57], 0, 166 + row * 19, 0);
+                        drawImageAligned(graphics, armorImages[57], 0, 166 + row * 19, 0);
                     }
                 }
                 // The row under cursor[0] is drawn white (16777215) and the others grey (8421504).
@@ -3527,17 +3512,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     setColorRgb(graphics, 8421504);
                 }
                 if (getMenuValue(row, 0) != -1) {
-                    drawText(graphics, getCommandName(row), 26, 169 + row * 19, 0);
+                    drawText(graphics, getLabel(row), 26, 169 + row * 19, 0);
                 }
-                // Column 1 of a row selects images[23 + value] as its right-hand marker; with -1
-                // the 16x16 square at the row's left edge is blacked out instead.
+                // Column 1 of a row selects armorImages[23 + value] as its right-hand marker; with
+                // -1 the 16x16 square at the row's left edge is blacked out instead.
                 if (getMenuValue(row, 1) != -1) {
                     drawImageAligned(graphics,
-                            images[23 + getMenuValue(row, 1)], 1,
+                            armorImages[23 + getMenuValue(row, 1)], 1,
                             168 + row * 19, 0);
                 } else {
                     setColorRgb(graphics, 0);
-                    fillBox(graphics, 0, 166 + row * 19, 16, 16);
+                    fillRectOffset(graphics, 0, 166 + row * 19, 16, 16);
                 }
             }
             return;
@@ -3551,36 +3536,36 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      */
     public void drawSelectedCommandRow(Graphics graphics) {
         // The return value is not used here.
-        getEnemyCheck();
+        getSubState();
         int row = cursor2[0];
         int level = getLevel(0);
         int command = getMenuValue(row, 0);
         if (command != -1) {
             if (command >= 16) {
                 command -= 16;
-                if (getMagicValue(level, command, 0) == 0) {
-                    drawImageAligned(graphics, images[22], 0, 166 + row * 19, 0);
+                if (getDropRate(level, command, 0) == 0) {
+                    drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19, 0);
                 } else {
-                    drawImageAligned(graphics, images[58], 0, 166 + row * 19, 0);
+                    drawImageAligned(graphics, armorImages[58], 0, 166 + row * 19, 0);
                 }
-            } else if (getSkillValue(level, command, 0) == 0) {
-                drawImageAligned(graphics, images[22], 0, 166 + row * 19, 0);
+            } else if (getSkill(level, command, 0) == 0) {
+                drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19, 0);
             } else {
-                drawImageAligned(graphics, images[58], 0, 166 + row * 19, 0);
+                drawImageAligned(graphics, armorImages[58], 0, 166 + row * 19, 0);
             }
             setColorRgb(graphics, 16777215);
             if (getMenuValue(row, 0) != -1) {
-                drawText(graphics, getCommandName(row), 26, 169 + row * 19, 0);
+                drawText(graphics, getLabel(row), 26, 169 + row * 19, 0);
             }
             if (getMenuValue(row, 1) != -1) {
                 drawImageAligned(graphics,
-                        images[23 + getMenuValue(row, 1)], 1, 168 + row * 19, 0);
+                        armorImages[23 + getMenuValue(row, 1)], 1, 168 + row * 19, 0);
                 // Returning here skips the black square, which is only needed when the row has no
                 // marker.
                 return;
             }
             setColorRgb(graphics, 0);
-            fillBox(graphics, 0, 166 + row * 19, 16, 16);
+            fillRectOffset(graphics, 0, 166 + row * 19, 16, 16);
         }
     }
 
@@ -3589,10 +3574,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * y=204 and its text at y=207.
      */
     public void drawSkillList(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
+        clearInfoPanel(graphics);
         // Four visible rows starting at the scroll position in cursor[2]
         for (int i = cursor2[2]; i < cursor2[2] + 4; i++) {
             // cursor[0] holds an absolute list index, so it is compared with i and not with the
@@ -3605,49 +3590,48 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int command = getMenuValue(i, 0);
             if (command != -1) {
                 if (command == 128) {
-                    drawImageAligned(graphics, images[57], 0, 166 + (i - cursor2[2]) * 19,
+                    drawImageAligned(graphics, armorImages[57], 0, 166 + (i - cursor2[2]) * 19,
                             0);
                 } else {
-                    drawImageAligned(graphics, images[22], 0, 166 + (i - cursor2[2]) * 19,
+                    drawImageAligned(graphics, armorImages[22], 0, 166 + (i - cursor2[2]) * 19,
                             0);
                 }
-                drawText(graphics, getCommandName(i), 26, 169 + (i - cursor2[2]) * 19,
+                drawText(graphics, getLabel(i), 26, 169 + (i - cursor2[2]) * 19,
                         0);
             }
             if (getMenuValue(i, 1) != -1) {
                 drawImageAligned(graphics,
-                        images[23 + getMenuValue(i, 1)], 1,
+                        armorImages[23 + getMenuValue(i, 1)], 1,
                         168 + (i - cursor2[2]) * 19, 0);
             } else {
                 setColorRgb(graphics, 0);
-                fillBox(graphics, 0, 166 + (i - cursor2[2]) * 19, 16, 16);
+                fillRectOffset(graphics, 0, 166 + (i - cursor2[2]) * 19, 16, 16);
             }
         }
         // Scroll arrows when the list is longer than the window
-        if (menuItemCount >= 5) {
-            drawImageAligned(graphics, images[19], 1, 167, 0);
-            drawImageAligned(graphics, images[16], 1, 227, 0);
+        if (backlightOn >= 5) {
+            drawImageAligned(graphics, armorImages[19], 1, 167, 0);
+            drawImageAligned(graphics, armorImages[16], 1, 227, 0);
         }
     }
 
     /**
-     * Shows a single row naming the location at the coordinates held in sceneState[2] and
-     * sceneState[3].
+     * Shows a single row naming the ether of actor sceneState[2] at ether index sceneState[3].
      */
     public void drawTargetRow(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
+        clearInfoPanel(graphics);
         int x = sceneState[2];
         int y = sceneState[3];
-        drawImageAligned(graphics, images[22], 0, 166, 0);
+        drawImageAligned(graphics, armorImages[22], 0, 166, 0);
         setColorRgb(graphics, 16777215);
-        drawText(graphics, getLocationName(x, y), 26, 169, 0);
+        drawText(graphics, getSpecialName(x, y), 26, 169, 0);
         // The black square covers the left 16 pixels of the row, where a marker would otherwise
         // sit.
         setColorRgb(graphics, 0);
-        fillBox(graphics, 0, 166, 16, 16);
+        fillRectOffset(graphics, 0, 166, 16, 16);
     }
 
     /**
@@ -3655,10 +3639,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * when there are 5 or more items.
      */
     public void drawItemList(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
+        clearInfoPanel(graphics);
         for (int i = cursor2[2]; i < cursor2[2] + 4; i++) {
             if (cursor2[0] == i) {
                 setColorRgb(graphics, 16777215);
@@ -3668,27 +3652,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int command = getMenuValue(i, 0);
             if (command != -1) {
                 if (command == 128) {
-                    drawImageAligned(graphics, images[57], 0, 166 + (i - cursor2[2]) * 19,
+                    drawImageAligned(graphics, armorImages[57], 0, 166 + (i - cursor2[2]) * 19,
                             0);
                 } else {
-                    drawImageAligned(graphics, images[22], 0, 166 + (i - cursor2[2]) * 19,
+                    drawImageAligned(graphics, armorImages[22], 0, 166 + (i - cursor2[2]) * 19,
                             0);
                 }
-                drawText(graphics, getCommandName(i), 26, 169 + (i - cursor2[2]) * 19,
+                drawText(graphics, getLabel(i), 26, 169 + (i - cursor2[2]) * 19,
                         0);
             }
             if (getMenuValue(i, 1) != -1) {
                 drawImageAligned(graphics,
-                        images[23 + getMenuValue(i, 1)], 1,
+                        armorImages[23 + getMenuValue(i, 1)], 1,
                         168 + (i - cursor2[2]) * 19, 0);
             } else {
                 setColorRgb(graphics, 0);
-                fillBox(graphics, 0, 166 + (i - cursor2[2]) * 19, 16, 16);
+                fillRectOffset(graphics, 0, 166 + (i - cursor2[2]) * 19, 16, 16);
             }
         }
-        if (menuItemCount >= 5) {
-            drawImageAligned(graphics, images[19], 1, 167, 0);
-            drawImageAligned(graphics, images[16], 1, 227, 0);
+        if (backlightOn >= 5) {
+            drawImageAligned(graphics, armorImages[19], 1, 167, 0);
+            drawImageAligned(graphics, armorImages[16], 1, 227, 0);
         }
     }
 
@@ -3696,28 +3680,28 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Single row naming the item whose index is held in sceneState[3].
      */
     public void drawItemNameRow(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
-        drawImageAligned(graphics, images[22], 0, 166, 0);
+        clearInfoPanel(graphics);
+        drawImageAligned(graphics, armorImages[22], 0, 166, 0);
         setColorRgb(graphics, 16777215);
-        drawText(graphics, getItemName(sceneState[3], 0), 26, 169, 0);
+        drawText(graphics, getItemText(sceneState[3], 0), 26, 169, 0);
         setColorRgb(graphics, 0);
-        fillBox(graphics, 0, 166, 16, 16);
+        fillRectOffset(graphics, 0, 166, 16, 16);
     }
 
     /**
      * Command 3 takes icon 57 here; every other command takes icon 22.
      */
     public void drawPartyCommandMenu(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
+        clearInfoPanel(graphics);
         for (int row = 0; row < 4; row++) {
             // The first row is greyed out while it is disabled
-            if (!firstRowEnabled && row == 0) {
+            if (!chapterFlag && row == 0) {
                 setColorRgb(graphics, 4210752);
             } else if (cursor2[0] == row) {
                 setColorRgb(graphics, 16777215);
@@ -3727,18 +3711,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int command = getMenuValue(row, 0);
             if (command != -1) {
                 if (command == 3) {
-                    drawImageAligned(graphics, images[57], 0, 166 + row * 19, 0);
+                    drawImageAligned(graphics, armorImages[57], 0, 166 + row * 19, 0);
                 } else {
-                    drawImageAligned(graphics, images[22], 0, 166 + row * 19, 0);
+                    drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19, 0);
                 }
-                drawText(graphics, getCommandName(row), 26, 169 + row * 19, 0);
+                drawText(graphics, getLabel(row), 26, 169 + row * 19, 0);
             }
             if (getMenuValue(row, 1) != -1) {
                 drawImageAligned(graphics,
-                        images[23 + getMenuValue(row, 1)], 1, 168 + row * 19, 0);
+                        armorImages[23 + getMenuValue(row, 1)], 1, 168 + row * 19, 0);
             } else {
                 setColorRgb(graphics, 0);
-                fillBox(graphics, 0, 166 + row * 19, 16, 16);
+                fillRectOffset(graphics, 0, 166 + row * 19, 16, 16);
             }
         }
     }
@@ -3748,12 +3732,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * at a fixed frame.
      */
     public void drawBattleIntro(Graphics graphics) {
-        if (!redrawFlags[2] && !forceRedraw) {
+        if (!setFlags[2] && !redrawAll) {
             return;
         }
-        // The band's vertical centre sits above the message bar; with fontHeight 12 this gives 172
+        // The band's vertical centre sits above the message bar; with lineHeight 12 this gives 172
         // - 13 - 34 - 6 = 119.
-        int baseY = 172 - (fontHeight + 1) - 34 - 6;
+        int baseY = 172 - (lineHeight + 1) - 34 - 6;
         // The band opens over the first frames, then stays at full size
         if (sceneState[1] <= 7) {
             // Frame 1 clears leftover state with clearGrenades before the band starts growing.
@@ -3763,11 +3747,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setColorRgb(graphics, 4217080);
             // At frame n the band is 30n wide and 6n tall and centred on baseY, so frame 7 gives a
             // 210 x 42 box.
-            fillBox(graphics, 0, baseY - sceneState[1] * 3,
+            fillRectOffset(graphics, 0, baseY - sceneState[1] * 3,
                     sceneState[1] * 30, sceneState[1] * 6);
         } else {
             setColorRgb(graphics, 4217080);
-            fillBox(graphics, 0, baseY - 24, 240, 60);
+            fillRectOffset(graphics, 0, baseY - 24, 240, 60);
         }
         if (sceneState[1] >= 8) {
             // Spawn at most one streak per frame and move the others to the right
@@ -3775,85 +3759,85 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             for (int n = 0; n < 20; n++) {
                 // A slot is free when both its speed [2] and its active flag [3] are 0; only the
                 // first free slot is filled on each frame.
-                if (speedLines[n][2] == 0 && speedLines[n][3] == 0 && spawned == 0) {
+                if (grenadeTable[n][2] == 0 && grenadeTable[n][3] == 0 && spawned == 0) {
                     // New streaks start 20 pixels off the left edge, so their full 20-pixel length
                     // slides in.
-                    speedLines[n][0] = -20;
-                    speedLines[n][1] = baseY + randomRange(-24, 24);
-                    speedLines[n][2] = 8 + randomRange(0, 15);
-                    speedLines[n][3] = 1;
+                    grenadeTable[n][0] = -20;
+                    grenadeTable[n][1] = baseY + randomRange(-24, 24);
+                    grenadeTable[n][2] = 8 + randomRange(0, 15);
+                    grenadeTable[n][3] = 1;
                     spawned = 1;
-                } else if (speedLines[n][2] != 0 || speedLines[n][3] != 0) {
-                    speedLines[n][0] += speedLines[n][2];
+                } else if (grenadeTable[n][2] != 0 || grenadeTable[n][3] != 0) {
+                    grenadeTable[n][0] += grenadeTable[n][2];
                     // Past x=250 the streak is fully off the 240-pixel screen, and its slot is
                     // freed by zeroing speed and flag.
-                    if (250 < speedLines[n][0]) {
-                        int[] line = speedLines[n];
-                        speedLines[n][3] = 0;
+                    if (250 < grenadeTable[n][0]) {
+                        int[] line = grenadeTable[n];
+                        grenadeTable[n][3] = 0;
                         line[2] = 0;
                     }
                 }
-                if (speedLines[n][2] != 0 && speedLines[n][3] != 0) {
+                if (grenadeTable[n][2] != 0 && grenadeTable[n][3] != 0) {
                     setColorRgb(graphics, 8454143);
-                    fillBox(graphics, speedLines[n][0], speedLines[n][1], 20, 1);
+                    fillRectOffset(graphics, grenadeTable[n][0], grenadeTable[n][1], 20, 1);
                 }
             }
         }
         // From frame 16 to 23 the level picture slides right by 12 pixels per frame, from x=-96 to
         // x=-12; from frame 24 it stays at x=0.
         if (16 <= sceneState[1] && sceneState[1] <= 23) {
-            drawImageAligned(graphics, images[60 + getLevel(0)],
+            drawImageAligned(graphics, armorImages[60 + getLevel(0)],
                     (sceneState[1] - 16) * 12 - 96, 49, 0);
             return;
         }
         if (24 <= sceneState[1]) {
-            drawImageAligned(graphics, images[60 + getLevel(0)], 0, 49, 0);
+            drawImageAligned(graphics, armorImages[60 + getLevel(0)], 0, 49, 0);
         }
     }
 
     public void drawMessageBar(Graphics graphics) {
-        if (!redrawFlags[2] && !forceRedraw) {
+        if (!setFlags[2] && !redrawAll) {
             return;
         }
-        // Message ids start at 16, so messageId 16 shows message 0 of the current level.
-        int messageIndex = messageId - 16;
+        // Message ids start at 16, so powerStrike 16 shows message 0 of the current level.
+        int messageIndex = powerStrike - 16;
         // The larger font is used only for this bar and is reset to size 0 before returning, so
         // later text keeps the normal size.
         setFontSize(graphics, 1);
         // The bar's top edge moves up as the font grows, so the text stays in place above y=162.
-        int top = 162 - (fontHeight - 5);
+        int top = 162 - (lineHeight - 5);
         setColorRgb(graphics, 16777215);
-        fillBox(graphics, 0, top - 5, 240, fontHeight + 2);
+        fillRectOffset(graphics, 0, top - 5, 240, lineHeight + 2);
         setColorRgb(graphics, 255);
-        drawText(graphics, getMessage(getLevel(0), messageIndex), 120, top - 4, 1);
+        drawText(graphics, getTextAt(getLevel(0), messageIndex), 120, top - 4, 1);
         setFontSize(graphics, 0);
     }
 
     public void drawLocationBanner(Graphics graphics) {
-        if (!redrawFlags[2] && !forceRedraw) {
+        if (!setFlags[2] && !redrawAll) {
             return;
         }
         int x = sceneState[2];
         int y = sceneState[3];
         setColorRgb(graphics, 16777215);
-        fillBox(graphics, 0, 123, 240, 14);
+        fillRectOffset(graphics, 0, 123, 240, 14);
         setColorRgb(graphics, 255);
-        drawText(graphics, getLocationName(x, y), 120, 124, 1);
+        drawText(graphics, getSpecialName(x, y), 120, 124, 1);
     }
 
     /**
-     * Picks the event window from sceneState[6]: 2 shows a choice, 1 shows unit icons, 0 shows the
-     * standard window, and other values draw nothing.
+     * Picks the effect from sceneState[6]: 2 draws the ring dots, 1 the rising lines, 0 the dot
+     * ring, and other values draw nothing.
      */
     public void drawEventWindow(Graphics graphics) {
-        // When the enemy check returns 16, map cells 44, 47 and 48 at the current position take
-        // over and show the special event instead.
-        if (getEnemyCheck() == 16) {
-            int cell = getMapCell(sceneState[2],
+        // In sub-state 16, ether effect ids 44, 47 and 48 (field 3 of the ether in use) take over
+        // and show the target marker instead.
+        if (getSubState() == 16) {
+            int cell = getBaiValue(sceneState[2],
                     sceneState[3], 3);
             if (cell != 44 && cell != 47 && cell != 48) {
                 if (sceneState[6] == 2) {
-                    drawEventChoice(graphics);
+                    drawCursor(graphics);
                     return;
                 }
                 if (sceneState[6] == 1) {
@@ -3861,26 +3845,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     return;
                 }
                 if (sceneState[6] == 0) {
-                    drawEventStandard(graphics);
+                    drawGrenadeRing(graphics);
                     return;
                 }
             } else {
                 if (cell == 44) {
-                    drawSpecialEvent(graphics);
+                    drawTargetMarker(graphics);
                     return;
                 }
                 if (cell == 47) {
-                    drawSpecialEvent(graphics);
+                    drawTargetMarker(graphics);
                     return;
                 }
                 if (cell == 48) {
-                    drawSpecialEvent(graphics);
+                    drawTargetMarker(graphics);
                     return;
                 }
             }
         } else {
             if (sceneState[6] == 2) {
-                drawEventChoice(graphics);
+                drawCursor(graphics);
                 return;
             }
             if (sceneState[6] == 1) {
@@ -3888,7 +3872,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 return;
             }
             if (sceneState[6] == 0) {
-                drawEventStandard(graphics);
+                drawGrenadeRing(graphics);
             }
         }
     }
@@ -3911,7 +3895,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
         // When the current action resolves to code 48 the marker is drawn on every enemy whose
         // stat 34 is 0; otherwise it is drawn only on the single enemy picked by battleState[4].
-        if (getActionCode(this.battleState[2], this.battleState[3], 3) == 48) {
+        if (getBaiValue(this.battleState[2], this.battleState[3], 3) == 48) {
             for (int i = 0; i < this.enemyCount; i++) {
                 if (getStat(i, 34) == 0) {
                     int baseX = getStat(i, 32);
@@ -3939,7 +3923,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         // The sound plays only on frame 9, so it fires once per lock-on even
                         // though this branch draws for six frames.
                         if (frame == 9) {
-                            playSound(7);
+                            playEffect(7);
                         }
                         int dot = 8;
                         setColorRgb(graphics, 0xFFFFFF);
@@ -3974,7 +3958,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 drawArcOffset(graphics, baseX - expand / 2, baseY - expand / 2, expand, expand, 0, 360);
             } else if (frame <= 14) {
                 if (frame == 9) {
-                    playSound(7);
+                    playEffect(7);
                 }
                 int dot = 8;
                 setColorRgb(graphics, 0xFFFFFF);
@@ -4352,32 +4336,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	// ---- from GameCanvas.8.java ----
 
     public int mode;
-    public boolean showMessage;
     public boolean ready;
     public boolean busy;
     public byte[] data;
     public int counter;
-    public int actorCount;
-    public int[] actionInfo;
     public boolean[] switches;
     public int[] values;
 
     // Message bar with the name of the item in use
     public void drawItemMessage(Graphics g) {
-        // Drawn only while settings[2] or showMessage is set; otherwise the bar is left off this
+        // Drawn only while setFlags[2] or redrawAll is set; otherwise the bar is left off this
         // frame. battleState[3] holds the item id being used.
-        if (settings[2] || showMessage) {
+        if (setFlags[2] || redrawAll) {
             int itemId = battleState[3];
-            setColor(g, 16777215);
-            fillBox(g, 0, 123, 240, 14);
-            setColor(g, 255);
-            drawString(g, getItemName(itemId, 0), 120, 124, 1);
+            setColorRgb(g, 16777215);
+            fillRectOffset(g, 0, 123, 240, 14);
+            setColorRgb(g, 255);
+            drawText(g, getItemText(itemId, 0), 120, 124, 1);
         }
     }
 
     // Message bar with the result of a steal
     public void drawStealMessage(Graphics g) {
-        if (settings[2] || showMessage) {
+        if (setFlags[2] || redrawAll) {
             int itemId = -1;
             // A steal counts as a success only when both battleState[9] and [10] are not -1; the
             // item id comes from slot 9, and either being -1 shows the failure text.
@@ -4385,18 +4366,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 itemId = battleState[9];
             String message;
             if (itemId != -1)
-                message = new StringBuffer().append(getItemName(itemId, 0)).append("を盗んだ！").toString();
+                message = new StringBuffer().append(getItemText(itemId, 0)).append("を盗んだ！").toString();
             else
                 message = "何も盗めなかった";
-            setColor(g, 16777215);
-            fillBox(g, 0, 123, 240, 14);
-            setColor(g, 255);
-            drawString(g, message, 120, 124, 1);
+            setColorRgb(g, 16777215);
+            fillRectOffset(g, 0, 123, 240, 14);
+            setColorRgb(g, 255);
+            drawText(g, message, 120, 124, 1);
         }
     }
 
     public void drawPartyMenu(Graphics g) {
-        if (settings[2] || showMessage) {
+        if (setFlags[2] || redrawAll) {
             // battleState[4] is offset by 4 to get the index passed to getStat, so a value of 6
             // reads entry 2.
             int target = battleState[4] - 4;
@@ -4412,20 +4393,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int y = 105;
             int width = 112;
             int height = 40;
-            setColor(g, 74);
-            fillRoundRect(g, x, y, width, height, 8, 8);
-            setColor(g, 204);
-            drawRoundRect(g, x, y, width, height, 8, 8);
+            setColorRgb(g, 74);
+            fillRectOffset6(g, x, y, width, height, 8, 8);
+            setColorRgb(g, 204);
+            drawRectOffset6(g, x, y, width, height, 8, 8);
             x += 3;
             y++;
             y++;
-            setColor(g, 16777215);
-            drawString(g, getHelpText(getStat(target, 0)), x, y, 0);
+            setColorRgb(g, 16777215);
+            drawText(g, getHelpText(getStat(target, 0)), x, y, 0);
             y += 12;
-            drawString(g, new StringBuffer().append("ＨＰ: ").append(getStat(target, 3)).append(" / ").append(getStat(target, 38)).toString(), x, y, 0);
+            drawText(g, new StringBuffer().append("ＨＰ: ").append(getStat(target, 3)).append(" / ").append(getStat(target, 38)).toString(), x, y, 0);
             y += 12;
             // Stat 19 indexes elementNames directly, so it must lie within that array's bounds.
-            drawString(g, new StringBuffer().append("弱点: ").append(elementNames[getStat(target, 19)]).toString(), x, y, 0);
+            drawText(g, new StringBuffer().append("弱点: ").append(elementNames[getStat(target, 19)]).toString(), x, y, 0);
         }
     }
 
@@ -4433,11 +4414,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // Effects are clipped to the band y = 85..163; anything drawn outside it is cut. The clip
         // is not restored here.
         g.setClip(0, 85, getWidth(), 79);
-        int frame = getSpriteFrame(battleState[2], battleState[3], 3);
+        int frame = getBaiValue(battleState[2], battleState[3], 3);
         // Sprite frame 48 plays the burst on every actor at once, frame 47 the falling hit on a
         // single target.
         if (frame == 48) {
-            for (int actor = 0; actor < actorCount; actor++) {
+            for (int actor = 0; actor < enemyCount; actor++) {
                 // 65535 in battleState[9 + actor] marks an actor with no result to show; stat 34
                 // must be 0 for the actor to be drawn. Slots from 9 upward hold one value per
                 // actor.
@@ -4456,23 +4437,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // battleState[1] is the effect tick. A further copy of image 47 appears every
                     // two ticks from 2 to 8, and all vanish at 16.
                     if (battleState[1] >= 2 && battleState[1] < 16)
-                        drawImage(g, images[47], x - 10, y - 10, 0);
+                        drawImageAligned(g, boostImages[47], x - 10, y - 10, 0);
                     if (battleState[1] >= 4 && battleState[1] < 16)
-                        drawImage(g, images[47], x + 20, y - 20, 0);
+                        drawImageAligned(g, boostImages[47], x + 20, y - 20, 0);
                     if (battleState[1] >= 6 && battleState[1] < 16)
-                        drawImage(g, images[47], x - 20, y + 20, 0);
+                        drawImageAligned(g, boostImages[47], x - 20, y + 20, 0);
                     if (battleState[1] >= 8 && battleState[1] < 16)
-                        drawImage(g, images[47], x + 10, y + 10, 0);
+                        drawImageAligned(g, boostImages[47], x + 10, y + 10, 0);
                     // On each tick where a copy appears, a wait is started for the current sprite
                     // frame.
                     if (battleState[1] == 2)
-                        startWait(getSpriteFrame(battleState[2], battleState[3], 3));
+                        startWait(getBaiValue(battleState[2], battleState[3], 3));
                     else if (battleState[1] == 4)
-                        startWait(getSpriteFrame(battleState[2], battleState[3], 3));
+                        startWait(getBaiValue(battleState[2], battleState[3], 3));
                     else if (battleState[1] == 6)
-                        startWait(getSpriteFrame(battleState[2], battleState[3], 3));
+                        startWait(getBaiValue(battleState[2], battleState[3], 3));
                     else if (battleState[1] == 8)
-                        startWait(getSpriteFrame(battleState[2], battleState[3], 3));
+                        startWait(getBaiValue(battleState[2], battleState[3], 3));
                     // From tick 16 the number rises one pixel a tick up to 19, drops back through
                     // 20..23 (tick 20 is 7 pixels up, tick 23 is 4), then rests at the base height
                     // from 24.
@@ -4506,11 +4487,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 y -= 80;
                 // Three copies fall 20 pixels per tick from 158 above the target's base y; the
                 // outer two trail the middle one by 20.
-                drawImage(g, images[51], x - 10, y + battleState[1] * 20 - 20, 0);
-                drawImage(g, images[51], x + 10, y + battleState[1] * 20 - 20, 0);
-                drawImage(g, images[51], x, y + battleState[1] * 20, 0);
+                drawImageAligned(g, boostImages[51], x - 10, y + battleState[1] * 20 - 20, 0);
+                drawImageAligned(g, boostImages[51], x + 10, y + battleState[1] * 20 - 20, 0);
+                drawImageAligned(g, boostImages[51], x, y + battleState[1] * 20, 0);
                 if (battleState[1] == 2)
-                    startWait(getSpriteFrame(battleState[2], battleState[3], 3));
+                    startWait(getBaiValue(battleState[2], battleState[3], 3));
                 if (battleState[1] >= 16) {
                     int numberX = getStat(target, 32);
                     int numberY = getStat(target, 33) - 10;
@@ -4535,8 +4516,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // This clip (y = 95..179) is reset to the full canvas at the end, so later drawing is not
         // cut.
         g.setClip(0, 95, getWidth(), 85);
-        // actionInfo[1] is the actor index; effectType selects which image and offset are used.
-        int actor = actionInfo[1];
+        // cursor2[1] is the target enemy; effectType, field 8 of the skill in use, selects which
+        // image and offset are used.
+        int actor = cursor2[1];
+        int effectType = getSkill(getLevel(0), powerStrike, 8);
         int x = getStat(actor, 32);
         int y = getStat(actor, 33) - 10;
         if (effectType == 0) {
@@ -4550,7 +4533,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             y -= 4;
             // Images 47 and 48 show only for ticks 0..3.
             if (battleState[1] < 4)
-                drawImage(g, images[47], x, y, 0);
+                drawImageAligned(g, boostImages[47], x, y, 0);
         } else if (effectType == 1) {
             x -= 23;
             if (getStat(actor, 2) == 0)
@@ -4561,14 +4544,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 y -= 32;
             y -= 24;
             if (battleState[1] < 4)
-                drawImage(g, images[48], x, y, 0);
+                drawImageAligned(g, boostImages[48], x, y, 0);
         } else if (effectType == 2) {
             x -= 19;
             y -= 78;
             y = y - 80;
             // Same falling image as the frame-47 hit, 20 pixels lower per tick and drawn at every
             // tick.
-            drawImage(g, images[51], x, y + battleState[1] * 20, 0);
+            drawImageAligned(g, boostImages[51], x, y + battleState[1] * 20, 0);
         } else if (effectType == 3) {
             if (getStat(actor, 2) == 0)
                 y -= 24;
@@ -4581,7 +4564,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // small random shake
             x += randomRange(-1, 1);
             y += randomRange(-1, 1);
-            drawImage(g, images[52], x, y, 0);
+            drawImageAligned(g, boostImages[52], x, y, 0);
         } else if (effectType == 4) {
             if (getStat(actor, 2) == 0)
                 y -= 24;
@@ -4591,7 +4574,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 y -= 32;
             x -= 24;
             y -= 24;
-            drawImage(g, images[49], x, y, 0);
+            drawImageAligned(g, boostImages[49], x, y, 0);
         }
         g.setClip(0, 0, getWidth(), getHeight());
     }
@@ -4617,7 +4600,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         paramGraphics.setClip(0, 85, getWidth(), 95);
         // The effect type comes from the record of getLevel(0) at powerStrike minus 16, field 11;
         // a value outside 0 to 15 draws nothing and only resets the clip.
-        int effectType = findRecordValue(getLevel(0), powerStrike - 16, 11);
+        int effectType = getDropRate(getLevel(0), powerStrike - 16, 11);
         int targetIdx = windowPos[1];
         int phase = battleData[1];
         switch (effectType) {
@@ -4633,9 +4616,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
               y -= 32;
             }
             if (phase == 1) {
-              playSe(9);
+              playEffect(9);
             } else if (phase == 12) {
-              playSe(18);
+              playEffect(18);
             }
             // Frames 1 to 4 show the first image steady; frames 5 to 12 show the second image
             // jittered by up to one pixel.
@@ -4665,9 +4648,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             y -= 32;
           }
           if (phase < 4) {
-            playSe(20);
+            playEffect(20);
           } else if (phase == 4) {
-            playSe(17);
+            playEffect(17);
           }
           if (phase <= 4) {
             // This raise by size class is on top of the one applied above, so during the first
@@ -4701,7 +4684,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.shakeY = randomRange(0, 4);
             if (phase != 3 && phase != 6 && phase != 9)
               break;
-            playSe(19);
+            playEffect(19);
             break;
           }
           if (phase == 13) {
@@ -4716,9 +4699,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // Each unit gets two frames: phase 1-2 is unit 0, 3-4 unit 1, up to 7-8 unit 3, and
             // the sound plays on the first frame of each pair.
             int unit = (phase - 1) / 2;
-            // Units at or past unitCount, or whose stat 34 is not zero, are skipped, so at most
+            // Units at or past enemyCount, or whose stat 34 is not zero, are skipped, so at most
             // the first four units are hit.
-            if (unit < unitCount && getStat(unit, 34) == 0) {
+            if (unit < enemyCount && getStat(unit, 34) == 0) {
               int x = getStat(unit, 32);
               int y = getStat(unit, 33) - 10;
               if (getStat(unit, 2) == 0) {
@@ -4732,7 +4715,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
               y -= 24;
               drawImageAligned(paramGraphics, boostImages[49], x, y, 0);
               if (phase % 2 == 1)
-                playSe(17);
+                playEffect(17);
             }
             break;
           }
@@ -4747,9 +4730,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           int x = getStat(targetIdx, 32);
           int y = getStat(targetIdx, 33) - 10;
           if (phase == 1) {
-            playSe(10);
+            playEffect(10);
           } else if (phase == 8) {
-            playSe(19);
+            playEffect(19);
           }
           if (phase <= 4) {
             x -= 19;
@@ -4798,7 +4781,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           }
           if (phase <= 14) {
             if (phase == 8 || phase == 13)
-              playSe(17);
+              playEffect(17);
             if (phase != 11 && phase != 12) {
               x -= 23;
               y -= 24;
@@ -4809,7 +4792,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         case 6:
           if (phase == 1 || phase == 3 || phase == 5)
-            playSe(20);
+            playEffect(20);
           if (phase <= 6) {
             // Each frame draws one image at a random point within x 60-180 and y 110-140,
             // independent of any unit.
@@ -4822,9 +4805,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           break;
         case 7:
           if (phase == 3 || phase == 6)
-            playSe(17);
+            playEffect(17);
           if (phase <= 4) {
-            for (int j = 0; j < this.unitCount; j++) {
+            for (int j = 0; j < this.enemyCount; j++) {
               if (getStat(j, 34) == 0) {
                 int x = getStat(j, 32);
                 int y = getStat(j, 33) - 10;
@@ -4843,7 +4826,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             break;
           }
           if (phase <= 8)
-            for (int j = 0; j < this.unitCount; j++) {
+            for (int j = 0; j < this.enemyCount; j++) {
               if (getStat(j, 34) == 0) {
                 int x = getStat(j, 32);
                 int y = getStat(j, 33) - 10;
@@ -4862,7 +4845,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           break;
         case 8: {
           if (phase == 1 || phase == 3)
-            playSe(18);
+            playEffect(18);
           int x = getStat(targetIdx, 32);
           int y = getStat(targetIdx, 33) - 10;
           if (getStat(targetIdx, 2) == 0) {
@@ -4882,9 +4865,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         case 9: {
           if (phase == 1) {
-            playSe(7);
+            playEffect(7);
           } else if (phase == 15) {
-            playSe(8);
+            playEffect(8);
           }
 
           int x = getStat(targetIdx, 32);
@@ -4901,13 +4884,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // three expanding circles, each starting two frames after the previous one
             int size = phase * 4;
             if (size <= 40)
-              fillArc(paramGraphics, x - size / 2, y - size / 2, size, size, 0, 360);
+              fillArcOffset(paramGraphics, x - size / 2, y - size / 2, size, size, 0, 360);
             int size2 = (phase - 2) * 4;
             if (0 < size2 && size2 <= 40)
-              fillArc(paramGraphics, x - size2 / 2, y - size2 / 2, size2, size2, 0, 360);
+              fillArcOffset(paramGraphics, x - size2 / 2, y - size2 / 2, size2, size2, 0, 360);
             int size3 = (phase - 4) * 4;
             if (0 < size3 && size3 <= 40)
-              fillArc(paramGraphics, x - size3 / 2, y - size3 / 2, size3, size3, 0, 360);
+              fillArcOffset(paramGraphics, x - size3 / 2, y - size3 / 2, size3, size3, 0, 360);
             break;
           }
           if (phase <= 19) {
@@ -4921,9 +4904,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           int x = getStat(targetIdx, 32);
           int y = getStat(targetIdx, 33) - 10;
           if (phase == 1) {
-            playSe(9);
+            playEffect(9);
           } else if (phase == 16) {
-            playSe(0);
+            playEffect(0);
           }
           if (phase <= 6) {
             if (getStat(targetIdx, 2) == 0) {
@@ -4948,9 +4931,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         case 11:
           if (phase == 1) {
-            playSe(11);
+            playEffect(11);
           } else if (phase == 15) {
-            playSe(19);
+            playEffect(19);
           }
           if (phase <= 14) {
             // bars closing in from the top and bottom of the battle area
@@ -4986,7 +4969,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           break;
         case 12:
           if (phase == 1 || phase == 3 || phase == 5)
-            playSe(20);
+            playEffect(20);
           if (phase <= 6) {
             // The image steps right 30 pixels per frame, from x 60 at phase 1 to 210 at phase 6,
             // on a fixed row.
@@ -5001,7 +4984,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           int x = getStat(targetIdx, 32);
           int y = getStat(targetIdx, 33) - 10;
           if (phase == 1)
-            playSe(10);
+            playEffect(10);
           if (phase <= 8) {
             x -= 19;
             y -= 78;
@@ -5040,9 +5023,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             y -= 32;
           }
           if (phase == 1) {
-            playSe(7);
+            playEffect(7);
           } else if (phase == 9) {
-            playSe(19);
+            playEffect(19);
           }
 
           if (phase <= 8) {
@@ -5051,18 +5034,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             for (int j = 0; j < 8; j++) {
               int i = (8 - phase) * 5;
               // Each ray sits at j*512, one eighth of a turn apart, and the whole star rotates by
-              // 128 (1/32 turn) per turnCount; i shrinks from 35 at phase 1 to 0 at phase 8, so
+              // 128 (1/32 turn) per tickCount; i shrinks from 35 at phase 1 to 0 at phase 8, so
               // the rays collapse onto the target.
-              int x1 = com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.turnCount * 128) * i / 4096;
-              int y1 = com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.turnCount * 128) * i / 4096;
-              int x2 = com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.turnCount * 128) * (i + 5) / 4096;
-              int y2 = com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.turnCount * 128) * (i + 5) / 4096;
+              int x1 = com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.tickCount * 128) * i / 4096;
+              int y1 = com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.tickCount * 128) * i / 4096;
+              int x2 = com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.tickCount * 128) * (i + 5) / 4096;
+              int y2 = com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.tickCount * 128) * (i + 5) / 4096;
               drawLineOffset(paramGraphics, x1 + x, y1 + y, x2 + x, y2 + y);
               // The hook bends back by 64, 1/64 turn, and reaches 10 pixels beyond the inner end
               // of the ray.
               drawLineOffset(paramGraphics, x2 + x, y2 + y,
-                  com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.turnCount * 128 - 64) * (i + 10) / 4096 + x,
-                  com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.turnCount * 128 - 64) * (i + 10) / 4096 + y);
+                  com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.tickCount * 128 - 64) * (i + 10) / 4096 + x,
+                  com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.tickCount * 128 - 64) * (i + 10) / 4096 + y);
             }
             break;
           }
@@ -5075,7 +5058,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         case 15:
           if (phase == 1 || phase == 4 || phase == 7 || phase == 11)
-            playSe(18);
+            playEffect(18);
           if (phase <= 14) {
             for (int j = 0; j < 6; j++) {
               // Drop j is visible for four frames starting at frame 2j+1, so the six drops overlap
@@ -5092,7 +5075,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             break;
           }
           if (phase <= 18)
-            for (int j = 0; j < this.unitCount; j++) {
+            for (int j = 0; j < this.enemyCount; j++) {
               if (getStat(j, 34) == 0) {
                 int x = getStat(j, 32);
                 int y = getStat(j, 33) - 10;
@@ -5196,15 +5179,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Same pop-up as drawBoostEffect, for every one of the first barCount units whose stat 34 is
+     * Same pop-up as drawBoostEffect, for every one of the first enemyCount units whose stat 34 is
      * 0; the value comes from battleData[9 + i] in place of battleData[0].
      */
     public void drawAllBoostEffects(Graphics g) {
         int n2 = this.battleData[1];
         if (n2 >= 16) {
-            // frameGuard must have at least barCount entries, and battleData at least 9 +
-            // barCount.
-            for (int i = 0; i < this.barCount; ++i) {
+            // frameGuard must have at least enemyCount entries, and battleData at least 9 +
+            // enemyCount.
+            for (int i = 0; i < this.enemyCount; ++i) {
                 if (this.getStat(i, 34) == 0) {
                     int n3 = this.battleData[9 + i];
                     int n4 = this.getStat(i, 32);
@@ -5256,7 +5239,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * learned-skill panel, and anything else the item list.
      */
     public void drawPhase(Graphics g) {
-        int n2 = this.getEnemyCheck();
+        int n2 = this.getSubState();
         // The party list is drawn whatever running and effectOn are set to; the other two screens
         // need one of them.
         if (n2 <= 5) {
@@ -5336,24 +5319,24 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Lists the items gained; an itemCount of 0 shows a single box with the "none" text in it.
+     * Lists the items gained; a dropCount of 0 shows a single box with the "none" text in it.
      */
     public void drawItemMenu(Graphics g) {
         this.drawFramedBox(g, 70, 80, 100, 14);
         this.setColorRgb(g, 0xFFFFFF);
         this.drawText(g, "\u7372\u5f97\u30a2\u30a4\u30c6\u30e0", 120, 82, 1);
-        if (this.itemCount == 0) {
+        if (this.dropCount == 0) {
             this.drawFramedBox(g, 50, 108, 140, 14);
             this.setColorRgb(g, 0xFFFFFF);
             this.drawText(g, "\u306a\u3057", 120, 110, 1);
         } else {
-            // The box grows 14 pixels for each item, matching the line step below, so itemNames
-            // needs at least itemCount entries.
-            this.drawFramedBox(g, 50, 108, 140, 14 * this.itemCount);
+            // The box grows 14 pixels for each item, matching the line step below, so labelText
+            // needs at least dropCount entries.
+            this.drawFramedBox(g, 50, 108, 140, 14 * this.dropCount);
             this.setColorRgb(g, 0xFFFFFF);
-            for (int i = 0; i < this.itemCount; ++i) {
+            for (int i = 0; i < this.dropCount; ++i) {
                 this.drawText(g, this.getLabel(i), 62, 110 + i * 14, 0);
-                this.drawText(g, this.itemNames[i], 160, 110 + i * 14, 0);
+                this.drawText(g, this.labelText[i], 160, 110 + i * 14, 0);
             }
         }
     }
@@ -5388,7 +5371,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.drawFramedBox(g, 24, n3, 192, 16);
             this.setColorRgb(g, 0xFFFFFF);
             this.drawText(g, "\u5fc5\u6bba\u6280", 20, n3 - 14, 0);
-            this.drawText(g, this.getSpecialMoveName(n2, n4), 120, n3 + 2, 1);
+            this.drawText(g, this.getTextAt(n2, n4), 120, n3 + 2, 1);
             this.drawText(g, "\u3092\u7fd2\u5f97\u3057\u305f\u3002", 220, n3 + 18, 2);
             // When a special move was shown, the ether box moves down to y 210 so the two do not
             // overlap.
@@ -5399,7 +5382,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.drawFramedBox(g, 24, n3, 192, 16);
             this.setColorRgb(g, 0xFFFFFF);
             this.drawText(g, "\u30a8\u30fc\u30c6\u30eb", 20, n3 - 14, 0);
-            this.drawText(g, this.getEtherName(n2, n5), 120, n3 + 2, 1);
+            this.drawText(g, this.getSpecialName(n2, n5), 120, n3 + 2, 1);
             this.drawText(g, "\u3092\u7fd2\u5f97\u3057\u305f\u3002", 220, n3 + 18, 2);
         }
     }
@@ -5416,7 +5399,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawFrame(Graphics g) {
-        if (this.getEnemyCheck() <= 5) {
+        if (this.getSubState() <= 5) {
             this.drawBattle(g);
         } else {
             this.drawScreen(g);
@@ -5443,29 +5426,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 this.drawPrimitiveLayer(graphics);
                 // The order of these calls fixes what covers what: later layers are painted over
                 // earlier ones.
-                this.drawLayer(graphics, 0);
-                this.drawLayer(graphics, false);
+                this.drawSprites(graphics, 0);
+                this.drawMapObjects(graphics, false);
                 this.drawCodes(graphics);
-                this.drawEffectLayer(graphics);
+                this.drawPlayer(graphics);
                 // Stage 7 draws layer 1 after the true layer instead of before it, swapping which
                 // one ends up on top.
                 if (this.stage != 7) {
-                    this.drawLayer(graphics, 1);
+                    this.drawSprites(graphics, 1);
                 }
-                this.drawLayer(graphics, true);
+                this.drawMapObjects(graphics, true);
                 if (this.stage == 7) {
-                    this.drawLayer(graphics, 1);
+                    this.drawSprites(graphics, 1);
                 }
                 // 255 in lostPower means there is no power effect to draw.
                 if (this.lostPower != 255) {
-                    this.drawPowerEffect(graphics);
+                    this.drawPartyStatus2(graphics);
                 }
             }
         }
         // The HUD check differs from the one above: battleFlag and cursor3 alone do not bring it
         // up.
         if (this.charSelected || this.effectOn || this.running) {
-            this.drawHud(graphics);
+            this.drawMessageBox(graphics);
         }
     }
 
@@ -5480,8 +5463,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 this.setColorRgb(graphics, 0);
                 this.fillRectOffset(graphics, 0, 0, this.getWidth(), this.getHeight());
             }
-            this.drawLayer(graphics, 2);
-            this.drawStatusOverlay(graphics);
+            this.drawSprites(graphics, 2);
+            this.drawScreenMask(graphics);
             this.paintPartyList(graphics);
         }
     }
