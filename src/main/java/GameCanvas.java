@@ -1815,6 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		frameCounter = 255;
 		labelText = new String[66];
 		labelValues = new int[66];
+		menuSelectIndex = labelValues;
 		for (int i = 0; i < 66; i++) {
 			labelText[i] = "";
 			labelValues[i] = 255;
@@ -8375,7 +8376,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	static final int EFFECT_DOWN_RAIN = 4;
 	/** Active effect type (0: none, 1 to 4) */
 	public int						effectType2;
-	/** Images used in place of formationImages while getResult() is 9 */
+	/** Images used in place of formationImages while getState() is 9 */
 	/** Camera X (scroll) */
 	/** Camera Y (scroll) */
 	/** Cursor X in map coordinates */
@@ -8399,26 +8400,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		int srcY = 0;
 		int srcW = 0;
 		int srcH = 0;
-		for(int i=0;i < state.objectCount;i++){
-			if((state.objectTypes[i] == 2) || (state.objectImages[i] == 254) || (state.objectImages[i] == 255))
+		for(int i=0;i < state.panelCount;i++){
+			if((state.panelStates[i] == 2) || (state.panelSteps[i] == 254) || (state.panelSteps[i] == 255))
 			{
 				// type 2 objects are drawn only where they lie in the area beside the cursor
-				if ((state.objectTypes[i] == 2) && (state.objectImages[i] != 254) && (state.objectImages[i] != 255) && (index == 0)
+				if ((state.panelStates[i] == 2) && (state.panelSteps[i] != 254) && (state.panelSteps[i] != 255) && (index == 0)
 						&& ((stageId == 28) || (stageId == 35))) {
-					int x = state.objectPositions[i][0];
-					int y = state.objectPositions[i][1];
+					int x = state.panels[i][0];
+					int y = state.panels[i][1];
 					// Objects whose 16x16 box contains the cursor point are skipped entirely. Only
 					// the other type 2 objects are considered for the strip drawing below.
 					if (((x <= cursor) && (cursor <= x + 16) && ((y <= targetY - 1) && (targetY - 4 <= y + 16))) != true) {
 						cx = cursor - cameraX;
 						cy = targetY - cameraY;
-						c = state.objectImages[i];
+						c = state.panelSteps[i];
 						srcX = 0;
 						srcY = 0;
 						srcW = 16;
 						srcH = 16;
-						dx = state.objectPositions[i][0] - cameraX;
-						dy = state.objectPositions[i][1] - cameraY;
+						dx = state.panels[i][0] - cameraX;
+						dy = state.panels[i][1] - cameraY;
 						if((currentRoom == 0x8001) || (currentRoom ==  1) || (currentRoom ==  0)) {
 							// area below the cursor
 							if(((cx - 24 - 16 <= dx) && (dx + 16 <= cx + 24 + 16)
@@ -8477,9 +8478,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					}
 				}
 			} else {
-				dx = state.objectPositions[i][0] - cameraX;
-				dy = state.objectPositions[i][1] - cameraY;
-				drawSprite(g,dx,dy,0,state.objectImages[i],index);
+				dx = state.panels[i][0] - cameraX;
+				dy = state.panels[i][1] - cameraY;
+				drawSprite(g,dx,dy,0,state.panelSteps[i],index);
 			}
 		}
 		
@@ -8519,11 +8520,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 */
 	public void drawSprite(Graphics g,int x,int y,int flg, int c,int index) {
 		boolean disp = false;
-		// While getResult() is 9 the sprite comes from kickImages and is shifted by state.textDelay.
+		// While getState() is 9 the sprite comes from kickImages and is shifted by state.textDelay.
 		boolean bKick = false;
-		// While getResult() is 9, kickImages must hold every index that formationImages is given
+		// While getState() is 9, kickImages must hold every index that formationImages is given
 		// here.
-		if(getResult() == 9){bKick = true;}
+		if(getState() == 9){bKick = true;}
 		int bx = cursor - cameraX;
 		int by = targetY - cameraY;
 		int n = c;
@@ -8606,7 +8607,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public void drawSpriteClipped(Graphics g,int x,int y,int flg, int c,int _clipSize,int _flags,int index) {
 		boolean disp = false;
 		boolean bKick = false;
-		if(getResult() == 9){bKick = true;}
+		if(getState() == 9){bKick = true;}
 		int bx = cursor - cameraX;
 		int by = targetY - cameraY;
 		int n = c;
@@ -8887,8 +8888,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 						setColorRgb(g,0xC000);
 					}
 					// Particles get the same textDelay shift as sprites, but only while
-					// getResult() is 9.
-					int c = state.textDelay;if((getResult() != 9)){c = 0;}
+					// getState() is 9.
+					int c = state.textDelay;if((getState() != 9)){c = 0;}
 					fillArcOffset(g,fx,fy + c,2,2,0,360);
 				}
 			}
@@ -8904,7 +8905,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					}
 					btime = grenadeTable[i][3];
 					{
-						int c = state.textDelay;if((getResult() != 9)){c = 0;}
+						int c = state.textDelay;if((getState() != 9)){c = 0;}
 						fillArcOffset(g,fx,fy + c,2,2,0,360);
 					}
 				}
@@ -8925,7 +8926,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 						if(fy < btime){}
 						else
 						{
-							int c = state.textDelay;if((getResult() != 9)){c = 0;}
+							int c = state.textDelay;if((getState() != 9)){c = 0;}
 							fillArcOffset(g,fx,fy + c,fw,fh,0,360);
 						}
 					}
@@ -8945,7 +8946,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					{
 						// drawn only while the particle's lower edge has not passed the Y limit
 						if(fy + (4) <= btime){
-							int c = state.textDelay;if((getResult() != 9)){c = 0;}
+							int c = state.textDelay;if((getState() != 9)){c = 0;}
 							fillArcOffset(g,fx,fy + c,fw,fh,0,360);
 						}
 					}
@@ -8963,16 +8964,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int progress;
 	public int blinkCounter;
 	public long internalEventTime;
-	public int lastMenuEnabled;
-	public Image[] labelImages;
 	public int[] windowState;
 	public int level;
 	public int[][] itemCounts;
-	public boolean secondMenuEnabled;
-	public String[] bannerText;
-	public int[] taxPaid;
-	public int taxCalc;
-	public String[] unitNames;
 	public int[][][] fieldData;
 
 
@@ -8987,7 +8981,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		
 		// a[0] is the current menu mode and a[1] the previous one; index c is passed on as y, so 0
 		// means the active window and 1 the outgoing one.
-		a[0] = getMenuMode();	a[1] = windowState[2];
+		a[0] = getSubState();	a[1] = windowState[2];
 		// horizontal offsets of the current and the previous window while they slide
 		b[0] = (windowState[0] == 0) ? 12 + windowState[1] * 30 : 12 - windowState[1] * 30 ;
 		b[1] = (windowState[0] == 0) ? 12 - (8-windowState[1]) * 30 : 12 + (8-windowState[1]) * 30 ;
@@ -9013,15 +9007,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				
 				else if(a[c] == 9 || a[c] == 10)
 				{		
-					drawSkillList(g, b[c], c);
+					drawEtherList(g, b[c], c);
 				}
 				else if(a[c] == 18 || a[c] == 19 || a[c] == 13)
 				{		
-					drawStatusWindow(g, b[c], c);
+					drawEquipMenu(g, b[c], c);
 				}
 				else if(a[c] == 20)
 				{		
-					drawEtherWindow(g, b[c], c);
+					drawOptionMenu(g, b[c], c);
 				}				
 				else if(a[c] == 21 || a[c] == 22)
 				{		
@@ -9055,7 +9049,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		drawFramedBox(g, x, 80, 216, bgmNames.length*12+8);
 		for (int i=0; i<bgmNames.length; i++){
 			// entries 1 and 7 stay grey while they are disabled
-			if(i!= cursor2[0] || y==1 || ( i == 7 && lastMenuEnabled == 0 ) || ( i == 1 && !secondMenuEnabled ) )
+			if(i!= cursor2[0] || y==1 || ( i == 7 && extraFlag == 0 ) || ( i == 1 && !chapterFlag ) )
 				setColorRgb(g, 0x808080);
 			else
 				setColorRgb(g, 0xFFFFFF);
@@ -9063,7 +9057,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		
 		if(y==0){
-			drawImageAligned(g, images[42], x+8 , 86+cursor2[0]*12, 0);
+			drawImageAligned(g, boostImages[42], x+8 , 86+cursor2[0]*12, 0);
 		}
 	}
 
@@ -9071,8 +9065,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	{
 		drawFramedBox(g, x, 66, 216, 128);
 		drawFramedBox(g, x, 206, 216, 14);
-		// taxCalc == 0 shows the empty-list message and hides the cursor further down.
-		if(taxCalc == 0){
+		// menuCount == 0 shows the empty-list message and hides the cursor further down.
+		if(menuCount == 0){
 			setColorRgb(g, 0xFFFFFF);
 			drawText(g, "\u4f7f\u3048\u308b\u30a2\u30a4\u30c6\u30e0\u304c\u3042\u308a\u307e\u305b\u3093", x+108, 66+4, 1);  
 		}
@@ -9080,7 +9074,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		else{
 			// cursor[1] is the first visible row, cursor[0] the selected entry
 			for (int i=0; i<10; i++ ){
-				int itemId = taxPaid[i+cursor2[1]];
+				int itemId = menuSelectIndex[i+cursor2[1]];
 				// 255 marks an empty slot
 				if(itemId == 255){
 					continue;
@@ -9096,11 +9090,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				else {
 					setColorRgb(g, 0x208020);
 				}
-				drawText(g, bannerText[i+cursor2[1]], x + 16+8, 66+2+i*12, 0);
+				drawText(g, labelText[i+cursor2[1]], x + 16+8, 66+2+i*12, 0);
 				drawText(g, "x" + itemCounts[itemId][0], x + 196-16, 66+2+i*12, 0);
 			}
 			// The description line shows the selected entry and appears only in the active window.
-			int itemId = taxPaid[cursor2[0]];
+			int itemId = menuSelectIndex[cursor2[0]];
 			if(itemId != 255 ){
 				if(y == 0 ){
 					setColorRgb(g, 0xFFFFFF);
@@ -9109,15 +9103,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 		
-		if(y==0 && taxCalc != 0)
-			drawImageAligned(g, images[42], x+8 , 66+4+( cursor2[0] - cursor2[1])*12, 0);
+		if(y==0 && menuCount != 0)
+			drawImageAligned(g, boostImages[42], x+8 , 66+4+( cursor2[0] - cursor2[1])*12, 0);
 		
 	}		
 	
 	private void drawPartySlots(Graphics g, int x, int y)
 	{
 		int[] modes = new int[2];
-		modes[0] = getMenuMode();
+		modes[0] = getSubState();
 		modes[1] = windowState[2];
 
 		
@@ -9129,12 +9123,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			a = getPosition(i);
 			if(a == 0xFF) continue;
 
-			drawImageAligned(g, labelImages[56],  x + 12, 4 + b*59 + 3, 0);			drawImageAligned(g, labelImages[a+0+1],  x + 12 + 4, 4 + b*59 + 8, 0);	
+			drawImageAligned(g, armorImages[56],  x + 12, 4 + b*59 + 3, 0);			drawImageAligned(g, armorImages[a+0+1],  x + 12 + 4, 4 + b*59 + 8, 0);	
 			// The stored parameter is shown plus one.
 			String str3 = "" + (getUnitParam(a,0) +1) ;
 			setColorRgb( g ,0xFFFFFF);
 			drawText(g, str3,  (x + 12) + 128-2, 4 + b*59 + 4, 0);		
-			drawText(g, unitNames[a],  (x + 12 ) + 32 + 3, 4 + b*59 + 4, 0);			
+			drawText(g, battleDownHealText[a],  (x + 12 ) + 32 + 3, 4 + b*59 + 4, 0);			
 			setColorRgb( g ,0x3D3D3D);
 			fillRectOffset(g, (x + 12 ) + 126+12, 4 + b*59 + 20, 50, 18);
 			setColorRgb( g ,0x5A5A5A);
@@ -9143,13 +9137,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			drawText(g, (b==3)?"Reserve"  :"Attacker" , (x + 12 ) + 126+12 + 42, 4 + b*59 + 44, 2);	
 			if(b==0)
 				drawText(g, "\u79fb\u52d5\uff77\uff6c\uff97", (x + 12 ) + 126+12 + 42 , 4 + b*59 + 23, 2);	
-			drawGauge( g,getUnitParam(a,2), x + 12 + 38+12, 4 + b*59 + 20,0,2, false, 2*2);		   	 
-			drawGauge( g,getUnitParam(a,3), x + 12 + 68+12, 4 + b*59 + 20,0,0, false, 2*2);		   	 
+			drawNumber( g,getUnitParam(a,2), x + 12 + 38+12, 4 + b*59 + 20,0,2, false, 2*2);		   	 
+			drawNumber( g,getUnitParam(a,3), x + 12 + 68+12, 4 + b*59 + 20,0,0, false, 2*2);		   	 
 			
-			drawGauge( g,getUnitParam(a,4), x + 12 + 38+12, 4 + b*59 + 30,0,2, false, 2*2);		   	 
-			drawGauge( g,getUnitParam(a,5), x + 12 + 68+12, 4 + b*59 + 30,0,0, false, 2*2);		   	 
-			drawGauge( g,getUnitParam(a,15), x + 12 + 74+12, 4 + b*59 + 41,0,2, false, 5);		   	 
-			drawGauge( g,getUnitParam(a,14), x + 12 + 68+12, 4 + b*59 + 50,0,2, false, 6);		   	 
+			drawNumber( g,getUnitParam(a,4), x + 12 + 38+12, 4 + b*59 + 30,0,2, false, 2*2);		   	 
+			drawNumber( g,getUnitParam(a,5), x + 12 + 68+12, 4 + b*59 + 30,0,0, false, 2*2);		   	 
+			drawNumber( g,getUnitParam(a,15), x + 12 + 74+12, 4 + b*59 + 41,0,2, false, 5);		   	 
+			drawNumber( g,getUnitParam(a,14), x + 12 + 68+12, 4 + b*59 + 50,0,2, false, 6);		   	 
 			b++;
 		}
 		if(modes[y] == 11){
@@ -9164,7 +9158,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		else if(modes[y] == 15 && y ==0|| modes[y] == 16 && y ==0 ){			boolean flag = false;
 			if(modes[y] == 15 ){						if(getSystemTable(windowState[4], 1) == 5){		flag = true;		}
-			} else if(modes[y] == 16){				if(getStatusLevel(windowState[5], windowState[6], 1) == 3){		flag = true;		}
+			} else if(modes[y] == 16){				if(getBaiValue(windowState[5], windowState[6], 1) == 3){		flag = true;		}
 			}
 			// flag: the effect applies to the whole party
 			if(flag){
@@ -9179,17 +9173,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					// 4..7 move it back down to y2+6, and later steps leave it resting at y2+6.
 					// For example, step 0 gives +6, step 3 gives +0 and step 6 gives +4.
 					int y2 = 4 + i*59 + 45;					if(windowState[13] < 4){
-						drawGauge( g,windowState[9+a], x2, y2+(3-windowState[13]  )*2 , 3, 1, false,2*2);          
+						drawNumber( g,windowState[9+a], x2, y2+(3-windowState[13]  )*2 , 3, 1, false,2*2);          
 						if(windowState[4] == 16)
-							drawGauge( g,getUnitParam(a,5), x2+20 , y2+(3-windowState[13] )*2, 3, 1, false,2*2);           
+							drawNumber( g,getUnitParam(a,5), x2+20 , y2+(3-windowState[13] )*2, 3, 1, false,2*2);           
 					}else if(windowState[13] < 8) {
-						drawGauge( g,windowState[9+a], x2, y2+(windowState[13]-4 )*2, 3, 1, false,2*2);          
+						drawNumber( g,windowState[9+a], x2, y2+(windowState[13]-4 )*2, 3, 1, false,2*2);          
 						if(windowState[4] == 16)
-							drawGauge( g,getUnitParam(a,5), x2+20 , y2+(windowState[13]-4 )*2, 3, 1, false,2*2);           
+							drawNumber( g,getUnitParam(a,5), x2+20 , y2+(windowState[13]-4 )*2, 3, 1, false,2*2);           
 					}else{
-						drawGauge( g,windowState[9+a], x2, y2+6, 3, 1, false,2*2);          
+						drawNumber( g,windowState[9+a], x2, y2+6, 3, 1, false,2*2);          
 						if(windowState[4] == 16)
-							drawGauge( g,getUnitParam(a,5), x2+20 , y2+6, 3, 1, false,2*2);           
+							drawNumber( g,getUnitParam(a,5), x2+20 , y2+6, 3, 1, false,2*2);           
 					}
 					b++;
 				}
@@ -9202,20 +9196,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				a = getPosition(cursor2[0]);
 				if(windowState[13] < 4)
 				{
-					drawGauge( g,windowState[7], x2, y2+(3-windowState[13] )*2, 3, 1, false,2*2);          
+					drawNumber( g,windowState[7], x2, y2+(3-windowState[13] )*2, 3, 1, false,2*2);          
 					if(windowState[4] == 8)
-						drawGauge( g,getUnitParam(a,5), x2+20 , y2+(3-windowState[13])*2, 3, 1, false,2*2);           
+						drawNumber( g,getUnitParam(a,5), x2+20 , y2+(3-windowState[13])*2, 3, 1, false,2*2);           
 				}
 				else if(windowState[13] < 8)
 				{
-					drawGauge( g,windowState[7], x2, y2+(windowState[13]-4 )*2, 3, 1, false,2*2);          
+					drawNumber( g,windowState[7], x2, y2+(windowState[13]-4 )*2, 3, 1, false,2*2);          
 					if(windowState[4] == 8)
-						drawGauge( g,getUnitParam(a,5), x2+20 , y2+(windowState[13]-4 )*2, 3, 1, false,2*2);           
+						drawNumber( g,getUnitParam(a,5), x2+20 , y2+(windowState[13]-4 )*2, 3, 1, false,2*2);           
 				}else
 				{
-					drawGauge( g,windowState[7], x2, y2+6, 3, 1, false,2*2);          
+					drawNumber( g,windowState[7], x2, y2+6, 3, 1, false,2*2);          
 					if(windowState[4] == 8)
-						drawGauge( g,getUnitParam(a,5), x2+20 , y2+6, 3, 1, false,2*2);           
+						drawNumber( g,getUnitParam(a,5), x2+20 , y2+6, 3, 1, false,2*2);           
 				}
 			}			
 		}
@@ -9225,33 +9219,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if(y ==0){
 			if(windowState[3] == 8){
 				if(getSystemTable(windowState[4], 1) != 5){
-					drawImageAligned(g, images[42], x+6 , 4 + cursor2[0]*59+26, 0);	    		
+					drawImageAligned(g, boostImages[42], x+6 , 4 + cursor2[0]*59+26, 0);	    		
 				} else {
 					for ( int i=0 ; i<4 ; i++ ){
 						a = getPosition(i);
 						if(a == 0xFF) continue;
 						if( getUnitParam(a,20) == 2 ) continue;
-						drawImageAligned(g, images[42], x+6 , 4 + i*59+26, 0);	    		
+						drawImageAligned(g, boostImages[42], x+6 , 4 + i*59+26, 0);	    		
 					}
 				}
 			} else if(windowState[3] == 9){
-				if(getStatusLevel(windowState[5], windowState[6], 1) != 3){
-					drawImageAligned(g, images[42], x+6 , 4 + cursor2[0]*59+26, 0);	    		
+				if(getBaiValue(windowState[5], windowState[6], 1) != 3){
+					drawImageAligned(g, boostImages[42], x+6 , 4 + cursor2[0]*59+26, 0);	    		
 				} else {
 					for ( int i=0 ; i<4 ; i++ ){
 						a = getPosition(i);
 						if(a == 0xFF) continue;
 						if( getUnitParam(a,20) == 2 ) continue; 
-						drawImageAligned(g, images[42], x+6 , 4 + i*59+26, 0);	    		
+						drawImageAligned(g, boostImages[42], x+6 , 4 + i*59+26, 0);	    		
 					}
 				}
 			} else if(windowState[3] == 7 && windowState[4] == 17 && windowState[5] != 0xFF){
 				// blinking marker on the second selected slot
 				if(blinkCounter % 2 == 1)
-					drawImageAligned(g, images[42], x+6 , 4 + windowState[5]*59 + 34, 0);	    		
-				drawImageAligned(g, images[42], x+6 , 4 + cursor2[0]*59+26, 0);	    		
+					drawImageAligned(g, boostImages[42], x+6 , 4 + windowState[5]*59 + 34, 0);	    		
+				drawImageAligned(g, boostImages[42], x+6 , 4 + cursor2[0]*59+26, 0);	    		
 			} else {
-				drawImageAligned(g, images[42], x+6 , 4 + cursor2[0]*59+26, 0);	    		
+				drawImageAligned(g, boostImages[42], x+6 , 4 + cursor2[0]*59+26, 0);	    		
 			}
 		}
 
@@ -9270,11 +9264,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int etherPage;
     public int[] menuSelectIndex;
     public int menuCount;
-    public String[][][] menuText;
 
     private void drawEtherList(Graphics g, int x, int focus) {
         int[] pageIds = new int[2];
-        pageIds[0] = getEnemyCheck();
+        pageIds[0] = getSubState();
         pageIds[1] = battleTempStats[2];
         this.drawFramedBox(g, x, 66, 216, 128);
         this.drawFramedBox(g, x, 206, 216, 14);
@@ -9296,9 +9289,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // The order of these checks sets which colour wins. The flag test (bit 1 set,
                     // bit 2 clear) comes before the EP check, so a flagged entry is never drawn in
                     // the EP-shortage colour even when its cost is too high.
-                    if ((this.getEquipStat(unit, etherId, 7) & 1) != 0 && (this.getEquipStat(unit, etherId, 7) & 2) == 0) {
+                    if ((this.getBaiValue(unit, etherId, 7) & 1) != 0 && (this.getBaiValue(unit, etherId, 7) & 2) == 0) {
                         this.setColorRgb(g, 2129952);
-                    } else if (this.getEquipStat(unit, etherId, 0) > this.getUnitParam(unit, 4)) {
+                    } else if (this.getBaiValue(unit, etherId, 0) > this.getUnitParam(unit, 4)) {
                         // not enough EP
                         this.setColorRgb(g, 16719904);
                     } else if (focus != 1 && row == this.windowPos[0] - this.windowPos[1]) {
@@ -9313,8 +9306,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // The cost is split into a tens part and a ones part so that a single digit
                     // gets a leading zero. For example, 7 gives "EP:07" and 23 gives "EP:23". A
                     // cost of 123 gives tens 12, so it prints as "EP:123".
-                    int tens = this.getEquipStat(unit, this.menuSelectIndex[index], 0) / 10;
-                    int ones = this.getEquipStat(unit, this.menuSelectIndex[index], 0) % 10;
+                    int tens = this.getBaiValue(unit, this.menuSelectIndex[index], 0) / 10;
+                    int ones = this.getBaiValue(unit, this.menuSelectIndex[index], 0) % 10;
                     text = "EP:" + tens + ones;
                     this.drawText(g, text, x + 168, 68 + row * 12, 0);
                 }
@@ -9327,11 +9320,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // while focus is 0 and the slot is not empty (255).
             if (selectedId != 255 && focus == 0) {
                 this.setColorRgb(g, 16777215);
-                this.drawText(g, this.menuText[6][selectedUnit][selectedId], x + 24, 207, 0);
+                this.drawText(g, this.stringTables[6][selectedUnit][selectedId], x + 24, 207, 0);
             }
 
             // focus must be 0 or 1, since it indexes the two-entry pageIds array. Slot 0 comes
-            // from getEnemyCheck() and slot 1 from battleTempStats[2].
+            // from getSubState() and slot 1 from battleTempStats[2].
             if (pageIds[focus] == 10) {
                 this.drawFramedBox(g, x + 12, 113, 192, 14);
                 this.setColorRgb(g, 16777215);
@@ -9343,7 +9336,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (focus == 0 && this.menuCount != 0) {
             // The cursor's y position is relative to the scroll offset. For example, cursor 12
             // with offset 10 is drawn at 70 + 2 * 12 = 94.
-            this.drawImage(g, this.boostImages[42], x + 8, 70 + (this.windowPos[0] - this.windowPos[1]) * 12, 0);
+            this.drawImageAligned(g, this.boostImages[42], x + 8, 70 + (this.windowPos[0] - this.windowPos[1]) * 12, 0);
         }
 
     }
@@ -9362,12 +9355,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // one bit per party member
         int[] unitBits = new int[]{1, 2, 4, 8};
         int[] pageIds = new int[2];
-        pageIds[0] = getEnemyCheck();
+        pageIds[0] = getSubState();
         pageIds[1] = this.battleTempStats[2];
         int unit = this.battleTempStats[5];
 
-        this.drawImage(g, this.armorImages[56], x + 12, 23, 0);
-        this.drawImage(g, this.armorImages[1 + unit], x + 12 + 4, 28, 0);
+        this.drawImageAligned(g, this.armorImages[56], x + 12, 23, 0);
+        this.drawImageAligned(g, this.armorImages[1 + unit], x + 12 + 4, 28, 0);
         // The stored level is zero-based and shown one higher. A stored 0 displays as "1".
         String levelText = "" + (this.getUnitParam(unit, 0) + 1);
         this.setColorRgb(g, 16777215);
@@ -9474,23 +9467,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     }
                 }
 
-                this.drawImage(g, this.armorImages[23], x + 14, 101, 0);
-                this.drawImage(g, this.armorImages[24], x + 14, 117, 0);
-                this.drawImage(g, this.armorImages[23], x + 14, 133, 0);
-                this.drawImage(g, this.armorImages[23], x + 14 + 14, 133, 0);
-                this.drawImage(g, this.armorImages[23], x + 14, 149, 0);
-                this.drawImage(g, this.armorImages[24], x + 14 + 14, 149, 0);
-                this.drawImage(g, this.armorImages[24], x + 14, 165, 0);
-                this.drawImage(g, this.armorImages[23], x + 14 + 14, 165, 0);
-                this.drawImage(g, this.armorImages[24], x + 14, 181, 0);
-                this.drawImage(g, this.armorImages[24], x + 14 + 14, 181, 0);
+                this.drawImageAligned(g, this.armorImages[23], x + 14, 101, 0);
+                this.drawImageAligned(g, this.armorImages[24], x + 14, 117, 0);
+                this.drawImageAligned(g, this.armorImages[23], x + 14, 133, 0);
+                this.drawImageAligned(g, this.armorImages[23], x + 14 + 14, 133, 0);
+                this.drawImageAligned(g, this.armorImages[23], x + 14, 149, 0);
+                this.drawImageAligned(g, this.armorImages[24], x + 14 + 14, 149, 0);
+                this.drawImageAligned(g, this.armorImages[24], x + 14, 165, 0);
+                this.drawImageAligned(g, this.armorImages[23], x + 14 + 14, 165, 0);
+                this.drawImageAligned(g, this.armorImages[24], x + 14, 181, 0);
+                this.drawImageAligned(g, this.armorImages[24], x + 14 + 14, 181, 0);
                 this.drawFramedBox(g, x + 12, 212, 192, 14);
                 // The description text is indexed by the cursor position itself, because this page
                 // has no scrolling.
                 if (this.menuSelectIndex[this.windowPos[0]] != 255) {
                     int selectedUnit = this.battleTempStats[5];
                     this.setColorRgb(g, 16777215);
-                    text = this.menuText[4][selectedUnit][this.windowPos[0]];
+                    text = this.stringTables[4][selectedUnit][this.windowPos[0]];
                     this.drawText(g, text, x + 12 + 12, 213, 0);
                 }
             }
@@ -9589,16 +9582,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (focus == 0) {
             if (pageIds[focus] == 18) {
                 // The step of 40 matches the gap between the two slot boxes at y 120 and 160.
-                this.drawImage(g, this.boostImages[42], x + 6, 120 + this.windowPos[0] * 40 + 4, 0);
+                this.drawImageAligned(g, this.boostImages[42], x + 6, 120 + this.windowPos[0] * 40 + 4, 0);
             } else if (pageIds[focus] == 19) {
                 if (this.menuCount != 0) {
                     // The cursor is drawn only when the list has entries; otherwise it would point
                     // at the empty-list message.
-                    this.drawImage(g, this.boostImages[42], x + 18, 94 + (this.windowPos[0] - this.windowPos[1]) * 12, 0);
+                    this.drawImageAligned(g, this.boostImages[42], x + 18, 94 + (this.windowPos[0] - this.windowPos[1]) * 12, 0);
                 }
             } else if (pageIds[focus] == 13) {
                 // The step of 16 matches the row spacing of the six framed boxes.
-                this.drawImage(g, this.boostImages[42], x + 6, 98 + this.windowPos[0] * 16 + 6, 0);
+                this.drawImageAligned(g, this.boostImages[42], x + 6, 98 + this.windowPos[0] * 16 + 6, 0);
             }
         }
 
@@ -9621,31 +9614,31 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 color = 8421504;
                 this.setColorRgb(g, color);
             }
-            text = this.menuText[1][i][0];
+            text = this.stringTables[1][i][0];
             this.drawText(g, text, x + 12, 93 + i * 12, 0);
             // the first option is the volume, the others are on/off switches
             if (i == 0) {
-                // getWaitTimer(0) must return 0..2 and getWaitTimer(1..3) must return 0..1. Any
+                // getSetting(0) must return 0..2 and getSetting(1..3) must return 0..1. Any
                 // other value throws ArrayIndexOutOfBoundsException.
-                text = volumeLabels[this.getWaitTimer(i)];
+                text = volumeLabels[this.getSetting(i)];
                 this.drawText(g, text, x + 168, 93 + i * 12, 0);
             } else {
-                text = onOffLabels[this.getWaitTimer(i)];
+                text = onOffLabels[this.getSetting(i)];
                 this.drawText(g, text, x + 168, 93 + i * 12, 0);
             }
         }
 
         this.drawFramedBox(g, x, 182, 216, 14);
-        // The bound keeps the menuText[1] lookup within the four option rows.
+        // The bound keeps the stringTables[1] lookup within the four option rows.
         if (focus == 0 && this.windowPos[0] < 4) {
             color = 16777215;
             this.setColorRgb(g, color);
-            text = this.menuText[1][this.windowPos[0]][1];
+            text = this.stringTables[1][this.windowPos[0]][1];
             this.drawText(g, text, x + 12, 183, 0);
         }
 
         if (focus == 0) {
-            this.drawImage(g, this.boostImages[42], x + 2, 94 + this.windowPos[0] * 12 + 4, 0);
+            this.drawImageAligned(g, this.boostImages[42], x + 2, 94 + this.windowPos[0] * 12 + 4, 0);
         }
 
     }
@@ -15344,7 +15337,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    
    public int modeIndex;
    
-   public int openDelay;
    
    
    
@@ -15369,15 +15361,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	
 	   // Advances the field/menu state machine by one frame.
 	   public void processBattleState() {
-	      // The switch value is the sub-state set by setHpEpFull; every case that leaves its state
-	      // calls setHpEpFull with the next state number, and cases that only wait simply fall to
+	      // The switch value is the sub-state set by setSubState; every case that leaves its state
+	      // calls setSubState with the next state number, and cases that only wait simply fall to
 	      // break and run again next frame.
-	      switch(this.getEnemyCheck()) {
+	      switch(this.getSubState()) {
 	      case 0:
 	         this.resetReadFlags();
 	         this.dirty = true;
 	         this.inputFlags[1] = this.inputFlags[0] = false;
-	         this.clearKeys();
+	         this.resetKeyState();
 	         state.resetState();
 	         if(this.getFadeStatus() == 3) {
 	            if(this.getSceneKind() == 4) {
@@ -15392,25 +15384,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         }
 
 	         this.updateFacing();
-	         this.setSubMode(4);
+	         this.updateSoftLabels(4);
 	         if(this.stage == 0 && state.flags[0] != 1) {
-	            this.setSubMode(6);
+	            this.updateSoftLabels(6);
 	         }
 
-	         this.setHpEpFull(1);
+	         this.setSubState(1);
 	         this.running = true;
 	         break;
 	      case 1:
 	         state.execute();
-	         this.updateView();
+	         this.close();
 	         this.updateEffects();
-	         // When the script can no longer continue, control passes to state 5 with sub mode 5;
+	         // When the script can no longer continue, control passes to sub-state 3 with labels 5;
 	         // the skip check below still runs this frame and can reset the script again.
 	         if(!state.canContinue()) {
 	            this.inputFlags[1] = this.inputFlags[0] = false;
 	            this.updateFacing();
-	            this.setSubMode(5);
-	            this.setHpEpFull(3);
+	            this.updateSoftLabels(5);
+	            this.setSubState(3);
 	         }
 
 	         // Skip: only on stage 0 before flag 0 is set, when the second input flag is raised
@@ -15423,7 +15415,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            state.pageIndex = 65535;
 	            this.stopBgm();
 	            state.branchDepth = -1;
-	            this.setSubMode(4);
+	            this.updateSoftLabels(4);
 	            this.clearEffect();
 	            state.clearRegisters();
 	            state.messageCount = 0;
@@ -15437,12 +15429,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         if(this.getFadeStatus() == 0) {
 	            this.resetReadFlags();
 	            this.updateFacing();
-	            this.setHpEpFull(3);
+	            this.setSubState(3);
 	         }
 	         break;
 	      case 3:
 	         this.updatePlayer();
-	         this.updateView();
+	         this.close();
 	         this.updateEffects();
 	         // Rotates the party order one place when no key is held: slot 1 moves to slot 0, slot
 	         // 2 to 1, slot 3 to 2, and the old leader goes to the last filled slot. With slots
@@ -15483,31 +15475,31 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	         // Leaving the field is only possible once coolTimer has reached its target and
 	         // fullRecoverFlag matches the enemy check; the cancel input opens the menu path
-	         // (state 6), otherwise an expired openDelay may start the title path (state 4).
+	         // (state 6), otherwise an expired encounterSteps may start the encounter (state 4).
 	         if(this.coolTimer == this.coolTimerTarget && this.fullRecoverFlag == this.enemyCheck) {
 	            if(this.inputFlags[0]) {
 	               this.scrollIndex = 0;
 	               this.lostPower = 255;
 	               this.stopDownload();
-	               this.clearKeys();
+	               this.resetKeyState();
 	               this.inputFlags[0] = false;
 	               this.startFade(1);
-	               this.setHpEpFull(6);
+	               this.setSubState(6);
 	               return;
 	            }
 
-	            if(this.openDelay <= 0) {
+	            if(this.encounterSteps <= 0) {
 	               this.frameCounter = 255;
 	               this.updateOpenRange();
 	               if(this.animating2) {
 	                  this.scrollIndex = 0;
 	                  this.lostPower = 255;
 	                  this.stopDownload();
-	                  this.setSubMode(4);
+	                  this.updateSoftLabels(4);
 	                  this.stopAllSound();
-	                  this.playSe(3);
+	                  this.playEffect(3);
 	                  this.startTitle();
-	                  this.setHpEpFull(4);
+	                  this.setSubState(4);
 	                  return;
 	               }
 	            }
@@ -15515,57 +15507,57 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         break;
 	      case 4:
 	         this.running = true;
-	         // stageFlag 2 counts unlock down by 2 each frame; on reaching zero it is clamped and
-	         // the script resumes in state 1. Any other stageFlag counts up, by 2 for flag 1 and
+	         // stageFlag 2 counts waveAmplitude down by 2 each frame; on reaching zero it is clamped
+	         // and the script resumes in state 1. Any other stageFlag counts up, by 2 for flag 1 and
 	         // by 10 otherwise, so the rise from 0 to 100 takes 50 or 10 frames.
 	         if(this.stageFlag == 2) {
-	            this.unlock -= 2;
-	            if(this.unlock < 0) {
-	               this.unlock = 0;
-	               this.finishUnlock();
+	            this.waveAmplitude -= 2;
+	            if(this.waveAmplitude < 0) {
+	               this.waveAmplitude = 0;
+	               this.clearTitle();
 	               this.stageFlag = 0;
 	               state.running = true;
-	               this.setHpEpFull(1);
+	               this.setSubState(1);
 	               return;
 	            }
 	            break;
 	         }
 
 	         if(this.stageFlag == 1) {
-	            this.unlock += 2;
+	            this.waveAmplitude += 2;
 	         }else {
-	            this.unlock += 10;
+	            this.waveAmplitude += 10;
 	         }
 
-	         // unlock is clamped to 100 before the fade so the next frame in state 5 sees the
+	         // waveAmplitude is clamped to 100 before the fade so the next frame in state 5 sees the
 	         // final value.
-	         if(this.unlock >= 100) {
-	            this.unlock = 100;
+	         if(this.waveAmplitude >= 100) {
+	            this.waveAmplitude = 100;
 	            this.setFadeState(1, 64);
-	            this.setHpEpFull(5);
+	            this.setSubState(5);
 	            return;
 	         }
 	         break;
 	      case 5:
 	         if(this.getFadeStatus() == 3) {
-	            this.finishUnlock();
-	            // stageFlag 1 returns to the script; any other value leaves for menu index 2.
+	            this.clearTitle();
+	            // stageFlag 1 returns to the script; any other value leaves for the battle (state 2).
 	            if(this.stageFlag == 1) {
 	               this.stageFlag = 0;
 	               state.running = true;
-	               this.setHpEpFull(1);
+	               this.setSubState(1);
 	               return;
 	            }
 
-	            this.setMenuIndex(2);
+	            this.setState(2);
 	            return;
 	         }
 	         break;
 	      case 6:
 	         if(this.getFadeStatus() == 3) {
-	            this.setSubMode(7);
+	            this.updateSoftLabels(7);
 	            this.startFade(6);
-	            this.clearKeys();
+	            this.resetKeyState();
 	            // battleData fields as used here: [0] direction flag of the menu transition, [1]
 	            // input delay in frames, [2] state the menu came from, [3] previous menu kind, [4]
 	            // chosen action or item, [5] chosen unit, [6] chosen skill or slot, [13] use
@@ -15574,7 +15566,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            this.battleData[1] = 8;
 	            this.battleData[2] = 255;
 	            this.cursor2[1] = this.cursor2[0] = 0;
-	            this.setHpEpFull(7);
+	            this.setSubState(7);
 	         }
 	         break;
 	      case 7:
@@ -15597,50 +15589,50 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     // refused with sound 5 while chapterFlag or extraFlag is not set, and
 	                     // entry 4 starts a two step party swap with no unit picked yet (255).
 	                     if(this.cursor2[0] == 0) {
-	                        this.playSe(0);
-	                        this.buildList(0, 0);
-	                        this.setHpEpFull(8);
+	                        this.playEffect(0);
+	                        this.buildChoices(0, 0);
+	                        this.setSubState(8);
 	                     }else if(this.cursor2[0] == 1) {
 	                        if(!this.chapterFlag) {
-	                           this.playSe(5);
+	                           this.playEffect(5);
 	                           return;
 	                        }
 
-	                        this.playSe(0);
+	                        this.playEffect(0);
 	                        this.battleData[4] = 9;
-	                        this.setHpEpFull(14);
+	                        this.setSubState(14);
 	                     }else if(this.cursor2[0] == 2) {
-	                        this.playSe(0);
+	                        this.playEffect(0);
 	                        this.battleData[4] = 13;
-	                        this.setHpEpFull(14);
+	                        this.setSubState(14);
 	                     }else if(this.cursor2[0] == 3) {
-	                        this.playSe(0);
+	                        this.playEffect(0);
 	                        this.battleData[4] = 18;
-	                        this.setHpEpFull(14);
+	                        this.setSubState(14);
 	                     }else if(this.cursor2[0] == 4) {
-	                        this.playSe(0);
+	                        this.playEffect(0);
 	                        this.battleData[4] = 17;
 	                        this.battleData[5] = 255;
-	                        this.setHpEpFull(14);
+	                        this.setSubState(14);
 	                     }else if(this.cursor2[0] == 5) {
-	                        this.playSe(0);
-	                        this.setHpEpFull(20);
+	                        this.playEffect(0);
+	                        this.setSubState(20);
 	                     }else if(this.cursor2[0] == 6) {
-	                        this.playSe(0);
-	                        this.setHpEpFull(22);
+	                        this.playEffect(0);
+	                        this.setSubState(22);
 	                     }else if(this.cursor2[0] == 7) {
 	                        if(this.extraFlag != 1) {
-	                           this.playSe(5);
+	                           this.playEffect(5);
 	                           return;
 	                        }
 
-	                        this.playSe(0);
-	                        this.setHpEpFull(26);
+	                        this.playEffect(0);
+	                        this.setSubState(26);
 	                     }else if(this.cursor2[0] == 8) {
-	                        this.playSe(0);
+	                        this.playEffect(0);
 	                        this.exitFlag = 1;
 	                        this.setFadeState(1, 32);
-	                        this.setHpEpFull(31);
+	                        this.setSubState(31);
 	                     }
 
 	                     // The menu timing and cursor are reset after every entry, even when the
@@ -15652,16 +15644,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     this.cursor2[1] = this.cursor2[0] = 0;
 	                  }else if(this.inputFlags[0]) {
 	                     this.cancelledMenu = true;
-	                     this.playSe(1);
+	                     this.playEffect(1);
 	                     this.inputFlags[0] = false;
 	                     this.startFade(1);
-	                     this.setHpEpFull(29);
+	                     this.setSubState(29);
 	                  }
 	               }else {
-	                  this.moveCursorForward(9, 9);
+	                  this.moveCursorWrap(9, 9);
 	               }
 	            }else {
-	               this.backlightOn(9, 9);
+	               this.moveCursorWrapBack(9, 9);
 	            }
 	         }
 	         break;
@@ -15675,46 +15667,46 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            if((this.keyState & 1) == 0 && (this.keysTriggered & 1) == 0) {
 	               if((this.keyState & 2) == 0 && (this.keysTriggered & 2) == 0) {
 	                  if((this.keyState & 4112) != 0) {
-	                     // stealFailed is used as the number of entries in the current list; an
+	                     // menuCount is used as the number of entries in the current list; an
 	                     // empty list refuses confirm.
-	                     if(this.stealFailed <= 0) {
-	                        this.playSe(5);
+	                     if(this.menuCount <= 0) {
+	                        this.playEffect(5);
 	                        return;
 	                     }
 
-	                     if(this.itemIds[this.cursor2[0]] != 255) {
+	                     if(this.menuSelectIndex[this.cursor2[0]] != 255) {
 	                        // An item whose system flags include bit 4 or bit 1 can be chosen here
 	                        // only if bit 2 is also set.
-	                        if((this.getSystemTable(this.itemIds[this.cursor2[0]], 2) & 4) != 0 || (this.getSystemTable(this.itemIds[this.cursor2[0]], 2) & 1) != 0) {
-	                           if((this.getSystemTable(this.itemIds[this.cursor2[0]], 2) & 2) == 0) {
-	                              this.playSe(5);
+	                        if((this.getSystemTable(this.menuSelectIndex[this.cursor2[0]], 2) & 4) != 0 || (this.getSystemTable(this.menuSelectIndex[this.cursor2[0]], 2) & 1) != 0) {
+	                           if((this.getSystemTable(this.menuSelectIndex[this.cursor2[0]], 2) & 2) == 0) {
+	                              this.playEffect(5);
 	                              return;
 	                           }
 	                        }
 
-	                        this.playSe(0);
+	                        this.playEffect(0);
 	                        this.battleData[0] = 0;
 	                        this.battleData[1] = 8;
 	                        this.battleData[2] = 8;
 	                        this.battleData[3] = 8;
-	                        this.battleData[4] = this.itemIds[this.cursor2[0]];
+	                        this.battleData[4] = this.menuSelectIndex[this.cursor2[0]];
 	                        this.cursor2[1] = this.cursor2[0] = 0;
-	                        this.setHpEpFull(14);
+	                        this.setSubState(14);
 	                     }
 	                  }else if(this.inputFlags[0]) {
-	                     this.playSe(1);
+	                     this.playEffect(1);
 	                     this.inputFlags[0] = false;
 	                     this.battleData[0] = 1;
 	                     this.battleData[1] = 8;
 	                     this.battleData[2] = 8;
 	                     this.cursor2[1] = this.cursor2[0] = 0;
-	                     this.setHpEpFull(7);
+	                     this.setSubState(7);
 	                  }
 	               }else {
-	                  this.moveCursorForward(10, this.stealFailed);
+	                  this.moveCursorWrap(10, this.menuCount);
 	               }
 	            }else {
-	               this.backlightOn(10, this.stealFailed);
+	               this.moveCursorWrapBack(10, this.menuCount);
 	            }
 	         }
 	         break;
@@ -15728,35 +15720,35 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            if((this.keyState & 1) == 0 && (this.keysTriggered & 1) == 0) {
 	               if((this.keyState & 2) == 0 && (this.keysTriggered & 2) == 0) {
 	                  if((this.keyState & 4112) != 0) {
-	                     if(this.stealFailed == 0) {
-	                        this.playSe(5);
+	                     if(this.menuCount == 0) {
+	                        this.playEffect(5);
 	                        return;
 	                     }
 
-	                     int i = this.itemIds[this.cursor2[0]];
+	                     int i = this.menuSelectIndex[this.cursor2[0]];
 	                     // A skill with flag bit 1 but not bit 2 is refused. A skill is usable
 	                     // only when its cost (param 0) does not exceed the unit's parameter 4;
 	                     // otherwise state 10 shows a message for up to 40 frames.
-	                     if((this.getSkillParam(this.battleData[5], i, 7) & 1) != 0 && (this.getSkillParam(this.battleData[5], i, 7) & 2) == 0) {
-	                        this.playSe(5);
+	                     if((this.getBaiValue(this.battleData[5], i, 7) & 1) != 0 && (this.getBaiValue(this.battleData[5], i, 7) & 2) == 0) {
+	                        this.playEffect(5);
 	                        return;
 	                     }
 
-	                     if(this.getSkillParam(this.battleData[5], i, 0) <= this.getUnitParam(this.battleData[5], 4)) {
-	                        this.playSe(0);
+	                     if(this.getBaiValue(this.battleData[5], i, 0) <= this.getUnitParam(this.battleData[5], 4)) {
+	                        this.playEffect(0);
 	                        this.battleData[0] = 0;
 	                        this.battleData[1] = 8;
 	                        this.battleData[2] = 9;
 	                        this.battleData[3] = 9;
-	                        this.battleData[6] = this.itemIds[this.cursor2[0]];
+	                        this.battleData[6] = this.menuSelectIndex[this.cursor2[0]];
 	                        this.cursor2[1] = this.cursor2[0] = 0;
-	                        this.setHpEpFull(14);
-	                     }else if(this.getSkillParam(this.battleData[5], i, 0) > this.getUnitParam(this.battleData[5], 4)) {
+	                        this.setSubState(14);
+	                     }else if(this.getBaiValue(this.battleData[5], i, 0) > this.getUnitParam(this.battleData[5], 4)) {
 	                        this.battleData[16] = 0;
-	                        this.setHpEpFull(10);
+	                        this.setSubState(10);
 	                     }
 	                  }else if(this.inputFlags[0]) {
-	                     this.playSe(1);
+	                     this.playEffect(1);
 	                     this.inputFlags[0] = false;
 	                     this.battleData[0] = 1;
 	                     this.battleData[1] = 8;
@@ -15772,14 +15764,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     }
 
 	                     this.cursor2[1] = 0;
-	                     this.setHpEpFull(14);
+	                     this.setSubState(14);
 	                     this.battleData[3] = 7;
 	                  }
 	               }else {
-	                  this.moveCursorForward(10, this.stealFailed);
+	                  this.moveCursorWrap(10, this.menuCount);
 	               }
 	            }else {
-	               this.backlightOn(10, this.stealFailed);
+	               this.moveCursorWrapBack(10, this.menuCount);
 	            }
 	         }
 	         break;
@@ -15787,14 +15779,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         ++this.battleData[16];
 	         // The message closes after 40 frames or on a confirm key, whichever comes first.
 	         if(this.battleData[16] >= 40 || (this.keyState & 4112) != 0) {
-	            this.setHpEpFull(9);
+	            this.setSubState(9);
 	         }
 	         break;
 	      case 11:
 	      case 12:
 	         ++this.battleData[16];
 	         if(this.battleData[16] >= 40 || (this.keyState & 4112) != 0) {
-	            this.setHpEpFull(14);
+	            this.setSubState(14);
 	         }
 	         break;
 	      case 13:
@@ -15807,7 +15799,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            if((this.keyState & 1) == 0 && (this.keysTriggered & 1) == 0) {
 	               if((this.keyState & 2) == 0 && (this.keysTriggered & 2) == 0) {
 	                  if(this.inputFlags[0]) {
-	                     this.playSe(1);
+	                     this.playEffect(1);
 	                     this.inputFlags[0] = false;
 	                     this.battleData[0] = 1;
 	                     this.battleData[1] = 8;
@@ -15821,14 +15813,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     }
 
 	                     this.cursor2[1] = 0;
-	                     this.setHpEpFull(14);
+	                     this.setSubState(14);
 	                     this.battleData[3] = 7;
 	                  }
 	               }else {
-	                  this.moveCursorForward(6, 6);
+	                  this.moveCursorWrap(6, 6);
 	               }
 	            }else {
-	               this.backlightOn(6, 6);
+	               this.moveCursorWrapBack(6, 6);
 	            }
 	         }
 	         break;
@@ -15848,7 +15840,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            if((this.keyState & 1) == 0 && (this.keysTriggered & 1) == 0) {
 	               if((this.keyState & 2) == 0 && (this.keysTriggered & 2) == 0) {
 	                  if((this.keyState & 4112) != 0) {
-	                     this.playSe(0);
+	                     this.playEffect(0);
 	                     // battleData[3] tells why units are being selected: 8 to use an item, 9
 	                     // to use a skill, 7 for a top menu action that needs a unit.
 	                     if(this.battleData[3] == 8) {
@@ -15856,26 +15848,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                        // (items) or state 11 (skills) instead of using the item or skill.
 	                        if(!this.isNetworkBlocked(this.getPosition(this.cursor2[0]), this.battleData[4])) {
 	                           this.battleData[16] = 0;
-	                           this.setHpEpFull(12);
+	                           this.setSubState(12);
 	                           return;
 	                        }
 
 	                        this.battleData[13] = 0;
 	                        this.beginItemUse(this.battleData[4], this.getPosition(this.cursor2[0]));
-	                        this.setHpEpFull(15);
+	                        this.setSubState(15);
 	                        return;
 	                     }
 
 	                     if(this.battleData[3] == 9) {
 	                        if(!this.isBurningBlocked(this.getPosition(this.cursor2[0]), this.battleData[5], this.battleData[6])) {
 	                           this.battleData[16] = 0;
-	                           this.setHpEpFull(11);
+	                           this.setSubState(11);
 	                           return;
 	                        }
 
 	                        this.battleData[13] = 0;
-	                        this.beginSkillUse(this.battleData[5], this.battleData[6], this.getPosition(this.cursor2[0]));
-	                        this.setHpEpFull(16);
+	                        this.healParty(this.battleData[5], this.battleData[6], this.getPosition(this.cursor2[0]));
+	                        this.setSubState(16);
 	                        return;
 	                     }
 
@@ -15919,14 +15911,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                        this.cursor2[1] = this.cursor2[0] = 0;
 	                        // battleData[4] holds the target state (9 skills, 13 status, 18
 	                        // equipment), so it is used directly as the next state number.
-	                        this.setHpEpFull(this.battleData[4]);
+	                        this.setSubState(this.battleData[4]);
 	                        if(this.battleData[4] == 9) {
-	                           this.buildList(4, this.battleData[5]);
+	                           this.buildChoices(4, this.battleData[5]);
 	                           return;
 	                        }
 
 	                        if(this.battleData[4] == 13) {
-	                           this.buildList(5, this.battleData[5]);
+	                           this.buildChoices(5, this.battleData[5]);
 	                           return;
 	                        }
 	                     }
@@ -15934,7 +15926,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                  }
 
 	                  if(this.inputFlags[0]) {
-	                     this.playSe(1);
+	                     this.playEffect(1);
 	                     this.inputFlags[0] = false;
 	                     this.battleData[0] = 1;
 	                     this.battleData[1] = 8;
@@ -15950,26 +15942,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                           this.cursor2[0] = 4;
 	                        }
 	                     }else if(this.battleData[3] == 9) {
-	                        this.buildList(4, this.battleData[5]);
+	                        this.buildChoices(4, this.battleData[5]);
 	                        this.battleData[0] = 1;
 	                        this.battleData[1] = 8;
 	                        this.battleData[2] = 14;
 	                        this.cursor2[1] = this.cursor2[0] = 0;
-	                        this.setHpEpFull(9);
+	                        this.setSubState(9);
 	                     }else if(this.battleData[3] == 8) {
-	                        this.buildList(0, 0);
+	                        this.buildChoices(0, 0);
 	                        this.battleData[0] = 1;
 	                        this.battleData[1] = 8;
 	                        this.battleData[2] = 14;
 	                        this.cursor2[1] = this.cursor2[0] = 0;
 	                        this.battleData[11] = 0;
-	                        this.setHpEpFull(8);
+	                        this.setSubState(8);
 	                     }else {
 	                        this.cursor2[0] = 0;
 	                     }
 
 	                     this.cursor2[1] = 0;
-	                     this.setHpEpFull(this.battleData[3]);
+	                     this.setSubState(this.battleData[3]);
 	                     return;
 	                  }
 	                  break;
@@ -15982,14 +15974,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	               do {
 	                  if(this.battleData[3] == 8) {
 	                     if(this.getSystemTable(this.battleData[4], 1) != 5) {
-	                        this.moveCursorForward(4, 4);
+	                        this.moveCursorWrap(4, 4);
 	                     }
 	                  }else if(this.battleData[3] == 9) {
-	                     if(this.getSkillParam(this.battleData[5], this.battleData[6], 1) != 3) {
-	                        this.moveCursorForward(4, 4);
+	                     if(this.getBaiValue(this.battleData[5], this.battleData[6], 1) != 3) {
+	                        this.moveCursorWrap(4, 4);
 	                     }
 	                  }else {
-	                     this.moveCursorForward(4, 4);
+	                     this.moveCursorWrap(4, 4);
 	                  }
 	               }while(this.getPosition(this.cursor2[0]) == 255);
 
@@ -15999,14 +15991,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            do {
 	               if(this.battleData[3] == 8) {
 	                  if(this.getSystemTable(this.battleData[4], 1) != 5) {
-	                     this.backlightOn(4, 4);
+	                     this.moveCursorWrapBack(4, 4);
 	                  }
 	               }else if(this.battleData[3] == 9) {
-	                  if(this.getSkillParam(this.battleData[5], this.battleData[6], 1) != 3) {
-	                     this.backlightOn(4, 4);
+	                  if(this.getBaiValue(this.battleData[5], this.battleData[6], 1) != 3) {
+	                     this.moveCursorWrapBack(4, 4);
 	                  }
 	               }else {
-	                  this.backlightOn(4, 4);
+	                  this.moveCursorWrapBack(4, 4);
 	               }
 	            }while(this.getPosition(this.cursor2[0]) == 255);
 
@@ -16019,20 +16011,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            // The item takes effect after more than 16 frames of animation; when its count
 	            // drops below 1 the list is rebuilt and the item list is shown again.
 	            this.applyItem(this.battleData[4], this.getPosition(this.cursor2[0]));
-	            this.changeItemCount(this.battleData[4], 1);
+	            this.subStat(this.battleData[4], 1);
 	            if(this.bannerTable[this.battleData[4]][0] < 1) {
-	               this.buildList(0, 0);
+	               this.buildChoices(0, 0);
 	               this.battleData[0] = 1;
 	               this.battleData[1] = 8;
 	               this.battleData[2] = 14;
 	               this.cursor2[1] = this.cursor2[0] = 0;
 	               this.battleData[13] = 0;
-	               this.setHpEpFull(this.battleData[3]);
+	               this.setSubState(this.battleData[3]);
 	               return;
 	            }
 
 	            this.battleData[13] = 0;
-	            this.setHpEpFull(14);
+	            this.setSubState(14);
 	         }
 	         break;
 	      case 16:
@@ -16041,21 +16033,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            this.useEther(this.battleData[5], this.battleData[6], this.getPosition(this.cursor2[0]));
 	            // After paying the cost, the same skill can be used again only if parameter 4
 	            // still covers its cost; otherwise control returns to the skill list.
-	            this.consumeSkillCost(this.battleData[5], this.getSkillParam(this.battleData[5], this.battleData[6], 0));
-	            if(this.getUnitParam(this.battleData[5], 4) >= this.getSkillParam(this.battleData[5], this.battleData[6], 0)) {
+	            this.recoverHpEp(this.battleData[5], this.getBaiValue(this.battleData[5], this.battleData[6], 0));
+	            if(this.getUnitParam(this.battleData[5], 4) >= this.getBaiValue(this.battleData[5], this.battleData[6], 0)) {
 	               this.battleData[13] = 0;
-	               this.setHpEpFull(14);
+	               this.setSubState(14);
 	               return;
 	            }
 
-	            this.buildList(4, this.battleData[5]);
+	            this.buildChoices(4, this.battleData[5]);
 	            this.battleData[0] = 1;
 	            this.battleData[1] = 8;
 	            this.battleData[2] = 14;
 	            this.battleData[3] = 14;
 	            this.cursor2[1] = this.cursor2[0] = 0;
 	            this.battleData[13] = 0;
-	            this.setHpEpFull(9);
+	            this.setSubState(9);
 	         }
 	         break;
 	      case 17:
@@ -16063,9 +16055,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	      case 18:
 	         if(this.battleData[1] > 0) {
 	            this.inputFlags[0] = false;
-	            // The list is refreshed once, on the frame when the delay reaches 7.
+	            // The unit's stats are recomputed once, on the frame when the delay reaches 7.
 	            if(this.battleData[1] == 7) {
-	               this.refreshList();
+	               this.updateStatusValues();
 	            }
 
 	            --this.battleData[1];
@@ -16075,11 +16067,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            if((this.keyState & 1) == 0 && (this.keysTriggered & 1) == 0) {
 	               if((this.keyState & 2) == 0 && (this.keysTriggered & 2) == 0) {
 	                  if((this.keyState & 4112) != 0) {
-	                     this.playSe(0);
+	                     this.playEffect(0);
 	                     if(this.cursor2[0] == 0) {
-	                        this.buildList(1, this.battleData[5]);
+	                        this.buildChoices(1, this.battleData[5]);
 	                     }else {
-	                        this.buildList(2, this.battleData[5]);
+	                        this.buildChoices(2, this.battleData[5]);
 	                     }
 
 	                     this.battleData[0] = 0;
@@ -16088,10 +16080,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     this.battleData[3] = 18;
 	                     this.battleData[6] = this.cursor2[0];
 	                     this.cursor2[1] = this.cursor2[0] = 0;
-	                     this.resetScroll();
-	                     this.setHpEpFull(19);
+	                     this.updateEquipPreview();
+	                     this.setSubState(19);
 	                  }else if(this.inputFlags[0]) {
-	                     this.playSe(1);
+	                     this.playEffect(1);
 	                     this.inputFlags[0] = false;
 	                     this.battleData[0] = 1;
 	                     this.battleData[1] = 8;
@@ -16105,14 +16097,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     }
 
 	                     this.cursor2[1] = 0;
-	                     this.setHpEpFull(14);
+	                     this.setSubState(14);
 	                     this.battleData[3] = 7;
 	                  }
 	               }else {
-	                  this.moveCursorForward(2, 2);
+	                  this.moveCursorWrap(2, 2);
 	               }
 	            }else {
-	               this.backlightOn(2, 2);
+	               this.moveCursorWrapBack(2, 2);
 	            }
 	         }
 	         break;
@@ -16126,30 +16118,30 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            if((this.keyState & 1) == 0 && (this.keysTriggered & 1) == 0) {
 	               if((this.keyState & 2) == 0 && (this.keysTriggered & 2) == 0) {
 	                  if((this.keyState & 4112) != 0) {
-	                     this.playSe(0);
-	                     if(this.stealFailed != 0) {
+	                     this.playEffect(0);
+	                     if(this.menuCount != 0) {
 	                        // Equipment slot index is the chosen category plus 21.
-	                        this.setEquipment(this.battleData[5], this.battleData[6] + 21, this.itemIds[this.cursor2[0]]);
-	                        this.refreshList();
+	                        this.setSkillBit(this.battleData[5], this.battleData[6] + 21, this.menuSelectIndex[this.cursor2[0]]);
+	                        this.updateStatusValues();
 	                     }
 	                  }else if(this.inputFlags[0]) {
-	                     this.playSe(1);
+	                     this.playEffect(1);
 	                     this.inputFlags[0] = false;
 	                     this.battleData[0] = 1;
 	                     this.battleData[1] = 8;
 	                     this.battleData[2] = 19;
 	                     this.cursor2[0] = this.battleData[6];
 	                     this.cursor2[1] = 0;
-	                     this.setHpEpFull(18);
+	                     this.setSubState(18);
 	                     this.battleData[3] = 14;
 	                  }
-	               }else if(this.stealFailed != 0) {
-	                  this.moveCursorForward(10, this.stealFailed);
-	                  this.resetScroll();
+	               }else if(this.menuCount != 0) {
+	                  this.moveCursorWrap(10, this.menuCount);
+	                  this.updateEquipPreview();
 	               }
-	            }else if(this.stealFailed != 0) {
-	               this.backlightOn(10, this.stealFailed);
-	               this.resetScroll();
+	            }else if(this.menuCount != 0) {
+	               this.moveCursorWrapBack(10, this.menuCount);
+	               this.updateEquipPreview();
 	            }
 	         }
 	         break;
@@ -16163,7 +16155,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            if((this.keyState & 1) == 0 && (this.keysTriggered & 1) == 0) {
 	               if((this.keyState & 2) == 0 && (this.keysTriggered & 2) == 0) {
 	                  if((this.keyState & 4112) != 0) {
-	                     this.playSe(0);
+	                     this.playEffect(0);
 	                     if(this.cursor2[0] == 0) {
 	                        // Option 0 cycles 2, 1, 0 downward with wrap; other options flip
 	                        // between 0 and 1. Settings are saved after every change.
@@ -16172,52 +16164,52 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                        }else {
 	                           --this.epBoosts[0];
 	                        }
-	                     }else if(this.getWaitTimer(this.cursor2[0]) == 1) {
+	                     }else if(this.getSetting(this.cursor2[0]) == 1) {
 	                        this.epBoosts[this.cursor2[0]] = 0;
 	                     }else {
 	                        this.epBoosts[this.cursor2[0]] = 1;
 	                     }
 
 	                     if(this.cursor2[0] == 3) {
-	                        if(this.getWaitTimer(3) == 0) {
-	                           this.setOptionFlag(false);
+	                        if(this.getSetting(3) == 0) {
+	                           this.setAttribute0(false);
 	                        }else {
-	                           this.setOptionFlag(true);
+	                           this.setAttribute0(true);
 	                        }
 	                     }else if(this.cursor2[0] == 0) {
 	                        // Sound option 0 stops all sound; any other value starts playback or
 	                        // resumes BGM depending on whether BGM is already playing.
-	                        if(this.getWaitTimer(0) == 0) {
+	                        if(this.getSetting(0) == 0) {
 	                           this.stopAllSound();
-	                        }else if(this.getWaitTimer(0) == 1) {
-	                           if(!this.isBgmPlaying()) {
-	                              this.startPlayback();
+	                        }else if(this.getSetting(0) == 1) {
+	                           if(!this.isMusicPlaying()) {
+	                              this.playMusic();
 	                           }else {
-	                              this.resumeBgm();
+	                              this.applyVolume();
 	                           }
-	                        }else if(!this.isBgmPlaying()) {
-	                           this.startPlayback();
+	                        }else if(!this.isMusicPlaying()) {
+	                           this.playMusic();
 	                        }else {
-	                           this.resumeBgm();
+	                           this.applyVolume();
 	                        }
 	                     }
 
 	                     this.saveParty();
 	                  }else if(this.inputFlags[0]) {
-	                     this.playSe(1);
+	                     this.playEffect(1);
 	                     this.inputFlags[0] = false;
 	                     this.battleData[0] = 1;
 	                     this.battleData[1] = 8;
 	                     this.battleData[2] = 20;
 	                     this.cursor2[0] = 5;
 	                     this.cursor2[1] = 0;
-	                     this.setHpEpFull(7);
+	                     this.setSubState(7);
 	                  }
 	               }else {
-	                  this.moveCursorForward(4, 4);
+	                  this.moveCursorWrap(4, 4);
 	               }
 	            }else {
-	               this.backlightOn(4, 4);
+	               this.moveCursorWrapBack(4, 4);
 	            }
 	         }
 	         break;
@@ -16234,13 +16226,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            // In a yes/no prompt both cursor keys toggle cursor2[1] between 0 (yes) and 1
 	            // (no).
 	            if((this.keyState & 1) != 0 || (this.keysTriggered & 1) != 0 || (this.keyState & 2) != 0 || (this.keysTriggered & 2) != 0) {
-	               this.playSe(2);
+	               this.playEffect(2);
 	               this.cursor2[1] = (this.cursor2[1] + 1) % 2;
 	               return;
 	            }
 
 	            if((this.keyState & 4112) != 0) {
-	               this.playSe(0);
+	               this.playEffect(0);
 	               if(this.cursor2[1] != 0) {
 	                  this.inputFlags[0] = false;
 	                  this.battleData[0] = 1;
@@ -16248,20 +16240,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                  this.battleData[2] = 22;
 	                  this.cursor2[0] = 6;
 	                  this.cursor2[1] = 0;
-	                  this.setHpEpFull(7);
+	                  this.setSubState(7);
 	               }else {
 	                  this.battleData[16] = 0;
-	                  this.setHpEpFull(23);
+	                  this.setSubState(23);
 	               }
 	            }else if(this.inputFlags[0]) {
-	               this.playSe(1);
+	               this.playEffect(1);
 	               this.inputFlags[0] = false;
 	               this.battleData[0] = 1;
 	               this.battleData[1] = 8;
 	               this.battleData[2] = 22;
 	               this.cursor2[0] = 6;
 	               this.cursor2[1] = 0;
-	               this.setHpEpFull(7);
+	               this.setSubState(7);
 	            }
 	         }
 	         break;
@@ -16276,7 +16268,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         this.battleData[16] = 0;
 	         this.sendSaveData();
 	         this.inputFlags[0] = false;
-	         this.setHpEpFull(24);
+	         this.setSubState(24);
 	         break;
 	      case 24:
 	         ++this.battleData[16];
@@ -16290,7 +16282,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         this.extraFlag = 1;
 	         this.saveParty();
 	         this.battleData[16] = 0;
-	         this.setHpEpFull(22);
+	         this.setSubState(22);
 	         break;
 	      case 26:
 	         if(this.battleData[1] > 0) {
@@ -16300,13 +16292,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	         if(this.battleData[1] <= 0) {
 	            if((this.keyState & 1) != 0 || (this.keysTriggered & 1) != 0 || (this.keyState & 2) != 0 || (this.keysTriggered & 2) != 0) {
-	               this.playSe(2);
+	               this.playEffect(2);
 	               this.cursor2[1] = (this.cursor2[1] + 1) % 2;
 	               return;
 	            }
 
 	            if((this.keyState & 4112) != 0) {
-	               this.playSe(0);
+	               this.playEffect(0);
 	               if(this.cursor2[1] != 0) {
 	                  this.inputFlags[0] = false;
 	                  this.battleData[0] = 1;
@@ -16314,57 +16306,57 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                  this.battleData[2] = 26;
 	                  this.cursor2[0] = 7;
 	                  this.cursor2[1] = 0;
-	                  this.setHpEpFull(7);
+	                  this.setSubState(7);
 	               }else {
 	                  this.battleData[16] = 0;
-	                  this.setHpEpFull(27);
+	                  this.setSubState(27);
 	               }
 	            }else if(this.inputFlags[0]) {
-	               this.playSe(1);
+	               this.playEffect(1);
 	               this.inputFlags[0] = false;
 	               this.battleData[0] = 1;
 	               this.battleData[1] = 8;
 	               this.battleData[2] = 26;
 	               this.cursor2[0] = 7;
 	               this.cursor2[1] = 0;
-	               this.setHpEpFull(7);
+	               this.setSubState(7);
 	            }
 	         }
 	         break;
 	      case 27:
-	         // As in state 23, one frame is left to draw the message before data is cleared.
+	         // As in state 23, one frame is left to draw the message before the save is loaded.
 	         if(this.battleData[16] == 0) {
 	            this.battleData[16] = 1;
 	            return;
 	         }
 
 	         this.battleData[16] = 0;
-	         this.clearData();
-	         this.setHpEpFull(28);
+	         this.loadSave();
+	         this.setSubState(28);
 	         break;
 	      case 28:
 	         ++this.battleData[16];
 	         if(this.battleData[16] >= 60 || (this.keyState & 4112) != 0) {
-	            this.clearKeys();
+	            this.resetKeyState();
 	            this.startFade(1);
-	            this.setHpEpFull(30);
+	            this.setSubState(30);
 	         }
 	         break;
 	      case 29:
 	         if(this.getFadeStatus() == 3) {
-	            this.setSubMode(5);
+	            this.updateSoftLabels(5);
 	            this.startFade(0);
-	            this.setHpEpFull(2);
+	            this.setSubState(2);
 	            this.running = true;
 	         }
 	         break;
 	      case 30:
 	         if(this.getFadeStatus() == 3) {
 	            this.dirty = false;
-	            // The garbage collector is run before the next menu is loaded, once the fade is
-	            // complete.
+	            // The garbage collector is run before the map is loaded again (state 6), once the fade
+	            // is complete.
 	            System.gc();
-	            this.setMenuIndex(6);
+	            this.setState(6);
 	         }
 	         break;
 	      case 31:
@@ -16374,12 +16366,53 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            this.practiceCount = 0;
 	            this.seIndex = 0;
 	            this.cursor2[0] = 0;
-	            // cursor2[1] starts at -1 for the menu opened at index 16.
+	            // cursor2[1] starts at -1 for the help screen (state 16).
 	            this.cursor2[1] = -1;
-	            this.setMenuIndex(16);
+	            this.setState(16);
 	         }
 	      }
 
+	   }
+
+	   // Prepares the use animation of sub-state 15 and changes no stat (applyItem does that
+	   // after 16 frames): the amount the item restores goes where drawPartySlots pops it up,
+	   // battleData[7] for one unit, or battleData[9 + unit] for every unit when the item works on
+	   // the whole party (column 1 of its system row is 5). 0xFFFF shows no number.
+	   public void beginItemUse(int item, int unit) {
+	      this.battleData[7] = 0xFFFF;
+	      for(int u = 0; u < 4; ++u) {
+	         // Small, medium and large restore a quarter, a half and three quarters of the
+	         // maximum (HP param 3, EP param 5), the max items all of it. Items 8 and 16 show the
+	         // HP amount here and drawPartySlots draws the EP maximum beside it.
+	         int amount = 0xFFFF;
+	         if(item <= 3) {
+	            amount = this.getUnitParam(u, 3) * (item + 1) / 4;
+	         }else if(item <= 7) {
+	            amount = this.getUnitParam(u, 5) * (item - 3) / 4;
+	         }else if(item == 9) {
+	            amount = this.getUnitParam(u, 3) / 4;
+	         }else if(item == 8 || item == 10 || item == 16) {
+	            amount = this.getUnitParam(u, 3);
+	         }
+
+	         if(this.getSystemTable(item, 1) == 5) {
+	            this.battleData[9 + u] = amount;
+	         }else if(u == unit) {
+	            this.battleData[7] = amount;
+	         }
+	      }
+	   }
+
+	   // Stops the background music only; sound effects keep playing. playingMusic goes to -1 so
+	   // that isMusicPlaying and resetGame no longer take the music as playing.
+	   public void stopBgm() {
+	      try {
+	         this.musicPresenter.stop();
+	         this.playingMusic = -1;
+	         return;
+	      } catch (Exception e) {
+	         return;
+	      }
 	   }
 	
 
@@ -17809,103 +17842,93 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 
 	// ---- from GameCanvas.31.java ----
-	public int helpFlags;
 	public boolean messageBoxVisible;
-	public int unitIds[];
 	public int stackMap;
-	public Image actionImages[];
 	public int flagTable[];
 	public int rowFlags[];
-	public Image kickImages[];
-	public int closeFrame;
 	public int getCounter;
-	public String labels[];
-	public int playerCoordX;
 	public int stateTimer;
-	public int stationsClear;
-	public Image formationImages[];
 	public int grenadeIndex;
 	public boolean skipNextTrigger;
-	public int yesFlags[];
-	public String attackInfo[][];
 
 	public void updateEffects() {
 		// The interpreter's stack position, registers and five entry slots are saved here because
 		// each sprite script below runs on the shared interpreter; they are put back after the
 		// loop so the main script resumes where it was.
-		int prevStackMap = this.state.stackMap;
-		this.state.prevLastData = this.state.lastData2;
-		this.state.prevExecuting = this.state.executing;
-		this.state.prevOpCountExecuted = this.state.opCountExecuted;
+		int prevStackMap = this.state.pc;
+		int prevLastData = this.state.opcode;
+		boolean prevExecuting = this.state.running;
+		byte prevOpCountExecuted = this.state.branchDepth;
+		boolean[] prevEntry = new boolean[5];
 		for (int i = 0; i < 5; i++) {
-			this.state.prevEntry[i] = this.state.entry[i];
+			prevEntry[i] = this.state.branchTaken[i];
 		}
 		
-		int numSpecialCharFields = this.state.currentSprites;
+		int numSpecialCharFields = this.state.spriteCount;
 		for (int i = 0; i < numSpecialCharFields; i++) {
-			this.state.lastReturnIndex = i;
+			this.state.currentSprite = i;
 
 			// Only sprites whose recall index is 0 run their script this frame; each sprite keeps
 			// its own label, data and executing flag, swapped in before execute() and stored back
 			// after.
-			if (this.state.recallIndices[i] == 0) {
-				this.state.gosubEntry(this.state.passageLabels[i]);
-				this.state.lastData2 = this.state.lastData[i];
-				this.state.executing = this.state.labels_r24[i];
+			if (this.state.spriteStates[i] == 0) {
+				this.state.resumeAt(this.state.spriteSpeeds[i]);
+				this.state.opcode = this.state.spriteLayers[i];
+				this.state.running = this.state.spriteVisible[i];
 				this.state.execute();
-				this.state.passageLabels[i] = this.state.stackMap;
-				this.state.lastData[i] = this.state.lastData2;
-				this.state.labels_r24[i] = this.state.executing;
+				this.state.spriteSpeeds[i] = this.state.pc;
+				this.state.spriteLayers[i] = this.state.opcode;
+				this.state.spriteVisible[i] = this.state.running;
 			}
 
 			// counts down, then switches between the two alternating values
-			if (this.state.aliveTimes[i][0] != 0xffff) {
-				this.state.aliveTimes[i][3]--;
-				if (this.state.aliveTimes[i][3] <= 0) {
-					if (this.state.angles[i] == this.state.aliveTimes[i][0]) {
-						this.state.angles[i] = this.state.aliveTimes[i][1];
+			if (this.state.spriteBounds[i][0] != 0xffff) {
+				this.state.spriteBounds[i][3]--;
+				if (this.state.spriteBounds[i][3] <= 0) {
+					if (this.state.spriteFrames[i] == this.state.spriteBounds[i][0]) {
+						this.state.spriteFrames[i] = this.state.spriteBounds[i][1];
 					} else {
-						this.state.angles[i] = this.state.aliveTimes[i][0];
+						this.state.spriteFrames[i] = this.state.spriteBounds[i][0];
 					}
-					this.state.aliveTimes[i][3] = this.state.aliveTimes[i][2];
+					this.state.spriteBounds[i][3] = this.state.spriteBounds[i][2];
 					// Setting running asks for a redraw because the sprite's angle changed.
 					this.running = true;
 				}
 			}
 		}
 
-		this.state.stackMap = prevStackMap;
-		this.state.lastData2 = this.state.prevLastData;
-		this.state.executing = this.state.prevExecuting;
-		this.state.opCountExecuted = this.state.prevOpCountExecuted;
+		this.state.pc = prevStackMap;
+		this.state.opcode = prevLastData;
+		this.state.running = prevExecuting;
+		this.state.branchDepth = prevOpCountExecuted;
 		for (int i = 0; i < 5; i++) {
-			this.state.entry[i] = this.state.prevEntry[i];
+			this.state.branchTaken[i] = prevEntry[i];
 		}
 
 		// The count is read again because the scripts run above may have changed it.
-		numSpecialCharFields = this.state.currentSprites;
+		numSpecialCharFields = this.state.spriteCount;
 		// Walking backwards lets each removal shift the later entries down one place without
 		// skipping an entry still to be checked. Every sprite with recall index 1 is dropped and
 		// all of its parallel arrays are kept in step.
 		for (int i = numSpecialCharFields - 1; i >= 0; i--) {
-			if (this.state.recallIndices[i] == 1) {
+			if (this.state.spriteStates[i] == 1) {
 				for (int slot = i; slot < numSpecialCharFields - 1; slot++) {
 					for (int k = 0; k < 2; k++) {
-						this.state.locations[slot][k] = this.state.locations[slot + 1][k];
+						this.state.spritePositions[slot][k] = this.state.spritePositions[slot + 1][k];
 					}
 					for (int k = 0; k < 4; k++) {
-						this.state.labels[slot][k] = this.state.labels[slot + 1][k];
+						this.state.spriteTargets[slot][k] = this.state.spriteTargets[slot + 1][k];
 					}
-					this.state.angles[slot] = this.state.angles[slot + 1];
-					this.state.passageLabels[slot] = this.state.passageLabels[slot + 1];
-					this.state.recallIndices[slot] = this.state.recallIndices[slot + 1];
-					this.state.lastData[slot] = this.state.lastData[slot + 1];
-					this.state.labels_r24[slot] = this.state.labels_r24[slot + 1];
+					this.state.spriteFrames[slot] = this.state.spriteFrames[slot + 1];
+					this.state.spriteSpeeds[slot] = this.state.spriteSpeeds[slot + 1];
+					this.state.spriteStates[slot] = this.state.spriteStates[slot + 1];
+					this.state.spriteLayers[slot] = this.state.spriteLayers[slot + 1];
+					this.state.spriteVisible[slot] = this.state.spriteVisible[slot + 1];
 					for (int k = 0; k < 4; k++) {
-						this.state.aliveTimes[slot][k] = this.state.aliveTimes[slot + 1][k];
+						this.state.spriteBounds[slot][k] = this.state.spriteBounds[slot + 1][k];
 					}
 				}
-				this.state.currentSprites--;
+				this.state.spriteCount--;
 			}
 		}
 	}
@@ -17915,7 +17938,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		int newY = 0;
 		int newX = 0;
 		int originX = cursor; //X
-		int originY = playerCoordX;//current Y
+		int originY = targetY;//current Y
 
 		// The probe point lies 12 pixels ahead in the facing direction. Codes that differ only by
 		// 0x8000 are the two walking frames of the same direction, so they map alike; an unknown
@@ -17950,11 +17973,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			newX = originX;
 			break;
 		}
-		for (int i = 0; i < this.state.objectCount; i++) {
+		for (int i = 0; i < this.state.blockCount; i++) {
 			// Objects marked 0xfffe are skipped as targets.
-			if (this.state.renderTimes[i][0] != 0xfffe) {
-				int objectX = this.state.blockX[i][0];
-				int objectY = this.state.blockX[i][1];
+			if (this.state.blockLinks[i][0] != 0xfffe) {
+				int objectX = this.state.blocks[i][0];
+				int objectY = this.state.blocks[i][1];
 
 				// An object is hit when the probe lies within 8 pixels of its position on both
 				// axes, a 17 by 17 box. Objects are checked before blocks, so an object wins where
@@ -17965,20 +17988,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				}
 			}
 		}
-		for (int i = 0; i < this.state.blockCount; i++) {
+		for (int i = 0; i < this.state.panelCount; i++) {
 			// Only live blocks of type 5 can be targeted; a state of 255 removes a block.
-			if (this.state.blockState[i] != 255 && this.state.blockType[i] == 5) {
-				int blockLeft = this.state.doors[i][0];
-				int blockTop = this.state.doors[i][1];
+			if (this.state.panelSteps[i] != 255 && this.state.panelCounts[i] == 5) {
+				int blockLeft = this.state.panels[i][0];
+				int blockTop = this.state.panels[i][1];
 
-				if (this.state.currentAlive[i] == 255
-						|| this.state.currentAlive[i] == 2 && (stationsClear == 28 || stationsClear == 35)
-						|| this.state.currentAlive[i] == 3 && stationsClear == 42) {
-					if (this.state.currentAlive[i] == 2) {
-						// Alive state 2 counts only when stationsClear is 28 or 35, and only while
+				if (this.state.panelStates[i] == 255
+						|| this.state.panelStates[i] == 2 && (stageId == 28 || stageId == 35)
+						|| this.state.panelStates[i] == 3 && stageId == 42) {
+					if (this.state.panelStates[i] == 2) {
+						// Alive state 2 counts only when stageId is 28 or 35, and only while
 						// the player stands outside the block (with Y allowing 1 to 4 pixels of
 						// slack) but the probe lands inside its 16 pixel cell.
-						if ((stationsClear == 28 || stationsClear == 35)
+						if ((stageId == 28 || stageId == 35)
 								&& (blockLeft > originX
 								|| originX > blockLeft + 16
 								|| blockTop > originY - 1 || originY - 4 > blockTop + 16)
@@ -18025,10 +18048,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void updatePlayer() {
-		// Bits 0x1 to 0x8 of helpFlags are up, down, left and right, tested in that order, so only
+		// Bits 0x1 to 0x8 of tmpKeyNow are up, down, left and right, tested in that order, so only
 		// one direction is handled per frame. Holding one flips between its two walk frames every
 		// 4 frames; a blocked 4 pixel step sets the standing frame instead.
-		if ((helpFlags & 0x1) != 0) {
+		if ((tmpKeyNow & 0x1) != 0) {
 			if (currentRoom == 6) {
 				stateTimer++;
 				if (stateTimer >= 4) {
@@ -18045,7 +18068,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				stateTimer = 0;
 				currentRoom = 6;
 			}
-			if (!canMoveTo(cursor, playerCoordX - 4)) {
+			if (!moveTo(cursor, targetY - 4)) {
 				stateTimer = 0;
 				if (currentRoom != 5) {
 					currentRoom = 5;
@@ -18053,7 +18076,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				}
 			}
 			advance_ani(1);
-		} else if ((helpFlags & 0x2) != 0) {
+		} else if ((tmpKeyNow & 0x2) != 0) {
 			if (currentRoom == 1) {
 				stateTimer++;
 				if (stateTimer >= 4) {
@@ -18070,7 +18093,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				stateTimer = 0;
 				currentRoom = 1;
 			}
-			if (!canMoveTo(cursor, playerCoordX + 4)) {
+			if (!moveTo(cursor, targetY + 4)) {
 				stateTimer = 0;
 				if (currentRoom != 0) {
 					currentRoom = 0;
@@ -18078,7 +18101,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				}
 			}
 			advance_ani(2);
-		} else if ((helpFlags & 0x4) != 0) {
+		} else if ((tmpKeyNow & 0x4) != 0) {
 			if (currentRoom == 32771) {
 				stateTimer++;
 				if (stateTimer >= 4) {
@@ -18095,7 +18118,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				stateTimer = 0;
 				currentRoom = 32771;
 			}
-			if (!canMoveTo(cursor - 4, playerCoordX)) {
+			if (!moveTo(cursor - 4, targetY)) {
 				stateTimer = 0;
 				if (currentRoom != 32770) {
 					currentRoom = 32770;
@@ -18103,7 +18126,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				}
 			}
 			advance_ani(3);
-		} else if ((helpFlags & 0x8) != 0) {
+		} else if ((tmpKeyNow & 0x8) != 0) {
 			if (currentRoom == 3) {
 				stateTimer++;
 				if (stateTimer >= 4) {
@@ -18120,7 +18143,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				stateTimer = 0;
 				currentRoom = 3;
 			}
-			if (!canMoveTo(cursor + 4, playerCoordX)) {
+			if (!moveTo(cursor + 4, targetY)) {
 				stateTimer = 0;
 				if (currentRoom != 2) {
 					currentRoom = 2;
@@ -18157,22 +18180,22 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				default:
 					break;
 				}
-				if (this.state.renderTimes[typeDir][0] == 0xffff) {
-					this.state.renderTimes[typeDir][1] = 0xffff;
+				if (this.state.blockLinks[typeDir][0] == 0xffff) {
+					this.state.blockLinks[typeDir][1] = 0xffff;
 				} else {
-					this.state.renderTimes[typeDir][1] = this.state.renderTimes[typeDir][0] + currentChoice;
+					this.state.blockLinks[typeDir][1] = this.state.blockLinks[typeDir][0] + currentChoice;
 				}
-				this.state.lastLabel = typeDir;
-				this.state.gosub(this.state.objectScripts[typeDir]);
-				changeMode(4);
-				setHpEpFull(1);
+				this.state.zoneIndex = typeDir;
+				this.state.beginScript(this.state.blockTypes[typeDir]);
+				updateSoftLabels(4);
+				setSubState(1);
 				running = true;
 			} else if (typeDir != -1) {
 				typeDir -= 48;
-				this.state.lastBlockIndex = typeDir;
-				this.state.gosub(this.state.block_ro2[typeDir]);
-				changeMode(4);
-				setHpEpFull(1);
+				this.state.panelIndex = typeDir;
+				this.state.beginScript(this.state.panelSpeeds[typeDir]);
+				updateSoftLabels(4);
+				setSubState(1);
 				running = true;
 			}
 		} else {
@@ -18207,23 +18230,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 	public void checkItemPickup() {
 		int originX = cursor; //X
-		int originY = playerCoordX;//current Y
-		for (int i = 0; i < this.state.wall_cnt; i++) {
-			int areaX = this.state.goingThrough[i][0];
-			int areaY = this.state.goingThrough[i][1];
-			int areaWidth = this.state.op_work[i][0];
-			int areaHeight = this.state.op_work[i][1];
-			int requiredFlag = this.state.preambleBoth[i];
+		int originY = targetY;//current Y
+		for (int i = 0; i < this.state.choiceCount; i++) {
+			int areaX = this.state.choices[i][0];
+			int areaY = this.state.choices[i][1];
+			int areaWidth = this.state.choiceTargets[i][0];
+			int areaHeight = this.state.choiceTargets[i][1];
+			int requiredFlag = this.state.choiceFlags[i];
 
 			// A required flag of -1 means the area is always active. The area spans width and
 			// height in 16 pixel tiles from its origin, so a width of 2 covers X to X+32
 			// inclusive.
-			if ((requiredFlag == -1 || this.state.tmpFixedArea[requiredFlag] == 1)
+			if ((requiredFlag == -1 || this.state.flags[requiredFlag] == 1)
 					&& (originX >= areaX && originX <= areaX + areaWidth * 16 && originY >= areaY
 					&& originY <= areaY + areaHeight * 16)) {
-				this.state.gosubFast(this.state.radar[i]);
-				changeMode(4);
-				setHpEpFull(1);
+				this.state.beginFastScript(this.state.choiceValues[i]);
+				updateSoftLabels(4);
+				setSubState(1);
 				return;
 			}
 		}
@@ -18236,25 +18259,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			return;
 		}
 		int originX = cursor; //X
-		int originY = playerCoordX;//current Y
-		for (int i = 0; i < this.state.blockCount; i++) {
-			int doorX = this.state.doors[i][0];
-			int doorY = this.state.doors[i][1];
+		int originY = targetY;//current Y
+		for (int i = 0; i < this.state.panelCount; i++) {
+			int doorX = this.state.panels[i][0];
+			int doorY = this.state.panels[i][1];
 			// Type 6 and type 0 blocks fire from any direction; other types fire only when their
 			// type equals the direction given.
-			if (this.state.blockType[i] != 6 && this.state.blockType[i] != 0 && this.state.blockType[i] != direction) {
+			if (this.state.panelCounts[i] != 6 && this.state.panelCounts[i] != 0 && this.state.panelCounts[i] != direction) {
 				continue;
 			}
 			if (originX >= doorX && originX <= doorX + 16 && originY >= doorY && originY <= doorY + 16) {
 				// A type 0 block runs its script at once without switching mode.
-				if (this.state.blockType[i] == 0) {					
-					this.state.gosub(this.state.block_ro2[i]);
+				if (this.state.panelCounts[i] == 0) {					
+					this.state.beginScript(this.state.panelSpeeds[i]);
 					this.state.execute();
 					return;
 				}
-				this.state.gosub(this.state.block_ro2[i]);
-				changeMode(4);
-				setHpEpFull(1);
+				this.state.beginScript(this.state.panelSpeeds[i]);
+				updateSoftLabels(4);
+				setSubState(1);
 				return;
 			}
 		}
@@ -18262,56 +18285,56 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	public void item_get() {
 		int originX = cursor; //X
-		int originY = playerCoordX;//current Y
+		int originY = targetY;//current Y
 		// The item the player still stands on is remembered so its effect is not started again
 		// each frame; the index goes back to 255 once the player leaves its 16 pixel cell.
 		if (grenadeIndex != 255) {
-			int itemX = this.state.jougai[grenadeIndex][0];
-			int itemY = this.state.jougai[grenadeIndex][1];
+			int itemX = this.state.recordCoords[grenadeIndex][0];
+			int itemY = this.state.recordCoords[grenadeIndex][1];
 			if (itemX > originX || originX > itemX + 16 || itemY > originY
 					|| originY > itemY + 16) {
 				grenadeIndex = 255;
 			}
 		}
 		if (grenadeIndex == 255) {
-			for (int i = 0; i < this.state.okane_cnt; i++) {
-				int itemX = this.state.jougai[i][0];
-				int itemY = this.state.jougai[i][1];
+			for (int i = 0; i < this.state.recordCount; i++) {
+				int itemX = this.state.recordCoords[i][0];
+				int itemY = this.state.recordCoords[i][1];
 				if (originX >= itemX && originX <= itemX + 16 && originY >= itemY
 						&& originY <= itemY + 16) {
 					grenadeIndex = i;
-					lostPower = this.state.jougai_tag[i];
+					lostPower = this.state.recordIds[i];
 					// Tag 2 does not reload the effect countdown.
 					if (lostPower != 2) {
 						scrollIndex = 15;
 					}
-					switch (this.state.jougai_tag[i]) {
+					switch (this.state.recordIds[i]) {
 					case 0:
 						for (int unit = 0; unit < 4; unit++) {
 							// Tag 0 sets each unit's stat to a fifth of its parameter 3, so a
 							// parameter of 50 gives 10.
-							setStatValue(unit, getUnitParam(unit, 3) / 5);
+							applyDamage(unit, getUnitParam(unit, 3) / 5);
 						}
 						playEffect(8);
 						startDownload(15);
 						break;
 					case 3:
 						for (int unit = 0; unit < 4; unit++) {
-							setStatValue(unit, 10);
+							applyDamage(unit, 10);
 						}
 						playEffect(8);
 						startDownload(15);
 						break;
 					case 4:
 						for (int unit = 0; unit < 4; unit++) {
-							setStatValue(unit, 30);
+							applyDamage(unit, 30);
 						}
 						playEffect(8);
 						startDownload(15);
 						break;
 					case 5:
 						for (int unit = 0; unit < 4; unit++) {
-							setStatValue(unit, 60);
+							applyDamage(unit, 60);
 						}
 						playEffect(8);
 						startDownload(15);
@@ -18334,8 +18357,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if ((i & 0x8000) != 0) {
 			i &= ~0x8000;
 		}
-		if (getResult() == 9) {
-			if (i >= yesFlags[closeFrame]) {
+		if (getState() == 9) {
+			if (i >= yesFlags[loadedIndex]) {
 				return 0;
 			}
 			return kickImages[i].getHeight();
@@ -18349,8 +18372,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if ((i & 0x8000) != 0) {
 			i &= ~0x8000;
 		}
-		if (getResult() == 9) {
-			if (i >= yesFlags[closeFrame]) {
+		if (getState() == 9) {
+			if (i >= yesFlags[loadedIndex]) {
 				return 0;
 			}
 			return kickImages[i].getWidth();
@@ -18372,13 +18395,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// cursor3 values 1 to 4 draw a growing box, 16 pixels taller per step and centred on the
 		// full box; cursor3 of 4 gives a 64 pixel box starting 9 pixels below stageWidth.
 		if (cursor3 < 5) {
-			drawRectOffset(g, 0, state.stageWidth + 41 - (cursor3 * 16) / 2, 239, cursor3 * 16);
+			drawWindow(g, 0, state.windowHeight + 41 - (cursor3 * 16) / 2, 239, cursor3 * 16);
 			return;
 		}
 
-		int textY = state.stageWidth + 4;
+		int textY = state.windowHeight + 4;
 		int textX = 6;
-		drawRectOffset(g, 0, state.stageWidth, 239, 75);
+		drawWindow(g, 0, state.windowHeight, 239, 75);
 		if (state.isEndOp()) {
 			setColorRgb(g, 16777215);
 			drawTextAligned(g, "はい", textX + 12, textY, 0, false);
@@ -18389,7 +18412,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			return;
 		}
 		if (this.state.layerMask != 255) {
-			g.drawImage(actionImages[state.layerMask], 2, state.stageWidth + 6 + 9);
+			g.drawImage(actionImages[state.layerMask], 2, state.windowHeight + 6 + 9);
 			textX += 24;
 		}
 		setColorRgb(g, 16777215);
@@ -18399,57 +18422,57 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		if (!this.state.isWaitOp() && !soundOn) {
 			if (this.state.isTextOp()) {
-				for (int line = 0; line < this.state.modulatedCount - 1; line++) {
+				for (int line = 0; line < this.state.messageCount - 1; line++) {
 					setColorRgb(g, 16777215);
-					drawTextAligned(g, this.state.textLines[line], textX, textY, 0, false);
+					drawTextAligned(g, this.state.messages[line], textX, textY, 0, false);
 					textY += 13;
 				}
 				// The last line shows only registers[2] characters, so text appears one character
 				// at a time.
-				String string = this.state.textLines[this.state.modulatedCount - 1].substring(0, this.state.registers[2]);
+				String string = this.state.messages[this.state.messageCount - 1].substring(0, this.state.registers[2]);
 				setColorRgb(g, 16777215);
 				drawTextAligned(g, string, textX, textY, 0, false);
 			}
 		} else {
-			for (int line = 0; line < this.state.modulatedCount; line++) {
+			for (int line = 0; line < this.state.messageCount; line++) {
 				setColorRgb(g, 16777215);
-				drawTextAligned(g, this.state.textLines[line], textX, textY, 0, false);
+				drawTextAligned(g, this.state.messages[line], textX, textY, 0, false);
 				textY += 13;
 			}
 		}
 		if (this.state.isLoopOp() && endFlag) {
 			// clawCount % 4 bobs the prompt image up and down by 0 to 3 pixels.
-			g.drawImage(boostImages[43], 232, state.stageWidth + 66 + clawCount % 4);
+			g.drawImage(boostImages[43], 232, state.windowHeight + 66 + clawCount % 4);
 		}
 	}
 	public void paintPartyList(Graphics g) {
 		if (this.state.isBranchOp()) {
-			for (int i = 0; i < this.state.modulatedCount; i++) {
+			for (int i = 0; i < this.state.messageCount; i++) {
 				setColorRgb(g, 16777215);
 				// A timer of 1 draws the text in black instead of white.
 				if (timer == 1) {
 					setColorRgb(g, 0);
 				}
-				drawText(g, this.state.textLines[i], 2, this.state.history[i], 0);
+				drawText(g, this.state.messages[i], 2, this.state.messageTimes[i], 0);
 			}
 		} else if (this.state.isSpriteOp()) {
-			for (int i = 0; i < this.state.modulatedCount - 1; i++) {
+			for (int i = 0; i < this.state.messageCount - 1; i++) {
 				setColorRgb(g, 16777215);
 				if (timer == 1) {
 					setColorRgb(g, 0);
 				}
-				drawText(g, this.state.textLines[i], 2, this.state.history[i], 0);
+				drawText(g, this.state.messages[i], 2, this.state.messageTimes[i], 0);
 			}
-			String string = this.state.textLines[this.state.modulatedCount - 1].substring(0, this.state.registers[2]);
+			String string = this.state.messages[this.state.messageCount - 1].substring(0, this.state.registers[2]);
 			setColorRgb(g, 16777215);
 			if (timer == 1) {
 				setColorRgb(g, 0);
 			}
 
-			drawText(g, string, 2, this.state.history[this.state.modulatedCount - 1], 0);
+			drawText(g, string, 2, this.state.messageTimes[this.state.messageCount - 1], 0);
 		}
-		if (this.state.hasChoices()) {
-			int i = this.state.history[this.state.modulatedCount - 1] + 12;
+		if (this.state.isLoopOp()) {
+			int i = this.state.messageTimes[this.state.messageCount - 1] + 12;
 			g.drawImage(boostImages[43], 230, i + clawCount % 4);
 		}
 	}
@@ -18465,7 +18488,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	protected void sendSaveData() {
 		byte[] puzzleState = null;
-		puzzleState = open();
+		puzzleState = buildSaveBytes();
 		writeScratchBytes(52, puzzleState, puzzleState.length);
 	}
 
