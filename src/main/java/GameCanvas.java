@@ -3273,10 +3273,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				y -= 64;
 				size = 128;
 			}
-			// The shake only applies while nextSubState equals subState. If battleData[0] is
+			// The shake only applies while fullRecoverFlag equals enemyCheck. If battleData[0] is
 			// 65535, every unit with stat 34 equal to 0 shakes; otherwise only the unit at
 			// cursor2[1] does.
-			if ((getSubState() == 9 || getSubState() == 41 || getSubState() == 43) && nextSubState == subState) {
+			if ((getSubState() == 9 || getSubState() == 41 || getSubState() == 43) && fullRecoverFlag == enemyCheck) {
 				int dx = 0;
 				int dy = 0;
 				boolean shouldShake = false;
@@ -3293,7 +3293,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					dy = randomRange(-1, 1);
 				}
 				drawImageAligned(g, itemImages[itemType], x + dx, y + dy, 0);
-			} else if (getSubState() == 20 && nextSubState == subState) {
+			} else if (getSubState() == 20 && fullRecoverFlag == enemyCheck) {
 				int dx = 0;
 				int dy = 0;
 				int skill = getBaiValue(battleData[2], battleData[3], 3);
@@ -3442,7 +3442,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public long lastTickTime;
     public Image[] mapImages;
     public int[][] eventData;
-    public Image[] images;
     public int[] sceneState;
     public boolean loaded;
     public int mapId;
