@@ -3826,8 +3826,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Picks the effect from sceneState[6]: 2 draws the ring dots, 1 the rising lines, 0 the dot
-     * ring, and other values draw nothing.
+     * Picks the effect from sceneState[6]: 2 draws the green ring dots (drawCursor), 1 the lines
+     * (drawUnitIcons), 0 the six-dot ring (drawGrenadeRing), and other values draw nothing.
      */
     public void drawEventWindow(Graphics graphics) {
         // In sub-state 16, ether effect ids 44, 47 and 48 (field 3 of the ether in use) take over
