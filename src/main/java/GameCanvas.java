@@ -6783,11 +6783,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public String leftLabel;
 	public String rightLabel;
 	public int[][] encounterTable;
-	public int memberCount;
-	public int slotNo;
 	public int etherMode;
 	public int[][] eventTable;
-	public int exitState;
 	public int effectType3;
 
 	// 種別に応じてソフトキーのラベルを設定する
@@ -6797,7 +6794,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		// ラベル番号を決める
 		if (labelType == 0) {
-			boolean b1 = exitState == -1;
+			boolean b1 = menuState == -1;
 			// b2 is false only when flags[1] is off and flags[2] is on, the same condition that
 			// shows ﾌﾞｰｽﾄ on the right key.
 			boolean b2 = !(!flags[1] && flags[2]);
@@ -6853,7 +6850,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// 表示する
 
 			if (labelType == 0) {
-				if (exitState != -1) leftLabel = "\u7d42\u4e86";	// 終了
+				if (menuState != -1) leftLabel = "\u7d42\u4e86";	// 終了
 				else leftLabel = "\uff92\uff86\uff6d\uff70";	// ﾒﾆｭｰ
 				// animating is not part of mode, so a change in it alone does not refresh the
 				// right-hand label until the mode changes.
@@ -6923,7 +6920,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	    int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getState(targetId+4)!=1) {
+		if(getSlotHp(targetId+4)!=1) {
 			if(randomRange(0, 99) <  15) {
 				setSlotHp(targetId+4, 2);
 			} else {
@@ -6940,18 +6937,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			effectType3 = 0;
 			hitRate = 100;
 			skillId-=16;
-			if (getGuardState(attackerId, skillId, 0) == 0) {
+			if (getDropRate(attackerId, skillId, 0) == 0) {
 				attackerAttack= calcBlitzDamage(attackerId, skillId);
 				targetDef=getHitRate(targetId+4);
 				random1=randomRange(30, 40);
 				// A target whose state is not 0 cuts random3 from 10 to 5 (or 8 on the other
 				// branch), halving or trimming the final damage.
-				if(getState(targetId+4)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeDamage(attackerId, skillId);
 				targetDef=getCritRate(targetId+4);
 				random1=randomRange(40, 50);
-				if(getState(targetId+4)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
 			}
 		} else {
 			effectType3 = getSkill(attackerId, skillId, 8);  // エフェクト種別
@@ -6960,12 +6957,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				attackerAttack= calcShatterDamage(attackerId, skillId);
 				targetDef=getHitRate(targetId+4);
 				random1=randomRange(30, 40);
-				if(getState(targetId+4)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeSkillDamage(attackerId, skillId);
 				targetDef=getCritRate(targetId+4);
 				random1=randomRange(40, 50);
-				if(getState(targetId+4)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -6985,7 +6982,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = checkEther(attackerId, targetId+4);
+			int etherEffect = rollEncounter(attackerId, targetId+4);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7011,14 +7008,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	/**
-	 * The attacker's state is read at attackerId + 4 by checkEther, while the target's slot is
+	 * The attacker's state is read at attackerId + 4 by rollEncounter, while the target's slot is
 	 * used unshifted, the reverse of calcAttackDamage.
 	 */
 	public int calcHitDamage(int targetId, int attackerId) {
 	    int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getState(targetId)!=1) {
+		if(getSlotHp(targetId)!=1) {
 			if(randomRange(0, 99) <  15) {
 				setSlotHp(targetId, 2);
 			} else {
@@ -7026,35 +7023,35 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 
-		// slotNo of 48 and above reads table row slotNo - 48 and always hits; lower values read
-		// party entry slotNo and roll against calcHit.
-		if (slotNo >= 48)  {
+		// cardKey of 48 and above reads table row cardKey - 48 and always hits; lower values read
+		// party entry cardKey and roll against calcHit.
+		if (cardKey >= 48)  {
 			hitRate = 100;
-			int ii = slotNo - 48;
-			if (getTableValue(ii, 0) == 0) {
-				attackerAttack=getTableValue(ii, 4)+getStat(attackerId, 4);
-				targetDef=getHitRate(targetId)+getGuardBonus(targetId, false);
+			int ii = cardKey - 48;
+			if (getSystemCell(ii, 0) == 0) {
+				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 4);
+				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getState(targetId)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
 			} else {
-				attackerAttack=getTableValue(ii, 4)+getStat(attackerId, 6);
-				targetDef=getCritRate(targetId)+getGuardBonus(targetId, true);
+				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 6);
+				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getState(targetId)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
 			}
 		} else {
-			int battleMember = slotNo;
+			int battleMember = cardKey;
 			hitRate = calcHit(attackerId, targetId, getPartyValue(battleMember, 5));  // 命中率
 			if (getPartyValue(battleMember, 0) == 0) {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 4);
-				targetDef=getHitRate(targetId)+getGuardBonus(targetId, false);
+				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getState(targetId)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 6);
-				targetDef=getCritRate(targetId)+getGuardBonus(targetId, true);
+				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getState(targetId)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -7067,7 +7064,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = checkEther(attackerId+4, targetId);
+			int etherEffect = rollEncounter(attackerId+4, targetId);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7097,7 +7094,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getState(targetId+4)!=1) {
+		if(getSlotHp(targetId+4)!=1) {
 			if(randomRange(0, 99) <  15) {
 				setSlotHp(targetId+4, 2);
 			} else {
@@ -7105,33 +7102,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 
-		if (slotNo >= 48)  {
+		if (cardKey >= 48)  {
 			hitRate = 100;
-			int ii = slotNo - 48;
-			if (getTableValue(ii, 0) == 0) {
-				attackerAttack=getTableValue(ii, 4)+getStat(attackerId, 4);
+			int ii = cardKey - 48;
+			if (getSystemCell(ii, 0) == 0) {
+				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 4);
 				targetDef=getHitRate(targetId+4);
 				random1=randomRange(30, 40);
-				if(getState(targetId+4)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
 			} else {
-				attackerAttack=getTableValue(ii, 4)+getStat(attackerId, 6);
+				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 6);
 				targetDef=getCritRate(targetId+4);
 				random1=randomRange(40, 50);
-				if(getState(targetId+4)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
 			}
 		} else {
-			int battleMember = slotNo;
+			int battleMember = cardKey;
 			hitRate = calcHit(attackerId, targetId, getPartyValue(battleMember, 5));  // 命中率
 			if (getPartyValue(battleMember, 0) == 0) {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 4);
 				targetDef=getHitRate(targetId+4);
 				random1=randomRange(30, 40);
-				if(getState(targetId+4)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 6);
 				targetDef=getCritRate(targetId+4);
 				random1=randomRange(40, 50);
-				if(getState(targetId+4)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -7144,7 +7141,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = checkEther(attackerId+4, targetId+4);
+			int etherEffect = rollEncounter(attackerId+4, targetId+4);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7174,7 +7171,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getState(targetId)!=1) {
+		if(getSlotHp(targetId)!=1) {
 			if(randomRange(0, 99) <  15) {
 				setSlotHp(targetId, 2);
 			} else {
@@ -7186,29 +7183,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (skillId >= 16) {
 			hitRate = 100;
 			skillId-=16;
-			if (getGuardState(attackerId, skillId, 0) == 0) {
+			if (getDropRate(attackerId, skillId, 0) == 0) {
 				attackerAttack= calcBlitzDamage(attackerId, skillId);
-				targetDef=getHitRate(targetId)+getGuardBonus(targetId, false);
+				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getState(targetId)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeDamage(attackerId, skillId);
-				targetDef=getCritRate(targetId)+getGuardBonus(targetId, true);
+				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getState(targetId)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
 			}
 		} else {
 			hitRate = calcHit(attackerId, targetId, getSkill(attackerId, skillId, 7));  // 命中率
 			if (getSkill(attackerId, skillId, 0) == 0) {
 				attackerAttack= calcShatterDamage(attackerId, skillId);
-				targetDef=getHitRate(targetId)+getGuardBonus(targetId, false);
+				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getState(targetId)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeSkillDamage(attackerId, skillId);
-				targetDef=getCritRate(targetId)+getGuardBonus(targetId, true);
+				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getState(targetId)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -7221,7 +7218,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = checkEther(attackerId, targetId);
+			int etherEffect = rollEncounter(attackerId, targetId);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7248,7 +7245,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * and keep their previous entry.
 	 */
 	public void calcAllAttackDamage(int attackerId) {
-		for(int targetId = 0; targetId < memberCount; targetId++) {
+		for(int targetId = 0; targetId < enemyCount; targetId++) {
 			if (getStat(targetId, 34) != 0) continue;
 			battleData[9+targetId] = calcAttackDamage(attackerId, targetId);
 		}
@@ -9658,9 +9655,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int vibrateMode;
     public int[] listCells;
     public boolean eventFlag;
-    public int mapColumns;
     public int bonusCount;
-    public int encounterSteps;
     public int backlightOn;
     public int[][][] mapLayers;
 
@@ -9694,12 +9689,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * slot picks which value is tested: 0 uses getEnemyCheck(), 1 uses battleData[2]. Any other
+     * slot picks which value is tested: 0 uses getSubState(), 1 uses battleData[2]. Any other
      * slot throws ArrayIndexOutOfBoundsException.
      */
     private void drawResultMessage(Graphics g, int y, int slot) {
         int[] items = new int[2];
-        items[0] = getEnemyCheck();
+        items[0] = getSubState();
         items[1] = battleData[2];
         drawFramedBox(g, y, 120, 216, 20);
         setColorRgb(g, 16777215);
@@ -9741,7 +9736,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     private void drawProgressMessage(Graphics g, int y, int slot) {
         int[] items = new int[2];
-        items[0] = getEnemyCheck();
+        items[0] = getSubState();
         items[1] = battleData[2];
         drawFramedBox(g, y, 120, 216, 20);
         setColorRgb(g, 16777215);
@@ -9755,9 +9750,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Moves toward the given map pixel where the tiles allow it; returns whether the position changed.
     public boolean moveTo(int pixelX, int pixelY) {
-        // Targets outside [0, size*16] are refused. The bound is inclusive, so x == mapColumns *
-        // 16 still reaches getTile.
-        if (pixelX < 0 || mapColumns * 16 < pixelX || pixelY < 0
+        // Targets outside [0, size*16] are refused. The bound is inclusive, so x == mapCols *
+        // 16 still reaches getTileColor.
+        if (pixelX < 0 || mapCols * 16 < pixelX || pixelY < 0
                 || mapRows * 16 < pixelY) {
             return false;
         }
@@ -9766,18 +9761,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // detect movement.
         int oldTargetY = cursor;
         int oldCameraY = targetY;
-        byte cellAtDestination = getTile(pixelX, pixelY);
+        byte cellAtDestination = getTileColor(pixelX, pixelY);
         // Tile 0 is passable. Each sideways branch probes the leading edge (12 px left or 8 px
         // right of cursor) at the body height, then above (-8) and below (+4).
         if (cellAtDestination == 0) {
             if (cursor > pixelX) {
                 byte cellLeftAbove, cellLeftBelow, cellRightAbove, cellRightBelow;
-                cellAtDestination = getTile(cursor - 12, pixelY);
+                cellAtDestination = getTileColor(cursor - 12, pixelY);
                 if (cellAtDestination == 0) {
-                    cellLeftAbove = getTile(cursor - 12, pixelY - 8);
-                    cellLeftBelow = getTile(cursor - 12, pixelY + 4);
-                    cellRightAbove = getTile(cursor, pixelY - 8);
-                    cellRightBelow = getTile(cursor, pixelY + 4);
+                    cellLeftAbove = getTileColor(cursor - 12, pixelY - 8);
+                    cellLeftBelow = getTileColor(cursor - 12, pixelY + 4);
+                    cellRightAbove = getTileColor(cursor, pixelY - 8);
+                    cellRightBelow = getTileColor(cursor, pixelY + 4);
                     if (cellLeftAbove == 0) {
                         cursor = pixelX;
                     } else if (cellLeftAbove == 1 && cellLeftBelow == 0
@@ -9787,10 +9782,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         targetY = (pixelY + 4) / 4 * 4 + 4;
                     }
                 } else if (cellAtDestination != 15) {
-                    cellLeftAbove = getTile(cursor - 12, pixelY - 9);
-                    cellLeftBelow = getTile(cursor - 12, pixelY - 13);
-                    cellRightAbove = getTile(cursor, pixelY - 9);
-                    cellRightBelow = getTile(cursor, pixelY - 13);
+                    cellLeftAbove = getTileColor(cursor - 12, pixelY - 9);
+                    cellLeftBelow = getTileColor(cursor - 12, pixelY - 13);
+                    cellRightAbove = getTileColor(cursor, pixelY - 9);
+                    cellRightBelow = getTileColor(cursor, pixelY - 13);
                     if (cellLeftAbove == 0 && cellLeftBelow == 0
                             && cellRightAbove == 0 && cellRightBelow == 0) {
                         // Step-up snap, e.g. pixelY 50 gives (41/4)*4+4 = 44.
@@ -9799,12 +9794,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             } else if (cursor < pixelX) {
                 byte cellLeftAbove, cellLeftBelow, cellRightAbove, cellRightBelow;
-                cellAtDestination = getTile(cursor + 8, pixelY);
+                cellAtDestination = getTileColor(cursor + 8, pixelY);
                 if (cellAtDestination == 0) {
-                    cellLeftAbove = getTile(cursor + 8, pixelY - 8);
-                    cellLeftBelow = getTile(cursor + 8, pixelY + 4);
-                    cellRightAbove = getTile(cursor, pixelY - 8);
-                    cellRightBelow = getTile(cursor, pixelY + 4);
+                    cellLeftAbove = getTileColor(cursor + 8, pixelY - 8);
+                    cellLeftBelow = getTileColor(cursor + 8, pixelY + 4);
+                    cellRightAbove = getTileColor(cursor, pixelY - 8);
+                    cellRightBelow = getTileColor(cursor, pixelY + 4);
                     if (cellLeftAbove == 0) {
                         cursor = pixelX;
                     } else if (cellLeftAbove == 1 && cellLeftBelow == 0
@@ -9812,10 +9807,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         targetY = (pixelY + 4) / 4 * 4 + 4;
                     }
                 } else if (cellAtDestination != 15) {
-                    cellLeftAbove = getTile(cursor + 8, pixelY - 9);
-                    cellLeftBelow = getTile(cursor + 8, pixelY - 13);
-                    cellRightAbove = getTile(cursor, pixelY - 9);
-                    cellRightBelow = getTile(cursor, pixelY - 13);
+                    cellLeftAbove = getTileColor(cursor + 8, pixelY - 9);
+                    cellLeftBelow = getTileColor(cursor + 8, pixelY - 13);
+                    cellRightAbove = getTileColor(cursor, pixelY - 9);
+                    cellRightBelow = getTileColor(cursor, pixelY - 13);
                     if (cellLeftAbove == 0 && cellLeftBelow == 0
                             && cellRightAbove == 0 && cellRightBelow == 0) {
                         targetY = (pixelY - 9) / 4 * 4 + 4;
@@ -9823,10 +9818,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             } else if (targetY > pixelY) {
                 byte cellLeft, cellRight;
-                cellAtDestination = getTile(pixelX, targetY - 12);
+                cellAtDestination = getTileColor(pixelX, targetY - 12);
                 if (cellAtDestination == 0) {
-                    cellLeft = getTile(pixelX - 8, targetY - 12);
-                    cellRight = getTile(pixelX + 4, targetY - 12);
+                    cellLeft = getTileColor(pixelX - 8, targetY - 12);
+                    cellRight = getTileColor(pixelX + 4, targetY - 12);
                     if (cellLeft == 0 && cellRight == 0) {
                         targetY = pixelY;
                     } else if (cellLeft == 0 && cellRight != 15) {
@@ -9840,8 +9835,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             } else {
                 byte cellLeft, cellRight;
-                cellLeft = getTile(pixelX - 8, pixelY);
-                cellRight = getTile(pixelX + 4, pixelY);
+                cellLeft = getTileColor(pixelX - 8, pixelY);
+                cellRight = getTileColor(pixelX + 4, pixelY);
                 if (cellLeft == 0 && cellRight == 0) {
                     targetY = pixelY;
                 } else if (cellLeft == 0 && cellRight != 15) {
@@ -9851,10 +9846,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
         } else if (targetY < pixelY
-                && getTile(pixelX, pixelY - 1) == 0) {
+                && getTileColor(pixelX, pixelY - 1) == 0) {
             byte cellLeft, cellRight;
-            cellLeft = getTile(pixelX - 8, pixelY - 1);
-            cellRight = getTile(pixelX + 4, pixelY - 1);
+            cellLeft = getTileColor(pixelX - 8, pixelY - 1);
+            cellRight = getTileColor(pixelX + 4, pixelY - 1);
             if (cellLeft == 0 && cellRight == 0) {
                 targetY = pixelY - 1;
             }
@@ -9865,11 +9860,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // moves do not count toward encounters.
         if (cursor != oldTargetY || targetY != oldCameraY) {
             moved = true;
-            checkGrenadeTrigger();
+            item_get();
             clampScroll();
             // The counter does not decrease when gameMode is 7 and state.flags[79] is 1.
             if (gameMode != 7 || state.flags[79] != 1) {
-                encounterSteps--;
+                openDelay--;
             }
             running = true;
         } else {
@@ -9882,9 +9877,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (stageId == 14 || stageId == 21) {
             // Stages 14 and 21 allow a longer walk before the next encounter: 135–165 steps
             // against 80–100.
-            encounterSteps = randomRange(135, 165);
+            openDelay = randomRange(135, 165);
         } else {
-            encounterSteps = randomRange(80, 100);
+            openDelay = randomRange(80, 100);
         }
     }
 
@@ -9894,8 +9889,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      */
     public void clampScroll() {
         cameraX = cursor - 120;
-        if (cameraX > mapColumns * 16 - 240) {
-            cameraX = mapColumns * 16 - 240;
+        if (cameraX > mapCols * 16 - 240) {
+            cameraX = mapCols * 16 - 240;
         }
         if (cameraX < 0) {
             cameraX = 0;
@@ -9914,8 +9909,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      */
     public void setScroll(int x, int y) {
         cameraX = x;
-        if (cameraX > mapColumns * 16 - 240) {
-            cameraX = mapColumns * 16 - 240;
+        if (cameraX > mapCols * 16 - 240) {
+            cameraX = mapCols * 16 - 240;
         }
         if (cameraX < 0) {
             cameraX = 0;
@@ -9944,13 +9939,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Bars use ids offset by 4 in menuDepth and in the queue, so bar 0 is id 4.
      */
     public void startSpawn(int bar) {
-        setStat(bar, 36, getStat(bar, 36) - 1);
+        setGhostValue(bar, 36, getStat(bar, 36) - 1);
         flags[0] = false;
         flags[1] = true;
         flags[2] = false;
         animating = true;
         menuDepth = bar + 4;
-        beginAction(0);
+        updateSoftLabels(0);
     }
 
     /**
@@ -10061,12 +10056,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         int enemyMode = getStat(id, 23);
         if (enemyMode == 5) {
-            if (countActiveUnits() != 1) {
+            if (getMode() != 1) {
                 return false;
             }
         } else if (enemyMode == 4) {
             int count = 0;
-            for (int i = 0; i < barCount; i++) {
+            for (int i = 0; i < enemyCount; i++) {
                 if (getStat(i, 34) == 0) {
                     count++;
                 }
@@ -10120,7 +10115,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 idx++;
             }
         }
-        for (int i = 0; i < barCount; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             if (getStat(i, 34) == 0) {
                 idx++;
             }
@@ -10146,7 +10141,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     i++;
                 }
             }
-            for (int j = 0; j < barCount; j++) {
+            for (int j = 0; j < enemyCount; j++) {
                 if (getStat(j, 34) != 0 || getStat(j, 37) != 0) {
                     continue;
                 }
@@ -10180,7 +10175,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     }
                 }
             }
-            for (int j = 0; j < barCount; j++) {
+            for (int j = 0; j < enemyCount; j++) {
                 if (getStat(j, 34) != 0 || getStat(j, 37) != 1) {
                     continue;
                 }
@@ -10239,7 +10234,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 score = priorityOf(id);
             } else if (id != 255) {
-                setStat(id - 4, 37, 1);
+                setGhostValue(id - 4, 37, 1);
                 score = timeOfBar(id - 4);
             }
 
@@ -10284,7 +10279,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         boolean cont = true;
         do {
             if (cursor2[1] == 0) {
-                cursor2[1] = barCount - 1;
+                cursor2[1] = enemyCount - 1;
             } else {
                 cursor2[1]--;
             }
@@ -10300,7 +10295,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int oldIndex = cursor2[1];
         boolean cont = true;
         do {
-            if (cursor2[1] == barCount - 1) {
+            if (cursor2[1] == enemyCount - 1) {
                 cursor2[1] = 0;
             } else {
                 cursor2[1]++;
@@ -10359,7 +10354,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       } else if (this.getStat(this.cursor2[1], 3) <= 0) {
          // When stat 3 has reached 0 or below, flag 34 is set to 2 on the slot. Slots carrying
          // this flag are skipped by updateAllStats and tryOpenEach.
-         this.setSlotFlag(this.cursor2[1], 34, 2);
+         this.setGhostValue(this.cursor2[1], 34, 2);
          return true;
       }
       return false;
@@ -10367,11 +10362,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 
    public void updateAllStats() {
-      for(int slot = 0; slot < this.barCount; slot++) {
+      for(int slot = 0; slot < this.enemyCount; slot++) {
          if (this.getStat(slot, 34) == 0) {
-            // Slot indexes are shifted by 4 when passed to applyItemEffect. The per-slot effect id
+            // Slot indexes are shifted by 4 when passed to applyDamage. The per-slot damage
             // lives at battleData[9 + slot].
-            this.applyItemEffect(slot + 4, this.battleData[9 + slot]);
+            this.applyDamage(slot + 4, this.battleData[9 + slot]);
          }
       }
 
@@ -10380,11 +10375,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    public boolean tryOpenEach() {
       boolean opened = false;
 
-      for(int slot = 0; slot < this.barCount; slot++) {
+      for(int slot = 0; slot < this.enemyCount; slot++) {
          // The check on stat 34 keeps a slot from being flagged twice, so the method reports true
          // only when a new slot changed.
          if (this.getStat(slot, 3) <= 0 && this.getStat(slot, 34) == 0) {
-            this.setSlotFlag(slot, 34, 2);
+            this.setGhostValue(slot, 34, 2);
             opened = true;
          }
       }
@@ -10436,8 +10431,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       for(skill = 0; skill < 6; ++skill) {
          // A skill is listed only when unit param 0 + 1 falls in the half-open range [field 8,
          // field 9).
-         if (this.getSkillField(unit, skill, 10) == this.menuState && this.getUnitParam(unit, 6) >= 2 && this.getSkillField(unit, skill, 8) <= this.getUnitParam(unit, 0) + 1 && this.getUnitParam(unit, 0) + 1 < this.getSkillField(unit, skill, 9)) {
-            this.setLabel(count, this.getLabelText(unit, skill));
+         if (this.getDropRate(unit, skill, 10) == this.menuState && this.getUnitParam(unit, 6) >= 2 && this.getDropRate(unit, skill, 8) <= this.getUnitParam(unit, 0) + 1 && this.getUnitParam(unit, 0) + 1 < this.getDropRate(unit, skill, 9)) {
+            this.setLabel(count, this.getTextAt(unit, skill));
             // Offsetting the value by 16 keeps these entries apart from the plain skill indexes 0
             // to 5 above.
             this.setMenuValue(count, 0, 16 + skill);
@@ -10489,9 +10484,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
       for(int skill = 0; skill < skillCount; ++skill) {
          boolean usable = true;
-         if (this.getSkillValue(unit, skill, 6) <= this.getUnitParam(unit, 0) + 1 && (this.getSkillValue(unit, skill, 7) & 1) != 0) {
+         if (this.getBaiValue(unit, skill, 6) <= this.getUnitParam(unit, 0) + 1 && (this.getBaiValue(unit, skill, 7) & 1) != 0) {
             // When the skill type is 7 and no party unit has param 19 set, the skill is hidden.
-            if (this.getSkillValue(unit, skill, 1) == 7 && !hasFlaggedUnit) {
+            if (this.getBaiValue(unit, skill, 1) == 7 && !hasFlaggedUnit) {
                usable = false;
             }
 
@@ -10512,8 +10507,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // Because 0 * multiplier is always 0, column 0 is read whether or not status 25 is
                // present. The cost is shown as two digits, so 7 appears as "07"; a cost of 100 or
                // more would print three or more digits.
-               int tens = this.getSkillValue(unit, skill, 0 * multiplier) / 10;
-               int ones = this.getSkillValue(unit, skill, 0 * multiplier) % 10;
+               int tens = this.getBaiValue(unit, skill, 0 * multiplier) / 10;
+               int ones = this.getBaiValue(unit, skill, 0 * multiplier) % 10;
                this.labels[count] = (new StringBuffer()).append(this.labels[count]).append("EP:").append(tens).append(ones).toString();
                this.setMenuValue(count, 0, skill);
                this.setMenuValue(count, 1, -1);
@@ -10630,7 +10625,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    public int[] slots;
    public int dropCount;
    public int requestFlag;
-   public int[][] menuValues;
    public int buttonHandled;
 
 
@@ -10648,16 +10642,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    }
 
    public String getItemText(int item, int column) {
-      return item >= 0 && item < 66 ? (column >= 0 && column < 2 ? this.textTable[8][item][column] : "") : "";
+      return item >= 0 && item < 66 ? (column >= 0 && column < 2 ? this.stringTables[8][item][column] : "") : "";
    }
 
    public int getMenuValue(int index, int column) {
-      return index >= 0 && index < 66 ? (column >= 0 && column < 2 ? this.menuValues[index][column] : 0) : 0;
+      return index >= 0 && index < 66 ? (column >= 0 && column < 2 ? this.labelLinks[index][column] : 0) : 0;
    }
 
    public void setMenuValue(int index, int column, int value) {
       if (index >= 0 && index < 66 && column >= 0 && column < 2) {
-         this.menuValues[index][column] = value;
+         this.labelLinks[index][column] = value;
       }
 
    }
@@ -10813,10 +10807,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
       --this.listCount;
       // The message queue is advanced only when flags[1] is set. menuDepth below 4 takes the
-      // nextMessage path.
+      // advanceUnitQueue path.
       if (this.flags[1]) {
          if (this.menuDepth < 4) {
-            this.nextMessage();
+            this.advanceUnitQueue();
          } else {
             this.advanceQueue();
          }
@@ -10840,7 +10834,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       this.setUnitParam(unit, 6, result);
    }
 
-   public void accumulateMeter(int unit, int amount) {
+   public void recoverHpEp(int unit, int amount) {
       int current = this.getUnitParam(unit, 4);
       int multiplier = 1;
       if (this.hasStatus(unit, 25)) {
@@ -10860,11 +10854,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       boolean opened = false;
       // Effect 48 applies to every slot that holds an id; effect 47 applies only to the slot in
       // battleData[4]. Any other effect changes nothing.
-      int effectType = this.getSkillValue(this.battleData[2], this.battleData[3], 3);
+      int effectType = this.getBaiValue(this.battleData[2], this.battleData[3], 3);
       if (effectType == 48) {
-         for(int slot = 0; slot < this.barCount; ++slot) {
+         for(int slot = 0; slot < this.enemyCount; ++slot) {
             if (this.battleData[9 + slot] != 65535 && this.getStat(slot, 34) == 0 && this.getStat(slot, 3) <= 0) {
-               this.setSlotFlag(slot, 34, 2);
+               this.setGhostValue(slot, 34, 2);
                opened = true;
             }
          }
@@ -10873,7 +10867,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          // slot index.
          int slot = this.battleData[4] - 4;
          if (this.getStat(slot, 3) <= 0) {
-            this.setSlotFlag(slot, 34, 2);
+            this.setGhostValue(slot, 34, 2);
             opened = true;
          }
       }
@@ -10884,33 +10878,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    public boolean allSlotsUsed() {
       int used = 0;
 
-      for(int slot = 0; slot < this.barCount; ++slot) {
+      for(int slot = 0; slot < this.enemyCount; ++slot) {
          if (this.getStat(slot, 34) != 0) {
             ++used;
          }
       }
 
-      // This is true only when every one of the barCount slots has flag 34 set. It is also true
-      // when barCount is 0.
-      return used >= this.barCount ? true : false;
+      // This is true only when every one of the enemyCount slots has flag 34 set. It is also true
+      // when enemyCount is 0.
+      return used >= this.enemyCount ? true : false;
    }
 
    public void updateTargetStat() {
-      this.applyItemEffect(this.cursor2[1] + 4, this.battleData[0]);
+      this.applyDamage(this.cursor2[1] + 4, this.battleData[0]);
    }
 
    public void updateSkillState() {
-      int effectType = this.getSkillValue(this.battleData[2], this.battleData[3], 3);
+      int effectType = this.getBaiValue(this.battleData[2], this.battleData[3], 3);
       if (effectType == 48) {
-         for(int slot = 0; slot < this.barCount; ++slot) {
+         for(int slot = 0; slot < this.enemyCount; ++slot) {
             if (this.battleData[9 + slot] != 65535 && this.getStat(slot, 34) == 0) {
-               this.applyItemEffect(slot + 4, this.battleData[9 + slot]);
+               this.applyDamage(slot + 4, this.battleData[9 + slot]);
             }
          }
       } else if (effectType == 47) {
          int slot = this.battleData[4] - 4;
          if (this.battleData[9] != 65535) {
-            this.applyItemEffect(slot + 4, this.battleData[9]);
+            this.applyDamage(slot + 4, this.battleData[9]);
          }
       }
 
@@ -10930,7 +10924,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int battleVariation;
     public int itemState;
     public Image[] iconImages;
-    public boolean[] setFlags;
     public int cursorIndex2;
     public int playbackState;
     public int openState;
@@ -11009,7 +11002,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     		break;
 
     	case 5:
-    		if (getSoundIndex() != 1)
+    		if (getMode() != 1)
     			threshold = 10;
     		break;
     	}
@@ -11153,7 +11146,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public boolean checkPartyWiped(int unit) {
     	// Applies the damage in battleState[0] before the HP check, so the check sees the new
     	// value.
-    	setUnitState(unit, battleState[0]);
+    	applyDamage(unit, battleState[0]);
 
     	if (getUnitParam(unit, 2) <= 0) {
     		// Status 43 revives the unit once at 1 HP and is used up; without it HP is clamped to
@@ -11162,7 +11155,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     			setUnitParam(unit, 2, 1);
     			setUnitParam(unit, 19, 0);
     			clearStatus(unit, 43);
-    			checkRevive(unit);
+    			refreshStatusIcon(unit);
     		}
     		else {
     			setUnitParam(unit, 2, 0);
@@ -11204,14 +11197,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     		// Each live member's damage is read from battleState[10 + unit index], so battleState
     		// needs at least 14 entries.
-    		setUnitState(target, battleState[10 + target]);
+    		applyDamage(target, battleState[10 + target]);
 
     		if (getUnitParam(target, 2) <= 0) {
     			if (hasStatus(target, 43)) { // Resurrected
     				setUnitParam(target, 2, 1);
     				setUnitParam(target, 19, 0);
     				clearStatus(target, 43);
-    				checkRevive(target);
+    				refreshStatusIcon(target);
     			}
     			else {
     				setUnitParam(target, 2, 0);
@@ -11253,25 +11246,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     public void clearSetFlags() {
         for (int i = 0; i < 5; i++)
-            setFlags[i] = false;
+            soundReady[i] = false;
     }
 
     public void restoreSetFlags() {
         for (int i = 0; i < 5; i++)
-            setFlags[i] = smallFlags[i];
+            soundReady[i] = soundPending[i];
     }
 
     public void clearFlagsBuffer() {
         for (int i = 0; i < 5; i++)
-            smallFlags[i] = false;
+            soundPending[i] = false;
     }
 
     public void setFlag(int index) {
-        setFlags[index] = true;
+        soundReady[index] = true;
     }
 
     public void markFlag(int index) {
-        smallFlags[index] = true;
+        soundPending[index] = true;
     }
 
     public int getLevel(int idx) {
@@ -11367,7 +11360,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return "";
         if (skillId < 0 || skillId >= 6)
             return "";
-        return textTable[2][partner][skillId];
+        return stringTables[2][partner][skillId];
     }
 
     public int getDropRate(int partner, int dropIdx, int itemSlot) {
@@ -11385,7 +11378,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return "";
         if (index < 0 || index >= 6)
             return "";
-        return textTable[3][case_][index];
+        return stringTables[3][case_][index];
     }
 
     public int getBaiValue(int partner, int baiIdx, int field) {
@@ -11406,7 +11399,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int maxBai = attackCounts[partner];
         if (index < 0 || index >= maxBai)
             return "";
-        return textTable[5][partner][index];
+        return stringTables[5][partner][index];
     }
 
     public int getSystemTable(int sekijun, int type) {
@@ -11414,7 +11407,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return 0;
         if (type < 0 || type >= 4)
             return 0;
-        return systemData[4][sekijun][type];
+        return numTables[4][sekijun][type];
     }
 
     public String getHelpText(int index) {
@@ -11428,7 +11421,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return 0;
         if (field < 0 || field >= 6)
             return 0;
-        return systemData[2][index][field];
+        return numTables[2][index][field];
     }
 
     public int getSystemCell(int index, int field) {
@@ -11436,7 +11429,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return 0;
         if (field < 0 || field >= 7)
             return 0;
-        return systemData[3][index][field];
+        return numTables[3][index][field];
     }
 
     public String getUnitName(int unit, int act) {
@@ -11444,7 +11437,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return "";
         if (act < 0 || act >= 4)
             return "";
-        return textTable[7][unit][act];
+        return stringTables[7][unit][act];
     }
 
     public void initBattle() {
@@ -11455,29 +11448,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         iconImages = new Image[7];
         int[] offsetSize;
 
-                rawData = loadRawData(8);
+                rawData = loadArchiveEntry(8);
 
                 for (int i = 0; i < 7; i++) {
                     offsetSize = findIntRecord(rawData, i);
 
                     int offset = offsetSize[0];
                     int size = offsetSize[1];
-                    iconImages[i] = loadImage(rawData, offset, size);
+                    iconImages[i] = decodeImage(rawData, offset, size);
                 }
 
                 // Background depends on the stage
                 if(4 <= stage && stage <= 5)
-                	rawData = loadRawData(2);
+                	rawData = loadArchiveEntry(2);
                 else if(6 <= stage && stage <= 7)
-                	rawData = loadRawData(3);
+                	rawData = loadArchiveEntry(3);
                 else
-                	rawData = loadRawData(4);
+                	rawData = loadArchiveEntry(4);
 
                 offsetSize = findIntRecord(rawData, 0);
 
                 int offset = offsetSize[0];
                 int size = offsetSize[1];
-                battleBackground = loadImage(rawData, offset, size);
+                battleBackground = decodeImage(rawData, offset, size);
 
                 rawData = null;
 
@@ -11513,13 +11506,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // A frameCounter of 0 or 1 picks background mode 2 or 3 and slot 3 before the stage is
         // checked.
         if (frameCounter == 0)
-            setBackgroundMode(2);
+            setupBattle(2);
         else if (frameCounter == 1)
-            setBackgroundMode(3);
+            setupBattle(3);
         else if (4 <= stage && stage <= 7)
-            setBackgroundMode(0);
+            setupBattle(0);
         else
-            setBackgroundMode(1);
+            setupBattle(1);
 
         clearSetFlags();
         clearFlagsBuffer();
@@ -11532,14 +11525,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         stopAllSound();
 
         if (frameCounter == 0 || frameCounter == 1)
-            setSelectedSlot(3);
+            setMusic(3);
         else
-            setSelectedSlot(2);
+            setMusic(2);
 
-        startPlayback();
+        playMusic();
 
         resetKeyState();
-        setMenuIndex(3);
+        setState(3);
 
         System.gc();
     }
@@ -11558,9 +11551,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    public int[] resultValues;
    public int lineCount;
    public boolean[] softKeys;
-   public int[][] onTable;
-   public int remainingActors;
-   public int rotation;
    public int actionCount;
    public int[] queueOrder;
    public int[][] vanishTable;
@@ -11582,15 +11572,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       // are the only ones that count for this frame.
       restoreSetFlags();
       clearFlagsBuffer();
-      switch(getEnemyCheck()) {
+      switch(getSubState()) {
          case 0:
             resetReadFlags();
             stopDownload();
             inBattle = true;
             resetUnitTurns();
             resetQueue();
-            resetView();
-            setHpEpFull(1);
+            resetBattleData();
+            setSubState(1);
             startFade(0);
             setFlag(0);
             setFlag(2);
@@ -11600,7 +11590,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          case 1:
             if (getFadeStatus() == 0)
             {
-               setHpEpFull(2);
+               setSubState(2);
             }
             setFlag(0);
             setFlag(2);
@@ -11619,11 +11609,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // turn (state 27), which uses getLevel(0) - 4 as its side-relative index.
             if (getLevel(0) <= 3)
             {
-               setHpEpFull(3);
+               setSubState(3);
             }
             else
             {
-               setHpEpFull(27);
+               setSubState(27);
             }
             break;
          case 3:
@@ -11632,7 +11622,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (hasStatus(getLevel(0), 19))
             {
                tickTimers(getLevel(0));
-               setHpEpFull(11);
+               setSubState(11);
                break;
             }
             // Status 22 makes the unit act on its own through decideAllyAction. It always pays the
@@ -11659,36 +11649,36 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      battleState[15] = 1;
                   }
-                  setHpEpFull(46);
+                  setSubState(46);
                   break;
                }
                startDownload(30);
-               setHpEpFull(44);
+               setSubState(44);
                break;
             }
             softKeys[0] = false;
-            // Selection restarts at member 0. If that member has stat 34 set, adjustSelection
+            // Selection restarts at member 0. If that member has stat 34 set, selectNext
             // moves the cursor off it.
             windowPos[1] = 0;
             if (getStat(windowPos[1], 34) != 0)
             {
-               adjustSelection();
+               selectNext();
             }
             setTargetLevel(getLevel(0));
             buildUnitMenu(getLevel(0));
             updateSlots();
             if (!flags[0])
             {
-               setSoftKeys(0);
+               updateSoftLabels(0);
             }
             vibrateMode = 0;
-            setHpEpFull(4);
+            setSubState(4);
             setFlag(0);
             setFlag(3);
             setFlag(4);
             break;
          case 4:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11699,7 +11689,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setFlag(4);
             break;
          case 5:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11712,18 +11702,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                addExperience(20);
                battleState[15] = 1;
-               setHpEpFull(6);
+               setSubState(6);
                // powerStrike values of 16 and up are enemy entries, and powerStrike - 16 is their
                // index. For example, 18 reads entry 2. Kinds 2, 3, 6, 7, 12 and 15 turn the attack
                // into an all-target hit.
-               int enemyKind = getEnemyData(getLevel(0), powerStrike - 16, 11);
+               int enemyKind = getDropRate(getLevel(0), powerStrike - 16, 11);
                if (enemyKind == 2 || enemyKind == 3 || enemyKind == 6 || enemyKind == 7 || enemyKind == 12 || enemyKind == 15)
                {
                   // 65535 in battleState[0] marks a hit on every target rather than a damage
                   // figure. States 9, 10, 29/31, 41, 43 and 45 test for it to choose
                   // updateAllStats, the party-wide status roll or checkBattleOver.
                   battleState[0] = 65535;
-                  setAreaAttack(getLevel(0));
+                  calcAllAttackDamage(getLevel(0));
                }
             }
             else
@@ -11739,14 +11729,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   battleState[15] = 1;
                }
-               setHpEpFull(8);
+               setSubState(8);
             }
             setFlag(2);
             setFlag(0);
             setFlag(4);
             break;
          case 6:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11757,14 +11747,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[1] = 0;
                battleState[15] = 0;
-               setHpEpFull(7);
+               setSubState(7);
             }
             setFlag(2);
             setFlag(0);
             setFlag(4);
             break;
          case 7:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11776,14 +11766,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[1] = 0;
                battleState[15] = 0;
-               setHpEpFull(9);
+               setSubState(9);
             }
             setFlag(2);
             setFlag(3);
             setFlag(4);
             break;
          case 8:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11808,7 +11798,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                if (battleState[15] >= 2)
                {
                   battleState[15] = 0;
-                  setHpEpFull(9);
+                  setSubState(9);
                }
             }
             setFlag(2);
@@ -11816,7 +11806,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setFlag(4);
             break;
          case 9:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11852,15 +11842,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                }
                // A counter spawn starts only when the member has no status 19, no animation is
                // running, and the member has both a pending event and a card key.
-               if (!hasStatus(member + 4, 19) && !animating && hasPendingEvent(member) && hasCardKey(member))
+               if (!hasStatus(member + 4, 19) && !animating && rollSpecialAction(member) && canQueueBar(member))
                {
-                  playSe(4);
+                  playEffect(4);
                   startSpawn(member);
                   setFlag(3);
                }
                if (powerStrike >= 16)
                {
-                  applyTurnEnd(getLevel(0));
+                  clearBonus(getLevel(0));
                   // The bonus for an enemy action is computed from the enemy entry. Units with
                   // param 23 equal to 2 also get a flat bonus of 10 on top of it.
                   addComputedBonus(getLevel(0), powerStrike - 16, 0);
@@ -11868,29 +11858,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      addBonus(getLevel(0), 10);
                   }
-                  if (checkVictory())
+                  if (tryOpenSlot())
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(10);
+                     setSubState(10);
                   }
                   else if (randomRange(0, 99) < 30 && getStat(windowPos[1], 0) >= 0 && getStat(windowPos[1], 0) <= 3
-                          && getEnemyData(getLevel(0), powerStrike - 16, 5) == 19)
+                          && getDropRate(getLevel(0), powerStrike - 16, 5) == 19)
                   {
                      battleState[1] = 0;
                      battleState[4] = windowPos[1] + 4;
                      battleState[8] = 52;
-                     setHpEpFull(42);
+                     setSubState(42);
                   }
                   else if (battleState[0] == 65535
-                          && getEnemyData(getLevel(0), powerStrike - 16, 5) == 22)
+                          && getDropRate(getLevel(0), powerStrike - 16, 5) == 22)
                   {
                      // Effect 22 from an all-target hit gives each living member (stat 34 equal to
                      // 0) its own 30% roll. battleState[4 + j] holds the per-member hit flag, so
-                     // indexes 4 to 4 + memberCount - 1 must stay free for it.
+                     // indexes 4 to 4 + enemyCount - 1 must stay free for it.
                      battleState[1] = 0;
                      battleState[4] = 0;
                      int count = 0;
-                     for (int j = 0; j < memberCount; j++)
+                     for (int j = 0; j < enemyCount; j++)
                      {
                         if (getStat(j, 34) == 0 && randomRange(0, 99) < 30)
                         {
@@ -11903,7 +11893,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         // Code 40 tells state 42 to apply status 22 to every flagged member. If no
                         // member was flagged, the turn ends the usual way.
                         battleState[8] = 40;
-                        setHpEpFull(42);
+                        setSubState(42);
                      }
                      else if (hasStatus(getLevel(0), 17))
                      {
@@ -11913,12 +11903,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                         battleState[1] = 0;
                         windowPos[1] = getLevel(0);
-                        setHpEpFull(30);
+                        setSubState(30);
                      }
                      else
                      {
                         tickTimers(getLevel(0));
-                        setHpEpFull(11);
+                        setSubState(11);
                      }
                   }
                   else if (hasStatus(getLevel(0), 17))
@@ -11926,41 +11916,41 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                      battleState[1] = 0;
                      windowPos[1] = getLevel(0);
-                     setHpEpFull(30);
+                     setSubState(30);
                   }
                   else
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else if (cursorIndex2 < 1 && backlightOn < 1)
                {
-                  applyTurnEnd(getLevel(0));
+                  clearBonus(getLevel(0));
                   if (getUnitParam(getLevel(0), 23) == 2)
                   {
                      addBonus(getLevel(0), 10);
                   }
-                  if (checkVictory())
+                  if (tryOpenSlot())
                   {
-                     setHpEpFull(10);
+                     setSubState(10);
                   }
                   else if (hasStatus(getLevel(0), 17))
                   {
                      battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                      battleState[1] = 0;
                      windowPos[1] = getLevel(0);
-                     setHpEpFull(30);
+                     setSubState(30);
                   }
                   else
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else
                {
-                  setHpEpFull(4);
+                  setSubState(4);
                }
             }
             setFlag(2);
@@ -11971,25 +11961,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             battleState[1]++;
             if (battleState[1] == 1)
             {
-               playSe(11);
+               playEffect(11);
             }
             if (battleState[1] > 16)
             {
-               onEnemyDefeated();
+               collectBonus();
                // An effect-22 all-target hit that defeats an enemy still makes its party-wide
                // status roll here, using the same logic as state 9.
-               if (shouldLeaveBattle())
+               if (allSlotsUsed())
                {
-                  setSoftKeys(4);
+                  updateSoftLabels(4);
                   startFade(1);
-                  setHpEpFull(39);
+                  setSubState(39);
                }
-               else if (battleState[0] == 65535 && powerStrike >= 16 && getEnemyData(getLevel(0), powerStrike - 16, 5) == 22)
+               else if (battleState[0] == 65535 && powerStrike >= 16 && getDropRate(getLevel(0), powerStrike - 16, 5) == 22)
                {
                   battleState[1] = 0;
                   battleState[4] = 0;
                   int count = 0;
-                  for (int j = 0; j < memberCount; j++)
+                  for (int j = 0; j < enemyCount; j++)
                   {
                      if (getStat(j, 34) == 0 && randomRange(0, 99) < 30)
                      {
@@ -12000,19 +11990,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   if (count != 0)
                   {
                      battleState[8] = 40;
-                     setHpEpFull(42);
+                     setSubState(42);
                   }
                   else if (hasStatus(getLevel(0), 17))
                   {
                      battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                      battleState[1] = 0;
                      windowPos[1] = getLevel(0);
-                     setHpEpFull(30);
+                     setSubState(30);
                   }
                   else
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else if (hasStatus(getLevel(0), 17))
@@ -12020,25 +12010,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(2);
             break;
          case 11:
             resetQueue();
-            // scrollY steps 4 per frame through 0..28, so it takes 8 frames to wrap. rotation then
-            // advances one step through 0..3 and the queue moves on.
+            // scrollY steps 4 per frame through 0..28, so it takes 8 frames to wrap.
+            // battleVariation then advances one step through 0..3 and the queue moves on.
             scrollY = (scrollY + 4) % 32;
             if (scrollY == 0)
             {
-               rotation = (rotation + 1) % 4;
-               setHpEpFull(12);
+               battleVariation = (battleVariation + 1) % 4;
+               setSubState(12);
             }
             setFlag(2);
             setFlag(3);
@@ -12047,17 +12037,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             compactList();
             battleState[0] = battleState[1] = 0;
             // When no actors remain, the queue is rebuilt in state 2 before anyone else acts.
-            if (remainingActors <= 0)
+            if (listCount <= 0)
             {
-               setHpEpFull(2);
+               setSubState(2);
             }
             else if (getLevel(0) <= 3)
             {
-               setHpEpFull(3);
+               setSubState(3);
             }
             else
             {
-               setHpEpFull(27);
+               setSubState(27);
             }
             setFlag(3);
             break;
@@ -12080,14 +12070,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      windowPos[0] = 0;
                      softKeys[0] = false;
-                     setSoftKeys(0);
+                     updateSoftLabels(0);
                      vibrateMode = 0;
                      buildUnitMenu(getLevel(0));
                      if (getStat(windowPos[1], 34) != 0)
                      {
-                        adjustSelection();
+                        selectNext();
                      }
-                     setHpEpFull(4);
+                     setSubState(4);
                   }
                }
                else
@@ -12105,21 +12095,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      // for this frame.
                      if (!chapterFlag)
                      {
-                        playSe(5);
+                        playEffect(5);
                         return;
                      }
                      if (hasStatus(getLevel(0), 24))
                      {
-                        playSe(5);
+                        playEffect(5);
                         return;
                      }
                      buildSkillMenu(getLevel(0));
-                     setHpEpFull(14);
+                     setSubState(14);
                   }
                   else if (windowPos[0] == 1)
                   {
-                     buildItemMenu();
-                     setHpEpFull(22);
+                     buildBattleList();
+                     setSubState(22);
                   }
                   else if (windowPos[0] == 2)
                   {
@@ -12128,9 +12118,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      reduceHp(getLevel(0), 2);
                      setSlotHp(getLevel(0), 1);
                      softKeys[0] = false;
-                     setSoftKeys(0);
+                     updateSoftLabels(0);
                      vibrateMode = 0;
-                     applyTurnEnd(getLevel(0));
+                     clearBonus(getLevel(0));
                      if (getUnitParam(getLevel(0), 23) == 2)
                      {
                         addBonus(getLevel(0), 10);
@@ -12140,26 +12130,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                         battleState[1] = 0;
                         windowPos[1] = getLevel(0);
-                        setHpEpFull(30);
+                        setSubState(30);
                      }
                      else
                      {
                         tickTimers(getLevel(0));
-                        setHpEpFull(11);
+                        setSubState(11);
                      }
                   }
                   else if (windowPos[0] == 3)
                   {
                      windowPos[0] = 0;
                      softKeys[0] = false;
-                     setSoftKeys(0);
+                     updateSoftLabels(0);
                      vibrateMode = 0;
                      buildUnitMenu(getLevel(0));
                      if (getStat(windowPos[1], 34) != 0)
                      {
-                        adjustSelection();
+                        selectNext();
                      }
-                     setHpEpFull(4);
+                     setSubState(4);
                   }
                }
             }
@@ -12182,10 +12172,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      windowPos[0] = 0;
                      softKeys[0] = false;
-                     setSoftKeys(1);
+                     updateSoftLabels(1);
                      vibrateMode = 1;
                      buildMainMenu();
-                     setHpEpFull(13);
+                     setSubState(13);
                   }
                }
                else
@@ -12200,10 +12190,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      windowPos[0] = 0;
                      softKeys[0] = false;
-                     setSoftKeys(1);
+                     updateSoftLabels(1);
                      vibrateMode = 1;
                      buildMainMenu();
-                     setHpEpFull(13);
+                     setSubState(13);
                   }
                   else
                   {
@@ -12219,27 +12209,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      {
                         costFactor = 2;
                      }
-                     if (getSkillData(battleState[2], battleState[3], 0) * costFactor > getUnitParam(battleState[2], 4))
+                     if (getBaiValue(battleState[2], battleState[3], 0) * costFactor > getUnitParam(battleState[2], 4))
                      {
-                        setSoftKeys(1);
+                        updateSoftLabels(1);
                         vibrateMode = 1;
                         battleState[16] = 14;
                         battleState[17] = 0;
-                        setHpEpFull(36);
+                        setSubState(36);
                         return;
                      }
                      // Skill type 41 skips target selection and needs frameCounter to equal 255.
                      // Every other type goes to target selection in state 21.
-                     if (getSkillData(battleState[2], battleState[3], 3) != 41)
+                     if (getBaiValue(battleState[2], battleState[3], 3) != 41)
                      {
-                        if (getSkillData(battleState[2], battleState[3], 1) != 0)
+                        if (getBaiValue(battleState[2], battleState[3], 1) != 0)
                         {
                            // Target type 7 starts the cursor on the first slot whose unit has
                            // param 19 equal to 1 and param 20 equal to 0. If there is none, it
                            // stays on whichever slot was chosen before. Other non-zero types start
                            // on the caster's own slot. Type 0 starts on the first member that
                            // selectNextMember finds.
-                           if (getSkillData(battleState[2], battleState[3], 1) == 7)
+                           if (getBaiValue(battleState[2], battleState[3], 1) == 7)
                            {
                               for (int j = 0; j < 4; j++)
                               {
@@ -12271,9 +12261,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            windowPos[1] = 0;
                            selectNextMember();
                         }
-                        setSoftKeys(1);
+                        updateSoftLabels(1);
                         vibrateMode = 1;
-                        setHpEpFull(21);
+                        setSubState(21);
                         markFlag(4);
                         return;
                      }
@@ -12281,22 +12271,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      // caster returns to state 14 after 30 frames, with no cost paid.
                      if (frameCounter != 255)
                      {
-                        setSoftKeys(1);
+                        updateSoftLabels(1);
                         vibrateMode = 1;
                         battleState[16] = 14;
                         battleState[17] = 0;
-                        setHpEpFull(35);
+                        setSubState(35);
                         return;
                      }
-                     // The successful path pays the cost-4 HP step, recovers by the skill's cost
-                     // value, clears grenades and moves to state 33, which fades out of the
-                     // battle.
+                     // The successful path pays the cost-4 HP step and the skill's EP cost,
+                     // clears grenades and moves to state 33, which fades out of the battle.
                      reduceHp(getLevel(0), 4);
-                     recoverHpEp(getLevel(0), getSkillData(battleState[2], battleState[3], 0));
+                     recoverHpEp(getLevel(0), getBaiValue(battleState[2], battleState[3], 0));
                      setFlag(0);
                      clearGrenades();
-                     playSe(4);
-                     setHpEpFull(33);
+                     playEffect(4);
+                     setSubState(33);
                      windowPos[0] = windowPos[1] = windowPos[2] = 0;
                   }
                }
@@ -12311,19 +12300,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[1] = 0;
                resetGrenades(battleState[6]);
-               setHpEpFull(16);
+               setSubState(16);
             }
             setFlag(2);
             break;
          case 16:
             {
                battleState[1]++;
-               int skillType = getSkillData(battleState[2], battleState[3], 3);
+               int skillType = getBaiValue(battleState[2], battleState[3], 3);
                // Skill types 47 and 48 never call startWait. Types 44, 47 and 48 finish when
                // isGrenadeReady says so, and every other type finishes on isSuitReady.
                if (battleState[1] == 1 && skillType != 47 && skillType != 48)
                {
-                  startWait(getSkillData(battleState[2], battleState[3], 3));
+                  startWait(getBaiValue(battleState[2], battleState[3], 3));
                }
                if (skillType != 44 && skillType != 47 && skillType != 48)
                {
@@ -12334,7 +12323,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      battleState[1] = 0;
                      healParty(battleState[2], battleState[3], battleState[4]);
-                     setHpEpFull(17);
+                     setSubState(17);
                   }
                   else if (battleState[6] == 2)
                   {
@@ -12355,7 +12344,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // starts from a known count.
                   battleState[1] = 16;
                   healParty(battleState[2], battleState[3], battleState[4]);
-                  setHpEpFull(17);
+                  setSubState(17);
                }
                setFlag(0);
                setFlag(2);
@@ -12370,7 +12359,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // the flat bonus of 10 in place of the computed skill bonus.
                markFlag(0);
                markFlag(2);
-               applyTurnEnd(getLevel(0));
+               clearBonus(getLevel(0));
                if (getUnitParam(getLevel(0), 23) == 2)
                {
                   addBonus(getLevel(0), 10);
@@ -12380,23 +12369,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   addComputedBonus(getLevel(0), battleState[3], 1);
                }
                reduceHp(getLevel(0), 4);
-               recoverHpEp(getLevel(0), getSkillData(battleState[2], battleState[3], 0));
+               recoverHpEp(getLevel(0), getBaiValue(battleState[2], battleState[3], 0));
                // When useEther reports a follow-up result, skill types 44, 46 and 47/48 show
                // states 18, 19 and 20 before the turn ends.
                if (useEther(battleState[2], battleState[3], battleState[4]))
                {
-                  int skillType = getSkillData(battleState[2], battleState[3], 3);
+                  int skillType = getBaiValue(battleState[2], battleState[3], 3);
                   if (skillType == 44)
                   {
-                     setHpEpFull(18);
+                     setSubState(18);
                   }
                   else if (skillType == 46)
                   {
-                     setHpEpFull(19);
+                     setSubState(19);
                   }
                   else if (skillType == 47 || skillType == 48)
                   {
-                     setHpEpFull(20);
+                     setSubState(20);
                   }
                }
                else if (hasStatus(getLevel(0), 17))
@@ -12404,12 +12393,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(0);
@@ -12427,12 +12416,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(2);
@@ -12448,12 +12437,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(2);
@@ -12473,19 +12462,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                updateSkillState();
                if (tryOpenAll())
                {
-                  setHpEpFull(10);
+                  setSubState(10);
                }
                else if (hasStatus(getLevel(0), 17))
                {
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(2);
@@ -12500,10 +12489,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   // Left and right cycle targets only for target types 0, 2, 6 and 7. For other
                   // types the target stays fixed, and the frame ends without setting flags 0 or 2.
-                  if (getSkillData(battleState[2], battleState[3], 1) != 0
-                          && getSkillData(battleState[2], battleState[3], 1) != 2
-                          && getSkillData(battleState[2], battleState[3], 1) != 7
-                          && getSkillData(battleState[2], battleState[3], 1) != 6)
+                  if (getBaiValue(battleState[2], battleState[3], 1) != 0
+                          && getBaiValue(battleState[2], battleState[3], 1) != 2
+                          && getBaiValue(battleState[2], battleState[3], 1) != 7
+                          && getBaiValue(battleState[2], battleState[3], 1) != 6)
                   {
                      break;
                   }
@@ -12514,10 +12503,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                }
                if ((keyState & 8) != 0)
                {
-                  if (getSkillData(battleState[2], battleState[3], 1) != 0
-                          && getSkillData(battleState[2], battleState[3], 1) != 2
-                          && getSkillData(battleState[2], battleState[3], 1) != 7
-                          && getSkillData(battleState[2], battleState[3], 1) != 6)
+                  if (getBaiValue(battleState[2], battleState[3], 1) != 0
+                          && getBaiValue(battleState[2], battleState[3], 1) != 2
+                          && getBaiValue(battleState[2], battleState[3], 1) != 7
+                          && getBaiValue(battleState[2], battleState[3], 1) != 6)
                   {
                      break;
                   }
@@ -12543,21 +12532,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // control comes back to target selection after 30 frames. No cost is paid.
                   if (!isBurningBlocked(battleState[4], battleState[2], battleState[3]))
                   {
-                     setSoftKeys(1);
+                     updateSoftLabels(1);
                      vibrateMode = 1;
                      battleState[16] = 21;
                      battleState[17] = 0;
-                     setHpEpFull(38);
+                     setSubState(38);
                      return;
                   }
                   // battleState[5] keeps the target type and battleState[6] keeps the effect mode.
                   // States 15 to 17 read both.
-                  battleState[5] = getSkillData(battleState[2], battleState[3], 1);
-                  battleState[6] = getSkillData(battleState[2], battleState[3], 2);
+                  battleState[5] = getBaiValue(battleState[2], battleState[3], 1);
+                  battleState[6] = getBaiValue(battleState[2], battleState[3], 2);
                   setFlag(0);
                   markFlag(4);
-                  playSe(12);
-                  setHpEpFull(15);
+                  playEffect(12);
+                  setSubState(15);
                   break;
                }
                if (softKeys[0])
@@ -12567,11 +12556,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   buildSkillMenu(getLevel(0));
                   markFlag(0);
                   markFlag(2);
-                  setHpEpFull(14);
+                  setSubState(14);
                }
                break;
             }
-            if (getSkillData(battleState[2], battleState[3], 1) == 6)
+            if (getBaiValue(battleState[2], battleState[3], 1) == 6)
             {
                selectNextMember();
                setFlag(0);
@@ -12593,10 +12582,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         {
                            windowPos[0] = 0;
                            softKeys[0] = false;
-                           setSoftKeys(1);
+                           updateSoftLabels(1);
                            vibrateMode = 1;
                            buildMainMenu();
-                           setHpEpFull(13);
+                           setSubState(13);
                         }
                      }
                      else
@@ -12609,10 +12598,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         {
                            windowPos[0] = 0;
                            softKeys[0] = false;
-                           setSoftKeys(1);
+                           updateSoftLabels(1);
                            vibrateMode = 1;
                            buildMainMenu();
-                           setHpEpFull(13);
+                           setSubState(13);
                         }
                         else
                         {
@@ -12627,19 +12616,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            {
                               if (frameCounter != 255)
                               {
-                                 setSoftKeys(1);
+                                 updateSoftLabels(1);
                                  vibrateMode = 1;
                                  battleState[16] = 22;
                                  battleState[17] = 0;
-                                 setHpEpFull(34);
+                                 setSubState(34);
                                  return;
                               }
                               reduceHp(getLevel(0), 3);
-                              removeItem(battleState[3], 1);
+                              subStat(battleState[3], 1);
                               setFlag(0);
                               clearGrenades();
-                              playSe(4);
-                              setHpEpFull(33);
+                              playEffect(4);
+                              setSubState(33);
                            }
                            else
                            {
@@ -12671,9 +12660,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                  }
                               }
                               battleState[0] = battleState[1] = 0;
-                              setSoftKeys(1);
+                              updateSoftLabels(1);
                               vibrateMode = 1;
-                              setHpEpFull(26);
+                              setSubState(26);
                               markFlag(4);
                            }
                         }
@@ -12697,7 +12686,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[1] = 0;
                resetGrenades(battleState[6]);
-               setHpEpFull(24);
+               setSubState(24);
             }
             setFlag(2);
             break;
@@ -12713,7 +12702,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[1] = 0;
                applyItem(battleState[3], battleState[4]);
-               setHpEpFull(25);
+               setSubState(25);
             }
             if (battleState[6] == 2)
             {
@@ -12737,10 +12726,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                battleState[1] = 0;
                markFlag(0);
                markFlag(2);
-               // The status effect is applied before applyTurnEnd, so turn-end processing already
+               // The status effect is applied before clearBonus, so turn-end processing already
                // sees it.
                applyStatusEffect(battleState[3], battleState[4]);
-               applyTurnEnd(getLevel(0));
+               clearBonus(getLevel(0));
                if (getUnitParam(getLevel(0), 23) == 2)
                {
                   addBonus(getLevel(0), 10);
@@ -12750,12 +12739,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(0);
@@ -12793,11 +12782,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // the item is not consumed.
                   if (!isNetworkBlocked(battleState[4], battleState[3]))
                   {
-                     setSoftKeys(1);
+                     updateSoftLabels(1);
                      vibrateMode = 1;
                      battleState[16] = 26;
                      battleState[17] = 0;
-                     setHpEpFull(37);
+                     setSubState(37);
                      return;
                   }
                   // Item use always records target type 6. The item is removed here, before its
@@ -12805,20 +12794,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[5] = 6;
                   battleState[6] = getSystemTable(battleState[3], 3);
                   reduceHp(getLevel(0), 3);
-                  removeItem(battleState[3], 1);
+                  subStat(battleState[3], 1);
                   setFlag(0);
                   markFlag(4);
-                  setHpEpFull(23);
+                  setSubState(23);
                   break;
                }
                if (softKeys[0])
                {
                   windowPos[0] = windowPos[1] = windowPos[2] = 0;
                   softKeys[0] = false;
-                  buildItemMenu();
+                  buildBattleList();
                   markFlag(0);
                   markFlag(2);
-                  setHpEpFull(22);
+                  setSubState(22);
                }
                break;
             }
@@ -12833,7 +12822,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (hasStatus(getLevel(0), 19))
             {
                tickTimers(getLevel(0));
-               setHpEpFull(11);
+               setSubState(11);
                break;
             }
             // The enemy's action is chosen only on the first frame of this state. Later frames
@@ -12843,7 +12832,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                updateSlots();
                if (!flags[0])
                {
-                  setSoftKeys(3);
+                  updateSoftLabels(3);
                }
                vibrateMode = 3;
                decideEnemyAction();
@@ -12869,10 +12858,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   // A special action whose field 5 is 0 is resolved by its type: 0 is a single hit
                   // and 1 is a party-wide hit. Any other type waits in this state indefinitely. A
-                  // non-zero field 5 runs startExtraAction through state 32.
-                  if (getActionData(cardKey - 48, 5) == 0)
+                  // non-zero field 5 runs append through state 32.
+                  if (getSystemCell(cardKey - 48, 5) == 0)
                   {
-                     int actionType = getActionData(cardKey - 48, 3);
+                     int actionType = getSystemCell(cardKey - 48, 3);
                      if (actionType == 0)
                      {
                         if (windowPos[0] == 1)
@@ -12880,7 +12869,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            startDownload(30);
                         }
                         battleState[1] = 0;
-                        setHpEpFull(28);
+                        setSubState(28);
                         break;
                      }
                      if (actionType == 1)
@@ -12895,7 +12884,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         battleState[0] = 65535;
                         if (windowPos[0] == 0)
                         {
-                           for (int i = 0; i < memberCount; i++)
+                           for (int i = 0; i < enemyCount; i++)
                            {
                               if (getStat(i, 34) == 0)
                               {
@@ -12917,13 +12906,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                               }
                            }
                         }
-                        setHpEpFull(28);
+                        setSubState(28);
                      }
                      break;
                   }
                   battleState[1] = 0;
-                  startExtraAction();
-                  setHpEpFull(32);
+                  append();
+                  setSubState(32);
                }
                break;
             }
@@ -12934,7 +12923,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   startDownload(30);
                }
                battleState[1] = 0;
-               setHpEpFull(28);
+               setSubState(28);
             }
             break;
          case 28:
@@ -12955,17 +12944,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                stopDownload();
                // States 28 and 30 share their body. 30 comes from the status-17 damage and leads
                // to 31. 28 leads to 41 for target mode 0 and to 29 otherwise.
-               if (getEnemyCheck() == 30)
+               if (getSubState() == 30)
                {
-                  setHpEpFull(31);
+                  setSubState(31);
                }
                else if (windowPos[0] == 0)
                {
-                  setHpEpFull(41);
+                  setSubState(41);
                }
                else
                {
-                  setHpEpFull(29);
+                  setSubState(29);
                }
             }
             setFlag(0);
@@ -12986,11 +12975,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // living slot.
                   if (checkBattleOver())
                   {
-                     setSoftKeys(4);
+                     updateSoftLabels(4);
                      startFade(1);
-                     setHpEpFull(40);
+                     setSubState(40);
                   }
-                  else if (getEnemyCheck() == 29)
+                  else if (getSubState() == 29)
                   {
                      for (int i = 0; i < 4; i++)
                      {
@@ -12999,72 +12988,72 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 && hasStatus(unit, 22) && randomRange(0, 99) < 15)
                         {
                            clearStatus(unit, 22);
-                           bgmPresenter(unit);
+                           refreshStatusIcon(unit);
                         }
                      }
                      // An enemy special action with a non-zero field 6 gets its extra action after
                      // the hit. Effect 19 succeeds only on a 30% roll.
                      if (cardKey >= 48
-                             && getActionData(cardKey - 48, 5) == 0
-                             && getActionData(cardKey - 48, 6) != 0)
+                             && getSystemCell(cardKey - 48, 5) == 0
+                             && getSystemCell(cardKey - 48, 6) != 0)
                      {
-                        startExtraAction();
-                        setHpEpFull(32);
+                        append();
+                        setSubState(32);
                      }
                      else
                      {
                         tickTimers(getLevel(0));
-                        setHpEpFull(11);
+                        setSubState(11);
                      }
                   }
                   else
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else if (checkPartyWiped(windowPos[1]))
                {
-                  setSoftKeys(4);
+                  updateSoftLabels(4);
                   startFade(1);
-                  setHpEpFull(40);
+                  setSubState(40);
                }
-               else if (getEnemyCheck() == 29 && getUnitParam(windowPos[1], 19) == 0)
+               else if (getSubState() == 29 && getUnitParam(windowPos[1], 19) == 0)
                {
                   if (hasStatus(windowPos[1], 22) && randomRange(0, 99) < 15)
                   {
                      clearStatus(windowPos[1], 22);
-                     bgmPresenter(windowPos[1]);
+                     refreshStatusIcon(windowPos[1]);
                   }
-                  if (cardKey >= 48 && getActionData(cardKey - 48, 5) == 0
-                          && getActionData(cardKey - 48, 6) != 0)
+                  if (cardKey >= 48 && getSystemCell(cardKey - 48, 5) == 0
+                          && getSystemCell(cardKey - 48, 6) != 0)
                   {
-                     if (getActionData(cardKey - 48, 6) != 19)
+                     if (getSystemCell(cardKey - 48, 6) != 19)
                      {
-                        startExtraAction();
-                        setHpEpFull(32);
+                        append();
+                        setSubState(32);
                      }
-                     else if (randomRange(0, 99) < 30 && getActionData(cardKey - 48, 6) == 19)
+                     else if (randomRange(0, 99) < 30 && getSystemCell(cardKey - 48, 6) == 19)
                      {
-                        startExtraAction();
-                        setHpEpFull(32);
+                        append();
+                        setSubState(32);
                      }
                      else
                      {
                         tickTimers(getLevel(0));
-                        setHpEpFull(11);
+                        setSubState(11);
                      }
                   }
                   else
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(0);
@@ -13086,13 +13075,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                markFlag(0);
                markFlag(2);
                tickTimers(getLevel(0));
-               setHpEpFull(11);
+               setSubState(11);
             }
             setFlag(0);
             setFlag(2);
             break;
          case 33:
-            updateFade(1);
+            updateGrenadeArc(1);
             // Phase 0 waits 32 frames before starting the fade-out. Phase 1 waits for fade status
             // 3 and then leaves for menu 4.
             if (battleState[0] == 0)
@@ -13102,15 +13091,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   battleState[0] = 1;
                   battleState[1] = 0;
-                  setSoftKeys(4);
+                  updateSoftLabels(4);
                   startFade(1);
                }
             }
             else if (getFadeStatus() == 3)
             {
                stopAllSound();
-               resetView();
-               setMenuIndex(4);
+               resetBattleData();
+               setState(4);
             }
             setFlag(0);
             setFlag(2);
@@ -13126,7 +13115,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                resetReadFlags();
                battleState[17] = 0;
-               setHpEpFull(battleState[16]);
+               setSubState(battleState[16]);
                markFlag(2);
             }
             break;
@@ -13136,7 +13125,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                resetReadFlags();
                battleState[17] = 0;
-               setHpEpFull(battleState[16]);
+               setSubState(battleState[16]);
                markFlag(2);
             }
             break;
@@ -13147,7 +13136,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                resetReadFlags();
                battleState[17] = 0;
-               setHpEpFull(battleState[16]);
+               setSubState(battleState[16]);
                markFlag(2);
             }
             break;
@@ -13155,7 +13144,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (getFadeStatus() == 3)
             {
                stopAllSound();
-               setMenuIndex(4);
+               setState(4);
             }
             break;
          case 40:
@@ -13168,11 +13157,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                itemImages = null;
                overlayImage = null;
                System.gc();
-               setMenuIndex(5);
+               setState(5);
             }
             break;
          case 41:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -13193,10 +13182,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      clearStatus(member + 4, 22);
                   }
-                  if (!hasStatus(member + 4, 19) && !animating && hasPendingEvent(member)
-                          && hasCardKey(member))
+                  if (!hasStatus(member + 4, 19) && !animating && rollSpecialAction(member)
+                          && canQueueBar(member))
                   {
-                     playSe(4);
+                     playEffect(4);
                      startSpawn(member);
                      setFlag(3);
                   }
@@ -13217,11 +13206,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // On victory the later request for state 10 replaces state 11, and battleState[0]
                // is cleared.
                tickTimers(getLevel(0));
-               setHpEpFull(11);
-               if (checkVictory())
+               setSubState(11);
+               if (tryOpenSlot())
                {
                   battleState[0] = 0;
-                  setHpEpFull(10);
+                  setSubState(10);
                }
             }
             setFlag(2);
@@ -13239,7 +13228,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                }
                else
                {
-                  for (int i = 0; i < memberCount; i++)
+                  for (int i = 0; i < enemyCount; i++)
                   {
                      if (getStat(i, 34) == 0
                              && battleState[4 + i] != 0)
@@ -13255,12 +13244,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(0);
@@ -13281,10 +13270,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      clearStatus(member + 4, 22);
                   }
-                  if (!hasStatus(member + 4, 19) && !animating && hasPendingEvent(member)
-                          && hasCardKey(member))
+                  if (!hasStatus(member + 4, 19) && !animating && rollSpecialAction(member)
+                          && canQueueBar(member))
                   {
-                     playSe(4);
+                     playEffect(4);
                      startSpawn(member);
                      setFlag(3);
                   }
@@ -13302,10 +13291,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   updateAllStats();
                }
                tickTimers(getLevel(0));
-               setHpEpFull(11);
-               if (checkVictory())
+               setSubState(11);
+               if (tryOpenSlot())
                {
-                  setHpEpFull(10);
+                  setSubState(10);
                }
             }
             setFlag(2);
@@ -13322,7 +13311,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                shakeX = 0;
                battleState[1] = 0;
                stopDownload();
-               setHpEpFull(45);
+               setSubState(45);
             }
             setFlag(0);
             setFlag(2);
@@ -13338,9 +13327,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   if (checkBattleOver())
                   {
-                     setSoftKeys(4);
+                     updateSoftLabels(4);
                      startFade(1);
-                     setHpEpFull(40);
+                     setSubState(40);
                   }
                   else
                   {
@@ -13353,28 +13342,28 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 && hasStatus(unit, 22) && randomRange(0, 99) < 15)
                         {
                            clearStatus(unit, 22);
-                           bgmPresenter(unit);
+                           refreshStatusIcon(unit);
                         }
                      }
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else if (checkPartyWiped(windowPos[1]))
                {
-                  setSoftKeys(4);
+                  updateSoftLabels(4);
                   startFade(1);
-                  setHpEpFull(40);
+                  setSubState(40);
                }
                else
                {
                   if (hasStatus(windowPos[1], 22) && randomRange(0, 99) < 15)
                   {
                      clearStatus(windowPos[1], 22);
-                     bgmPresenter(windowPos[1]);
+                     refreshStatusIcon(windowPos[1]);
                   }
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(0);
@@ -13399,7 +13388,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                if (battleState[15] >= 2)
                {
                   battleState[15] = 0;
-                  setHpEpFull(43);
+                  setSubState(43);
                }
             }
             setFlag(2);
@@ -13410,19 +13399,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             break;
       }
       // Soft key toggles auto mode; in auto mode a direction key hands control back to a member.
-      if (enemyCheck != 0 && enemyCheck <= 32)
+      if (getSubState() != 0 && getSubState() <= 32)
       {
          if (softKeys[1] && !flags[1])
          {
             if (flags[0])
             {
                flags[0] = false;
-               setSoftKeys(vibrateMode);
+               updateSoftLabels(vibrateMode);
             }
             else if (flags[2])
             {
                flags[0] = true;
-               setSoftKeys(2);
+               updateSoftLabels(2);
             }
             setFlag(3);
          }
@@ -13438,7 +13427,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                flags[0] = false;
                flags[1] = false;
-               setSoftKeys(vibrateMode);
+               updateSoftLabels(vibrateMode);
                setFlag(3);
                return;
             }
@@ -13479,12 +13468,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // and the flag update is skipped.
                   if (hasStatus(unit, 19) || hasStatus(unit, 23))
                   {
-                     playSe(5);
+                     playEffect(5);
                      return;
                   }
-                  playSe(4);
-                  releaseSlot(unit);
-                  setSoftKeys(vibrateMode);
+                  playEffect(4);
+                  startUnitAction(unit);
+                  updateSoftLabels(vibrateMode);
                   break;
                }
                setFlag(3);
@@ -14547,7 +14536,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int keyRepeat;
     public int messageIndex;
     public int battleTurn;
-    public int battleExp;
     public int loadProgress;
     public int textOffset;
     public String[] messageLines;
@@ -14556,17 +14544,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         boolean bl;
         int n;
         int n1;
-        switch (this.getEnemyCheck()) {
+        switch (this.getSubState()) {
             case 0: {
                 this.initSkipFlags();
                 this.resetReadFlags();
                 this.stopDownload();
                 this.inBattle = true;
-                this.playMusic(4);
+                this.updateSoftLabels(4);
                 this.setFadeState(0, 32);
-                this.setHpEpFull(1);
-                this.refreshScreen();
-                this.battleState[0] = this.battleExp;
+                this.setSubState(1);
+                this.resetKeyState();
+                this.battleState[0] = this.launch;
                 int n2 = 0;
                 for (n1 = 0; n1 < 4; ++n1) {
                     n = this.getPosition(n1);
@@ -14624,7 +14612,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 if (this.getFadeStatus() != 0) break;
                 this.stopAllSound();
                 this.playEffect(15);
-                this.setHpEpFull(2);
+                this.setSubState(2);
                 break;
             }
             case 2: {
@@ -14632,7 +14620,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 fArray[1] = fArray[1] + 1;
                 if (this.battleState[1] < 8) break;
                 this.battleState[1] = 0;
-                this.setHpEpFull(3);
+                this.setSubState(3);
                 break;
             }
             case 3: {
@@ -14713,18 +14701,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         int n12 = 0;
                         fArray[n12] = fArray[n12] - 1;
                     }
-                    this.setHpEpFull(4);
+                    this.setSubState(4);
                 }
                 // State 4 is entered only when all nine counters have reached zero. If the pool is
                 // empty and no stat gains are pending, that is 1 + 4 * 2 = 9.
                 if (doneCount != 9) break;
-                this.setHpEpFull(4);
+                this.setSubState(4);
                 break;
             }
             case 4: {
                 if ((this.keyState & 4112) == 0) break;
                 this.setFadeState(1, 32);
-                this.setHpEpFull(5);
+                this.setSubState(5);
                 break;
             }
             case 5: {
@@ -14736,7 +14724,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 if (n1 == 0) {
                     this.setFadeState(0, 32);
-                    this.setHpEpFull(6);
+                    this.setSubState(6);
                     break;
                 }
                 // battleState[23] scans slots 0..3 for the first unit with a level-up count still
@@ -14764,7 +14752,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 // Otherwise clear its entry so the next pass moves to the next unit.
                 if (this.chooseTarget(this.battleState[23])) {
                     this.setFadeState(0, 32);
-                    this.setHpEpFull(9);
+                    this.setSubState(9);
                     break;
                 }
                 // No unlock was found, so this unit is done. The next frame in state 5 rescans for
@@ -14775,36 +14763,36 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 6: {
                 this.running = true;
                 if (this.getFadeStatus() != 0) break;
-                this.refreshScreen();
-                this.setHpEpFull(7);
+                this.resetKeyState();
+                this.setSubState(7);
                 break;
             }
             case 7: {
                 if ((this.keyState & 4112) == 0) break;
                 this.setFadeState(1, 32);
-                this.setHpEpFull(8);
+                this.setSubState(8);
                 break;
             }
             case 8: {
                 if (this.getFadeStatus() != 3) break;
                 this.reviveDownedUnits();
-                this.refreshScreen();
+                this.resetKeyState();
                 this.itemImages = null;
                 this.battleImage = null;
                 System.gc();
-                this.setMenuIndex(6);
+                this.setState(6);
                 break;
             }
             case 9: {
                 this.running = true;
                 if (this.getFadeStatus() != 0) break;
-                this.setHpEpFull(10);
+                this.setSubState(10);
                 break;
             }
             case 10: {
                 if ((this.keyState & 4112) == 0) break;
                 this.setFadeState(1, 32);
-                this.setHpEpFull(11);
+                this.setSubState(11);
                 break;
             }
             case 11: {
@@ -14819,7 +14807,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 if (n1 == 0) {
                     this.setFadeState(0, 32);
-                    this.setHpEpFull(6);
+                    this.setSubState(6);
                     break;
                 }
                 this.battleState[23] = 0;
@@ -14841,7 +14829,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 if (this.chooseTarget(this.battleState[23])) {
                     this.setFadeState(0, 32);
-                    this.setHpEpFull(9);
+                    this.setSubState(9);
                     break;
                 }
                 this.battleState[19 + this.battleState[23]] = 0;
@@ -14861,14 +14849,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int n2 = 255;
         for (n1 = 0; n1 < 6; ++n1) {
             // Param 0 is stored zero-based, so the displayed level is param 0 + 1.
-            if (this.getTechParam(n, n1, 8) != this.getUnitParam(n, 0) + 1) continue;
+            if (this.getDropRate(n, n1, 8) != this.getUnitParam(n, 0) + 1) continue;
             n2 = n1;
             break;
         }
         int n3 = 255;
         n1 = this.attackCounts[n];
         for (int i = 0; i < n1; ++i) {
-            if (this.getSpecialParam(n, i, 6) != this.getUnitParam(n, 0) + 1) continue;
+            if (this.getBaiValue(n, i, 6) != this.getUnitParam(n, 0) + 1) continue;
             n3 = i;
             break;
         }
@@ -14950,7 +14938,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         for (int i = 0; i < this.dropCount; ++i) {
             int n8 = this.dropTable[i][0];
             int n9 = this.dropTable[i][1];
-            this.setSkillValue(i, this.getItemName(n8, 0));
+            this.setLabel(i, this.getItemText(n8, 0));
             // Tens and units digits. A total of 7 shows as "x07". Totals of 100 or more show a
             // tens digit above 9.
             int n = n9 / 10;
@@ -14962,13 +14950,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void updateBattleExit() {
-        switch (this.getEnemyCheck()) {
+        switch (this.getSubState()) {
             case 0: {
                 this.resetReadFlags();
                 this.inBattle = true;
                 this.startFade(0);
-                this.setHpEpFull(1);
-                this.playMusic(4);
+                this.setSubState(1);
+                this.updateSoftLabels(4);
                 // Both slots are reused as a frame counter here. Slot 1 waits 16 frames in state 2
                 // before fading out.
                 this.battleState[0] = this.battleState[1] = 0;
@@ -14977,7 +14965,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 1: {
                 if (this.getFadeStatus() != 0) break;
                 this.playEffect(16);
-                this.setHpEpFull(2);
+                this.setSubState(2);
                 break;
             }
             case 2: {
@@ -14986,18 +14974,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 if (this.battleState[1] < 16) break;
                 this.battleState[1] = 0;
                 this.startFade(1);
-                this.setHpEpFull(3);
+                this.setSubState(3);
                 break;
             }
             case 3: {
                 if (this.getFadeStatus() != 3) break;
-                this.setMenuIndex(14);
+                this.setState(14);
             }
         }
     }
 
     /**
-     * Fills labelText and menuSelectIndex with up to 66 entries. Categories 0..3 are equipment of
+     * Fills labelText and labelValues with up to 66 entries. Categories 0..3 are equipment of
      * type n. Category 4 is the specials known by unit n2. Category 5 is techniques. For
      * categories 0..4, menuCount is the number of entries shown. For category 5 it is always 6,
      * and blank slots hold 255.
@@ -15006,7 +14994,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int[] nArray = new int[]{1, 2, 4, 8};
         for (int i = 0; i < 66; ++i) {
             this.labelText[i] = "";
-            this.menuSelectIndex[i] = 255;
+            this.labelValues[i] = 255;
         }
         this.menuCount = 0;
         if (n <= 3) {
@@ -15026,15 +15014,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     }
                 }
                 if (!bl) continue;
-                this.labelText[this.menuCount] = this.getItemName(i, 0);
-                this.menuSelectIndex[this.menuCount] = i;
+                this.labelText[this.menuCount] = this.getItemText(i, 0);
+                this.labelValues[this.menuCount] = i;
                 ++this.menuCount;
             }
         } else if (n == 4) {
             for (int i = 0; i < this.attackCounts[n2]; ++i) {
-                if (this.getSpecialParam(n2, i, 6) > this.getUnitParam(n2, 0) + 1) continue;
+                if (this.getBaiValue(n2, i, 6) > this.getUnitParam(n2, 0) + 1) continue;
                 this.labelText[this.menuCount] = this.getSpecialName(n2, i);
-                this.menuSelectIndex[this.menuCount] = i;
+                this.labelValues[this.menuCount] = i;
                 ++this.menuCount;
             }
         } else if (n == 5) {
@@ -15042,12 +15030,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 // A technique is usable only while the unit's level is at least its start level
                 // (param 8) and below its end level (param 9). The slot position is kept, so index
                 // i matches the technique number.
-                if (this.getTechParam(n2, i, 8) <= this.getUnitParam(n2, 0) + 1 && this.getUnitParam(n2, 0) + 1 < this.getTechParam(n2, i, 9)) {
-                    this.labelText[i] = this.getTechName(n2, i);
-                    this.menuSelectIndex[i] = i;
+                if (this.getDropRate(n2, i, 8) <= this.getUnitParam(n2, 0) + 1 && this.getUnitParam(n2, 0) + 1 < this.getDropRate(n2, i, 9)) {
+                    this.labelText[i] = this.getTextAt(n2, i);
+                    this.labelValues[i] = i;
                 } else {
                     this.labelText[i] = "";
-                    this.menuSelectIndex[i] = 255;
+                    this.labelValues[i] = 255;
                 }
                 ++this.menuCount;
             }
@@ -15132,8 +15120,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	// ---- from GameCanvas.26.java ----
   public boolean changing;
   public Image boostImages[];
-  // プレイヤー側(0-3)の状態テーブル
-  public int downHealTable[][];
   // 敵側(unitId - 4)の状態テーブル
   public int onTable[][];
   public int areaId;
@@ -15239,7 +15225,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     if (unitId < 4) {
       setUnitParam(unitId, 18, value);
     } else {
-      setStat(unitId - 4, 39, value);
+      setGhostValue(unitId - 4, 39, value);
     }
   }
 
