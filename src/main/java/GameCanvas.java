@@ -7251,6 +7251,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 	}
 
+	/**
+	 * The target's physical defence (VIT): param 8 for ids 0-3, enemy stat 5 of row id - 4. The
+	 * armour bonus is added separately through getDefenseItemValue.
+	 */
+	public int getHitRate(int unitId) {
+		if (unitId < 4) {
+			return getUnitParam(unitId, 8);
+		}
+		return getStat(unitId - 4, 5);
+	}
+
+	/**
+	 * The target's ether defence (EDEF): param 10 for ids 0-3, enemy stat 7 of row id - 4.
+	 */
+	public int getCritRate(int unitId) {
+		if (unitId < 4) {
+			return getUnitParam(unitId, 10);
+		}
+		return getStat(unitId - 4, 7);
+	}
+
 	// ---- from GameCanvas.14.java ----
     public boolean refresh;
     public boolean partyFlag;
@@ -10271,6 +10292,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
+     * Speed (AGL): param 13 for units, stat 10 for bars (id - 4). Status 45 raises it by 25%, e.g.
+     * 30 gives 37.
+     */
+    public int getSpeed(int id) {
+        int spd;
+        if (id < 4) {
+            spd = getUnitParam(id, 13);
+        } else {
+            spd = getStat(id - 4, 10);
+        }
+        if (hasStatus(id, 45)) {
+            spd = spd * 125 / 100;
+        }
+        return spd;
+    }
+
+    /**
      * Wraps to the previous live bar (stat 34 == 0). It stops after a full circle, so the index
      * stays put if none are live.
      */
@@ -10848,6 +10886,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       }
 
       this.setUnitParam(unit, 4, result);
+   }
+
+   public void applyDamage(int id, int amount) {
+      // Ids 0-3 lose param 2 (HP), ids of 4 and up lose stat 3 of enemy row id - 4. The result is
+      // clamped at 0.
+      int result;
+      if (id < 4) {
+         result = this.getUnitParam(id, 2) - amount;
+         if (result <= 0) {
+            result = 0;
+         }
+
+         this.setUnitParam(id, 2, result);
+      } else {
+         result = this.getStat(id - 4, 3) - amount;
+         if (result <= 0) {
+            result = 0;
+         }
+
+         this.setGhostValue(id - 4, 3, result);
+      }
    }
 
    public boolean tryOpenAll() {
@@ -11496,6 +11555,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setLevel(i, 255);
 
         listCount = 0;
+        // The reward pool that collectBonus fills starts empty in each battle.
+        launch = 0;
         flags[0] = false;
         flags[1] = false;
 
@@ -13483,6 +13544,361 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       }
    }
 
+   // Works out what an ether will do once its animation ends (battle state 16, field sub-state
+   // 16), for the display that follows; useEther applies it afterwards, so nothing changes here.
+   // battleState[7] takes the single-target amount and battleState[9 + unit] the per-member
+   // amounts of a party-wide ether (target type 3), 65535 where there is none. Types 47 and 48
+   // put their damage in battleState[9] (the target) or battleState[9 + enemy], which state 20
+   // applies. battleState[8] takes the status icon of a status ether, or 65535.
+   public void healParty(int caster, int skill, int target)
+   {
+      int type = getBaiValue(caster, skill, 3);
+      int power = getBaiValue(caster, skill, 4);
+      battleState[7] = 65535;
+      battleState[8] = 65535;
+      for (int i = 0; i < 4; i++)
+      {
+         battleState[9 + i] = 65535;
+      }
+      if (type == 26 || type == 27 || type == 35)
+      {
+         // The heal is the ether's power plus the caster's ether attack, scaled by 4 to 5 like
+         // the ether attack, then by status 10 (-25%) and 11 (+25%) of the member healed, and it
+         // never goes past the member's maximum HP. In battle a party-wide heal skips members
+         // with param 19 or 20 set, as isBurningBlocked does.
+         boolean partyWide = getBaiValue(caster, skill, 1) == 3;
+         for (int i = 0; i < 4; i++)
+         {
+            int unit = getPosition(i);
+            if (unit == 255)
+            {
+               continue;
+            }
+            if (partyWide)
+            {
+               if (getState() == 3 && (getUnitParam(unit, 19) != 0 || getUnitParam(unit, 20) != 0))
+               {
+                  continue;
+               }
+            }
+            else if (unit != target)
+            {
+               continue;
+            }
+            int amount = calcPlainDamage(caster, power) * randomRange(40, 50) / 10;
+            if (hasStatus(unit, 10))
+            {
+               amount = amount * 75 / 100;
+            }
+            if (hasStatus(unit, 11))
+            {
+               amount = amount * 125 / 100;
+            }
+            if (amount > getUnitParam(unit, 3) - getUnitParam(unit, 2))
+            {
+               amount = getUnitParam(unit, 3) - getUnitParam(unit, 2);
+            }
+            if (partyWide)
+            {
+               battleState[9 + unit] = amount;
+            }
+            else
+            {
+               battleState[7] = amount;
+            }
+         }
+      }
+      else if (type == 47)
+      {
+         battleState[9] = calcAttackDamage(caster, target, power);
+      }
+      else if (type == 48)
+      {
+         for (int i = 0; i < enemyCount; i++)
+         {
+            if (getStat(i, 34) == 0)
+            {
+               battleState[9 + i] = calcAttackDamage(caster, i + 4, power);
+            }
+         }
+      }
+      else if (type <= 25 || type == 43 || type == 45)
+      {
+         battleState[8] = apCosts[type];
+      }
+   }
+
+   // Applies an ether after its display, with the amounts healParty stored. The caller pays the
+   // cost. Returns true for the types that show a result next: 44 (scan), 46 (steal) and 47/48
+   // (attack, applied in state 20); false for every other type.
+   public boolean useEther(int caster, int skill, int target)
+   {
+      int type = getBaiValue(caster, skill, 3);
+      if (type == 26 || type == 27 || type == 35)
+      {
+         if (getBaiValue(caster, skill, 1) == 3)
+         {
+            for (int i = 0; i < 4; i++)
+            {
+               if (battleState[9 + i] != 65535)
+               {
+                  healCharacter(i, battleState[9 + i]);
+               }
+            }
+         }
+         else
+         {
+            // Type 35 also lifts the knocked-out flag before the HP comes back.
+            if (type == 35)
+            {
+               setUnitParam(target, 19, 0);
+            }
+            if (battleState[7] != 65535)
+            {
+               healCharacter(target, battleState[7]);
+            }
+         }
+      }
+      else if (type == 37)
+      {
+         // Clears the statuses that isBurningBlocked requires for this type.
+         for (int j = 1; j <= 25; j++)
+         {
+            clearStatus(target, j);
+         }
+         clearStatus(target, 43);
+         clearStatus(target, 45);
+         if (target < 4)
+         {
+            refreshStatusIcon(target);
+         }
+      }
+      else if (type == 40)
+      {
+         setUnitParam(target, 17, getUnitParam(target, 17) + 1);
+      }
+      else if (type == 44 || type == 47)
+      {
+         return true;
+      }
+      else if (type == 46)
+      {
+         // Each of the enemy's two drop entries (stats 26-28 and 29-31) is rolled at its drop
+         // rate class, as buildDropTable does, and the first success is stolen: one of the item
+         // goes into the inventory, battleState[9] keeps the item and battleState[10] the count.
+         // Both stay -1 when nothing is stolen.
+         battleState[9] = -1;
+         battleState[10] = -1;
+         for (int j = 0; j < 2 && battleState[9] == -1; j++)
+         {
+            int rate = getStat(target - 4, 26 + j * 3);
+            int chance = 0;
+            if (rate == 0)
+            {
+               chance = 10;
+            }
+            else if (rate == 1)
+            {
+               chance = 20;
+            }
+            else if (rate == 2)
+            {
+               chance = 100;
+            }
+            if (getStat(target - 4, 27 + j * 3) != -1 && randomRange(0, 99) < chance)
+            {
+               battleState[9] = getStat(target - 4, 28 + j * 3);
+               battleState[10] = 1;
+               addStat(battleState[9], 1);
+            }
+         }
+         return true;
+      }
+      else if (type == 48)
+      {
+         // The refresh part of type 48 clears the same statuses as type 37 on every enemy still
+         // standing; the damage itself is applied in state 20.
+         for (int i = 0; i < enemyCount; i++)
+         {
+            if (getStat(i, 34) == 0)
+            {
+               for (int j = 1; j <= 25; j++)
+               {
+                  clearStatus(i + 4, j);
+               }
+               clearStatus(i + 4, 43);
+               clearStatus(i + 4, 45);
+            }
+         }
+         return true;
+      }
+      else if (type <= 25 || type == 43 || type == 45)
+      {
+         // Durations follow applyStatus: 255 (until cured) for the statuses it gives 255, and for
+         // 43, which lasts until it is used; 5 turns for the others. A party member shows it.
+         int value = 5;
+         if ((type >= 13 && type <= 18) || type == 20 || type == 21 || (type >= 23 && type <= 25) || type == 43)
+         {
+            value = 255;
+         }
+         setStatus(target, type, value);
+         if (target < 4)
+         {
+            setUnitParam(target, 25, type);
+         }
+      }
+      return false;
+   }
+
+   // Applies an item's HP and EP recovery (battle state 24, field sub-state 15) and keeps the
+   // amount restored in battleState[7], the EP amount for items 4-7, 65535 for an item without
+   // one. Items 0-3 restore a quarter, half, three quarters or all of the maximum HP (param 3),
+   // items 4-7 the same of the maximum EP (param 5), item 8 both in full, and the revive items 9
+   // and 10 a quarter or all of the HP; never past the maximum. The whole-party item (table
+   // column 1 == 5) fills HP and EP of each member, with its amount in battleState[9 + unit]; in
+   // battle only members with params 19 and 20 clear. applyStatusEffect does the rest of items
+   // 9-14.
+   public void applyItem(int item, int target)
+   {
+      battleState[7] = 65535;
+      for (int i = 0; i < 4; i++)
+      {
+         battleState[9 + i] = 65535;
+      }
+      if (getSystemTable(item, 1) == 5)
+      {
+         for (int i = 0; i < 4; i++)
+         {
+            int unit = getPosition(i);
+            if (unit == 255 || (getState() == 3 && (getUnitParam(unit, 19) != 0 || getUnitParam(unit, 20) != 0)))
+            {
+               continue;
+            }
+            battleState[9 + unit] = getUnitParam(unit, 3) - getUnitParam(unit, 2);
+            setUnitParam(unit, 2, getUnitParam(unit, 3));
+            setUnitParam(unit, 4, getUnitParam(unit, 5));
+         }
+         return;
+      }
+      int hp = 0;
+      int ep = 0;
+      if (item <= 3)
+      {
+         hp = getUnitParam(target, 3) * (item + 1) / 4;
+      }
+      else if (item <= 7)
+      {
+         ep = getUnitParam(target, 5) * (item - 3) / 4;
+      }
+      else if (item == 8)
+      {
+         hp = getUnitParam(target, 3);
+         ep = getUnitParam(target, 5);
+      }
+      else if (item == 9)
+      {
+         hp = getUnitParam(target, 3) / 4;
+      }
+      else if (item == 10)
+      {
+         hp = getUnitParam(target, 3);
+      }
+      else
+      {
+         return;
+      }
+      if (hp > getUnitParam(target, 3) - getUnitParam(target, 2))
+      {
+         hp = getUnitParam(target, 3) - getUnitParam(target, 2);
+      }
+      if (ep > getUnitParam(target, 5) - getUnitParam(target, 4))
+      {
+         ep = getUnitParam(target, 5) - getUnitParam(target, 4);
+      }
+      setUnitParam(target, 2, getUnitParam(target, 2) + hp);
+      setUnitParam(target, 4, getUnitParam(target, 4) + ep);
+      if (item >= 4 && item <= 7)
+      {
+         battleState[7] = ep;
+      }
+      else
+      {
+         battleState[7] = hp;
+      }
+   }
+
+   // The battle-only part of an item, run after its amount has been shown: items 9 and 10 lift
+   // the knocked-out flag, 11 cures statuses 13-25, 12 only 13-19 and 13 only 20-25 (the ranges
+   // isNetworkBlocked tests), and 14 adds one boost (param 17).
+   public void applyStatusEffect(int item, int target)
+   {
+      if (item == 9 || item == 10)
+      {
+         setUnitParam(target, 19, 0);
+      }
+      else if (item >= 11 && item <= 13)
+      {
+         for (int j = 13; j <= 25; j++)
+         {
+            if (item == 11 || (item == 12 && j <= 19) || (item == 13 && j >= 20))
+            {
+               clearStatus(target, j);
+            }
+         }
+         refreshStatusIcon(target);
+      }
+      else if (item == 14)
+      {
+         setUnitParam(target, 17, getUnitParam(target, 17) + 1);
+      }
+   }
+
+   // Heals a unit by amount, never past its maximum: an enemy (4 and up) in stat 3 up to stat 38,
+   // a party member in param 2 up to param 3.
+   public void healCharacter(int unit, int amount)
+   {
+      if (unit >= 4)
+      {
+         int hp = getStat(unit - 4, 3) + amount;
+         if (hp > getStat(unit - 4, 38))
+         {
+            hp = getStat(unit - 4, 38);
+         }
+         setGhostValue(unit - 4, 3, hp);
+      }
+      else
+      {
+         int hp = getUnitParam(unit, 2) + amount;
+         if (hp > getUnitParam(unit, 3))
+         {
+            hp = getUnitParam(unit, 3);
+         }
+         setUnitParam(unit, 2, hp);
+      }
+   }
+
+   // Keeps a party member's status icon (param 25) right after a status is cleared early: when it
+   // names a status the member no longer has, it falls back to the lowest status held at 255, or
+   // to 255 for none, the rule tickTimers uses.
+   public void refreshStatusIcon(int unit)
+   {
+      if (getUnitParam(unit, 25) != 255 && !hasStatus(unit, getUnitParam(unit, 25)))
+      {
+         setUnitParam(unit, 25, 255);
+      }
+      if (getUnitParam(unit, 25) == 255)
+      {
+         for (int a = 0; a < 49; a++)
+         {
+            if (downHealTable[unit][a] == 255)
+            {
+               setUnitParam(unit, 25, a);
+               break;
+            }
+         }
+      }
+   }
+
 
 	// ---- from GameCanvas.23.java ----
     public int icicleSword;
@@ -15119,7 +15535,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	// ---- from GameCanvas.26.java ----
   public boolean changing;
-  public Image boostImages[];
   // 敵側(unitId - 4)の状態テーブル
   public int onTable[][];
   public int areaId;
@@ -15152,6 +15567,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	    // The result can be negative when the target's evasion exceeds the attacker's total; no
 	    // clamping is done here.
 	    return hpoint + getMagicDefense(unitId) + randomRange(-10, 10) - getEvasion(enemy);
+  }
+
+  // 命中補正(器用さ): プレイヤーはパラメータ11、敵はステータス8 (unitId - 4)
+  public int getMagicDefense(int unitId) {
+	    if (unitId < 4) {    // プレイヤー
+	      return getUnitParam(unitId, 11);
+	    }
+	    return getStat(unitId - 4, 8);
   }
 
   // unitId: 0-3 はプレイヤー、4 以上は敵 (unitId - 4)
