@@ -10982,7 +10982,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][] ghostList;
     public int battleVariation;
     public int itemState;
-    public Image[] iconImages;
     public int cursorIndex2;
     public int playbackState;
     public int openState;
@@ -11504,7 +11503,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // afterwards and System.gc() at the end frees the buffers.
         resetState(true);
 
-        iconImages = new Image[7];
+        itemImages = new Image[7];
         int[] offsetSize;
 
                 rawData = loadArchiveEntry(8);
@@ -11514,7 +11513,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
                     int offset = offsetSize[0];
                     int size = offsetSize[1];
-                    iconImages[i] = decodeImage(rawData, offset, size);
+                    itemImages[i] = decodeImage(rawData, offset, size);
                 }
 
                 // Background depends on the stage
@@ -13216,7 +13215,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                state.pendingPc = 65535;
                stopAllSound();
                itemImages = null;
-               overlayImage = null;
+               battleBackground = null;
                System.gc();
                setState(5);
             }
@@ -14945,7 +14944,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public Image[] charImages;
     public int waitTimer;
     public int[] workValues;
-    public Image battleImage;
     public int[] stepValues;
     public int selectIndex;
     public int[][] partyTable;
@@ -15194,7 +15192,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 this.reviveDownedUnits();
                 this.resetKeyState();
                 this.itemImages = null;
-                this.battleImage = null;
+                this.battleBackground = null;
                 System.gc();
                 this.setState(6);
                 break;
