@@ -10067,9 +10067,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Stat 23 gates the roll (5: exactly one active unit, 4: at most one live bar, 3: HP at or
-     * below half of stat 38, 2: at or below a fifth). Stat 22 sets a 1-in-r chance, e.g. 1 gives 1
-     * in 5. Any other value never triggers.
+     * Stat 23 gates the roll (5: the battle reel value getMode() is 1, 4: at most one live bar, 3:
+     * HP at or below half of stat 38, 2: at or below a fifth). Stat 22 sets a 1-in-r chance, e.g.
+     * 1 gives 1 in 5. Any other value never triggers.
      */
     public boolean rollSpecialAction(int id) {
         if (getStat(id, 3) <= 0) {
