@@ -13736,7 +13736,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          // Durations follow applyStatus: 255 (until cured) for the statuses it gives 255, and for
          // 43, which lasts until it is used; 5 turns for the others. A party member shows it.
          int value = 5;
-         if ((type >= 13 && type <= 18) || type == 20 || type == 21 || (type >= 23 && type <= 25) || type == 43)
+         if ((type >= 13 && type <= 18) || type == 20 || type == 21 || (type >= 23 && type <= 25)
+                 || type == 43)
          {
             value = 255;
          }
@@ -13769,7 +13770,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          for (int i = 0; i < 4; i++)
          {
             int unit = getPosition(i);
-            if (unit == 255 || (getState() == 3 && (getUnitParam(unit, 19) != 0 || getUnitParam(unit, 20) != 0)))
+            if (unit == 255
+                    || (getState() == 3 && (getUnitParam(unit, 19) != 0 || getUnitParam(unit, 20) != 0)))
             {
                continue;
             }
