@@ -34,12 +34,16 @@ public abstract class Canvas extends Frame {
 
     /** The host's keypad: a key goes down or up, then the canvas gets the event. */
     void keyEvent(int type, int key) {
+        int before = keypadState;
         if (type == 0) {
             keypadState |= 1 << key;
         } else {
             keypadState &= ~(1 << key);
         }
-        processEvent(type, key);
+        // A key held down sends no repeated presses.
+        if (keypadState != before) {
+            processEvent(type, key);
+        }
     }
 
     /** Copies the screen image to the shown screen. */
