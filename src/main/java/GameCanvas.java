@@ -5705,9 +5705,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     drawPanel(graphics, 2, 16, 236, 216);
     setColorRgb(graphics, 16777215);
     drawText(graphics, "ヘルプ", 6, 4, 0);
-    // Shows at most 16 rows starting at the scroll top cursor2[0], clamped to the stealFailed item
+    // Shows at most 16 rows starting at the scroll top cursor2[0], clamped to the menuCount item
     // count. With top 10 and 20 items, rows 10..19 are shown.
-    int numItems = (cursor2[0] + 16 > stealFailed) ? stealFailed : cursor2[0] + 16;
+    int numItems = (cursor2[0] + 16 > menuCount) ? menuCount : cursor2[0] + 16;
     int numOnScreen = numItems - cursor2[0];
     for (int i = 0; i < numOnScreen; i++)
     {
@@ -5740,7 +5740,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       drawImageRegion(graphics, boostImages[43], 0, 0, 8, 8, 2, 231, 8, 0);
     }
     // The down arrow appears only when items remain below the visible 16.
-    if (cursor2[0] + 16 < stealFailed)
+    if (cursor2[0] + 16 < menuCount)
     {
       drawImageAligned(graphics, boostImages[43], 232, 232, 0);
     }
@@ -7267,7 +7267,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int stackMapCount;
     public String textLabel;
     public int readCount;
-    public int[] mapCodes;
     public boolean optionFlag;
     public int boostedHitChance;
     public boolean[] subFlags;
@@ -7313,7 +7312,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // The boost overrides the area check: 80 percent, else 50 on area type 1, else 10.
             if (this.boostedHitChance != 0) {
                 chance = 80;
-            } else if (mapCodes[mapIndex] == 1) {
+            } else if (mapOrder[battleVariation] == 1) {
                 chance = 50;
             } else {
                 chance = 10;
@@ -13889,6 +13888,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int terminate;
     public boolean lg19Flag;
     public int escapeState;
+    public int launch;
     public int[][] vanishingCannon;
     public int ishi_a_alley;
     public int commandValue;
@@ -14363,7 +14363,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 } else {
                     gem = getStat(j, 25);
                 }
-                battleExp += gem;
+                launch += gem;
                 // Queue entries for these indices are offset by 4, past the four party slots.
                 removeFromQueue(j + 4);
             }
@@ -16848,7 +16848,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     private void updateEquipPreview() {
         int chara = work[5];
         int slot = work[6];
-        // labelValues is read before the stealFailed check; that is safe because empty slots hold
+        // labelValues is read before the menuCount check; that is safe because empty slots hold
         // 255.
         int itemId = labelValues[cursor2[0]];
         int attack;
@@ -16856,7 +16856,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // attack values and slot 1 affects defense values. Every other stat keeps the bonus from
         // the current equipment, so the preview can be compared with the values from
         // updateStatusValues.
-        if (stealFailed != 0 && slot == 0) {
+        if (menuCount != 0 && slot == 0) {
             // 128 と 255 はアイテムなしの項目
             if (itemId != 128 && itemId != 255) {
                 attack = getUnitParam(chara, 7) + getSystemTable(itemId, 2);
@@ -16868,7 +16868,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         work[15] = attack;
         int defense;
-        if (stealFailed != 0 && slot == 1) {
+        if (menuCount != 0 && slot == 1) {
             if (itemId != 128 && itemId != 255) {
                 defense = getUnitParam(chara, 8) + getSystemTable(itemId, 2);
             } else {
@@ -16879,7 +16879,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         work[16] = defense;
         int etherAttack;
-        if (stealFailed != 0 && slot == 0) {
+        if (menuCount != 0 && slot == 0) {
             if (itemId != 128 && itemId != 255) {
                 etherAttack = getUnitParam(chara, 9) + getSystemTable(itemId, 3);
             } else {
@@ -16890,7 +16890,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         work[17] = etherAttack;
         int etherDefense;
-        if (stealFailed != 0 && slot == 1) {
+        if (menuCount != 0 && slot == 1) {
             if (itemId != 128 && itemId != 255) {
                 etherDefense = getUnitParam(chara, 10) + getSystemTable(itemId, 3);
             } else {
@@ -17521,9 +17521,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // Bytes are signed in Java; adding 256 and masking with 0xff turns each byte into its
         // unsigned value 0–255, so a stored count of 200 reads as 200 rather than -56. The count
         // must not exceed 66, the number of slots cleared above.
-        stealFailed = data[0 + base] + 256 & 0xff;
+        menuCount = data[0 + base] + 256 & 0xff;
         // 各項目は 4 バイト: リンク先 1, 文字列位置 2, 文字列長 1
-        for (int i = 0; i < stealFailed; i++) {
+        for (int i = 0; i < menuCount; i++) {
             // The link is the page opened when this item is chosen; 255 marks an item that cannot
             // be entered and is skipped by the cursor search below.
             int link = data[i * 4 + 1 + base] + 256 & 0xff;
@@ -17554,7 +17554,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (cursor2[1] == -1) {
             // If no item has a link other than 255, cursor[1] stays -1, and the list scene then
             // ignores the decide key.
-            for (int i = 0; i < stealFailed; i++) {
+            for (int i = 0; i < menuCount; i++) {
                 if (labelValues[i] != 255) {
                     cursor2[1] = i;
                     break;
@@ -17592,7 +17592,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     if ((lastKeyTrg & 2) == 0 && (lastKeyRest & 2) == 0) {
                         if ((lastKeyTrg & 0x1010) != 0) {
                             // 下の階層へ移動
-                            if (cursor2[1] != -1 && cursor2[1] != stealFailed && labelValues[cursor2[1]] != 255) {
+                            if (cursor2[1] != -1 && cursor2[1] != menuCount && labelValues[cursor2[1]] != 255) {
                                 // The page and both cursor values are pushed at the current depth
                                 // before the depth grows; the return path pops them in reverse
                                 // order. pageStack and cursorStack must be as deep as the deepest
@@ -17629,9 +17629,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         break;
                     }
                     // cursor[0] is the first visible row; with 16 rows shown, it only advances
-                    // while rows remain below the window. For example, with stealFailed 20 it stops
+                    // while rows remain below the window. For example, with menuCount 20 it stops
                     // at 4.
-                    if (!peekNext() && cursor2[0] + 16 < stealFailed) {
+                    if (!peekNext() && cursor2[0] + 16 < menuCount) {
                         cursor2[0]++;
                         return;
                     }
@@ -17676,16 +17676,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 
 
-	// [0] = first slot of the current page, [1] = selected slot (-1 or stealFailed when none)
+	// [0] = first slot of the current page, [1] = selected slot (-1 or menuCount when none)
 
 	// Moves the selection to the previous used slot of the page, wrapping to the page end.
 	public boolean peekPrev() {
 		int start = cursor2[0];
 		int end;
-		if (cursor2[1] != -1 && cursor2[1] != stealFailed)
+		if (cursor2[1] != -1 && cursor2[1] != menuCount)
 			end = cursor2[1] - 1;
 		else
-			end = cursor2[0] + 16 < stealFailed ? (cursor2[0] + 16) : (stealFailed - 1);
+			end = cursor2[0] + 16 < menuCount ? (cursor2[0] + 16) : (menuCount - 1);
 		for (int i = end; i >= start; i--) {
 			// An id of 255 marks an empty slot, so the scan skips it.
 			if (labelValues[i] != 255) {
@@ -17695,8 +17695,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		// The second pass runs only when something was selected. It wraps to the page end, so the
 		// current slot can be chosen again if it is the only used one.
-		if (cursor2[1] != -1 && cursor2[1] != stealFailed)
-			end = cursor2[0] + 16 < stealFailed ? (cursor2[0] + 16) : (stealFailed - 1);
+		if (cursor2[1] != -1 && cursor2[1] != menuCount)
+			end = cursor2[0] + 16 < menuCount ? (cursor2[0] + 16) : (menuCount - 1);
 		for (int i = end; i >= start; i--) {
 			if (labelValues[i] != 255) {
 				cursor2[1] = i;
@@ -17709,12 +17709,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	// Moves the selection to the next used slot of the page, wrapping to the page start.
 	public boolean peekNext() {
 		int start;
-		if (cursor2[1] != -1 && cursor2[1] != stealFailed)
+		if (cursor2[1] != -1 && cursor2[1] != menuCount)
 			start = cursor2[1] + 1;
 		else
 			start = cursor2[0];
 		// This end is exclusive. With first slot 32 and 40 items, the scan stops before 40.
-		int end = cursor2[0] + 16 < stealFailed ? (cursor2[0] + 16) : stealFailed;
+		int end = cursor2[0] + 16 < menuCount ? (cursor2[0] + 16) : menuCount;
 		for (int i = start; i < end; i++) {
 			if (labelValues[i] != 255) {
 				cursor2[1] = i;
@@ -17723,7 +17723,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		// This wraps to the page start. When nothing was selected, the loop repeats the same
 		// range.
-		if (cursor2[1] != -1 && cursor2[1] != stealFailed)
+		if (cursor2[1] != -1 && cursor2[1] != menuCount)
 			start = cursor2[0];
 		for (int i = start; i < end; i++) {
 			if (labelValues[i] != 255) {
