@@ -29,6 +29,8 @@ public class CacheLauncherApp extends IApplication {
 
     public static boolean paused = false;
 
+    public static boolean needsStartupCheck = true;
+
     public void start() {
         sourceUrl = getSourceURL();
         args = getArgs();

@@ -1186,7 +1186,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public boolean redrawAll;
 	public boolean resumed;
 	public boolean sceneFlag;
-	public boolean drawEnabled;
 	public boolean exitRequested;
 	public Random random;
 	public Font font;
@@ -1197,7 +1196,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int framesThisSecond;
 	public long lastSecondTime;
 	public long currentTime;
-	public int frameWait;
 	public int stage;
 	public Image[] boostImages;
 	public int[] downloadState;
@@ -1257,7 +1255,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int[][] skillTable;
 	public byte[] spareBytes;
 	public int panelWidth;
-	public int formationId;
 	public int cursor;
 	public int targetY;
 	public int currentRoom;
@@ -1270,7 +1267,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public String[] labelText;
 	public int[] labelValues;
 	public int[][] grenadeTable;
-	public Image spriteImage;
 
 	// サウンド
 	public AudioPresenter musicPresenter;
@@ -1294,16 +1290,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	//実行
 	public void run() {
-		setRedrawAll(true);
+		setAttribute0(true);
 		lastSecondTime = System.currentTimeMillis();
 		try {
 			System.gc();
 			loopTime = 0L;
 			lastFrameTime = 0L;
 			while (!exitRequested) {
-				if (running) {
+				if (!suspended) {
 					updateFrame();
-					if (drawEnabled) {
+					if (dirty) {
 						paint(getGraphics());
 					}
 				}
@@ -1317,7 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				// after this work, so the two blocks must stay in this order.
 				if (currentTime - lastSecondTime > 1000L) {
 					if (getSetting(3) == 1) {
-						setRedrawAll(true);
+						setAttribute0(true);
 					}
 					System.gc();
 				}
@@ -1332,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				// フレーム待ち
 				do {
 					loopTime = System.currentTimeMillis();
-				} while (loopTime - lastFrameTime < frameWait);
+				} while (loopTime - lastFrameTime < op_demo);
 				// 前回時刻を記録
 				lastFrameTime = loopTime;
 			}
@@ -1343,7 +1339,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public synchronized void paint(Graphics g) {
-		if (!drawEnabled) {
+		if (!dirty) {
 			return;
 		}
 		g.lock();
@@ -1510,17 +1506,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		subState = nextSubState;
 
 		if (redrawAll) {
-			redraw = true;
+			running = true;
 		}
 		else {
-			redraw = false;
+			running = false;
 		}
 		resumed = false;
 
 		//キー入力
 		readKeys();
+		keyState = lastKeyTrg;
+		keysTriggered = lastKeyRest;
 
-		resetRest();
+		shakeScreen();
 
 		// ゲームステータスによる処理
 		int sta = getState();
@@ -1529,17 +1527,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			initGame();	// ゲーム環境初期化
 			initAudio();	// サウンド環境初期化
 			restoreProgress();
-			resetSettings();
+			hasRecovery();
 			resetKeyState();
 
 			if (CacheLauncherApp.needsStartupCheck) {
 				setState(23);
-				drawEnabled = true;
+				dirty = true;
 			} else {
 				setState(1);
 			}
 
-			CacheLauncherApp.initialized = true;
+			CacheLauncherApp.paused = true;
 			System.gc();
 		}
 		else if (sta == 23) {
@@ -1548,7 +1546,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (startupStatus == 100) {
 				paint(getGraphics());
 				if (CacheLauncherApp.needsStartupCheck) {
-					startupStatus = checkStartupStatus();
+					startupStatus = updateTimer();
 				} else {
 					startupStatus = 1;
 				}
@@ -1560,13 +1558,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// Values of 0 or less are failures and 2 asks to launch; either waits for a key
 			// matching mask 0x1010 before acting.
 			if (startupStatus <= 0 && (lastKeyTrg & 0x1010) != 0) {
-				handleStartupFailure();
+				terminateApp();
 			} else if (startupStatus == 2 && (lastKeyTrg & 0x1010) != 0) {
 				launchApp();
 			}
 		}
 		else if (sta == 1) {
-			nextChapterData();
+			runStateMachine();
 		}
 		else if (sta == 2) {
 			initBattle();
@@ -1575,25 +1573,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			runStep();
 		}
 		else if (sta == 4) {
-			updateEvent();
+			updateVictory();
 		}
 		else if (sta == 5) {
-			face();
+			updateBattleExit();
 		}
 		else if (sta == 6) {
-			drawEnabled = false;
+			dirty = false;
 
 			// 最初のフレームで不要なリソースを解放する
 			if (waitCount == 0) {
 				kickImages = null;
 				rawData = null;
-				state.buffer = null;
+				state.ramCode = null;
 				byteBuffer = null;
 				spareBytes = null;
 
 				// formationImages are kept when the current formation matches the stage's entry in
 				// safetyLevels[2], so a reload is avoided.
-				if (formationId != safetyLevels[2][stage]) {
+				if (neutralEtherAttack != safetyLevels[2][stage]) {
 					formationImages = null;
 				}
 
@@ -1607,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 		else if (sta == 18) {
-			loadStage(stage);
+			loadFormation(stage);
 			clampScroll();
 			resetKeyState();
 			setState(7);
@@ -1618,18 +1616,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		else if (sta == 8) {
 			kickImages = null;
-			prepareScene(timer);
+			loadBankImages(timer);
 			resetKeyState();
 			setState(9);
 			System.gc();
 		}
 		else if (sta == 9) {
-			updateScene();
+			scriptScene();
 		}
 		else if (sta == 10) {
 			resetState(true);
 			backgroundImages = new Image[6];
-			rawData = loadResource(37);
+			rawData = loadArchiveEntry(37);
 			// Each record gives an offset and length into rawData; rawData is dropped right after
 			// to release the whole resource.
 			for (int j = 0; j < 6; j++) {
@@ -1645,45 +1643,45 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			System.gc();
 		}
 		else if (sta == 11) {
-			updateBackgroundScreen();
+			titleScene();
 		}
 		else if (sta == 12) {
-			rawData = loadResource(20);
+			rawData = loadArchiveEntry(20);
 			short[] xywh = findShortRecord(rawData, 0);
-			spriteImage = decodeImage(rawData, xywh[0], xywh[1]);
+			logoImage = decodeImage(rawData, xywh[0], xywh[1]);
 
 			resetKeyState();
 			setState(13);
 		}
 		else if (sta == 13) {
-			updateSplash();
+			logoScene();
 		}
 		else if (sta == 14) {
-			updateInfoScreen();
+			continueScene();
 		}
 		else if (sta == 15) {
-			updateResultScreen();
+			saveScene();
 		}
 		else if (sta == 22) {
-			updateOptionScreen();
+			exportScene();
 		}
 		else if (sta == 16) {
-			updateHelpScreen();
+			loadListPage();
 		}
 		else if (sta == 17) {
-			updateEndingScreen();
+			listScene();
 		}
 		else if (sta == 19) {
-			updateSpecialScreen();
+			loadScene();
 		}
 
 		tickDownload();
 		updateTransition();
 		updateEffect();
 		animateCodes();
-		updateCounters();
+		updateFade();
 		updateGrenades();
-		updateText();
+		updateReadFlags();
 		handleVolumeKey();
 	}
 
@@ -1700,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 
 		redrawAll = true;
-		redraw = true;
+		running = true;
 		resumed = true;
 
 		// soundReady is null until initGame() has run, so a resume before that skips this.
@@ -1750,7 +1748,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		//乱数の設定
 		random = new Random();
 
-		initTables();
+		battleData();
 		specialMoveTable = new int[4][26];
 		statusTable = new int[4][40];
 		ghostList = statusTable;
@@ -1815,6 +1813,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		frameCounter = 255;
 		labelText = new String[66];
 		labelValues = new int[66];
+		itemIds = labelValues;
 		for (int i = 0; i < 66; i++) {
 			labelText[i] = "";
 			labelValues[i] = 255;
@@ -1829,7 +1828,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			settings[i] = 1;
 		}
 		// settings[0] is the volume index 0..2 into {0, 50, 100}; settings[3] == 1 makes the loop
-		// force a full redraw every second.
+		// turn the backlight on again every second.
 		settings[2] = 0;
 		settings[0] = 2;	// 音量
 
@@ -1860,8 +1859,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		actionArray = new int[4];
 		resultTable = new int[6];
+		moveParams = resultTable;
 		menuIndex = 0;
 		codeTable = new int[10][2];
+		codePositions = codeTable;
 
 		x = 0;
 		effectType = 0;
@@ -1905,7 +1906,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		try {
 			// If the back buffer cannot be created the error is swallowed and backBuffer stays
 			// null.
-			backBuffer = createBuffer(getWidth(), getHeight());
+			backBuffer = createBlankImage(getWidth(), getHeight());
 			backGraphics = backBuffer.getGraphics();
 			return;
 		} catch (Exception e) {
@@ -1915,13 +1916,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 	}
 
+	// フレーム待ち時間（ミリ秒）を設定する
+	public void setFrameWait(int wait) {
+		op_demo = wait;
+	}
+
 	//サウンド環境初期化
 	public void initAudio() {
 		musicPresenter = AudioPresenter.getAudioPresenter(0);
 		soundPresenter = AudioPresenter.getAudioPresenter(1);
 
 		musicSounds = new MediaSound[14];
+		soundEffects = musicSounds;
 		effectSounds = new MediaSound[23];
+		sounds = effectSounds;
 
 		musicPresenter.setMediaListener(this);
 		soundPresenter.setMediaListener(this);
@@ -1967,7 +1975,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 
 			applyVolume();
-			onVolumeChanged();
+			saveParty();
 		}
 	}
 
