@@ -2076,13 +2076,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public boolean waiting;
     public int logoIndex;
     public int fontSize;
-    public int titleMode;
-    public int unlockLevel;
     public int demoState;
-    public int lastEventId;
-    public int lastMapId;
-    public int lastMediaId;
-    public int lastReadId;
     public int[] rewards;
     public int tick;
     public int requestState;
@@ -2093,32 +2087,30 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][] bannerTable;
     public int commandIndex;
     public int frameCount;
-    public int[][][] dataTables;
 
     public void handleKeyState() {
-        // Input is handled the same way whatever the value of timer 0.
-        if (getWaitTimer(0) == 0) {
-            if (this.checkInput()) {
-                this.processInput();
+        // The volume is applied the same way whatever the value of setting 0.
+        if (getSetting(0) == 0) {
+            if (this.isMusicPlaying()) {
+                this.applyVolume();
             }
         } else {
-            if (getWaitTimer(0) == 1) {
-                if (this.checkInput()) {
-                    this.processInput();
+            if (getSetting(0) == 1) {
+                if (this.isMusicPlaying()) {
+                    this.applyVolume();
                 }
-            } else if (this.checkInput()) {
-                this.processInput();
+            } else if (this.isMusicPlaying()) {
+                this.applyVolume();
             }
         }
-        // Timer 3 reaching zero deactivates the canvas. Any other value keeps it active on every
-        // call.
-        if (getWaitTimer(3) == 0) {
-            this.setActive(false);
+        // Setting 3 off turns the backlight off; any other value turns it on.
+        if (getSetting(3) == 0) {
+            this.setAttribute0(false);
         } else {
-            this.setActive(true);
+            this.setAttribute0(true);
         }
-        // Timer 1 reaching zero stops the download.
-        if (getWaitTimer(1) == 0) {
+        // Setting 1 (vibration) off stops the vibrator.
+        if (getSetting(1) == 0) {
             this.stopDownload();
         }
     }
@@ -2313,10 +2305,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
             int setting_id = networkConfig[battleId][stage][1 + i * 3];
             setStatChecked(i, 0, setting_id);
-            // Stats 1..31 are copied from the setting's row in dataTables[1], shifted by one
+            // Stats 1..31 are copied from the setting's row in numTables[1], shifted by one
             // because stat 0 holds the setting id itself.
             for (int j = 1; j < 32; ++j) {
-                setStatChecked(i, j, dataTables[1][setting_id][j - 1]);
+                setStatChecked(i, j, numTables[1][setting_id][j - 1]);
             }
             setStatChecked(i, 32, networkConfig[battleId][stage][2 + i * 3]);
             setStatChecked(i, 33, networkConfig[battleId][stage][3 + i * 3]);
@@ -2375,27 +2367,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         addStat(13, 5);
         addStat(15, 10);
         addStat(16, 5);
-        setBattleParam(0, 21, 20);
-        setBattleParam(1, 21, 26);
-        setBattleParam(2, 21, 34);
-        setBattleParam(3, 21, 41);
-        setBattleParam(0, 22, 49);
-        setBattleParam(1, 22, 51);
-        setBattleParam(2, 22, 49);
-        setBattleParam(3, 22, 50);
+        setSkillBit(0, 21, 20);
+        setSkillBit(1, 21, 26);
+        setSkillBit(2, 21, 34);
+        setSkillBit(3, 21, 41);
+        setSkillBit(0, 22, 49);
+        setSkillBit(1, 22, 51);
+        setSkillBit(2, 22, 49);
+        setSkillBit(3, 22, 50);
     }
 
     public void releaseResources() {
         resetStats();
         initSkipFlags();
-        state.reset();
-        // 65535 marks each of these last-used ids as not yet set, so the next request is never
-        // mistaken for the previous one.
-        lastEventId = 65535;
+        state.clearFlags();
+        // 65535 marks the position backup as empty, so restoreBackup keeps the current position.
+        savedStage = 65535;
         backupW = 65535;
-        lastMapId = 65535;
-        lastMediaId = 65535;
-        lastReadId = 65535;
+        backupF = 65535;
+        backupC = 65535;
+        backupN = 65535;
         neutralEtherAttack = -1;
         textWidth = -1;
         formationImages = null;
@@ -2484,7 +2475,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         // In this state the field scene is drawn into the back buffer while holding its lock. It
         // is not copied to the screen unless a download is also in progress.
-        if (titleMode != 0 && unlockLevel == 100 && stageFlag == 2) {
+        if (waveMode != 0 && waveAmplitude == 100 && stageFlag == 2) {
             synchronized (backGraphics) {
                 c = backGraphics;
                 setFontSize(c, 0);
@@ -2492,13 +2483,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 running = true;
                 drawing = true;
                 battleFlag = true;
-                drawFieldScene(c);
+                drawFrame(c);
             }
         }
-        if (titleMode == 0) {
-            int mode = getResult();
+        if (waveMode == 0) {
+            int mode = getState();
             if (mode == 3) {
-                drawScene(c);
+                drawBattleScreen(c);
             } else if (mode == 1) {
                 renderDownloadStatus(c);
             } else if (mode == 4) {
@@ -2506,25 +2497,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             } else if (mode == 5) {
                 drawTitle(c);
             } else if (mode == 7) {
-                drawFieldScene(c);
+                drawFrame(c);
             } else if (mode == 9) {
                 drawTarget(c);
             } else if (mode == 11) {
-                drawSoundMenu(c);
+                partyHealedDrawSoundMenu(c);
             } else if (mode == 13) {
-                drawStatusScreen(c);
+                drawLogoScreen(c);
             } else if (mode == 14) {
                 drawYesNoDialog(c);
             } else if (mode == 15) {
-                drawMessageScreen(c);
+                drawSaveMessage(c);
             } else if (mode == 22) {
                 drawTransferMessage(c);
             } else if (mode == 17) {
-                drawItemList(c);
+                drawHelpList(c);
             } else if (mode == 19) {
                 drawLoadingMessage(c);
             } else if (mode == 23) {
-                drawNetworkScreen(c);
+                drawStartScreen(c);
             }
         }
         // copyBack is always 1 here, so the buffer is copied whenever a download is running.
@@ -2535,7 +2526,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // they appear on top of the scene.
         if (flag) {
             drawEffect(g);
-            drawCardKey(g);
+            drawBanner(g);
             drawGrenades(g);
             drawTitle2(g);
             drawKick(g);
@@ -2553,7 +2544,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int y = 0;
         this.setColorRgb(c, 0);
         this.fillRectOffset(c, 0, 0, this.getWidth(), this.getHeight());
-        int status = this.getEnemyCheck();
+        int status = this.getSubState();
         if (status == 1) {
             this.setColorRgb(c, 0xFFFFFF);
             this.drawText(c, "\u30c7\u30fc\u30bf\u30c1\u30a7\u30c3\u30af\u4e2d", 12, 72, 0);
