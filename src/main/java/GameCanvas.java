@@ -5491,8 +5491,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public boolean isAction;
 	public boolean dispBack;
 	public long nextTime;
-	public String primaryText;
-	public String secondaryText;
 	public int sysMesCount;
 	public int[] offsets;
 	public int escapeCount;
@@ -5529,8 +5527,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       drawText(graphics, "データ転送", 120, 178, 1);
     }
     drawText(graphics, "(*)SOUND", 120, 196, 1);
-    // getWaitTimer(0) indexes the three-entry marker array, so it must return 0..2.
-    drawText(graphics, blankTile[getWaitTimer(0)], 150, 196, 0);
+    // getSetting(0) indexes the three-entry marker array, so it must return 0..2.
+    drawText(graphics, blankTile[getSetting(0)], 150, 196, 0);
   }
 	public void drawLogoScreen(Graphics g)
 	{
@@ -5568,7 +5566,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
   public void drawSaveMessage(Graphics graphics)
   {
-    int enemyCheck = getEnemyCheck();
+    int enemyCheck = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
     // The message steps run as follows: 0..2 show the notice, and 3..6 show progress, confirm,
@@ -5629,7 +5627,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
   public void drawTransferMessage(Graphics graphics)
   {
-    int enemyCheck = getEnemyCheck();
+    int enemyCheck = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
     if (enemyCheck <= 2)
@@ -5686,7 +5684,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
   public void drawLoadingMessage(Graphics graphics)
   {
-    int enemyCheck = getEnemyCheck();
+    int enemyCheck = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
     if (enemyCheck <= 2)
@@ -5717,8 +5715,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   {
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, getWidth(), getHeight());
-    drawPanel(graphics, 2, 2, 44, 14);
-    drawPanel(graphics, 2, 16, 236, 216);
+    drawWindow(graphics, 2, 2, 44, 14);
+    drawWindow(graphics, 2, 16, 236, 216);
     setColorRgb(graphics, 16777215);
     drawText(graphics, "ヘルプ", 6, 4, 0);
     // Shows at most 16 rows starting at the scroll top cursor2[0], clamped to the stealFailed item
@@ -5727,7 +5725,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     int numOnScreen = numItems - cursor2[0];
     for (int i = 0; i < numOnScreen; i++)
     {
-      String item = itemNames[i + cursor2[0]];
+      String item = labelText[i + cursor2[0]];
       // An id of 255 skips the highlight and underline but still draws the name.
       if (itemIds[i + cursor2[0]] != 255)
       {
@@ -5778,19 +5776,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       fillRectOffset(graphics, 0, state.textDelay + 80, 240, 160 - state.textDelay);
     }
   }
-	// Marks a text as read when it is shown and its key bit is held.
+	// Latches a soft-key press into readFlags while that key shows a label.
 	public void updateReadFlags()
 	{
-		// While noUsableItem is set, read flags are never updated.
-		if (noUsableItem) {
+		// While hasUsableItem is set, read flags are never updated.
+		if (hasUsableItem) {
 			return;
 		}
 		// Uses reference comparison with literals, so only those literal instances, not equal
 		// strings built at run time, count as empty.
-		if (primaryText != "" && primaryText != "　" && (keyState & 0x20000) != 0) {
+		if (leftLabel != "" && leftLabel != "　" && (keyState & 0x20000) != 0) {
 			readFlags[0] = true;
 		}
-		if (secondaryText != "" && secondaryText != "　" && (keyState & 0x40000) != 0) {
+		if (rightLabel != "" && rightLabel != "　" && (keyState & 0x40000) != 0) {
 			readFlags[1] = true;
 		}
 	}
@@ -5798,7 +5796,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	{
 		switch (event)
 		{
-		// Event 3 restarts the presenter that raised it; BGM restarts only while epMidHeal is set.
+		// Event 3 restarts the presenter that raised it; BGM restarts only while music is playing.
 		// Play failures are ignored so the callback never throws.
 		case 3: 
 			if (soundPresenter == presenter) {
@@ -5807,11 +5805,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					soundPresenter.play();
 				}
 				catch (Exception e) {}
-			} else if ((bgmPresenter == presenter) && 
-				(epMidHeal)) {
+			} else if ((musicPresenter == presenter) && 
+				(isMusicPlaying())) {
 				try
 				{
-					bgmPresenter.play();
+					musicPresenter.play();
 				}
 				catch (Exception e) {}
 			}
