@@ -6396,7 +6396,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// swallows errors, so kickImages may be partly filled with nulls.
 		resetState(true);
 		try {
-			byte[] fileData = readResource(acaLoads[ordinal]);
+			byte[] fileData = loadArchiveEntry(acaLoads[ordinal]);
 			int dataOffset = 0;
 			int[] stageData = findIntRecord(fileData, dataOffset);
 
@@ -6436,7 +6436,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	protected void loadPartialImages(int ordinal) {
 		resetState(true);
 		try {
-			byte[] fileData = readResource(acaLoads[ordinal]);
+			byte[] fileData = loadArchiveEntry(acaLoads[ordinal]);
 
 			int count = yesFlags[ordinal];
 			if (count > 0) {
@@ -6467,7 +6467,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		resetState(true);
 
 		try {
-			byte[] fileData1 = readResource(acaLoads[loadedIndex]);
+			byte[] fileData1 = loadArchiveEntry(acaLoads[loadedIndex]);
 			int count = yesFlags[ordinal];
 			kickImages = new Image[count + 1];
 			// Re-reads the resource last loaded and puts its first image (record bolteLevel) at
@@ -6478,7 +6478,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			int size = offsetAndSize[1];
 			kickImages[0] = decodeImage(fileData1, offset, size);
 			if (count > 0) {
-				byte[] fileData2 = readResource(acaLoads[ordinal]);
+				byte[] fileData2 = loadArchiveEntry(acaLoads[ordinal]);
 				for (int j = 0; j < count; j++) {
 					int[] offsetAndSize2 = findIntRecord(fileData2, j);
 					int offset2 = offsetAndSize2[0];
@@ -6510,7 +6510,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 */
 	protected void loadFormation(int ordinal) {
 		resetState(true);
-		byte[] fileData = readResource(safetyLevels[5][ordinal]);
+		byte[] fileData = loadArchiveEntry(safetyLevels[5][ordinal]);
 
 		short[] logoData = findShortRecord(fileData, 0);
 		state.romCode = new byte[logoData[1]];
@@ -6553,7 +6553,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 			formationImages = new Image[romImagesCount];
 
-			byte[] snBytes = readResource(21);
+			byte[] snBytes = loadArchiveEntry(21);
 
 			// 先頭の 88 枚は共通リソースから
 			int i = 0;
@@ -6568,7 +6568,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				++i;
 			}
 
-			byte[] fileData2 = readResource(safetyLevels[3][idx0]);
+			byte[] fileData2 = loadArchiveEntry(safetyLevels[3][idx0]);
 			while (i < romImagesCount) {
 				int[] snData2 = findIntRecord(fileData2, i);
 				int snOffset2 = snData2[0];
