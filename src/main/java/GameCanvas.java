@@ -7900,8 +7900,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   public int[] map4;
   public String[] messages;
   public boolean[] stateFlags;
-  public int cursorEx;
-  public int curStageEx;
 
   public void drawEffect(Graphics g) {
     if ( effectType == 0 )
@@ -8077,7 +8075,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // Chunks are stored back to back in scratchpad 0, each slot 102400 bytes wide starting at
     // offset 1542; chunk 2 lands at 1542 + 204800 = 206342.
     int sp = 1542 + 102400 * chunk;
-    java.lang.String s = (new StringBuffer()).append(CacheLauncherApp.sourceUrl).append(CacheLauncherApp.extraData).append("xenosagapp").append(4).append("_").append(CacheLauncherApp.name).append("_0").append(chunk).append(".dat").append("?uid=NULLGWDOCOMO").toString();
+    java.lang.String s = (new StringBuffer()).append(CacheLauncherApp.sourceUrl).append(CacheLauncherApp.extraData).append("xenosagapp").append(4).append("_").append(CacheLauncherApp.cacheName).append("_0").append(chunk).append(".dat").append("?uid=NULLGWDOCOMO").toString();
     // Only chunk 3 has a shorter expected length; every other chunk must arrive as exactly 102400
     // bytes or the result is 3.
     int k = chunk != 3 ? 102400 : 47244;
@@ -8144,12 +8142,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   public void runStateMachine() {
-    switch ( getEnemyCheck() ) {
+    switch ( getSubState() ) {
     case 0:
-      map4();
+      stopDownload();
       resetReadFlags();
       dirty = true;
-      setHpEpFull(1);
+      setSubState(1);
       running = true;
       break;
     case 1:
@@ -8158,13 +8156,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         battleState[3] = 0;
         battleState[4] = 229;
         battleState[5] = 0;
-        setHpEpFull(9);
+        setSubState(9);
       } else {
         running = true;
         battleState[0] = 0;
         battleState[1] = readScratchInt(16); //chunks already downloaded
         battleState[2] = 4; //chunks in total
-        setEnemyCheck(2);
+        forceSubState(2);
       }
       break;
     case 2:
@@ -8180,27 +8178,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           if ( battleState[1] >= battleState[2] )
             battleState[0] = 2;
         } else if ( i == 2 ) {
-          op_demo(4);
-          setHpEpFull(4);
+          updateSoftLabels(4);
+          setSubState(4);
         } else {
-          op_demo(8);
-          setHpEpFull(3);
+          updateSoftLabels(8);
+          setSubState(3);
         }
       }
       if ( battleState[0] == 2 ) {
-        map4();
+        stopDownload();
         battleState[3] = 0;
         battleState[4] = 229;
         battleState[5] = 0;
-        setHpEpFull(9);
+        setSubState(9);
       }
       running = true;
       break;
     case 3:
       if ( readFlags[1] ) {
         resetReadFlags();
-        op_demo(4);
-        setEnemyCheck(2);
+        updateSoftLabels(4);
+        forceSubState(2);
       }
       break;
     case 4:
@@ -8211,33 +8209,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         resetState(true);
         battleState[0] = 1;
         battleState[1] = 0;
-        // Group 3 builds its texture from loadResource(0) and never reads rawData, so the buffer
+        // Group 3 builds its texture from loadArchiveEntry(0) and never reads rawData, so the buffer
         // from group 2 is left as it is.
         if ( battleState[5] != 3 ) {
           rawData = null;
           System.gc();
         }
         if ( battleState[5] == 0 ) {
-          rawData = loadResource(36);
+          rawData = loadArchiveEntry(36);
           battleState[2] = 99;
         } else if ( battleState[5] == 1 ) {
-          rawData = loadResource(9);
+          rawData = loadArchiveEntry(9);
           battleState[2] = 28;
         } else if ( battleState[5] == 2 ) {
-          rawData = loadResource(1);
+          rawData = loadArchiveEntry(1);
           battleState[2] = 64;
         } else if ( battleState[5] == 3 )
           battleState[2] = 1;
         else if ( battleState[5] == 4 ) {
-          rawData = loadResource(54);
+          rawData = loadArchiveEntry(54);
           battleState[2] = 17;
         } else if ( battleState[5] == 5 ) {
-          rawData = loadResource(55);
+          rawData = loadArchiveEntry(55);
           battleState[2] = 6;
         } else {
           // Groups 6 to 19 each hold one sound effect read from resources 40 to 53; group 6 uses
           // 40 and group 19 uses 53.
-          rawData = loadResource(40 + battleState[5] - 6);
+          rawData = loadArchiveEntry(40 + battleState[5] - 6);
           battleState[2] = 1;
         }
       }
@@ -8261,7 +8259,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         else if ( battleState[5] == 2 )
           armorImages[j] = decodeImage(rawData, l, j1);
         else if ( battleState[5] == 3 ) {
-          bgTexture = new Texture(loadResource(0), false);
+          bgTexture = new Texture(loadArchiveEntry(0), false);
         } else if ( battleState[5] == 4 ) {
           byte abyte0[] = new byte[ai[1]];
           System.arraycopy(rawData, ai[0], abyte0, 0, ai[1]);
@@ -8295,7 +8293,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             System.gc();
             resetState(false);
             battleState[3] = battleState[4];
-            setHpEpFull(10);
+            setSubState(10);
           }
         }
       }
@@ -8305,19 +8303,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       // op_demo receives CacheLauncherApp.limit here, so the field always holds that value on
       // entering state 11.
       op_demo = CacheLauncherApp.limit;
-      map4();
-      setHpEpFull(11);
+      stopDownload();
+      setSubState(11);
       break;
     case 11:
       dirty = false;
-      setMenuIndex(12);
+      setState(12);
       break;
     }
   }
 
   public void drawPlayer(Graphics g) {
-    int k = cursorEx - cameraX;
-    int l = curStageEx - cameraY;
+    int k = cursor - cameraX;
+    int l = targetY - cameraY;
     // The player is drawn only within the visible window, with a 16-pixel margin on the left for
     // the sprite's 8-pixel offset.
     if ( -16 < k && k < 272 && 0 < l && l < 276 ) {
@@ -8334,8 +8332,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   public void drawMapObjects(Graphics g, boolean flag) {
-    int i = cursorEx - cameraX;
-    int j = curStageEx - cameraY;
+    int i = cursor - cameraX;
+    int j = targetY - cameraY;
     for ( int k = 0; k < state.blockCount; k++ ) {
       boolean flag1 = false;
       int l = state.blocks[k][0] - cameraX;
