@@ -18476,7 +18476,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   public int parseCount;
   public int saveCount;
   public String[] houseNames;
-  public String[][][] archiveNames;
 
 
   /**
@@ -18624,53 +18623,53 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     int offset = 0;
     if (data != null) {
       for(int member = 0; member < 4; ++member) {
-        this.setPosition(member, readIntBigEndian(data, offset));
+        this.setPosition(member, readIntBE(data, offset));
         offset += 4;
       }
 
       for(int member = 0; member < 4; ++member) {
         for(int param = 0; param < 26; ++param) {
-          this.setUnitParam(member, param, readIntBigEndian(data, offset));
+          this.setUnitParam(member, param, readIntBE(data, offset));
           offset += 4;
         }
       }
 
-      this.stage = readIntBigEndian(data, offset);
+      this.stage = readIntBE(data, offset);
       offset += 4;
-      this.cameraX = readIntBigEndian(data, offset);
+      this.cameraX = readIntBE(data, offset);
       offset += 4;
-      this.cameraY = readIntBigEndian(data, offset);
+      this.cameraY = readIntBE(data, offset);
       offset += 4;
-      this.currentRoom = readIntBigEndian(data, offset);
+      this.currentRoom = readIntBE(data, offset);
       offset += 4;
-      this.stageId = readIntBigEndian(data, offset);
+      this.stageId = readIntBE(data, offset);
       offset += 4;
-      this.cursor = readIntBigEndian(data, offset);
+      this.cursor = readIntBE(data, offset);
       offset += 4;
-      this.targetY = readIntBigEndian(data, offset);
+      this.targetY = readIntBE(data, offset);
       offset += 4;
 
       for(int row = 0; row < 66; ++row) {
         for(int column = 0; column < 2; ++column) {
-          this.bannerTable[row][column] = readIntBigEndian(data, offset);
+          this.bannerTable[row][column] = readIntBE(data, offset);
           offset += 4;
         }
       }
 
       for(int flag = 0; flag < 80; ++flag) {
-        state.flags[flag] = readIntBigEndian(data, offset);
+        state.flags[flag] = readIntBE(data, offset);
         offset += 4;
       }
 
-      this.savedStage = readIntBigEndian(data, offset);
+      this.savedStage = readIntBE(data, offset);
       offset += 4;
-      this.backupW = readIntBigEndian(data, offset);
+      this.backupW = readIntBE(data, offset);
       offset += 4;
-      this.backupF = readIntBigEndian(data, offset);
+      this.backupF = readIntBE(data, offset);
       offset += 4;
-      this.backupC = readIntBigEndian(data, offset);
+      this.backupC = readIntBE(data, offset);
       offset += 4;
-      this.backupN = readIntBigEndian(data, offset);
+      this.backupN = readIntBE(data, offset);
       offset += 4;
       // In stage 7, a saved position on one of three spots is moved up by 9.
       if (this.stage == 7 && state.flags[27] != 1) {
@@ -18780,7 +18779,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    * saveParty always sets to 1. After one save, later runs take the load path.
    */
   protected void restoreProgress() {
-    if (readIntBigEndian(this.readScratchBytes(20, 24), 20) == 1) {
+    if (readIntBE(this.readScratchBytes(20, 24), 20) == 1) {
       this.loadParty();
       this.handleKeyState();
     } else {
@@ -18799,13 +18798,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     byte[] data = this.readScratchBytes(20, 24);
 
     for(int i = 0; i < 4; ++i) {
-      this.epBoosts[i] = readIntBigEndian(data, offset);
+      this.epBoosts[i] = readIntBE(data, offset);
       offset += 4;
     }
 
-    this.extraFlag = readIntBigEndian(data, offset);
+    this.extraFlag = readIntBE(data, offset);
     offset += 4;
-    this.spriteFlag = readIntBigEndian(data, offset);
+    this.spriteFlag = readIntBE(data, offset);
     offset += 4;
   }
 
@@ -18927,7 +18926,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    */
   protected int launchJam() {
     String[] args = new String[3];
-    args[0] = CacheLauncherApp.sourceUrl + "xenosagapp" + 5 + "_" + CacheLauncherApp.appCode + ".jam";
+    args[0] = CacheLauncherApp.sourceUrl + "xenosagapp" + 5 + "_" + CacheLauncherApp.cacheName + ".jam";
     args[1] = "PP04";
     args[2] = "" + this.readCodeString();
 
@@ -18957,7 +18956,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         code = code + id;
       }
 
-      int value = readIntBigEndian(data, offset);
+      int value = readIntBE(data, offset);
       offset += 4;
       if (value >= 100000) {
         code = code + value;
@@ -18973,7 +18972,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         code = code + "00000" + value;
       }
 
-      value = readIntBigEndian(data, offset);
+      value = readIntBE(data, offset);
       offset += 4;
       if (value >= 10000) {
         code = code + value;
@@ -19029,9 +19028,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       offset += 6;
       this.setUnitParam(member, 15, Integer.parseInt(param.substring(offset, offset + 5)));
       offset += 5;
-      this.setUnitStatus(member, 21, Integer.parseInt(param.substring(offset, offset + 2)));
+      this.setSkillBit(member, 21, Integer.parseInt(param.substring(offset, offset + 2)));
       offset += 2;
-      this.setUnitStatus(member, 22, Integer.parseInt(param.substring(offset, offset + 2)));
+      this.setSkillBit(member, 22, Integer.parseInt(param.substring(offset, offset + 2)));
       offset += 2;
     }
 
@@ -19066,17 +19065,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     int size;
     int length;
     String name;
-    // Entry 55 takes its size, length and name from systemData, but its position still comes from
+    // Entry 55 takes its size, length and name from numTables, but its position still comes from
     // the sums in heatBlowTable.
     if (index == 55) {
-      size = this.systemData[0][3][0];
-      length = this.systemData[0][3][1];
+      size = this.numTables[0][3][0];
+      length = this.numTables[0][3][1];
       name = "se_SH.dat";
     } else {
       size = this.heatBlowTable[index][0];
       length = this.heatBlowTable[index][1];
       StringBuffer entryName = new StringBuffer();
-      entryName.append(this.archiveNames[0][index][0]).append(this.archiveNames[0][index][1]);
+      entryName.append(this.stringTables[0][index][0]).append(this.stringTables[0][index][1]);
       name = entryName.toString();
     }
 
@@ -19130,8 +19129,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // counters restart.
     if (lastTime > 0) {
       // The server is checked when the count reaches cacheSize, when the clock has not moved
-      // forward since the last call, or when checkInterval seconds have passed.
-      if (count >= CacheLauncherApp.cacheSize || lastTime >= now || now - startTime >= CacheLauncherApp.checkInterval) {
+      // forward since the last call, or when threshold seconds have passed.
+      if (count >= CacheLauncherApp.cacheSize || lastTime >= now || now - startTime >= CacheLauncherApp.threshold) {
         result = this.checkServerStatus();
         if (result == -1) {
           // After more than 3 failed retries, -1 is returned and the stored state is not updated.
@@ -19194,19 +19193,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
 	// ---- from GameCanvas.33.java ----
-    /**
-     * Holds the checkServerStatus result (-1, 0, 1 or 2); 100 means no result yet, and both 100
-     * and 1 show the starting message.
-     */
-    public static int xenosagapp = 100;
-
 
     private void drawStartScreen(Graphics g)
     {
         setColorRgb(g, 0x000000);
         fillRectOffset(g, 0, 0, getWidth(), getHeight());
         setColorRgb(g, 0xFFFFFF);
-        if(xenosagapp == 100 || xenosagapp == 1) {
+        if(startupStatus == 100 || startupStatus == 1) {
             drawText(g, "起動中", 12, 72, 0);
         }
         else {
@@ -19223,7 +19216,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 // The row is the status plus one, so -1 picks row 0 (connection failed) and 2
                 // picks row 3 (update, press select). Any value outside -1..2 other than 100
                 // throws ArrayIndexOutOfBoundsException.
-                drawText(g, text[xenosagapp + 1][i], 12, 90+(i*15), 0);
+                drawText(g, text[startupStatus + 1][i], 12, 90+(i*15), 0);
             }
         }
     }
@@ -19245,7 +19238,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         try {
             // The third argument asks the connection to throw on timeout, so a stalled request
             // ends up as -1.
-            HttpConnection hc = (HttpConnection)Connector.open(CacheLauncherApp.sourceUrl + CacheLauncherApp.statusPath, Connector.READ, true);
+            HttpConnection hc = (HttpConnection)Connector.open(CacheLauncherApp.sourceUrl + CacheLauncherApp.cacheKey, Connector.READ, true);
             hc.setRequestMethod(HttpConnection.GET);
             hc.connect();
             InputStream is = hc.openInputStream();
