@@ -2607,10 +2607,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int transferValue;
     public Image[] aquaImages;
     public int closeValue;
-    public int currentMode;
-    public int targetMode;
-    public int cursorSide;
-    public int turnSide;
     public int[][] joustTable;
     public int[][] downHealTable;
     public boolean lgFlag;
@@ -2631,13 +2627,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      */
     public void drawBattleScreen(Graphics graphics) {
         // The phase is read once so that every check in this frame works from the same value.
-        int phase = getPhase();
+        int phase = getSubState();
         drawBackground(graphics);
-        drawStage(graphics);
+        drawPartyStatus(graphics);
         drawUnits(graphics);
-        // Menus appear only while currentMode equals targetMode. During a mode change, only the
+        // Menus appear only while currentState equals nextState. During a state change, only the
         // scene and the effects are drawn.
-        if (currentMode == targetMode) {
+        if (currentState == nextState) {
             switch (phase) {
                 case 3:
                 case 4:
@@ -2651,10 +2647,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     drawCommandMenu(graphics);
                     break;
                 case 13:
-                    drawItemMenu(graphics);
+                    drawPartyCommandMenu(graphics);
                     break;
                 case 14:
-                    drawSkillMenu(graphics);
+                    drawSkillList(graphics);
                     break;
                 case 15:
                 case 16:
@@ -2665,88 +2661,88 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 case 35:
                 case 36:
                 case 38:
-                    drawTargetMenu(graphics);
+                    drawTargetRow(graphics);
                     break;
                 case 22:
-                    drawStatusMenu(graphics);
+                    drawItemList(graphics);
                     break;
                 case 26:
                 case 34:
                 case 37:
-                    drawMessageWindow(graphics);
+                    drawItemNameRow(graphics);
                     break;
                 case 27:
                 case 28:
                 case 29:
                 case 41:
-                    drawResultWindow(graphics);
+                    drawAttackInfo(graphics);
                     break;
                 default:
-                    drawDefaultWindow(graphics);
+                    clearInfoPanel(graphics);
                     break;
             }
         }
         // The phase 6 effect and its overlay run only while the frame counter battleData[1] is
         // below 32.
         if (phase == 6 && battleData[1] < 32) {
-            drawPhaseEffect(graphics);
-            drawPhaseOverlay(graphics);
+            drawBattleIntro(graphics);
+            drawMessageBar(graphics);
         }
         // 65535 in battleData is the marker for "no value to show", so no number is drawn.
         if (phase == 42 && battleData[8] != 65535) {
-            drawBattleValue(graphics);
+            drawUnitSprites(graphics);
         }
         if (phase == 15) {
-            drawAttackEffect(graphics);
+            drawLocationBanner(graphics);
         }
         if (phase == 16 || phase == 24) {
-            drawSpellEffect(graphics);
+            drawEventWindow(graphics);
         }
         if (phase == 23) {
-            drawEscapeEffect(graphics);
+            drawItemMessage(graphics);
         }
         if (phase == 33) {
-            drawScoreEffect(graphics);
+            drawParticles(graphics);
         }
         if (phase == 34 || phase == 35) {
-            drawSummonEffect(graphics);
+            drawCannotEscapeMessage(graphics);
         }
         if (phase == 36) {
-            drawSpecialEffect(graphics);
+            drawNotEnoughEpMessage(graphics);
         }
         if (phase == 37 || phase == 38) {
-            drawRefreshEffect(graphics);
+            drawNoEffectMessage(graphics);
         }
         if (phase == 17 && battleData[8] != 65535) {
-            drawBattleValue(graphics);
+            drawUnitSprites(graphics);
         }
         if (phase == 18) {
-            drawMeetingEffect(graphics);
+            drawPartyMenu(graphics);
         }
         if (phase == 19) {
-            drawAstralEffect(graphics);
+            drawStealMessage(graphics);
         }
         if (phase == 20) {
-            drawMinorEffect(graphics);
+            drawBattleEffects(graphics);
         }
-        if (phase == 7 && phase == turnSide) {
+        if (phase == 7 && phase == nextSubState) {
             drawGrenadeEffect(graphics);
         }
         if (phase == 32) {
             if (battleData[5] == 0 && battleData[8] != 65535) {
-                drawBattleValue(graphics);
+                drawUnitSprites(graphics);
             } else if (battleData[5] == 1) {
                 // Target indices 4 and up are enemies, so subtracting 4 gives the enemy index. For
                 // example, target 6 is enemy 2.
-                int x = getEnemyParam(getTarget(0) - 4, 32);
-                int y = getEnemyParam(getTarget(0) - 4, 33) - 10;
+                int x = getStat(battleData[4] - 4, 32);
+                int y = getStat(battleData[4] - 4, 33) - 10;
                 // Enemy parameter 2 is a size class. Class 0 lifts the number 24 px, and classes 1
                 // and 2 lift it 32 px. Any other class gets no extra lift.
-                if (getEnemyParam(getTarget(0) - 4, 2) == 0) {
+                if (getStat(battleData[4] - 4, 2) == 0) {
                     y -= 24;
-                } else if (getEnemyParam(getTarget(0) - 4, 2) == 1) {
+                } else if (getStat(battleData[4] - 4, 2) == 1) {
                     y -= 32;
-                } else if (getEnemyParam(getTarget(0) - 4, 2) == 2) {
+                } else if (getStat(battleData[4] - 4, 2) == 2) {
                     y -= 32;
                 }
                 // the number rises for 4 frames, falls back for 4, then rests
@@ -2765,27 +2761,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
         }
-        if (cursorSide == turnSide) {
+        if (subState == nextSubState) {
             if (phase == 4) {
                 // The enemy marker sits 4 px left of the enemy anchor and 20 px above it, plus 48
                 // px more for size 0 or 64 px for sizes 1 and 2.
-                int x = getEnemyParam(cursor2[1], 32) - 4;
-                int y = getEnemyParam(cursor2[1], 33) - 20;
-                if (getEnemyParam(cursor2[1], 2) == 0) {
+                int x = getStat(cursor2[1], 32) - 4;
+                int y = getStat(cursor2[1], 33) - 20;
+                if (getStat(cursor2[1], 2) == 0) {
                     y -= 48;
-                } else if (getEnemyParam(cursor2[1], 2) == 1) {
+                } else if (getStat(cursor2[1], 2) == 1) {
                     y -= 64;
-                } else if (getEnemyParam(cursor2[1], 2) == 2) {
+                } else if (getStat(cursor2[1], 2) == 2) {
                     y -= 64;
                 }
-                // clawCount % 8 / 2 makes the marker bob 0 to 3 px over every 8 counts. For
+                // tickCount % 8 / 2 makes the marker bob 0 to 3 px over every 8 counts. For
                 // example, counts 6 and 7 both give 3.
-                drawImageAligned(graphics, boostImages[58], x, y + clawCount % 8 / 2, 0);
+                drawImageAligned(graphics, boostImages[58], x, y + tickCount % 8 / 2, 0);
             } else if (phase != 8 && phase != 46) {
                 if (phase != 9 && phase != 41 && phase != 43) {
                     if (phase != 29 && phase != 31 && phase != 45) {
                         if (phase == 21) {
-                            int targetType = getSkillParam(battleData[2],
+                            int targetType = getBaiValue(battleData[2],
                                     battleData[3], 1);
                             // Target type 1 marks every enemy and type 3 marks every party member.
                             // Types 5, 1 and 3 skip the single marker, and type 5 draws no marker
@@ -2800,13 +2796,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                     y = 10;
                                 } else {
                                     int enemy = cursor2[0] - 4;
-                                    x = getEnemyParam(enemy, 32) - 4;
-                                    y = getEnemyParam(enemy, 33) - 20;
-                                    if (getEnemyParam(enemy, 2) == 0) {
+                                    x = getStat(enemy, 32) - 4;
+                                    y = getStat(enemy, 33) - 20;
+                                    if (getStat(enemy, 2) == 0) {
                                         y -= 48;
-                                    } else if (getEnemyParam(enemy, 2) == 1) {
+                                    } else if (getStat(enemy, 2) == 1) {
                                         y -= 64;
-                                    } else if (getEnemyParam(enemy, 2) == 2) {
+                                    } else if (getStat(enemy, 2) == 2) {
                                         y -= 64;
                                     }
                                 }
@@ -2814,14 +2810,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                             } else if (targetType == 1) {
                                 for (int enemy = 0; enemy < enemyCount; enemy++) {
                                     // Only enemies whose parameter 34 is 0 get a marker.
-                                    if (getEnemyParam(enemy, 34) == 0) {
-                                        int x = getEnemyParam(enemy, 32) - 4;
-                                        int y = getEnemyParam(enemy, 33) - 20;
-                                        if (getEnemyParam(enemy, 2) == 0) {
+                                    if (getStat(enemy, 34) == 0) {
+                                        int x = getStat(enemy, 32) - 4;
+                                        int y = getStat(enemy, 33) - 20;
+                                        if (getStat(enemy, 2) == 0) {
                                             y -= 48;
-                                        } else if (getEnemyParam(enemy, 2) == 1) {
+                                        } else if (getStat(enemy, 2) == 1) {
                                             y -= 64;
-                                        } else if (getEnemyParam(enemy, 2) == 2) {
+                                        } else if (getStat(enemy, 2) == 2) {
                                             y -= 64;
                                         }
                                         drawImageAligned(graphics, boostImages[58], x, y, 0);
@@ -2833,7 +2829,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 for (int n = 0; n < 4; n++) {
                                     // Members with stat 20 set are skipped without advancing the
                                     // slot, so the remaining markers close up to the left.
-                                    if (getStat(n, 20) == 0) {
+                                    if (getUnitParam(n, 20) == 0) {
                                         drawImageAligned(graphics, boostImages[58], slot * 80 + 8, y, 0);
                                         slot++;
                                     }
@@ -2847,13 +2843,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 y = 10;
                             } else {
                                 int enemy = cursor2[0] - 4;
-                                x = getEnemyParam(enemy, 32) - 4;
-                                y = getEnemyParam(enemy, 33) - 20;
-                                if (getEnemyParam(enemy, 2) == 0) {
+                                x = getStat(enemy, 32) - 4;
+                                y = getStat(enemy, 33) - 20;
+                                if (getStat(enemy, 2) == 0) {
                                     y -= 48;
-                                } else if (getEnemyParam(enemy, 2) == 1) {
+                                } else if (getStat(enemy, 2) == 1) {
                                     y -= 64;
-                                } else if (getEnemyParam(enemy, 2) == 2) {
+                                } else if (getStat(enemy, 2) == 2) {
                                     y -= 64;
                                 }
                             }
@@ -2878,13 +2874,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                     y = 63;
                                 } else {
                                     int enemy = battleData[4] - 4;
-                                    x = getEnemyParam(enemy, 32) - 4;
-                                    y = getEnemyParam(enemy, 33) - 20;
-                                    if (getEnemyParam(enemy, 2) == 0) {
+                                    x = getStat(enemy, 32) - 4;
+                                    y = getStat(enemy, 33) - 20;
+                                    if (getStat(enemy, 2) == 0) {
                                         y -= 24;
-                                    } else if (getEnemyParam(enemy, 2) == 1) {
+                                    } else if (getStat(enemy, 2) == 1) {
                                         y -= 32;
-                                    } else if (getEnemyParam(enemy, 2) == 2) {
+                                    } else if (getStat(enemy, 2) == 2) {
                                         y -= 32;
                                     }
                                 }
@@ -2898,7 +2894,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                     // 30 px to the right, following the same motion.
                                     if (battleData[3] == 8) {
                                         drawLargeNumber(graphics,
-                                                getStat(battleData[4], 5), x + 30,
+                                                getUnitParam(battleData[4], 5), x + 30,
                                                 y + 3 - battleData[1], 3, 1, false, 4);
                                     }
                                 } else if (battleData[1] < 8) {
@@ -2906,7 +2902,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                             y + battleData[1] - 4, 3, 1, false, 4);
                                     if (battleData[3] == 8) {
                                         drawLargeNumber(graphics,
-                                                getStat(battleData[4], 5), x + 30,
+                                                getUnitParam(battleData[4], 5), x + 30,
                                                 y + battleData[1] - 4, 3, 1, false, 4);
                                     }
                                 } else {
@@ -2914,7 +2910,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                             y + 3, 3, 1, false, 4);
                                     if (battleData[3] == 8) {
                                         drawLargeNumber(graphics,
-                                                getStat(battleData[4], 5), x + 30, y + 3, 3, 1,
+                                                getUnitParam(battleData[4], 5), x + 30, y + 3, 3, 1,
                                                 false, 4);
                                     }
                                 }
@@ -2924,7 +2920,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 int align;
                                 // Skill parameter 2 picks the alignment passed to drawLargeNumber:
                                 // 1 when it is zero, 3 otherwise.
-                                if (getSkillParam(battleData[2],
+                                if (getBaiValue(battleData[2],
                                         battleData[3], 2) == 0) {
                                     align = 1;
                                 } else {
@@ -2942,13 +2938,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                     y = 63;
                                 } else {
                                     int enemy = battleData[4] - 4;
-                                    x = getEnemyParam(enemy, 32) - 4;
-                                    y = getEnemyParam(enemy, 33) - 20;
-                                    if (getEnemyParam(enemy, 2) == 0) {
+                                    x = getStat(enemy, 32) - 4;
+                                    y = getStat(enemy, 33) - 20;
+                                    if (getStat(enemy, 2) == 0) {
                                         y -= 24;
-                                    } else if (getEnemyParam(enemy, 2) == 1) {
+                                    } else if (getStat(enemy, 2) == 1) {
                                         y -= 32;
-                                    } else if (getEnemyParam(enemy, 2) == 2) {
+                                    } else if (getStat(enemy, 2) == 2) {
                                         y -= 32;
                                     }
                                 }
@@ -2965,9 +2961,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                             } else {
                                 // With no single value to show, only skills 26 and 27 aimed at the
                                 // whole party (target type 3) draw numbers, one for each member.
-                                int skillId = getSkillParam(battleData[2],
+                                int skillId = getBaiValue(battleData[2],
                                         battleData[3], 3);
-                                int targetType = getSkillParam(battleData[2],
+                                int targetType = getBaiValue(battleData[2],
                                         battleData[3], 1);
                                 if ((skillId == 26 || skillId == 27) && targetType == 3) {
                                     int align = 3;
@@ -2982,7 +2978,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                             // Members with stat 19 or stat 20 set, or with no
                                             // value, get no number. Their column is still counted,
                                             // so the others keep their places.
-                                            if (getStat(member, 19) == 0 && getStat(member, 20) == 0
+                                            if (getUnitParam(member, 19) == 0 && getUnitParam(member, 20) == 0
                                                     && battleData[9 + member] != 65535) {
                                                 if (battleData[1] < 4) {
                                                     drawLargeNumber(graphics,
@@ -3073,7 +3069,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         // leaves its column blank.
                         for (int slot = 0; slot < 4; slot++) {
                             int member = getPosition(slot);
-                            if (member != 255 && getStat(member, 19) == 0 && getStat(member, 20) == 0) {
+                            if (member != 255 && getUnitParam(member, 19) == 0 && getUnitParam(member, 20) == 0) {
                                 if (battleData[1] < 4) {
                                     // Values for the whole party come from battleData[10 +
                                     // member].
@@ -3112,13 +3108,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 } else if (battleData[0] != 65535) {
                     // Phases 9, 41 and 43 highlight one target when a single value is set, and all
                     // targets otherwise.
-                    drawTargetHighlight(graphics);
+                    drawBoostEffect(graphics);
                 } else {
-                    drawAllHighlight(graphics);
+                    drawAllBoostEffects(graphics);
                 }
             } else {
                 // Phases 8 and 46 use the enemy highlight.
-                drawEnemyHighlight(graphics);
+                drawActionEffect(graphics);
             }
         }
         if (flags[1]) {
@@ -3133,18 +3129,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int animFrame;
 	public Image battleBackground;
 	public int listCount;
-	public int[] reelOrder;
-	public int reelIndex;
 	public int scrollY;
 	public int[] cursor2;
 	public int menuDepth;
 	public int cardKey;
-	public boolean[] redrawPanels;
 	public Image panelImage;
 	public String[][][] stringTable;
 
 	public void drawPartyStatus(Graphics g) {
-		if (!redrawPanels[0] && !redrawAll) {
+		if (!setFlags[0] && !redrawAll) {
 			return;
 		}
 		// Clipping to the 83-pixel top band keeps the redraw from touching the other panels. The
@@ -3222,19 +3215,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		drawImageAligned(g, armorImages[0x22], 0x84, 0xb9, 0);
 		if (scrollY < 10) {
 			// When scrollY is below 10, the entry three steps ahead in the 4-slot reel order is
-			// also drawn below the current one. The modulo keeps the index inside reelOrder, which
+			// also drawn below the current one. The modulo keeps the index inside mapOrder, which
 			// must hold at least 4 entries.
-			int idx = reelOrder[(reelIndex + 3) % 4];
+			int idx = mapOrder[(rotation + 3) % 4];
 			drawImageAligned(g, armorImages[0x1d + idx], 0x87, 0xe4 + scrollY, 0);
 		}
-		int s = reelOrder[reelIndex];
+		int s = mapOrder[rotation];
 		drawImageAligned(g, armorImages[0x1d + s], 0x87, 0xc3 + scrollY, 0);
-		int t = reelOrder[(reelIndex + 1) % 4];
+		int t = mapOrder[(rotation + 1) % 4];
 		drawImageAligned(g, armorImages[0x1d + t], 0x87, 0xa2 + scrollY, 0);
 		// scrollY of exactly 10 draws neither the lower nor the upper extra symbol, only the
 		// current and next ones.
 		if (scrollY > 10) {
-			int u = reelOrder[(reelIndex + 2) % 4];
+			int u = mapOrder[(rotation + 2) % 4];
 			drawImageAligned(g, armorImages[0x1d + u], 0x87, 0x81 + scrollY, 0);
 		}
 		// These black bands are painted after the symbols so that anything scrolled past the reel
@@ -3247,7 +3240,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public void drawUnits(Graphics g) {
 		int imgIdx = 0;
 		int imgAdj = 0;
-		if (!redrawPanels[2] && !redrawAll) {
+		if (!setFlags[2] && !redrawAll) {
 			return;
 		}
 		// Each panel resets the clip to the full screen before returning, so later drawing is not
@@ -3256,7 +3249,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		setColorRgb(g, 0x000000);
 		fillRectOffset(g, -4, 83, getWidth() + 4, 81);
 		drawImageAligned(g, battleBackground, 0, 85, 0);
-		for (int i = 0; i < unitCount; i++) {
+		for (int i = 0; i < enemyCount; i++) {
 			if (getStat(i, 34) == 1) {
 				continue;
 			}
@@ -3281,7 +3274,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// The shake only applies while fullRecoverFlag equals enemyCheck. If battleData[0] is
 			// 65535, every unit with stat 34 equal to 0 shakes; otherwise only the unit at
 			// cursor2[1] does.
-			if ((getEnemyCheck() == 9 || getEnemyCheck() == 41 || getEnemyCheck() == 43) && fullRecoverFlag == enemyCheck) {
+			if ((getSubState() == 9 || getSubState() == 41 || getSubState() == 43) && fullRecoverFlag == enemyCheck) {
 				int dx = 0;
 				int dy = 0;
 				boolean shouldShake = false;
@@ -3298,10 +3291,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					dy = randomRange(-1, 1);
 				}
 				drawImageAligned(g, itemImages[itemType], x + dx, y + dy, 0);
-			} else if (getEnemyCheck() == 20 && fullRecoverFlag == enemyCheck) {
+			} else if (getSubState() == 20 && fullRecoverFlag == enemyCheck) {
 				int dx = 0;
 				int dy = 0;
-				int skill = getSkillInfo(battleData[2], battleData[3], 3);
+				int skill = getBaiValue(battleData[2], battleData[3], 3);
 				if (skill == 47) {
 					// battleData[4] is in the shifted numbering used for levels, where values 0–3
 					// are not units, so subtracting 4 gives the unit index i.
@@ -3316,7 +3309,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					}
 				}
 				drawImageAligned(g, itemImages[itemType], x + dx, y + dy, 0);
-			} else if (getEnemyCheck() == 10 && getStat(i, 34) == 2) {
+			} else if (getSubState() == 10 && getStat(i, 34) == 2) {
 				// reveal the sprite from the top down as the effect progresses
 				int drawH = battleData[1] * (size / 16);
 				drawImageRegion(g, itemImages[itemType], 0, drawH, size, size - drawH, 0, x, y + drawH, 0);
@@ -3324,7 +3317,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				drawImageAligned(g, itemImages[itemType], x, y, 0);
 			}
 		}
-		if (getEnemyCheck() != 27 || cardKey < 48) {
+		if (getSubState() != 27 || cardKey < 48) {
 			g.setClip(0, 0, getWidth(), getHeight());
 			return;
 		}
@@ -3340,7 +3333,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	public void drawCommandPanel(Graphics g) {
 		// This panel ignores redrawAll and is redrawn only when its own redraw flag is set.
-		if (!redrawPanels[3]) {
+		if (!setFlags[3]) {
 			return;
 		}
 		g.setClip(130, 164, 110, 80);
@@ -3394,7 +3387,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void drawAttackInfo(Graphics g) {
-		if (!redrawPanels[4] && !redrawAll) {
+		if (!setFlags[4] && !redrawAll) {
 			return;
 		}
 		setColorRgb(g, 0x000000);
@@ -3434,7 +3427,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void clearInfoPanel(Graphics g) {
-		if (!redrawPanels[4] && !redrawAll) {
+		if (!setFlags[4] && !redrawAll) {
 			return;
 		}
 		setColorRgb(g, 0x000000);
@@ -3443,49 +3436,40 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 
 	// ---- from GameCanvas.6.java ----
-    public boolean forceRedraw;
     public boolean paused;
-    public int fontHeight;
     public long lastTickTime;
     public Image[] mapImages;
     public int[][] eventData;
-    public Image[] images;
     public int[] sceneState;
     public boolean loaded;
     public int mapId;
-    public int menuItemCount;
-    public boolean[] redrawFlags;
     public int[][] itemTable;
     public int scrollOffset;
-    public int messageId;
-    public int rowRedrawMode;
     public int selectedIndex;
     public int soundIndex;
-    public boolean firstRowEnabled;
     public boolean messageShown;
-    public int[][] speedLines;
     public int[][] partyStatus;
     public int[][][] tileLayers;
 
     /**
-     * Draws the four-row command menu only when its area is marked dirty in redrawFlags[4] or a
+     * Draws the four-row command menu only when its area is marked dirty in setFlags[4] or a
      * full repaint is forced.
      */
     public void drawCommandMenu(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
+        clearInfoPanel(graphics);
         // For levels up to 3 that have flag 22 set, only the empty frame is shown and no commands
         // are listed.
-        if (getLevel(0) <= 3 && hasFlag(getLevel(0), 22)) {
+        if (getLevel(0) <= 3 && hasStatus(getLevel(0), 22)) {
             return;
         }
-        // With no items, or when rowRedrawMode is 0, only the frame is drawn; a negative mode
-        // repaints every row below.
-        if (menuItemCount > 0 && rowRedrawMode != 0) {
-            // A positive mode only repaints the row under the cursor
-            if (rowRedrawMode > 0) {
+        // With no items, or when escapeState is 0, only the frame is drawn; -1 (no selection
+        // pending) repaints every row below.
+        if (backlightOn > 0 && escapeState != 0) {
+            // While the post-selection countdown runs, only the chosen row is repainted
+            if (escapeState > 0) {
                 drawSelectedCommandRow(graphics);
                 return;
             }
@@ -3501,22 +3485,22 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         // directly.
                         if (command >= 16) {
                             command -= 16;
-                            if (getMagicValue(level, command, 0) == 0) {
-                                drawImageAligned(graphics, images[22], 0,
+                            if (getDropRate(level, command, 0) == 0) {
+                                drawImageAligned(graphics, armorImages[22], 0,
                                         166 + row * 19, 0);
                             } else {
-                                drawImageAligned(graphics, images[58], 0,
+                                drawImageAligned(graphics, armorImages[58], 0,
                                         166 + row * 19, 0);
                             }
-                        } else if (getSkillValue(level, command, 0) == 0) {
-                            drawImageAligned(graphics, images[22], 0, 166 + row * 19,
+                        } else if (getSkill(level, command, 0) == 0) {
+                            drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19,
                                     0);
                         } else {
-                            drawImageAligned(graphics, images[58], 0, 166 + row * 19,
+                            drawImageAligned(graphics, armorImages[58], 0, 166 + row * 19,
                                     0);
                         }
                     } else {
-                        drawImageAligned(graphics, images[57], 0, 166 + row * 19, 0);
+                        drawImageAligned(graphics, armorImages[57], 0, 166 + row * 19, 0);
                     }
                 }
                 // The row under cursor[0] is drawn white (16777215) and the others grey (8421504).
@@ -3526,17 +3510,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     setColorRgb(graphics, 8421504);
                 }
                 if (getMenuValue(row, 0) != -1) {
-                    drawText(graphics, getCommandName(row), 26, 169 + row * 19, 0);
+                    drawText(graphics, getLabel(row), 26, 169 + row * 19, 0);
                 }
-                // Column 1 of a row selects images[23 + value] as its right-hand marker; with -1
-                // the 16x16 square at the row's left edge is blacked out instead.
+                // Column 1 of a row selects armorImages[23 + value] as its right-hand marker; with
+                // -1 the 16x16 square at the row's left edge is blacked out instead.
                 if (getMenuValue(row, 1) != -1) {
                     drawImageAligned(graphics,
-                            images[23 + getMenuValue(row, 1)], 1,
+                            armorImages[23 + getMenuValue(row, 1)], 1,
                             168 + row * 19, 0);
                 } else {
                     setColorRgb(graphics, 0);
-                    fillBox(graphics, 0, 166 + row * 19, 16, 16);
+                    fillRectOffset(graphics, 0, 166 + row * 19, 16, 16);
                 }
             }
             return;
@@ -3550,36 +3534,36 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      */
     public void drawSelectedCommandRow(Graphics graphics) {
         // The return value is not used here.
-        getEnemyCheck();
+        getSubState();
         int row = cursor2[0];
         int level = getLevel(0);
         int command = getMenuValue(row, 0);
         if (command != -1) {
             if (command >= 16) {
                 command -= 16;
-                if (getMagicValue(level, command, 0) == 0) {
-                    drawImageAligned(graphics, images[22], 0, 166 + row * 19, 0);
+                if (getDropRate(level, command, 0) == 0) {
+                    drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19, 0);
                 } else {
-                    drawImageAligned(graphics, images[58], 0, 166 + row * 19, 0);
+                    drawImageAligned(graphics, armorImages[58], 0, 166 + row * 19, 0);
                 }
-            } else if (getSkillValue(level, command, 0) == 0) {
-                drawImageAligned(graphics, images[22], 0, 166 + row * 19, 0);
+            } else if (getSkill(level, command, 0) == 0) {
+                drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19, 0);
             } else {
-                drawImageAligned(graphics, images[58], 0, 166 + row * 19, 0);
+                drawImageAligned(graphics, armorImages[58], 0, 166 + row * 19, 0);
             }
             setColorRgb(graphics, 16777215);
             if (getMenuValue(row, 0) != -1) {
-                drawText(graphics, getCommandName(row), 26, 169 + row * 19, 0);
+                drawText(graphics, getLabel(row), 26, 169 + row * 19, 0);
             }
             if (getMenuValue(row, 1) != -1) {
                 drawImageAligned(graphics,
-                        images[23 + getMenuValue(row, 1)], 1, 168 + row * 19, 0);
+                        armorImages[23 + getMenuValue(row, 1)], 1, 168 + row * 19, 0);
                 // Returning here skips the black square, which is only needed when the row has no
                 // marker.
                 return;
             }
             setColorRgb(graphics, 0);
-            fillBox(graphics, 0, 166 + row * 19, 16, 16);
+            fillRectOffset(graphics, 0, 166 + row * 19, 16, 16);
         }
     }
 
@@ -3588,10 +3572,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * y=204 and its text at y=207.
      */
     public void drawSkillList(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
+        clearInfoPanel(graphics);
         // Four visible rows starting at the scroll position in cursor[2]
         for (int i = cursor2[2]; i < cursor2[2] + 4; i++) {
             // cursor[0] holds an absolute list index, so it is compared with i and not with the
@@ -3604,49 +3588,48 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int command = getMenuValue(i, 0);
             if (command != -1) {
                 if (command == 128) {
-                    drawImageAligned(graphics, images[57], 0, 166 + (i - cursor2[2]) * 19,
+                    drawImageAligned(graphics, armorImages[57], 0, 166 + (i - cursor2[2]) * 19,
                             0);
                 } else {
-                    drawImageAligned(graphics, images[22], 0, 166 + (i - cursor2[2]) * 19,
+                    drawImageAligned(graphics, armorImages[22], 0, 166 + (i - cursor2[2]) * 19,
                             0);
                 }
-                drawText(graphics, getCommandName(i), 26, 169 + (i - cursor2[2]) * 19,
+                drawText(graphics, getLabel(i), 26, 169 + (i - cursor2[2]) * 19,
                         0);
             }
             if (getMenuValue(i, 1) != -1) {
                 drawImageAligned(graphics,
-                        images[23 + getMenuValue(i, 1)], 1,
+                        armorImages[23 + getMenuValue(i, 1)], 1,
                         168 + (i - cursor2[2]) * 19, 0);
             } else {
                 setColorRgb(graphics, 0);
-                fillBox(graphics, 0, 166 + (i - cursor2[2]) * 19, 16, 16);
+                fillRectOffset(graphics, 0, 166 + (i - cursor2[2]) * 19, 16, 16);
             }
         }
         // Scroll arrows when the list is longer than the window
-        if (menuItemCount >= 5) {
-            drawImageAligned(graphics, images[19], 1, 167, 0);
-            drawImageAligned(graphics, images[16], 1, 227, 0);
+        if (backlightOn >= 5) {
+            drawImageAligned(graphics, armorImages[19], 1, 167, 0);
+            drawImageAligned(graphics, armorImages[16], 1, 227, 0);
         }
     }
 
     /**
-     * Shows a single row naming the location at the coordinates held in sceneState[2] and
-     * sceneState[3].
+     * Shows a single row naming the ether of actor sceneState[2] at ether index sceneState[3].
      */
     public void drawTargetRow(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
+        clearInfoPanel(graphics);
         int x = sceneState[2];
         int y = sceneState[3];
-        drawImageAligned(graphics, images[22], 0, 166, 0);
+        drawImageAligned(graphics, armorImages[22], 0, 166, 0);
         setColorRgb(graphics, 16777215);
-        drawText(graphics, getLocationName(x, y), 26, 169, 0);
+        drawText(graphics, getSpecialName(x, y), 26, 169, 0);
         // The black square covers the left 16 pixels of the row, where a marker would otherwise
         // sit.
         setColorRgb(graphics, 0);
-        fillBox(graphics, 0, 166, 16, 16);
+        fillRectOffset(graphics, 0, 166, 16, 16);
     }
 
     /**
@@ -3654,10 +3637,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * when there are 5 or more items.
      */
     public void drawItemList(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
+        clearInfoPanel(graphics);
         for (int i = cursor2[2]; i < cursor2[2] + 4; i++) {
             if (cursor2[0] == i) {
                 setColorRgb(graphics, 16777215);
@@ -3667,27 +3650,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int command = getMenuValue(i, 0);
             if (command != -1) {
                 if (command == 128) {
-                    drawImageAligned(graphics, images[57], 0, 166 + (i - cursor2[2]) * 19,
+                    drawImageAligned(graphics, armorImages[57], 0, 166 + (i - cursor2[2]) * 19,
                             0);
                 } else {
-                    drawImageAligned(graphics, images[22], 0, 166 + (i - cursor2[2]) * 19,
+                    drawImageAligned(graphics, armorImages[22], 0, 166 + (i - cursor2[2]) * 19,
                             0);
                 }
-                drawText(graphics, getCommandName(i), 26, 169 + (i - cursor2[2]) * 19,
+                drawText(graphics, getLabel(i), 26, 169 + (i - cursor2[2]) * 19,
                         0);
             }
             if (getMenuValue(i, 1) != -1) {
                 drawImageAligned(graphics,
-                        images[23 + getMenuValue(i, 1)], 1,
+                        armorImages[23 + getMenuValue(i, 1)], 1,
                         168 + (i - cursor2[2]) * 19, 0);
             } else {
                 setColorRgb(graphics, 0);
-                fillBox(graphics, 0, 166 + (i - cursor2[2]) * 19, 16, 16);
+                fillRectOffset(graphics, 0, 166 + (i - cursor2[2]) * 19, 16, 16);
             }
         }
-        if (menuItemCount >= 5) {
-            drawImageAligned(graphics, images[19], 1, 167, 0);
-            drawImageAligned(graphics, images[16], 1, 227, 0);
+        if (backlightOn >= 5) {
+            drawImageAligned(graphics, armorImages[19], 1, 167, 0);
+            drawImageAligned(graphics, armorImages[16], 1, 227, 0);
         }
     }
 
@@ -3695,28 +3678,28 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Single row naming the item whose index is held in sceneState[3].
      */
     public void drawItemNameRow(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
-        drawImageAligned(graphics, images[22], 0, 166, 0);
+        clearInfoPanel(graphics);
+        drawImageAligned(graphics, armorImages[22], 0, 166, 0);
         setColorRgb(graphics, 16777215);
-        drawText(graphics, getItemName(sceneState[3], 0), 26, 169, 0);
+        drawText(graphics, getItemText(sceneState[3], 0), 26, 169, 0);
         setColorRgb(graphics, 0);
-        fillBox(graphics, 0, 166, 16, 16);
+        fillRectOffset(graphics, 0, 166, 16, 16);
     }
 
     /**
      * Command 3 takes icon 57 here; every other command takes icon 22.
      */
     public void drawPartyCommandMenu(Graphics graphics) {
-        if (!redrawFlags[4] && !forceRedraw) {
+        if (!setFlags[4] && !redrawAll) {
             return;
         }
-        drawMenuFrame(graphics);
+        clearInfoPanel(graphics);
         for (int row = 0; row < 4; row++) {
             // The first row is greyed out while it is disabled
-            if (!firstRowEnabled && row == 0) {
+            if (!chapterFlag && row == 0) {
                 setColorRgb(graphics, 4210752);
             } else if (cursor2[0] == row) {
                 setColorRgb(graphics, 16777215);
@@ -3726,18 +3709,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int command = getMenuValue(row, 0);
             if (command != -1) {
                 if (command == 3) {
-                    drawImageAligned(graphics, images[57], 0, 166 + row * 19, 0);
+                    drawImageAligned(graphics, armorImages[57], 0, 166 + row * 19, 0);
                 } else {
-                    drawImageAligned(graphics, images[22], 0, 166 + row * 19, 0);
+                    drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19, 0);
                 }
-                drawText(graphics, getCommandName(row), 26, 169 + row * 19, 0);
+                drawText(graphics, getLabel(row), 26, 169 + row * 19, 0);
             }
             if (getMenuValue(row, 1) != -1) {
                 drawImageAligned(graphics,
-                        images[23 + getMenuValue(row, 1)], 1, 168 + row * 19, 0);
+                        armorImages[23 + getMenuValue(row, 1)], 1, 168 + row * 19, 0);
             } else {
                 setColorRgb(graphics, 0);
-                fillBox(graphics, 0, 166 + row * 19, 16, 16);
+                fillRectOffset(graphics, 0, 166 + row * 19, 16, 16);
             }
         }
     }
@@ -3747,12 +3730,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * at a fixed frame.
      */
     public void drawBattleIntro(Graphics graphics) {
-        if (!redrawFlags[2] && !forceRedraw) {
+        if (!setFlags[2] && !redrawAll) {
             return;
         }
-        // The band's vertical centre sits above the message bar; with fontHeight 12 this gives 172
+        // The band's vertical centre sits above the message bar; with lineHeight 12 this gives 172
         // - 13 - 34 - 6 = 119.
-        int baseY = 172 - (fontHeight + 1) - 34 - 6;
+        int baseY = 172 - (lineHeight + 1) - 34 - 6;
         // The band opens over the first frames, then stays at full size
         if (sceneState[1] <= 7) {
             // Frame 1 clears leftover state with clearGrenades before the band starts growing.
@@ -3762,11 +3745,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setColorRgb(graphics, 4217080);
             // At frame n the band is 30n wide and 6n tall and centred on baseY, so frame 7 gives a
             // 210 x 42 box.
-            fillBox(graphics, 0, baseY - sceneState[1] * 3,
+            fillRectOffset(graphics, 0, baseY - sceneState[1] * 3,
                     sceneState[1] * 30, sceneState[1] * 6);
         } else {
             setColorRgb(graphics, 4217080);
-            fillBox(graphics, 0, baseY - 24, 240, 60);
+            fillRectOffset(graphics, 0, baseY - 24, 240, 60);
         }
         if (sceneState[1] >= 8) {
             // Spawn at most one streak per frame and move the others to the right
@@ -3774,85 +3757,85 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             for (int n = 0; n < 20; n++) {
                 // A slot is free when both its speed [2] and its active flag [3] are 0; only the
                 // first free slot is filled on each frame.
-                if (speedLines[n][2] == 0 && speedLines[n][3] == 0 && spawned == 0) {
+                if (grenadeTable[n][2] == 0 && grenadeTable[n][3] == 0 && spawned == 0) {
                     // New streaks start 20 pixels off the left edge, so their full 20-pixel length
                     // slides in.
-                    speedLines[n][0] = -20;
-                    speedLines[n][1] = baseY + randomRange(-24, 24);
-                    speedLines[n][2] = 8 + randomRange(0, 15);
-                    speedLines[n][3] = 1;
+                    grenadeTable[n][0] = -20;
+                    grenadeTable[n][1] = baseY + randomRange(-24, 24);
+                    grenadeTable[n][2] = 8 + randomRange(0, 15);
+                    grenadeTable[n][3] = 1;
                     spawned = 1;
-                } else if (speedLines[n][2] != 0 || speedLines[n][3] != 0) {
-                    speedLines[n][0] += speedLines[n][2];
+                } else if (grenadeTable[n][2] != 0 || grenadeTable[n][3] != 0) {
+                    grenadeTable[n][0] += grenadeTable[n][2];
                     // Past x=250 the streak is fully off the 240-pixel screen, and its slot is
                     // freed by zeroing speed and flag.
-                    if (250 < speedLines[n][0]) {
-                        int[] line = speedLines[n];
-                        speedLines[n][3] = 0;
+                    if (250 < grenadeTable[n][0]) {
+                        int[] line = grenadeTable[n];
+                        grenadeTable[n][3] = 0;
                         line[2] = 0;
                     }
                 }
-                if (speedLines[n][2] != 0 && speedLines[n][3] != 0) {
+                if (grenadeTable[n][2] != 0 && grenadeTable[n][3] != 0) {
                     setColorRgb(graphics, 8454143);
-                    fillBox(graphics, speedLines[n][0], speedLines[n][1], 20, 1);
+                    fillRectOffset(graphics, grenadeTable[n][0], grenadeTable[n][1], 20, 1);
                 }
             }
         }
         // From frame 16 to 23 the level picture slides right by 12 pixels per frame, from x=-96 to
         // x=-12; from frame 24 it stays at x=0.
         if (16 <= sceneState[1] && sceneState[1] <= 23) {
-            drawImageAligned(graphics, images[60 + getLevel(0)],
+            drawImageAligned(graphics, armorImages[60 + getLevel(0)],
                     (sceneState[1] - 16) * 12 - 96, 49, 0);
             return;
         }
         if (24 <= sceneState[1]) {
-            drawImageAligned(graphics, images[60 + getLevel(0)], 0, 49, 0);
+            drawImageAligned(graphics, armorImages[60 + getLevel(0)], 0, 49, 0);
         }
     }
 
     public void drawMessageBar(Graphics graphics) {
-        if (!redrawFlags[2] && !forceRedraw) {
+        if (!setFlags[2] && !redrawAll) {
             return;
         }
-        // Message ids start at 16, so messageId 16 shows message 0 of the current level.
-        int messageIndex = messageId - 16;
+        // Message ids start at 16, so powerStrike 16 shows message 0 of the current level.
+        int messageIndex = powerStrike - 16;
         // The larger font is used only for this bar and is reset to size 0 before returning, so
         // later text keeps the normal size.
         setFontSize(graphics, 1);
         // The bar's top edge moves up as the font grows, so the text stays in place above y=162.
-        int top = 162 - (fontHeight - 5);
+        int top = 162 - (lineHeight - 5);
         setColorRgb(graphics, 16777215);
-        fillBox(graphics, 0, top - 5, 240, fontHeight + 2);
+        fillRectOffset(graphics, 0, top - 5, 240, lineHeight + 2);
         setColorRgb(graphics, 255);
-        drawText(graphics, getMessage(getLevel(0), messageIndex), 120, top - 4, 1);
+        drawText(graphics, getTextAt(getLevel(0), messageIndex), 120, top - 4, 1);
         setFontSize(graphics, 0);
     }
 
     public void drawLocationBanner(Graphics graphics) {
-        if (!redrawFlags[2] && !forceRedraw) {
+        if (!setFlags[2] && !redrawAll) {
             return;
         }
         int x = sceneState[2];
         int y = sceneState[3];
         setColorRgb(graphics, 16777215);
-        fillBox(graphics, 0, 123, 240, 14);
+        fillRectOffset(graphics, 0, 123, 240, 14);
         setColorRgb(graphics, 255);
-        drawText(graphics, getLocationName(x, y), 120, 124, 1);
+        drawText(graphics, getSpecialName(x, y), 120, 124, 1);
     }
 
     /**
-     * Picks the event window from sceneState[6]: 2 shows a choice, 1 shows unit icons, 0 shows the
-     * standard window, and other values draw nothing.
+     * Picks the effect from sceneState[6]: 2 draws the green ring dots (drawCursor), 1 the lines
+     * (drawUnitIcons), 0 the six-dot ring (drawGrenadeRing), and other values draw nothing.
      */
     public void drawEventWindow(Graphics graphics) {
-        // When the enemy check returns 16, map cells 44, 47 and 48 at the current position take
-        // over and show the special event instead.
-        if (getEnemyCheck() == 16) {
-            int cell = getMapCell(sceneState[2],
+        // In sub-state 16, ether effect ids 44, 47 and 48 (field 3 of the ether in use) take over
+        // and show the target marker instead.
+        if (getSubState() == 16) {
+            int cell = getBaiValue(sceneState[2],
                     sceneState[3], 3);
             if (cell != 44 && cell != 47 && cell != 48) {
                 if (sceneState[6] == 2) {
-                    drawEventChoice(graphics);
+                    drawCursor(graphics);
                     return;
                 }
                 if (sceneState[6] == 1) {
@@ -3860,26 +3843,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     return;
                 }
                 if (sceneState[6] == 0) {
-                    drawEventStandard(graphics);
+                    drawGrenadeRing(graphics);
                     return;
                 }
             } else {
                 if (cell == 44) {
-                    drawSpecialEvent(graphics);
+                    drawTargetMarker(graphics);
                     return;
                 }
                 if (cell == 47) {
-                    drawSpecialEvent(graphics);
+                    drawTargetMarker(graphics);
                     return;
                 }
                 if (cell == 48) {
-                    drawSpecialEvent(graphics);
+                    drawTargetMarker(graphics);
                     return;
                 }
             }
         } else {
             if (sceneState[6] == 2) {
-                drawEventChoice(graphics);
+                drawCursor(graphics);
                 return;
             }
             if (sceneState[6] == 1) {
@@ -3887,7 +3870,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 return;
             }
             if (sceneState[6] == 0) {
-                drawEventStandard(graphics);
+                drawGrenadeRing(graphics);
             }
         }
     }
@@ -3910,7 +3893,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
         // When the current action resolves to code 48 the marker is drawn on every enemy whose
         // stat 34 is 0; otherwise it is drawn only on the single enemy picked by battleState[4].
-        if (getActionCode(this.battleState[2], this.battleState[3], 3) == 48) {
+        if (getBaiValue(this.battleState[2], this.battleState[3], 3) == 48) {
             for (int i = 0; i < this.enemyCount; i++) {
                 if (getStat(i, 34) == 0) {
                     int baseX = getStat(i, 32);
@@ -3938,7 +3921,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         // The sound plays only on frame 9, so it fires once per lock-on even
                         // though this branch draws for six frames.
                         if (frame == 9) {
-                            playSound(7);
+                            playEffect(7);
                         }
                         int dot = 8;
                         setColorRgb(graphics, 0xFFFFFF);
@@ -3973,7 +3956,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 drawArcOffset(graphics, baseX - expand / 2, baseY - expand / 2, expand, expand, 0, 360);
             } else if (frame <= 14) {
                 if (frame == 9) {
-                    playSound(7);
+                    playEffect(7);
                 }
                 int dot = 8;
                 setColorRgb(graphics, 0xFFFFFF);
@@ -4351,32 +4334,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	// ---- from GameCanvas.8.java ----
 
     public int mode;
-    public boolean showMessage;
     public boolean ready;
     public boolean busy;
     public byte[] data;
     public int counter;
-    public int actorCount;
-    public int[] actionInfo;
     public boolean[] switches;
     public int[] values;
 
     // Message bar with the name of the item in use
     public void drawItemMessage(Graphics g) {
-        // Drawn only while settings[2] or showMessage is set; otherwise the bar is left off this
+        // Drawn only while setFlags[2] or redrawAll is set; otherwise the bar is left off this
         // frame. battleState[3] holds the item id being used.
-        if (settings[2] || showMessage) {
+        if (setFlags[2] || redrawAll) {
             int itemId = battleState[3];
-            setColor(g, 16777215);
-            fillBox(g, 0, 123, 240, 14);
-            setColor(g, 255);
-            drawString(g, getItemName(itemId, 0), 120, 124, 1);
+            setColorRgb(g, 16777215);
+            fillRectOffset(g, 0, 123, 240, 14);
+            setColorRgb(g, 255);
+            drawText(g, getItemText(itemId, 0), 120, 124, 1);
         }
     }
 
     // Message bar with the result of a steal
     public void drawStealMessage(Graphics g) {
-        if (settings[2] || showMessage) {
+        if (setFlags[2] || redrawAll) {
             int itemId = -1;
             // A steal counts as a success only when both battleState[9] and [10] are not -1; the
             // item id comes from slot 9, and either being -1 shows the failure text.
@@ -4384,18 +4364,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 itemId = battleState[9];
             String message;
             if (itemId != -1)
-                message = new StringBuffer().append(getItemName(itemId, 0)).append("を盗んだ！").toString();
+                message = new StringBuffer().append(getItemText(itemId, 0)).append("を盗んだ！").toString();
             else
                 message = "何も盗めなかった";
-            setColor(g, 16777215);
-            fillBox(g, 0, 123, 240, 14);
-            setColor(g, 255);
-            drawString(g, message, 120, 124, 1);
+            setColorRgb(g, 16777215);
+            fillRectOffset(g, 0, 123, 240, 14);
+            setColorRgb(g, 255);
+            drawText(g, message, 120, 124, 1);
         }
     }
 
     public void drawPartyMenu(Graphics g) {
-        if (settings[2] || showMessage) {
+        if (setFlags[2] || redrawAll) {
             // battleState[4] is offset by 4 to get the index passed to getStat, so a value of 6
             // reads entry 2.
             int target = battleState[4] - 4;
@@ -4411,20 +4391,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int y = 105;
             int width = 112;
             int height = 40;
-            setColor(g, 74);
-            fillRoundRect(g, x, y, width, height, 8, 8);
-            setColor(g, 204);
-            drawRoundRect(g, x, y, width, height, 8, 8);
+            setColorRgb(g, 74);
+            fillRectOffset6(g, x, y, width, height, 8, 8);
+            setColorRgb(g, 204);
+            drawRectOffset6(g, x, y, width, height, 8, 8);
             x += 3;
             y++;
             y++;
-            setColor(g, 16777215);
-            drawString(g, getHelpText(getStat(target, 0)), x, y, 0);
+            setColorRgb(g, 16777215);
+            drawText(g, getHelpText(getStat(target, 0)), x, y, 0);
             y += 12;
-            drawString(g, new StringBuffer().append("ＨＰ: ").append(getStat(target, 3)).append(" / ").append(getStat(target, 38)).toString(), x, y, 0);
+            drawText(g, new StringBuffer().append("ＨＰ: ").append(getStat(target, 3)).append(" / ").append(getStat(target, 38)).toString(), x, y, 0);
             y += 12;
             // Stat 19 indexes elementNames directly, so it must lie within that array's bounds.
-            drawString(g, new StringBuffer().append("弱点: ").append(elementNames[getStat(target, 19)]).toString(), x, y, 0);
+            drawText(g, new StringBuffer().append("弱点: ").append(elementNames[getStat(target, 19)]).toString(), x, y, 0);
         }
     }
 
@@ -4432,11 +4412,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // Effects are clipped to the band y = 85..163; anything drawn outside it is cut. The clip
         // is not restored here.
         g.setClip(0, 85, getWidth(), 79);
-        int frame = getSpriteFrame(battleState[2], battleState[3], 3);
+        int frame = getBaiValue(battleState[2], battleState[3], 3);
         // Sprite frame 48 plays the burst on every actor at once, frame 47 the falling hit on a
         // single target.
         if (frame == 48) {
-            for (int actor = 0; actor < actorCount; actor++) {
+            for (int actor = 0; actor < enemyCount; actor++) {
                 // 65535 in battleState[9 + actor] marks an actor with no result to show; stat 34
                 // must be 0 for the actor to be drawn. Slots from 9 upward hold one value per
                 // actor.
@@ -4455,23 +4435,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // battleState[1] is the effect tick. A further copy of image 47 appears every
                     // two ticks from 2 to 8, and all vanish at 16.
                     if (battleState[1] >= 2 && battleState[1] < 16)
-                        drawImage(g, images[47], x - 10, y - 10, 0);
+                        drawImageAligned(g, boostImages[47], x - 10, y - 10, 0);
                     if (battleState[1] >= 4 && battleState[1] < 16)
-                        drawImage(g, images[47], x + 20, y - 20, 0);
+                        drawImageAligned(g, boostImages[47], x + 20, y - 20, 0);
                     if (battleState[1] >= 6 && battleState[1] < 16)
-                        drawImage(g, images[47], x - 20, y + 20, 0);
+                        drawImageAligned(g, boostImages[47], x - 20, y + 20, 0);
                     if (battleState[1] >= 8 && battleState[1] < 16)
-                        drawImage(g, images[47], x + 10, y + 10, 0);
+                        drawImageAligned(g, boostImages[47], x + 10, y + 10, 0);
                     // On each tick where a copy appears, a wait is started for the current sprite
                     // frame.
                     if (battleState[1] == 2)
-                        startWait(getSpriteFrame(battleState[2], battleState[3], 3));
+                        startWait(getBaiValue(battleState[2], battleState[3], 3));
                     else if (battleState[1] == 4)
-                        startWait(getSpriteFrame(battleState[2], battleState[3], 3));
+                        startWait(getBaiValue(battleState[2], battleState[3], 3));
                     else if (battleState[1] == 6)
-                        startWait(getSpriteFrame(battleState[2], battleState[3], 3));
+                        startWait(getBaiValue(battleState[2], battleState[3], 3));
                     else if (battleState[1] == 8)
-                        startWait(getSpriteFrame(battleState[2], battleState[3], 3));
+                        startWait(getBaiValue(battleState[2], battleState[3], 3));
                     // From tick 16 the number rises one pixel a tick up to 19, drops back through
                     // 20..23 (tick 20 is 7 pixels up, tick 23 is 4), then rests at the base height
                     // from 24.
@@ -4505,11 +4485,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 y -= 80;
                 // Three copies fall 20 pixels per tick from 158 above the target's base y; the
                 // outer two trail the middle one by 20.
-                drawImage(g, images[51], x - 10, y + battleState[1] * 20 - 20, 0);
-                drawImage(g, images[51], x + 10, y + battleState[1] * 20 - 20, 0);
-                drawImage(g, images[51], x, y + battleState[1] * 20, 0);
+                drawImageAligned(g, boostImages[51], x - 10, y + battleState[1] * 20 - 20, 0);
+                drawImageAligned(g, boostImages[51], x + 10, y + battleState[1] * 20 - 20, 0);
+                drawImageAligned(g, boostImages[51], x, y + battleState[1] * 20, 0);
                 if (battleState[1] == 2)
-                    startWait(getSpriteFrame(battleState[2], battleState[3], 3));
+                    startWait(getBaiValue(battleState[2], battleState[3], 3));
                 if (battleState[1] >= 16) {
                     int numberX = getStat(target, 32);
                     int numberY = getStat(target, 33) - 10;
@@ -4534,8 +4514,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // This clip (y = 95..179) is reset to the full canvas at the end, so later drawing is not
         // cut.
         g.setClip(0, 95, getWidth(), 85);
-        // actionInfo[1] is the actor index; effectType selects which image and offset are used.
-        int actor = actionInfo[1];
+        // cursor2[1] is the target enemy; effectType, field 8 of the skill in use, selects which
+        // image and offset are used.
+        int actor = cursor2[1];
+        int effectType = getSkill(getLevel(0), powerStrike, 8);
         int x = getStat(actor, 32);
         int y = getStat(actor, 33) - 10;
         if (effectType == 0) {
@@ -4549,7 +4531,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             y -= 4;
             // Images 47 and 48 show only for ticks 0..3.
             if (battleState[1] < 4)
-                drawImage(g, images[47], x, y, 0);
+                drawImageAligned(g, boostImages[47], x, y, 0);
         } else if (effectType == 1) {
             x -= 23;
             if (getStat(actor, 2) == 0)
@@ -4560,14 +4542,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 y -= 32;
             y -= 24;
             if (battleState[1] < 4)
-                drawImage(g, images[48], x, y, 0);
+                drawImageAligned(g, boostImages[48], x, y, 0);
         } else if (effectType == 2) {
             x -= 19;
             y -= 78;
             y = y - 80;
             // Same falling image as the frame-47 hit, 20 pixels lower per tick and drawn at every
             // tick.
-            drawImage(g, images[51], x, y + battleState[1] * 20, 0);
+            drawImageAligned(g, boostImages[51], x, y + battleState[1] * 20, 0);
         } else if (effectType == 3) {
             if (getStat(actor, 2) == 0)
                 y -= 24;
@@ -4580,7 +4562,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // small random shake
             x += randomRange(-1, 1);
             y += randomRange(-1, 1);
-            drawImage(g, images[52], x, y, 0);
+            drawImageAligned(g, boostImages[52], x, y, 0);
         } else if (effectType == 4) {
             if (getStat(actor, 2) == 0)
                 y -= 24;
@@ -4590,7 +4572,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 y -= 32;
             x -= 24;
             y -= 24;
-            drawImage(g, images[49], x, y, 0);
+            drawImageAligned(g, boostImages[49], x, y, 0);
         }
         g.setClip(0, 0, getWidth(), getHeight());
     }
@@ -4616,7 +4598,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         paramGraphics.setClip(0, 85, getWidth(), 95);
         // The effect type comes from the record of getLevel(0) at powerStrike minus 16, field 11;
         // a value outside 0 to 15 draws nothing and only resets the clip.
-        int effectType = findRecordValue(getLevel(0), powerStrike - 16, 11);
+        int effectType = getDropRate(getLevel(0), powerStrike - 16, 11);
         int targetIdx = windowPos[1];
         int phase = battleData[1];
         switch (effectType) {
@@ -4632,9 +4614,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
               y -= 32;
             }
             if (phase == 1) {
-              playSe(9);
+              playEffect(9);
             } else if (phase == 12) {
-              playSe(18);
+              playEffect(18);
             }
             // Frames 1 to 4 show the first image steady; frames 5 to 12 show the second image
             // jittered by up to one pixel.
@@ -4664,9 +4646,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             y -= 32;
           }
           if (phase < 4) {
-            playSe(20);
+            playEffect(20);
           } else if (phase == 4) {
-            playSe(17);
+            playEffect(17);
           }
           if (phase <= 4) {
             // This raise by size class is on top of the one applied above, so during the first
@@ -4700,7 +4682,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.shakeY = randomRange(0, 4);
             if (phase != 3 && phase != 6 && phase != 9)
               break;
-            playSe(19);
+            playEffect(19);
             break;
           }
           if (phase == 13) {
@@ -4715,9 +4697,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // Each unit gets two frames: phase 1-2 is unit 0, 3-4 unit 1, up to 7-8 unit 3, and
             // the sound plays on the first frame of each pair.
             int unit = (phase - 1) / 2;
-            // Units at or past unitCount, or whose stat 34 is not zero, are skipped, so at most
+            // Units at or past enemyCount, or whose stat 34 is not zero, are skipped, so at most
             // the first four units are hit.
-            if (unit < unitCount && getStat(unit, 34) == 0) {
+            if (unit < enemyCount && getStat(unit, 34) == 0) {
               int x = getStat(unit, 32);
               int y = getStat(unit, 33) - 10;
               if (getStat(unit, 2) == 0) {
@@ -4731,7 +4713,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
               y -= 24;
               drawImageAligned(paramGraphics, boostImages[49], x, y, 0);
               if (phase % 2 == 1)
-                playSe(17);
+                playEffect(17);
             }
             break;
           }
@@ -4746,9 +4728,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           int x = getStat(targetIdx, 32);
           int y = getStat(targetIdx, 33) - 10;
           if (phase == 1) {
-            playSe(10);
+            playEffect(10);
           } else if (phase == 8) {
-            playSe(19);
+            playEffect(19);
           }
           if (phase <= 4) {
             x -= 19;
@@ -4797,7 +4779,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           }
           if (phase <= 14) {
             if (phase == 8 || phase == 13)
-              playSe(17);
+              playEffect(17);
             if (phase != 11 && phase != 12) {
               x -= 23;
               y -= 24;
@@ -4808,7 +4790,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         case 6:
           if (phase == 1 || phase == 3 || phase == 5)
-            playSe(20);
+            playEffect(20);
           if (phase <= 6) {
             // Each frame draws one image at a random point within x 60-180 and y 110-140,
             // independent of any unit.
@@ -4821,9 +4803,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           break;
         case 7:
           if (phase == 3 || phase == 6)
-            playSe(17);
+            playEffect(17);
           if (phase <= 4) {
-            for (int j = 0; j < this.unitCount; j++) {
+            for (int j = 0; j < this.enemyCount; j++) {
               if (getStat(j, 34) == 0) {
                 int x = getStat(j, 32);
                 int y = getStat(j, 33) - 10;
@@ -4842,7 +4824,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             break;
           }
           if (phase <= 8)
-            for (int j = 0; j < this.unitCount; j++) {
+            for (int j = 0; j < this.enemyCount; j++) {
               if (getStat(j, 34) == 0) {
                 int x = getStat(j, 32);
                 int y = getStat(j, 33) - 10;
@@ -4861,7 +4843,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           break;
         case 8: {
           if (phase == 1 || phase == 3)
-            playSe(18);
+            playEffect(18);
           int x = getStat(targetIdx, 32);
           int y = getStat(targetIdx, 33) - 10;
           if (getStat(targetIdx, 2) == 0) {
@@ -4881,9 +4863,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         case 9: {
           if (phase == 1) {
-            playSe(7);
+            playEffect(7);
           } else if (phase == 15) {
-            playSe(8);
+            playEffect(8);
           }
 
           int x = getStat(targetIdx, 32);
@@ -4900,13 +4882,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // three expanding circles, each starting two frames after the previous one
             int size = phase * 4;
             if (size <= 40)
-              fillArc(paramGraphics, x - size / 2, y - size / 2, size, size, 0, 360);
+              fillArcOffset(paramGraphics, x - size / 2, y - size / 2, size, size, 0, 360);
             int size2 = (phase - 2) * 4;
             if (0 < size2 && size2 <= 40)
-              fillArc(paramGraphics, x - size2 / 2, y - size2 / 2, size2, size2, 0, 360);
+              fillArcOffset(paramGraphics, x - size2 / 2, y - size2 / 2, size2, size2, 0, 360);
             int size3 = (phase - 4) * 4;
             if (0 < size3 && size3 <= 40)
-              fillArc(paramGraphics, x - size3 / 2, y - size3 / 2, size3, size3, 0, 360);
+              fillArcOffset(paramGraphics, x - size3 / 2, y - size3 / 2, size3, size3, 0, 360);
             break;
           }
           if (phase <= 19) {
@@ -4920,9 +4902,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           int x = getStat(targetIdx, 32);
           int y = getStat(targetIdx, 33) - 10;
           if (phase == 1) {
-            playSe(9);
+            playEffect(9);
           } else if (phase == 16) {
-            playSe(0);
+            playEffect(0);
           }
           if (phase <= 6) {
             if (getStat(targetIdx, 2) == 0) {
@@ -4947,9 +4929,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         case 11:
           if (phase == 1) {
-            playSe(11);
+            playEffect(11);
           } else if (phase == 15) {
-            playSe(19);
+            playEffect(19);
           }
           if (phase <= 14) {
             // bars closing in from the top and bottom of the battle area
@@ -4985,7 +4967,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           break;
         case 12:
           if (phase == 1 || phase == 3 || phase == 5)
-            playSe(20);
+            playEffect(20);
           if (phase <= 6) {
             // The image steps right 30 pixels per frame, from x 60 at phase 1 to 210 at phase 6,
             // on a fixed row.
@@ -5000,7 +4982,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           int x = getStat(targetIdx, 32);
           int y = getStat(targetIdx, 33) - 10;
           if (phase == 1)
-            playSe(10);
+            playEffect(10);
           if (phase <= 8) {
             x -= 19;
             y -= 78;
@@ -5039,9 +5021,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             y -= 32;
           }
           if (phase == 1) {
-            playSe(7);
+            playEffect(7);
           } else if (phase == 9) {
-            playSe(19);
+            playEffect(19);
           }
 
           if (phase <= 8) {
@@ -5050,18 +5032,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             for (int j = 0; j < 8; j++) {
               int i = (8 - phase) * 5;
               // Each ray sits at j*512, one eighth of a turn apart, and the whole star rotates by
-              // 128 (1/32 turn) per turnCount; i shrinks from 35 at phase 1 to 0 at phase 8, so
+              // 128 (1/32 turn) per tickCount; i shrinks from 35 at phase 1 to 0 at phase 8, so
               // the rays collapse onto the target.
-              int x1 = com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.turnCount * 128) * i / 4096;
-              int y1 = com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.turnCount * 128) * i / 4096;
-              int x2 = com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.turnCount * 128) * (i + 5) / 4096;
-              int y2 = com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.turnCount * 128) * (i + 5) / 4096;
+              int x1 = com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.tickCount * 128) * i / 4096;
+              int y1 = com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.tickCount * 128) * i / 4096;
+              int x2 = com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.tickCount * 128) * (i + 5) / 4096;
+              int y2 = com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.tickCount * 128) * (i + 5) / 4096;
               drawLineOffset(paramGraphics, x1 + x, y1 + y, x2 + x, y2 + y);
               // The hook bends back by 64, 1/64 turn, and reaches 10 pixels beyond the inner end
               // of the ray.
               drawLineOffset(paramGraphics, x2 + x, y2 + y,
-                  com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.turnCount * 128 - 64) * (i + 10) / 4096 + x,
-                  com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.turnCount * 128 - 64) * (i + 10) / 4096 + y);
+                  com.nttdocomo.opt.ui.j3d.Math.cos(j * 512 + this.tickCount * 128 - 64) * (i + 10) / 4096 + x,
+                  com.nttdocomo.opt.ui.j3d.Math.sin(j * 512 + this.tickCount * 128 - 64) * (i + 10) / 4096 + y);
             }
             break;
           }
@@ -5074,7 +5056,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         case 15:
           if (phase == 1 || phase == 4 || phase == 7 || phase == 11)
-            playSe(18);
+            playEffect(18);
           if (phase <= 14) {
             for (int j = 0; j < 6; j++) {
               // Drop j is visible for four frames starting at frame 2j+1, so the six drops overlap
@@ -5091,7 +5073,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             break;
           }
           if (phase <= 18)
-            for (int j = 0; j < this.unitCount; j++) {
+            for (int j = 0; j < this.enemyCount; j++) {
               if (getStat(j, 34) == 0) {
                 int x = getStat(j, 32);
                 int y = getStat(j, 33) - 10;
@@ -5195,15 +5177,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Same pop-up as drawBoostEffect, for every one of the first barCount units whose stat 34 is
+     * Same pop-up as drawBoostEffect, for every one of the first enemyCount units whose stat 34 is
      * 0; the value comes from battleData[9 + i] in place of battleData[0].
      */
     public void drawAllBoostEffects(Graphics g) {
         int n2 = this.battleData[1];
         if (n2 >= 16) {
-            // frameGuard must have at least barCount entries, and battleData at least 9 +
-            // barCount.
-            for (int i = 0; i < this.barCount; ++i) {
+            // frameGuard must have at least enemyCount entries, and battleData at least 9 +
+            // enemyCount.
+            for (int i = 0; i < this.enemyCount; ++i) {
                 if (this.getStat(i, 34) == 0) {
                     int n3 = this.battleData[9 + i];
                     int n4 = this.getStat(i, 32);
@@ -5255,7 +5237,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * learned-skill panel, and anything else the item list.
      */
     public void drawPhase(Graphics g) {
-        int n2 = this.getEnemyCheck();
+        int n2 = this.getSubState();
         // The party list is drawn whatever running and effectOn are set to; the other two screens
         // need one of them.
         if (n2 <= 5) {
@@ -5335,24 +5317,24 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Lists the items gained; an itemCount of 0 shows a single box with the "none" text in it.
+     * Lists the items gained; a dropCount of 0 shows a single box with the "none" text in it.
      */
     public void drawItemMenu(Graphics g) {
         this.drawFramedBox(g, 70, 80, 100, 14);
         this.setColorRgb(g, 0xFFFFFF);
         this.drawText(g, "\u7372\u5f97\u30a2\u30a4\u30c6\u30e0", 120, 82, 1);
-        if (this.itemCount == 0) {
+        if (this.dropCount == 0) {
             this.drawFramedBox(g, 50, 108, 140, 14);
             this.setColorRgb(g, 0xFFFFFF);
             this.drawText(g, "\u306a\u3057", 120, 110, 1);
         } else {
-            // The box grows 14 pixels for each item, matching the line step below, so itemNames
-            // needs at least itemCount entries.
-            this.drawFramedBox(g, 50, 108, 140, 14 * this.itemCount);
+            // The box grows 14 pixels for each item, matching the line step below, so labelText
+            // needs at least dropCount entries.
+            this.drawFramedBox(g, 50, 108, 140, 14 * this.dropCount);
             this.setColorRgb(g, 0xFFFFFF);
-            for (int i = 0; i < this.itemCount; ++i) {
+            for (int i = 0; i < this.dropCount; ++i) {
                 this.drawText(g, this.getLabel(i), 62, 110 + i * 14, 0);
-                this.drawText(g, this.itemNames[i], 160, 110 + i * 14, 0);
+                this.drawText(g, this.labelText[i], 160, 110 + i * 14, 0);
             }
         }
     }
@@ -5387,7 +5369,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.drawFramedBox(g, 24, n3, 192, 16);
             this.setColorRgb(g, 0xFFFFFF);
             this.drawText(g, "\u5fc5\u6bba\u6280", 20, n3 - 14, 0);
-            this.drawText(g, this.getSpecialMoveName(n2, n4), 120, n3 + 2, 1);
+            this.drawText(g, this.getTextAt(n2, n4), 120, n3 + 2, 1);
             this.drawText(g, "\u3092\u7fd2\u5f97\u3057\u305f\u3002", 220, n3 + 18, 2);
             // When a special move was shown, the ether box moves down to y 210 so the two do not
             // overlap.
@@ -5398,7 +5380,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.drawFramedBox(g, 24, n3, 192, 16);
             this.setColorRgb(g, 0xFFFFFF);
             this.drawText(g, "\u30a8\u30fc\u30c6\u30eb", 20, n3 - 14, 0);
-            this.drawText(g, this.getEtherName(n2, n5), 120, n3 + 2, 1);
+            this.drawText(g, this.getSpecialName(n2, n5), 120, n3 + 2, 1);
             this.drawText(g, "\u3092\u7fd2\u5f97\u3057\u305f\u3002", 220, n3 + 18, 2);
         }
     }
@@ -5415,7 +5397,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawFrame(Graphics g) {
-        if (this.getEnemyCheck() <= 5) {
+        if (this.getSubState() <= 5) {
             this.drawBattle(g);
         } else {
             this.drawScreen(g);
@@ -5442,29 +5424,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 this.drawPrimitiveLayer(graphics);
                 // The order of these calls fixes what covers what: later layers are painted over
                 // earlier ones.
-                this.drawLayer(graphics, 0);
-                this.drawLayer(graphics, false);
+                this.drawSprites(graphics, 0);
+                this.drawMapObjects(graphics, false);
                 this.drawCodes(graphics);
-                this.drawEffectLayer(graphics);
+                this.drawPlayer(graphics);
                 // Stage 7 draws layer 1 after the true layer instead of before it, swapping which
                 // one ends up on top.
                 if (this.stage != 7) {
-                    this.drawLayer(graphics, 1);
+                    this.drawSprites(graphics, 1);
                 }
-                this.drawLayer(graphics, true);
+                this.drawMapObjects(graphics, true);
                 if (this.stage == 7) {
-                    this.drawLayer(graphics, 1);
+                    this.drawSprites(graphics, 1);
                 }
                 // 255 in lostPower means there is no power effect to draw.
                 if (this.lostPower != 255) {
-                    this.drawPowerEffect(graphics);
+                    this.drawPartyStatus2(graphics);
                 }
             }
         }
         // The HUD check differs from the one above: battleFlag and cursor3 alone do not bring it
         // up.
         if (this.charSelected || this.effectOn || this.running) {
-            this.drawHud(graphics);
+            this.drawMessageBox(graphics);
         }
     }
 
@@ -5479,8 +5461,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 this.setColorRgb(graphics, 0);
                 this.fillRectOffset(graphics, 0, 0, this.getWidth(), this.getHeight());
             }
-            this.drawLayer(graphics, 2);
-            this.drawStatusOverlay(graphics);
+            this.drawSprites(graphics, 2);
+            this.drawScreenMask(graphics);
             this.paintPartyList(graphics);
         }
     }
@@ -6779,11 +6761,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public String leftLabel;
 	public String rightLabel;
 	public int[][] encounterTable;
-	public int memberCount;
-	public int slotNo;
 	public int etherMode;
 	public int[][] eventTable;
-	public int exitState;
 	public int effectType3;
 
 	// 種別に応じてソフトキーのラベルを設定する
@@ -6793,7 +6772,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		// ラベル番号を決める
 		if (labelType == 0) {
-			boolean b1 = exitState == -1;
+			boolean b1 = menuState == -1;
 			// b2 is false only when flags[1] is off and flags[2] is on, the same condition that
 			// shows ﾌﾞｰｽﾄ on the right key.
 			boolean b2 = !(!flags[1] && flags[2]);
@@ -6849,7 +6828,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// 表示する
 
 			if (labelType == 0) {
-				if (exitState != -1) leftLabel = "\u7d42\u4e86";	// 終了
+				if (menuState != -1) leftLabel = "\u7d42\u4e86";	// 終了
 				else leftLabel = "\uff92\uff86\uff6d\uff70";	// ﾒﾆｭｰ
 				// animating is not part of mode, so a change in it alone does not refresh the
 				// right-hand label until the mode changes.
@@ -6919,7 +6898,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	    int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getState(targetId+4)!=1) {
+		if(getSlotHp(targetId+4)!=1) {
 			if(randomRange(0, 99) <  15) {
 				setSlotHp(targetId+4, 2);
 			} else {
@@ -6936,18 +6915,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			effectType3 = 0;
 			hitRate = 100;
 			skillId-=16;
-			if (getGuardState(attackerId, skillId, 0) == 0) {
+			if (getDropRate(attackerId, skillId, 0) == 0) {
 				attackerAttack= calcBlitzDamage(attackerId, skillId);
 				targetDef=getHitRate(targetId+4);
 				random1=randomRange(30, 40);
 				// A target whose state is not 0 cuts random3 from 10 to 5 (or 8 on the other
 				// branch), halving or trimming the final damage.
-				if(getState(targetId+4)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeDamage(attackerId, skillId);
 				targetDef=getCritRate(targetId+4);
 				random1=randomRange(40, 50);
-				if(getState(targetId+4)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
 			}
 		} else {
 			effectType3 = getSkill(attackerId, skillId, 8);  // エフェクト種別
@@ -6956,12 +6935,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				attackerAttack= calcShatterDamage(attackerId, skillId);
 				targetDef=getHitRate(targetId+4);
 				random1=randomRange(30, 40);
-				if(getState(targetId+4)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeSkillDamage(attackerId, skillId);
 				targetDef=getCritRate(targetId+4);
 				random1=randomRange(40, 50);
-				if(getState(targetId+4)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -6981,7 +6960,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = checkEther(attackerId, targetId+4);
+			int etherEffect = rollEncounter(attackerId, targetId+4);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7007,14 +6986,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	/**
-	 * The attacker's state is read at attackerId + 4 by checkEther, while the target's slot is
+	 * The attacker's state is read at attackerId + 4 by rollEncounter, while the target's slot is
 	 * used unshifted, the reverse of calcAttackDamage.
 	 */
 	public int calcHitDamage(int targetId, int attackerId) {
 	    int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getState(targetId)!=1) {
+		if(getSlotHp(targetId)!=1) {
 			if(randomRange(0, 99) <  15) {
 				setSlotHp(targetId, 2);
 			} else {
@@ -7022,35 +7001,35 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 
-		// slotNo of 48 and above reads table row slotNo - 48 and always hits; lower values read
-		// party entry slotNo and roll against calcHit.
-		if (slotNo >= 48)  {
+		// cardKey of 48 and above reads table row cardKey - 48 and always hits; lower values read
+		// party entry cardKey and roll against calcHit.
+		if (cardKey >= 48)  {
 			hitRate = 100;
-			int ii = slotNo - 48;
-			if (getTableValue(ii, 0) == 0) {
-				attackerAttack=getTableValue(ii, 4)+getStat(attackerId, 4);
-				targetDef=getHitRate(targetId)+getGuardBonus(targetId, false);
+			int ii = cardKey - 48;
+			if (getSystemCell(ii, 0) == 0) {
+				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 4);
+				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getState(targetId)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
 			} else {
-				attackerAttack=getTableValue(ii, 4)+getStat(attackerId, 6);
-				targetDef=getCritRate(targetId)+getGuardBonus(targetId, true);
+				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 6);
+				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getState(targetId)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
 			}
 		} else {
-			int battleMember = slotNo;
+			int battleMember = cardKey;
 			hitRate = calcHit(attackerId, targetId, getPartyValue(battleMember, 5));  // 命中率
 			if (getPartyValue(battleMember, 0) == 0) {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 4);
-				targetDef=getHitRate(targetId)+getGuardBonus(targetId, false);
+				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getState(targetId)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 6);
-				targetDef=getCritRate(targetId)+getGuardBonus(targetId, true);
+				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getState(targetId)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -7063,7 +7042,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = checkEther(attackerId+4, targetId);
+			int etherEffect = rollEncounter(attackerId+4, targetId);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7093,7 +7072,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getState(targetId+4)!=1) {
+		if(getSlotHp(targetId+4)!=1) {
 			if(randomRange(0, 99) <  15) {
 				setSlotHp(targetId+4, 2);
 			} else {
@@ -7101,33 +7080,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 
-		if (slotNo >= 48)  {
+		if (cardKey >= 48)  {
 			hitRate = 100;
-			int ii = slotNo - 48;
-			if (getTableValue(ii, 0) == 0) {
-				attackerAttack=getTableValue(ii, 4)+getStat(attackerId, 4);
+			int ii = cardKey - 48;
+			if (getSystemCell(ii, 0) == 0) {
+				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 4);
 				targetDef=getHitRate(targetId+4);
 				random1=randomRange(30, 40);
-				if(getState(targetId+4)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
 			} else {
-				attackerAttack=getTableValue(ii, 4)+getStat(attackerId, 6);
+				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 6);
 				targetDef=getCritRate(targetId+4);
 				random1=randomRange(40, 50);
-				if(getState(targetId+4)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
 			}
 		} else {
-			int battleMember = slotNo;
+			int battleMember = cardKey;
 			hitRate = calcHit(attackerId, targetId, getPartyValue(battleMember, 5));  // 命中率
 			if (getPartyValue(battleMember, 0) == 0) {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 4);
 				targetDef=getHitRate(targetId+4);
 				random1=randomRange(30, 40);
-				if(getState(targetId+4)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 6);
 				targetDef=getCritRate(targetId+4);
 				random1=randomRange(40, 50);
-				if(getState(targetId+4)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -7140,7 +7119,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = checkEther(attackerId+4, targetId+4);
+			int etherEffect = rollEncounter(attackerId+4, targetId+4);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7170,7 +7149,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getState(targetId)!=1) {
+		if(getSlotHp(targetId)!=1) {
 			if(randomRange(0, 99) <  15) {
 				setSlotHp(targetId, 2);
 			} else {
@@ -7182,29 +7161,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (skillId >= 16) {
 			hitRate = 100;
 			skillId-=16;
-			if (getGuardState(attackerId, skillId, 0) == 0) {
+			if (getDropRate(attackerId, skillId, 0) == 0) {
 				attackerAttack= calcBlitzDamage(attackerId, skillId);
-				targetDef=getHitRate(targetId)+getGuardBonus(targetId, false);
+				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getState(targetId)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeDamage(attackerId, skillId);
-				targetDef=getCritRate(targetId)+getGuardBonus(targetId, true);
+				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getState(targetId)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
 			}
 		} else {
 			hitRate = calcHit(attackerId, targetId, getSkill(attackerId, skillId, 7));  // 命中率
 			if (getSkill(attackerId, skillId, 0) == 0) {
 				attackerAttack= calcShatterDamage(attackerId, skillId);
-				targetDef=getHitRate(targetId)+getGuardBonus(targetId, false);
+				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getState(targetId)!=0) random3=5; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeSkillDamage(attackerId, skillId);
-				targetDef=getCritRate(targetId)+getGuardBonus(targetId, true);
+				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getState(targetId)!=0) random3=8; else random3=10;
+				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -7217,7 +7196,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = checkEther(attackerId, targetId);
+			int etherEffect = rollEncounter(attackerId, targetId);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7244,10 +7223,31 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * and keep their previous entry.
 	 */
 	public void calcAllAttackDamage(int attackerId) {
-		for(int targetId = 0; targetId < memberCount; targetId++) {
+		for(int targetId = 0; targetId < enemyCount; targetId++) {
 			if (getStat(targetId, 34) != 0) continue;
 			battleData[9+targetId] = calcAttackDamage(attackerId, targetId);
 		}
+	}
+
+	/**
+	 * The target's physical defence (VIT): param 8 for ids 0-3, enemy stat 5 of row id - 4. The
+	 * armour bonus is added separately through getDefenseItemValue.
+	 */
+	public int getHitRate(int unitId) {
+		if (unitId < 4) {
+			return getUnitParam(unitId, 8);
+		}
+		return getStat(unitId - 4, 5);
+	}
+
+	/**
+	 * The target's ether defence (EDEF): param 10 for ids 0-3, enemy stat 7 of row id - 4.
+	 */
+	public int getCritRate(int unitId) {
+		if (unitId < 4) {
+			return getUnitParam(unitId, 10);
+		}
+		return getStat(unitId - 4, 7);
 	}
 
 	// ---- from GameCanvas.14.java ----
@@ -9644,9 +9644,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int vibrateMode;
     public int[] listCells;
     public boolean eventFlag;
-    public int mapColumns;
     public int bonusCount;
-    public int encounterSteps;
     public int backlightOn;
     public int[][][] mapLayers;
 
@@ -9680,12 +9678,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * slot picks which value is tested: 0 uses getEnemyCheck(), 1 uses battleData[2]. Any other
+     * slot picks which value is tested: 0 uses getSubState(), 1 uses battleData[2]. Any other
      * slot throws ArrayIndexOutOfBoundsException.
      */
     private void drawResultMessage(Graphics g, int y, int slot) {
         int[] items = new int[2];
-        items[0] = getEnemyCheck();
+        items[0] = getSubState();
         items[1] = battleData[2];
         drawFramedBox(g, y, 120, 216, 20);
         setColorRgb(g, 16777215);
@@ -9727,7 +9725,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     private void drawProgressMessage(Graphics g, int y, int slot) {
         int[] items = new int[2];
-        items[0] = getEnemyCheck();
+        items[0] = getSubState();
         items[1] = battleData[2];
         drawFramedBox(g, y, 120, 216, 20);
         setColorRgb(g, 16777215);
@@ -9741,9 +9739,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Moves toward the given map pixel where the tiles allow it; returns whether the position changed.
     public boolean moveTo(int pixelX, int pixelY) {
-        // Targets outside [0, size*16] are refused. The bound is inclusive, so x == mapColumns *
-        // 16 still reaches getTile.
-        if (pixelX < 0 || mapColumns * 16 < pixelX || pixelY < 0
+        // Targets outside [0, size*16] are refused. The bound is inclusive, so x == mapCols *
+        // 16 still reaches getTileColor.
+        if (pixelX < 0 || mapCols * 16 < pixelX || pixelY < 0
                 || mapRows * 16 < pixelY) {
             return false;
         }
@@ -9752,18 +9750,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // detect movement.
         int oldTargetY = cursor;
         int oldCameraY = targetY;
-        byte cellAtDestination = getTile(pixelX, pixelY);
+        byte cellAtDestination = getTileColor(pixelX, pixelY);
         // Tile 0 is passable. Each sideways branch probes the leading edge (12 px left or 8 px
         // right of cursor) at the body height, then above (-8) and below (+4).
         if (cellAtDestination == 0) {
             if (cursor > pixelX) {
                 byte cellLeftAbove, cellLeftBelow, cellRightAbove, cellRightBelow;
-                cellAtDestination = getTile(cursor - 12, pixelY);
+                cellAtDestination = getTileColor(cursor - 12, pixelY);
                 if (cellAtDestination == 0) {
-                    cellLeftAbove = getTile(cursor - 12, pixelY - 8);
-                    cellLeftBelow = getTile(cursor - 12, pixelY + 4);
-                    cellRightAbove = getTile(cursor, pixelY - 8);
-                    cellRightBelow = getTile(cursor, pixelY + 4);
+                    cellLeftAbove = getTileColor(cursor - 12, pixelY - 8);
+                    cellLeftBelow = getTileColor(cursor - 12, pixelY + 4);
+                    cellRightAbove = getTileColor(cursor, pixelY - 8);
+                    cellRightBelow = getTileColor(cursor, pixelY + 4);
                     if (cellLeftAbove == 0) {
                         cursor = pixelX;
                     } else if (cellLeftAbove == 1 && cellLeftBelow == 0
@@ -9773,10 +9771,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         targetY = (pixelY + 4) / 4 * 4 + 4;
                     }
                 } else if (cellAtDestination != 15) {
-                    cellLeftAbove = getTile(cursor - 12, pixelY - 9);
-                    cellLeftBelow = getTile(cursor - 12, pixelY - 13);
-                    cellRightAbove = getTile(cursor, pixelY - 9);
-                    cellRightBelow = getTile(cursor, pixelY - 13);
+                    cellLeftAbove = getTileColor(cursor - 12, pixelY - 9);
+                    cellLeftBelow = getTileColor(cursor - 12, pixelY - 13);
+                    cellRightAbove = getTileColor(cursor, pixelY - 9);
+                    cellRightBelow = getTileColor(cursor, pixelY - 13);
                     if (cellLeftAbove == 0 && cellLeftBelow == 0
                             && cellRightAbove == 0 && cellRightBelow == 0) {
                         // Step-up snap, e.g. pixelY 50 gives (41/4)*4+4 = 44.
@@ -9785,12 +9783,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             } else if (cursor < pixelX) {
                 byte cellLeftAbove, cellLeftBelow, cellRightAbove, cellRightBelow;
-                cellAtDestination = getTile(cursor + 8, pixelY);
+                cellAtDestination = getTileColor(cursor + 8, pixelY);
                 if (cellAtDestination == 0) {
-                    cellLeftAbove = getTile(cursor + 8, pixelY - 8);
-                    cellLeftBelow = getTile(cursor + 8, pixelY + 4);
-                    cellRightAbove = getTile(cursor, pixelY - 8);
-                    cellRightBelow = getTile(cursor, pixelY + 4);
+                    cellLeftAbove = getTileColor(cursor + 8, pixelY - 8);
+                    cellLeftBelow = getTileColor(cursor + 8, pixelY + 4);
+                    cellRightAbove = getTileColor(cursor, pixelY - 8);
+                    cellRightBelow = getTileColor(cursor, pixelY + 4);
                     if (cellLeftAbove == 0) {
                         cursor = pixelX;
                     } else if (cellLeftAbove == 1 && cellLeftBelow == 0
@@ -9798,10 +9796,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         targetY = (pixelY + 4) / 4 * 4 + 4;
                     }
                 } else if (cellAtDestination != 15) {
-                    cellLeftAbove = getTile(cursor + 8, pixelY - 9);
-                    cellLeftBelow = getTile(cursor + 8, pixelY - 13);
-                    cellRightAbove = getTile(cursor, pixelY - 9);
-                    cellRightBelow = getTile(cursor, pixelY - 13);
+                    cellLeftAbove = getTileColor(cursor + 8, pixelY - 9);
+                    cellLeftBelow = getTileColor(cursor + 8, pixelY - 13);
+                    cellRightAbove = getTileColor(cursor, pixelY - 9);
+                    cellRightBelow = getTileColor(cursor, pixelY - 13);
                     if (cellLeftAbove == 0 && cellLeftBelow == 0
                             && cellRightAbove == 0 && cellRightBelow == 0) {
                         targetY = (pixelY - 9) / 4 * 4 + 4;
@@ -9809,10 +9807,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             } else if (targetY > pixelY) {
                 byte cellLeft, cellRight;
-                cellAtDestination = getTile(pixelX, targetY - 12);
+                cellAtDestination = getTileColor(pixelX, targetY - 12);
                 if (cellAtDestination == 0) {
-                    cellLeft = getTile(pixelX - 8, targetY - 12);
-                    cellRight = getTile(pixelX + 4, targetY - 12);
+                    cellLeft = getTileColor(pixelX - 8, targetY - 12);
+                    cellRight = getTileColor(pixelX + 4, targetY - 12);
                     if (cellLeft == 0 && cellRight == 0) {
                         targetY = pixelY;
                     } else if (cellLeft == 0 && cellRight != 15) {
@@ -9826,8 +9824,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             } else {
                 byte cellLeft, cellRight;
-                cellLeft = getTile(pixelX - 8, pixelY);
-                cellRight = getTile(pixelX + 4, pixelY);
+                cellLeft = getTileColor(pixelX - 8, pixelY);
+                cellRight = getTileColor(pixelX + 4, pixelY);
                 if (cellLeft == 0 && cellRight == 0) {
                     targetY = pixelY;
                 } else if (cellLeft == 0 && cellRight != 15) {
@@ -9837,10 +9835,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
         } else if (targetY < pixelY
-                && getTile(pixelX, pixelY - 1) == 0) {
+                && getTileColor(pixelX, pixelY - 1) == 0) {
             byte cellLeft, cellRight;
-            cellLeft = getTile(pixelX - 8, pixelY - 1);
-            cellRight = getTile(pixelX + 4, pixelY - 1);
+            cellLeft = getTileColor(pixelX - 8, pixelY - 1);
+            cellRight = getTileColor(pixelX + 4, pixelY - 1);
             if (cellLeft == 0 && cellRight == 0) {
                 targetY = pixelY - 1;
             }
@@ -9851,11 +9849,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // moves do not count toward encounters.
         if (cursor != oldTargetY || targetY != oldCameraY) {
             moved = true;
-            checkGrenadeTrigger();
+            item_get();
             clampScroll();
             // The counter does not decrease when gameMode is 7 and state.flags[79] is 1.
             if (gameMode != 7 || state.flags[79] != 1) {
-                encounterSteps--;
+                openDelay--;
             }
             running = true;
         } else {
@@ -9868,9 +9866,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (stageId == 14 || stageId == 21) {
             // Stages 14 and 21 allow a longer walk before the next encounter: 135–165 steps
             // against 80–100.
-            encounterSteps = randomRange(135, 165);
+            openDelay = randomRange(135, 165);
         } else {
-            encounterSteps = randomRange(80, 100);
+            openDelay = randomRange(80, 100);
         }
     }
 
@@ -9880,8 +9878,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      */
     public void clampScroll() {
         cameraX = cursor - 120;
-        if (cameraX > mapColumns * 16 - 240) {
-            cameraX = mapColumns * 16 - 240;
+        if (cameraX > mapCols * 16 - 240) {
+            cameraX = mapCols * 16 - 240;
         }
         if (cameraX < 0) {
             cameraX = 0;
@@ -9900,8 +9898,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      */
     public void setScroll(int x, int y) {
         cameraX = x;
-        if (cameraX > mapColumns * 16 - 240) {
-            cameraX = mapColumns * 16 - 240;
+        if (cameraX > mapCols * 16 - 240) {
+            cameraX = mapCols * 16 - 240;
         }
         if (cameraX < 0) {
             cameraX = 0;
@@ -9930,13 +9928,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Bars use ids offset by 4 in menuDepth and in the queue, so bar 0 is id 4.
      */
     public void startSpawn(int bar) {
-        setStat(bar, 36, getStat(bar, 36) - 1);
+        setGhostValue(bar, 36, getStat(bar, 36) - 1);
         flags[0] = false;
         flags[1] = true;
         flags[2] = false;
         animating = true;
         menuDepth = bar + 4;
-        beginAction(0);
+        updateSoftLabels(0);
     }
 
     /**
@@ -10037,9 +10035,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Stat 23 gates the roll (5: exactly one active unit, 4: at most one live bar, 3: HP at or
-     * below half of stat 38, 2: at or below a fifth). Stat 22 sets a 1-in-r chance, e.g. 1 gives 1
-     * in 5. Any other value never triggers.
+     * Stat 23 gates the roll (5: the battle reel value getMode() is 1, 4: at most one live bar, 3:
+     * HP at or below half of stat 38, 2: at or below a fifth). Stat 22 sets a 1-in-r chance, e.g.
+     * 1 gives 1 in 5. Any other value never triggers.
      */
     public boolean rollSpecialAction(int id) {
         if (getStat(id, 3) <= 0) {
@@ -10047,12 +10045,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         int enemyMode = getStat(id, 23);
         if (enemyMode == 5) {
-            if (countActiveUnits() != 1) {
+            if (getMode() != 1) {
                 return false;
             }
         } else if (enemyMode == 4) {
             int count = 0;
-            for (int i = 0; i < barCount; i++) {
+            for (int i = 0; i < enemyCount; i++) {
                 if (getStat(i, 34) == 0) {
                     count++;
                 }
@@ -10106,7 +10104,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 idx++;
             }
         }
-        for (int i = 0; i < barCount; i++) {
+        for (int i = 0; i < enemyCount; i++) {
             if (getStat(i, 34) == 0) {
                 idx++;
             }
@@ -10132,7 +10130,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     i++;
                 }
             }
-            for (int j = 0; j < barCount; j++) {
+            for (int j = 0; j < enemyCount; j++) {
                 if (getStat(j, 34) != 0 || getStat(j, 37) != 0) {
                     continue;
                 }
@@ -10166,7 +10164,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     }
                 }
             }
-            for (int j = 0; j < barCount; j++) {
+            for (int j = 0; j < enemyCount; j++) {
                 if (getStat(j, 34) != 0 || getStat(j, 37) != 1) {
                     continue;
                 }
@@ -10225,7 +10223,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 score = priorityOf(id);
             } else if (id != 255) {
-                setStat(id - 4, 37, 1);
+                setGhostValue(id - 4, 37, 1);
                 score = timeOfBar(id - 4);
             }
 
@@ -10262,6 +10260,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
+     * Speed (AGL): param 13 for units, stat 10 for bars (id - 4). Status 45 raises it by 25%, e.g.
+     * 30 gives 37.
+     */
+    public int getSpeed(int id) {
+        int spd;
+        if (id < 4) {
+            spd = getUnitParam(id, 13);
+        } else {
+            spd = getStat(id - 4, 10);
+        }
+        if (hasStatus(id, 45)) {
+            spd = spd * 125 / 100;
+        }
+        return spd;
+    }
+
+    /**
      * Wraps to the previous live bar (stat 34 == 0). It stops after a full circle, so the index
      * stays put if none are live.
      */
@@ -10270,7 +10285,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         boolean cont = true;
         do {
             if (cursor2[1] == 0) {
-                cursor2[1] = barCount - 1;
+                cursor2[1] = enemyCount - 1;
             } else {
                 cursor2[1]--;
             }
@@ -10286,7 +10301,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int oldIndex = cursor2[1];
         boolean cont = true;
         do {
-            if (cursor2[1] == barCount - 1) {
+            if (cursor2[1] == enemyCount - 1) {
                 cursor2[1] = 0;
             } else {
                 cursor2[1]++;
@@ -10345,7 +10360,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       } else if (this.getStat(this.cursor2[1], 3) <= 0) {
          // When stat 3 has reached 0 or below, flag 34 is set to 2 on the slot. Slots carrying
          // this flag are skipped by updateAllStats and tryOpenEach.
-         this.setSlotFlag(this.cursor2[1], 34, 2);
+         this.setGhostValue(this.cursor2[1], 34, 2);
          return true;
       }
       return false;
@@ -10353,11 +10368,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 
    public void updateAllStats() {
-      for(int slot = 0; slot < this.barCount; slot++) {
+      for(int slot = 0; slot < this.enemyCount; slot++) {
          if (this.getStat(slot, 34) == 0) {
-            // Slot indexes are shifted by 4 when passed to applyItemEffect. The per-slot effect id
+            // Slot indexes are shifted by 4 when passed to applyDamage. The per-slot damage
             // lives at battleData[9 + slot].
-            this.applyItemEffect(slot + 4, this.battleData[9 + slot]);
+            this.applyDamage(slot + 4, this.battleData[9 + slot]);
          }
       }
 
@@ -10366,11 +10381,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    public boolean tryOpenEach() {
       boolean opened = false;
 
-      for(int slot = 0; slot < this.barCount; slot++) {
+      for(int slot = 0; slot < this.enemyCount; slot++) {
          // The check on stat 34 keeps a slot from being flagged twice, so the method reports true
          // only when a new slot changed.
          if (this.getStat(slot, 3) <= 0 && this.getStat(slot, 34) == 0) {
-            this.setSlotFlag(slot, 34, 2);
+            this.setGhostValue(slot, 34, 2);
             opened = true;
          }
       }
@@ -10422,8 +10437,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       for(skill = 0; skill < 6; ++skill) {
          // A skill is listed only when unit param 0 + 1 falls in the half-open range [field 8,
          // field 9).
-         if (this.getSkillField(unit, skill, 10) == this.menuState && this.getUnitParam(unit, 6) >= 2 && this.getSkillField(unit, skill, 8) <= this.getUnitParam(unit, 0) + 1 && this.getUnitParam(unit, 0) + 1 < this.getSkillField(unit, skill, 9)) {
-            this.setLabel(count, this.getLabelText(unit, skill));
+         if (this.getDropRate(unit, skill, 10) == this.menuState && this.getUnitParam(unit, 6) >= 2 && this.getDropRate(unit, skill, 8) <= this.getUnitParam(unit, 0) + 1 && this.getUnitParam(unit, 0) + 1 < this.getDropRate(unit, skill, 9)) {
+            this.setLabel(count, this.getTextAt(unit, skill));
             // Offsetting the value by 16 keeps these entries apart from the plain skill indexes 0
             // to 5 above.
             this.setMenuValue(count, 0, 16 + skill);
@@ -10475,9 +10490,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
       for(int skill = 0; skill < skillCount; ++skill) {
          boolean usable = true;
-         if (this.getSkillValue(unit, skill, 6) <= this.getUnitParam(unit, 0) + 1 && (this.getSkillValue(unit, skill, 7) & 1) != 0) {
+         if (this.getBaiValue(unit, skill, 6) <= this.getUnitParam(unit, 0) + 1 && (this.getBaiValue(unit, skill, 7) & 1) != 0) {
             // When the skill type is 7 and no party unit has param 19 set, the skill is hidden.
-            if (this.getSkillValue(unit, skill, 1) == 7 && !hasFlaggedUnit) {
+            if (this.getBaiValue(unit, skill, 1) == 7 && !hasFlaggedUnit) {
                usable = false;
             }
 
@@ -10498,8 +10513,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // Because 0 * multiplier is always 0, column 0 is read whether or not status 25 is
                // present. The cost is shown as two digits, so 7 appears as "07"; a cost of 100 or
                // more would print three or more digits.
-               int tens = this.getSkillValue(unit, skill, 0 * multiplier) / 10;
-               int ones = this.getSkillValue(unit, skill, 0 * multiplier) % 10;
+               int tens = this.getBaiValue(unit, skill, 0 * multiplier) / 10;
+               int ones = this.getBaiValue(unit, skill, 0 * multiplier) % 10;
                this.labels[count] = (new StringBuffer()).append(this.labels[count]).append("EP:").append(tens).append(ones).toString();
                this.setMenuValue(count, 0, skill);
                this.setMenuValue(count, 1, -1);
@@ -10616,7 +10631,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    public int[] slots;
    public int dropCount;
    public int requestFlag;
-   public int[][] menuValues;
    public int buttonHandled;
 
 
@@ -10634,16 +10648,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    }
 
    public String getItemText(int item, int column) {
-      return item >= 0 && item < 66 ? (column >= 0 && column < 2 ? this.textTable[8][item][column] : "") : "";
+      return item >= 0 && item < 66 ? (column >= 0 && column < 2 ? this.stringTables[8][item][column] : "") : "";
    }
 
    public int getMenuValue(int index, int column) {
-      return index >= 0 && index < 66 ? (column >= 0 && column < 2 ? this.menuValues[index][column] : 0) : 0;
+      return index >= 0 && index < 66 ? (column >= 0 && column < 2 ? this.labelLinks[index][column] : 0) : 0;
    }
 
    public void setMenuValue(int index, int column, int value) {
       if (index >= 0 && index < 66 && column >= 0 && column < 2) {
-         this.menuValues[index][column] = value;
+         this.labelLinks[index][column] = value;
       }
 
    }
@@ -10799,10 +10813,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
       --this.listCount;
       // The message queue is advanced only when flags[1] is set. menuDepth below 4 takes the
-      // nextMessage path.
+      // advanceUnitQueue path.
       if (this.flags[1]) {
          if (this.menuDepth < 4) {
-            this.nextMessage();
+            this.advanceUnitQueue();
          } else {
             this.advanceQueue();
          }
@@ -10826,7 +10840,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       this.setUnitParam(unit, 6, result);
    }
 
-   public void accumulateMeter(int unit, int amount) {
+   public void recoverHpEp(int unit, int amount) {
       int current = this.getUnitParam(unit, 4);
       int multiplier = 1;
       if (this.hasStatus(unit, 25)) {
@@ -10842,15 +10856,36 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       this.setUnitParam(unit, 4, result);
    }
 
+   public void applyDamage(int id, int amount) {
+      // Ids 0-3 lose param 2 (HP), ids of 4 and up lose stat 3 of enemy row id - 4. The result is
+      // clamped at 0.
+      int result;
+      if (id < 4) {
+         result = this.getUnitParam(id, 2) - amount;
+         if (result <= 0) {
+            result = 0;
+         }
+
+         this.setUnitParam(id, 2, result);
+      } else {
+         result = this.getStat(id - 4, 3) - amount;
+         if (result <= 0) {
+            result = 0;
+         }
+
+         this.setGhostValue(id - 4, 3, result);
+      }
+   }
+
    public boolean tryOpenAll() {
       boolean opened = false;
       // Effect 48 applies to every slot that holds an id; effect 47 applies only to the slot in
       // battleData[4]. Any other effect changes nothing.
-      int effectType = this.getSkillValue(this.battleData[2], this.battleData[3], 3);
+      int effectType = this.getBaiValue(this.battleData[2], this.battleData[3], 3);
       if (effectType == 48) {
-         for(int slot = 0; slot < this.barCount; ++slot) {
+         for(int slot = 0; slot < this.enemyCount; ++slot) {
             if (this.battleData[9 + slot] != 65535 && this.getStat(slot, 34) == 0 && this.getStat(slot, 3) <= 0) {
-               this.setSlotFlag(slot, 34, 2);
+               this.setGhostValue(slot, 34, 2);
                opened = true;
             }
          }
@@ -10859,7 +10894,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          // slot index.
          int slot = this.battleData[4] - 4;
          if (this.getStat(slot, 3) <= 0) {
-            this.setSlotFlag(slot, 34, 2);
+            this.setGhostValue(slot, 34, 2);
             opened = true;
          }
       }
@@ -10870,33 +10905,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    public boolean allSlotsUsed() {
       int used = 0;
 
-      for(int slot = 0; slot < this.barCount; ++slot) {
+      for(int slot = 0; slot < this.enemyCount; ++slot) {
          if (this.getStat(slot, 34) != 0) {
             ++used;
          }
       }
 
-      // This is true only when every one of the barCount slots has flag 34 set. It is also true
-      // when barCount is 0.
-      return used >= this.barCount ? true : false;
+      // This is true only when every one of the enemyCount slots has flag 34 set. It is also true
+      // when enemyCount is 0.
+      return used >= this.enemyCount ? true : false;
    }
 
    public void updateTargetStat() {
-      this.applyItemEffect(this.cursor2[1] + 4, this.battleData[0]);
+      this.applyDamage(this.cursor2[1] + 4, this.battleData[0]);
    }
 
    public void updateSkillState() {
-      int effectType = this.getSkillValue(this.battleData[2], this.battleData[3], 3);
+      int effectType = this.getBaiValue(this.battleData[2], this.battleData[3], 3);
       if (effectType == 48) {
-         for(int slot = 0; slot < this.barCount; ++slot) {
+         for(int slot = 0; slot < this.enemyCount; ++slot) {
             if (this.battleData[9 + slot] != 65535 && this.getStat(slot, 34) == 0) {
-               this.applyItemEffect(slot + 4, this.battleData[9 + slot]);
+               this.applyDamage(slot + 4, this.battleData[9 + slot]);
             }
          }
       } else if (effectType == 47) {
          int slot = this.battleData[4] - 4;
          if (this.battleData[9] != 65535) {
-            this.applyItemEffect(slot + 4, this.battleData[9]);
+            this.applyDamage(slot + 4, this.battleData[9]);
          }
       }
 
@@ -10915,8 +10950,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][] ghostList;
     public int battleVariation;
     public int itemState;
-    public Image[] iconImages;
-    public boolean[] setFlags;
     public int cursorIndex2;
     public int playbackState;
     public int openState;
@@ -10995,7 +11028,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     		break;
 
     	case 5:
-    		if (getSoundIndex() != 1)
+    		if (getMode() != 1)
     			threshold = 10;
     		break;
     	}
@@ -11139,7 +11172,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public boolean checkPartyWiped(int unit) {
     	// Applies the damage in battleState[0] before the HP check, so the check sees the new
     	// value.
-    	setUnitState(unit, battleState[0]);
+    	applyDamage(unit, battleState[0]);
 
     	if (getUnitParam(unit, 2) <= 0) {
     		// Status 43 revives the unit once at 1 HP and is used up; without it HP is clamped to
@@ -11148,7 +11181,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     			setUnitParam(unit, 2, 1);
     			setUnitParam(unit, 19, 0);
     			clearStatus(unit, 43);
-    			checkRevive(unit);
+    			refreshStatusIcon(unit);
     		}
     		else {
     			setUnitParam(unit, 2, 0);
@@ -11190,14 +11223,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     		// Each live member's damage is read from battleState[10 + unit index], so battleState
     		// needs at least 14 entries.
-    		setUnitState(target, battleState[10 + target]);
+    		applyDamage(target, battleState[10 + target]);
 
     		if (getUnitParam(target, 2) <= 0) {
     			if (hasStatus(target, 43)) { // Resurrected
     				setUnitParam(target, 2, 1);
     				setUnitParam(target, 19, 0);
     				clearStatus(target, 43);
-    				checkRevive(target);
+    				refreshStatusIcon(target);
     			}
     			else {
     				setUnitParam(target, 2, 0);
@@ -11239,25 +11272,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     public void clearSetFlags() {
         for (int i = 0; i < 5; i++)
-            setFlags[i] = false;
+            soundReady[i] = false;
     }
 
     public void restoreSetFlags() {
         for (int i = 0; i < 5; i++)
-            setFlags[i] = smallFlags[i];
+            soundReady[i] = soundPending[i];
     }
 
     public void clearFlagsBuffer() {
         for (int i = 0; i < 5; i++)
-            smallFlags[i] = false;
+            soundPending[i] = false;
     }
 
     public void setFlag(int index) {
-        setFlags[index] = true;
+        soundReady[index] = true;
     }
 
     public void markFlag(int index) {
-        smallFlags[index] = true;
+        soundPending[index] = true;
     }
 
     public int getLevel(int idx) {
@@ -11353,7 +11386,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return "";
         if (skillId < 0 || skillId >= 6)
             return "";
-        return textTable[2][partner][skillId];
+        return stringTables[2][partner][skillId];
     }
 
     public int getDropRate(int partner, int dropIdx, int itemSlot) {
@@ -11371,7 +11404,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return "";
         if (index < 0 || index >= 6)
             return "";
-        return textTable[3][case_][index];
+        return stringTables[3][case_][index];
     }
 
     public int getBaiValue(int partner, int baiIdx, int field) {
@@ -11392,7 +11425,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int maxBai = attackCounts[partner];
         if (index < 0 || index >= maxBai)
             return "";
-        return textTable[5][partner][index];
+        return stringTables[5][partner][index];
     }
 
     public int getSystemTable(int sekijun, int type) {
@@ -11400,7 +11433,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return 0;
         if (type < 0 || type >= 4)
             return 0;
-        return systemData[4][sekijun][type];
+        return numTables[4][sekijun][type];
     }
 
     public String getHelpText(int index) {
@@ -11414,7 +11447,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return 0;
         if (field < 0 || field >= 6)
             return 0;
-        return systemData[2][index][field];
+        return numTables[2][index][field];
     }
 
     public int getSystemCell(int index, int field) {
@@ -11422,7 +11455,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return 0;
         if (field < 0 || field >= 7)
             return 0;
-        return systemData[3][index][field];
+        return numTables[3][index][field];
     }
 
     public String getUnitName(int unit, int act) {
@@ -11430,7 +11463,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return "";
         if (act < 0 || act >= 4)
             return "";
-        return textTable[7][unit][act];
+        return stringTables[7][unit][act];
     }
 
     public void initBattle() {
@@ -11438,32 +11471,32 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // afterwards and System.gc() at the end frees the buffers.
         resetState(true);
 
-        iconImages = new Image[7];
+        itemImages = new Image[7];
         int[] offsetSize;
 
-                rawData = loadRawData(8);
+                rawData = loadArchiveEntry(8);
 
                 for (int i = 0; i < 7; i++) {
                     offsetSize = findIntRecord(rawData, i);
 
                     int offset = offsetSize[0];
                     int size = offsetSize[1];
-                    iconImages[i] = loadImage(rawData, offset, size);
+                    itemImages[i] = decodeImage(rawData, offset, size);
                 }
 
                 // Background depends on the stage
                 if(4 <= stage && stage <= 5)
-                	rawData = loadRawData(2);
+                	rawData = loadArchiveEntry(2);
                 else if(6 <= stage && stage <= 7)
-                	rawData = loadRawData(3);
+                	rawData = loadArchiveEntry(3);
                 else
-                	rawData = loadRawData(4);
+                	rawData = loadArchiveEntry(4);
 
                 offsetSize = findIntRecord(rawData, 0);
 
                 int offset = offsetSize[0];
                 int size = offsetSize[1];
-                battleBackground = loadImage(rawData, offset, size);
+                battleBackground = decodeImage(rawData, offset, size);
 
                 rawData = null;
 
@@ -11489,6 +11522,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setLevel(i, 255);
 
         listCount = 0;
+        // The reward pool that collectBonus fills starts empty in each battle.
+        launch = 0;
         flags[0] = false;
         flags[1] = false;
 
@@ -11499,13 +11534,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // A frameCounter of 0 or 1 picks background mode 2 or 3 and slot 3 before the stage is
         // checked.
         if (frameCounter == 0)
-            setBackgroundMode(2);
+            setupBattle(2);
         else if (frameCounter == 1)
-            setBackgroundMode(3);
+            setupBattle(3);
         else if (4 <= stage && stage <= 7)
-            setBackgroundMode(0);
+            setupBattle(0);
         else
-            setBackgroundMode(1);
+            setupBattle(1);
 
         clearSetFlags();
         clearFlagsBuffer();
@@ -11518,14 +11553,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         stopAllSound();
 
         if (frameCounter == 0 || frameCounter == 1)
-            setSelectedSlot(3);
+            setMusic(3);
         else
-            setSelectedSlot(2);
+            setMusic(2);
 
-        startPlayback();
+        playMusic();
 
         resetKeyState();
-        setMenuIndex(3);
+        setState(3);
 
         System.gc();
     }
@@ -11544,9 +11579,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    public int[] resultValues;
    public int lineCount;
    public boolean[] softKeys;
-   public int[][] onTable;
-   public int remainingActors;
-   public int rotation;
    public int actionCount;
    public int[] queueOrder;
    public int[][] vanishTable;
@@ -11568,15 +11600,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       // are the only ones that count for this frame.
       restoreSetFlags();
       clearFlagsBuffer();
-      switch(getEnemyCheck()) {
+      switch(getSubState()) {
          case 0:
             resetReadFlags();
             stopDownload();
             inBattle = true;
             resetUnitTurns();
             resetQueue();
-            resetView();
-            setHpEpFull(1);
+            resetBattleData();
+            setSubState(1);
             startFade(0);
             setFlag(0);
             setFlag(2);
@@ -11586,7 +11618,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          case 1:
             if (getFadeStatus() == 0)
             {
-               setHpEpFull(2);
+               setSubState(2);
             }
             setFlag(0);
             setFlag(2);
@@ -11605,11 +11637,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // turn (state 27), which uses getLevel(0) - 4 as its side-relative index.
             if (getLevel(0) <= 3)
             {
-               setHpEpFull(3);
+               setSubState(3);
             }
             else
             {
-               setHpEpFull(27);
+               setSubState(27);
             }
             break;
          case 3:
@@ -11618,7 +11650,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (hasStatus(getLevel(0), 19))
             {
                tickTimers(getLevel(0));
-               setHpEpFull(11);
+               setSubState(11);
                break;
             }
             // Status 22 makes the unit act on its own through decideAllyAction. It always pays the
@@ -11645,36 +11677,36 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      battleState[15] = 1;
                   }
-                  setHpEpFull(46);
+                  setSubState(46);
                   break;
                }
                startDownload(30);
-               setHpEpFull(44);
+               setSubState(44);
                break;
             }
             softKeys[0] = false;
-            // Selection restarts at member 0. If that member has stat 34 set, adjustSelection
+            // Selection restarts at member 0. If that member has stat 34 set, selectNext
             // moves the cursor off it.
             windowPos[1] = 0;
             if (getStat(windowPos[1], 34) != 0)
             {
-               adjustSelection();
+               selectNext();
             }
             setTargetLevel(getLevel(0));
             buildUnitMenu(getLevel(0));
             updateSlots();
             if (!flags[0])
             {
-               setSoftKeys(0);
+               updateSoftLabels(0);
             }
             vibrateMode = 0;
-            setHpEpFull(4);
+            setSubState(4);
             setFlag(0);
             setFlag(3);
             setFlag(4);
             break;
          case 4:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11685,7 +11717,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setFlag(4);
             break;
          case 5:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11698,18 +11730,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                addExperience(20);
                battleState[15] = 1;
-               setHpEpFull(6);
+               setSubState(6);
                // powerStrike values of 16 and up are enemy entries, and powerStrike - 16 is their
                // index. For example, 18 reads entry 2. Kinds 2, 3, 6, 7, 12 and 15 turn the attack
                // into an all-target hit.
-               int enemyKind = getEnemyData(getLevel(0), powerStrike - 16, 11);
+               int enemyKind = getDropRate(getLevel(0), powerStrike - 16, 11);
                if (enemyKind == 2 || enemyKind == 3 || enemyKind == 6 || enemyKind == 7 || enemyKind == 12 || enemyKind == 15)
                {
                   // 65535 in battleState[0] marks a hit on every target rather than a damage
                   // figure. States 9, 10, 29/31, 41, 43 and 45 test for it to choose
                   // updateAllStats, the party-wide status roll or checkBattleOver.
                   battleState[0] = 65535;
-                  setAreaAttack(getLevel(0));
+                  calcAllAttackDamage(getLevel(0));
                }
             }
             else
@@ -11725,14 +11757,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   battleState[15] = 1;
                }
-               setHpEpFull(8);
+               setSubState(8);
             }
             setFlag(2);
             setFlag(0);
             setFlag(4);
             break;
          case 6:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11743,14 +11775,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[1] = 0;
                battleState[15] = 0;
-               setHpEpFull(7);
+               setSubState(7);
             }
             setFlag(2);
             setFlag(0);
             setFlag(4);
             break;
          case 7:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11762,14 +11794,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[1] = 0;
                battleState[15] = 0;
-               setHpEpFull(9);
+               setSubState(9);
             }
             setFlag(2);
             setFlag(3);
             setFlag(4);
             break;
          case 8:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11794,7 +11826,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                if (battleState[15] >= 2)
                {
                   battleState[15] = 0;
-                  setHpEpFull(9);
+                  setSubState(9);
                }
             }
             setFlag(2);
@@ -11802,7 +11834,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setFlag(4);
             break;
          case 9:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -11838,15 +11870,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                }
                // A counter spawn starts only when the member has no status 19, no animation is
                // running, and the member has both a pending event and a card key.
-               if (!hasStatus(member + 4, 19) && !animating && hasPendingEvent(member) && hasCardKey(member))
+               if (!hasStatus(member + 4, 19) && !animating && rollSpecialAction(member) && canQueueBar(member))
                {
-                  playSe(4);
+                  playEffect(4);
                   startSpawn(member);
                   setFlag(3);
                }
                if (powerStrike >= 16)
                {
-                  applyTurnEnd(getLevel(0));
+                  clearBonus(getLevel(0));
                   // The bonus for an enemy action is computed from the enemy entry. Units with
                   // param 23 equal to 2 also get a flat bonus of 10 on top of it.
                   addComputedBonus(getLevel(0), powerStrike - 16, 0);
@@ -11854,29 +11886,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      addBonus(getLevel(0), 10);
                   }
-                  if (checkVictory())
+                  if (tryOpenSlot())
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(10);
+                     setSubState(10);
                   }
                   else if (randomRange(0, 99) < 30 && getStat(windowPos[1], 0) >= 0 && getStat(windowPos[1], 0) <= 3
-                          && getEnemyData(getLevel(0), powerStrike - 16, 5) == 19)
+                          && getDropRate(getLevel(0), powerStrike - 16, 5) == 19)
                   {
                      battleState[1] = 0;
                      battleState[4] = windowPos[1] + 4;
                      battleState[8] = 52;
-                     setHpEpFull(42);
+                     setSubState(42);
                   }
                   else if (battleState[0] == 65535
-                          && getEnemyData(getLevel(0), powerStrike - 16, 5) == 22)
+                          && getDropRate(getLevel(0), powerStrike - 16, 5) == 22)
                   {
                      // Effect 22 from an all-target hit gives each living member (stat 34 equal to
                      // 0) its own 30% roll. battleState[4 + j] holds the per-member hit flag, so
-                     // indexes 4 to 4 + memberCount - 1 must stay free for it.
+                     // indexes 4 to 4 + enemyCount - 1 must stay free for it.
                      battleState[1] = 0;
                      battleState[4] = 0;
                      int count = 0;
-                     for (int j = 0; j < memberCount; j++)
+                     for (int j = 0; j < enemyCount; j++)
                      {
                         if (getStat(j, 34) == 0 && randomRange(0, 99) < 30)
                         {
@@ -11889,7 +11921,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         // Code 40 tells state 42 to apply status 22 to every flagged member. If no
                         // member was flagged, the turn ends the usual way.
                         battleState[8] = 40;
-                        setHpEpFull(42);
+                        setSubState(42);
                      }
                      else if (hasStatus(getLevel(0), 17))
                      {
@@ -11899,12 +11931,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                         battleState[1] = 0;
                         windowPos[1] = getLevel(0);
-                        setHpEpFull(30);
+                        setSubState(30);
                      }
                      else
                      {
                         tickTimers(getLevel(0));
-                        setHpEpFull(11);
+                        setSubState(11);
                      }
                   }
                   else if (hasStatus(getLevel(0), 17))
@@ -11912,41 +11944,41 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                      battleState[1] = 0;
                      windowPos[1] = getLevel(0);
-                     setHpEpFull(30);
+                     setSubState(30);
                   }
                   else
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else if (cursorIndex2 < 1 && backlightOn < 1)
                {
-                  applyTurnEnd(getLevel(0));
+                  clearBonus(getLevel(0));
                   if (getUnitParam(getLevel(0), 23) == 2)
                   {
                      addBonus(getLevel(0), 10);
                   }
-                  if (checkVictory())
+                  if (tryOpenSlot())
                   {
-                     setHpEpFull(10);
+                     setSubState(10);
                   }
                   else if (hasStatus(getLevel(0), 17))
                   {
                      battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                      battleState[1] = 0;
                      windowPos[1] = getLevel(0);
-                     setHpEpFull(30);
+                     setSubState(30);
                   }
                   else
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else
                {
-                  setHpEpFull(4);
+                  setSubState(4);
                }
             }
             setFlag(2);
@@ -11957,25 +11989,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             battleState[1]++;
             if (battleState[1] == 1)
             {
-               playSe(11);
+               playEffect(11);
             }
             if (battleState[1] > 16)
             {
-               onEnemyDefeated();
+               collectBonus();
                // An effect-22 all-target hit that defeats an enemy still makes its party-wide
                // status roll here, using the same logic as state 9.
-               if (shouldLeaveBattle())
+               if (allSlotsUsed())
                {
-                  setSoftKeys(4);
+                  updateSoftLabels(4);
                   startFade(1);
-                  setHpEpFull(39);
+                  setSubState(39);
                }
-               else if (battleState[0] == 65535 && powerStrike >= 16 && getEnemyData(getLevel(0), powerStrike - 16, 5) == 22)
+               else if (battleState[0] == 65535 && powerStrike >= 16 && getDropRate(getLevel(0), powerStrike - 16, 5) == 22)
                {
                   battleState[1] = 0;
                   battleState[4] = 0;
                   int count = 0;
-                  for (int j = 0; j < memberCount; j++)
+                  for (int j = 0; j < enemyCount; j++)
                   {
                      if (getStat(j, 34) == 0 && randomRange(0, 99) < 30)
                      {
@@ -11986,19 +12018,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   if (count != 0)
                   {
                      battleState[8] = 40;
-                     setHpEpFull(42);
+                     setSubState(42);
                   }
                   else if (hasStatus(getLevel(0), 17))
                   {
                      battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                      battleState[1] = 0;
                      windowPos[1] = getLevel(0);
-                     setHpEpFull(30);
+                     setSubState(30);
                   }
                   else
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else if (hasStatus(getLevel(0), 17))
@@ -12006,25 +12038,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(2);
             break;
          case 11:
             resetQueue();
-            // scrollY steps 4 per frame through 0..28, so it takes 8 frames to wrap. rotation then
-            // advances one step through 0..3 and the queue moves on.
+            // scrollY steps 4 per frame through 0..28, so it takes 8 frames to wrap.
+            // battleVariation then advances one step through 0..3 and the queue moves on.
             scrollY = (scrollY + 4) % 32;
             if (scrollY == 0)
             {
-               rotation = (rotation + 1) % 4;
-               setHpEpFull(12);
+               battleVariation = (battleVariation + 1) % 4;
+               setSubState(12);
             }
             setFlag(2);
             setFlag(3);
@@ -12033,17 +12065,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             compactList();
             battleState[0] = battleState[1] = 0;
             // When no actors remain, the queue is rebuilt in state 2 before anyone else acts.
-            if (remainingActors <= 0)
+            if (listCount <= 0)
             {
-               setHpEpFull(2);
+               setSubState(2);
             }
             else if (getLevel(0) <= 3)
             {
-               setHpEpFull(3);
+               setSubState(3);
             }
             else
             {
-               setHpEpFull(27);
+               setSubState(27);
             }
             setFlag(3);
             break;
@@ -12066,14 +12098,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      windowPos[0] = 0;
                      softKeys[0] = false;
-                     setSoftKeys(0);
+                     updateSoftLabels(0);
                      vibrateMode = 0;
                      buildUnitMenu(getLevel(0));
                      if (getStat(windowPos[1], 34) != 0)
                      {
-                        adjustSelection();
+                        selectNext();
                      }
-                     setHpEpFull(4);
+                     setSubState(4);
                   }
                }
                else
@@ -12091,21 +12123,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      // for this frame.
                      if (!chapterFlag)
                      {
-                        playSe(5);
+                        playEffect(5);
                         return;
                      }
                      if (hasStatus(getLevel(0), 24))
                      {
-                        playSe(5);
+                        playEffect(5);
                         return;
                      }
                      buildSkillMenu(getLevel(0));
-                     setHpEpFull(14);
+                     setSubState(14);
                   }
                   else if (windowPos[0] == 1)
                   {
-                     buildItemMenu();
-                     setHpEpFull(22);
+                     buildBattleList();
+                     setSubState(22);
                   }
                   else if (windowPos[0] == 2)
                   {
@@ -12114,9 +12146,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      reduceHp(getLevel(0), 2);
                      setSlotHp(getLevel(0), 1);
                      softKeys[0] = false;
-                     setSoftKeys(0);
+                     updateSoftLabels(0);
                      vibrateMode = 0;
-                     applyTurnEnd(getLevel(0));
+                     clearBonus(getLevel(0));
                      if (getUnitParam(getLevel(0), 23) == 2)
                      {
                         addBonus(getLevel(0), 10);
@@ -12126,26 +12158,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                         battleState[1] = 0;
                         windowPos[1] = getLevel(0);
-                        setHpEpFull(30);
+                        setSubState(30);
                      }
                      else
                      {
                         tickTimers(getLevel(0));
-                        setHpEpFull(11);
+                        setSubState(11);
                      }
                   }
                   else if (windowPos[0] == 3)
                   {
                      windowPos[0] = 0;
                      softKeys[0] = false;
-                     setSoftKeys(0);
+                     updateSoftLabels(0);
                      vibrateMode = 0;
                      buildUnitMenu(getLevel(0));
                      if (getStat(windowPos[1], 34) != 0)
                      {
-                        adjustSelection();
+                        selectNext();
                      }
-                     setHpEpFull(4);
+                     setSubState(4);
                   }
                }
             }
@@ -12168,10 +12200,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      windowPos[0] = 0;
                      softKeys[0] = false;
-                     setSoftKeys(1);
+                     updateSoftLabels(1);
                      vibrateMode = 1;
                      buildMainMenu();
-                     setHpEpFull(13);
+                     setSubState(13);
                   }
                }
                else
@@ -12186,10 +12218,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      windowPos[0] = 0;
                      softKeys[0] = false;
-                     setSoftKeys(1);
+                     updateSoftLabels(1);
                      vibrateMode = 1;
                      buildMainMenu();
-                     setHpEpFull(13);
+                     setSubState(13);
                   }
                   else
                   {
@@ -12205,27 +12237,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      {
                         costFactor = 2;
                      }
-                     if (getSkillData(battleState[2], battleState[3], 0) * costFactor > getUnitParam(battleState[2], 4))
+                     if (getBaiValue(battleState[2], battleState[3], 0) * costFactor > getUnitParam(battleState[2], 4))
                      {
-                        setSoftKeys(1);
+                        updateSoftLabels(1);
                         vibrateMode = 1;
                         battleState[16] = 14;
                         battleState[17] = 0;
-                        setHpEpFull(36);
+                        setSubState(36);
                         return;
                      }
                      // Skill type 41 skips target selection and needs frameCounter to equal 255.
                      // Every other type goes to target selection in state 21.
-                     if (getSkillData(battleState[2], battleState[3], 3) != 41)
+                     if (getBaiValue(battleState[2], battleState[3], 3) != 41)
                      {
-                        if (getSkillData(battleState[2], battleState[3], 1) != 0)
+                        if (getBaiValue(battleState[2], battleState[3], 1) != 0)
                         {
                            // Target type 7 starts the cursor on the first slot whose unit has
                            // param 19 equal to 1 and param 20 equal to 0. If there is none, it
                            // stays on whichever slot was chosen before. Other non-zero types start
                            // on the caster's own slot. Type 0 starts on the first member that
                            // selectNextMember finds.
-                           if (getSkillData(battleState[2], battleState[3], 1) == 7)
+                           if (getBaiValue(battleState[2], battleState[3], 1) == 7)
                            {
                               for (int j = 0; j < 4; j++)
                               {
@@ -12257,9 +12289,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            windowPos[1] = 0;
                            selectNextMember();
                         }
-                        setSoftKeys(1);
+                        updateSoftLabels(1);
                         vibrateMode = 1;
-                        setHpEpFull(21);
+                        setSubState(21);
                         markFlag(4);
                         return;
                      }
@@ -12267,22 +12299,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      // caster returns to state 14 after 30 frames, with no cost paid.
                      if (frameCounter != 255)
                      {
-                        setSoftKeys(1);
+                        updateSoftLabels(1);
                         vibrateMode = 1;
                         battleState[16] = 14;
                         battleState[17] = 0;
-                        setHpEpFull(35);
+                        setSubState(35);
                         return;
                      }
-                     // The successful path pays the cost-4 HP step, recovers by the skill's cost
-                     // value, clears grenades and moves to state 33, which fades out of the
-                     // battle.
+                     // The successful path pays the cost-4 HP step and the skill's EP cost,
+                     // clears grenades and moves to state 33, which fades out of the battle.
                      reduceHp(getLevel(0), 4);
-                     recoverHpEp(getLevel(0), getSkillData(battleState[2], battleState[3], 0));
+                     recoverHpEp(getLevel(0), getBaiValue(battleState[2], battleState[3], 0));
                      setFlag(0);
                      clearGrenades();
-                     playSe(4);
-                     setHpEpFull(33);
+                     playEffect(4);
+                     setSubState(33);
                      windowPos[0] = windowPos[1] = windowPos[2] = 0;
                   }
                }
@@ -12297,19 +12328,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[1] = 0;
                resetGrenades(battleState[6]);
-               setHpEpFull(16);
+               setSubState(16);
             }
             setFlag(2);
             break;
          case 16:
             {
                battleState[1]++;
-               int skillType = getSkillData(battleState[2], battleState[3], 3);
+               int skillType = getBaiValue(battleState[2], battleState[3], 3);
                // Skill types 47 and 48 never call startWait. Types 44, 47 and 48 finish when
                // isGrenadeReady says so, and every other type finishes on isSuitReady.
                if (battleState[1] == 1 && skillType != 47 && skillType != 48)
                {
-                  startWait(getSkillData(battleState[2], battleState[3], 3));
+                  startWait(getBaiValue(battleState[2], battleState[3], 3));
                }
                if (skillType != 44 && skillType != 47 && skillType != 48)
                {
@@ -12320,7 +12351,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      battleState[1] = 0;
                      healParty(battleState[2], battleState[3], battleState[4]);
-                     setHpEpFull(17);
+                     setSubState(17);
                   }
                   else if (battleState[6] == 2)
                   {
@@ -12341,7 +12372,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // starts from a known count.
                   battleState[1] = 16;
                   healParty(battleState[2], battleState[3], battleState[4]);
-                  setHpEpFull(17);
+                  setSubState(17);
                }
                setFlag(0);
                setFlag(2);
@@ -12356,7 +12387,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // the flat bonus of 10 in place of the computed skill bonus.
                markFlag(0);
                markFlag(2);
-               applyTurnEnd(getLevel(0));
+               clearBonus(getLevel(0));
                if (getUnitParam(getLevel(0), 23) == 2)
                {
                   addBonus(getLevel(0), 10);
@@ -12366,23 +12397,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   addComputedBonus(getLevel(0), battleState[3], 1);
                }
                reduceHp(getLevel(0), 4);
-               recoverHpEp(getLevel(0), getSkillData(battleState[2], battleState[3], 0));
+               recoverHpEp(getLevel(0), getBaiValue(battleState[2], battleState[3], 0));
                // When useEther reports a follow-up result, skill types 44, 46 and 47/48 show
                // states 18, 19 and 20 before the turn ends.
                if (useEther(battleState[2], battleState[3], battleState[4]))
                {
-                  int skillType = getSkillData(battleState[2], battleState[3], 3);
+                  int skillType = getBaiValue(battleState[2], battleState[3], 3);
                   if (skillType == 44)
                   {
-                     setHpEpFull(18);
+                     setSubState(18);
                   }
                   else if (skillType == 46)
                   {
-                     setHpEpFull(19);
+                     setSubState(19);
                   }
                   else if (skillType == 47 || skillType == 48)
                   {
-                     setHpEpFull(20);
+                     setSubState(20);
                   }
                }
                else if (hasStatus(getLevel(0), 17))
@@ -12390,12 +12421,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(0);
@@ -12413,12 +12444,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(2);
@@ -12434,12 +12465,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(2);
@@ -12459,19 +12490,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                updateSkillState();
                if (tryOpenAll())
                {
-                  setHpEpFull(10);
+                  setSubState(10);
                }
                else if (hasStatus(getLevel(0), 17))
                {
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(2);
@@ -12486,10 +12517,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   // Left and right cycle targets only for target types 0, 2, 6 and 7. For other
                   // types the target stays fixed, and the frame ends without setting flags 0 or 2.
-                  if (getSkillData(battleState[2], battleState[3], 1) != 0
-                          && getSkillData(battleState[2], battleState[3], 1) != 2
-                          && getSkillData(battleState[2], battleState[3], 1) != 7
-                          && getSkillData(battleState[2], battleState[3], 1) != 6)
+                  if (getBaiValue(battleState[2], battleState[3], 1) != 0
+                          && getBaiValue(battleState[2], battleState[3], 1) != 2
+                          && getBaiValue(battleState[2], battleState[3], 1) != 7
+                          && getBaiValue(battleState[2], battleState[3], 1) != 6)
                   {
                      break;
                   }
@@ -12500,10 +12531,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                }
                if ((keyState & 8) != 0)
                {
-                  if (getSkillData(battleState[2], battleState[3], 1) != 0
-                          && getSkillData(battleState[2], battleState[3], 1) != 2
-                          && getSkillData(battleState[2], battleState[3], 1) != 7
-                          && getSkillData(battleState[2], battleState[3], 1) != 6)
+                  if (getBaiValue(battleState[2], battleState[3], 1) != 0
+                          && getBaiValue(battleState[2], battleState[3], 1) != 2
+                          && getBaiValue(battleState[2], battleState[3], 1) != 7
+                          && getBaiValue(battleState[2], battleState[3], 1) != 6)
                   {
                      break;
                   }
@@ -12529,21 +12560,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // control comes back to target selection after 30 frames. No cost is paid.
                   if (!isBurningBlocked(battleState[4], battleState[2], battleState[3]))
                   {
-                     setSoftKeys(1);
+                     updateSoftLabels(1);
                      vibrateMode = 1;
                      battleState[16] = 21;
                      battleState[17] = 0;
-                     setHpEpFull(38);
+                     setSubState(38);
                      return;
                   }
                   // battleState[5] keeps the target type and battleState[6] keeps the effect mode.
                   // States 15 to 17 read both.
-                  battleState[5] = getSkillData(battleState[2], battleState[3], 1);
-                  battleState[6] = getSkillData(battleState[2], battleState[3], 2);
+                  battleState[5] = getBaiValue(battleState[2], battleState[3], 1);
+                  battleState[6] = getBaiValue(battleState[2], battleState[3], 2);
                   setFlag(0);
                   markFlag(4);
-                  playSe(12);
-                  setHpEpFull(15);
+                  playEffect(12);
+                  setSubState(15);
                   break;
                }
                if (softKeys[0])
@@ -12553,11 +12584,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   buildSkillMenu(getLevel(0));
                   markFlag(0);
                   markFlag(2);
-                  setHpEpFull(14);
+                  setSubState(14);
                }
                break;
             }
-            if (getSkillData(battleState[2], battleState[3], 1) == 6)
+            if (getBaiValue(battleState[2], battleState[3], 1) == 6)
             {
                selectNextMember();
                setFlag(0);
@@ -12579,10 +12610,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         {
                            windowPos[0] = 0;
                            softKeys[0] = false;
-                           setSoftKeys(1);
+                           updateSoftLabels(1);
                            vibrateMode = 1;
                            buildMainMenu();
-                           setHpEpFull(13);
+                           setSubState(13);
                         }
                      }
                      else
@@ -12595,10 +12626,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         {
                            windowPos[0] = 0;
                            softKeys[0] = false;
-                           setSoftKeys(1);
+                           updateSoftLabels(1);
                            vibrateMode = 1;
                            buildMainMenu();
-                           setHpEpFull(13);
+                           setSubState(13);
                         }
                         else
                         {
@@ -12613,19 +12644,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            {
                               if (frameCounter != 255)
                               {
-                                 setSoftKeys(1);
+                                 updateSoftLabels(1);
                                  vibrateMode = 1;
                                  battleState[16] = 22;
                                  battleState[17] = 0;
-                                 setHpEpFull(34);
+                                 setSubState(34);
                                  return;
                               }
                               reduceHp(getLevel(0), 3);
-                              removeItem(battleState[3], 1);
+                              subStat(battleState[3], 1);
                               setFlag(0);
                               clearGrenades();
-                              playSe(4);
-                              setHpEpFull(33);
+                              playEffect(4);
+                              setSubState(33);
                            }
                            else
                            {
@@ -12657,9 +12688,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                  }
                               }
                               battleState[0] = battleState[1] = 0;
-                              setSoftKeys(1);
+                              updateSoftLabels(1);
                               vibrateMode = 1;
-                              setHpEpFull(26);
+                              setSubState(26);
                               markFlag(4);
                            }
                         }
@@ -12683,7 +12714,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[1] = 0;
                resetGrenades(battleState[6]);
-               setHpEpFull(24);
+               setSubState(24);
             }
             setFlag(2);
             break;
@@ -12699,7 +12730,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[1] = 0;
                applyItem(battleState[3], battleState[4]);
-               setHpEpFull(25);
+               setSubState(25);
             }
             if (battleState[6] == 2)
             {
@@ -12723,10 +12754,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                battleState[1] = 0;
                markFlag(0);
                markFlag(2);
-               // The status effect is applied before applyTurnEnd, so turn-end processing already
+               // The status effect is applied before clearBonus, so turn-end processing already
                // sees it.
                applyStatusEffect(battleState[3], battleState[4]);
-               applyTurnEnd(getLevel(0));
+               clearBonus(getLevel(0));
                if (getUnitParam(getLevel(0), 23) == 2)
                {
                   addBonus(getLevel(0), 10);
@@ -12736,12 +12767,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(0);
@@ -12779,11 +12810,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // the item is not consumed.
                   if (!isNetworkBlocked(battleState[4], battleState[3]))
                   {
-                     setSoftKeys(1);
+                     updateSoftLabels(1);
                      vibrateMode = 1;
                      battleState[16] = 26;
                      battleState[17] = 0;
-                     setHpEpFull(37);
+                     setSubState(37);
                      return;
                   }
                   // Item use always records target type 6. The item is removed here, before its
@@ -12791,20 +12822,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[5] = 6;
                   battleState[6] = getSystemTable(battleState[3], 3);
                   reduceHp(getLevel(0), 3);
-                  removeItem(battleState[3], 1);
+                  subStat(battleState[3], 1);
                   setFlag(0);
                   markFlag(4);
-                  setHpEpFull(23);
+                  setSubState(23);
                   break;
                }
                if (softKeys[0])
                {
                   windowPos[0] = windowPos[1] = windowPos[2] = 0;
                   softKeys[0] = false;
-                  buildItemMenu();
+                  buildBattleList();
                   markFlag(0);
                   markFlag(2);
-                  setHpEpFull(22);
+                  setSubState(22);
                }
                break;
             }
@@ -12819,7 +12850,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (hasStatus(getLevel(0), 19))
             {
                tickTimers(getLevel(0));
-               setHpEpFull(11);
+               setSubState(11);
                break;
             }
             // The enemy's action is chosen only on the first frame of this state. Later frames
@@ -12829,7 +12860,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                updateSlots();
                if (!flags[0])
                {
-                  setSoftKeys(3);
+                  updateSoftLabels(3);
                }
                vibrateMode = 3;
                decideEnemyAction();
@@ -12855,10 +12886,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   // A special action whose field 5 is 0 is resolved by its type: 0 is a single hit
                   // and 1 is a party-wide hit. Any other type waits in this state indefinitely. A
-                  // non-zero field 5 runs startExtraAction through state 32.
-                  if (getActionData(cardKey - 48, 5) == 0)
+                  // non-zero field 5 runs append through state 32.
+                  if (getSystemCell(cardKey - 48, 5) == 0)
                   {
-                     int actionType = getActionData(cardKey - 48, 3);
+                     int actionType = getSystemCell(cardKey - 48, 3);
                      if (actionType == 0)
                      {
                         if (windowPos[0] == 1)
@@ -12866,7 +12897,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            startDownload(30);
                         }
                         battleState[1] = 0;
-                        setHpEpFull(28);
+                        setSubState(28);
                         break;
                      }
                      if (actionType == 1)
@@ -12881,7 +12912,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         battleState[0] = 65535;
                         if (windowPos[0] == 0)
                         {
-                           for (int i = 0; i < memberCount; i++)
+                           for (int i = 0; i < enemyCount; i++)
                            {
                               if (getStat(i, 34) == 0)
                               {
@@ -12903,13 +12934,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                               }
                            }
                         }
-                        setHpEpFull(28);
+                        setSubState(28);
                      }
                      break;
                   }
                   battleState[1] = 0;
-                  startExtraAction();
-                  setHpEpFull(32);
+                  append();
+                  setSubState(32);
                }
                break;
             }
@@ -12920,7 +12951,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   startDownload(30);
                }
                battleState[1] = 0;
-               setHpEpFull(28);
+               setSubState(28);
             }
             break;
          case 28:
@@ -12941,17 +12972,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                stopDownload();
                // States 28 and 30 share their body. 30 comes from the status-17 damage and leads
                // to 31. 28 leads to 41 for target mode 0 and to 29 otherwise.
-               if (getEnemyCheck() == 30)
+               if (getSubState() == 30)
                {
-                  setHpEpFull(31);
+                  setSubState(31);
                }
                else if (windowPos[0] == 0)
                {
-                  setHpEpFull(41);
+                  setSubState(41);
                }
                else
                {
-                  setHpEpFull(29);
+                  setSubState(29);
                }
             }
             setFlag(0);
@@ -12972,11 +13003,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // living slot.
                   if (checkBattleOver())
                   {
-                     setSoftKeys(4);
+                     updateSoftLabels(4);
                      startFade(1);
-                     setHpEpFull(40);
+                     setSubState(40);
                   }
-                  else if (getEnemyCheck() == 29)
+                  else if (getSubState() == 29)
                   {
                      for (int i = 0; i < 4; i++)
                      {
@@ -12985,72 +13016,72 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 && hasStatus(unit, 22) && randomRange(0, 99) < 15)
                         {
                            clearStatus(unit, 22);
-                           bgmPresenter(unit);
+                           refreshStatusIcon(unit);
                         }
                      }
                      // An enemy special action with a non-zero field 6 gets its extra action after
                      // the hit. Effect 19 succeeds only on a 30% roll.
                      if (cardKey >= 48
-                             && getActionData(cardKey - 48, 5) == 0
-                             && getActionData(cardKey - 48, 6) != 0)
+                             && getSystemCell(cardKey - 48, 5) == 0
+                             && getSystemCell(cardKey - 48, 6) != 0)
                      {
-                        startExtraAction();
-                        setHpEpFull(32);
+                        append();
+                        setSubState(32);
                      }
                      else
                      {
                         tickTimers(getLevel(0));
-                        setHpEpFull(11);
+                        setSubState(11);
                      }
                   }
                   else
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else if (checkPartyWiped(windowPos[1]))
                {
-                  setSoftKeys(4);
+                  updateSoftLabels(4);
                   startFade(1);
-                  setHpEpFull(40);
+                  setSubState(40);
                }
-               else if (getEnemyCheck() == 29 && getUnitParam(windowPos[1], 19) == 0)
+               else if (getSubState() == 29 && getUnitParam(windowPos[1], 19) == 0)
                {
                   if (hasStatus(windowPos[1], 22) && randomRange(0, 99) < 15)
                   {
                      clearStatus(windowPos[1], 22);
-                     bgmPresenter(windowPos[1]);
+                     refreshStatusIcon(windowPos[1]);
                   }
-                  if (cardKey >= 48 && getActionData(cardKey - 48, 5) == 0
-                          && getActionData(cardKey - 48, 6) != 0)
+                  if (cardKey >= 48 && getSystemCell(cardKey - 48, 5) == 0
+                          && getSystemCell(cardKey - 48, 6) != 0)
                   {
-                     if (getActionData(cardKey - 48, 6) != 19)
+                     if (getSystemCell(cardKey - 48, 6) != 19)
                      {
-                        startExtraAction();
-                        setHpEpFull(32);
+                        append();
+                        setSubState(32);
                      }
-                     else if (randomRange(0, 99) < 30 && getActionData(cardKey - 48, 6) == 19)
+                     else if (randomRange(0, 99) < 30 && getSystemCell(cardKey - 48, 6) == 19)
                      {
-                        startExtraAction();
-                        setHpEpFull(32);
+                        append();
+                        setSubState(32);
                      }
                      else
                      {
                         tickTimers(getLevel(0));
-                        setHpEpFull(11);
+                        setSubState(11);
                      }
                   }
                   else
                   {
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(0);
@@ -13072,13 +13103,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                markFlag(0);
                markFlag(2);
                tickTimers(getLevel(0));
-               setHpEpFull(11);
+               setSubState(11);
             }
             setFlag(0);
             setFlag(2);
             break;
          case 33:
-            updateFade(1);
+            updateGrenadeArc(1);
             // Phase 0 waits 32 frames before starting the fade-out. Phase 1 waits for fade status
             // 3 and then leaves for menu 4.
             if (battleState[0] == 0)
@@ -13088,15 +13119,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   battleState[0] = 1;
                   battleState[1] = 0;
-                  setSoftKeys(4);
+                  updateSoftLabels(4);
                   startFade(1);
                }
             }
             else if (getFadeStatus() == 3)
             {
                stopAllSound();
-               resetView();
-               setMenuIndex(4);
+               resetBattleData();
+               setState(4);
             }
             setFlag(0);
             setFlag(2);
@@ -13112,7 +13143,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                resetReadFlags();
                battleState[17] = 0;
-               setHpEpFull(battleState[16]);
+               setSubState(battleState[16]);
                markFlag(2);
             }
             break;
@@ -13122,7 +13153,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                resetReadFlags();
                battleState[17] = 0;
-               setHpEpFull(battleState[16]);
+               setSubState(battleState[16]);
                markFlag(2);
             }
             break;
@@ -13133,7 +13164,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                resetReadFlags();
                battleState[17] = 0;
-               setHpEpFull(battleState[16]);
+               setSubState(battleState[16]);
                markFlag(2);
             }
             break;
@@ -13141,7 +13172,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (getFadeStatus() == 3)
             {
                stopAllSound();
-               setMenuIndex(4);
+               setState(4);
             }
             break;
          case 40:
@@ -13152,13 +13183,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                state.pendingPc = 65535;
                stopAllSound();
                itemImages = null;
-               overlayImage = null;
+               battleBackground = null;
                System.gc();
-               setMenuIndex(5);
+               setState(5);
             }
             break;
          case 41:
-            animateSprites();
+            logo();
             if (!flags[0])
             {
                handleInput();
@@ -13179,10 +13210,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      clearStatus(member + 4, 22);
                   }
-                  if (!hasStatus(member + 4, 19) && !animating && hasPendingEvent(member)
-                          && hasCardKey(member))
+                  if (!hasStatus(member + 4, 19) && !animating && rollSpecialAction(member)
+                          && canQueueBar(member))
                   {
-                     playSe(4);
+                     playEffect(4);
                      startSpawn(member);
                      setFlag(3);
                   }
@@ -13203,11 +13234,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // On victory the later request for state 10 replaces state 11, and battleState[0]
                // is cleared.
                tickTimers(getLevel(0));
-               setHpEpFull(11);
-               if (checkVictory())
+               setSubState(11);
+               if (tryOpenSlot())
                {
                   battleState[0] = 0;
-                  setHpEpFull(10);
+                  setSubState(10);
                }
             }
             setFlag(2);
@@ -13225,7 +13256,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                }
                else
                {
-                  for (int i = 0; i < memberCount; i++)
+                  for (int i = 0; i < enemyCount; i++)
                   {
                      if (getStat(i, 34) == 0
                              && battleState[4 + i] != 0)
@@ -13241,12 +13272,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   battleState[0] = getUnitParam(getLevel(0), 3) / 5;
                   battleState[1] = 0;
                   windowPos[1] = getLevel(0);
-                  setHpEpFull(30);
+                  setSubState(30);
                }
                else
                {
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(0);
@@ -13267,10 +13298,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      clearStatus(member + 4, 22);
                   }
-                  if (!hasStatus(member + 4, 19) && !animating && hasPendingEvent(member)
-                          && hasCardKey(member))
+                  if (!hasStatus(member + 4, 19) && !animating && rollSpecialAction(member)
+                          && canQueueBar(member))
                   {
-                     playSe(4);
+                     playEffect(4);
                      startSpawn(member);
                      setFlag(3);
                   }
@@ -13288,10 +13319,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   updateAllStats();
                }
                tickTimers(getLevel(0));
-               setHpEpFull(11);
-               if (checkVictory())
+               setSubState(11);
+               if (tryOpenSlot())
                {
-                  setHpEpFull(10);
+                  setSubState(10);
                }
             }
             setFlag(2);
@@ -13308,7 +13339,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                shakeX = 0;
                battleState[1] = 0;
                stopDownload();
-               setHpEpFull(45);
+               setSubState(45);
             }
             setFlag(0);
             setFlag(2);
@@ -13324,9 +13355,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   if (checkBattleOver())
                   {
-                     setSoftKeys(4);
+                     updateSoftLabels(4);
                      startFade(1);
-                     setHpEpFull(40);
+                     setSubState(40);
                   }
                   else
                   {
@@ -13339,28 +13370,28 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 && hasStatus(unit, 22) && randomRange(0, 99) < 15)
                         {
                            clearStatus(unit, 22);
-                           bgmPresenter(unit);
+                           refreshStatusIcon(unit);
                         }
                      }
                      tickTimers(getLevel(0));
-                     setHpEpFull(11);
+                     setSubState(11);
                   }
                }
                else if (checkPartyWiped(windowPos[1]))
                {
-                  setSoftKeys(4);
+                  updateSoftLabels(4);
                   startFade(1);
-                  setHpEpFull(40);
+                  setSubState(40);
                }
                else
                {
                   if (hasStatus(windowPos[1], 22) && randomRange(0, 99) < 15)
                   {
                      clearStatus(windowPos[1], 22);
-                     bgmPresenter(windowPos[1]);
+                     refreshStatusIcon(windowPos[1]);
                   }
                   tickTimers(getLevel(0));
-                  setHpEpFull(11);
+                  setSubState(11);
                }
             }
             setFlag(0);
@@ -13385,7 +13416,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                if (battleState[15] >= 2)
                {
                   battleState[15] = 0;
-                  setHpEpFull(43);
+                  setSubState(43);
                }
             }
             setFlag(2);
@@ -13396,19 +13427,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             break;
       }
       // Soft key toggles auto mode; in auto mode a direction key hands control back to a member.
-      if (enemyCheck != 0 && enemyCheck <= 32)
+      if (getSubState() != 0 && getSubState() <= 32)
       {
          if (softKeys[1] && !flags[1])
          {
             if (flags[0])
             {
                flags[0] = false;
-               setSoftKeys(vibrateMode);
+               updateSoftLabels(vibrateMode);
             }
             else if (flags[2])
             {
                flags[0] = true;
-               setSoftKeys(2);
+               updateSoftLabels(2);
             }
             setFlag(3);
          }
@@ -13424,7 +13455,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                flags[0] = false;
                flags[1] = false;
-               setSoftKeys(vibrateMode);
+               updateSoftLabels(vibrateMode);
                setFlag(3);
                return;
             }
@@ -13465,16 +13496,373 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // and the flag update is skipped.
                   if (hasStatus(unit, 19) || hasStatus(unit, 23))
                   {
-                     playSe(5);
+                     playEffect(5);
                      return;
                   }
-                  playSe(4);
-                  releaseSlot(unit);
-                  setSoftKeys(vibrateMode);
+                  playEffect(4);
+                  startUnitAction(unit);
+                  updateSoftLabels(vibrateMode);
                   break;
                }
                setFlag(3);
                return;
+            }
+         }
+      }
+   }
+
+   // Works out what an ether will do once its animation ends (battle state 16, field sub-state
+   // 16), for the display that follows; useEther applies it afterwards, so nothing changes here.
+   // battleState[7] takes the single-target amount and battleState[9 + unit] the per-member
+   // amounts of a party-wide ether (target type 3), 65535 where there is none. Types 47 and 48
+   // put their damage in battleState[9] (the target) or battleState[9 + enemy], which state 20
+   // applies. battleState[8] takes the status icon of a status ether, or 65535.
+   public void healParty(int caster, int skill, int target)
+   {
+      int type = getBaiValue(caster, skill, 3);
+      int power = getBaiValue(caster, skill, 4);
+      battleState[7] = 65535;
+      battleState[8] = 65535;
+      for (int i = 0; i < 4; i++)
+      {
+         battleState[9 + i] = 65535;
+      }
+      if (type == 26 || type == 27 || type == 35)
+      {
+         // The heal is the ether's power plus the caster's ether attack, scaled by 4 to 5 like
+         // the ether attack, then by status 10 (-25%) and 11 (+25%) of the member healed, and it
+         // never goes past the member's maximum HP. In battle a party-wide heal skips members
+         // with param 19 or 20 set, as isBurningBlocked does.
+         boolean partyWide = getBaiValue(caster, skill, 1) == 3;
+         for (int i = 0; i < 4; i++)
+         {
+            int unit = getPosition(i);
+            if (unit == 255)
+            {
+               continue;
+            }
+            if (partyWide)
+            {
+               if (getState() == 3 && (getUnitParam(unit, 19) != 0 || getUnitParam(unit, 20) != 0))
+               {
+                  continue;
+               }
+            }
+            else if (unit != target)
+            {
+               continue;
+            }
+            int amount = calcPlainDamage(caster, power) * randomRange(40, 50) / 10;
+            if (hasStatus(unit, 10))
+            {
+               amount = amount * 75 / 100;
+            }
+            if (hasStatus(unit, 11))
+            {
+               amount = amount * 125 / 100;
+            }
+            if (amount > getUnitParam(unit, 3) - getUnitParam(unit, 2))
+            {
+               amount = getUnitParam(unit, 3) - getUnitParam(unit, 2);
+            }
+            if (partyWide)
+            {
+               battleState[9 + unit] = amount;
+            }
+            else
+            {
+               battleState[7] = amount;
+            }
+         }
+      }
+      else if (type == 47)
+      {
+         battleState[9] = calcAttackDamage(caster, target, power);
+      }
+      else if (type == 48)
+      {
+         for (int i = 0; i < enemyCount; i++)
+         {
+            if (getStat(i, 34) == 0)
+            {
+               battleState[9 + i] = calcAttackDamage(caster, i + 4, power);
+            }
+         }
+      }
+      else if (type <= 25 || type == 43 || type == 45)
+      {
+         battleState[8] = apCosts[type];
+      }
+   }
+
+   // Applies an ether after its display, with the amounts healParty stored. The caller pays the
+   // cost. Returns true for the types that show a result next: 44 (scan), 46 (steal) and 47/48
+   // (attack, applied in state 20); false for every other type.
+   public boolean useEther(int caster, int skill, int target)
+   {
+      int type = getBaiValue(caster, skill, 3);
+      if (type == 26 || type == 27 || type == 35)
+      {
+         if (getBaiValue(caster, skill, 1) == 3)
+         {
+            for (int i = 0; i < 4; i++)
+            {
+               if (battleState[9 + i] != 65535)
+               {
+                  healCharacter(i, battleState[9 + i]);
+               }
+            }
+         }
+         else
+         {
+            // Type 35 also lifts the knocked-out flag before the HP comes back.
+            if (type == 35)
+            {
+               setUnitParam(target, 19, 0);
+            }
+            if (battleState[7] != 65535)
+            {
+               healCharacter(target, battleState[7]);
+            }
+         }
+      }
+      else if (type == 37)
+      {
+         // Clears the statuses that isBurningBlocked requires for this type.
+         for (int j = 1; j <= 25; j++)
+         {
+            clearStatus(target, j);
+         }
+         clearStatus(target, 43);
+         clearStatus(target, 45);
+         if (target < 4)
+         {
+            refreshStatusIcon(target);
+         }
+      }
+      else if (type == 40)
+      {
+         setUnitParam(target, 17, getUnitParam(target, 17) + 1);
+      }
+      else if (type == 44 || type == 47)
+      {
+         return true;
+      }
+      else if (type == 46)
+      {
+         // Each of the enemy's two drop entries (stats 26-28 and 29-31) is rolled at its drop
+         // rate class, as buildDropTable does, and the first success is stolen: one of the item
+         // goes into the inventory, battleState[9] keeps the item and battleState[10] the count.
+         // Both stay -1 when nothing is stolen.
+         battleState[9] = -1;
+         battleState[10] = -1;
+         for (int j = 0; j < 2 && battleState[9] == -1; j++)
+         {
+            int rate = getStat(target - 4, 26 + j * 3);
+            int chance = 0;
+            if (rate == 0)
+            {
+               chance = 10;
+            }
+            else if (rate == 1)
+            {
+               chance = 20;
+            }
+            else if (rate == 2)
+            {
+               chance = 100;
+            }
+            if (getStat(target - 4, 27 + j * 3) != -1 && randomRange(0, 99) < chance)
+            {
+               battleState[9] = getStat(target - 4, 28 + j * 3);
+               battleState[10] = 1;
+               addStat(battleState[9], 1);
+            }
+         }
+         return true;
+      }
+      else if (type == 48)
+      {
+         // The refresh part of type 48 clears the same statuses as type 37 on every enemy still
+         // standing; the damage itself is applied in state 20.
+         for (int i = 0; i < enemyCount; i++)
+         {
+            if (getStat(i, 34) == 0)
+            {
+               for (int j = 1; j <= 25; j++)
+               {
+                  clearStatus(i + 4, j);
+               }
+               clearStatus(i + 4, 43);
+               clearStatus(i + 4, 45);
+            }
+         }
+         return true;
+      }
+      else if (type <= 25 || type == 43 || type == 45)
+      {
+         // Durations follow applyStatus: 255 (until cured) for the statuses it gives 255, and for
+         // 43, which lasts until it is used; 5 turns for the others. A party member shows it.
+         int value = 5;
+         if ((type >= 13 && type <= 18) || type == 20 || type == 21 || (type >= 23 && type <= 25)
+                 || type == 43)
+         {
+            value = 255;
+         }
+         setStatus(target, type, value);
+         if (target < 4)
+         {
+            setUnitParam(target, 25, type);
+         }
+      }
+      return false;
+   }
+
+   // Applies an item's HP and EP recovery (battle state 24, field sub-state 15) and keeps the
+   // amount restored in battleState[7], the EP amount for items 4-7, 65535 for an item without
+   // one. Items 0-3 restore a quarter, half, three quarters or all of the maximum HP (param 3),
+   // items 4-7 the same of the maximum EP (param 5), item 8 both in full, and the revive items 9
+   // and 10 a quarter or all of the HP; never past the maximum. The whole-party item (table
+   // column 1 == 5) fills HP and EP of each member, with its amount in battleState[9 + unit]; in
+   // battle only members with params 19 and 20 clear. applyStatusEffect does the rest of items
+   // 9-14.
+   public void applyItem(int item, int target)
+   {
+      battleState[7] = 65535;
+      for (int i = 0; i < 4; i++)
+      {
+         battleState[9 + i] = 65535;
+      }
+      if (getSystemTable(item, 1) == 5)
+      {
+         for (int i = 0; i < 4; i++)
+         {
+            int unit = getPosition(i);
+            if (unit == 255
+                    || (getState() == 3 && (getUnitParam(unit, 19) != 0 || getUnitParam(unit, 20) != 0)))
+            {
+               continue;
+            }
+            battleState[9 + unit] = getUnitParam(unit, 3) - getUnitParam(unit, 2);
+            setUnitParam(unit, 2, getUnitParam(unit, 3));
+            setUnitParam(unit, 4, getUnitParam(unit, 5));
+         }
+         return;
+      }
+      int hp = 0;
+      int ep = 0;
+      if (item <= 3)
+      {
+         hp = getUnitParam(target, 3) * (item + 1) / 4;
+      }
+      else if (item <= 7)
+      {
+         ep = getUnitParam(target, 5) * (item - 3) / 4;
+      }
+      else if (item == 8)
+      {
+         hp = getUnitParam(target, 3);
+         ep = getUnitParam(target, 5);
+      }
+      else if (item == 9)
+      {
+         hp = getUnitParam(target, 3) / 4;
+      }
+      else if (item == 10)
+      {
+         hp = getUnitParam(target, 3);
+      }
+      else
+      {
+         return;
+      }
+      if (hp > getUnitParam(target, 3) - getUnitParam(target, 2))
+      {
+         hp = getUnitParam(target, 3) - getUnitParam(target, 2);
+      }
+      if (ep > getUnitParam(target, 5) - getUnitParam(target, 4))
+      {
+         ep = getUnitParam(target, 5) - getUnitParam(target, 4);
+      }
+      setUnitParam(target, 2, getUnitParam(target, 2) + hp);
+      setUnitParam(target, 4, getUnitParam(target, 4) + ep);
+      if (item >= 4 && item <= 7)
+      {
+         battleState[7] = ep;
+      }
+      else
+      {
+         battleState[7] = hp;
+      }
+   }
+
+   // The battle-only part of an item, run after its amount has been shown: items 9 and 10 lift
+   // the knocked-out flag, 11 cures statuses 13-25, 12 only 13-19 and 13 only 20-25 (the ranges
+   // isNetworkBlocked tests), and 14 adds one boost (param 17).
+   public void applyStatusEffect(int item, int target)
+   {
+      if (item == 9 || item == 10)
+      {
+         setUnitParam(target, 19, 0);
+      }
+      else if (item >= 11 && item <= 13)
+      {
+         for (int j = 13; j <= 25; j++)
+         {
+            if (item == 11 || (item == 12 && j <= 19) || (item == 13 && j >= 20))
+            {
+               clearStatus(target, j);
+            }
+         }
+         refreshStatusIcon(target);
+      }
+      else if (item == 14)
+      {
+         setUnitParam(target, 17, getUnitParam(target, 17) + 1);
+      }
+   }
+
+   // Heals a unit by amount, never past its maximum: an enemy (4 and up) in stat 3 up to stat 38,
+   // a party member in param 2 up to param 3.
+   public void healCharacter(int unit, int amount)
+   {
+      if (unit >= 4)
+      {
+         int hp = getStat(unit - 4, 3) + amount;
+         if (hp > getStat(unit - 4, 38))
+         {
+            hp = getStat(unit - 4, 38);
+         }
+         setGhostValue(unit - 4, 3, hp);
+      }
+      else
+      {
+         int hp = getUnitParam(unit, 2) + amount;
+         if (hp > getUnitParam(unit, 3))
+         {
+            hp = getUnitParam(unit, 3);
+         }
+         setUnitParam(unit, 2, hp);
+      }
+   }
+
+   // Keeps a party member's status icon (param 25) right after a status is cleared early: when it
+   // names a status the member no longer has, it falls back to the lowest status held at 255, or
+   // to 255 for none, the rule tickTimers uses.
+   public void refreshStatusIcon(int unit)
+   {
+      if (getUnitParam(unit, 25) != 255 && !hasStatus(unit, getUnitParam(unit, 25)))
+      {
+         setUnitParam(unit, 25, 255);
+      }
+      if (getUnitParam(unit, 25) == 255)
+      {
+         for (int a = 0; a < 49; a++)
+         {
+            if (downHealTable[unit][a] == 255)
+            {
+               setUnitParam(unit, 25, a);
+               break;
             }
          }
       }
@@ -14526,14 +14914,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public Image[] charImages;
     public int waitTimer;
     public int[] workValues;
-    public Image battleImage;
     public int[] stepValues;
     public int selectIndex;
     public int[][] partyTable;
     public int keyRepeat;
     public int messageIndex;
     public int battleTurn;
-    public int battleExp;
     public int loadProgress;
     public int textOffset;
     public String[] messageLines;
@@ -14542,17 +14928,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         boolean bl;
         int n;
         int n1;
-        switch (this.getEnemyCheck()) {
+        switch (this.getSubState()) {
             case 0: {
                 this.initSkipFlags();
                 this.resetReadFlags();
                 this.stopDownload();
                 this.inBattle = true;
-                this.playMusic(4);
+                this.updateSoftLabels(4);
                 this.setFadeState(0, 32);
-                this.setHpEpFull(1);
-                this.refreshScreen();
-                this.battleState[0] = this.battleExp;
+                this.setSubState(1);
+                this.resetKeyState();
+                this.battleState[0] = this.launch;
                 int n2 = 0;
                 for (n1 = 0; n1 < 4; ++n1) {
                     n = this.getPosition(n1);
@@ -14610,7 +14996,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 if (this.getFadeStatus() != 0) break;
                 this.stopAllSound();
                 this.playEffect(15);
-                this.setHpEpFull(2);
+                this.setSubState(2);
                 break;
             }
             case 2: {
@@ -14618,7 +15004,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 fArray[1] = fArray[1] + 1;
                 if (this.battleState[1] < 8) break;
                 this.battleState[1] = 0;
-                this.setHpEpFull(3);
+                this.setSubState(3);
                 break;
             }
             case 3: {
@@ -14699,18 +15085,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         int n12 = 0;
                         fArray[n12] = fArray[n12] - 1;
                     }
-                    this.setHpEpFull(4);
+                    this.setSubState(4);
                 }
                 // State 4 is entered only when all nine counters have reached zero. If the pool is
                 // empty and no stat gains are pending, that is 1 + 4 * 2 = 9.
                 if (doneCount != 9) break;
-                this.setHpEpFull(4);
+                this.setSubState(4);
                 break;
             }
             case 4: {
                 if ((this.keyState & 4112) == 0) break;
                 this.setFadeState(1, 32);
-                this.setHpEpFull(5);
+                this.setSubState(5);
                 break;
             }
             case 5: {
@@ -14722,7 +15108,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 if (n1 == 0) {
                     this.setFadeState(0, 32);
-                    this.setHpEpFull(6);
+                    this.setSubState(6);
                     break;
                 }
                 // battleState[23] scans slots 0..3 for the first unit with a level-up count still
@@ -14750,7 +15136,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 // Otherwise clear its entry so the next pass moves to the next unit.
                 if (this.chooseTarget(this.battleState[23])) {
                     this.setFadeState(0, 32);
-                    this.setHpEpFull(9);
+                    this.setSubState(9);
                     break;
                 }
                 // No unlock was found, so this unit is done. The next frame in state 5 rescans for
@@ -14761,36 +15147,36 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 6: {
                 this.running = true;
                 if (this.getFadeStatus() != 0) break;
-                this.refreshScreen();
-                this.setHpEpFull(7);
+                this.resetKeyState();
+                this.setSubState(7);
                 break;
             }
             case 7: {
                 if ((this.keyState & 4112) == 0) break;
                 this.setFadeState(1, 32);
-                this.setHpEpFull(8);
+                this.setSubState(8);
                 break;
             }
             case 8: {
                 if (this.getFadeStatus() != 3) break;
                 this.reviveDownedUnits();
-                this.refreshScreen();
+                this.resetKeyState();
                 this.itemImages = null;
-                this.battleImage = null;
+                this.battleBackground = null;
                 System.gc();
-                this.setMenuIndex(6);
+                this.setState(6);
                 break;
             }
             case 9: {
                 this.running = true;
                 if (this.getFadeStatus() != 0) break;
-                this.setHpEpFull(10);
+                this.setSubState(10);
                 break;
             }
             case 10: {
                 if ((this.keyState & 4112) == 0) break;
                 this.setFadeState(1, 32);
-                this.setHpEpFull(11);
+                this.setSubState(11);
                 break;
             }
             case 11: {
@@ -14805,7 +15191,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 if (n1 == 0) {
                     this.setFadeState(0, 32);
-                    this.setHpEpFull(6);
+                    this.setSubState(6);
                     break;
                 }
                 this.battleState[23] = 0;
@@ -14827,7 +15213,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 if (this.chooseTarget(this.battleState[23])) {
                     this.setFadeState(0, 32);
-                    this.setHpEpFull(9);
+                    this.setSubState(9);
                     break;
                 }
                 this.battleState[19 + this.battleState[23]] = 0;
@@ -14847,14 +15233,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int n2 = 255;
         for (n1 = 0; n1 < 6; ++n1) {
             // Param 0 is stored zero-based, so the displayed level is param 0 + 1.
-            if (this.getTechParam(n, n1, 8) != this.getUnitParam(n, 0) + 1) continue;
+            if (this.getDropRate(n, n1, 8) != this.getUnitParam(n, 0) + 1) continue;
             n2 = n1;
             break;
         }
         int n3 = 255;
         n1 = this.attackCounts[n];
         for (int i = 0; i < n1; ++i) {
-            if (this.getSpecialParam(n, i, 6) != this.getUnitParam(n, 0) + 1) continue;
+            if (this.getBaiValue(n, i, 6) != this.getUnitParam(n, 0) + 1) continue;
             n3 = i;
             break;
         }
@@ -14936,7 +15322,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         for (int i = 0; i < this.dropCount; ++i) {
             int n8 = this.dropTable[i][0];
             int n9 = this.dropTable[i][1];
-            this.setSkillValue(i, this.getItemName(n8, 0));
+            this.setLabel(i, this.getItemText(n8, 0));
             // Tens and units digits. A total of 7 shows as "x07". Totals of 100 or more show a
             // tens digit above 9.
             int n = n9 / 10;
@@ -14948,13 +15334,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void updateBattleExit() {
-        switch (this.getEnemyCheck()) {
+        switch (this.getSubState()) {
             case 0: {
                 this.resetReadFlags();
                 this.inBattle = true;
                 this.startFade(0);
-                this.setHpEpFull(1);
-                this.playMusic(4);
+                this.setSubState(1);
+                this.updateSoftLabels(4);
                 // Both slots are reused as a frame counter here. Slot 1 waits 16 frames in state 2
                 // before fading out.
                 this.battleState[0] = this.battleState[1] = 0;
@@ -14963,7 +15349,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 1: {
                 if (this.getFadeStatus() != 0) break;
                 this.playEffect(16);
-                this.setHpEpFull(2);
+                this.setSubState(2);
                 break;
             }
             case 2: {
@@ -14972,18 +15358,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 if (this.battleState[1] < 16) break;
                 this.battleState[1] = 0;
                 this.startFade(1);
-                this.setHpEpFull(3);
+                this.setSubState(3);
                 break;
             }
             case 3: {
                 if (this.getFadeStatus() != 3) break;
-                this.setMenuIndex(14);
+                this.setState(14);
             }
         }
     }
 
     /**
-     * Fills labelText and menuSelectIndex with up to 66 entries. Categories 0..3 are equipment of
+     * Fills labelText and labelValues with up to 66 entries. Categories 0..3 are equipment of
      * type n. Category 4 is the specials known by unit n2. Category 5 is techniques. For
      * categories 0..4, menuCount is the number of entries shown. For category 5 it is always 6,
      * and blank slots hold 255.
@@ -14992,7 +15378,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int[] nArray = new int[]{1, 2, 4, 8};
         for (int i = 0; i < 66; ++i) {
             this.labelText[i] = "";
-            this.menuSelectIndex[i] = 255;
+            this.labelValues[i] = 255;
         }
         this.menuCount = 0;
         if (n <= 3) {
@@ -15012,15 +15398,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     }
                 }
                 if (!bl) continue;
-                this.labelText[this.menuCount] = this.getItemName(i, 0);
-                this.menuSelectIndex[this.menuCount] = i;
+                this.labelText[this.menuCount] = this.getItemText(i, 0);
+                this.labelValues[this.menuCount] = i;
                 ++this.menuCount;
             }
         } else if (n == 4) {
             for (int i = 0; i < this.attackCounts[n2]; ++i) {
-                if (this.getSpecialParam(n2, i, 6) > this.getUnitParam(n2, 0) + 1) continue;
+                if (this.getBaiValue(n2, i, 6) > this.getUnitParam(n2, 0) + 1) continue;
                 this.labelText[this.menuCount] = this.getSpecialName(n2, i);
-                this.menuSelectIndex[this.menuCount] = i;
+                this.labelValues[this.menuCount] = i;
                 ++this.menuCount;
             }
         } else if (n == 5) {
@@ -15028,12 +15414,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 // A technique is usable only while the unit's level is at least its start level
                 // (param 8) and below its end level (param 9). The slot position is kept, so index
                 // i matches the technique number.
-                if (this.getTechParam(n2, i, 8) <= this.getUnitParam(n2, 0) + 1 && this.getUnitParam(n2, 0) + 1 < this.getTechParam(n2, i, 9)) {
-                    this.labelText[i] = this.getTechName(n2, i);
-                    this.menuSelectIndex[i] = i;
+                if (this.getDropRate(n2, i, 8) <= this.getUnitParam(n2, 0) + 1 && this.getUnitParam(n2, 0) + 1 < this.getDropRate(n2, i, 9)) {
+                    this.labelText[i] = this.getTextAt(n2, i);
+                    this.labelValues[i] = i;
                 } else {
                     this.labelText[i] = "";
-                    this.menuSelectIndex[i] = 255;
+                    this.labelValues[i] = 255;
                 }
                 ++this.menuCount;
             }
@@ -15117,9 +15503,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	// ---- from GameCanvas.26.java ----
   public boolean changing;
-  public Image boostImages[];
-  // プレイヤー側(0-3)の状態テーブル
-  public int downHealTable[][];
   // 敵側(unitId - 4)の状態テーブル
   public int onTable[][];
   public int areaId;
@@ -15152,6 +15535,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	    // The result can be negative when the target's evasion exceeds the attacker's total; no
 	    // clamping is done here.
 	    return hpoint + getMagicDefense(unitId) + randomRange(-10, 10) - getEvasion(enemy);
+  }
+
+  // 命中補正(器用さ): プレイヤーはパラメータ11、敵はステータス8 (unitId - 4)
+  public int getMagicDefense(int unitId) {
+	    if (unitId < 4) {    // プレイヤー
+	      return getUnitParam(unitId, 11);
+	    }
+	    return getStat(unitId - 4, 8);
   }
 
   // unitId: 0-3 はプレイヤー、4 以上は敵 (unitId - 4)
@@ -15225,7 +15616,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     if (unitId < 4) {
       setUnitParam(unitId, 18, value);
     } else {
-      setStat(unitId - 4, 39, value);
+      setGhostValue(unitId - 4, 39, value);
     }
   }
 
