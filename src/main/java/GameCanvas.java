@@ -11604,7 +11604,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          case 0:
             resetReadFlags();
             stopDownload();
-            inBattle = true;
+            dirty = true;
             resetUnitTurns();
             resetQueue();
             resetBattleData();
@@ -14933,7 +14933,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 this.initSkipFlags();
                 this.resetReadFlags();
                 this.stopDownload();
-                this.inBattle = true;
+                this.dirty = true;
                 this.updateSoftLabels(4);
                 this.setFadeState(0, 32);
                 this.setSubState(1);
@@ -15337,7 +15337,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         switch (this.getSubState()) {
             case 0: {
                 this.resetReadFlags();
-                this.inBattle = true;
+                this.dirty = true;
                 this.startFade(0);
                 this.setSubState(1);
                 this.updateSoftLabels(4);
