@@ -137,11 +137,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         partyHealed = false;
         // 65535 is the largest unsigned 16-bit value. These five indices use it as their starting
         // value instead of 0 or -1, so any check against them must compare with 65535.
-        indexD = 65535;
-        indexC = 65535;
-        indexB = 65535;
+        backupN = 65535;
+        backupC = 65535;
+        backupF = 65535;
         backupW = 65535;
-        indexA = 65535;
+        savedStage = 65535;
         coolTimer = 0;
         unitCount = 0;
         keyState = 0;
