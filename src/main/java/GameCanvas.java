@@ -137,11 +137,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         partyHealed = false;
         // 65535 is the largest unsigned 16-bit value. These five indices use it as their starting
         // value instead of 0 or -1, so any check against them must compare with 65535.
-        indexD = 65535;
-        indexC = 65535;
-        indexB = 65535;
+        backupN = 65535;
+        backupC = 65535;
+        backupF = 65535;
         backupW = 65535;
-        indexA = 65535;
+        savedStage = 65535;
         coolTimer = 0;
         unitCount = 0;
         keyState = 0;
@@ -1186,7 +1186,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public boolean redrawAll;
 	public boolean resumed;
 	public boolean sceneFlag;
-	public boolean drawEnabled;
 	public boolean exitRequested;
 	public Random random;
 	public Font font;
@@ -1197,7 +1196,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int framesThisSecond;
 	public long lastSecondTime;
 	public long currentTime;
-	public int frameWait;
 	public int stage;
 	public Image[] boostImages;
 	public int[] downloadState;
@@ -1257,7 +1255,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int[][] skillTable;
 	public byte[] spareBytes;
 	public int panelWidth;
-	public int formationId;
 	public int cursor;
 	public int targetY;
 	public int currentRoom;
@@ -1270,7 +1267,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public String[] labelText;
 	public int[] labelValues;
 	public int[][] grenadeTable;
-	public Image spriteImage;
 
 	// サウンド
 	public AudioPresenter musicPresenter;
@@ -1294,16 +1290,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	//実行
 	public void run() {
-		setRedrawAll(true);
+		setAttribute0(true);
 		lastSecondTime = System.currentTimeMillis();
 		try {
 			System.gc();
 			loopTime = 0L;
 			lastFrameTime = 0L;
 			while (!exitRequested) {
-				if (running) {
+				if (!suspended) {
 					updateFrame();
-					if (drawEnabled) {
+					if (dirty) {
 						paint(getGraphics());
 					}
 				}
@@ -1317,7 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				// after this work, so the two blocks must stay in this order.
 				if (currentTime - lastSecondTime > 1000L) {
 					if (getSetting(3) == 1) {
-						setRedrawAll(true);
+						setAttribute0(true);
 					}
 					System.gc();
 				}
@@ -1332,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				// フレーム待ち
 				do {
 					loopTime = System.currentTimeMillis();
-				} while (loopTime - lastFrameTime < frameWait);
+				} while (loopTime - lastFrameTime < op_demo);
 				// 前回時刻を記録
 				lastFrameTime = loopTime;
 			}
@@ -1343,7 +1339,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public synchronized void paint(Graphics g) {
-		if (!drawEnabled) {
+		if (!dirty) {
 			return;
 		}
 		g.lock();
@@ -1510,17 +1506,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		subState = nextSubState;
 
 		if (redrawAll) {
-			redraw = true;
+			running = true;
 		}
 		else {
-			redraw = false;
+			running = false;
 		}
 		resumed = false;
 
 		//キー入力
 		readKeys();
+		keyState = lastKeyTrg;
+		keysTriggered = lastKeyRest;
 
-		resetRest();
+		shakeScreen();
 
 		// ゲームステータスによる処理
 		int sta = getState();
@@ -1529,17 +1527,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			initGame();	// ゲーム環境初期化
 			initAudio();	// サウンド環境初期化
 			restoreProgress();
-			resetSettings();
+			hasRecovery();
 			resetKeyState();
 
 			if (CacheLauncherApp.needsStartupCheck) {
 				setState(23);
-				drawEnabled = true;
+				dirty = true;
 			} else {
 				setState(1);
 			}
 
-			CacheLauncherApp.initialized = true;
+			CacheLauncherApp.paused = true;
 			System.gc();
 		}
 		else if (sta == 23) {
@@ -1548,7 +1546,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (startupStatus == 100) {
 				paint(getGraphics());
 				if (CacheLauncherApp.needsStartupCheck) {
-					startupStatus = checkStartupStatus();
+					startupStatus = updateTimer();
 				} else {
 					startupStatus = 1;
 				}
@@ -1560,13 +1558,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// Values of 0 or less are failures and 2 asks to launch; either waits for a key
 			// matching mask 0x1010 before acting.
 			if (startupStatus <= 0 && (lastKeyTrg & 0x1010) != 0) {
-				handleStartupFailure();
+				terminateApp();
 			} else if (startupStatus == 2 && (lastKeyTrg & 0x1010) != 0) {
 				launchApp();
 			}
 		}
 		else if (sta == 1) {
-			nextChapterData();
+			runStateMachine();
 		}
 		else if (sta == 2) {
 			initBattle();
@@ -1575,25 +1573,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			runStep();
 		}
 		else if (sta == 4) {
-			updateEvent();
+			updateVictory();
 		}
 		else if (sta == 5) {
-			face();
+			updateBattleExit();
 		}
 		else if (sta == 6) {
-			drawEnabled = false;
+			dirty = false;
 
 			// 最初のフレームで不要なリソースを解放する
 			if (waitCount == 0) {
 				kickImages = null;
 				rawData = null;
-				state.buffer = null;
+				state.ramCode = null;
 				byteBuffer = null;
 				spareBytes = null;
 
 				// formationImages are kept when the current formation matches the stage's entry in
 				// safetyLevels[2], so a reload is avoided.
-				if (formationId != safetyLevels[2][stage]) {
+				if (neutralEtherAttack != safetyLevels[2][stage]) {
 					formationImages = null;
 				}
 
@@ -1607,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 		else if (sta == 18) {
-			loadStage(stage);
+			loadFormation(stage);
 			clampScroll();
 			resetKeyState();
 			setState(7);
@@ -1618,18 +1616,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		else if (sta == 8) {
 			kickImages = null;
-			prepareScene(timer);
+			loadBankImages(timer);
 			resetKeyState();
 			setState(9);
 			System.gc();
 		}
 		else if (sta == 9) {
-			updateScene();
+			scriptScene();
 		}
 		else if (sta == 10) {
 			resetState(true);
 			backgroundImages = new Image[6];
-			rawData = loadResource(37);
+			rawData = loadArchiveEntry(37);
 			// Each record gives an offset and length into rawData; rawData is dropped right after
 			// to release the whole resource.
 			for (int j = 0; j < 6; j++) {
@@ -1645,45 +1643,45 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			System.gc();
 		}
 		else if (sta == 11) {
-			updateBackgroundScreen();
+			titleScene();
 		}
 		else if (sta == 12) {
-			rawData = loadResource(20);
+			rawData = loadArchiveEntry(20);
 			short[] xywh = findShortRecord(rawData, 0);
-			spriteImage = decodeImage(rawData, xywh[0], xywh[1]);
+			logoImage = decodeImage(rawData, xywh[0], xywh[1]);
 
 			resetKeyState();
 			setState(13);
 		}
 		else if (sta == 13) {
-			updateSplash();
+			logoScene();
 		}
 		else if (sta == 14) {
-			updateInfoScreen();
+			continueScene();
 		}
 		else if (sta == 15) {
-			updateResultScreen();
+			saveScene();
 		}
 		else if (sta == 22) {
-			updateOptionScreen();
+			exportScene();
 		}
 		else if (sta == 16) {
-			updateHelpScreen();
+			loadListPage();
 		}
 		else if (sta == 17) {
-			updateEndingScreen();
+			listScene();
 		}
 		else if (sta == 19) {
-			updateSpecialScreen();
+			loadScene();
 		}
 
 		tickDownload();
 		updateTransition();
 		updateEffect();
 		animateCodes();
-		updateCounters();
+		updateFade();
 		updateGrenades();
-		updateText();
+		updateReadFlags();
 		handleVolumeKey();
 	}
 
@@ -1700,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 
 		redrawAll = true;
-		redraw = true;
+		running = true;
 		resumed = true;
 
 		// soundReady is null until initGame() has run, so a resume before that skips this.
@@ -1750,7 +1748,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		//乱数の設定
 		random = new Random();
 
-		initTables();
+		battleData();
 		specialMoveTable = new int[4][26];
 		statusTable = new int[4][40];
 		ghostList = statusTable;
@@ -1830,7 +1828,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			settings[i] = 1;
 		}
 		// settings[0] is the volume index 0..2 into {0, 50, 100}; settings[3] == 1 makes the loop
-		// force a full redraw every second.
+		// turn the backlight on again every second.
 		settings[2] = 0;
 		settings[0] = 2;	// 音量
 
@@ -1861,8 +1859,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		actionArray = new int[4];
 		resultTable = new int[6];
+		moveParams = resultTable;
 		menuIndex = 0;
 		codeTable = new int[10][2];
+		codePositions = codeTable;
 
 		x = 0;
 		effectType = 0;
@@ -1906,7 +1906,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		try {
 			// If the back buffer cannot be created the error is swallowed and backBuffer stays
 			// null.
-			backBuffer = createBuffer(getWidth(), getHeight());
+			backBuffer = createBlankImage(getWidth(), getHeight());
 			backGraphics = backBuffer.getGraphics();
 			return;
 		} catch (Exception e) {
@@ -1916,13 +1916,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 	}
 
+	// フレーム待ち時間（ミリ秒）を設定する
+	public void setFrameWait(int wait) {
+		op_demo = wait;
+	}
+
 	//サウンド環境初期化
 	public void initAudio() {
 		musicPresenter = AudioPresenter.getAudioPresenter(0);
 		soundPresenter = AudioPresenter.getAudioPresenter(1);
 
 		musicSounds = new MediaSound[14];
+		soundEffects = musicSounds;
 		effectSounds = new MediaSound[23];
+		sounds = effectSounds;
 
 		musicPresenter.setMediaListener(this);
 		soundPresenter.setMediaListener(this);
@@ -1968,7 +1975,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 
 			applyVolume();
-			onVolumeChanged();
+			saveParty();
 		}
 	}
 
@@ -2069,13 +2076,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public boolean waiting;
     public int logoIndex;
     public int fontSize;
-    public int titleMode;
-    public int unlockLevel;
     public int demoState;
-    public int lastEventId;
-    public int lastMapId;
-    public int lastMediaId;
-    public int lastReadId;
     public int[] rewards;
     public int tick;
     public int requestState;
@@ -2086,32 +2087,30 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][] bannerTable;
     public int commandIndex;
     public int frameCount;
-    public int[][][] dataTables;
 
     public void handleKeyState() {
-        // Input is handled the same way whatever the value of timer 0.
-        if (getWaitTimer(0) == 0) {
-            if (this.checkInput()) {
-                this.processInput();
+        // The volume is applied the same way whatever the value of setting 0.
+        if (getSetting(0) == 0) {
+            if (this.isMusicPlaying()) {
+                this.applyVolume();
             }
         } else {
-            if (getWaitTimer(0) == 1) {
-                if (this.checkInput()) {
-                    this.processInput();
+            if (getSetting(0) == 1) {
+                if (this.isMusicPlaying()) {
+                    this.applyVolume();
                 }
-            } else if (this.checkInput()) {
-                this.processInput();
+            } else if (this.isMusicPlaying()) {
+                this.applyVolume();
             }
         }
-        // Timer 3 reaching zero deactivates the canvas. Any other value keeps it active on every
-        // call.
-        if (getWaitTimer(3) == 0) {
-            this.setActive(false);
+        // Setting 3 off turns the backlight off; any other value turns it on.
+        if (getSetting(3) == 0) {
+            this.setAttribute0(false);
         } else {
-            this.setActive(true);
+            this.setAttribute0(true);
         }
-        // Timer 1 reaching zero stops the download.
-        if (getWaitTimer(1) == 0) {
+        // Setting 1 (vibration) off stops the vibrator.
+        if (getSetting(1) == 0) {
             this.stopDownload();
         }
     }
@@ -2306,10 +2305,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
             int setting_id = networkConfig[battleId][stage][1 + i * 3];
             setStatChecked(i, 0, setting_id);
-            // Stats 1..31 are copied from the setting's row in dataTables[1], shifted by one
+            // Stats 1..31 are copied from the setting's row in numTables[1], shifted by one
             // because stat 0 holds the setting id itself.
             for (int j = 1; j < 32; ++j) {
-                setStatChecked(i, j, dataTables[1][setting_id][j - 1]);
+                setStatChecked(i, j, numTables[1][setting_id][j - 1]);
             }
             setStatChecked(i, 32, networkConfig[battleId][stage][2 + i * 3]);
             setStatChecked(i, 33, networkConfig[battleId][stage][3 + i * 3]);
@@ -2368,27 +2367,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         addStat(13, 5);
         addStat(15, 10);
         addStat(16, 5);
-        setBattleParam(0, 21, 20);
-        setBattleParam(1, 21, 26);
-        setBattleParam(2, 21, 34);
-        setBattleParam(3, 21, 41);
-        setBattleParam(0, 22, 49);
-        setBattleParam(1, 22, 51);
-        setBattleParam(2, 22, 49);
-        setBattleParam(3, 22, 50);
+        setSkillBit(0, 21, 20);
+        setSkillBit(1, 21, 26);
+        setSkillBit(2, 21, 34);
+        setSkillBit(3, 21, 41);
+        setSkillBit(0, 22, 49);
+        setSkillBit(1, 22, 51);
+        setSkillBit(2, 22, 49);
+        setSkillBit(3, 22, 50);
     }
 
     public void releaseResources() {
         resetStats();
         initSkipFlags();
-        state.reset();
-        // 65535 marks each of these last-used ids as not yet set, so the next request is never
-        // mistaken for the previous one.
-        lastEventId = 65535;
+        state.clearFlags();
+        // 65535 marks the position backup as empty, so restoreBackup keeps the current position.
+        savedStage = 65535;
         backupW = 65535;
-        lastMapId = 65535;
-        lastMediaId = 65535;
-        lastReadId = 65535;
+        backupF = 65535;
+        backupC = 65535;
+        backupN = 65535;
         neutralEtherAttack = -1;
         textWidth = -1;
         formationImages = null;
@@ -2477,7 +2475,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         // In this state the field scene is drawn into the back buffer while holding its lock. It
         // is not copied to the screen unless a download is also in progress.
-        if (titleMode != 0 && unlockLevel == 100 && stageFlag == 2) {
+        if (waveMode != 0 && waveAmplitude == 100 && stageFlag == 2) {
             synchronized (backGraphics) {
                 c = backGraphics;
                 setFontSize(c, 0);
@@ -2485,13 +2483,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 running = true;
                 drawing = true;
                 battleFlag = true;
-                drawFieldScene(c);
+                drawFrame(c);
             }
         }
-        if (titleMode == 0) {
-            int mode = getResult();
+        if (waveMode == 0) {
+            int mode = getState();
             if (mode == 3) {
-                drawScene(c);
+                drawBattleScreen(c);
             } else if (mode == 1) {
                 renderDownloadStatus(c);
             } else if (mode == 4) {
@@ -2499,25 +2497,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             } else if (mode == 5) {
                 drawTitle(c);
             } else if (mode == 7) {
-                drawFieldScene(c);
+                drawFrame(c);
             } else if (mode == 9) {
                 drawTarget(c);
             } else if (mode == 11) {
-                drawSoundMenu(c);
+                partyHealedDrawSoundMenu(c);
             } else if (mode == 13) {
-                drawStatusScreen(c);
+                drawLogoScreen(c);
             } else if (mode == 14) {
                 drawYesNoDialog(c);
             } else if (mode == 15) {
-                drawMessageScreen(c);
+                drawSaveMessage(c);
             } else if (mode == 22) {
                 drawTransferMessage(c);
             } else if (mode == 17) {
-                drawItemList(c);
+                drawHelpList(c);
             } else if (mode == 19) {
                 drawLoadingMessage(c);
             } else if (mode == 23) {
-                drawNetworkScreen(c);
+                drawStartScreen(c);
             }
         }
         // copyBack is always 1 here, so the buffer is copied whenever a download is running.
@@ -2528,7 +2526,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // they appear on top of the scene.
         if (flag) {
             drawEffect(g);
-            drawCardKey(g);
+            drawBanner(g);
             drawGrenades(g);
             drawTitle2(g);
             drawKick(g);
@@ -2546,7 +2544,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int y = 0;
         this.setColorRgb(c, 0);
         this.fillRectOffset(c, 0, 0, this.getWidth(), this.getHeight());
-        int status = this.getEnemyCheck();
+        int status = this.getSubState();
         if (status == 1) {
             this.setColorRgb(c, 0xFFFFFF);
             this.drawText(c, "\u30c7\u30fc\u30bf\u30c1\u30a7\u30c3\u30af\u4e2d", 12, 72, 0);
@@ -5475,14 +5473,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public boolean isAction;
 	public boolean dispBack;
 	public long nextTime;
-	public String primaryText;
-	public String secondaryText;
 	public int sysMesCount;
 	public int[] offsets;
 	public int escapeCount;
 	public int slotType;
 	public int[] itemIds;
-	public int stealFailed;
 	public Image logoImage;
 
   public void partyHealedDrawSoundMenu(Graphics graphics)
@@ -5513,8 +5508,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       drawText(graphics, "データ転送", 120, 178, 1);
     }
     drawText(graphics, "(*)SOUND", 120, 196, 1);
-    // getWaitTimer(0) indexes the three-entry marker array, so it must return 0..2.
-    drawText(graphics, blankTile[getWaitTimer(0)], 150, 196, 0);
+    // getSetting(0) indexes the three-entry marker array, so it must return 0..2.
+    drawText(graphics, blankTile[getSetting(0)], 150, 196, 0);
   }
 	public void drawLogoScreen(Graphics g)
 	{
@@ -5552,7 +5547,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
   public void drawSaveMessage(Graphics graphics)
   {
-    int enemyCheck = getEnemyCheck();
+    int enemyCheck = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
     // The message steps run as follows: 0..2 show the notice, and 3..6 show progress, confirm,
@@ -5613,7 +5608,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
   public void drawTransferMessage(Graphics graphics)
   {
-    int enemyCheck = getEnemyCheck();
+    int enemyCheck = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
     if (enemyCheck <= 2)
@@ -5670,7 +5665,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
   public void drawLoadingMessage(Graphics graphics)
   {
-    int enemyCheck = getEnemyCheck();
+    int enemyCheck = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
     if (enemyCheck <= 2)
@@ -5701,19 +5696,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   {
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, getWidth(), getHeight());
-    drawPanel(graphics, 2, 2, 44, 14);
-    drawPanel(graphics, 2, 16, 236, 216);
+    drawWindow(graphics, 2, 2, 44, 14);
+    drawWindow(graphics, 2, 16, 236, 216);
     setColorRgb(graphics, 16777215);
     drawText(graphics, "ヘルプ", 6, 4, 0);
-    // Shows at most 16 rows starting at the scroll top cursor2[0], clamped to the stealFailed item
+    // Shows at most 16 rows starting at the scroll top cursor2[0], clamped to the menuCount item
     // count. With top 10 and 20 items, rows 10..19 are shown.
-    int numItems = (cursor2[0] + 16 > stealFailed) ? stealFailed : cursor2[0] + 16;
+    int numItems = (cursor2[0] + 16 > menuCount) ? menuCount : cursor2[0] + 16;
     int numOnScreen = numItems - cursor2[0];
     for (int i = 0; i < numOnScreen; i++)
     {
-      String item = itemNames[i + cursor2[0]];
+      String item = labelText[i + cursor2[0]];
       // An id of 255 skips the highlight and underline but still draws the name.
-      if (itemIds[i + cursor2[0]] != 255)
+      if (menuSelectIndex[i + cursor2[0]] != 255)
       {
         int textSize = item.length();
         int strWidth = font.stringWidth(item);
@@ -5740,7 +5735,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       drawImageRegion(graphics, boostImages[43], 0, 0, 8, 8, 2, 231, 8, 0);
     }
     // The down arrow appears only when items remain below the visible 16.
-    if (cursor2[0] + 16 < stealFailed)
+    if (cursor2[0] + 16 < menuCount)
     {
       drawImageAligned(graphics, boostImages[43], 232, 232, 0);
     }
@@ -5762,19 +5757,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       fillRectOffset(graphics, 0, state.textDelay + 80, 240, 160 - state.textDelay);
     }
   }
-	// Marks a text as read when it is shown and its key bit is held.
+	// Latches a soft-key press into readFlags while that key shows a label.
 	public void updateReadFlags()
 	{
-		// While noUsableItem is set, read flags are never updated.
-		if (noUsableItem) {
+		// While hasUsableItem is set, read flags are never updated.
+		if (hasUsableItem) {
 			return;
 		}
 		// Uses reference comparison with literals, so only those literal instances, not equal
 		// strings built at run time, count as empty.
-		if (primaryText != "" && primaryText != "　" && (keyState & 0x20000) != 0) {
+		if (leftLabel != "" && leftLabel != "　" && (keyState & 0x20000) != 0) {
 			readFlags[0] = true;
 		}
-		if (secondaryText != "" && secondaryText != "　" && (keyState & 0x40000) != 0) {
+		if (rightLabel != "" && rightLabel != "　" && (keyState & 0x40000) != 0) {
 			readFlags[1] = true;
 		}
 	}
@@ -5782,7 +5777,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	{
 		switch (event)
 		{
-		// Event 3 restarts the presenter that raised it; BGM restarts only while epMidHeal is set.
+		// Event 3 restarts the presenter that raised it; BGM restarts only while music is playing.
 		// Play failures are ignored so the callback never throws.
 		case 3: 
 			if (soundPresenter == presenter) {
@@ -5791,11 +5786,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					soundPresenter.play();
 				}
 				catch (Exception e) {}
-			} else if ((bgmPresenter == presenter) && 
-				(epMidHeal)) {
+			} else if ((musicPresenter == presenter) && 
+				(isMusicPlaying())) {
 				try
 				{
-					bgmPresenter.play();
+					musicPresenter.play();
 				}
 				catch (Exception e) {}
 			}
@@ -6382,7 +6377,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// swallows errors, so kickImages may be partly filled with nulls.
 		resetState(true);
 		try {
-			byte[] fileData = readResource(acaLoads[ordinal]);
+			byte[] fileData = loadArchiveEntry(acaLoads[ordinal]);
 			int dataOffset = 0;
 			int[] stageData = findIntRecord(fileData, dataOffset);
 
@@ -6422,7 +6417,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	protected void loadPartialImages(int ordinal) {
 		resetState(true);
 		try {
-			byte[] fileData = readResource(acaLoads[ordinal]);
+			byte[] fileData = loadArchiveEntry(acaLoads[ordinal]);
 
 			int count = yesFlags[ordinal];
 			if (count > 0) {
@@ -6453,7 +6448,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		resetState(true);
 
 		try {
-			byte[] fileData1 = readResource(acaLoads[loadedIndex]);
+			byte[] fileData1 = loadArchiveEntry(acaLoads[loadedIndex]);
 			int count = yesFlags[ordinal];
 			kickImages = new Image[count + 1];
 			// Re-reads the resource last loaded and puts its first image (record bolteLevel) at
@@ -6464,7 +6459,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			int size = offsetAndSize[1];
 			kickImages[0] = decodeImage(fileData1, offset, size);
 			if (count > 0) {
-				byte[] fileData2 = readResource(acaLoads[ordinal]);
+				byte[] fileData2 = loadArchiveEntry(acaLoads[ordinal]);
 				for (int j = 0; j < count; j++) {
 					int[] offsetAndSize2 = findIntRecord(fileData2, j);
 					int offset2 = offsetAndSize2[0];
@@ -6496,7 +6491,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 */
 	protected void loadFormation(int ordinal) {
 		resetState(true);
-		byte[] fileData = readResource(safetyLevels[5][ordinal]);
+		byte[] fileData = loadArchiveEntry(safetyLevels[5][ordinal]);
 
 		short[] logoData = findShortRecord(fileData, 0);
 		state.romCode = new byte[logoData[1]];
@@ -6539,7 +6534,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 			formationImages = new Image[romImagesCount];
 
-			byte[] snBytes = readResource(21);
+			byte[] snBytes = loadArchiveEntry(21);
 
 			// 先頭の 88 枚は共通リソースから
 			int i = 0;
@@ -6554,7 +6549,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				++i;
 			}
 
-			byte[] fileData2 = readResource(safetyLevels[3][idx0]);
+			byte[] fileData2 = loadArchiveEntry(safetyLevels[3][idx0]);
 			while (i < romImagesCount) {
 				int[] snData2 = findIntRecord(fileData2, i);
 				int snOffset2 = snData2[0];
@@ -7904,8 +7899,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   public int[] map4;
   public String[] messages;
   public boolean[] stateFlags;
-  public int cursorEx;
-  public int curStageEx;
 
   public void drawEffect(Graphics g) {
     if ( effectType == 0 )
@@ -8081,7 +8074,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // Chunks are stored back to back in scratchpad 0, each slot 102400 bytes wide starting at
     // offset 1542; chunk 2 lands at 1542 + 204800 = 206342.
     int sp = 1542 + 102400 * chunk;
-    java.lang.String s = (new StringBuffer()).append(CacheLauncherApp.sourceUrl).append(CacheLauncherApp.extraData).append("xenosagapp").append(4).append("_").append(CacheLauncherApp.name).append("_0").append(chunk).append(".dat").append("?uid=NULLGWDOCOMO").toString();
+    java.lang.String s = (new StringBuffer()).append(CacheLauncherApp.sourceUrl).append(CacheLauncherApp.extraData).append("xenosagapp").append(4).append("_").append(CacheLauncherApp.cacheName).append("_0").append(chunk).append(".dat").append("?uid=NULLGWDOCOMO").toString();
     // Only chunk 3 has a shorter expected length; every other chunk must arrive as exactly 102400
     // bytes or the result is 3.
     int k = chunk != 3 ? 102400 : 47244;
@@ -8148,12 +8141,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   public void runStateMachine() {
-    switch ( getEnemyCheck() ) {
+    switch ( getSubState() ) {
     case 0:
-      map4();
+      stopDownload();
       resetReadFlags();
       dirty = true;
-      setHpEpFull(1);
+      setSubState(1);
       running = true;
       break;
     case 1:
@@ -8162,13 +8155,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         battleState[3] = 0;
         battleState[4] = 229;
         battleState[5] = 0;
-        setHpEpFull(9);
+        setSubState(9);
       } else {
         running = true;
         battleState[0] = 0;
         battleState[1] = readScratchInt(16); //chunks already downloaded
         battleState[2] = 4; //chunks in total
-        setEnemyCheck(2);
+        forceSubState(2);
       }
       break;
     case 2:
@@ -8184,27 +8177,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           if ( battleState[1] >= battleState[2] )
             battleState[0] = 2;
         } else if ( i == 2 ) {
-          op_demo(4);
-          setHpEpFull(4);
+          updateSoftLabels(4);
+          setSubState(4);
         } else {
-          op_demo(8);
-          setHpEpFull(3);
+          updateSoftLabels(8);
+          setSubState(3);
         }
       }
       if ( battleState[0] == 2 ) {
-        map4();
+        stopDownload();
         battleState[3] = 0;
         battleState[4] = 229;
         battleState[5] = 0;
-        setHpEpFull(9);
+        setSubState(9);
       }
       running = true;
       break;
     case 3:
       if ( readFlags[1] ) {
         resetReadFlags();
-        op_demo(4);
-        setEnemyCheck(2);
+        updateSoftLabels(4);
+        forceSubState(2);
       }
       break;
     case 4:
@@ -8215,33 +8208,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         resetState(true);
         battleState[0] = 1;
         battleState[1] = 0;
-        // Group 3 builds its texture from loadResource(0) and never reads rawData, so the buffer
+        // Group 3 builds its texture from loadArchiveEntry(0) and never reads rawData, so the buffer
         // from group 2 is left as it is.
         if ( battleState[5] != 3 ) {
           rawData = null;
           System.gc();
         }
         if ( battleState[5] == 0 ) {
-          rawData = loadResource(36);
+          rawData = loadArchiveEntry(36);
           battleState[2] = 99;
         } else if ( battleState[5] == 1 ) {
-          rawData = loadResource(9);
+          rawData = loadArchiveEntry(9);
           battleState[2] = 28;
         } else if ( battleState[5] == 2 ) {
-          rawData = loadResource(1);
+          rawData = loadArchiveEntry(1);
           battleState[2] = 64;
         } else if ( battleState[5] == 3 )
           battleState[2] = 1;
         else if ( battleState[5] == 4 ) {
-          rawData = loadResource(54);
+          rawData = loadArchiveEntry(54);
           battleState[2] = 17;
         } else if ( battleState[5] == 5 ) {
-          rawData = loadResource(55);
+          rawData = loadArchiveEntry(55);
           battleState[2] = 6;
         } else {
           // Groups 6 to 19 each hold one sound effect read from resources 40 to 53; group 6 uses
           // 40 and group 19 uses 53.
-          rawData = loadResource(40 + battleState[5] - 6);
+          rawData = loadArchiveEntry(40 + battleState[5] - 6);
           battleState[2] = 1;
         }
       }
@@ -8265,7 +8258,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         else if ( battleState[5] == 2 )
           armorImages[j] = decodeImage(rawData, l, j1);
         else if ( battleState[5] == 3 ) {
-          bgTexture = new Texture(loadResource(0), false);
+          bgTexture = new Texture(loadArchiveEntry(0), false);
         } else if ( battleState[5] == 4 ) {
           byte abyte0[] = new byte[ai[1]];
           System.arraycopy(rawData, ai[0], abyte0, 0, ai[1]);
@@ -8299,7 +8292,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             System.gc();
             resetState(false);
             battleState[3] = battleState[4];
-            setHpEpFull(10);
+            setSubState(10);
           }
         }
       }
@@ -8309,19 +8302,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       // op_demo receives CacheLauncherApp.limit here, so the field always holds that value on
       // entering state 11.
       op_demo = CacheLauncherApp.limit;
-      map4();
-      setHpEpFull(11);
+      stopDownload();
+      setSubState(11);
       break;
     case 11:
       dirty = false;
-      setMenuIndex(12);
+      setState(12);
       break;
     }
   }
 
   public void drawPlayer(Graphics g) {
-    int k = cursorEx - cameraX;
-    int l = curStageEx - cameraY;
+    int k = cursor - cameraX;
+    int l = targetY - cameraY;
     // The player is drawn only within the visible window, with a 16-pixel margin on the left for
     // the sprite's 8-pixel offset.
     if ( -16 < k && k < 272 && 0 < l && l < 276 ) {
@@ -8338,8 +8331,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   public void drawMapObjects(Graphics g, boolean flag) {
-    int i = cursorEx - cameraX;
-    int j = curStageEx - cameraY;
+    int i = cursor - cameraX;
+    int j = targetY - cameraY;
     for ( int k = 0; k < state.blockCount; k++ ) {
       boolean flag1 = false;
       int l = state.blocks[k][0] - cameraX;
@@ -11611,7 +11604,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          case 0:
             resetReadFlags();
             stopDownload();
-            inBattle = true;
+            dirty = true;
             resetUnitTurns();
             resetQueue();
             resetBattleData();
@@ -14940,7 +14933,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 this.initSkipFlags();
                 this.resetReadFlags();
                 this.stopDownload();
-                this.inBattle = true;
+                this.dirty = true;
                 this.updateSoftLabels(4);
                 this.setFadeState(0, 32);
                 this.setSubState(1);
@@ -15344,7 +15337,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         switch (this.getSubState()) {
             case 0: {
                 this.resetReadFlags();
-                this.inBattle = true;
+                this.dirty = true;
                 this.startFade(0);
                 this.setSubState(1);
                 this.updateSoftLabels(4);
@@ -18895,7 +18888,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   public int parseCount;
   public int saveCount;
   public String[] houseNames;
-  public String[][][] archiveNames;
 
 
   /**
@@ -19043,53 +19035,53 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     int offset = 0;
     if (data != null) {
       for(int member = 0; member < 4; ++member) {
-        this.setPosition(member, readIntBigEndian(data, offset));
+        this.setPosition(member, readIntBE(data, offset));
         offset += 4;
       }
 
       for(int member = 0; member < 4; ++member) {
         for(int param = 0; param < 26; ++param) {
-          this.setUnitParam(member, param, readIntBigEndian(data, offset));
+          this.setUnitParam(member, param, readIntBE(data, offset));
           offset += 4;
         }
       }
 
-      this.stage = readIntBigEndian(data, offset);
+      this.stage = readIntBE(data, offset);
       offset += 4;
-      this.cameraX = readIntBigEndian(data, offset);
+      this.cameraX = readIntBE(data, offset);
       offset += 4;
-      this.cameraY = readIntBigEndian(data, offset);
+      this.cameraY = readIntBE(data, offset);
       offset += 4;
-      this.currentRoom = readIntBigEndian(data, offset);
+      this.currentRoom = readIntBE(data, offset);
       offset += 4;
-      this.stageId = readIntBigEndian(data, offset);
+      this.stageId = readIntBE(data, offset);
       offset += 4;
-      this.cursor = readIntBigEndian(data, offset);
+      this.cursor = readIntBE(data, offset);
       offset += 4;
-      this.targetY = readIntBigEndian(data, offset);
+      this.targetY = readIntBE(data, offset);
       offset += 4;
 
       for(int row = 0; row < 66; ++row) {
         for(int column = 0; column < 2; ++column) {
-          this.bannerTable[row][column] = readIntBigEndian(data, offset);
+          this.bannerTable[row][column] = readIntBE(data, offset);
           offset += 4;
         }
       }
 
       for(int flag = 0; flag < 80; ++flag) {
-        state.flags[flag] = readIntBigEndian(data, offset);
+        state.flags[flag] = readIntBE(data, offset);
         offset += 4;
       }
 
-      this.savedStage = readIntBigEndian(data, offset);
+      this.savedStage = readIntBE(data, offset);
       offset += 4;
-      this.backupW = readIntBigEndian(data, offset);
+      this.backupW = readIntBE(data, offset);
       offset += 4;
-      this.backupF = readIntBigEndian(data, offset);
+      this.backupF = readIntBE(data, offset);
       offset += 4;
-      this.backupC = readIntBigEndian(data, offset);
+      this.backupC = readIntBE(data, offset);
       offset += 4;
-      this.backupN = readIntBigEndian(data, offset);
+      this.backupN = readIntBE(data, offset);
       offset += 4;
       // In stage 7, a saved position on one of three spots is moved up by 9.
       if (this.stage == 7 && state.flags[27] != 1) {
@@ -19199,7 +19191,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    * saveParty always sets to 1. After one save, later runs take the load path.
    */
   protected void restoreProgress() {
-    if (readIntBigEndian(this.readScratchBytes(20, 24), 20) == 1) {
+    if (readIntBE(this.readScratchBytes(20, 24), 20) == 1) {
       this.loadParty();
       this.handleKeyState();
     } else {
@@ -19218,13 +19210,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     byte[] data = this.readScratchBytes(20, 24);
 
     for(int i = 0; i < 4; ++i) {
-      this.epBoosts[i] = readIntBigEndian(data, offset);
+      this.epBoosts[i] = readIntBE(data, offset);
       offset += 4;
     }
 
-    this.extraFlag = readIntBigEndian(data, offset);
+    this.extraFlag = readIntBE(data, offset);
     offset += 4;
-    this.spriteFlag = readIntBigEndian(data, offset);
+    this.spriteFlag = readIntBE(data, offset);
     offset += 4;
   }
 
@@ -19346,7 +19338,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    */
   protected int launchJam() {
     String[] args = new String[3];
-    args[0] = CacheLauncherApp.sourceUrl + "xenosagapp" + 5 + "_" + CacheLauncherApp.appCode + ".jam";
+    args[0] = CacheLauncherApp.sourceUrl + "xenosagapp" + 5 + "_" + CacheLauncherApp.cacheName + ".jam";
     args[1] = "PP04";
     args[2] = "" + this.readCodeString();
 
@@ -19376,7 +19368,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         code = code + id;
       }
 
-      int value = readIntBigEndian(data, offset);
+      int value = readIntBE(data, offset);
       offset += 4;
       if (value >= 100000) {
         code = code + value;
@@ -19392,7 +19384,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         code = code + "00000" + value;
       }
 
-      value = readIntBigEndian(data, offset);
+      value = readIntBE(data, offset);
       offset += 4;
       if (value >= 10000) {
         code = code + value;
@@ -19448,9 +19440,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       offset += 6;
       this.setUnitParam(member, 15, Integer.parseInt(param.substring(offset, offset + 5)));
       offset += 5;
-      this.setUnitStatus(member, 21, Integer.parseInt(param.substring(offset, offset + 2)));
+      this.setSkillBit(member, 21, Integer.parseInt(param.substring(offset, offset + 2)));
       offset += 2;
-      this.setUnitStatus(member, 22, Integer.parseInt(param.substring(offset, offset + 2)));
+      this.setSkillBit(member, 22, Integer.parseInt(param.substring(offset, offset + 2)));
       offset += 2;
     }
 
@@ -19485,17 +19477,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     int size;
     int length;
     String name;
-    // Entry 55 takes its size, length and name from systemData, but its position still comes from
+    // Entry 55 takes its size, length and name from numTables, but its position still comes from
     // the sums in heatBlowTable.
     if (index == 55) {
-      size = this.systemData[0][3][0];
-      length = this.systemData[0][3][1];
+      size = this.numTables[0][3][0];
+      length = this.numTables[0][3][1];
       name = "se_SH.dat";
     } else {
       size = this.heatBlowTable[index][0];
       length = this.heatBlowTable[index][1];
       StringBuffer entryName = new StringBuffer();
-      entryName.append(this.archiveNames[0][index][0]).append(this.archiveNames[0][index][1]);
+      entryName.append(this.stringTables[0][index][0]).append(this.stringTables[0][index][1]);
       name = entryName.toString();
     }
 
@@ -19549,8 +19541,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // counters restart.
     if (lastTime > 0) {
       // The server is checked when the count reaches cacheSize, when the clock has not moved
-      // forward since the last call, or when checkInterval seconds have passed.
-      if (count >= CacheLauncherApp.cacheSize || lastTime >= now || now - startTime >= CacheLauncherApp.checkInterval) {
+      // forward since the last call, or when threshold seconds have passed.
+      if (count >= CacheLauncherApp.cacheSize || lastTime >= now || now - startTime >= CacheLauncherApp.threshold) {
         result = this.checkServerStatus();
         if (result == -1) {
           // After more than 3 failed retries, -1 is returned and the stored state is not updated.
@@ -19613,19 +19605,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
 	// ---- from GameCanvas.33.java ----
-    /**
-     * Holds the checkServerStatus result (-1, 0, 1 or 2); 100 means no result yet, and both 100
-     * and 1 show the starting message.
-     */
-    public static int xenosagapp = 100;
-
 
     private void drawStartScreen(Graphics g)
     {
         setColorRgb(g, 0x000000);
         fillRectOffset(g, 0, 0, getWidth(), getHeight());
         setColorRgb(g, 0xFFFFFF);
-        if(xenosagapp == 100 || xenosagapp == 1) {
+        if(startupStatus == 100 || startupStatus == 1) {
             drawText(g, "起動中", 12, 72, 0);
         }
         else {
@@ -19642,7 +19628,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 // The row is the status plus one, so -1 picks row 0 (connection failed) and 2
                 // picks row 3 (update, press select). Any value outside -1..2 other than 100
                 // throws ArrayIndexOutOfBoundsException.
-                drawText(g, text[xenosagapp + 1][i], 12, 90+(i*15), 0);
+                drawText(g, text[startupStatus + 1][i], 12, 90+(i*15), 0);
             }
         }
     }
@@ -19664,7 +19650,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         try {
             // The third argument asks the connection to throw on timeout, so a stalled request
             // ends up as -1.
-            HttpConnection hc = (HttpConnection)Connector.open(CacheLauncherApp.sourceUrl + CacheLauncherApp.statusPath, Connector.READ, true);
+            HttpConnection hc = (HttpConnection)Connector.open(CacheLauncherApp.sourceUrl + CacheLauncherApp.cacheKey, Connector.READ, true);
             hc.setRequestMethod(HttpConnection.GET);
             hc.connect();
             InputStream is = hc.openInputStream();
