@@ -1860,8 +1860,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		actionArray = new int[4];
 		resultTable = new int[6];
+		moveParams = resultTable;
 		menuIndex = 0;
 		codeTable = new int[10][2];
+		codePositions = codeTable;
 
 		x = 0;
 		effectType = 0;
@@ -2380,7 +2382,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void releaseResources() {
         resetStats();
         initSkipFlags();
-        state.reset();
+        state.clearFlags();
         // 65535 marks each of these last-used ids as not yet set, so the next request is never
         // mistaken for the previous one.
         lastEventId = 65535;
@@ -6399,7 +6401,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// swallows errors, so kickImages may be partly filled with nulls.
 		resetState(true);
 		try {
-			byte[] fileData = readResource(acaLoads[ordinal]);
+			byte[] fileData = loadArchiveEntry(acaLoads[ordinal]);
 			int dataOffset = 0;
 			int[] stageData = findIntRecord(fileData, dataOffset);
 
@@ -6439,7 +6441,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	protected void loadPartialImages(int ordinal) {
 		resetState(true);
 		try {
-			byte[] fileData = readResource(acaLoads[ordinal]);
+			byte[] fileData = loadArchiveEntry(acaLoads[ordinal]);
 
 			int count = yesFlags[ordinal];
 			if (count > 0) {
@@ -6470,7 +6472,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		resetState(true);
 
 		try {
-			byte[] fileData1 = readResource(acaLoads[loadedIndex]);
+			byte[] fileData1 = loadArchiveEntry(acaLoads[loadedIndex]);
 			int count = yesFlags[ordinal];
 			kickImages = new Image[count + 1];
 			// Re-reads the resource last loaded and puts its first image (record bolteLevel) at
@@ -6481,7 +6483,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			int size = offsetAndSize[1];
 			kickImages[0] = decodeImage(fileData1, offset, size);
 			if (count > 0) {
-				byte[] fileData2 = readResource(acaLoads[ordinal]);
+				byte[] fileData2 = loadArchiveEntry(acaLoads[ordinal]);
 				for (int j = 0; j < count; j++) {
 					int[] offsetAndSize2 = findIntRecord(fileData2, j);
 					int offset2 = offsetAndSize2[0];
@@ -6513,7 +6515,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 */
 	protected void loadFormation(int ordinal) {
 		resetState(true);
-		byte[] fileData = readResource(safetyLevels[5][ordinal]);
+		byte[] fileData = loadArchiveEntry(safetyLevels[5][ordinal]);
 
 		short[] logoData = findShortRecord(fileData, 0);
 		state.romCode = new byte[logoData[1]];
@@ -6556,7 +6558,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 			formationImages = new Image[romImagesCount];
 
-			byte[] snBytes = readResource(21);
+			byte[] snBytes = loadArchiveEntry(21);
 
 			// 先頭の 88 枚は共通リソースから
 			int i = 0;
@@ -6571,7 +6573,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				++i;
 			}
 
-			byte[] fileData2 = readResource(safetyLevels[3][idx0]);
+			byte[] fileData2 = loadArchiveEntry(safetyLevels[3][idx0]);
 			while (i < romImagesCount) {
 				int[] snData2 = findIntRecord(fileData2, i);
 				int snOffset2 = snData2[0];
@@ -7273,6 +7275,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int pageIndex;
     public int[][] statTable;
     public int shakeTimer;
+    public int transitionMode; // shake mode set by the script: 0 none, 1 both axes, 2 x only
     public int launchState;
     public Texture bgTexture;
     public int tileCount;
@@ -7602,14 +7605,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
     
     public void shakeScreen() {
-        // Count 1 shakes both axes by 0 to 3 pixels and count 2 shakes x only. Any other non-zero
-        // count keeps the last offsets but still requests a redraw.
-        if (this.unitCount == 0) {
+        // Mode 1 shakes both axes by 0 to 3 pixels and mode 2 shakes x only. Any other non-zero
+        // mode keeps the last offsets but still requests a redraw.
+        if (this.transitionMode == 0) {
             return;
-        } else if (this.unitCount == 1) {
+        } else if (this.transitionMode == 1) {
             this.shakeX = randomRange(0, 3);
             this.shakeY = randomRange(0, 3);
-        } else if (this.unitCount == 2) {
+        } else if (this.transitionMode == 2) {
             this.shakeX = randomRange(0, 3);
             this.shakeY = 0;
         }
@@ -7701,8 +7704,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     
     public void drawPrimitiveLayer(Graphics g) {
         for (int i = 0; i < this.state.recordCount; i++) {
-            int cursorX = this.state.recordPositions[i][0] - this.cameraX;
-            int cursorY = this.state.recordPositions[i][1] - this.cameraY;
+            int cursorX = this.state.recordCoords[i][0] - this.cameraX;
+            int cursorY = this.state.recordCoords[i][1] - this.cameraY;
             if (cursorX >= -16 && cursorX + 16 <= 256 && cursorY >= -16 && cursorY + 16 <= 256) {
                 switch (this.state.recordIds[i]) {
                 case 0:
@@ -8399,26 +8402,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		int srcY = 0;
 		int srcW = 0;
 		int srcH = 0;
-		for(int i=0;i < state.objectCount;i++){
-			if((state.objectTypes[i] == 2) || (state.objectImages[i] == 254) || (state.objectImages[i] == 255))
+		for(int i=0;i < state.panelCount;i++){
+			if((state.panelStates[i] == 2) || (state.panelSteps[i] == 254) || (state.panelSteps[i] == 255))
 			{
 				// type 2 objects are drawn only where they lie in the area beside the cursor
-				if ((state.objectTypes[i] == 2) && (state.objectImages[i] != 254) && (state.objectImages[i] != 255) && (index == 0)
+				if ((state.panelStates[i] == 2) && (state.panelSteps[i] != 254) && (state.panelSteps[i] != 255) && (index == 0)
 						&& ((stageId == 28) || (stageId == 35))) {
-					int x = state.objectPositions[i][0];
-					int y = state.objectPositions[i][1];
+					int x = state.panels[i][0];
+					int y = state.panels[i][1];
 					// Objects whose 16x16 box contains the cursor point are skipped entirely. Only
 					// the other type 2 objects are considered for the strip drawing below.
 					if (((x <= cursor) && (cursor <= x + 16) && ((y <= targetY - 1) && (targetY - 4 <= y + 16))) != true) {
 						cx = cursor - cameraX;
 						cy = targetY - cameraY;
-						c = state.objectImages[i];
+						c = state.panelSteps[i];
 						srcX = 0;
 						srcY = 0;
 						srcW = 16;
 						srcH = 16;
-						dx = state.objectPositions[i][0] - cameraX;
-						dy = state.objectPositions[i][1] - cameraY;
+						dx = state.panels[i][0] - cameraX;
+						dy = state.panels[i][1] - cameraY;
 						if((currentRoom == 0x8001) || (currentRoom ==  1) || (currentRoom ==  0)) {
 							// area below the cursor
 							if(((cx - 24 - 16 <= dx) && (dx + 16 <= cx + 24 + 16)
@@ -8477,9 +8480,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					}
 				}
 			} else {
-				dx = state.objectPositions[i][0] - cameraX;
-				dy = state.objectPositions[i][1] - cameraY;
-				drawSprite(g,dx,dy,0,state.objectImages[i],index);
+				dx = state.panels[i][0] - cameraX;
+				dy = state.panels[i][1] - cameraY;
+				drawSprite(g,dx,dy,0,state.panelSteps[i],index);
 			}
 		}
 		
@@ -11299,6 +11302,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 safetyLevels[0][index] = value;
         }
     }
+
+    // Next party slot (0..3) that the script's slot-fill opcode sets; it wraps after slot 3.
+    public int cycleIndex;
 
     public int getUnitParam(int unit, int field) {
         if (unit < 0 || unit >= 4)
@@ -17833,79 +17839,79 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// The interpreter's stack position, registers and five entry slots are saved here because
 		// each sprite script below runs on the shared interpreter; they are put back after the
 		// loop so the main script resumes where it was.
-		int prevStackMap = this.state.stackMap;
-		this.state.prevLastData = this.state.lastData2;
-		this.state.prevExecuting = this.state.executing;
-		this.state.prevOpCountExecuted = this.state.opCountExecuted;
+		int prevStackMap = this.state.pc;
+		this.state.lastEvent = this.state.opcode;
+		this.state.hasPendingJump = this.state.running;
+		this.state.branchBase = this.state.branchDepth;
 		for (int i = 0; i < 5; i++) {
-			this.state.prevEntry[i] = this.state.entry[i];
+			this.state.branchSeen[i] = this.state.branchTaken[i];
 		}
 		
-		int numSpecialCharFields = this.state.currentSprites;
+		int numSpecialCharFields = this.state.spriteCount;
 		for (int i = 0; i < numSpecialCharFields; i++) {
-			this.state.lastReturnIndex = i;
+			this.state.currentSprite = i;
 
 			// Only sprites whose recall index is 0 run their script this frame; each sprite keeps
 			// its own label, data and executing flag, swapped in before execute() and stored back
 			// after.
-			if (this.state.recallIndices[i] == 0) {
-				this.state.gosubEntry(this.state.passageLabels[i]);
-				this.state.lastData2 = this.state.lastData[i];
-				this.state.executing = this.state.labels_r24[i];
+			if (this.state.spriteStates[i] == 0) {
+				this.state.resumeAt(this.state.spriteSpeeds[i]);
+				this.state.opcode = this.state.spriteLayers[i];
+				this.state.running = this.state.spriteVisible[i];
 				this.state.execute();
-				this.state.passageLabels[i] = this.state.stackMap;
-				this.state.lastData[i] = this.state.lastData2;
-				this.state.labels_r24[i] = this.state.executing;
+				this.state.spriteSpeeds[i] = this.state.pc;
+				this.state.spriteLayers[i] = this.state.opcode;
+				this.state.spriteVisible[i] = this.state.running;
 			}
 
 			// counts down, then switches between the two alternating values
-			if (this.state.aliveTimes[i][0] != 0xffff) {
-				this.state.aliveTimes[i][3]--;
-				if (this.state.aliveTimes[i][3] <= 0) {
-					if (this.state.angles[i] == this.state.aliveTimes[i][0]) {
-						this.state.angles[i] = this.state.aliveTimes[i][1];
+			if (this.state.spriteBounds[i][0] != 0xffff) {
+				this.state.spriteBounds[i][3]--;
+				if (this.state.spriteBounds[i][3] <= 0) {
+					if (this.state.spriteFrames[i] == this.state.spriteBounds[i][0]) {
+						this.state.spriteFrames[i] = this.state.spriteBounds[i][1];
 					} else {
-						this.state.angles[i] = this.state.aliveTimes[i][0];
+						this.state.spriteFrames[i] = this.state.spriteBounds[i][0];
 					}
-					this.state.aliveTimes[i][3] = this.state.aliveTimes[i][2];
+					this.state.spriteBounds[i][3] = this.state.spriteBounds[i][2];
 					// Setting running asks for a redraw because the sprite's angle changed.
 					this.running = true;
 				}
 			}
 		}
 
-		this.state.stackMap = prevStackMap;
-		this.state.lastData2 = this.state.prevLastData;
-		this.state.executing = this.state.prevExecuting;
-		this.state.opCountExecuted = this.state.prevOpCountExecuted;
+		this.state.pc = prevStackMap;
+		this.state.opcode = this.state.lastEvent;
+		this.state.running = this.state.hasPendingJump;
+		this.state.branchDepth = this.state.branchBase;
 		for (int i = 0; i < 5; i++) {
-			this.state.entry[i] = this.state.prevEntry[i];
+			this.state.branchTaken[i] = this.state.branchSeen[i];
 		}
 
 		// The count is read again because the scripts run above may have changed it.
-		numSpecialCharFields = this.state.currentSprites;
+		numSpecialCharFields = this.state.spriteCount;
 		// Walking backwards lets each removal shift the later entries down one place without
 		// skipping an entry still to be checked. Every sprite with recall index 1 is dropped and
 		// all of its parallel arrays are kept in step.
 		for (int i = numSpecialCharFields - 1; i >= 0; i--) {
-			if (this.state.recallIndices[i] == 1) {
+			if (this.state.spriteStates[i] == 1) {
 				for (int slot = i; slot < numSpecialCharFields - 1; slot++) {
 					for (int k = 0; k < 2; k++) {
-						this.state.locations[slot][k] = this.state.locations[slot + 1][k];
+						this.state.spritePositions[slot][k] = this.state.spritePositions[slot + 1][k];
 					}
 					for (int k = 0; k < 4; k++) {
-						this.state.labels[slot][k] = this.state.labels[slot + 1][k];
+						this.state.spriteTargets[slot][k] = this.state.spriteTargets[slot + 1][k];
 					}
-					this.state.angles[slot] = this.state.angles[slot + 1];
-					this.state.passageLabels[slot] = this.state.passageLabels[slot + 1];
-					this.state.recallIndices[slot] = this.state.recallIndices[slot + 1];
-					this.state.lastData[slot] = this.state.lastData[slot + 1];
-					this.state.labels_r24[slot] = this.state.labels_r24[slot + 1];
+					this.state.spriteFrames[slot] = this.state.spriteFrames[slot + 1];
+					this.state.spriteSpeeds[slot] = this.state.spriteSpeeds[slot + 1];
+					this.state.spriteStates[slot] = this.state.spriteStates[slot + 1];
+					this.state.spriteLayers[slot] = this.state.spriteLayers[slot + 1];
+					this.state.spriteVisible[slot] = this.state.spriteVisible[slot + 1];
 					for (int k = 0; k < 4; k++) {
-						this.state.aliveTimes[slot][k] = this.state.aliveTimes[slot + 1][k];
+						this.state.spriteBounds[slot][k] = this.state.spriteBounds[slot + 1][k];
 					}
 				}
-				this.state.currentSprites--;
+				this.state.spriteCount--;
 			}
 		}
 	}
@@ -17950,11 +17956,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			newX = originX;
 			break;
 		}
-		for (int i = 0; i < this.state.objectCount; i++) {
+		for (int i = 0; i < this.state.blockCount; i++) {
 			// Objects marked 0xfffe are skipped as targets.
-			if (this.state.renderTimes[i][0] != 0xfffe) {
-				int objectX = this.state.blockX[i][0];
-				int objectY = this.state.blockX[i][1];
+			if (this.state.blockLinks[i][0] != 0xfffe) {
+				int objectX = this.state.blocks[i][0];
+				int objectY = this.state.blocks[i][1];
 
 				// An object is hit when the probe lies within 8 pixels of its position on both
 				// axes, a 17 by 17 box. Objects are checked before blocks, so an object wins where
@@ -17965,16 +17971,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				}
 			}
 		}
-		for (int i = 0; i < this.state.blockCount; i++) {
+		for (int i = 0; i < this.state.panelCount; i++) {
 			// Only live blocks of type 5 can be targeted; a state of 255 removes a block.
-			if (this.state.blockState[i] != 255 && this.state.blockType[i] == 5) {
-				int blockLeft = this.state.doors[i][0];
-				int blockTop = this.state.doors[i][1];
+			if (this.state.panelSteps[i] != 255 && this.state.panelCounts[i] == 5) {
+				int blockLeft = this.state.panels[i][0];
+				int blockTop = this.state.panels[i][1];
 
-				if (this.state.currentAlive[i] == 255
-						|| this.state.currentAlive[i] == 2 && (stationsClear == 28 || stationsClear == 35)
-						|| this.state.currentAlive[i] == 3 && stationsClear == 42) {
-					if (this.state.currentAlive[i] == 2) {
+				if (this.state.panelStates[i] == 255
+						|| this.state.panelStates[i] == 2 && (stationsClear == 28 || stationsClear == 35)
+						|| this.state.panelStates[i] == 3 && stationsClear == 42) {
+					if (this.state.panelStates[i] == 2) {
 						// Alive state 2 counts only when stationsClear is 28 or 35, and only while
 						// the player stands outside the block (with Y allowing 1 to 4 pixels of
 						// slack) but the probe lands inside its 16 pixel cell.
@@ -18157,20 +18163,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				default:
 					break;
 				}
-				if (this.state.renderTimes[typeDir][0] == 0xffff) {
-					this.state.renderTimes[typeDir][1] = 0xffff;
+				if (this.state.blockLinks[typeDir][0] == 0xffff) {
+					this.state.blockLinks[typeDir][1] = 0xffff;
 				} else {
-					this.state.renderTimes[typeDir][1] = this.state.renderTimes[typeDir][0] + currentChoice;
+					this.state.blockLinks[typeDir][1] = this.state.blockLinks[typeDir][0] + currentChoice;
 				}
-				this.state.lastLabel = typeDir;
-				this.state.gosub(this.state.objectScripts[typeDir]);
+				this.state.zoneIndex = typeDir;
+				this.state.beginScript(this.state.blockTypes[typeDir]);
 				changeMode(4);
 				setHpEpFull(1);
 				running = true;
 			} else if (typeDir != -1) {
 				typeDir -= 48;
-				this.state.lastBlockIndex = typeDir;
-				this.state.gosub(this.state.block_ro2[typeDir]);
+				this.state.panelIndex = typeDir;
+				this.state.beginScript(this.state.panelSpeeds[typeDir]);
 				changeMode(4);
 				setHpEpFull(1);
 				running = true;
@@ -18208,20 +18214,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public void checkItemPickup() {
 		int originX = cursor; //X
 		int originY = playerCoordX;//current Y
-		for (int i = 0; i < this.state.wall_cnt; i++) {
-			int areaX = this.state.goingThrough[i][0];
-			int areaY = this.state.goingThrough[i][1];
-			int areaWidth = this.state.op_work[i][0];
-			int areaHeight = this.state.op_work[i][1];
-			int requiredFlag = this.state.preambleBoth[i];
+		for (int i = 0; i < this.state.choiceCount; i++) {
+			int areaX = this.state.choices[i][0];
+			int areaY = this.state.choices[i][1];
+			int areaWidth = this.state.choiceTargets[i][0];
+			int areaHeight = this.state.choiceTargets[i][1];
+			int requiredFlag = this.state.choiceFlags[i];
 
 			// A required flag of -1 means the area is always active. The area spans width and
 			// height in 16 pixel tiles from its origin, so a width of 2 covers X to X+32
 			// inclusive.
-			if ((requiredFlag == -1 || this.state.tmpFixedArea[requiredFlag] == 1)
+			if ((requiredFlag == -1 || this.state.flags[requiredFlag] == 1)
 					&& (originX >= areaX && originX <= areaX + areaWidth * 16 && originY >= areaY
 					&& originY <= areaY + areaHeight * 16)) {
-				this.state.gosubFast(this.state.radar[i]);
+				this.state.beginFastScript(this.state.choiceValues[i]);
 				changeMode(4);
 				setHpEpFull(1);
 				return;
@@ -18237,22 +18243,22 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		int originX = cursor; //X
 		int originY = playerCoordX;//current Y
-		for (int i = 0; i < this.state.blockCount; i++) {
-			int doorX = this.state.doors[i][0];
-			int doorY = this.state.doors[i][1];
+		for (int i = 0; i < this.state.panelCount; i++) {
+			int doorX = this.state.panels[i][0];
+			int doorY = this.state.panels[i][1];
 			// Type 6 and type 0 blocks fire from any direction; other types fire only when their
 			// type equals the direction given.
-			if (this.state.blockType[i] != 6 && this.state.blockType[i] != 0 && this.state.blockType[i] != direction) {
+			if (this.state.panelCounts[i] != 6 && this.state.panelCounts[i] != 0 && this.state.panelCounts[i] != direction) {
 				continue;
 			}
 			if (originX >= doorX && originX <= doorX + 16 && originY >= doorY && originY <= doorY + 16) {
 				// A type 0 block runs its script at once without switching mode.
-				if (this.state.blockType[i] == 0) {					
-					this.state.gosub(this.state.block_ro2[i]);
+				if (this.state.panelCounts[i] == 0) {					
+					this.state.beginScript(this.state.panelSpeeds[i]);
 					this.state.execute();
 					return;
 				}
-				this.state.gosub(this.state.block_ro2[i]);
+				this.state.beginScript(this.state.panelSpeeds[i]);
 				changeMode(4);
 				setHpEpFull(1);
 				return;
@@ -18266,26 +18272,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// The item the player still stands on is remembered so its effect is not started again
 		// each frame; the index goes back to 255 once the player leaves its 16 pixel cell.
 		if (grenadeIndex != 255) {
-			int itemX = this.state.jougai[grenadeIndex][0];
-			int itemY = this.state.jougai[grenadeIndex][1];
+			int itemX = this.state.recordCoords[grenadeIndex][0];
+			int itemY = this.state.recordCoords[grenadeIndex][1];
 			if (itemX > originX || originX > itemX + 16 || itemY > originY
 					|| originY > itemY + 16) {
 				grenadeIndex = 255;
 			}
 		}
 		if (grenadeIndex == 255) {
-			for (int i = 0; i < this.state.okane_cnt; i++) {
-				int itemX = this.state.jougai[i][0];
-				int itemY = this.state.jougai[i][1];
+			for (int i = 0; i < this.state.recordCount; i++) {
+				int itemX = this.state.recordCoords[i][0];
+				int itemY = this.state.recordCoords[i][1];
 				if (originX >= itemX && originX <= itemX + 16 && originY >= itemY
 						&& originY <= itemY + 16) {
 					grenadeIndex = i;
-					lostPower = this.state.jougai_tag[i];
+					lostPower = this.state.recordIds[i];
 					// Tag 2 does not reload the effect countdown.
 					if (lostPower != 2) {
 						scrollIndex = 15;
 					}
-					switch (this.state.jougai_tag[i]) {
+					switch (this.state.recordIds[i]) {
 					case 0:
 						for (int unit = 0; unit < 4; unit++) {
 							// Tag 0 sets each unit's stat to a fifth of its parameter 3, so a
@@ -18334,8 +18340,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if ((i & 0x8000) != 0) {
 			i &= ~0x8000;
 		}
-		if (getResult() == 9) {
-			if (i >= yesFlags[closeFrame]) {
+		if (getState() == 9) {
+			if (i >= yesFlags[loadedIndex]) {
 				return 0;
 			}
 			return kickImages[i].getHeight();
@@ -18349,8 +18355,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if ((i & 0x8000) != 0) {
 			i &= ~0x8000;
 		}
-		if (getResult() == 9) {
-			if (i >= yesFlags[closeFrame]) {
+		if (getState() == 9) {
+			if (i >= yesFlags[loadedIndex]) {
 				return 0;
 			}
 			return kickImages[i].getWidth();
@@ -18372,13 +18378,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// cursor3 values 1 to 4 draw a growing box, 16 pixels taller per step and centred on the
 		// full box; cursor3 of 4 gives a 64 pixel box starting 9 pixels below stageWidth.
 		if (cursor3 < 5) {
-			drawRectOffset(g, 0, state.stageWidth + 41 - (cursor3 * 16) / 2, 239, cursor3 * 16);
+			drawRectOffset(g, 0, state.windowHeight + 41 - (cursor3 * 16) / 2, 239, cursor3 * 16);
 			return;
 		}
 
-		int textY = state.stageWidth + 4;
+		int textY = state.windowHeight + 4;
 		int textX = 6;
-		drawRectOffset(g, 0, state.stageWidth, 239, 75);
+		drawRectOffset(g, 0, state.windowHeight, 239, 75);
 		if (state.isEndOp()) {
 			setColorRgb(g, 16777215);
 			drawTextAligned(g, "はい", textX + 12, textY, 0, false);
@@ -18389,7 +18395,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			return;
 		}
 		if (this.state.layerMask != 255) {
-			g.drawImage(actionImages[state.layerMask], 2, state.stageWidth + 6 + 9);
+			g.drawImage(actionImages[state.layerMask], 2, state.windowHeight + 6 + 9);
 			textX += 24;
 		}
 		setColorRgb(g, 16777215);
@@ -18399,57 +18405,57 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		if (!this.state.isWaitOp() && !soundOn) {
 			if (this.state.isTextOp()) {
-				for (int line = 0; line < this.state.modulatedCount - 1; line++) {
+				for (int line = 0; line < this.state.messageCount - 1; line++) {
 					setColorRgb(g, 16777215);
-					drawTextAligned(g, this.state.textLines[line], textX, textY, 0, false);
+					drawTextAligned(g, this.state.messages[line], textX, textY, 0, false);
 					textY += 13;
 				}
 				// The last line shows only registers[2] characters, so text appears one character
 				// at a time.
-				String string = this.state.textLines[this.state.modulatedCount - 1].substring(0, this.state.registers[2]);
+				String string = this.state.messages[this.state.messageCount - 1].substring(0, this.state.registers[2]);
 				setColorRgb(g, 16777215);
 				drawTextAligned(g, string, textX, textY, 0, false);
 			}
 		} else {
-			for (int line = 0; line < this.state.modulatedCount; line++) {
+			for (int line = 0; line < this.state.messageCount; line++) {
 				setColorRgb(g, 16777215);
-				drawTextAligned(g, this.state.textLines[line], textX, textY, 0, false);
+				drawTextAligned(g, this.state.messages[line], textX, textY, 0, false);
 				textY += 13;
 			}
 		}
 		if (this.state.isLoopOp() && endFlag) {
 			// clawCount % 4 bobs the prompt image up and down by 0 to 3 pixels.
-			g.drawImage(boostImages[43], 232, state.stageWidth + 66 + clawCount % 4);
+			g.drawImage(boostImages[43], 232, state.windowHeight + 66 + clawCount % 4);
 		}
 	}
 	public void paintPartyList(Graphics g) {
 		if (this.state.isBranchOp()) {
-			for (int i = 0; i < this.state.modulatedCount; i++) {
+			for (int i = 0; i < this.state.messageCount; i++) {
 				setColorRgb(g, 16777215);
 				// A timer of 1 draws the text in black instead of white.
 				if (timer == 1) {
 					setColorRgb(g, 0);
 				}
-				drawText(g, this.state.textLines[i], 2, this.state.history[i], 0);
+				drawText(g, this.state.messages[i], 2, this.state.messageTimes[i], 0);
 			}
 		} else if (this.state.isSpriteOp()) {
-			for (int i = 0; i < this.state.modulatedCount - 1; i++) {
+			for (int i = 0; i < this.state.messageCount - 1; i++) {
 				setColorRgb(g, 16777215);
 				if (timer == 1) {
 					setColorRgb(g, 0);
 				}
-				drawText(g, this.state.textLines[i], 2, this.state.history[i], 0);
+				drawText(g, this.state.messages[i], 2, this.state.messageTimes[i], 0);
 			}
-			String string = this.state.textLines[this.state.modulatedCount - 1].substring(0, this.state.registers[2]);
+			String string = this.state.messages[this.state.messageCount - 1].substring(0, this.state.registers[2]);
 			setColorRgb(g, 16777215);
 			if (timer == 1) {
 				setColorRgb(g, 0);
 			}
 
-			drawText(g, string, 2, this.state.history[this.state.modulatedCount - 1], 0);
+			drawText(g, string, 2, this.state.messageTimes[this.state.messageCount - 1], 0);
 		}
-		if (this.state.hasChoices()) {
-			int i = this.state.history[this.state.modulatedCount - 1] + 12;
+		if (this.state.isResumeOp()) {
+			int i = this.state.messageTimes[this.state.messageCount - 1] + 12;
 			g.drawImage(boostImages[43], 230, i + clawCount % 4);
 		}
 	}

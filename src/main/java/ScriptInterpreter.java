@@ -190,7 +190,7 @@ public class ScriptInterpreter {
     byte i;
     // A result of 7 selects the ROM code; anything else reads from the RAM copy. pc is an offset
     // into whichever array is selected.
-    if (context.getResult() == 7) i = romCode[pc];
+    if (context.getState() == 7) i = romCode[pc];
     else i = ramCode[pc];
     pc++;
     return i;
@@ -203,7 +203,7 @@ public class ScriptInterpreter {
     short s;
     // The value is little-endian and signed. Addresses of 0x8000 and above therefore come back
     // negative.
-    if (context.getResult() == 7) s = GameCanvas.readShortLE(romCode, pc);
+    if (context.getState() == 7) s = GameCanvas.readShortLE(romCode, pc);
     else s = GameCanvas.readShortLE(ramCode, pc);
     pc += 2;
     return s;
@@ -214,7 +214,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   public byte readByteAt(int addr) {
     byte i;
-    if (context.getResult() == 7) i = romCode[addr];
+    if (context.getState() == 7) i = romCode[addr];
     else i = ramCode[addr];
     return i;
   }
@@ -233,7 +233,7 @@ public class ScriptInterpreter {
       blockLinks[blockCount][0] = linkIndex;
       blockLinks[blockCount][1] = linkIndex;
       // In map mode 7 the block sits 8 pixels lower. Both y copies are moved together.
-      if (context.mapMode == 7) blocks[blockCount][3] = blocks[blockCount][1] = top + 8;
+      if (context.stage == 7) blocks[blockCount][3] = blocks[blockCount][1] = top + 8;
       blockFlags[blockCount] = event;
       blockTypes[blockCount] = type;
       // Clear params
@@ -528,7 +528,7 @@ public class ScriptInterpreter {
     savedPc = 0;
     // When the player is 160 pixels or more below the camera top, the message window goes to the
     // top at height 0. Otherwise it is drawn at 164.
-    if (context.playerY - context.cameraY >= 160) windowHeight = 0;
+    if (context.targetY - context.cameraY >= 160) windowHeight = 0;
     else windowHeight = 164;
     clearRegisters();
     for (int i2 = 0; i2 < messages.length; i2++) {
@@ -569,7 +569,7 @@ public class ScriptInterpreter {
     // walk animations skip straight to their standing frames.
     fastMode = true;
     // Choose message window position
-    if (context.playerY - context.cameraY >= 160) {
+    if (context.targetY - context.cameraY >= 160) {
       windowHeight = 0;
       return;
     }
@@ -611,10 +611,10 @@ public class ScriptInterpreter {
         if (!running) exec_current = false;
         break;
       case 0x04:
-        // A confirm key, or wait timer 2 equal to 1, skips the text scroll. The key bits are
+        // A confirm key, or setting 2 equal to 1, skips the text scroll. The key bits are
         // consumed so the next opcode does not see the same press.
         if ((context.keyState & 0x1010) != 0 ||
-        context.getWaitTimer(2) == 1) {
+        context.getSetting(2) == 1) {
           context.keyState &= ~0x1010;
           waitingForInput = true;
         }
@@ -632,7 +632,7 @@ public class ScriptInterpreter {
         break;
       case 0x07:
         if ((context.keyState & 0x1010) != 0 ||
-        context.getWaitTimer(2) == 1) {
+        context.getSetting(2) == 1) {
           context.keyState &= ~0x1010;
           waitingForInput = true;
         }
@@ -938,8 +938,8 @@ public class ScriptInterpreter {
         if (!running) exec_current = false;
         break;
       case 0x60:
-      // Opcodes 0x60 and 0x70 share one handler. applyChange picks between grid and row using the
-      // opcode.
+      // Opcodes 0x60 and 0x70 share one handler. applyChange picks between a bank and a stacked
+      // bank using the opcode.
       case 0x70:
         applyChange();
         break;
@@ -1032,37 +1032,37 @@ public class ScriptInterpreter {
     if (registers[0] == 0) {
       byte cmd = readByte();
       if (cmd == 0x00) {
-        context.beginStartupMenu(0);
+        context.startFade(0);
         registers[0] = 1;
         return;
       }
       if (cmd == 0x01) {
-        context.beginStartupMenu(1);
+        context.startFade(1);
         registers[0] = 2;
         return;
       }
       if (cmd == 0x02) {
-        context.beginStartupMenu(2);
+        context.startFade(2);
         registers[0] = 2;
         return;
       }
       if (cmd == 0x03) {
-        context.beginStartupMenu(3);
+        context.startFade(3);
         registers[0] = 1;
         return;
       }
       if (cmd == 0x04) {
-        context.beginStartupMenu(4);
+        context.startFade(4);
         registers[0] = 2;
         return;
       }
       if (cmd == 0x05) {
-        context.beginStartupMenu(5);
+        context.startFade(5);
         registers[0] = 2;
         return;
       }
       if (cmd == 0x06) {
-        context.beginStartupMenu(6);
+        context.startFade(6);
         registers[0] = 1;
         return;
       }
@@ -1071,28 +1071,28 @@ public class ScriptInterpreter {
         // waits on this opcode until it is restarted from outside.
         context.stageFlag = 1;
         context.startTitle();
-        context.setHpEpFull(4);
+        context.setSubState(4);
         return;
       }
       if (cmd == 0x08) {
         context.stageFlag = 2;
         context.setFadeState(0, 64);
         context.startTitle();
-        context.setHpEpFull(4);
+        context.setSubState(4);
         return;
       }
       if (cmd == 0x09) {
-        context.beginStartupMenu(7);
+        context.startFade(7);
         registers[0] = 2;
         return;
       }
       if (cmd == 0x0a) {
-        context.beginStartupMenu(8);
+        context.startFade(8);
         registers[0] = 1;
         return;
       }
       if (cmd == 0x0b) {
-        context.beginStartupMenu(9);
+        context.startFade(9);
         registers[0] = 2;
         return;
       }
@@ -1191,11 +1191,11 @@ public class ScriptInterpreter {
         messageCount += 1;
       }
       running = false;
-      if (!context.boxOpen) {
+      if (!context.endFlag) {
         // ... prepare to reveal box in a few frames before text scrolling.
-        context.boxOpen = true;
-        context.boxStep = 0;
-        // When the box was closed, it opens over 5 frames, counted by boxStep, before the
+        context.endFlag = true;
+        context.cursor3 = 0;
+        // When the box was closed, it opens over 5 frames, counted by cursor3, before the
         // scrolling starts.
         registers[0] = 1;
       } else {
@@ -1208,9 +1208,9 @@ public class ScriptInterpreter {
     }
     // Reveal box
     else if (registers[0] == 1) {
-      context.boxStep++;
+      context.cursor3++;
       // The box is fully revealed after 5 frames.
-      if (context.boxStep >= 5) {
+      if (context.cursor3 >= 5) {
         registers[0]++;
       }
       context.running = true;
@@ -1288,11 +1288,11 @@ public class ScriptInterpreter {
     }
     else if (i == 1) {
       int zoneId = 0;
-      // When the index is 0, the zone is derived from characterBase in steps of 7: 0 and 7 give
+      // When the index is 0, the zone is derived from stageId in steps of 7: 0 and 7 give
       // zone 0, 14 and 21 give zone 1, 28 and 35 give zone 2, and 42 gives zone 3. Any other
       // index, or a base not in the list, gives zone 0.
       if (map_id == 0) {
-        switch(context.characterBase) {
+        switch(context.stageId) {
           case 0: zoneId = 0; break;
           case 7: zoneId = 0; break;
           case 14: zoneId = 1; break;
@@ -1415,11 +1415,11 @@ public class ScriptInterpreter {
     else {
       // Restart the script from the next instruction afterwards
       pendingPc = pc;
-      context.encounterType = i;
+      context.frameCounter = i;
       context.stopAllSound();
-      context.startEffect(3);
+      context.playEffect(3);
       context.startTitle();
-      context.setHpEpFull(4);
+      context.setSubState(4);
     }
   }
 
@@ -1427,8 +1427,8 @@ public class ScriptInterpreter {
   // Set speed
   //-------------------------------------------------------------------------
   private void setSpeed() {
-    context.speedSetting = readByte();
-    context.setMenuIndex(8);
+    context.timer = readByte();
+    context.setState(8);
   }
 
   //-------------------------------------------------------------------------
@@ -1658,9 +1658,9 @@ public class ScriptInterpreter {
   // Close message box
   //-------------------------------------------------------------------------
   private void closeMessage() {
-    // When wait timer 2 is 1, the box stays up for 60 more frames before the queue is cleared.
+    // When setting 2 is 1, the box stays up for 60 more frames before the queue is cleared.
     // Otherwise the queue is cleared at once.
-    if (context.getWaitTimer(2) == 1) {
+    if (context.getSetting(2) == 1) {
       running = false;
       if (registers[0] == 0) {
         registers[0] = 1;
@@ -1740,7 +1740,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   private void closeDialog() {
     running = false;
-    // Phase 0 waits for a confirm key. Phase 1 closes the box over as many frames as boxStep
+    // Phase 0 waits for a confirm key. Phase 1 closes the box over as many frames as cursor3
     // holds, which is 5 after a full reveal.
     if (registers[0] == 0) {
       // Query keys
@@ -1753,11 +1753,11 @@ public class ScriptInterpreter {
     // Hide box
     else if (registers[0] == 1) {
       context.running = true;
-      context.boxStep--;
-      if (context.boxStep <= 0) {
+      context.cursor3--;
+      if (context.cursor3 <= 0) {
         clearRegisters();
-        context.boxStep = 0;
-        context.boxOpen = false;
+        context.cursor3 = 0;
+        context.endFlag = false;
         // Reset mask
         layerMask = 255;
         // Clear text queue
@@ -1794,7 +1794,7 @@ public class ScriptInterpreter {
 
   //-------------------------------------------------------------------------
   // Wait the given time, then close the text
-  // (60 more frames if the wait timer is active)
+  // (60 more frames if setting 2 is 1)
   //-------------------------------------------------------------------------
   private void waitText() {
     running = false;
@@ -1802,9 +1802,9 @@ public class ScriptInterpreter {
       // Read wait time
       registers[0] = 1;
       registers[1] = readShort();
-      // When wait timer 2 is 1, a nonzero wait gets 0x3c more frames. For example, a wait of 30
+      // When setting 2 is 1, a nonzero wait gets 0x3c more frames. For example, a wait of 30
       // becomes 90.
-      if ((context.getWaitTimer(2) == 1) && (registers[1] != 0)) {
+      if ((context.getSetting(2) == 1) && (registers[1] != 0)) {
         registers[1] += 0x3c;
         return;
       }
@@ -1829,11 +1829,11 @@ public class ScriptInterpreter {
       }
       // #66 also hides the box
       else if (opcode == 0x66) {
-        context.boxStep--;
-        if (context.boxStep <= 0) {
+        context.cursor3--;
+        if (context.cursor3 <= 0) {
           clearRegisters();
-          context.boxStep = 0;
-          context.boxOpen = false;
+          context.cursor3 = 0;
+          context.endFlag = false;
           // Reset mask
           layerMask = 255;
           // Clear text queue
@@ -1926,10 +1926,10 @@ public class ScriptInterpreter {
         messageCount += 1;
       }
       running = false;
-      if (!context.boxOpen) {
+      if (!context.endFlag) {
         // ... prepare to reveal box in a few frames.
-        context.boxOpen = true;
-        context.boxStep = 0;
+        context.endFlag = true;
+        context.cursor3 = 0;
         registers[0] = 1;
       } else {
         registers[0] = 2;
@@ -1940,8 +1940,8 @@ public class ScriptInterpreter {
     }
     // Reveal choice window
     else if (registers[0] == 1) {
-      context.boxStep++;
-      if (context.boxStep >= 5) {
+      context.cursor3++;
+      if (context.cursor3 >= 5) {
         registers[0]++;
       } // Force drawing to proceed
       context.running = true;
@@ -1997,7 +1997,7 @@ public class ScriptInterpreter {
     }
     // Force drawing to proceed
     context.running = true;
-    context.spritesChanged = true;
+    context.battleFlag = true;
   }
 
   //-------------------------------------------------------------------------
@@ -2008,7 +2008,7 @@ public class ScriptInterpreter {
     // call moves the sprite by speed pixels along x.
     running = false;
     context.running = true;
-    context.spritesChanged = true;
+    context.battleFlag = true;
     // Read target and speed
     if (spriteTargets[currentSprite][0] == 0xffff) {
       spriteTargets[currentSprite][0] = readByte();
@@ -2055,7 +2055,7 @@ public class ScriptInterpreter {
   private void slideSpriteY() {
     running = false;
     context.running = true;
-    context.spritesChanged = true;
+    context.battleFlag = true;
     // Read target and speed
     if (spriteTargets[currentSprite][0] == 0xffff) {
       // This is the y version of slideSprite and shares its layout. The target row goes into slot
@@ -2146,7 +2146,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   private void animateSpriteX() {
     int idx = currentSprite;
-    context.spritesChanged = true;
+    context.battleFlag = true;
     running = false;
     // Read frame base, target column and speed
     if (spriteTargets[idx][0] == 0xffff) {
@@ -2241,13 +2241,13 @@ public class ScriptInterpreter {
     else if (fastMode) {
       // In fast mode the sprite snaps to its standing frame and does not move, and the target is
       // not cleared. The cases below make certain sprites face the player in map modes 1 and 2.
-      if (context.mapMode == 2 && idx == 0 && spritePositions[idx][0] == 0x60) ;
+      if (context.stage == 2 && idx == 0 && spritePositions[idx][0] == 0x60) ;
       else spriteFrames[idx] = spriteTargets[idx][2] + 2;
-      if (context.mapMode == 1 && idx == 1) {
-        if (context.playerX <= spritePositions[idx][0]) spriteFrames[idx] = (spriteTargets[idx][2] + 32770);
+      if (context.stage == 1 && idx == 1) {
+        if (context.cursor <= spritePositions[idx][0]) spriteFrames[idx] = (spriteTargets[idx][2] + 32770);
       }
-      else if (context.mapMode == 2 && idx == 2) {
-        if (context.playerX < spritePositions[idx][0]) spriteFrames[idx] = (spriteTargets[idx][2] + 32770);
+      else if (context.stage == 2 && idx == 2) {
+        if (context.cursor < spritePositions[idx][0]) spriteFrames[idx] = (spriteTargets[idx][2] + 32770);
       }
     }
   }
@@ -2257,7 +2257,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   private void animateSpriteY() {
     int idx = currentSprite;
-    context.spritesChanged = true;
+    context.battleFlag = true;
     running = false;
     // Read frame base, target row and speed
     if (spriteTargets[idx][0] == 0xffff) {
@@ -2358,8 +2358,8 @@ public class ScriptInterpreter {
     // Convert to pixels
     int w = W * 16;
     int h = H * 16;
-    context.playerX = w + 8;
-    context.playerY = h + 16;
+    context.cursor = w + 8;
+    context.targetY = h + 16;
   }
 
   //-------------------------------------------------------------------------
@@ -2378,7 +2378,7 @@ public class ScriptInterpreter {
       registers[2] = readByte();
       registers[1] *= 16;
       // In map mode 2, the pan is skipped when sprite 0 is already at or right of the camera.
-      if (context.mapMode == 2 && spritePositions[0][0] >= context.cameraX) {
+      if (context.stage == 2 && spritePositions[0][0] >= context.cameraX) {
         clearRegisters();
         running = true;
         return;
@@ -2490,10 +2490,10 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   private void setMode() {
     // The map is marked as not ready before the mode changes.
-    context.mapReady = false;
+    context.dirty = false;
     // Read mode
-    context.mapMode = readByte();
-    context.setMenuIndex(6);
+    context.stage = readByte();
+    context.setState(6);
   }
 
   //-------------------------------------------------------------------------
@@ -2510,7 +2510,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   private void animateRow() {
     int idx = currentSprite;
-    context.spritesChanged = true;
+    context.battleFlag = true;
     running = false;
     // Read frame base, target and speed
     if (spriteTargets[idx][0] == 0xffff) {
@@ -2603,7 +2603,7 @@ public class ScriptInterpreter {
     // This works like animateSpriteY with a pixel-precise target, and it ignores fast mode and
     // flag 37.
     int idx = currentSprite;
-    context.spritesChanged = true;
+    context.battleFlag = true;
     running = false;
     // Read frame base, target and speed
     if (spriteTargets[idx][0] == 0xffff) {
@@ -2695,8 +2695,8 @@ public class ScriptInterpreter {
     // differs from setViewport's 16 down.
     int col = (readByte() * 16) + readByte();
     int row = (readByte() * 16) + readByte();
-    context.playerX = col + 8;
-    context.playerY = row + 24;
+    context.cursor = col + 8;
+    context.targetY = row + 24;
   }
 
   //-------------------------------------------------------------------------
@@ -2737,10 +2737,10 @@ public class ScriptInterpreter {
       registers[2] = readShort();
       // Reset cursor
       context.cursor2[0] = 0;
-      if (!context.boxOpen) {
+      if (!context.endFlag) {
         // ... prepare to reveal box in a few frames.
-        context.boxOpen = true;
-        context.boxStep = 0;
+        context.endFlag = true;
+        context.cursor3 = 0;
         registers[0] = 1;
       } else {
         registers[0] = 2;
@@ -2751,8 +2751,8 @@ public class ScriptInterpreter {
     }
     // Reveal box
     else if (registers[0] == 1) {
-      context.boxStep++;
-      if (context.boxStep >= 5) {
+      context.cursor3++;
+      if (context.cursor3 >= 5) {
         registers[0]++;
       }
       context.running = true;
@@ -2765,12 +2765,12 @@ public class ScriptInterpreter {
       ((context.keyState & 2) != 0)) {
         // Either direction key toggles the cursor between 0 and 1.
         context.cursor2[0] = (context.cursor2[0] + 1) % 2;
-        context.startEffect(0x02);
+        context.playEffect(0x02);
       }
       // Confirm
       else if ((context.keyState & 0x1010) != 0) {
         registers[0] = 3;
-        context.startEffect(0x00);
+        context.playEffect(0x00);
       }
       // Force drawing to proceed
       context.running = true;
@@ -2779,14 +2779,14 @@ public class ScriptInterpreter {
     // Hide box
     else if (registers[0] == 3) {
       context.running = true;
-      context.boxStep--;
-      if (context.boxStep <= 0) {
+      context.cursor3--;
+      if (context.cursor3 <= 0) {
         // The jump uses registers[1] or registers[2] as chosen by the cursor, and it must happen
         // before clearRegisters wipes them.
         pc = registers[1 + context.cursor2[0]];
         clearRegisters();
-        context.boxStep = 0;
-        context.boxOpen = false;
+        context.cursor3 = 0;
+        context.endFlag = false;
         // Reset mask
         layerMask = 255;
         // Clear text queue
@@ -2799,10 +2799,10 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Step sound
+  // Play the selected music
   //-------------------------------------------------------------------------
   private void playSound() {
-    context.stepSound();
+    context.playMusic();
   }
 
   //-------------------------------------------------------------------------
@@ -2869,9 +2869,9 @@ public class ScriptInterpreter {
     // sets one more unit parameter, and after slot 3 the cycle goes back to 0.
     byte b = readByte();
     context.setPosition(context.cycleIndex, b);
-    context.getUnitParam(b, 20, 0);
+    context.setUnitParam(b, 20, 0);
     if (context.cycleIndex == 0) context.setFrameOffset(b);
-    else if (context.cycleIndex == 3) context.getUnitParam(b, 20, 1);
+    else if (context.cycleIndex == 3) context.setUnitParam(b, 20, 1);
     context.cycleIndex++;
     if (context.cycleIndex >= 4) context.cycleIndex = 0;
   }
@@ -2898,7 +2898,7 @@ public class ScriptInterpreter {
     } else panelSteps[panelIndex] = m;
     // Force drawing to proceed
     context.running = true;
-    context.spritesChanged = true;
+    context.battleFlag = true;
   }
 
   //-------------------------------------------------------------------------
@@ -2920,19 +2920,19 @@ public class ScriptInterpreter {
   // Set value range and start stepping towards the targets in 5 steps
   //-------------------------------------------------------------------------
   private void setMoveRange() {
-    context.rangeValues[0] = readShort();
-    context.rangeValues[1] = readShort();
-    context.rangeValues[2] = context.rangeValues[0];
-    context.rangeValues[3] = context.rangeValues[1];
-    context.rangeTargets[0] = readShort();
-    context.rangeTargets[1] = readShort();
+    context.actionArray[0] = readShort();
+    context.actionArray[1] = readShort();
+    context.actionArray[2] = context.actionArray[0];
+    context.actionArray[3] = context.actionArray[1];
+    context.moveParams[0] = readShort();
+    context.moveParams[1] = readShort();
     // The step is one fifth of the distance, using integer division. For example, going from 10 to
     // 110 gives a step of 20. A distance of 4 or less gives a step of 0.
-    context.rangeTargets[2] = (context.rangeTargets[0] - context.rangeValues[0]) / 5;
-    context.rangeTargets[3] = (context.rangeTargets[1] - context.rangeValues[1]) / 5;
-    context.rangeTargets[4] = 0;
-    context.rangeMode = 1;
-    context.startEffect(0x0a);
+    context.moveParams[2] = (context.moveParams[0] - context.actionArray[0]) / 5;
+    context.moveParams[3] = (context.moveParams[1] - context.actionArray[1]) / 5;
+    context.moveParams[4] = 0;
+    context.effectType = 1;
+    context.playEffect(0x0a);
   }
 
   //-------------------------------------------------------------------------
@@ -2941,7 +2941,7 @@ public class ScriptInterpreter {
   private void moveSprite() {
     int sprite = currentSprite;
     context.running = true;
-    context.spritesChanged = true;
+    context.battleFlag = true;
     running = false;
     // Phases are kept in slot 0: 0xffff means start, 1 means resize, 2 means an 8-frame hold. Slot
     // 1 holds the current size, slot 3 the limit, and slot 2 the effect type.
@@ -3030,7 +3030,7 @@ public class ScriptInterpreter {
       }
       // No effect
       else if (spriteTargets[sprite][2] == 0x00) {
-        if (context.mapMode == 6) spriteFrames[sprite] &= ~0x10000;
+        if (context.stage == 6) spriteFrames[sprite] &= ~0x10000;
         else spriteFrames[sprite] = 0xff;
         resetSlotTarget();
         running = true;
@@ -3056,13 +3056,13 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Set grid tile
+  // Set transition rectangle at a tile
   //-------------------------------------------------------------------------
   private void setTile() {
     byte b1 = readByte();
     byte b2 = readByte();
     context.resetTransition();
-    context.setGridTile(b1, b2);
+    context.setSpriteRect(b1, b2);
     context.beginTransition();
   }
 
@@ -3072,7 +3072,7 @@ public class ScriptInterpreter {
   private void interpolateSprite() {
     int sprite = currentSprite;
     context.running = true;
-    context.spritesChanged = true;
+    context.battleFlag = true;
     running = false;
     // Read target and number of steps
     if (spriteTargets[sprite][0] == 0xffff) {
@@ -3125,10 +3125,10 @@ public class ScriptInterpreter {
   private void setFadeMode() {
     // Mode 2 takes two values and resets the third to 0.
     context.clearGrenades();
-    context.rangeMode = 2;
-    context.rangeValues[0] = readShort();
-    context.rangeValues[1] = readShort();
-    context.rangeValues[2] = 0;
+    context.effectType = 2;
+    context.actionArray[0] = readShort();
+    context.actionArray[1] = readShort();
+    context.actionArray[2] = 0;
   }
   
   //-------------------------------------------------------------------------
@@ -3136,10 +3136,10 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   private void setFadeOut() {
     context.clearGrenades();
-    context.rangeMode = 0;
-    context.rangeValues[2] = 0;
-    context.rangeValues[1] = 0;
-    context.rangeValues[0] = 0;
+    context.effectType = 0;
+    context.actionArray[2] = 0;
+    context.actionArray[1] = 0;
+    context.actionArray[0] = 0;
   }
   
   //-------------------------------------------------------------------------
@@ -3173,7 +3173,7 @@ public class ScriptInterpreter {
     context.cycleIndex = 0;
     for (int i = 0; i < 4; i++) {
       context.setPosition(i, 0xff);
-      context.getUnitParam(i, 20, 2);
+      context.setUnitParam(i, 20, 2);
     }
   }
   
@@ -3224,7 +3224,7 @@ public class ScriptInterpreter {
   private void moveAlongX() {
     running = false;
     context.running = true;
-    context.spritesChanged = true;
+    context.battleFlag = true;
     // Read target and speed
     if (spriteTargets[currentSprite][0] == 0xffff) {
       // The target is tile*16 plus an offset, followed by the speed. The rest matches slideSprite.
@@ -3272,7 +3272,7 @@ public class ScriptInterpreter {
   private void moveAlongY() {
     running = false;
     context.running = true;
-    context.spritesChanged = true;
+    context.battleFlag = true;
     // Read target and speed
     if (spriteTargets[currentSprite][0] == 0xffff) {
       // The target is tile*16 plus an offset, followed by the speed. The rest matches
@@ -3320,7 +3320,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   private void runCode() {
     byte v1=readByte();
-    context.startEffect(v1);
+    context.playEffect(v1);
   }
   
   //-------------------------------------------------------------------------
@@ -3329,12 +3329,12 @@ public class ScriptInterpreter {
   private void checkFlagAndLoad() {
     byte slot = readByte();
     // Switch slot
-    if (!context.isSlotSelected(slot)) {
+    if (!context.isMusic(slot)) {
       context.stopAllSound();
-      context.setSelectedSlot(slot);
+      context.setMusic(slot);
     }
-    if (!context.isPlaying()) {
-      context.startPlayback();
+    if (!context.isMusicPlaying()) {
+      context.playMusic();
     }
   }
   
@@ -3346,10 +3346,10 @@ public class ScriptInterpreter {
   }
   
   //-------------------------------------------------------------------------
-  // Step effect
+  // Stop sound effect
   //-------------------------------------------------------------------------
   private void endFrame() {
-    context.stepEffect();
+    context.stopSound();
   }
   
   //-------------------------------------------------------------------------
@@ -3367,7 +3367,7 @@ public class ScriptInterpreter {
       // These pairs are written back by restoreStates (opcode 5e), and slot 0 also restores the
       // frame offset.
       context.keyTable[i][0] = context.getPosition(i);
-      context.keyTable[i][1] = context.readUnitParam(i, 20);
+      context.keyTable[i][1] = context.getUnitParam(i, 20);
     }
   }
   
@@ -3377,7 +3377,7 @@ public class ScriptInterpreter {
   private void restoreStates() {
     for (int i = 0; i < 4; i++) {
       context.setPosition(i, context.keyTable[i][0]);
-      context.getUnitParam(i, 20, context.keyTable[i][1]);
+      context.setUnitParam(i, 20, context.keyTable[i][1]);
     }
     context.setFrameOffset(context.keyTable[0][0]);
   }
@@ -3423,11 +3423,11 @@ public class ScriptInterpreter {
     // Hide box
     else if (registers[0] == 3) {
       context.running = true;
-      context.boxStep--;
-      if (context.boxStep <= 0) {
+      context.cursor3--;
+      if (context.cursor3 <= 0) {
         clearRegisters();
-        context.boxStep = 0;
-        context.boxOpen = false;
+        context.cursor3 = 0;
+        context.endFlag = false;
         // Reset mask
         layerMask = 255;
         // Clear text queue
@@ -3440,13 +3440,14 @@ public class ScriptInterpreter {
   }
   
   //-------------------------------------------------------------------------
-  // Apply grid change
+  // Load scene image bank
   //-------------------------------------------------------------------------
   private void applyChange() {
     byte b = readByte();
-    // The same handler serves both opcodes. The opcode alone picks between grid and row.
-    if (opcode == 0x60) context.applyGrid(b);
-    else if (opcode == 0x70) context.applyGridRow(b);
+    // The same handler serves both opcodes. The opcode alone picks between a bank and a bank
+    // stacked on the last one.
+    if (opcode == 0x60) context.loadPartialImages(b);
+    else if (opcode == 0x70) context.loadStackedImages(b);
   }
   
   //-------------------------------------------------------------------------
@@ -3482,7 +3483,7 @@ public class ScriptInterpreter {
       context.codeTable[i][0] = screenX;
       context.codeTable[i][1] = screenY;
     }
-    context.codeTableMode = 1;
+    context.codeFrame = 1;
   }
   
   //------------
@@ -3533,11 +3534,11 @@ public class ScriptInterpreter {
         return;
       }
       // Hide box
-      context.boxStep--;
-      if (context.boxStep <= 0) {
+      context.cursor3--;
+      if (context.cursor3 <= 0) {
         clearRegisters();
-        context.boxStep = 0;
-        context.boxOpen = false;
+        context.cursor3 = 0;
+        context.endFlag = false;
         // Reset mask
         layerMask = 255;
         // Clear text queue
@@ -3574,9 +3575,9 @@ public class ScriptInterpreter {
       else if (m == 0x8006 || m == 6 || m == 5) m = 5;
       else if (m == 0x8004 || m == 0x8003 || m == 0x8002) m = 0x8002;
     }
-    // The frame is relative to characterBase. For example, base 14 with a value of 2 gives frame
+    // The frame is relative to stageId. For example, base 14 with a value of 2 gives frame
     // 16.
-    m += (context.characterBase);
+    m += (context.stageId);
     // Keep flip bit if negative
     if (m < 0) {
       spriteFrames[currentSprite] = (m + 0x8000);
@@ -3584,7 +3585,7 @@ public class ScriptInterpreter {
     } else spriteFrames[currentSprite] = m;
     // Force drawing to proceed
     context.running = true;
-    context.spritesChanged = true;
+    context.battleFlag = true;
   }
     
 }
