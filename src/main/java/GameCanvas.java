@@ -7276,7 +7276,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int pageIndex;
     public int[][] statTable;
     public int shakeTimer;
-    public int transitionMode; // shake mode set by the script: 0 none, 1 both axes, 2 x only
     public int launchState;
     public Texture bgTexture;
     public int tileCount;
@@ -7606,14 +7605,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
     
     public void shakeScreen() {
-        // Mode 1 shakes both axes by 0 to 3 pixels and mode 2 shakes x only. Any other non-zero
-        // mode keeps the last offsets but still requests a redraw.
-        if (this.transitionMode == 0) {
+        // Count 1 shakes both axes by 0 to 3 pixels and count 2 shakes x only. Any other non-zero
+        // count keeps the last offsets but still requests a redraw.
+        if (this.unitCount == 0) {
             return;
-        } else if (this.transitionMode == 1) {
+        } else if (this.unitCount == 1) {
             this.shakeX = randomRange(0, 3);
             this.shakeY = randomRange(0, 3);
-        } else if (this.transitionMode == 2) {
+        } else if (this.unitCount == 2) {
             this.shakeX = randomRange(0, 3);
             this.shakeY = 0;
         }

@@ -2912,7 +2912,7 @@ public class ScriptInterpreter {
   // Start download in mode 2
   //-------------------------------------------------------------------------
   private void setRenderMode() {
-    context.transitionMode = 2;
+    context.unitCount = 2;
     context.startDownload(0xffff);
   }
 
@@ -3146,7 +3146,7 @@ public class ScriptInterpreter {
   // Start download in mode 1
   //-------------------------------------------------------------------------
   private void startFade() {
-    context.transitionMode = 1;
+    context.unitCount = 1;
     context.startDownload(0xffff);
   }
   
@@ -3154,7 +3154,7 @@ public class ScriptInterpreter {
   // Reset mode and shake, stop download
   //-------------------------------------------------------------------------
   private void resetScreen() {
-    context.transitionMode = 0;
+    context.unitCount = 0;
     context.shakeX = context.shakeY = 0;
     context.stopDownload();
   }
