@@ -7697,8 +7697,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     
     public void drawPrimitiveLayer(Graphics g) {
         for (int i = 0; i < this.state.recordCount; i++) {
-            int cursorX = this.state.recordPositions[i][0] - this.cameraX;
-            int cursorY = this.state.recordPositions[i][1] - this.cameraY;
+            int cursorX = this.state.recordCoords[i][0] - this.cameraX;
+            int cursorY = this.state.recordCoords[i][1] - this.cameraY;
             if (cursorX >= -16 && cursorX + 16 <= 256 && cursorY >= -16 && cursorY + 16 <= 256) {
                 switch (this.state.recordIds[i]) {
                 case 0:
@@ -11318,6 +11318,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 safetyLevels[0][index] = value;
         }
     }
+
+    // Next party slot (0..3) that the script's slot-fill opcode sets; it wraps after slot 3.
+    public int cycleIndex;
 
     public int getUnitParam(int unit, int field) {
         if (unit < 0 || unit >= 4)
@@ -18855,7 +18858,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 			drawText(g, string, 2, this.state.messageTimes[this.state.messageCount - 1], 0);
 		}
-		if (this.state.isLoopOp()) {
+		if (this.state.isResumeOp()) {
 			int i = this.state.messageTimes[this.state.messageCount - 1] + 12;
 			g.drawImage(boostImages[43], 230, i + clawCount % 4);
 		}
