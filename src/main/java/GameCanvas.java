@@ -3137,7 +3137,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public String[][][] stringTable;
 
 	public void drawPartyStatus(Graphics g) {
-		if (!setFlags[0] && !redrawAll) {
+		if (!soundReady[0] && !redrawAll) {
 			return;
 		}
 		// Clipping to the 83-pixel top band keeps the redraw from touching the other panels. The
@@ -3217,17 +3217,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// When scrollY is below 10, the entry three steps ahead in the 4-slot reel order is
 			// also drawn below the current one. The modulo keeps the index inside mapOrder, which
 			// must hold at least 4 entries.
-			int idx = mapOrder[(rotation + 3) % 4];
+			int idx = mapOrder[(battleVariation + 3) % 4];
 			drawImageAligned(g, armorImages[0x1d + idx], 0x87, 0xe4 + scrollY, 0);
 		}
-		int s = mapOrder[rotation];
+		int s = mapOrder[battleVariation];
 		drawImageAligned(g, armorImages[0x1d + s], 0x87, 0xc3 + scrollY, 0);
-		int t = mapOrder[(rotation + 1) % 4];
+		int t = mapOrder[(battleVariation + 1) % 4];
 		drawImageAligned(g, armorImages[0x1d + t], 0x87, 0xa2 + scrollY, 0);
 		// scrollY of exactly 10 draws neither the lower nor the upper extra symbol, only the
 		// current and next ones.
 		if (scrollY > 10) {
-			int u = mapOrder[(rotation + 2) % 4];
+			int u = mapOrder[(battleVariation + 2) % 4];
 			drawImageAligned(g, armorImages[0x1d + u], 0x87, 0x81 + scrollY, 0);
 		}
 		// These black bands are painted after the symbols so that anything scrolled past the reel
@@ -3240,7 +3240,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public void drawUnits(Graphics g) {
 		int imgIdx = 0;
 		int imgAdj = 0;
-		if (!setFlags[2] && !redrawAll) {
+		if (!soundReady[2] && !redrawAll) {
 			return;
 		}
 		// Each panel resets the clip to the full screen before returning, so later drawing is not
@@ -3333,7 +3333,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	public void drawCommandPanel(Graphics g) {
 		// This panel ignores redrawAll and is redrawn only when its own redraw flag is set.
-		if (!setFlags[3]) {
+		if (!soundReady[3]) {
 			return;
 		}
 		g.setClip(130, 164, 110, 80);
@@ -3387,7 +3387,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void drawAttackInfo(Graphics g) {
-		if (!setFlags[4] && !redrawAll) {
+		if (!soundReady[4] && !redrawAll) {
 			return;
 		}
 		setColorRgb(g, 0x000000);
@@ -3427,7 +3427,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void clearInfoPanel(Graphics g) {
-		if (!setFlags[4] && !redrawAll) {
+		if (!soundReady[4] && !redrawAll) {
 			return;
 		}
 		setColorRgb(g, 0x000000);
@@ -3452,11 +3452,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][][] tileLayers;
 
     /**
-     * Draws the four-row command menu only when its area is marked dirty in setFlags[4] or a
+     * Draws the four-row command menu only when its area is marked dirty in soundReady[4] or a
      * full repaint is forced.
      */
     public void drawCommandMenu(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3572,7 +3572,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * y=204 and its text at y=207.
      */
     public void drawSkillList(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3617,7 +3617,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Shows a single row naming the ether of actor sceneState[2] at ether index sceneState[3].
      */
     public void drawTargetRow(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3637,7 +3637,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * when there are 5 or more items.
      */
     public void drawItemList(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3678,7 +3678,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Single row naming the item whose index is held in sceneState[3].
      */
     public void drawItemNameRow(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3693,7 +3693,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Command 3 takes icon 57 here; every other command takes icon 22.
      */
     public void drawPartyCommandMenu(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3730,7 +3730,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * at a fixed frame.
      */
     public void drawBattleIntro(Graphics graphics) {
-        if (!setFlags[2] && !redrawAll) {
+        if (!soundReady[2] && !redrawAll) {
             return;
         }
         // The band's vertical centre sits above the message bar; with lineHeight 12 this gives 172
@@ -3794,7 +3794,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawMessageBar(Graphics graphics) {
-        if (!setFlags[2] && !redrawAll) {
+        if (!soundReady[2] && !redrawAll) {
             return;
         }
         // Message ids start at 16, so powerStrike 16 shows message 0 of the current level.
@@ -3812,7 +3812,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawLocationBanner(Graphics graphics) {
-        if (!setFlags[2] && !redrawAll) {
+        if (!soundReady[2] && !redrawAll) {
             return;
         }
         int x = sceneState[2];
@@ -4343,9 +4343,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Message bar with the name of the item in use
     public void drawItemMessage(Graphics g) {
-        // Drawn only while setFlags[2] or redrawAll is set; otherwise the bar is left off this
+        // Drawn only while soundReady[2] or redrawAll is set; otherwise the bar is left off this
         // frame. battleState[3] holds the item id being used.
-        if (setFlags[2] || redrawAll) {
+        if (soundReady[2] || redrawAll) {
             int itemId = battleState[3];
             setColorRgb(g, 16777215);
             fillRectOffset(g, 0, 123, 240, 14);
@@ -4356,7 +4356,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Message bar with the result of a steal
     public void drawStealMessage(Graphics g) {
-        if (setFlags[2] || redrawAll) {
+        if (soundReady[2] || redrawAll) {
             int itemId = -1;
             // A steal counts as a success only when both battleState[9] and [10] are not -1; the
             // item id comes from slot 9, and either being -1 shows the failure text.
@@ -4375,7 +4375,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawPartyMenu(Graphics g) {
-        if (setFlags[2] || redrawAll) {
+        if (soundReady[2] || redrawAll) {
             // battleState[4] is offset by 4 to get the index passed to getStat, so a value of 6
             // reads entry 2.
             int target = battleState[4] - 4;
@@ -15674,6 +15674,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    
    
    public int displayMode;
+   public int openDelay;
    
    
    
@@ -15862,7 +15863,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	         // Leaving the field is only possible once coolTimer has reached its target and
 	         // fullRecoverFlag matches the enemy check; the cancel input opens the menu path
-	         // (state 6), otherwise an expired encounterSteps may start the encounter (state 4).
+	         // (state 6), otherwise an expired openDelay may start the encounter (state 4).
 	         if(this.coolTimer == this.coolTimerTarget && this.fullRecoverFlag == this.enemyCheck) {
 	            if(this.inputFlags[0]) {
 	               this.scrollIndex = 0;
@@ -15875,7 +15876,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	               return;
 	            }
 
-	            if(this.encounterSteps <= 0) {
+	            if(this.openDelay <= 0) {
 	               this.frameCounter = 255;
 	               this.updateOpenRange();
 	               if(this.animating2) {
