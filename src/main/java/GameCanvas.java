@@ -137,11 +137,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         partyHealed = false;
         // 65535 is the largest unsigned 16-bit value. These five indices use it as their starting
         // value instead of 0 or -1, so any check against them must compare with 65535.
-        indexD = 65535;
-        indexC = 65535;
-        indexB = 65535;
+        backupN = 65535;
+        backupC = 65535;
+        backupF = 65535;
         backupW = 65535;
-        indexA = 65535;
+        savedStage = 65535;
         coolTimer = 0;
         unitCount = 0;
         keyState = 0;
@@ -1186,7 +1186,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public boolean redrawAll;
 	public boolean resumed;
 	public boolean sceneFlag;
-	public boolean drawEnabled;
 	public boolean exitRequested;
 	public Random random;
 	public Font font;
@@ -1197,7 +1196,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int framesThisSecond;
 	public long lastSecondTime;
 	public long currentTime;
-	public int frameWait;
 	public int stage;
 	public Image[] boostImages;
 	public int[] downloadState;
@@ -1257,7 +1255,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int[][] skillTable;
 	public byte[] spareBytes;
 	public int panelWidth;
-	public int formationId;
 	public int cursor;
 	public int targetY;
 	public int currentRoom;
@@ -1270,7 +1267,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public String[] labelText;
 	public int[] labelValues;
 	public int[][] grenadeTable;
-	public Image spriteImage;
 
 	// サウンド
 	public AudioPresenter musicPresenter;
@@ -1294,16 +1290,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	//実行
 	public void run() {
-		setRedrawAll(true);
+		setAttribute0(true);
 		lastSecondTime = System.currentTimeMillis();
 		try {
 			System.gc();
 			loopTime = 0L;
 			lastFrameTime = 0L;
 			while (!exitRequested) {
-				if (running) {
+				if (!suspended) {
 					updateFrame();
-					if (drawEnabled) {
+					if (dirty) {
 						paint(getGraphics());
 					}
 				}
@@ -1317,7 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				// after this work, so the two blocks must stay in this order.
 				if (currentTime - lastSecondTime > 1000L) {
 					if (getSetting(3) == 1) {
-						setRedrawAll(true);
+						setAttribute0(true);
 					}
 					System.gc();
 				}
@@ -1332,7 +1328,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				// フレーム待ち
 				do {
 					loopTime = System.currentTimeMillis();
-				} while (loopTime - lastFrameTime < frameWait);
+				} while (loopTime - lastFrameTime < op_demo);
 				// 前回時刻を記録
 				lastFrameTime = loopTime;
 			}
@@ -1343,7 +1339,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public synchronized void paint(Graphics g) {
-		if (!drawEnabled) {
+		if (!dirty) {
 			return;
 		}
 		g.lock();
@@ -1510,17 +1506,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		subState = nextSubState;
 
 		if (redrawAll) {
-			redraw = true;
+			running = true;
 		}
 		else {
-			redraw = false;
+			running = false;
 		}
 		resumed = false;
 
 		//キー入力
 		readKeys();
+		keyState = lastKeyTrg;
+		keysTriggered = lastKeyRest;
 
-		resetRest();
+		shakeScreen();
 
 		// ゲームステータスによる処理
 		int sta = getState();
@@ -1529,17 +1527,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			initGame();	// ゲーム環境初期化
 			initAudio();	// サウンド環境初期化
 			restoreProgress();
-			resetSettings();
+			hasRecovery();
 			resetKeyState();
 
 			if (CacheLauncherApp.needsStartupCheck) {
 				setState(23);
-				drawEnabled = true;
+				dirty = true;
 			} else {
 				setState(1);
 			}
 
-			CacheLauncherApp.initialized = true;
+			CacheLauncherApp.paused = true;
 			System.gc();
 		}
 		else if (sta == 23) {
@@ -1548,7 +1546,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (startupStatus == 100) {
 				paint(getGraphics());
 				if (CacheLauncherApp.needsStartupCheck) {
-					startupStatus = checkStartupStatus();
+					startupStatus = updateTimer();
 				} else {
 					startupStatus = 1;
 				}
@@ -1560,13 +1558,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// Values of 0 or less are failures and 2 asks to launch; either waits for a key
 			// matching mask 0x1010 before acting.
 			if (startupStatus <= 0 && (lastKeyTrg & 0x1010) != 0) {
-				handleStartupFailure();
+				terminateApp();
 			} else if (startupStatus == 2 && (lastKeyTrg & 0x1010) != 0) {
 				launchApp();
 			}
 		}
 		else if (sta == 1) {
-			nextChapterData();
+			runStateMachine();
 		}
 		else if (sta == 2) {
 			initBattle();
@@ -1575,25 +1573,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			runStep();
 		}
 		else if (sta == 4) {
-			updateEvent();
+			updateVictory();
 		}
 		else if (sta == 5) {
-			face();
+			updateBattleExit();
 		}
 		else if (sta == 6) {
-			drawEnabled = false;
+			dirty = false;
 
 			// 最初のフレームで不要なリソースを解放する
 			if (waitCount == 0) {
 				kickImages = null;
 				rawData = null;
-				state.buffer = null;
+				state.ramCode = null;
 				byteBuffer = null;
 				spareBytes = null;
 
 				// formationImages are kept when the current formation matches the stage's entry in
 				// safetyLevels[2], so a reload is avoided.
-				if (formationId != safetyLevels[2][stage]) {
+				if (neutralEtherAttack != safetyLevels[2][stage]) {
 					formationImages = null;
 				}
 
@@ -1607,7 +1605,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 		else if (sta == 18) {
-			loadStage(stage);
+			loadFormation(stage);
 			clampScroll();
 			resetKeyState();
 			setState(7);
@@ -1618,18 +1616,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		else if (sta == 8) {
 			kickImages = null;
-			prepareScene(timer);
+			loadBankImages(timer);
 			resetKeyState();
 			setState(9);
 			System.gc();
 		}
 		else if (sta == 9) {
-			updateScene();
+			scriptScene();
 		}
 		else if (sta == 10) {
 			resetState(true);
 			backgroundImages = new Image[6];
-			rawData = loadResource(37);
+			rawData = loadArchiveEntry(37);
 			// Each record gives an offset and length into rawData; rawData is dropped right after
 			// to release the whole resource.
 			for (int j = 0; j < 6; j++) {
@@ -1645,45 +1643,45 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			System.gc();
 		}
 		else if (sta == 11) {
-			updateBackgroundScreen();
+			titleScene();
 		}
 		else if (sta == 12) {
-			rawData = loadResource(20);
+			rawData = loadArchiveEntry(20);
 			short[] xywh = findShortRecord(rawData, 0);
-			spriteImage = decodeImage(rawData, xywh[0], xywh[1]);
+			logoImage = decodeImage(rawData, xywh[0], xywh[1]);
 
 			resetKeyState();
 			setState(13);
 		}
 		else if (sta == 13) {
-			updateSplash();
+			logoScene();
 		}
 		else if (sta == 14) {
-			updateInfoScreen();
+			continueScene();
 		}
 		else if (sta == 15) {
-			updateResultScreen();
+			saveScene();
 		}
 		else if (sta == 22) {
-			updateOptionScreen();
+			exportScene();
 		}
 		else if (sta == 16) {
-			updateHelpScreen();
+			loadListPage();
 		}
 		else if (sta == 17) {
-			updateEndingScreen();
+			listScene();
 		}
 		else if (sta == 19) {
-			updateSpecialScreen();
+			loadScene();
 		}
 
 		tickDownload();
 		updateTransition();
 		updateEffect();
 		animateCodes();
-		updateCounters();
+		updateFade();
 		updateGrenades();
-		updateText();
+		updateReadFlags();
 		handleVolumeKey();
 	}
 
@@ -1700,7 +1698,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 
 		redrawAll = true;
-		redraw = true;
+		running = true;
 		resumed = true;
 
 		// soundReady is null until initGame() has run, so a resume before that skips this.
@@ -1750,7 +1748,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		//乱数の設定
 		random = new Random();
 
-		initTables();
+		battleData();
 		specialMoveTable = new int[4][26];
 		statusTable = new int[4][40];
 		ghostList = statusTable;
@@ -1830,7 +1828,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			settings[i] = 1;
 		}
 		// settings[0] is the volume index 0..2 into {0, 50, 100}; settings[3] == 1 makes the loop
-		// force a full redraw every second.
+		// turn the backlight on again every second.
 		settings[2] = 0;
 		settings[0] = 2;	// 音量
 
@@ -1861,8 +1859,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		actionArray = new int[4];
 		resultTable = new int[6];
+		moveParams = resultTable;
 		menuIndex = 0;
 		codeTable = new int[10][2];
+		codePositions = codeTable;
 
 		x = 0;
 		effectType = 0;
@@ -1906,7 +1906,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		try {
 			// If the back buffer cannot be created the error is swallowed and backBuffer stays
 			// null.
-			backBuffer = createBuffer(getWidth(), getHeight());
+			backBuffer = createBlankImage(getWidth(), getHeight());
 			backGraphics = backBuffer.getGraphics();
 			return;
 		} catch (Exception e) {
@@ -1916,13 +1916,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 	}
 
+	// フレーム待ち時間（ミリ秒）を設定する
+	public void setFrameWait(int wait) {
+		op_demo = wait;
+	}
+
 	//サウンド環境初期化
 	public void initAudio() {
 		musicPresenter = AudioPresenter.getAudioPresenter(0);
 		soundPresenter = AudioPresenter.getAudioPresenter(1);
 
 		musicSounds = new MediaSound[14];
+		soundEffects = musicSounds;
 		effectSounds = new MediaSound[23];
+		sounds = effectSounds;
 
 		musicPresenter.setMediaListener(this);
 		soundPresenter.setMediaListener(this);
@@ -1968,7 +1975,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 
 			applyVolume();
-			onVolumeChanged();
+			saveParty();
 		}
 	}
 
@@ -2069,13 +2076,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public boolean waiting;
     public int logoIndex;
     public int fontSize;
-    public int titleMode;
-    public int unlockLevel;
     public int demoState;
-    public int lastEventId;
-    public int lastMapId;
-    public int lastMediaId;
-    public int lastReadId;
     public int[] rewards;
     public int tick;
     public int requestState;
@@ -2086,32 +2087,30 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][] bannerTable;
     public int commandIndex;
     public int frameCount;
-    public int[][][] dataTables;
 
     public void handleKeyState() {
-        // Input is handled the same way whatever the value of timer 0.
-        if (getWaitTimer(0) == 0) {
-            if (this.checkInput()) {
-                this.processInput();
+        // The volume is applied the same way whatever the value of setting 0.
+        if (getSetting(0) == 0) {
+            if (this.isMusicPlaying()) {
+                this.applyVolume();
             }
         } else {
-            if (getWaitTimer(0) == 1) {
-                if (this.checkInput()) {
-                    this.processInput();
+            if (getSetting(0) == 1) {
+                if (this.isMusicPlaying()) {
+                    this.applyVolume();
                 }
-            } else if (this.checkInput()) {
-                this.processInput();
+            } else if (this.isMusicPlaying()) {
+                this.applyVolume();
             }
         }
-        // Timer 3 reaching zero deactivates the canvas. Any other value keeps it active on every
-        // call.
-        if (getWaitTimer(3) == 0) {
-            this.setActive(false);
+        // Setting 3 off turns the backlight off; any other value turns it on.
+        if (getSetting(3) == 0) {
+            this.setAttribute0(false);
         } else {
-            this.setActive(true);
+            this.setAttribute0(true);
         }
-        // Timer 1 reaching zero stops the download.
-        if (getWaitTimer(1) == 0) {
+        // Setting 1 (vibration) off stops the vibrator.
+        if (getSetting(1) == 0) {
             this.stopDownload();
         }
     }
@@ -2306,10 +2305,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
             int setting_id = networkConfig[battleId][stage][1 + i * 3];
             setStatChecked(i, 0, setting_id);
-            // Stats 1..31 are copied from the setting's row in dataTables[1], shifted by one
+            // Stats 1..31 are copied from the setting's row in numTables[1], shifted by one
             // because stat 0 holds the setting id itself.
             for (int j = 1; j < 32; ++j) {
-                setStatChecked(i, j, dataTables[1][setting_id][j - 1]);
+                setStatChecked(i, j, numTables[1][setting_id][j - 1]);
             }
             setStatChecked(i, 32, networkConfig[battleId][stage][2 + i * 3]);
             setStatChecked(i, 33, networkConfig[battleId][stage][3 + i * 3]);
@@ -2368,27 +2367,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         addStat(13, 5);
         addStat(15, 10);
         addStat(16, 5);
-        setBattleParam(0, 21, 20);
-        setBattleParam(1, 21, 26);
-        setBattleParam(2, 21, 34);
-        setBattleParam(3, 21, 41);
-        setBattleParam(0, 22, 49);
-        setBattleParam(1, 22, 51);
-        setBattleParam(2, 22, 49);
-        setBattleParam(3, 22, 50);
+        setSkillBit(0, 21, 20);
+        setSkillBit(1, 21, 26);
+        setSkillBit(2, 21, 34);
+        setSkillBit(3, 21, 41);
+        setSkillBit(0, 22, 49);
+        setSkillBit(1, 22, 51);
+        setSkillBit(2, 22, 49);
+        setSkillBit(3, 22, 50);
     }
 
     public void releaseResources() {
         resetStats();
         initSkipFlags();
-        state.reset();
-        // 65535 marks each of these last-used ids as not yet set, so the next request is never
-        // mistaken for the previous one.
-        lastEventId = 65535;
+        state.clearFlags();
+        // 65535 marks the position backup as empty, so restoreBackup keeps the current position.
+        savedStage = 65535;
         backupW = 65535;
-        lastMapId = 65535;
-        lastMediaId = 65535;
-        lastReadId = 65535;
+        backupF = 65535;
+        backupC = 65535;
+        backupN = 65535;
         neutralEtherAttack = -1;
         textWidth = -1;
         formationImages = null;
@@ -2477,7 +2475,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         // In this state the field scene is drawn into the back buffer while holding its lock. It
         // is not copied to the screen unless a download is also in progress.
-        if (titleMode != 0 && unlockLevel == 100 && stageFlag == 2) {
+        if (waveMode != 0 && waveAmplitude == 100 && stageFlag == 2) {
             synchronized (backGraphics) {
                 c = backGraphics;
                 setFontSize(c, 0);
@@ -2485,13 +2483,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 running = true;
                 drawing = true;
                 battleFlag = true;
-                drawFieldScene(c);
+                drawFrame(c);
             }
         }
-        if (titleMode == 0) {
-            int mode = getResult();
+        if (waveMode == 0) {
+            int mode = getState();
             if (mode == 3) {
-                drawScene(c);
+                drawBattleScreen(c);
             } else if (mode == 1) {
                 renderDownloadStatus(c);
             } else if (mode == 4) {
@@ -2499,25 +2497,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             } else if (mode == 5) {
                 drawTitle(c);
             } else if (mode == 7) {
-                drawFieldScene(c);
+                drawFrame(c);
             } else if (mode == 9) {
                 drawTarget(c);
             } else if (mode == 11) {
-                drawSoundMenu(c);
+                partyHealedDrawSoundMenu(c);
             } else if (mode == 13) {
-                drawStatusScreen(c);
+                drawLogoScreen(c);
             } else if (mode == 14) {
                 drawYesNoDialog(c);
             } else if (mode == 15) {
-                drawMessageScreen(c);
+                drawSaveMessage(c);
             } else if (mode == 22) {
                 drawTransferMessage(c);
             } else if (mode == 17) {
-                drawItemList(c);
+                drawHelpList(c);
             } else if (mode == 19) {
                 drawLoadingMessage(c);
             } else if (mode == 23) {
-                drawNetworkScreen(c);
+                drawStartScreen(c);
             }
         }
         // copyBack is always 1 here, so the buffer is copied whenever a download is running.
@@ -2528,7 +2526,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // they appear on top of the scene.
         if (flag) {
             drawEffect(g);
-            drawCardKey(g);
+            drawBanner(g);
             drawGrenades(g);
             drawTitle2(g);
             drawKick(g);
@@ -2546,7 +2544,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int y = 0;
         this.setColorRgb(c, 0);
         this.fillRectOffset(c, 0, 0, this.getWidth(), this.getHeight());
-        int status = this.getEnemyCheck();
+        int status = this.getSubState();
         if (status == 1) {
             this.setColorRgb(c, 0xFFFFFF);
             this.drawText(c, "\u30c7\u30fc\u30bf\u30c1\u30a7\u30c3\u30af\u4e2d", 12, 72, 0);
@@ -3139,7 +3137,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public String[][][] stringTable;
 
 	public void drawPartyStatus(Graphics g) {
-		if (!setFlags[0] && !redrawAll) {
+		if (!soundReady[0] && !redrawAll) {
 			return;
 		}
 		// Clipping to the 83-pixel top band keeps the redraw from touching the other panels. The
@@ -3219,17 +3217,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// When scrollY is below 10, the entry three steps ahead in the 4-slot reel order is
 			// also drawn below the current one. The modulo keeps the index inside mapOrder, which
 			// must hold at least 4 entries.
-			int idx = mapOrder[(rotation + 3) % 4];
+			int idx = mapOrder[(battleVariation + 3) % 4];
 			drawImageAligned(g, armorImages[0x1d + idx], 0x87, 0xe4 + scrollY, 0);
 		}
-		int s = mapOrder[rotation];
+		int s = mapOrder[battleVariation];
 		drawImageAligned(g, armorImages[0x1d + s], 0x87, 0xc3 + scrollY, 0);
-		int t = mapOrder[(rotation + 1) % 4];
+		int t = mapOrder[(battleVariation + 1) % 4];
 		drawImageAligned(g, armorImages[0x1d + t], 0x87, 0xa2 + scrollY, 0);
 		// scrollY of exactly 10 draws neither the lower nor the upper extra symbol, only the
 		// current and next ones.
 		if (scrollY > 10) {
-			int u = mapOrder[(rotation + 2) % 4];
+			int u = mapOrder[(battleVariation + 2) % 4];
 			drawImageAligned(g, armorImages[0x1d + u], 0x87, 0x81 + scrollY, 0);
 		}
 		// These black bands are painted after the symbols so that anything scrolled past the reel
@@ -3242,7 +3240,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public void drawUnits(Graphics g) {
 		int imgIdx = 0;
 		int imgAdj = 0;
-		if (!setFlags[2] && !redrawAll) {
+		if (!soundReady[2] && !redrawAll) {
 			return;
 		}
 		// Each panel resets the clip to the full screen before returning, so later drawing is not
@@ -3335,7 +3333,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	public void drawCommandPanel(Graphics g) {
 		// This panel ignores redrawAll and is redrawn only when its own redraw flag is set.
-		if (!setFlags[3]) {
+		if (!soundReady[3]) {
 			return;
 		}
 		g.setClip(130, 164, 110, 80);
@@ -3389,7 +3387,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void drawAttackInfo(Graphics g) {
-		if (!setFlags[4] && !redrawAll) {
+		if (!soundReady[4] && !redrawAll) {
 			return;
 		}
 		setColorRgb(g, 0x000000);
@@ -3429,7 +3427,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void clearInfoPanel(Graphics g) {
-		if (!setFlags[4] && !redrawAll) {
+		if (!soundReady[4] && !redrawAll) {
 			return;
 		}
 		setColorRgb(g, 0x000000);
@@ -3454,11 +3452,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][][] tileLayers;
 
     /**
-     * Draws the four-row command menu only when its area is marked dirty in setFlags[4] or a
+     * Draws the four-row command menu only when its area is marked dirty in soundReady[4] or a
      * full repaint is forced.
      */
     public void drawCommandMenu(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3574,7 +3572,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * y=204 and its text at y=207.
      */
     public void drawSkillList(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3619,7 +3617,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Shows a single row naming the ether of actor sceneState[2] at ether index sceneState[3].
      */
     public void drawTargetRow(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3639,7 +3637,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * when there are 5 or more items.
      */
     public void drawItemList(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3680,7 +3678,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Single row naming the item whose index is held in sceneState[3].
      */
     public void drawItemNameRow(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3695,7 +3693,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Command 3 takes icon 57 here; every other command takes icon 22.
      */
     public void drawPartyCommandMenu(Graphics graphics) {
-        if (!setFlags[4] && !redrawAll) {
+        if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3732,7 +3730,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * at a fixed frame.
      */
     public void drawBattleIntro(Graphics graphics) {
-        if (!setFlags[2] && !redrawAll) {
+        if (!soundReady[2] && !redrawAll) {
             return;
         }
         // The band's vertical centre sits above the message bar; with lineHeight 12 this gives 172
@@ -3796,7 +3794,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawMessageBar(Graphics graphics) {
-        if (!setFlags[2] && !redrawAll) {
+        if (!soundReady[2] && !redrawAll) {
             return;
         }
         // Message ids start at 16, so powerStrike 16 shows message 0 of the current level.
@@ -3814,7 +3812,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawLocationBanner(Graphics graphics) {
-        if (!setFlags[2] && !redrawAll) {
+        if (!soundReady[2] && !redrawAll) {
             return;
         }
         int x = sceneState[2];
@@ -4345,9 +4343,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Message bar with the name of the item in use
     public void drawItemMessage(Graphics g) {
-        // Drawn only while setFlags[2] or redrawAll is set; otherwise the bar is left off this
+        // Drawn only while soundReady[2] or redrawAll is set; otherwise the bar is left off this
         // frame. battleState[3] holds the item id being used.
-        if (setFlags[2] || redrawAll) {
+        if (soundReady[2] || redrawAll) {
             int itemId = battleState[3];
             setColorRgb(g, 16777215);
             fillRectOffset(g, 0, 123, 240, 14);
@@ -4358,7 +4356,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Message bar with the result of a steal
     public void drawStealMessage(Graphics g) {
-        if (setFlags[2] || redrawAll) {
+        if (soundReady[2] || redrawAll) {
             int itemId = -1;
             // A steal counts as a success only when both battleState[9] and [10] are not -1; the
             // item id comes from slot 9, and either being -1 shows the failure text.
@@ -4377,7 +4375,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawPartyMenu(Graphics g) {
-        if (setFlags[2] || redrawAll) {
+        if (soundReady[2] || redrawAll) {
             // battleState[4] is offset by 4 to get the index passed to getStat, so a value of 6
             // reads entry 2.
             int target = battleState[4] - 4;
@@ -5475,14 +5473,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public boolean isAction;
 	public boolean dispBack;
 	public long nextTime;
-	public String primaryText;
-	public String secondaryText;
 	public int sysMesCount;
 	public int[] offsets;
 	public int escapeCount;
 	public int slotType;
 	public int[] itemIds;
-	public int stealFailed;
 	public Image logoImage;
 
   public void partyHealedDrawSoundMenu(Graphics graphics)
@@ -5513,8 +5508,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       drawText(graphics, "データ転送", 120, 178, 1);
     }
     drawText(graphics, "(*)SOUND", 120, 196, 1);
-    // getWaitTimer(0) indexes the three-entry marker array, so it must return 0..2.
-    drawText(graphics, blankTile[getWaitTimer(0)], 150, 196, 0);
+    // getSetting(0) indexes the three-entry marker array, so it must return 0..2.
+    drawText(graphics, blankTile[getSetting(0)], 150, 196, 0);
   }
 	public void drawLogoScreen(Graphics g)
 	{
@@ -5552,7 +5547,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
   public void drawSaveMessage(Graphics graphics)
   {
-    int enemyCheck = getEnemyCheck();
+    int enemyCheck = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
     // The message steps run as follows: 0..2 show the notice, and 3..6 show progress, confirm,
@@ -5613,7 +5608,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
   public void drawTransferMessage(Graphics graphics)
   {
-    int enemyCheck = getEnemyCheck();
+    int enemyCheck = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
     if (enemyCheck <= 2)
@@ -5670,7 +5665,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
   public void drawLoadingMessage(Graphics graphics)
   {
-    int enemyCheck = getEnemyCheck();
+    int enemyCheck = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
     if (enemyCheck <= 2)
@@ -5701,8 +5696,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   {
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, getWidth(), getHeight());
-    drawPanel(graphics, 2, 2, 44, 14);
-    drawPanel(graphics, 2, 16, 236, 216);
+    drawWindow(graphics, 2, 2, 44, 14);
+    drawWindow(graphics, 2, 16, 236, 216);
     setColorRgb(graphics, 16777215);
     drawText(graphics, "ヘルプ", 6, 4, 0);
     // Shows at most 16 rows starting at the scroll top cursor2[0], clamped to the menuCount item
@@ -5713,7 +5708,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     {
       String item = labelText[i + cursor2[0]];
       // An id of 255 skips the highlight and underline but still draws the name.
-      if (labelValues[i + cursor2[0]] != 255)
+      if (menuSelectIndex[i + cursor2[0]] != 255)
       {
         int textSize = item.length();
         int strWidth = font.stringWidth(item);
@@ -5762,19 +5757,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       fillRectOffset(graphics, 0, state.textDelay + 80, 240, 160 - state.textDelay);
     }
   }
-	// Marks a text as read when it is shown and its key bit is held.
+	// Latches a soft-key press into readFlags while that key shows a label.
 	public void updateReadFlags()
 	{
-		// While noUsableItem is set, read flags are never updated.
-		if (noUsableItem) {
+		// While hasUsableItem is set, read flags are never updated.
+		if (hasUsableItem) {
 			return;
 		}
 		// Uses reference comparison with literals, so only those literal instances, not equal
 		// strings built at run time, count as empty.
-		if (primaryText != "" && primaryText != "　" && (keyState & 0x20000) != 0) {
+		if (leftLabel != "" && leftLabel != "　" && (keyState & 0x20000) != 0) {
 			readFlags[0] = true;
 		}
-		if (secondaryText != "" && secondaryText != "　" && (keyState & 0x40000) != 0) {
+		if (rightLabel != "" && rightLabel != "　" && (keyState & 0x40000) != 0) {
 			readFlags[1] = true;
 		}
 	}
@@ -5782,7 +5777,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	{
 		switch (event)
 		{
-		// Event 3 restarts the presenter that raised it; BGM restarts only while epMidHeal is set.
+		// Event 3 restarts the presenter that raised it; BGM restarts only while music is playing.
 		// Play failures are ignored so the callback never throws.
 		case 3: 
 			if (soundPresenter == presenter) {
@@ -5791,11 +5786,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					soundPresenter.play();
 				}
 				catch (Exception e) {}
-			} else if ((bgmPresenter == presenter) && 
-				(epMidHeal)) {
+			} else if ((musicPresenter == presenter) && 
+				(isMusicPlaying())) {
 				try
 				{
-					bgmPresenter.play();
+					musicPresenter.play();
 				}
 				catch (Exception e) {}
 			}
@@ -6382,7 +6377,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// swallows errors, so kickImages may be partly filled with nulls.
 		resetState(true);
 		try {
-			byte[] fileData = readResource(acaLoads[ordinal]);
+			byte[] fileData = loadArchiveEntry(acaLoads[ordinal]);
 			int dataOffset = 0;
 			int[] stageData = findIntRecord(fileData, dataOffset);
 
@@ -6422,7 +6417,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	protected void loadPartialImages(int ordinal) {
 		resetState(true);
 		try {
-			byte[] fileData = readResource(acaLoads[ordinal]);
+			byte[] fileData = loadArchiveEntry(acaLoads[ordinal]);
 
 			int count = yesFlags[ordinal];
 			if (count > 0) {
@@ -6453,7 +6448,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		resetState(true);
 
 		try {
-			byte[] fileData1 = readResource(acaLoads[loadedIndex]);
+			byte[] fileData1 = loadArchiveEntry(acaLoads[loadedIndex]);
 			int count = yesFlags[ordinal];
 			kickImages = new Image[count + 1];
 			// Re-reads the resource last loaded and puts its first image (record bolteLevel) at
@@ -6464,7 +6459,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			int size = offsetAndSize[1];
 			kickImages[0] = decodeImage(fileData1, offset, size);
 			if (count > 0) {
-				byte[] fileData2 = readResource(acaLoads[ordinal]);
+				byte[] fileData2 = loadArchiveEntry(acaLoads[ordinal]);
 				for (int j = 0; j < count; j++) {
 					int[] offsetAndSize2 = findIntRecord(fileData2, j);
 					int offset2 = offsetAndSize2[0];
@@ -6496,7 +6491,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 */
 	protected void loadFormation(int ordinal) {
 		resetState(true);
-		byte[] fileData = readResource(safetyLevels[5][ordinal]);
+		byte[] fileData = loadArchiveEntry(safetyLevels[5][ordinal]);
 
 		short[] logoData = findShortRecord(fileData, 0);
 		state.romCode = new byte[logoData[1]];
@@ -6539,7 +6534,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 			formationImages = new Image[romImagesCount];
 
-			byte[] snBytes = readResource(21);
+			byte[] snBytes = loadArchiveEntry(21);
 
 			// 先頭の 88 枚は共通リソースから
 			int i = 0;
@@ -6554,7 +6549,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				++i;
 			}
 
-			byte[] fileData2 = readResource(safetyLevels[3][idx0]);
+			byte[] fileData2 = loadArchiveEntry(safetyLevels[3][idx0]);
 			while (i < romImagesCount) {
 				int[] snData2 = findIntRecord(fileData2, i);
 				int snOffset2 = snData2[0];
@@ -7442,7 +7437,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         PhoneSystem.setAttribute(0, 0);
     }
     
-    public void initTables() {
+    public void battleData() {
         bgmTable = new int[4];
         // bgmTable[0] = state (0=idle, 1=starting, 2=fading, 3=held)
         // bgmTable[1] = fade type
@@ -7903,8 +7898,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   public int[] map4;
   public String[] messages;
   public boolean[] stateFlags;
-  public int cursorEx;
-  public int curStageEx;
 
   public void drawEffect(Graphics g) {
     if ( effectType == 0 )
@@ -8080,7 +8073,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // Chunks are stored back to back in scratchpad 0, each slot 102400 bytes wide starting at
     // offset 1542; chunk 2 lands at 1542 + 204800 = 206342.
     int sp = 1542 + 102400 * chunk;
-    java.lang.String s = (new StringBuffer()).append(CacheLauncherApp.sourceUrl).append(CacheLauncherApp.extraData).append("xenosagapp").append(4).append("_").append(CacheLauncherApp.name).append("_0").append(chunk).append(".dat").append("?uid=NULLGWDOCOMO").toString();
+    java.lang.String s = (new StringBuffer()).append(CacheLauncherApp.sourceUrl).append(CacheLauncherApp.extraData).append("xenosagapp").append(4).append("_").append(CacheLauncherApp.cacheName).append("_0").append(chunk).append(".dat").append("?uid=NULLGWDOCOMO").toString();
     // Only chunk 3 has a shorter expected length; every other chunk must arrive as exactly 102400
     // bytes or the result is 3.
     int k = chunk != 3 ? 102400 : 47244;
@@ -8147,12 +8140,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   public void runStateMachine() {
-    switch ( getEnemyCheck() ) {
+    switch ( getSubState() ) {
     case 0:
-      map4();
+      stopDownload();
       resetReadFlags();
       dirty = true;
-      setHpEpFull(1);
+      setSubState(1);
       running = true;
       break;
     case 1:
@@ -8161,13 +8154,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         battleState[3] = 0;
         battleState[4] = 229;
         battleState[5] = 0;
-        setHpEpFull(9);
+        setSubState(9);
       } else {
         running = true;
         battleState[0] = 0;
         battleState[1] = readScratchInt(16); //chunks already downloaded
         battleState[2] = 4; //chunks in total
-        setEnemyCheck(2);
+        forceSubState(2);
       }
       break;
     case 2:
@@ -8183,27 +8176,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           if ( battleState[1] >= battleState[2] )
             battleState[0] = 2;
         } else if ( i == 2 ) {
-          op_demo(4);
-          setHpEpFull(4);
+          updateSoftLabels(4);
+          setSubState(4);
         } else {
-          op_demo(8);
-          setHpEpFull(3);
+          updateSoftLabels(8);
+          setSubState(3);
         }
       }
       if ( battleState[0] == 2 ) {
-        map4();
+        stopDownload();
         battleState[3] = 0;
         battleState[4] = 229;
         battleState[5] = 0;
-        setHpEpFull(9);
+        setSubState(9);
       }
       running = true;
       break;
     case 3:
       if ( readFlags[1] ) {
         resetReadFlags();
-        op_demo(4);
-        setEnemyCheck(2);
+        updateSoftLabels(4);
+        forceSubState(2);
       }
       break;
     case 4:
@@ -8214,33 +8207,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         resetState(true);
         battleState[0] = 1;
         battleState[1] = 0;
-        // Group 3 builds its texture from loadResource(0) and never reads rawData, so the buffer
+        // Group 3 builds its texture from loadArchiveEntry(0) and never reads rawData, so the buffer
         // from group 2 is left as it is.
         if ( battleState[5] != 3 ) {
           rawData = null;
           System.gc();
         }
         if ( battleState[5] == 0 ) {
-          rawData = loadResource(36);
+          rawData = loadArchiveEntry(36);
           battleState[2] = 99;
         } else if ( battleState[5] == 1 ) {
-          rawData = loadResource(9);
+          rawData = loadArchiveEntry(9);
           battleState[2] = 28;
         } else if ( battleState[5] == 2 ) {
-          rawData = loadResource(1);
+          rawData = loadArchiveEntry(1);
           battleState[2] = 64;
         } else if ( battleState[5] == 3 )
           battleState[2] = 1;
         else if ( battleState[5] == 4 ) {
-          rawData = loadResource(54);
+          rawData = loadArchiveEntry(54);
           battleState[2] = 17;
         } else if ( battleState[5] == 5 ) {
-          rawData = loadResource(55);
+          rawData = loadArchiveEntry(55);
           battleState[2] = 6;
         } else {
           // Groups 6 to 19 each hold one sound effect read from resources 40 to 53; group 6 uses
           // 40 and group 19 uses 53.
-          rawData = loadResource(40 + battleState[5] - 6);
+          rawData = loadArchiveEntry(40 + battleState[5] - 6);
           battleState[2] = 1;
         }
       }
@@ -8264,7 +8257,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         else if ( battleState[5] == 2 )
           armorImages[j] = decodeImage(rawData, l, j1);
         else if ( battleState[5] == 3 ) {
-          bgTexture = new Texture(loadResource(0), false);
+          bgTexture = new Texture(loadArchiveEntry(0), false);
         } else if ( battleState[5] == 4 ) {
           byte abyte0[] = new byte[ai[1]];
           System.arraycopy(rawData, ai[0], abyte0, 0, ai[1]);
@@ -8298,7 +8291,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             System.gc();
             resetState(false);
             battleState[3] = battleState[4];
-            setHpEpFull(10);
+            setSubState(10);
           }
         }
       }
@@ -8308,19 +8301,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       // op_demo receives CacheLauncherApp.limit here, so the field always holds that value on
       // entering state 11.
       op_demo = CacheLauncherApp.limit;
-      map4();
-      setHpEpFull(11);
+      stopDownload();
+      setSubState(11);
       break;
     case 11:
       dirty = false;
-      setMenuIndex(12);
+      setState(12);
       break;
     }
   }
 
   public void drawPlayer(Graphics g) {
-    int k = cursorEx - cameraX;
-    int l = curStageEx - cameraY;
+    int k = cursor - cameraX;
+    int l = targetY - cameraY;
     // The player is drawn only within the visible window, with a 16-pixel margin on the left for
     // the sprite's 8-pixel offset.
     if ( -16 < k && k < 272 && 0 < l && l < 276 ) {
@@ -8337,8 +8330,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   public void drawMapObjects(Graphics g, boolean flag) {
-    int i = cursorEx - cameraX;
-    int j = curStageEx - cameraY;
+    int i = cursor - cameraX;
+    int j = targetY - cameraY;
     for ( int k = 0; k < state.blockCount; k++ ) {
       boolean flag1 = false;
       int l = state.blocks[k][0] - cameraX;
@@ -11325,6 +11318,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
+    // Next party slot (0..3) that the script's slot-fill opcode sets; it wraps after slot 3.
+    public int cycleIndex;
+
     public int getUnitParam(int unit, int field) {
         if (unit < 0 || unit >= 4)
             return 0;
@@ -11610,7 +11606,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          case 0:
             resetReadFlags();
             stopDownload();
-            inBattle = true;
+            dirty = true;
             resetUnitTurns();
             resetQueue();
             resetBattleData();
@@ -14937,7 +14933,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 this.initSkipFlags();
                 this.resetReadFlags();
                 this.stopDownload();
-                this.inBattle = true;
+                this.dirty = true;
                 this.updateSoftLabels(4);
                 this.setFadeState(0, 32);
                 this.setSubState(1);
@@ -15341,7 +15337,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         switch (this.getSubState()) {
             case 0: {
                 this.resetReadFlags();
-                this.inBattle = true;
+                this.dirty = true;
                 this.startFade(0);
                 this.setSubState(1);
                 this.updateSoftLabels(4);
@@ -15675,6 +15671,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    
    
    public int displayMode;
+   public int openDelay;
    
    
    
@@ -15863,7 +15860,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	         // Leaving the field is only possible once coolTimer has reached its target and
 	         // fullRecoverFlag matches the enemy check; the cancel input opens the menu path
-	         // (state 6), otherwise an expired encounterSteps may start the encounter (state 4).
+	         // (state 6), otherwise an expired openDelay may start the encounter (state 4).
 	         if(this.coolTimer == this.coolTimerTarget && this.fullRecoverFlag == this.enemyCheck) {
 	            if(this.inputFlags[0]) {
 	               this.scrollIndex = 0;
@@ -15876,7 +15873,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	               return;
 	            }
 
-	            if(this.encounterSteps <= 0) {
+	            if(this.openDelay <= 0) {
 	               this.frameCounter = 255;
 	               this.updateOpenRange();
 	               if(this.animating2) {
@@ -16848,9 +16845,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     private void updateEquipPreview() {
         int chara = work[5];
         int slot = work[6];
-        // labelValues is read before the menuCount check; that is safe because empty slots hold
-        // 255.
-        int itemId = labelValues[cursor2[0]];
+        // menuSelectIndex is read before the menuCount check; that is safe because empty slots
+        // hold 255.
+        int itemId = menuSelectIndex[cursor2[0]];
         int attack;
         // Only the stat for the slot being changed uses the highlighted item; slot 0 affects
         // attack values and slot 1 affects defense values. Every other stat keeps the bonus from
@@ -16910,7 +16907,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 0:
                 resetReadFlags();
                 resetKeyState();
-                drawEnabled = true;
+                dirty = true;
                 state.resetState();
                 if (timer == 1) {
                     startFade(5);
@@ -16966,14 +16963,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         setSubState(2);
                         return;
                     }
-                    drawEnabled = false;
+                    dirty = false;
                     releaseImages();
                     return;
                 }
                 break;
             case 2:
                 if (getFadeStatus() == 3) {
-                    drawEnabled = false;
+                    dirty = false;
                     releaseImages();
                     if (timer == 1) {
                         stage = 3;
@@ -16995,7 +16992,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void titleScene() {
         switch (getSubState()) {
             case 0:
-                drawEnabled = true;
+                dirty = true;
                 cursor2[1] = 0;
                 // The cursor starts on Continue when continue data exists, and on New Game
                 // otherwise.
@@ -17083,7 +17080,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 break;
             case 3:
                 if (getFadeStatus() == 3) {
-                    drawEnabled = false;
+                    dirty = false;
                     backgroundImages = null;
                     System.gc();
                     stage = 0;
@@ -17098,7 +17095,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 break;
             case 4:
                 if (getFadeStatus() == 3) {
-                    drawEnabled = false;
+                    dirty = false;
                     System.gc();
                     exitFlag = 0;
                     practiceCount = 0;
@@ -17111,7 +17108,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 break;
             case 5:
                 if (getFadeStatus() == 3) {
-                    drawEnabled = false;
+                    dirty = false;
                     backgroundImages = null;
                     System.gc();
                     setState(6);
@@ -17120,7 +17117,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 break;
             case 6:
                 if (getFadeStatus() == 3) {
-                    drawEnabled = false;
+                    dirty = false;
                     backgroundImages = null;
                     System.gc();
                     setState(22);
@@ -17135,7 +17132,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         switch (getSubState()) {
             case 0:
                 resetKeyState();
-                drawEnabled = true;
+                dirty = true;
                 startFade(0);
                 updateSoftLabels(4);
                 setSubState(1);
@@ -17159,7 +17156,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 break;
             case 3:
                 if (getFadeStatus() == 3) {
-                    drawEnabled = false;
+                    dirty = false;
                     logoImage = null;
                     setState(10);
                 }
@@ -17173,7 +17170,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         switch (getSubState()) {
             case 0:
                 resetKeyState();
-                drawEnabled = true;
+                dirty = true;
                 cursor2[0] = 0;
                 startFade(0);
                 updateSoftLabels(4);
@@ -17220,7 +17217,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     } else {
                         currentRoom = 0;
                     }
-                    drawEnabled = false;
+                    dirty = false;
                     // The backed-up stage and position are put back first; then HP and EP are
                     // refilled and the inventory is restored.
                     restoreBackup();
@@ -17233,7 +17230,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 break;
             case 4:
                 if (getFadeStatus() == 3) {
-                    drawEnabled = false;
+                    dirty = false;
                     System.gc();
                     setState(10);
                 }
@@ -17253,7 +17250,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 0:
                 resetKeyState();
                 hasRecovery();
-                drawEnabled = true;
+                dirty = true;
                 startFade(6);
                 updateSoftLabels(4);
                 setSubState(1);
@@ -17336,7 +17333,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 return;
             case 7:
                 if (getFadeStatus() == 3) {
-                    drawEnabled = false;
+                    dirty = false;
                     setState(10);
                 }
                 break;
@@ -17350,7 +17347,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 0:
                 resetKeyState();
                 hasRecovery();
-                drawEnabled = true;
+                dirty = true;
                 startFade(6);
                 updateSoftLabels(4);
                 setSubState(1);
@@ -17430,7 +17427,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 break;
             case 7:
                 if (getFadeStatus() == 3) {
-                    drawEnabled = false;
+                    dirty = false;
                     setState(10);
                 }
                 break;
@@ -17443,7 +17440,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         switch (getSubState()) {
             case 0:
                 hasRecovery();
-                drawEnabled = true;
+                dirty = true;
                 startFade(6);
                 updateSoftLabels(4);
                 setSubState(1);
@@ -17495,7 +17492,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 return;
             case 5:
                 if (getFadeStatus() == 3) {
-                    drawEnabled = false;
+                    dirty = false;
                     stage = 0;
                     setState(6);
                 }
@@ -17516,7 +17513,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         byte[] data = loadArchiveEntry(10);
         for (int i = 0; i < 66; i++) {
             labelText[i] = "";
-            labelValues[i] = 255;
+            menuSelectIndex[i] = 255;
         }
         // Bytes are signed in Java; adding 256 and masking with 0xff turns each byte into its
         // unsigned value 0–255, so a stored count of 200 reads as 200 rather than -56. The count
@@ -17539,7 +17536,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             for (int j = 0; j < 50; j++) {
                 text[j] = 0;
             }
-            labelValues[i] = link;
+            menuSelectIndex[i] = link;
             if (length == 0) {
                 labelText[i] = "";
             } else {
@@ -17555,7 +17552,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // If no item has a link other than 255, cursor[1] stays -1, and the list scene then
             // ignores the decide key.
             for (int i = 0; i < menuCount; i++) {
-                if (labelValues[i] != 255) {
+                if (menuSelectIndex[i] != 255) {
                     cursor2[1] = i;
                     break;
                 }
@@ -17572,7 +17569,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         switch (getSubState()) {
             case 0:
                 resetKeyState();
-                drawEnabled = true;
+                dirty = true;
                 updateSoftLabels(7);
                 // The fade-in only starts when arriving from a finished fade-out, so moving
                 // between pages does not fade again.
@@ -17592,7 +17589,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     if ((lastKeyTrg & 2) == 0 && (lastKeyRest & 2) == 0) {
                         if ((lastKeyTrg & 0x1010) != 0) {
                             // 下の階層へ移動
-                            if (cursor2[1] != -1 && cursor2[1] != menuCount && labelValues[cursor2[1]] != 255) {
+                            if (cursor2[1] != -1 && cursor2[1] != menuCount && menuSelectIndex[cursor2[1]] != 255) {
                                 // The page and both cursor values are pushed at the current depth
                                 // before the depth grows; the return path pops them in reverse
                                 // order. pageStack and cursorStack must be as deep as the deepest
@@ -17601,7 +17598,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 cursorStack[seIndex][0] = cursor2[0];
                                 cursorStack[seIndex][1] = cursor2[1];
                                 seIndex++;
-                                practiceCount = labelValues[cursor2[1]];
+                                practiceCount = menuSelectIndex[cursor2[1]];
                                 cursor2[0] = 0;
                                 cursor2[1] = -1;
                                 setState(16);
@@ -17688,7 +17685,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			end = cursor2[0] + 16 < menuCount ? (cursor2[0] + 16) : (menuCount - 1);
 		for (int i = end; i >= start; i--) {
 			// An id of 255 marks an empty slot, so the scan skips it.
-			if (labelValues[i] != 255) {
+			if (menuSelectIndex[i] != 255) {
 				cursor2[1] = i;
 				return true;
 			}
@@ -17698,7 +17695,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (cursor2[1] != -1 && cursor2[1] != menuCount)
 			end = cursor2[0] + 16 < menuCount ? (cursor2[0] + 16) : (menuCount - 1);
 		for (int i = end; i >= start; i--) {
-			if (labelValues[i] != 255) {
+			if (menuSelectIndex[i] != 255) {
 				cursor2[1] = i;
 				return true;
 			}
@@ -17716,7 +17713,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// This end is exclusive. With first slot 32 and 40 items, the scan stops before 40.
 		int end = cursor2[0] + 16 < menuCount ? (cursor2[0] + 16) : menuCount;
 		for (int i = start; i < end; i++) {
-			if (labelValues[i] != 255) {
+			if (menuSelectIndex[i] != 255) {
 				cursor2[1] = i;
 				return true;
 			}
@@ -17726,7 +17723,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (cursor2[1] != -1 && cursor2[1] != menuCount)
 			start = cursor2[0];
 		for (int i = start; i < end; i++) {
-			if (labelValues[i] != 255) {
+			if (menuSelectIndex[i] != 255) {
 				cursor2[1] = i;
 				return true;
 			}
@@ -18848,7 +18845,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 			drawText(g, string, 2, this.state.messageTimes[this.state.messageCount - 1], 0);
 		}
-		if (this.state.isLoopOp()) {
+		if (this.state.isResumeOp()) {
 			int i = this.state.messageTimes[this.state.messageCount - 1] + 12;
 			g.drawImage(boostImages[43], 230, i + clawCount % 4);
 		}
@@ -18881,7 +18878,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   public int parseCount;
   public int saveCount;
   public String[] houseNames;
-  public String[][][] archiveNames;
 
 
   /**
@@ -19029,53 +19025,53 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     int offset = 0;
     if (data != null) {
       for(int member = 0; member < 4; ++member) {
-        this.setPosition(member, readIntBigEndian(data, offset));
+        this.setPosition(member, readIntBE(data, offset));
         offset += 4;
       }
 
       for(int member = 0; member < 4; ++member) {
         for(int param = 0; param < 26; ++param) {
-          this.setUnitParam(member, param, readIntBigEndian(data, offset));
+          this.setUnitParam(member, param, readIntBE(data, offset));
           offset += 4;
         }
       }
 
-      this.stage = readIntBigEndian(data, offset);
+      this.stage = readIntBE(data, offset);
       offset += 4;
-      this.cameraX = readIntBigEndian(data, offset);
+      this.cameraX = readIntBE(data, offset);
       offset += 4;
-      this.cameraY = readIntBigEndian(data, offset);
+      this.cameraY = readIntBE(data, offset);
       offset += 4;
-      this.currentRoom = readIntBigEndian(data, offset);
+      this.currentRoom = readIntBE(data, offset);
       offset += 4;
-      this.stageId = readIntBigEndian(data, offset);
+      this.stageId = readIntBE(data, offset);
       offset += 4;
-      this.cursor = readIntBigEndian(data, offset);
+      this.cursor = readIntBE(data, offset);
       offset += 4;
-      this.targetY = readIntBigEndian(data, offset);
+      this.targetY = readIntBE(data, offset);
       offset += 4;
 
       for(int row = 0; row < 66; ++row) {
         for(int column = 0; column < 2; ++column) {
-          this.bannerTable[row][column] = readIntBigEndian(data, offset);
+          this.bannerTable[row][column] = readIntBE(data, offset);
           offset += 4;
         }
       }
 
       for(int flag = 0; flag < 80; ++flag) {
-        state.flags[flag] = readIntBigEndian(data, offset);
+        state.flags[flag] = readIntBE(data, offset);
         offset += 4;
       }
 
-      this.savedStage = readIntBigEndian(data, offset);
+      this.savedStage = readIntBE(data, offset);
       offset += 4;
-      this.backupW = readIntBigEndian(data, offset);
+      this.backupW = readIntBE(data, offset);
       offset += 4;
-      this.backupF = readIntBigEndian(data, offset);
+      this.backupF = readIntBE(data, offset);
       offset += 4;
-      this.backupC = readIntBigEndian(data, offset);
+      this.backupC = readIntBE(data, offset);
       offset += 4;
-      this.backupN = readIntBigEndian(data, offset);
+      this.backupN = readIntBE(data, offset);
       offset += 4;
       // In stage 7, a saved position on one of three spots is moved up by 9.
       if (this.stage == 7 && state.flags[27] != 1) {
@@ -19185,7 +19181,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    * saveParty always sets to 1. After one save, later runs take the load path.
    */
   protected void restoreProgress() {
-    if (readIntBigEndian(this.readScratchBytes(20, 24), 20) == 1) {
+    if (readIntBE(this.readScratchBytes(20, 24), 20) == 1) {
       this.loadParty();
       this.handleKeyState();
     } else {
@@ -19204,13 +19200,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     byte[] data = this.readScratchBytes(20, 24);
 
     for(int i = 0; i < 4; ++i) {
-      this.epBoosts[i] = readIntBigEndian(data, offset);
+      this.epBoosts[i] = readIntBE(data, offset);
       offset += 4;
     }
 
-    this.extraFlag = readIntBigEndian(data, offset);
+    this.extraFlag = readIntBE(data, offset);
     offset += 4;
-    this.spriteFlag = readIntBigEndian(data, offset);
+    this.spriteFlag = readIntBE(data, offset);
     offset += 4;
   }
 
@@ -19332,7 +19328,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    */
   protected int launchJam() {
     String[] args = new String[3];
-    args[0] = CacheLauncherApp.sourceUrl + "xenosagapp" + 5 + "_" + CacheLauncherApp.appCode + ".jam";
+    args[0] = CacheLauncherApp.sourceUrl + "xenosagapp" + 5 + "_" + CacheLauncherApp.cacheName + ".jam";
     args[1] = "PP04";
     args[2] = "" + this.readCodeString();
 
@@ -19362,7 +19358,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         code = code + id;
       }
 
-      int value = readIntBigEndian(data, offset);
+      int value = readIntBE(data, offset);
       offset += 4;
       if (value >= 100000) {
         code = code + value;
@@ -19378,7 +19374,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         code = code + "00000" + value;
       }
 
-      value = readIntBigEndian(data, offset);
+      value = readIntBE(data, offset);
       offset += 4;
       if (value >= 10000) {
         code = code + value;
@@ -19434,9 +19430,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       offset += 6;
       this.setUnitParam(member, 15, Integer.parseInt(param.substring(offset, offset + 5)));
       offset += 5;
-      this.setUnitStatus(member, 21, Integer.parseInt(param.substring(offset, offset + 2)));
+      this.setSkillBit(member, 21, Integer.parseInt(param.substring(offset, offset + 2)));
       offset += 2;
-      this.setUnitStatus(member, 22, Integer.parseInt(param.substring(offset, offset + 2)));
+      this.setSkillBit(member, 22, Integer.parseInt(param.substring(offset, offset + 2)));
       offset += 2;
     }
 
@@ -19471,17 +19467,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     int size;
     int length;
     String name;
-    // Entry 55 takes its size, length and name from systemData, but its position still comes from
+    // Entry 55 takes its size, length and name from numTables, but its position still comes from
     // the sums in heatBlowTable.
     if (index == 55) {
-      size = this.systemData[0][3][0];
-      length = this.systemData[0][3][1];
+      size = this.numTables[0][3][0];
+      length = this.numTables[0][3][1];
       name = "se_SH.dat";
     } else {
       size = this.heatBlowTable[index][0];
       length = this.heatBlowTable[index][1];
       StringBuffer entryName = new StringBuffer();
-      entryName.append(this.archiveNames[0][index][0]).append(this.archiveNames[0][index][1]);
+      entryName.append(this.stringTables[0][index][0]).append(this.stringTables[0][index][1]);
       name = entryName.toString();
     }
 
@@ -19535,8 +19531,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // counters restart.
     if (lastTime > 0) {
       // The server is checked when the count reaches cacheSize, when the clock has not moved
-      // forward since the last call, or when checkInterval seconds have passed.
-      if (count >= CacheLauncherApp.cacheSize || lastTime >= now || now - startTime >= CacheLauncherApp.checkInterval) {
+      // forward since the last call, or when threshold seconds have passed.
+      if (count >= CacheLauncherApp.cacheSize || lastTime >= now || now - startTime >= CacheLauncherApp.threshold) {
         result = this.checkServerStatus();
         if (result == -1) {
           // After more than 3 failed retries, -1 is returned and the stored state is not updated.
@@ -19599,19 +19595,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
 	// ---- from GameCanvas.33.java ----
-    /**
-     * Holds the checkServerStatus result (-1, 0, 1 or 2); 100 means no result yet, and both 100
-     * and 1 show the starting message.
-     */
-    public static int xenosagapp = 100;
-
 
     private void drawStartScreen(Graphics g)
     {
         setColorRgb(g, 0x000000);
         fillRectOffset(g, 0, 0, getWidth(), getHeight());
         setColorRgb(g, 0xFFFFFF);
-        if(xenosagapp == 100 || xenosagapp == 1) {
+        if(startupStatus == 100 || startupStatus == 1) {
             drawText(g, "起動中", 12, 72, 0);
         }
         else {
@@ -19628,7 +19618,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 // The row is the status plus one, so -1 picks row 0 (connection failed) and 2
                 // picks row 3 (update, press select). Any value outside -1..2 other than 100
                 // throws ArrayIndexOutOfBoundsException.
-                drawText(g, text[xenosagapp + 1][i], 12, 90+(i*15), 0);
+                drawText(g, text[startupStatus + 1][i], 12, 90+(i*15), 0);
             }
         }
     }
@@ -19650,7 +19640,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         try {
             // The third argument asks the connection to throw on timeout, so a stalled request
             // ends up as -1.
-            HttpConnection hc = (HttpConnection)Connector.open(CacheLauncherApp.sourceUrl + CacheLauncherApp.statusPath, Connector.READ, true);
+            HttpConnection hc = (HttpConnection)Connector.open(CacheLauncherApp.sourceUrl + CacheLauncherApp.cacheKey, Connector.READ, true);
             hc.setRequestMethod(HttpConnection.GET);
             hc.connect();
             InputStream is = hc.openInputStream();
