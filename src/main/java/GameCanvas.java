@@ -16992,6 +16992,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void titleScene() {
         switch (getSubState()) {
             case 0:
+                resetReadFlags();
                 dirty = true;
                 cursor2[1] = 0;
                 // The cursor starts on Continue when continue data exists, and on New Game
@@ -17568,6 +17569,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void listScene() {
         switch (getSubState()) {
             case 0:
+                resetReadFlags();
                 resetKeyState();
                 dirty = true;
                 updateSoftLabels(7);
