@@ -17643,8 +17643,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 break;
             case 3:
                 if (getFadeStatus() == 3) {
-                    // List mode 0 sets state and sub-state 11/0, and list mode 1 sets 7/6, with both
-                    // the next and current values kept equal.
+                    // List mode 0 sets state and sub-state 11/0, and list mode 1 sets 7/6, with
+                    // both the next and current values kept equal.
                     if (exitFlag == 0) {
                         currentState = 11;
                         nextState = 11;
