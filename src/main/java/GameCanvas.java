@@ -81,6 +81,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public String[] bgmNames;
     public String[][][] stringTables;
     public int[][][] numTables;
+    // Per character and level 0..59, the ten values loadSlot copies into unit params 1, 3, 5 and
+    // 7..13: element, max HP, max EP, STR, VIT, EATK, EDEF, DEX, EVA, AGL.
+    public int[][][] clawTable;
+    // Per character and level, the experience needed to reach that level from the one before.
+    public int[][] expTable;
     /**
      * Only slots 2 to 7 are filled in the constructor. Slots 0 and 1 stay null, so any read of
      * them needs a guard or a later assignment.
@@ -1139,6 +1144,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {2, 8, 33, 0}, {0, 255, 4, 255}, {0, 255, 4, 255}, {0, 255, 4, 255}
         };
         numTables[4] = table4;
+
+        // The level tables follow one plain rule for all four characters. Element 10 is "none"
+        // (elementNames[10]), which no technique names, and each value grows with the level.
+        clawTable = new int[4][60][10];
+        expTable = new int[4][60];
+        for (int c = 0; c < 4; c++) {
+            for (int lv = 0; lv < 60; lv++) {
+                int[] row = {10, 150 + lv * 10, 20 + lv * 2, 15 + lv, 13 + lv, 10 + lv, 5 + lv, 20 + lv, 12 + lv, 5 + lv / 2};
+                clawTable[c][lv] = row;
+                expTable[c][lv] = lv * 50;
+            }
+        }
 
         // Four rows, each a label paired with a description, stored as stringTables[1].
         String[][] optionTexts =

@@ -1,0 +1,5 @@
+; pp04_start.dat record 0: scene 1 has no picture (at most 123 bytes in all).
+    showMenu1a 110 line1
+    clearMessages
+    setMode 0
+line1: .text "An event scene."
