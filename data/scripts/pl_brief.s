@@ -3,14 +3,13 @@
 ; instruction after startEncounter when that battle was won; halt ends it and the player walks.
 ; Mnemonics are ScriptInterpreter's method names (gameserver/ScriptAssembler.java lists them).
 
-start:
-    setViewport 7 10                    ; the player stands on tile (7,10)
-    setRoom 5                           ; facing up
 setup:
     readBlock 7 5 88 0 talk             ; a guard on tile (7,5): frames from 88, script 'talk'
     addLayerFromStream 3 7 49 5 chest   ; a box on tile (3,7): picture 49, select key, 'chest'
     addLayerFromStream 11 7 50 5 screen ; a screen on tile (11,7): picture 50, select key, 'screen'
-    branchIf 0 1 0 1 ready ready        ; flag 1 clear: the first visit
+    branchIf 0 1 0 1 ready ready        ; flag 1 clear: the first visit (a new game)
+    setViewport 7 10                    ; the player starts on tile (7,10); later entries (a load,
+    setRoom 5                           ; a lost battle, a scene) keep the player where the game put it
     showText intro1
     showText intro2
     showText intro3

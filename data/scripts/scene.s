@@ -1,7 +1,7 @@
-; Record 0 of the other event scenes: picture 0, one line, back to stage 0 on the select key.
-    setDelay 0
+; Record 0 of the other event scenes: picture 0 in the band, one line, back to stage 0 on the
+; select key.
     setCounter 0
-    showMenu1a 150 line1
+    showMenu1a 160 line1
     clearMessages
     setMode 0
 line1: .text "An event scene."
