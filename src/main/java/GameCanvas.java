@@ -8159,7 +8159,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   public void runStateMachine() {
     switch ( getSubState() ) {
     case 0:
-      stopDownload();
+      resetBattleData();
       resetReadFlags();
       dirty = true;
       setSubState(1);
@@ -8201,7 +8201,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
       }
       if ( battleState[0] == 2 ) {
-        stopDownload();
+        resetBattleData();
         battleState[3] = 0;
         battleState[4] = 229;
         battleState[5] = 0;
@@ -8318,7 +8318,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       // op_demo receives CacheLauncherApp.limit here, so the field always holds that value on
       // entering state 11.
       op_demo = CacheLauncherApp.limit;
-      stopDownload();
+      resetBattleData();
       setSubState(11);
       break;
     case 11:
