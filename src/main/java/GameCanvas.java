@@ -17258,9 +17258,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    // No piece keeps a copy of the item table (skillTable) to go back to, so the items stay as
-    // they were when the party fell.
+    // The items are read back from the main save block (loadSave's layout: the 66x2 item table
+    // starts at offset 460 of the block at scratchpad offset 52).
     public void restoreInventory() {
+        byte[] data = this.readScratchBytes(52 + 460, 66 * 2 * 4);
+        if (data != null) {
+            for (int row = 0; row < 66; ++row) {
+                for (int column = 0; column < 2; ++column) {
+                    this.bannerTable[row][column] = readIntBE(data, (row * 2 + column) * 4);
+                }
+            }
+        }
     }
 
     public void saveScene() {
