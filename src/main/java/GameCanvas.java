@@ -8159,7 +8159,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   public void runStateMachine() {
     switch ( getSubState() ) {
     case 0:
-      stopDownload();
+      resetBattleData();
       resetReadFlags();
       dirty = true;
       setSubState(1);
@@ -8201,7 +8201,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
       }
       if ( battleState[0] == 2 ) {
-        stopDownload();
+        resetBattleData();
         battleState[3] = 0;
         battleState[4] = 229;
         battleState[5] = 0;
@@ -8318,7 +8318,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       // op_demo receives CacheLauncherApp.limit here, so the field always holds that value on
       // entering state 11.
       op_demo = CacheLauncherApp.limit;
-      stopDownload();
+      resetBattleData();
       setSubState(11);
       break;
     case 11:
@@ -17258,9 +17258,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    // No piece keeps a copy of the item table (skillTable) to go back to, so the items stay as
-    // they were when the party fell.
+    // The items are read back from the main save block (loadSave's layout: the 66x2 item table
+    // starts at offset 460 of the block at scratchpad offset 52).
     public void restoreInventory() {
+        byte[] data = this.readScratchBytes(52 + 460, 66 * 2 * 4);
+        if (data != null) {
+            for (int row = 0; row < 66; ++row) {
+                for (int column = 0; column < 2; ++column) {
+                    this.bannerTable[row][column] = readIntBE(data, (row * 2 + column) * 4);
+                }
+            }
+        }
     }
 
     public void saveScene() {
