@@ -14369,7 +14369,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 setGhostValue(j, 34, 1);
                 int gem;
                 int dr = getMode();
-                // When map4[terminate] is 3 the reward is raised by half using integer math, so 25
+                // When mapOrder[battleVariation] is 3 the reward is raised by half using integer math, so 25
                 // becomes 37.
                 if (dr == 3) {
                     gem = getStat(j, 25) * 150 / 100;
@@ -14384,7 +14384,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public int getMode() {
-        return map4[terminate];
+        return mapOrder[battleVariation];
     }
 
     public void resetQueue() {
@@ -14539,7 +14539,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Experience carries over into a level-up until level 3, after which it is held at 100.
     public void addExperience(int exp) {
-        // The gain is tripled when the value at map4[terminate] is 2, before it is added to the
+        // The gain is tripled when the value at mapOrder[battleVariation] is 2, before it is added to the
         // stored experience.
         int exp2 = exp;
         if (getMode() == 2) {
