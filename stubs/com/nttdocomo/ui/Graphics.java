@@ -105,8 +105,9 @@ public class Graphics implements Graphics3D {
     }
 
     /** y is the baseline. */
+    /** A NUL character, as text read from a fixed-size byte buffer ends with, shows nothing. */
     public void drawString(String text, int x, int y) {
-        g2.drawString(text, x, y);
+        g2.drawString(text.replace("\0", ""), x, y);
     }
 
     public void drawImage(Image image, int x, int y) {
