@@ -17,6 +17,8 @@ public abstract class Canvas extends Frame {
     private final BufferedImage screen = new BufferedImage(Display.WIDTH, Display.HEIGHT, BufferedImage.TYPE_INT_RGB);
     private final BufferedImage shown = new BufferedImage(Display.WIDTH, Display.HEIGHT, BufferedImage.TYPE_INT_RGB);
     private volatile int keypadState;
+    // Keys pressed since the last read: a press shorter than a frame still reads as down once.
+    private volatile int pressedSinceRead;
 
     public abstract void paint(Graphics g);
 
@@ -25,7 +27,9 @@ public abstract class Canvas extends Frame {
     }
 
     public int getKeypadState() {
-        return keypadState;
+        int state = keypadState | pressedSinceRead;
+        pressedSinceRead = 0;
+        return state;
     }
 
     /** Key and system events (type 0 key pressed, 1 key released, param the key code). */
@@ -37,6 +41,7 @@ public abstract class Canvas extends Frame {
         int before = keypadState;
         if (type == 0) {
             keypadState |= 1 << key;
+            pressedSinceRead |= 1 << key;
         } else {
             keypadState &= ~(1 << key);
         }
