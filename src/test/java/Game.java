@@ -1,0 +1,128 @@
+import static org.junit.Assert.assertTrue;
+
+import com.nttdocomo.ui.Phone;
+import gameserver.ArchiveBuilder;
+import gameserver.GameServer;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives the game as the phone does: CacheLauncherApp.start with the eight launch arguments,
+ * the server stand-in on 127.0.0.1, a scratchpad file of its own; the game thread idles
+ * (GameCanvas.suspended) and the test runs the frames.
+ */
+class Game {
+    static final int LEFT = 16, UP = 17, RIGHT = 18, DOWN = 19, SELECT = 20, SOFT1 = 21, SOFT2 = 22, STAR = 10;
+    static final String[] ARGS = { "test", "3", "600", "status", "30", "false", "false", "0" };
+    static ArchiveBuilder data;
+    static GameServer server;
+    static final List<GameCanvas> started = new ArrayList<GameCanvas>();
+
+    final File scratchpad;
+    GameCanvas c;
+
+    Game() throws Exception {
+        scratchpad = File.createTempFile("scratchpad", ".bin");
+        scratchpad.delete();
+        scratchpad.deleteOnExit();
+    }
+
+    static synchronized String url() throws Exception {
+        if (server == null) {
+            data = new ArchiveBuilder(Paths.get("data"));
+            data.build();
+            server = new GameServer(data);
+            server.start(0);
+        }
+        return "http://127.0.0.1:" + server.port() + "/";
+    }
+
+    /** One start of the application, as the phone starts it. */
+    Game start(String url, String pp03, String... args) {
+        System.setProperty("scratchpad.file", scratchpad.getPath());
+        Phone.launch(url, pp03, args);
+        GameCanvas.startupStatus = 100; // a fresh process: the check has not run
+        GameCanvas.suspended = true;
+        new CacheLauncherApp().start();
+        c = CacheLauncherApp.gameCanvas;
+        started.add(c);
+        return this;
+    }
+
+    /** A first run on a fresh scratchpad, against the server stand-in. */
+    static Game first() throws Exception {
+        return new Game().start(url(), null, ARGS);
+    }
+
+    /** A first run through the registration check, the download and the logo to the title. */
+    static Game title() throws Exception {
+        return first().until(11, 2);
+    }
+
+    /** A new game, its opening message closed: the player walks in the briefing room. */
+    static Game field() throws Exception {
+        return title().tap(SELECT).until(7, 3, SELECT);
+    }
+
+    Game frames(int n) {
+        for (int i = 0; i < n; i++) {
+            c.updateFrame();
+        }
+        return this;
+    }
+
+    Game until(int state, int sub) {
+        return until(state, sub, -1);
+    }
+
+    /** Frames until the state and sub-state are reached, tapping the key (if any) every 8 frames. */
+    Game until(int state, int sub, int key) {
+        for (int i = 0; i < 3000 && (c.getState() != state || c.getSubState() != sub); i++) {
+            if (key >= 0 && i % 8 == 0) {
+                Phone.key(c, key, true);
+            }
+            c.updateFrame();
+            if (key >= 0) {
+                Phone.key(c, key, false);
+            }
+        }
+        assertTrue("state " + c.getState() + "/" + c.getSubState(), c.getState() == state && c.getSubState() == sub);
+        return this;
+    }
+
+    Game hold(int key, int n) {
+        Phone.key(c, key, true);
+        frames(n);
+        Phone.key(c, key, false);
+        return this;
+    }
+
+    Game tap(int key) {
+        return hold(key, 1).frames(1);
+    }
+
+    /** Bytes of the scratchpad file (0 where it was never written). */
+    byte[] scratch(int pos, int length) throws Exception {
+        byte[] b = new byte[length];
+        try (RandomAccessFile f = new RandomAccessFile(scratchpad, "r")) {
+            f.seek(pos);
+            f.read(b);
+        }
+        return b;
+    }
+
+    int scratchInt(int pos) throws Exception {
+        return ByteBuffer.wrap(scratch(pos, 4)).getInt();
+    }
+
+    static void stopAll() {
+        for (GameCanvas g : started) {
+            g.exitRequested = true;
+        }
+        started.clear();
+    }
+}
