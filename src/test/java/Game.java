@@ -79,9 +79,10 @@ class Game {
         return until(state, sub, -1);
     }
 
-    /** Frames until the state and sub-state are reached, tapping the key (if any) every 8 frames. */
+    /** At least one frame, then frames until the state and sub-state are reached, tapping the key (if any) every 8 frames. */
     Game until(int state, int sub, int key) {
-        for (int i = 0; i < 3000 && (c.getState() != state || c.getSubState() != sub); i++) {
+        int i = 0;
+        do {
             if (key >= 0 && i % 8 == 0) {
                 Phone.key(c, key, true);
             }
@@ -89,7 +90,7 @@ class Game {
             if (key >= 0) {
                 Phone.key(c, key, false);
             }
-        }
+        } while (++i < 3000 && (c.getState() != state || c.getSubState() != sub));
         assertTrue("state " + c.getState() + "/" + c.getSubState(), c.getState() == state && c.getSubState() == sub);
         return this;
     }

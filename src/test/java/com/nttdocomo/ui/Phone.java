@@ -15,4 +15,13 @@ public class Phone {
     public static void key(Canvas c, int code, boolean down) {
         c.keyEvent(down ? 0 : 1, code);
     }
+
+    /** The screen last shown (Graphics.unlock). */
+    public static java.awt.image.BufferedImage screen(Canvas c) {
+        java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(Display.WIDTH, Display.HEIGHT, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = b.getGraphics();
+        c.drawShown(g, 0, 0);
+        g.dispose();
+        return b;
+    }
 }
