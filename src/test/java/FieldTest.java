@@ -61,4 +61,53 @@ public class FieldTest {
         assertEquals(steps - (60 + 48 + 20 + 48) / 4, g.c.openDelay); // one a 4-pixel step, none when blocked
         assertEquals(7, g.c.getState());
     }
+
+    @Test
+    public void menuUsesAnItemEquipsAndChangesASetting() throws Exception {
+        Game g = Game.field();
+        GameCanvas c = g.c;
+        c.setUnitParam(0, 2, 100); // hurt: HP 100 of 300
+        g.tap(Game.SOFT1).until(7, 7).frames(8);
+        g.tap(Game.SELECT).until(7, 8).frames(8); // Items
+        assertEquals(0, c.menuSelectIndex[0]); // item 0, 15 of them
+        g.tap(Game.SELECT).until(7, 14).frames(8).tap(Game.SELECT).frames(20); // on the first member
+        assertEquals(175, c.getUnitParam(0, 2)); // a quarter of the maximum
+        assertEquals(14, c.bannerTable[0][0]);
+        g.tap(Game.SOFT1).until(7, 8).frames(8).tap(Game.SOFT1).until(7, 7).frames(8);
+
+        c.addStat(46, 1); // a uniform in the bag
+        g.tap(Game.DOWN).tap(Game.DOWN).tap(Game.DOWN).tap(Game.SELECT).until(7, 14).frames(8); // Character
+        g.tap(Game.SELECT).until(7, 18).frames(8).tap(Game.DOWN).tap(Game.SELECT).until(7, 19).frames(8); // armour
+        assertEquals(46, c.menuSelectIndex[0]);
+        assertEquals(49, c.menuSelectIndex[1]); // worn now
+        int defence = c.work[9];
+        g.tap(Game.SELECT).frames(2);
+        assertEquals(46, c.getUnitParam(0, 22));
+        assertEquals(0, c.bannerTable[49][1] & 1); // the suit is free again
+        assertEquals(defence - 12 + 3, c.work[9]); // defence values 12 and 3
+        g.tap(Game.SOFT1).until(7, 18).frames(8).tap(Game.SOFT1).until(7, 14).frames(8).tap(Game.SOFT1).until(7, 7).frames(8);
+
+        assertEquals(3, c.cursor2[0]); // back on Character
+        g.tap(Game.DOWN).tap(Game.DOWN); // Settings
+        g.tap(Game.SELECT).until(7, 20).frames(8);
+        g.tap(Game.SELECT).frames(2); // volume 2 -> 1
+        assertEquals(1, c.getSetting(0));
+        assertEquals(1, g.scratchInt(20)); // saved in the party block
+        g.tap(Game.DOWN).tap(Game.DOWN).tap(Game.SELECT).frames(2); // all-at-once text on
+        assertEquals(1, c.getSetting(2));
+        assertEquals(1, g.scratchInt(28));
+        g.tap(Game.SOFT1).until(7, 7).frames(8).tap(Game.SOFT1).until(7, 3);
+    }
+
+    @Test
+    public void volumeKeyStepsDownAndWraps() throws Exception {
+        Game g = Game.field();
+        int[] expected = { 1, 0, 2 };
+        for (int v : expected) {
+            g.tap(Game.STAR);
+            assertEquals(v, g.c.getSetting(0));
+            assertEquals(v, g.scratchInt(20));
+        }
+        assertEquals(7, g.c.getState());
+    }
 }
