@@ -68,6 +68,11 @@ class Game {
         return title().tap(SELECT).until(7, 3, SELECT);
     }
 
+    /** Talks to the guard and takes the practice fight: the first command of the battle. */
+    static Game battle() throws Exception {
+        return field().hold(UP, 16).tap(SELECT).until(3, 4, SELECT);
+    }
+
     Game frames(int n) {
         for (int i = 0; i < n; i++) {
             c.updateFrame();
@@ -90,7 +95,7 @@ class Game {
             if (key >= 0) {
                 Phone.key(c, key, false);
             }
-        } while (++i < 3000 && (c.getState() != state || c.getSubState() != sub));
+        } while (++i < 5000 && (c.getState() != state || c.getSubState() != sub));
         assertTrue("state " + c.getState() + "/" + c.getSubState(), c.getState() == state && c.getSubState() == sub);
         return this;
     }
