@@ -23,6 +23,7 @@ class Game {
     static final List<GameCanvas> started = new ArrayList<GameCanvas>();
 
     final File scratchpad;
+    CacheLauncherApp app;
     GameCanvas c;
 
     Game() throws Exception {
@@ -47,7 +48,9 @@ class Game {
         Phone.launch(url, pp03, args);
         GameCanvas.startupStatus = 100; // a fresh process: the check has not run
         GameCanvas.suspended = true;
-        new CacheLauncherApp().start();
+        CacheLauncherApp.paused = false;
+        app = new CacheLauncherApp();
+        app.start();
         c = CacheLauncherApp.gameCanvas;
         started.add(c);
         return this;
@@ -71,6 +74,14 @@ class Game {
     /** Talks to the guard and takes the practice fight: the first command of the battle. */
     static Game battle() throws Exception {
         return field().hold(UP, 16).tap(SELECT).until(3, 4, SELECT);
+    }
+
+    /** Waits for the clock to pass the second of the last start-up check (scratchpad int 0). */
+    Game later() throws Exception {
+        while (System.currentTimeMillis() / 1000 <= scratchInt(0)) {
+            Thread.sleep(50);
+        }
+        return this;
     }
 
     Game frames(int n) {
