@@ -66,11 +66,13 @@ public class FieldTest {
     public void menuUsesAnItemEquipsAndChangesASetting() throws Exception {
         Game g = Game.field();
         GameCanvas c = g.c;
-        c.setUnitParam(0, 2, 100); // hurt: HP 100 of 300
         g.tap(Game.SOFT1).until(7, 7).frames(8);
         g.tap(Game.SELECT).until(7, 8).frames(8); // Items
         assertEquals(0, c.menuSelectIndex[0]); // item 0, 15 of them
-        g.tap(Game.SELECT).until(7, 14).frames(8).tap(Game.SELECT).frames(20); // on the first member
+        g.tap(Game.SELECT).until(7, 14).frames(8).tap(Game.SELECT).frames(1); // on the first member
+        assertEquals(12, c.getSubState()); // refused: HP is full
+        c.setUnitParam(0, 2, 100); // hurt: HP 100 of 300
+        g.until(7, 14).tap(Game.SELECT).frames(20);
         assertEquals(175, c.getUnitParam(0, 2)); // a quarter of the maximum
         assertEquals(14, c.bannerTable[0][0]);
         g.tap(Game.SOFT1).until(7, 8).frames(8).tap(Game.SOFT1).until(7, 7).frames(8);
