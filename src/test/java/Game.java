@@ -95,7 +95,7 @@ class Game {
         return until(state, sub, -1);
     }
 
-    /** At least one frame, then frames until the state and sub-state are reached, tapping the key (if any) every 8 frames. */
+    /** At least one frame, then frames until the state and sub-state are reached; the key (if any) tapped every 8. */
     Game until(int state, int sub, int key) {
         int i = 0;
         do {
