@@ -7,6 +7,7 @@ setup:
     readBlock 7 5 88 0 talk             ; a guard on tile (7,5): frames from 88, script 'talk'
     addLayerFromStream 3 7 49 5 chest   ; a box on tile (3,7): picture 49, select key, 'chest'
     addLayerFromStream 11 7 50 5 screen ; a screen on tile (11,7): picture 50, select key, 'screen'
+    addLayerFromStream 7 12 50 5 door   ; a door on tile (7,12): picture 50, select key, 'door'
     branchIf 0 1 0 1 ready ready        ; flag 1 clear: the first visit (a new game)
     setViewport 7 10                    ; the player starts on tile (7,10); later entries (a load,
     setRoom 5                           ; a lost battle, a scene) keep the player where the game put it
@@ -56,6 +57,14 @@ screen:
     setSpeed 0
     halt 0
 
+; The door: plays the chapter's last event scene (10, pilgr_meeting.dat), after which the game
+; offers the carry-over save (state 15) and goes back to the title.
+door:
+    showText door1
+    closeDialog
+    setSpeed 10
+    halt 0
+
 intro1:  .text "Briefing room. Walk with the arrows,"
 intro2:  .text "talk and search with the select key."
 intro3:  .text "The left soft key opens the menu."
@@ -66,3 +75,4 @@ later1:  .text "Guard: Any time you like."
 found1:  .text "You found an item in the box."
 empty1:  .text "The box is empty."
 screen1: .text "The screen shows a recording."
+door1:   .text "The way on to the next chapter."

@@ -72,8 +72,8 @@ public class SaveTest {
         Game g = Game.field();
         g.c.setUnitParam(0, 14, 123456);
         g.c.bannerTable[5][0] = 7;
-        g.c.setState(15); // the chapter's last scene leads here
-        g.until(15, 2).tap(Game.SELECT).until(15, 4).tap(Game.SOFT1).until(11, 2, Game.SELECT);
+        g.hold(Game.DOWN, 16).tap(Game.SELECT).until(9, 1, Game.SELECT); // the door: the last scene
+        g.until(15, 2, Game.SELECT).tap(Game.SELECT).until(15, 4).tap(Game.SOFT1).until(11, 2, Game.SELECT);
         assertEquals(1, g.scratch(1422, 1)[0]);
         final String[][] launched = new String[1][];
         new IApplication() { // the phone: starts the next chapter
