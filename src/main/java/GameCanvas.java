@@ -5782,11 +5782,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			return;
 		}
 		// Uses reference comparison with literals, so only those literal instances, not equal
-		// strings built at run time, count as empty.
-		if (leftLabel != "" && leftLabel != "　" && (keyState & 0x20000) != 0) {
+		// strings built at run time, count as empty; updateSoftLabels leaves null for no label.
+		if (leftLabel != null && leftLabel != "" && leftLabel != "　" && (keyState & 0x20000) != 0) {
 			readFlags[0] = true;
 		}
-		if (rightLabel != "" && rightLabel != "　" && (keyState & 0x40000) != 0) {
+		if (rightLabel != null && rightLabel != "" && rightLabel != "　" && (keyState & 0x40000) != 0) {
 			readFlags[1] = true;
 		}
 	}
