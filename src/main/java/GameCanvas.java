@@ -2638,14 +2638,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public MediaSound[] soundEffects;
 
     /**
-     * Layers are drawn in a fixed order: background, stage, units, then the phase menu, then phase
-     * effects, then cursor markers and numbers, and the flags[1] icon last so it sits on top of
-     * everything.
+     * Layers are drawn in a fixed order: the command panel, stage, units, then the phase menu, then
+     * phase effects, then cursor markers and numbers, and the flags[1] icon last so it sits on top
+     * of everything. Each panel clears and redraws only its own band, on a frame that flags it.
      */
     public void drawBattleScreen(Graphics graphics) {
         // The phase is read once so that every check in this frame works from the same value.
         int phase = getSubState();
-        drawBackground(graphics);
+        drawCommandPanel(graphics);
         drawPartyStatus(graphics);
         drawUnits(graphics);
         // Menus appear only while currentState equals nextState. During a state change, only the

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Drives the game as the phone does: CacheLauncherApp.start with the eight launch arguments,
  * the server stand-in on 127.0.0.1, a scratchpad file of its own; the game thread idles
- * (GameCanvas.suspended) and the test runs the frames.
+ * (GameCanvas.suspended) and the test runs the frames, each painted as the game loop paints it.
  */
 class Game {
     static final int LEFT = 16, UP = 17, RIGHT = 18, DOWN = 19, SELECT = 20, SOFT1 = 21, SOFT2 = 22, STAR = 10;
@@ -84,9 +84,15 @@ class Game {
         return this;
     }
 
+    /** One pass of the phone's loop (GameCanvas.run): the frame, then the paint. */
+    void frame() {
+        c.updateFrame();
+        c.paint(c.getGraphics());
+    }
+
     Game frames(int n) {
         for (int i = 0; i < n; i++) {
-            c.updateFrame();
+            frame();
         }
         return this;
     }
@@ -102,7 +108,7 @@ class Game {
             if (key >= 0 && i % 8 == 0) {
                 Phone.key(c, key, true);
             }
-            c.updateFrame();
+            frame();
             if (key >= 0) {
                 Phone.key(c, key, false);
             }
