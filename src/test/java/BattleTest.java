@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.nttdocomo.ui.Phone;
-import java.awt.image.BufferedImage;
 import java.util.Random;
 import org.junit.After;
 import org.junit.Test;
@@ -36,10 +34,9 @@ public class BattleTest {
         int exp = c.getUnitParam(0, 14);
         g.tap(Game.DOWN).tap(Game.DOWN).tap(Game.SELECT).frames(5); // the party menu
         assertEquals(13, c.getSubState());
-        BufferedImage shown = Phone.screen(c);
-        assertTrue(lit(shown, 0, 0, 240, 83)); // the party band
-        assertTrue(lit(shown, 0, 83, 240, 164)); // the enemy band
-        assertTrue(lit(shown, 130, 164, 240, 240)); // the turn order
+        assertTrue(g.lit(0, 0, 240, 83) > 0); // the party band
+        assertTrue(g.lit(0, 83, 240, 164) > 0); // the enemy band
+        assertTrue(g.lit(130, 164, 240, 240) > 0); // the turn order
         g.tap(Game.SOFT1).until(3, 4);
         g.until(4, 0, Game.SELECT); // Attack, again and again
         for (int e = 0; e < c.enemyCount; e++) {
@@ -49,18 +46,6 @@ public class BattleTest {
         g.until(7, 1, Game.SELECT).frames(60);
         assertEquals(exp + share, c.getUnitParam(0, 14));
         assertEquals("Guard: Well fought.", GameCanvas.state.messages[0].trim()); // after startEncounter
-    }
-
-    /** Whether a pixel in x0..x1, y0..y1 of the screen is lit. */
-    static boolean lit(BufferedImage screen, int x0, int y0, int x1, int y1) {
-        for (int y = y0; y < y1; y++) {
-            for (int x = x0; x < x1; x++) {
-                if ((screen.getRGB(x, y) & 0xFFFFFF) != 0) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     @Test

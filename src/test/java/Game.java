@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 import com.nttdocomo.ui.Phone;
 import gameserver.ArchiveBuilder;
 import gameserver.GameServer;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -88,6 +89,18 @@ class Game {
     void frame() {
         c.updateFrame();
         c.paint(c.getGraphics());
+    }
+
+    /** Pixels lit in the box x0..x1, y0..y1 of the screen shown now. */
+    int lit(int x0, int y0, int x1, int y1) {
+        BufferedImage screen = Phone.screen(c);
+        int n = 0;
+        for (int y = y0; y < y1; y++) {
+            for (int x = x0; x < x1; x++) {
+                n += (screen.getRGB(x, y) & 0xFFFFFF) != 0 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     Game frames(int n) {

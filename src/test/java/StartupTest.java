@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.nttdocomo.ui.Phone;
-import java.awt.image.BufferedImage;
 import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Test;
@@ -26,20 +24,7 @@ public class StartupTest {
         assertEquals(0, GameCanvas.startupStatus); // "N": not registered
         g.frames(50);
         assertEquals(23, g.c.getState()); // the refusal stays until a key ends the application
-        assertEquals(0, lit(g, 135, 150)); // three lines of message
-    }
-
-    /** Pixels lit in rows y0 to y1 of the screen painted now. */
-    static int lit(Game g, int y0, int y1) {
-        g.c.paint(g.c.getGraphics());
-        BufferedImage screen = Phone.screen(g.c);
-        int n = 0;
-        for (int y = y0; y < y1; y++) {
-            for (int x = 0; x < 240; x++) {
-                n += (screen.getRGB(x, y) & 0xFFFFFF) != 0 ? 1 : 0;
-            }
-        }
-        return n;
+        assertEquals(0, g.lit(0, 135, 240, 150)); // three lines of message
     }
 
     @Test
@@ -56,6 +41,6 @@ public class StartupTest {
         g.start(dead, null, ASK).frames(2);
         assertEquals(-1, GameCanvas.startupStatus); // the connection-failure message
         assertEquals(23, g.c.getState());
-        assertTrue(lit(g, 135, 150) > 0); // its fourth line
+        assertTrue(g.lit(0, 135, 240, 150) > 0); // its fourth line
     }
 }
