@@ -4795,7 +4795,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             break;
           }
           if (phase <= 14) {
-            if (phase == 8 || phase == 13)
+            if (phase == 9 || phase == 13)
               playEffect(17);
             if (phase != 11 && phase != 12) {
               x -= 23;
@@ -6697,12 +6697,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (state.flags[18] == 1 && state.flags[26] != 1) {
 			mapColorIndex = 0;
 		} else {
-			if (deltaX <= 0 || deltaX >= mapCols * 16 || deltaY <= 0 || deltaY >= mapRows * 16) {
+			if (deltaX <= 0 || deltaX + 8 >= mapCols * 16 || deltaY <= 0 || deltaY >= mapRows * 16) {
 				return 1;
 			}
 
 			// Tile lookup here is offset by +8 in x and -8 in y from getTileColor, so the same
-			// point can land in a different tile than there.
+			// point can land in a different tile than there; the +8 is why points within 8 of the
+			// right edge count as outside the map.
 			int tileX = (deltaX + 8) / 16;
 			int tileY = (deltaY - 8) / 16;
 			int rowWidth = mapCols;
@@ -7886,7 +7887,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             g.setClip(x - 16, y, width + 32, height);
             // The distortion tapers from 0 at the edges to flipCounter at the middle row. With
             // height 48, row 12 gives 16 and row 24 gives 32 when fully open.
-            for (int i = 0; i < height-1; i++) {
+            for (int i = 0; i < height; i++) {
                 int flip;
                 if (i <= height/2) {
                     flip = (flipCounter * (100 * i / (height/2))) / 100;
@@ -8130,6 +8131,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             ret = 3;
           }
         } catch ( java.lang.Exception exception ) {
+          try { inputstream.close(); } catch ( java.lang.Exception exception2 ) { }
           ret = 4;
         }
       } catch ( java.lang.Exception exception ) {
@@ -8145,11 +8147,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // The scratchpad is written only after a full, correctly sized body was read; a failed write
     // returns -1 rather than one of the download codes.
     if ( ret == 0 ) {
+      OutputStream outputstream = null;
       try {
-        OutputStream outputstream = Connector.openOutputStream((new StringBuffer()).append("scratchpad:///0;pos=").append(sp).toString());
+        outputstream = Connector.openOutputStream((new StringBuffer()).append("scratchpad:///0;pos=").append(sp).toString());
         outputstream.write(abyte0, 0, abyte0.length);
         outputstream.close();
       } catch ( java.lang.Exception exception1 ) {
+        if ( outputstream != null ) {
+          try { outputstream.close(); } catch ( java.lang.Exception exception2 ) { }
+        }
         return -1;
       }
     }
@@ -8438,7 +8444,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 								// - 70 = 6, so columns 6 to 15 are drawn at 76, which is cx - 24.
 								// The width passed on is always srcW - srcX, so srcW holds the
 								// right edge rather than a width.
-								if(cx-24 > dx){srcX = cx - 24 - dx;}else if(dx+16 > cx+24){srcW = dx+16 - (cx+24);}
+								if(cx-24 > dx){srcX = cx - 24 - dx;}else if(dx+16 > cx+24){srcW = 16 - (dx+16 - (cx+24));}
 								if(dy+16 > cy+48){srcH = 16 - (dy+16 - (cy+48));}
 								drawImageRegion(g,formationImages[c],srcX,srcY,srcW-srcX,srcH-srcY,0,dx+srcX,dy+srcY,0);
 							}
@@ -8447,7 +8453,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 							// area right of the cursor
 							if(((cx <= dx) && (dx + 16 <= cx + 56 + 16)
 									&& (cy - 24 - 16 <= dy) && (dy + 16 <= cy + 24 + 16)) == true){
-								if(cy-24 > dy){srcY = cy - 24 - dy;}else if(dy+16 > cy+24){srcH = dy+16 - (cy+24);}
+								if(cy-24 > dy){srcY = cy - 24 - dy;}else if(dy+16 > cy+24){srcH = 16 - (dy+16 - (cy+24));}
 								if(dx+16 > cx+56){srcW = 16 - (dx+16 - (cx+56));}
 								drawImageRegion(g,formationImages[c],srcX,srcY,srcW-srcX,srcH-srcY,0,dx+srcX,dy+srcY,0);
 							}
@@ -8460,7 +8466,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 									srcX = cx - 24 - dx;
 								}
 								else if(dx+16 > cx+24){
-									srcW = dx+16 - (cx+24);
+									srcW = 16 - (dx+16 - (cx+24));
 								}
 								if(cy-48 > dy){
 									srcY = cy - 48 - dy;
@@ -8476,7 +8482,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 									srcY = cy - 24 - dy;
 								}
 								else if(dy+16 > cy+24){
-									srcH = dy+16 - (cy+24);
+									srcH = 16 - (dy+16 - (cy+24));
 								}
 								if(cx-56 > dx){
 									srcX = cx - 56 - dx;
@@ -9666,8 +9672,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     /**
      * Save prompt: a white question with "yes"/"no" rows 16 px apart. In mode 1 both choices are
-     * greyed and no pointer is drawn; in mode 0 the pointer sits at 116 + cursor2[1] * 18 + 4,
-     * e.g. 120 for yes and 138 for no.
+     * greyed and no pointer is drawn; in mode 0 the pointer sits at 116 + cursor2[1] * 16 + 4,
+     * e.g. 120 for yes and 136 for no.
      */
     private void drawChoiceDialog(Graphics g, int y, int mode) {
         drawFramedBox(g, y, 110, 216, 40);
@@ -9689,7 +9695,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         drawText(g, "いいえ", y + 168, 133, 0);
         if (mode == 0) {
             drawImageAligned(g, boostImages[42], y + 148,
-                    116 + cursor2[1] * 18 + 4, 0);
+                    116 + cursor2[1] * 16 + 4, 0);
         }
     }
 
@@ -9735,7 +9741,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         drawText(g, "いいえ", y + 168, 133, 0);
         if (mode == 0) {
             drawImageAligned(g, boostImages[42], y + 148,
-                    116 + cursor2[1] * 18 + 4, 0);
+                    116 + cursor2[1] * 16 + 4, 0);
         }
     }
 
@@ -12387,9 +12393,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                }
                else if (isGrenadeReady(battleState[1], skillType))
                {
-                  // Setting the counter to 16 lines it up with the isSuitReady path, so state 17
-                  // starts from a known count.
-                  battleState[1] = 16;
+                  // Resetting the counter lines it up with the isSuitReady path, so state 17
+                  // waits its full 16 frames.
+                  battleState[1] = 0;
                   healParty(battleState[2], battleState[3], battleState[4]);
                   setSubState(17);
                }
@@ -13042,7 +13048,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      // the hit. Effect 19 succeeds only on a 30% roll.
                      if (cardKey >= 48
                              && getSystemCell(cardKey - 48, 5) == 0
-                             && getSystemCell(cardKey - 48, 6) != 0)
+                             && getSystemCell(cardKey - 48, 6) != 0
+                             && (getSystemCell(cardKey - 48, 6) != 19 || randomRange(0, 99) < 30))
                      {
                         append();
                         setSubState(32);
@@ -13933,12 +13940,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // When getState() is 3, units with parameter 19 or 20 set are skipped, so
                     // only units free of both can unblock this.
                     if (getState() == 3) {
-                        if (getUnitParam(j, 20) != 0 || getUnitParam(j, 19) != 0 || getUnitParam(j, 2) == getUnitParam(j, 3)) {
+                        if (getUnitParam(getPosition(j), 20) != 0 || getUnitParam(getPosition(j), 19) != 0 || getUnitParam(getPosition(j), 2) == getUnitParam(getPosition(j), 3)) {
                             continue;
                         }
                         return true;
                     }
-                    if (getUnitParam(j, 2) != getUnitParam(j, 3)) {
+                    if (getUnitParam(getPosition(j), 2) != getUnitParam(getPosition(j), 3)) {
                         return true;
                     }
                 }
@@ -17709,7 +17716,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (cursor2[1] != -1 && cursor2[1] != menuCount)
 			end = cursor2[1] - 1;
 		else
-			end = cursor2[0] + 16 < menuCount ? (cursor2[0] + 16) : (menuCount - 1);
+			end = cursor2[0] + 16 < menuCount ? (cursor2[0] + 15) : (menuCount - 1);
 		for (int i = end; i >= start; i--) {
 			// An id of 255 marks an empty slot, so the scan skips it.
 			if (menuSelectIndex[i] != 255) {
@@ -17720,7 +17727,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// The second pass runs only when something was selected. It wraps to the page end, so the
 		// current slot can be chosen again if it is the only used one.
 		if (cursor2[1] != -1 && cursor2[1] != menuCount)
-			end = cursor2[0] + 16 < menuCount ? (cursor2[0] + 16) : (menuCount - 1);
+			end = cursor2[0] + 16 < menuCount ? (cursor2[0] + 15) : (menuCount - 1);
 		for (int i = end; i >= start; i--) {
 			if (menuSelectIndex[i] != 255) {
 				cursor2[1] = i;
@@ -19415,7 +19422,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         code = code + "0000" + value;
       }
 
+      if (data[offset] < 10) {
+        code = code + "0";
+      }
       code = code + data[offset++];
+      if (data[offset] < 10) {
+        code = code + "0";
+      }
       code = code + data[offset++];
     }
 

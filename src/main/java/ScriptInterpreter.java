@@ -1174,9 +1174,9 @@ public class ScriptInterpreter {
         // Shift array of texts
         for (int i = 0; i < 22; i++) messages[i] = messages[i + 1];
         // ... and append next text to the end of the array
-        messages[messageCount] = new String(textBuffer);
+        messages[messageCount - 1] = new String(textBuffer);
         // Decode special characters
-        messages[messageCount] = decodeSpecialChars(messages[messageCount]);
+        messages[messageCount - 1] = decodeSpecialChars(messages[messageCount - 1]);
         //Text length
         registers[3] = len;
       }
@@ -1615,11 +1615,11 @@ public class ScriptInterpreter {
         // Shift array of texts
         for (int i = 0; i < 22; i++) messages[i] = messages[i + 1];
         // ... and append next text to the end of the array
-        messages[messageCount] = new String(textBuffer);
+        messages[messageCount - 1] = new String(textBuffer);
         // Decode special characters
-        messages[messageCount] = decodeSpecialChars(messages[messageCount]);
+        messages[messageCount - 1] = decodeSpecialChars(messages[messageCount - 1]);
         // Text display time
-        messageTimes[messageCount] = registers[1];
+        messageTimes[messageCount - 1] = registers[1];
         // Text length
         registers[3] = len;
       } else {
@@ -1913,9 +1913,9 @@ public class ScriptInterpreter {
         // Shift array of texts
         for (int i = 0; i < 22; i++) messages[i] = messages[i + 1];
         // ... and append next text to the end of the array
-        messages[messageCount] = new String(textBuffer);
+        messages[messageCount - 1] = new String(textBuffer);
         // Decode special characters
-        messages[messageCount] = decodeSpecialChars(messages[messageCount]);
+        messages[messageCount - 1] = decodeSpecialChars(messages[messageCount - 1]);
         // Text length
         registers[3] = len;
       } else {
