@@ -132,6 +132,34 @@ public class BattleTest {
         assertEquals(2, c.getUnitParam(1, 23));
     }
 
+    @Test
+    public void partyWideRules() throws Exception {
+        GameCanvas c = Game.battle().c;
+        c.cardKey = 48; // an enemy's party-wide hit whose extra action (field 6) is effect 19
+        c.numTables[3][0][5] = 0;
+        c.numTables[3][0][6] = 19;
+        int[] rolls = { 99, 0 };
+        int[] next = { 11, 32 }; // effect 19 follows only on a roll under 30
+        for (int i = 0; i < 2; i++) {
+            c.battleState[0] = 65535;
+            c.battleState[1] = 16;
+            c.random = new Dice(rolls[i], rolls[i], rolls[i], rolls[i], rolls[i]);
+            c.forceSubState(29);
+            c.runStep();
+            assertEquals(next[i], c.nextSubState);
+        }
+
+        c.setPosition(0, 1); // skill 6 of member 2 heals the party (area 27): the units the slots hold
+        for (int slot = 1; slot < 4; slot++) {
+            c.setPosition(slot, 255);
+        }
+        c.setUnitParam(0, 2, 1); // out of the party
+        c.setUnitParam(1, 2, c.getUnitParam(1, 3));
+        assertEquals(false, c.isBurningBlocked(2, 2, 6));
+        c.setUnitParam(1, 2, 1);
+        assertTrue(c.isBurningBlocked(2, 2, 6));
+    }
+
     static void assertQueue(GameCanvas c, int... ids) {
         assertEquals(ids.length, c.listCount);
         for (int i = 0; i < ids.length; i++) {

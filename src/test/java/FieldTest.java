@@ -60,6 +60,10 @@ public class FieldTest {
         assertEquals(24, g.c.cursor); // the wall
         assertEquals(steps - (60 + 48 + 20 + 48) / 4, g.c.openDelay); // one a 4-pixel step, none when blocked
         assertEquals(7, g.c.getState());
+
+        g.c.mapCols = 14; // an even column count: the lookup's +8 puts x 216 to 223 past the last column
+        g.c.mapData = new byte[7 * 15];
+        assertEquals(1, g.c.getCollisionAt(14 * 16 - 4, 15 * 16 - 4, -1)); // in the bottom row
     }
 
     @Test

@@ -72,6 +72,7 @@ public class SaveTest {
         Game g = Game.field();
         g.c.setUnitParam(0, 14, 123456);
         g.c.bannerTable[5][0] = 7;
+        g.c.setUnitParam(1, 21, 5); // a one-digit weapon id, written as two digits
         g.hold(Game.DOWN, 16).tap(Game.SELECT).until(9, 1, Game.SELECT); // the door: the last scene
         g.until(15, 2, Game.SELECT).tap(Game.SELECT).until(15, 4).tap(Game.SOFT1).until(11, 2, Game.SELECT);
         assertEquals(1, g.scratch(1422, 1)[0]);
@@ -92,6 +93,7 @@ public class SaveTest {
         assertEquals(4 * 17 + 63 * 2, code.length());
         assertTrue(code, code.startsWith(String.format("15123456%05d2049", g.c.getUnitParam(0, 15))));
         assertEquals("07", code.substring(4 * 17 + 10, 4 * 17 + 12)); // item 5
+        assertEquals("05", code.substring(17 + 13, 17 + 15));
 
         Game next = new Game().start(Game.url(), code, Game.ARGS).until(11, 2);
         next.tap(Game.SELECT).until(19, 2).tap(Game.SOFT1).until(19, 4);
@@ -99,6 +101,7 @@ public class SaveTest {
         assertEquals(123456, c.getUnitParam(0, 14));
         assertEquals(20, c.getUnitParam(0, 21));
         assertEquals(49, c.getUnitParam(0, 22));
+        assertEquals(5, c.getUnitParam(1, 21));
         assertEquals(7 + 5, c.bannerTable[5][0]); // and five more of item 5
         next.tap(Game.SELECT).until(7, 3, Game.SELECT); // the new chapter opens
         assertEquals(0, c.stage);

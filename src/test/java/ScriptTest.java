@@ -29,6 +29,31 @@ public class ScriptTest {
     }
 
     @Test
+    public void aFullMessageQueueDropsItsOldest() throws Exception {
+        Game.first().frames(1);
+        ScriptInterpreter s = GameCanvas.state;
+        byte[][] codes = { { 0x04, 4, 0, 0, 'N', 'e', 'w', 0, 0 }, // text
+                { 0x07, 9, 0, 6, 0, 0, 'N', 'e', 'w', 0, 0 }, // text shown for a time
+                { 0x24, 4, 0, 0, 'N', 'e', 'w', 0, 0 } }; // choice text
+        for (byte[] code : codes) {
+            s.ramCode = code;
+            s.resetState();
+            s.messageCount = 23;
+            for (int i = 0; i < 23; i++) {
+                s.messages[i] = "m" + i;
+            }
+            s.execute();
+            assertEquals(23, s.messageCount);
+            assertEquals("m1", s.messages[0]);
+            assertEquals("m22", s.messages[21]);
+            assertEquals("New", s.messages[22].trim());
+            if (code[0] == 0x07) {
+                assertEquals(9, s.messageTimes[22]);
+            }
+        }
+    }
+
+    @Test
     public void branchesFlagsAndSubroutines() throws Exception {
         Game.first().frames(1);
         ScriptInterpreter s = GameCanvas.state;

@@ -56,5 +56,16 @@ public class TitleTest {
         assertEquals("Controls", g.c.labelText[0]);
         assertEquals(1, g.c.cursor2[1]); // back on the item it came from
         g.tap(Game.SOFT1).until(11, 2); // back to the title
+
+        GameCanvas c = g.c; // a list of 20: up stays on the 16 rows shown, slots 0 to 15
+        c.menuCount = 20;
+        java.util.Arrays.fill(c.menuSelectIndex, 0, 20, 1);
+        c.cursor2[0] = 0;
+        c.cursor2[1] = -1; // nothing selected
+        c.peekPrev();
+        assertEquals(15, c.cursor2[1]);
+        c.cursor2[1] = 0; // on the first: wraps to the page end
+        c.peekPrev();
+        assertEquals(15, c.cursor2[1]);
     }
 }
