@@ -1173,7 +1173,7 @@ public class ScriptInterpreter {
       if (messageCount >= 23) {
         // Shift array of texts
         for (int i = 0; i < 22; i++) messages[i] = messages[i + 1];
-        // ... and append next text to the end of the array
+        // ... and put the next text in the last counted slot
         messages[messageCount - 1] = new String(textBuffer);
         // Decode special characters
         messages[messageCount - 1] = decodeSpecialChars(messages[messageCount - 1]);
@@ -1614,7 +1614,7 @@ public class ScriptInterpreter {
       if (messageCount >= 23) {
         // Shift array of texts
         for (int i = 0; i < 22; i++) messages[i] = messages[i + 1];
-        // ... and append next text to the end of the array
+        // ... and put the next text in the last counted slot
         messages[messageCount - 1] = new String(textBuffer);
         // Decode special characters
         messages[messageCount - 1] = decodeSpecialChars(messages[messageCount - 1]);
@@ -1912,7 +1912,7 @@ public class ScriptInterpreter {
       if (messageCount >= 23) {
         // Shift array of texts
         for (int i = 0; i < 22; i++) messages[i] = messages[i + 1];
-        // ... and append next text to the end of the array
+        // ... and put the next text in the last counted slot
         messages[messageCount - 1] = new String(textBuffer);
         // Decode special characters
         messages[messageCount - 1] = decodeSpecialChars(messages[messageCount - 1]);
