@@ -19,7 +19,7 @@ public class CacheLauncherApp extends IApplication {
 
     public static int threshold = 0;
 
-    public static int limit = 0;
+    public static int frameWait = 0;
 
     public static String cacheKey = null;
 
@@ -27,7 +27,7 @@ public class CacheLauncherApp extends IApplication {
 
     public static String extraData = null;
 
-    public static boolean paused = false;
+    public static boolean initialized = false;
 
     public static boolean needsStartupCheck = true;
 
@@ -41,7 +41,7 @@ public class CacheLauncherApp extends IApplication {
         cacheSize = Integer.parseInt(args[1]);
         threshold = Integer.parseInt(args[2]);
         cacheKey = args[3];
-        limit = Integer.parseInt(args[4]);
+        frameWait = Integer.parseInt(args[4]);
 
         if (args[5].equals("true")) {
         }
@@ -65,13 +65,12 @@ public class CacheLauncherApp extends IApplication {
 
         Display.setCurrent(gameCanvas);
 
-        Thread thread = new Thread(gameCanvas);
-        thread.start();
+        new Thread(gameCanvas).start();
     }
 
     public void resume() {
-        if (paused) {
-            // Runs only after the paused flag was set.
+        if (initialized) {
+            // Runs only after the game has been initialised.
             gameCanvas.resetGame();
 
             if (PhoneSystem.getAttribute(0) == 1) {

@@ -1554,7 +1554,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				setState(1);
 			}
 
-			CacheLauncherApp.paused = true;
+			CacheLauncherApp.initialized = true;
 			System.gc();
 		}
 		else if (sta == 23) {
@@ -8321,9 +8321,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
       break;
     case 10:
-      // op_demo receives CacheLauncherApp.limit here, so the field always holds that value on
+      // op_demo receives CacheLauncherApp.frameWait here, so the field always holds that value on
       // entering state 11.
-      op_demo = CacheLauncherApp.limit;
+      op_demo = CacheLauncherApp.frameWait;
       resetBattleData();
       setSubState(11);
       break;

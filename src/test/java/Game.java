@@ -49,7 +49,7 @@ class Game {
         Phone.launch(url, pp03, args);
         GameCanvas.startupStatus = 100; // a fresh process: the check has not run
         GameCanvas.suspended = true;
-        CacheLauncherApp.paused = false;
+        CacheLauncherApp.initialized = false;
         app = new CacheLauncherApp();
         app.start();
         c = CacheLauncherApp.gameCanvas;
