@@ -4,10 +4,10 @@
  *
  * The archive is what GameCanvas.downloadChunk fetches in four chunks (102400, 102400, 102400 and
  * 47244 bytes) and stores back to back in the scratchpad from position 1542. Entry i starts at
- * the sum of the stored lengths of entries 0..i-1 (heatBlowTable[i][1]; entry 55, se_SH.dat, takes
+ * the sum of the stored lengths of entries 0..i-1 (archiveEntrySizes[i][1]; entry 55, se_SH.dat, takes
  * its size and length from numTables[0][3]) and is a ZIP file holding one member named after the
  * entry, which loadArchiveEntry opens with JarInflater and reads up to the entry's size
- * (heatBlowTable[i][0]). Each ZIP is padded to its stored length with its end-of-directory comment.
+ * (archiveEntrySizes[i][0]). Each ZIP is padded to its stored length with its end-of-directory comment.
  *
  * Usage: java gameserver.ArchiveBuilder [dataDir [outDir]]
  *   writes outDir/chunk0.dat .. chunk3.dat (default outDir: target/data) and prints what each
@@ -36,8 +36,8 @@ public class ArchiveBuilder {
     public static class Entry {
         public int index;
         public String name;
-        public int size;    // bound on the inflated bytes (heatBlowTable[i][0])
-        public int length;  // bytes the ZIP takes in the archive (heatBlowTable[i][1])
+        public int size;    // bound on the inflated bytes (archiveEntrySizes[i][0])
+        public int length;  // bytes the ZIP takes in the archive (archiveEntrySizes[i][1])
         public byte[] content;
         public byte[] zip;
         public List<String> notes = new ArrayList<>();

@@ -1,10 +1,10 @@
 /*
  * Stand-in data tool (not part of the game): turns a readable map file (data/maps/*.map) into the
  * map record that GameCanvas.loadFormation reads (record 1 of a stage file): the width and height
- * as little-endian shorts, one tile byte per cell row by row (byteBuffer, drawn from the tile
+ * as little-endian shorts, one tile byte per cell row by row (mapTiles, drawn from the tile
  * texture), then the collision map (mapData) at 4 bits per cell, two cells a byte (even column in
  * the high half), rows padded to whole bytes. Collision 0 is free, 1 is a wall, 15 an object
- * (GameCanvas.getTileColor / moveTo).
+ * (GameCanvas.getPlayerCollisionAt / moveTo).
  *
  * Source lines: "size W H", "legend C TILE COLLISION" (one character of the grid), "grid" and then
  * H rows of W legend characters; "#" starts a comment outside the grid.

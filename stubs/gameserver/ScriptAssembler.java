@@ -49,13 +49,13 @@ public class ScriptAssembler {
         op("pushBranch", 0x0d, "s");
         op("popBranch", 0x0e, "");
         op("startEncounter", 0x0f, "b");         // battle; the script resumes after it when won
-        op("setSpeed", 0x10, "b");               // event scene number (acaLoads index)
+        op("setSpeed", 0x10, "b");               // event scene number (sceneArchiveIds index)
         op("jump", 0x11, "s");
         op("callSub", 0x12, "s");
         op("returnFromSub", 0x13, "");
         op("readString", 0x14, "s");
         op("waitForInput", 0x15, "");            // waits for the select key, empties the box
-        op("setCounter", 0x17, "b");             // scene picture (kickImages index)
+        op("setCounter", 0x17, "b");             // scene picture (sceneImages index)
         op("setTimer", 0x18, "b");
         op("incrementTimer", 0x19, "");
         op("showMenu1a", 0x1a, "ss");            // y, text: a scene text line
@@ -100,7 +100,7 @@ public class ScriptAssembler {
         op("updateScreen", 0x41, "");
         op("setBank", 0x42, "b");
         op("cycleFrames", 0x43, "b");
-        op("setLayer", 0x44, "b");               // adds one of item n (addStat(n, 1))
+        op("setLayer", 0x44, "b");               // adds one of item n (addItem(n, 1))
         op("setSpriteSpeed", 0x45, "s");
         op("addLayerFromStream", 0x46, "bbsbs"); // col, row, frame, step, script: a panel
         op("setRenderMode", 0x47, "");

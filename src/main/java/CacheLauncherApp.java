@@ -71,7 +71,7 @@ public class CacheLauncherApp extends IApplication {
     public void resume() {
         if (initialized) {
             // Runs only after the game has been initialised.
-            gameCanvas.resetGame();
+            gameCanvas.resumeGame();
 
             if (PhoneSystem.getAttribute(0) == 1) {
                 PhoneSystem.setAttribute(0, 1);

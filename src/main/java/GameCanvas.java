@@ -34,27 +34,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int ether, help0;
     public int keyState, keysTriggered, cursorIndex, dataInputIndex, suitIndex;
     public boolean running, fillRectFlag, soundOn, inBattle, hasCardKey, partyHealed;
-    public int clawCount, unitCount, shakeX, shakeY, title, unlock, exitCode;
+    public int promptBobCount, shakeMode, shakeX, shakeY, title, unlock, exitCode;
     public long elapsedTicks, elapsedTime;
-    public int op_demo, chapterDownloadFlag, flipMode, stackMode;
+    public int frameWait, transitionPhase, flipMode, stackMode;
     public int extraFlag, pointSpriteIndex, transferCount, accessSlot;
     public boolean noUsableItem;
     public long halfTickTime, messageTime;
-    public Graphics3D directorDoorGraphics;
+    public Graphics3D g3d;
     public String statusText, infoText;
     public int indexA, backupW, indexB, indexC, indexD;
-    public Image[] kickImages;
-    public int bolteLevel;
+    public Image[] sceneImages;
+    public int firstImageRecord;
     public int getFlag, coolTimer, enemyCheck, fullRecoverFlag;
     public boolean[] soundFlags, smallFlags;
-    public byte[] byteBuffer, graphicsData;
-    public int neutralEtherAttack;
+    public byte[] mapTiles, graphicsData;
+    public int loadedFormationSet;
     public Image[] formationImages;
     public int textWidth;
-    public boolean animating2;
+    public boolean stageHasEncounters;
     public boolean chapterFlag;
     public int dxStage;
-    public boolean bgm07Played, sha_house02;
+    public boolean encountersEnabled, sha_house02;
     public Image[] backgroundImages;
     public Image rectImage;
     public AudioPresenter appendPresenter;
@@ -63,34 +63,34 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public MediaSound[] sounds;
     public int saveSlot, paramIndex, quick;
     public boolean epMidHeal;
-    public int stageFlag, practiceCount, seIndex;
+    public int waveKind, helpPage, helpDepth;
     public int currentApp;
     public boolean[][] menuFlags;
-    public int[] acaLoads, yesFlags;
-    public int[][] heatBlowTable;
-    public String[] battleDownHealText;
-    public int[][][] nextChapterData, dropRates;
-    public int[] attackCounts;
-    public int[][][] bai12Table;
-    public int[] apCosts;
-    public String[] hpTexts;
+    public int[] sceneArchiveIds, sceneImageCounts;
+    public int[][] archiveEntrySizes;
+    public String[] characterNames;
+    public int[][][] skillParams, specialMoveParams;
+    public int[] etherCounts;
+    public int[][][] etherParams;
+    public int[] statusIcons;
+    public String[] enemyNames;
     public String[] elementNames;
     public String[][] attackInfo;
-    public String[] noTexts;
-    public int[][][] networkConfig;
-    public String[] bgmNames;
+    public String[] enemyActionNames;
+    public int[][][] enemyFormations;
+    public String[] menuNames;
     public String[][][] stringTables;
     public int[][][] numTables;
-    // Per character and level 0..59, the ten values loadSlot copies into unit params 1, 3, 5 and
+    // Per character and level 0..59, the ten values applyLevel copies into unit params 1, 3, 5 and
     // 7..13: element, max HP, max EP, STR, VIT, EATK, EDEF, DEX, EVA, AGL.
-    public int[][][] clawTable;
+    public int[][][] levelStats;
     // Per character and level, the experience needed to reach that level from the one before.
     public int[][] expTable;
     /**
      * Only slots 2 to 7 are filled in the constructor. Slots 0 and 1 stay null, so any read of
      * them needs a guard or a later assignment.
      */
-    public int[][] safetyLevels = new int[8][];
+    public int[][] intTables = new int[8][];
 
     /**
      * Protected, so instances come from a subclass or from code in the same package. The
@@ -107,9 +107,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         inBattle = false;
         // -1 marks "none selected", which keeps it apart from the valid index 0. paramIndex,
         // saveSlot, quick, accessSlot and textWidth below use the same marker.
-        neutralEtherAttack = -1;
+        loadedFormationSet = -1;
         title = 0;
-        op_demo = 30;
+        frameWait = 30;
         keysTriggered = 0;
         help0 = 0;
         fillRectFlag = false;
@@ -122,13 +122,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         unlock = 0;
         // Starts true, unlike the other boolean flags here, which start false apart from
         // chapterFlag.
-        bgm07Played = true;
+        encountersEnabled = true;
         sha_house02 = false;
         paramIndex = -1;
         stackMode = 0;
         elapsedTime = 0L;
         elapsedTicks = 0L;
-        seIndex = 0;
+        helpDepth = 0;
         suitIndex = 0;
         epMidHeal = false;
         dxStage = 0;
@@ -142,42 +142,42 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         partyHealed = false;
         // 65535 is the largest unsigned 16-bit value. These five indices use it as their starting
         // value instead of 0 or -1, so any check against them must compare with 65535.
-        backupN = 65535;
-        backupC = 65535;
-        backupF = 65535;
+        backupPlayerY = 65535;
+        backupPlayerX = 65535;
+        backupCameraY = 65535;
         backupW = 65535;
         savedStage = 65535;
         coolTimer = 0;
-        unitCount = 0;
+        shakeMode = 0;
         keyState = 0;
         getFlag = 0;
-        stageFlag = 0;
+        waveKind = 0;
         fullRecoverFlag = 0;
-        animating2 = false;
+        stageHasEncounters = false;
         currentApp = 0;
         enemyCheck = 0;
-        clawCount = 0;
-        bolteLevel = 0;
+        promptBobCount = 0;
+        firstImageRecord = 0;
         textWidth = -1;
         cursorIndex = 0;
-        practiceCount = 0;
+        helpPage = 0;
         dataInputIndex = 0;
         accessSlot = -1;
         running = false;
         noUsableItem = false;
         messageTime = 0L;
         ether = 0;
-        chapterDownloadFlag = 0;
+        transitionPhase = 0;
         flipMode = 0;
         pointSpriteIndex = 0;
         halfTickTime = 0L;
         // The graphics, image, audio and buffer references start null. Code that uses them must
         // create them first or test for null.
-        directorDoorGraphics = null;
-        kickImages = null;
+        g3d = null;
+        sceneImages = null;
         soundFlags = null;
         smallFlags = null;
-        byteBuffer = null;
+        mapTiles = null;
         graphicsData = null;
         formationImages = null;
         backgroundImages = null;
@@ -186,23 +186,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         bgmPresenter = null;
         soundClips = null;
         sounds = null;
-        // safety3 and safety4 both have 5 entries.
-        int[] safety3 = {22, 23, 24, 25, 26};
-        safetyLevels[3] = safety3;
-        int[] safety4 = {146, 93, 88, 125, 128};
-        safetyLevels[4] = safety4;
-        // safety2 has 12 entries, the same as safety5 and the number of rows in menuFlags.
-        int[] safety2 =
+        // formationArchiveIds and formationImageCounts both have 5 entries.
+        int[] formationArchiveIds = {22, 23, 24, 25, 26};
+        intTables[3] = formationArchiveIds;
+        int[] formationImageCounts = {146, 93, 88, 125, 128};
+        intTables[4] = formationImageCounts;
+        // stageFormationSets has 12 entries, the same as stageArchiveIds and the number of rows in menuFlags.
+        int[] stageFormationSets =
         {
             0, 0, 0, 1, 2, 2, 3, 3, 4, 4, 4, 4
         };
-        safetyLevels[2] = safety2;
-        int[] safety5 =
+        intTables[2] = stageFormationSets;
+        int[] stageArchiveIds =
         {
             30, 32, 31, 11, 12, 13, 14, 15, 16, 18, 17, 19
         };
-        safetyLevels[5] = safety5;
-        // 12 rows of two flags each. Row count matches safety2 and safety5. The second flag is
+        intTables[5] = stageArchiveIds;
+        // 12 rows of two flags each. Row count matches stageFormationSets and stageArchiveIds. The second flag is
         // true in every row; only the first varies.
         menuFlags = new boolean[][]
         {
@@ -243,19 +243,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 true, true
             },
         };
-        // acaLoads and yesFlags are read in pairs, so both have 11 entries and must keep the same
+        // sceneArchiveIds and sceneImageCounts are read in pairs, so both have 11 entries and must keep the same
         // length.
-        acaLoads = new int[]
+        sceneArchiveIds = new int[]
         {
             28, 33, 7, 6, 27, 5, 39, 38, 34, 35, 29
         };
         // Every entry is 1 except index 1, which is 0, and index 6, which is 3.
-        yesFlags = new int[]
+        sceneImageCounts = new int[]
         {
             1, 0, 1, 1, 1, 1, 3, 1, 1, 1, 1
         };
         // Nine entries, written as Unicode escapes so the source file stays ASCII.
-        bgmNames = new String[]
+        menuNames = new String[]
         {
             "\u30a2\u30a4\u30c6\u30e0", "\u30a8\u30fc\u30c6\u30eb", "\u5fc5\u6bba\u6280",
             "\u30ad\u30e3\u30e9\u30af\u30bf\u30fc", "\u30d0\u30c8\u30eb\u7de8\u6210",
@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // Each row is a pair of ints. Most rows have the first value at least as large as the
         // second, but rows such as {230, 373} and {8, 148} do not, so code must not assume either
         // order.
-        heatBlowTable = new int[][]
+        archiveEntrySizes = new int[][]
         {
             {
                 66538, 19857
@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // For example, {"bgm07", ".dat"} gives "bgm07.dat". Only the first and the eleventh rows
         // use an extension other than ".dat", so inserting or reordering rows shifts every index
         // that refers to a later file.
-        String[][] mapFiles =
+        String[][] archiveNames =
         {
             {
                 "map", ".tex"
@@ -623,14 +623,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 "se", ".dat"
             },
         };
-        stringTables[0] = mapFiles;
+        stringTables[0] = archiveNames;
         // Four names, one for each of the four groups used by the tables that follow.
-        battleDownHealText = new String[]
+        characterNames = new String[]
         {
             "ジャン", "メリス", "ラクティス", "バグス"
         };
         // Four rows of six strings each. Rows 0 and 2 use escaped text and rows 1 and 3 use ASCII.
-        // bgNames and enemyTexts keep the same 4 by 6 shape, so one pair of indices selects
+        // specialMoveNames and specialMoveTexts keep the same 4 by 6 shape, so one pair of indices selects
         // matching entries in all three tables.
         String[][] skillNames =
         {
@@ -658,8 +658,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         stringTables[2] = skillNames;
 
         // Four groups, each holding six rows of nine ints. This matches the 4 by 6 layout of
-        // skillNames, bgNames and enemyTexts. Column 5 only holds -1, 0 or 1.
-        nextChapterData = new int[][][]
+        // skillNames, specialMoveNames and specialMoveTexts. Column 5 only holds -1, 0 or 1.
+        skillParams = new int[][][]
         {
             {
                 {0, 2, 9, 0, 3, -1, 0, 95, 0}, {0, 2, 9, 0, 2, -1, 1, 90, 0},
@@ -681,7 +681,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         };
 
         // Same 4 by 6 shape as skillNames, stored as stringTables[3].
-        String[][] bgNames =
+        String[][] specialMoveNames =
         {
             {
                 "\uff97\uff72\uff84\uff86\uff9d\uff78\uff9e\uff8c\uff9e\uff9a\uff70\uff84\uff9e",
@@ -706,11 +706,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 "BMP44BGS", "BBC-BGS", "BMP44BGS", "BL21BGS", "LC-BGS", "BBC-BGS"
             }
         };
-        stringTables[3] = bgNames;
+        stringTables[3] = specialMoveNames;
 
         // Same 4 by 6 shape, stored as stringTables[4]. Each string joins three parts with a
         // middle dot, in the same order as the three-part rows of attackInfo.
-        String[][] enemyTexts =
+        String[][] specialMoveTexts =
         {
             {
                 "敵単体・エーテル・雷／斬", "敵全体・物理・炎", "敵単体・エーテル・雷／斬", "敵単体・物理・炎／打", "敵全体・物理・打", "敵全体・物理・炎"
@@ -725,12 +725,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 "敵全体・物理・打", "敵全体・エーテル・Ｂ", "敵全体・物理・打", "敵単体・エーテル・Ｂ", "敵単体・物理・打", "敵全体・エーテル・Ｂ"
             }
         };
-        stringTables[4] = enemyTexts;
+        stringTables[4] = specialMoveTexts;
 
-        // Four groups, each holding six rows of twelve ints, in line with nextChapterData. Column
+        // Four groups, each holding six rows of twelve ints, in line with skillParams. Column
         // 10 counts 0 to 5 in each group, so it equals the row's own position. Column 9 is 99 in
         // every row.
-        dropRates = new int[][][]
+        specialMoveParams = new int[][][]
         {
             {
                 {1, 5, 0, 0, 0, 0, 30, 10, 51, 99, 0, 0},
@@ -755,17 +755,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
         };
 
-        // 16 entries, stored as safetyLevels[6].
+        // 16 entries, stored as intTables[6].
         int[] safety6 =
         {
             13, 9, 14, 10, 9, 15, 7, 9, 5, 20, 22, 19, 7, 13, 19, 19
         };
-        safetyLevels[6] = safety6;
+        intTables[6] = safety6;
 
-        // Row lengths are 2, 4, 10 and 3. These match attackCounts and the group sizes of
-        // healTexts and bai12Table, so a count taken from attackCounts[i] bounds an index into row
+        // Row lengths are 2, 4, 10 and 3. These match etherCounts and the group sizes of
+        // etherTexts and etherParams, so a count taken from etherCounts[i] bounds an index into row
         // i of each.
-        String[][] partyTexts =
+        String[][] etherNames =
         {
             {
                 "\uff92\uff83\uff9e\uff68\uff76", "\uff78\uff9e\uff6f\uff8a\uff9e\uff72"
@@ -788,11 +788,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 "\uff8a\uff9e\uff78\uff9e\uff8c\uff67\uff97\uff9d\uff78\uff7d"
             }
         };
-        stringTables[5] = partyTexts;
+        stringTables[5] = etherNames;
 
-        // Row lengths are 2, 4, 10 and 3, the same as partyTexts and attackCounts. The text is
+        // Row lengths are 2, 4, 10 and 3, the same as etherNames and etherCounts. The text is
         // written as Unicode escapes.
-        String[][] healTexts =
+        String[][] etherTexts =
         {
             {
                 "HP\u56de\u5fa9", "\u6226\u95d8\u304b\u3089\u9003\u8d70"
@@ -819,19 +819,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 "\u7121\u5c5e\u6027\u306e\uff74\uff70\uff83\uff99\u653b\u6483&\u6575\u306b\uff98\uff8c\uff9a\uff6f\uff7c\uff6d\u52b9\u679c"
             }
         };
-        stringTables[6] = healTexts;
+        stringTables[6] = etherTexts;
 
-        // These counts equal the row lengths of partyTexts, healTexts and bai12Table. Changing any
+        // These counts equal the row lengths of etherNames, etherTexts and etherParams. Changing any
         // one of those without the others breaks indexing by this count.
-        attackCounts = new int[]
+        etherCounts = new int[]
         {
             2, 4, 10, 3
         };
 
         // Four groups of 2, 4, 10 and 3 rows, each row with eight ints. The group sizes follow
-        // attackCounts. Some rows appear in more than one group, for example {1, 5, 1, 41, 0, 1,
+        // etherCounts. Some rows appear in more than one group, for example {1, 5, 1, 41, 0, 1,
         // 1, 1} in groups 0 and 1.
-        bai12Table = new int[][][]
+        etherParams = new int[][][]
         {
             {
                 {2, 2, 2, 26, 50, 1, 1, 3}, {1, 5, 1, 41, 0, 1, 1, 1}
@@ -852,7 +852,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         };
 
         // Most values lie between 36 and 53, and 64 is the largest value present.
-        apCosts = new int[]
+        statusIcons = new int[]
         {
             64, 43, 43, 43, 43, 43, 43, 51, 43, 43, 53, 36, 41, 42, 42, 42, 42, 44, 46, 52, 42, 48, 40,
             38, 38, 46, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 47, 64, 50, 64, 64, 64
@@ -860,7 +860,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
         // Seven entries, the same as the rows of table1, table2 and attackInfo. The last three
         // entries share a prefix and two of them are identical.
-        hpTexts = new String[]
+        enemyNames = new String[]
         {
             "\uff80\uff70\uff97\uff86\uff78\uff9e\uff71",
             "\uff7c\uff6e\uff6f\uff84\uff77\uff6c\uff9d\uff7b\uff70", "U.M.N.\uff83\uff9b\uff98\uff7d\uff84D",
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             "\u65ac", "\u7a81", "\u6253", "\u708e", "\u51b7", "\u96f7", "\u6c17", "\uff22",
             "\uff33", "\u7121", "\u306a\u3057"
         };
-        // Seven rows of six ints, one row per entry of hpTexts. Column 2 is always -1 and column 5
+        // Seven rows of six ints, one row per entry of enemyNames. Column 2 is always -1 and column 5
         // is always 50.
         int[][] table2 =
         {
@@ -909,7 +909,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         };
         numTables[2] = table2;
 
-        // Seven rows of three strings, in step with table1, table2 and hpTexts. Every row uses the
+        // Seven rows of three strings, in step with table1, table2 and enemyNames. Every row uses the
         // same three-part order.
         attackInfo = new String[][]
         {
@@ -935,16 +935,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 "物理", "単体", "打"
             }
         };
-        // Ten entries, the same as the rows of table3 and equipTexts. Some strings repeat at
+        // Ten entries, the same as the rows of table3 and enemyActionTexts. Some strings repeat at
         // different indices, so an index cannot be recovered from the text.
-        noTexts = new String[]
+        enemyActionNames = new String[]
         {
             "\u30df\u30b5\u30a4\u30eb", "\u30b7\u30e7\u30c3\u30c8\u30ac\u30f3",
             "\u30b0\u30ec\u30cd\u30fc\u30c9", "\u4fee\u7406\u4e2d", "\u7d05\u306e\u722a", "\u5fa9\u5143",
             "\u84bc\u306e\u722a", "\u5fa9\u5143", "\u7d05\u306e\u722a", "\u84bc\u306e\u722a"
         };
 
-        // Ten rows of seven ints, in step with noTexts and equipTexts. -1 appears where a column
+        // Ten rows of seven ints, in step with enemyActionNames and enemyActionTexts. -1 appears where a column
         // does not apply.
         int[][] table3 =
         {
@@ -956,7 +956,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
         // Ten rows of four strings. An empty string marks a column with nothing to show for that
         // row, so display code must allow "".
-        String[][] equipTexts =
+        String[][] enemyActionTexts =
         {
             {
                 "\u7269\u7406", "\u5358\u4f53", "\u708e", ""
@@ -989,20 +989,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 "\u30a8\u30fc\u30c6\u30eb", "\u5358\u4f53", "\u65ac\uff0f\uff33", "\uff25\uff30\u30aa\u30fc\u30d0\u30fc"
             }
         };
-        stringTables[7] = equipTexts;
+        stringTables[7] = enemyActionTexts;
 
-        // These values equal the group sizes of networkConfig, which are 4, 4, 1 and 1. They must
+        // These values equal the group sizes of enemyFormations, which are 4, 4, 1 and 1. They must
         // change together.
-        int[] safety7 =
+        int[] enemyFormationCounts =
         {
             4, 4, 1, 1
         };
-        safetyLevels[7] = safety7;
+        intTables[7] = enemyFormationCounts;
 
         // Four groups of 4, 4, 1 and 1 rows. Each row has 13 ints: a leading value, then up to
         // four triples. A triple whose first value is -1 is unused padding, so readers stop at the
         // first -1. The leading values rise to 99 inside each group, and every group ends with 99.
-        networkConfig = new int[][][]
+        enemyFormations = new int[][][]
         {
             {
                 {29, 2, 60, 170, 2, 120, 160, 2, 180, 170, -1, -1, -1},
@@ -1025,7 +1025,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         };
         // Each row is a name paired with a description. Several descriptions are repeated across
         // rows, so the row index, not the text, identifies an entry.
-        String[][] recoverTexts =
+        String[][] itemTexts =
         {
             {"\uff71\uff78\uff71\uff7c\uff9e\uff7d\uff84", "HP\u3092\u5c0f\u56de\u5fa9"},
             {"\uff71\uff78\uff71\uff7c\uff9e\uff7d\uff84S", "HP\u3092\u4e2d\u56de\u5fa9"},
@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {"\uff72\uff9d\uff77\uff6d\uff8d\uff9e\uff9d\uff84\uff99\uff70\uff91\u306e\uff76\uff70\uff84\uff9e\uff77\uff70",
                 "\uff72\uff9d\uff77\uff6d\uff8d\uff9e\uff9d\uff84\uff99\uff70\uff91\u306e\u6249\u3092\u958b\u3051\u308b\u306e\u306b\u5fc5\u8981"}
         };
-        stringTables[8] = recoverTexts;
+        stringTables[8] = itemTexts;
 
         // Each row has four ints. The value 255 appears as a marker in columns 1 and 3. The last
         // three rows are identical.
@@ -1147,12 +1147,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
         // The level tables follow one plain rule for all four characters. Element 10 is "none"
         // (elementNames[10]), which no technique names, and each value grows with the level.
-        clawTable = new int[4][60][10];
+        levelStats = new int[4][60][10];
         expTable = new int[4][60];
         for (int c = 0; c < 4; c++) {
             for (int lv = 0; lv < 60; lv++) {
                 int[] row = {10, 150 + lv * 10, 20 + lv * 2, 15 + lv, 13 + lv, 10 + lv, 5 + lv, 20 + lv, 12 + lv, 5 + lv / 2};
-                clawTable[c][lv] = row;
+                levelStats[c][lv] = row;
                 expTable[c][lv] = lv * 50;
             }
         }
@@ -1183,7 +1183,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         hasCardKey = true;
     }
 
-	// ---- from GameCanvas.2.java ----
 
 	// 起動チェックの結果（100:未チェック）
 	public static int startupStatus = 100;
@@ -1219,9 +1218,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public Image backBuffer;
 	public Graphics backGraphics;
 	public byte[] rawData;
-	public int[] selfStats;
+	public int[] bannerRect;
 	public int[] unitIds;
-	public int[][] keyTable;
+	public int[][] savedSlots;
 	public int mapIndex;
 	public int subMode;
 	public long loopTime;
@@ -1247,7 +1246,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int nextSubState;
 
 	public boolean[] readFlags;
-	public int[][] specialMoveTable;
+	public int[][] unitParams;
 	public int[][] statusTable;
 	public int[][] slotTable;
 	public int[][] slotValues;
@@ -1307,7 +1306,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	//実行
 	public void run() {
-		setAttribute0(true);
+		setBacklight(true);
 		lastSecondTime = System.currentTimeMillis();
 		try {
 			System.gc();
@@ -1330,7 +1329,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				// after this work, so the two blocks must stay in this order.
 				if (currentTime - lastSecondTime > 1000L) {
 					if (getSetting(3) == 1) {
-						setAttribute0(true);
+						setBacklight(true);
 					}
 					System.gc();
 				}
@@ -1345,7 +1344,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				// フレーム待ち
 				do {
 					loopTime = System.currentTimeMillis();
-				} while (loopTime - lastFrameTime < op_demo);
+				} while (loopTime - lastFrameTime < frameWait);
 				// 前回時刻を記録
 				lastFrameTime = loopTime;
 			}
@@ -1600,15 +1599,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 			// 最初のフレームで不要なリソースを解放する
 			if (waitCount == 0) {
-				kickImages = null;
+				sceneImages = null;
 				rawData = null;
 				state.ramCode = null;
-				byteBuffer = null;
+				mapTiles = null;
 				spareBytes = null;
 
 				// formationImages are kept when the current formation matches the stage's entry in
-				// safetyLevels[2], so a reload is avoided.
-				if (neutralEtherAttack != safetyLevels[2][stage]) {
+				// intTables[2], so a reload is avoided.
+				if (loadedFormationSet != intTables[2][stage]) {
 					formationImages = null;
 				}
 
@@ -1629,10 +1628,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			System.gc();
 		}
 		else if (sta == 7) {
-			processBattleState();
+			fieldScene();
 		}
 		else if (sta == 8) {
-			kickImages = null;
+			sceneImages = null;
 			loadBankImages(timer);
 			resetKeyState();
 			setState(9);
@@ -1692,7 +1691,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			loadScene();
 		}
 
-		tickDownload();
+		tickVibration();
 		updateTransition();
 		updateEffect();
 		animateCodes();
@@ -1703,7 +1702,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	// 中断からの復帰時に状態とサウンドを戻す
-	public void resetGame() {
+	public void resumeGame() {
 		resetKeyState();
 		lastFrameTime = 0L;
 		loopTime = 0L;
@@ -1744,7 +1743,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// downloadState[0] == 1 means a download was in progress; it is restarted with the id
 			// kept in downloadState[1].
 			if (downloadState[0] == 1) {
-				startDownload(downloadState[1]);
+				startVibration(downloadState[1]);
 			}
 			return;
 		} catch (Exception e) {
@@ -1765,17 +1764,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		//乱数の設定
 		random = new Random();
 
-		battleData();
-		specialMoveTable = new int[4][26];
+		initPrimitives();
+		unitParams = new int[4][26];
 		statusTable = new int[4][40];
-		ghostList = statusTable;
+		enemyStats = statusTable;
 		slotTable = new int[4][49];
-		downHealTable = slotTable;
+		partyStatusTimers = slotTable;
 
 		slotValues = new int[4][49];
-		onTable = slotValues;
+		enemyStatus = slotValues;
 		readFlags = new boolean[2];
-		softKeys = inputFlags = readInt = readFlags;
+		softKeys = inputFlags = readFlags;
 		readFlags[0] = false;
 		readFlags[1] = false;
 
@@ -1786,9 +1785,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		flags[2] = false;
 		animating = false;
 
-		// Only rows 0 and 1 of safetyLevels are created here; row 2, read in state 6, must be
+		// Only rows 0 and 1 of intTables are created here; row 2, read in state 6, must be
 		// filled elsewhere before that state runs.
-		safetyLevels[1] = new int[8];
+		intTables[1] = new int[8];
 		mapOrder = new int[4];
 		windowPos = new int[3];
 		cursor2 = windowPos;
@@ -1816,7 +1815,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		currentRoom = 0;
 		location = 0;
 		updateOpenRange();
-		animating2 = false;
+		stageHasEncounters = false;
 
 		fadeAlpha = 255;
 		fadeTarget = 255;
@@ -1840,7 +1839,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		//設定値
 		settings = new int[4];
-		epBoosts = settings;
 		for (int i = 0; i < 4; i++) {
 			settings[i] = 1;
 		}
@@ -1883,26 +1881,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		x = 0;
 		effectType = 0;
-		chapterDownloadFlag = 0;
+		transitionPhase = 0;
 		flipMode = 0;
 
 		//ステータス
-		selfStats = new int[4];
+		bannerRect = new int[4];
 		for (int i = 0; i < 4; i++) {
-			selfStats[i] = 0;
+			bannerRect[i] = 0;
 		}
 		resetStats();
-		safetyLevels[0] = new int[4];
+		intTables[0] = new int[4];
 
-		keyTable = new int[4][2];
+		savedSlots = new int[4][2];
 
 		unitIds = new int[4];
 		for (int i = 0; i < 4; i++) {
 			setPosition(i, i);
 			unitIds[i] = 255;
 
-			keyTable[i][0] = 255;
-			keyTable[i][1] = 255;
+			savedSlots[i][0] = 255;
+			savedSlots[i][1] = 255;
 		}
 
 		state = new ScriptInterpreter(this);
@@ -1935,7 +1933,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	// フレーム待ち時間（ミリ秒）を設定する
 	public void setFrameWait(int wait) {
-		op_demo = wait;
+		frameWait = wait;
 	}
 
 	//サウンド環境初期化
@@ -2015,7 +2013,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			return;
 		}
 
-		// Effects 13 and 14 are started with loop 0, which marks them as looping so resetGame()
+		// Effects 13 and 14 are started with loop 0, which marks them as looping so resumeGame()
 		// replays them.
 		if (soundNo == 13 || soundNo == 14) {
 			playSoundImpl(1, soundNo, 0, 1);
@@ -2030,7 +2028,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	protected void playSoundImpl(int soundClass, int soundNo, int loop, int period) {
-		int result = 0;
 		try {
 			int[] volume = { 0, 50, 100 };
 			int v = volume[getSetting(0)];
@@ -2087,7 +2084,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		return settings[index];
 	}
 
-	// ---- from GameCanvas.3.java ----
     public boolean drawing;
     public boolean battleFlag;
     public boolean waiting;
@@ -2100,12 +2096,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public Image sceneImage;
     public int enemyCount;
     public int[] battleData;
-    public Image[] itemImages;
+    public Image[] enemyImages;
     public int[][] bannerTable;
     public int commandIndex;
     public int frameCount;
 
-    public void handleKeyState() {
+    public void applySettings() {
         // The volume is applied the same way whatever the value of setting 0.
         if (getSetting(0) == 0) {
             if (this.isMusicPlaying()) {
@@ -2122,13 +2118,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         // Setting 3 off turns the backlight off; any other value turns it on.
         if (getSetting(3) == 0) {
-            this.setAttribute0(false);
+            this.setBacklight(false);
         } else {
-            this.setAttribute0(true);
+            this.setBacklight(true);
         }
         // Setting 1 (vibration) off stops the vibrator.
         if (getSetting(1) == 0) {
-            this.stopDownload();
+            this.stopVibration();
         }
     }
 
@@ -2294,7 +2290,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void setupBattle(int battleId) {
-        int stage_num = safetyLevels[7][battleId];
+        int stage_num = intTables[7][battleId];
         int rand = randomRange(0, 99);
         int stage = -1;
         int i;
@@ -2302,7 +2298,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // threshold is at or above the roll wins. With thresholds 60 and 99, a roll of 0..60 picks
         // stage 0 and 61..99 picks stage 1.
         for (i = 0; i < stage_num; ++i) {
-            if (rand <= networkConfig[battleId][i][0]) {
+            if (rand <= enemyFormations[battleId][i][0]) {
                 stage = i;
                 break;
             }
@@ -2317,18 +2313,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // stat values) starting at column 1. A setting id of -1 ends the list early, so enemyCount
         // is the number of groups read before the first -1.
         for (i = 0; i < 4; ++i) {
-            if (networkConfig[battleId][stage][1 + i * 3] == -1) {
+            if (enemyFormations[battleId][stage][1 + i * 3] == -1) {
                 break;
             }
-            int setting_id = networkConfig[battleId][stage][1 + i * 3];
+            int setting_id = enemyFormations[battleId][stage][1 + i * 3];
             setStatChecked(i, 0, setting_id);
             // Stats 1..31 are copied from the setting's row in numTables[1], shifted by one
             // because stat 0 holds the setting id itself.
             for (int j = 1; j < 32; ++j) {
                 setStatChecked(i, j, numTables[1][setting_id][j - 1]);
             }
-            setStatChecked(i, 32, networkConfig[battleId][stage][2 + i * 3]);
-            setStatChecked(i, 33, networkConfig[battleId][stage][3 + i * 3]);
+            setStatChecked(i, 32, enemyFormations[battleId][stage][2 + i * 3]);
+            setStatChecked(i, 33, enemyFormations[battleId][stage][3 + i * 3]);
             setStatChecked(i, 34, 0);
             setStatChecked(i, 35, 0);
             setStatChecked(i, 36, 0);
@@ -2353,14 +2349,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // every slot and then put 255 into 21 and 22.
         setUnitParam(3, 20, 1);
         for (i = 0; i < 4; ++i) {
-            loadSlot(i, 15);
-            // The slot's level is read from specialMoveTable[i][0]. Entries 0 through that level
+            applyLevel(i, 15);
+            // The slot's level is read from unitParams[i][0]. Entries 0 through that level
             // of expTable are summed into column 14. The sum is added to the existing value, not
             // assigned.
-            for (int j = 0; j < specialMoveTable[i][0] + 1; ++j) {
-                specialMoveTable[i][14] += expTable[i][j];
+            for (int j = 0; j < unitParams[i][0] + 1; ++j) {
+                unitParams[i][14] += expTable[i][j];
             }
-            // After loadSlot, param 2 is set to param 3 and param 4 to param 5, so each unit
+            // After applyLevel, param 2 is set to param 3 and param 4 to param 5, so each unit
             // starts with both current values at their caps.
             setUnitParam(i, 2, getUnitParam(i, 3));
             setUnitParam(i, 4, getUnitParam(i, 5));
@@ -2369,53 +2365,53 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             bannerTable[i][0] = 0;
             bannerTable[i][1] = 0;
         }
-        addStat(20, 1);
-        addStat(26, 1);
-        addStat(34, 1);
-        addStat(41, 1);
-        addStat(49, 2);
-        addStat(51, 1);
-        addStat(50, 1);
-        addStat(0, 15);
-        addStat(1, 15);
-        addStat(4, 10);
-        addStat(5, 5);
-        addStat(12, 5);
-        addStat(13, 5);
-        addStat(15, 10);
-        addStat(16, 5);
-        setSkillBit(0, 21, 20);
-        setSkillBit(1, 21, 26);
-        setSkillBit(2, 21, 34);
-        setSkillBit(3, 21, 41);
-        setSkillBit(0, 22, 49);
-        setSkillBit(1, 22, 51);
-        setSkillBit(2, 22, 49);
-        setSkillBit(3, 22, 50);
+        addItem(20, 1);
+        addItem(26, 1);
+        addItem(34, 1);
+        addItem(41, 1);
+        addItem(49, 2);
+        addItem(51, 1);
+        addItem(50, 1);
+        addItem(0, 15);
+        addItem(1, 15);
+        addItem(4, 10);
+        addItem(5, 5);
+        addItem(12, 5);
+        addItem(13, 5);
+        addItem(15, 10);
+        addItem(16, 5);
+        equipItem(0, 21, 20);
+        equipItem(1, 21, 26);
+        equipItem(2, 21, 34);
+        equipItem(3, 21, 41);
+        equipItem(0, 22, 49);
+        equipItem(1, 22, 51);
+        equipItem(2, 22, 49);
+        equipItem(3, 22, 50);
     }
 
     public void releaseResources() {
         resetStats();
-        initSkipFlags();
+        clearAllStatus();
         state.clearFlags();
         // 65535 marks the position backup as empty, so restoreBackup keeps the current position.
         savedStage = 65535;
         backupW = 65535;
-        backupF = 65535;
-        backupC = 65535;
-        backupN = 65535;
-        neutralEtherAttack = -1;
+        backupCameraY = 65535;
+        backupPlayerX = 65535;
+        backupPlayerY = 65535;
+        loadedFormationSet = -1;
         textWidth = -1;
         formationImages = null;
-        itemImages = null;
+        enemyImages = null;
         sceneImage = null;
-        kickImages = null;
+        sceneImages = null;
         overlayImage = null;
         // The image references are dropped first so that System.gc can reclaim them.
         System.gc();
     }
 
-    public void initSkipFlags() {
+    public void clearAllStatus() {
         for (int n = 0; n < 4; n++) {
             for (int i = 0; i < 49; i++) {
                 clearStatus(n, i);
@@ -2426,36 +2422,36 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    public void loadSlot(int slot, int index) {
-        setUnitParam(slot, 0, index);
-        setUnitParam(slot, 1, clawTable[slot][index][0]);
-        setUnitParam(slot, 3, clawTable[slot][index][1]);
-        setUnitParam(slot, 5, clawTable[slot][index][2]);
-        setUnitParam(slot, 7, clawTable[slot][index][3]);
-        setUnitParam(slot, 8, clawTable[slot][index][4]);
-        setUnitParam(slot, 9, clawTable[slot][index][5]);
-        setUnitParam(slot, 10, clawTable[slot][index][6]);
-        setUnitParam(slot, 11, clawTable[slot][index][7]);
-        setUnitParam(slot, 12, clawTable[slot][index][8]);
-        setUnitParam(slot, 13, clawTable[slot][index][9]);
+    public void applyLevel(int slot, int levelIndex) {
+        setUnitParam(slot, 0, levelIndex);
+        setUnitParam(slot, 1, levelStats[slot][levelIndex][0]);
+        setUnitParam(slot, 3, levelStats[slot][levelIndex][1]);
+        setUnitParam(slot, 5, levelStats[slot][levelIndex][2]);
+        setUnitParam(slot, 7, levelStats[slot][levelIndex][3]);
+        setUnitParam(slot, 8, levelStats[slot][levelIndex][4]);
+        setUnitParam(slot, 9, levelStats[slot][levelIndex][5]);
+        setUnitParam(slot, 10, levelStats[slot][levelIndex][6]);
+        setUnitParam(slot, 11, levelStats[slot][levelIndex][7]);
+        setUnitParam(slot, 12, levelStats[slot][levelIndex][8]);
+        setUnitParam(slot, 13, levelStats[slot][levelIndex][9]);
         // 59 is the last index that has no following expTable entry to use. From 59 upward the
         // next threshold is fixed at 99999.
-        if (index >= 59) {
+        if (levelIndex >= 59) {
             setUnitParam(slot, 15, 99999);
         } else {
-            setUnitParam(slot, 15, expTable[slot][index + 1]);
+            setUnitParam(slot, 15, expTable[slot][levelIndex + 1]);
         }
     }
 
-    public void resetSingleTargets() {
+    public void restoreParty() {
         for (int i = 0; i < 4; ++i) {
-            setUnitParam(i, 2, specialMoveTable[i][3]);
-            setUnitParam(i, 4, specialMoveTable[i][5]);
+            setUnitParam(i, 2, unitParams[i][3]);
+            setUnitParam(i, 4, unitParams[i][5]);
             setUnitParam(i, 19, 0);
         }
     }
 
-    public void addStat(int id, int value) {
+    public void addItem(int id, int value) {
         // Ids of 66 or more are ignored, matching the 66 rows of bannerTable. Negative ids are not
         // checked.
         if (id >= 66) {
@@ -2468,7 +2464,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    public void subStat(int id, int value) {
+    public void removeItem(int id, int value) {
         if (id >= 66) {
             return;
         }
@@ -2481,8 +2477,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public synchronized void renderScreen(Graphics g, boolean flag) {
         int copyBack = 1;
         Graphics c = g;
-        // While downloading, draw into the off-screen buffer instead
-        if (chapterDownloadFlag != 0) {
+        // While a banner transition runs, draw into the off-screen buffer instead
+        if (transitionPhase != 0) {
             c = backGraphics;
             setFontSize(c, 0);
             c.setClip(0, 0, 240, 240);
@@ -2492,7 +2488,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         // In this state the field scene is drawn into the back buffer while holding its lock. It
         // is not copied to the screen unless a download is also in progress.
-        if (waveMode != 0 && waveAmplitude == 100 && stageFlag == 2) {
+        if (waveMode != 0 && waveAmplitude == 100 && waveKind == 2) {
             synchronized (backGraphics) {
                 c = backGraphics;
                 setFontSize(c, 0);
@@ -2510,15 +2506,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             } else if (mode == 1) {
                 renderDownloadStatus(c);
             } else if (mode == 4) {
-                drawPhase(c);
+                drawBattleResult(c);
             } else if (mode == 5) {
-                drawTitle(c);
+                drawGameOver(c);
             } else if (mode == 7) {
                 drawFrame(c);
             } else if (mode == 9) {
-                drawTarget(c);
+                drawScriptScene(c);
             } else if (mode == 11) {
-                partyHealedDrawSoundMenu(c);
+                drawTitleMenu(c);
             } else if (mode == 13) {
                 drawLogoScreen(c);
             } else if (mode == 14) {
@@ -2535,8 +2531,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 drawStartScreen(c);
             }
         }
-        // copyBack is always 1 here, so the buffer is copied whenever a download is running.
-        if (chapterDownloadFlag != 0 && copyBack == 1) {
+        // copyBack is always 1 here, so the buffer is copied whenever a transition runs.
+        if (transitionPhase != 0 && copyBack == 1) {
             g.drawImage(backBuffer, 0, 0);
         }
         // The effect layers are drawn straight onto the screen graphics after any buffer copy, so
@@ -2545,8 +2541,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             drawEffect(g);
             drawBanner(g);
             drawGrenades(g);
-            drawTitle2(g);
-            drawKick(g);
+            drawWave(g);
+            drawFadeAndOverlays(g);
         }
         renderOverlay(g);
         // Cleared once the frame is finished, including the overlay.
@@ -2610,7 +2606,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-	// ---- from GameCanvas.4.java ----
     public static boolean soundFlag = false;
     public int etherValue;
     public int swordValue;
@@ -2625,7 +2620,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public Image[] aquaImages;
     public int closeValue;
     public int[][] joustTable;
-    public int[][] downHealTable;
+    public int[][] partyStatusTimers;
     public boolean lgFlag;
     public int stageValue;
     public int[][] meetingTable;
@@ -2678,7 +2673,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 case 35:
                 case 36:
                 case 38:
-                    drawTargetRow(graphics);
+                    drawEtherNameRow(graphics);
                     break;
                 case 22:
                     drawItemList(graphics);
@@ -2702,18 +2697,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // The phase 6 effect and its overlay run only while the frame counter battleData[1] is
         // below 32.
         if (phase == 6 && battleData[1] < 32) {
-            drawBattleIntro(graphics);
+            drawSpecialMoveCutIn(graphics);
             drawMessageBar(graphics);
         }
         // 65535 in battleData is the marker for "no value to show", so no number is drawn.
         if (phase == 42 && battleData[8] != 65535) {
-            drawUnitSprites(graphics);
+            drawStatusIconPopup(graphics);
         }
         if (phase == 15) {
-            drawLocationBanner(graphics);
+            drawEtherNameBanner(graphics);
         }
         if (phase == 16 || phase == 24) {
-            drawEventWindow(graphics);
+            drawEtherOrItemEffect(graphics);
         }
         if (phase == 23) {
             drawItemMessage(graphics);
@@ -2731,10 +2726,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             drawNoEffectMessage(graphics);
         }
         if (phase == 17 && battleData[8] != 65535) {
-            drawUnitSprites(graphics);
+            drawStatusIconPopup(graphics);
         }
         if (phase == 18) {
-            drawPartyMenu(graphics);
+            drawEnemyInfo(graphics);
         }
         if (phase == 19) {
             drawStealMessage(graphics);
@@ -2743,11 +2738,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             drawBattleEffects(graphics);
         }
         if (phase == 7 && phase == nextSubState) {
-            drawGrenadeEffect(graphics);
+            drawSpecialMoveEffect(graphics);
         }
         if (phase == 32) {
             if (battleData[5] == 0 && battleData[8] != 65535) {
-                drawUnitSprites(graphics);
+                drawStatusIconPopup(graphics);
             } else if (battleData[5] == 1) {
                 // Target indices 4 and up are enemies, so subtracting 4 gives the enemy index. For
                 // example, target 6 is enemy 2.
@@ -2798,7 +2793,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 if (phase != 9 && phase != 41 && phase != 43) {
                     if (phase != 29 && phase != 31 && phase != 45) {
                         if (phase == 21) {
-                            int targetType = getBaiValue(battleData[2],
+                            int targetType = getEtherValue(battleData[2],
                                     battleData[3], 1);
                             // Target type 1 marks every enemy and type 3 marks every party member.
                             // Types 5, 1 and 3 skip the single marker, and type 5 draws no marker
@@ -2937,7 +2932,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 int align;
                                 // Skill parameter 2 picks the alignment passed to drawLargeNumber:
                                 // 1 when it is zero, 3 otherwise.
-                                if (getBaiValue(battleData[2],
+                                if (getEtherValue(battleData[2],
                                         battleData[3], 2) == 0) {
                                     align = 1;
                                 } else {
@@ -2978,9 +2973,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                             } else {
                                 // With no single value to show, only skills 26 and 27 aimed at the
                                 // whole party (target type 3) draw numbers, one for each member.
-                                int skillId = getBaiValue(battleData[2],
+                                int skillId = getEtherValue(battleData[2],
                                         battleData[3], 3);
-                                int targetType = getBaiValue(battleData[2],
+                                int targetType = getEtherValue(battleData[2],
                                         battleData[3], 1);
                                 if ((skillId == 26 || skillId == 27) && targetType == 3) {
                                     int align = 3;
@@ -3140,7 +3135,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-	// ---- from GameCanvas.5.java ----
 
 	public boolean dirty;
 	public int animFrame;
@@ -3148,8 +3142,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int listCount;
 	public int scrollY;
 	public int[] cursor2;
-	public int menuDepth;
-	public int cardKey;
+	public int pendingActor;
+	public int enemyActionId;
 	public Image panelImage;
 	public String[][][] stringTable;
 
@@ -3172,9 +3166,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				int y = 0;
 				int yOffset;
 				int img;
-				// The member equal to getLevel(0) is drawn with a different frame and raised by 2
+				// The member equal to getTurnEntry(0) is drawn with a different frame and raised by 2
 				// pixels.
-				if (getLevel(0) == idx) {
+				if (getTurnEntry(0) == idx) {
 					yOffset = 14;
 					img = 28;
 				} else {
@@ -3184,7 +3178,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				drawImageAligned(g, armorImages[img], x, y + yOffset, 0);
 				drawImageAligned(g, armorImages[1 + idx], x + 1, y + yOffset + 10, 0);
 				setColorRgb(g, 0xffffff);
-				drawText(g, battleDownHealText[idx], x + 40, y + 2, 0x01);
+				drawText(g, characterNames[idx], x + 40, y + 2, 0x01);
 				// Integer percentage, truncated. Dividing by getUnitParam(idx, 3) throws
 				// ArithmeticException if it is 0, so that value must be nonzero for every shown
 				// unit. Example: 37 of 120 gives 30%, so a 9-pixel bar out of 32.
@@ -3217,9 +3211,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					drawImageAligned(g, boostImages[46], x + 37 + b * 6, y + yOffset + 38, 0);
 				}
 				if (getUnitParam(idx, 25) != 255) {
-					int temp = apCosts[getUnitParam(idx, 25)];
-					if (temp != 255) {
-						drawImageAligned(g, armorImages[temp], x + 57, y + yOffset + 47, 0);
+					int statusIcon = statusIcons[getUnitParam(idx, 25)];
+					if (statusIcon != 255) {
+						drawImageAligned(g, armorImages[statusIcon], x + 57, y + yOffset + 47, 0);
 					}
 				}
 				slot++;
@@ -3307,11 +3301,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					dx = randomRange(-1, 1);
 					dy = randomRange(-1, 1);
 				}
-				drawImageAligned(g, itemImages[itemType], x + dx, y + dy, 0);
+				drawImageAligned(g, enemyImages[itemType], x + dx, y + dy, 0);
 			} else if (getSubState() == 20 && fullRecoverFlag == enemyCheck) {
 				int dx = 0;
 				int dy = 0;
-				int skill = getBaiValue(battleData[2], battleData[3], 3);
+				int skill = getEtherValue(battleData[2], battleData[3], 3);
 				if (skill == 47) {
 					// battleData[4] is in the shifted numbering used for levels, where values 0–3
 					// are not units, so subtracting 4 gives the unit index i.
@@ -3325,26 +3319,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 						dy = randomRange(-1, 1);
 					}
 				}
-				drawImageAligned(g, itemImages[itemType], x + dx, y + dy, 0);
+				drawImageAligned(g, enemyImages[itemType], x + dx, y + dy, 0);
 			} else if (getSubState() == 10 && getStat(i, 34) == 2) {
 				// reveal the sprite from the top down as the effect progresses
 				int drawH = battleData[1] * (size / 16);
-				drawImageRegion(g, itemImages[itemType], 0, drawH, size, size - drawH, 0, x, y + drawH, 0);
+				drawImageRegion(g, enemyImages[itemType], 0, drawH, size, size - drawH, 0, x, y + drawH, 0);
 			} else {
-				drawImageAligned(g, itemImages[itemType], x, y, 0);
+				drawImageAligned(g, enemyImages[itemType], x, y, 0);
 			}
 		}
-		if (getSubState() != 27 || cardKey < 48) {
+		if (getSubState() != 27 || enemyActionId < 48) {
 			g.setClip(0, 0, getWidth(), getHeight());
 			return;
 		}
-		// cardKey values of 48 and above select noTexts by cardKey - 48. Lower values select
+		// enemyActionId values of 48 and above select enemyActionNames by enemyActionId - 48. Lower values select
 		// attackInfo directly, as in drawAttackInfo.
-		int n = cardKey + -48;
+		int n = enemyActionId + -48;
 		setColorRgb(g, 0x808080);
 		fillRectOffset(g, 0, 123, 240, 14);
 		setColorRgb(g, 0x000000);
-		drawText(g, noTexts[n], 120, 124, 1);
+		drawText(g, enemyActionNames[n], 120, 124, 1);
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
 
@@ -3362,12 +3356,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		drawImageAligned(g, armorImages[0x23], 132, 238, 0);
 		drawImageAligned(g, armorImages[0x36], 157, 183, 0);
 		for (int i = 0; i < listCount; i++) {
-			// Entries 0–3 use their own icons. Higher entries refer to unit getLevel(i) - 4, whose
+			// Entries 0–3 use their own icons. Higher entries refer to unit getTurnEntry(i) - 4, whose
 			// type picks the icon.
-			if (getLevel(i) <= 3) {
-				drawImageAligned(g, armorImages[12 + getLevel(i)], 154 + i * 20, 165, 0);
+			if (getTurnEntry(i) <= 3) {
+				drawImageAligned(g, armorImages[12 + getTurnEntry(i)], 154 + i * 20, 165, 0);
 			} else {
-				int type = getStat(getLevel(i) + -4, 1);
+				int type = getStat(getTurnEntry(i) + -4, 1);
 				drawImageAligned(g, armorImages[5 + type], 154 + i * 20, 165, 0);
 			}
 		}
@@ -3393,10 +3387,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				}
 			}
 		} else if (flags[1]) {
-			if (menuDepth < 4) {
-				drawImageAligned(g, armorImages[12 + menuDepth], 189, 203, 0);
+			if (pendingActor < 4) {
+				drawImageAligned(g, armorImages[12 + pendingActor], 189, 203, 0);
 			} else {
-				int unitType = getStat(menuDepth + -4, 1);
+				int unitType = getStat(pendingActor + -4, 1);
 				drawImageAligned(g, armorImages[5 + unitType], 189, 203, 0);
 			}
 		}
@@ -3411,27 +3405,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		fillRectOffset(g, 0, 165, 130, 80);
 		drawImageAligned(g, armorImages['7'], 0, 166, 0);
 		setColorRgb(g, 0xffffff);
-		// getLevel(0) must be 4 or more here, since it is used as a unit index after subtracting
+		// getTurnEntry(0) must be 4 or more here, since it is used as a unit index after subtracting
 		// 4.
-		drawText(g, getHelpText(getStat(getLevel(0) + -4, 0)), 8, 167, 0);
+		drawText(g, getEnemyName(getStat(getTurnEntry(0) + -4, 0)), 8, 167, 0);
 		setColorRgb(g, 0x4a);
 		fillRectOffset6(g, 1, 183, 128, 55, 8, 8);
 		setColorRgb(g, 0xcc);
 		drawRectOffset6(g, 1, 183, 128, 55, 8, 8);
-		if (cardKey >= 48) {
-			int i = cardKey + -48;
+		if (enemyActionId >= 48) {
+			int i = enemyActionId + -48;
 			setColorRgb(g, 0xffffff);
 			int yPos = 187;
-			drawText(g, "\u653b\u6483\u30bf\u30a4\u30d7\uff1a" + getUnitName(i, 0), 8, yPos, 0);
+			drawText(g, "\u653b\u6483\u30bf\u30a4\u30d7\uff1a" + getActionInfoText(i, 0), 8, yPos, 0);
 			yPos += 12;
-			drawText(g, "\u653b\u6483\u5bfe\u8c61\u3000\uff1a" + getUnitName(i, 1), 8, yPos, 0);
+			drawText(g, "\u653b\u6483\u5bfe\u8c61\u3000\uff1a" + getActionInfoText(i, 1), 8, yPos, 0);
 			yPos += 12;
-			drawText(g, "\u653b\u6483\u5c5e\u6027\u3000\uff1a" + getUnitName(i, 2), 8, yPos, 0);
+			drawText(g, "\u653b\u6483\u5c5e\u6027\u3000\uff1a" + getActionInfoText(i, 2), 8, yPos, 0);
 			yPos += 12;
-			drawText(g, "" + getUnitName(i, 3), 8, yPos, 0);
+			drawText(g, "" + getActionInfoText(i, 3), 8, yPos, 0);
 			yPos += 12;
 		} else {
-			int i = cardKey;
+			int i = enemyActionId;
 			setColorRgb(g, 0xffffff);
 			int yPos = 187;
 			drawText(g, "\u653b\u6483\u30bf\u30a4\u30d7\uff1a" + attackInfo[i][0], 8, yPos, 0);
@@ -3452,7 +3446,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 
-	// ---- from GameCanvas.6.java ----
     public boolean paused;
     public long lastTickTime;
     public Image[] mapImages;
@@ -3479,18 +3472,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         clearInfoPanel(graphics);
         // For levels up to 3 that have flag 22 set, only the empty frame is shown and no commands
         // are listed.
-        if (getLevel(0) <= 3 && hasStatus(getLevel(0), 22)) {
+        if (getTurnEntry(0) <= 3 && hasStatus(getTurnEntry(0), 22)) {
             return;
         }
-        // With no items, or when escapeState is 0, only the frame is drawn; -1 (no selection
+        // With no items, or when commandDelay is 0, only the frame is drawn; -1 (no selection
         // pending) repaints every row below.
-        if (backlightOn > 0 && escapeState != 0) {
+        if (commandRowCount > 0 && commandDelay != 0) {
             // While the post-selection countdown runs, only the chosen row is repainted
-            if (escapeState > 0) {
+            if (commandDelay > 0) {
                 drawSelectedCommandRow(graphics);
                 return;
             }
-            int level = getLevel(0);
+            int actingMember = getTurnEntry(0);
             for (int row = 0; row < 4; row++) {
                 int command = getMenuValue(row, 0);
                 if (command != -1) {
@@ -3502,14 +3495,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         // directly.
                         if (command >= 16) {
                             command -= 16;
-                            if (getDropRate(level, command, 0) == 0) {
+                            if (getTechniqueValue(actingMember, command, 0) == 0) {
                                 drawImageAligned(graphics, armorImages[22], 0,
                                         166 + row * 19, 0);
                             } else {
                                 drawImageAligned(graphics, armorImages[58], 0,
                                         166 + row * 19, 0);
                             }
-                        } else if (getSkill(level, command, 0) == 0) {
+                        } else if (getSkill(actingMember, command, 0) == 0) {
                             drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19,
                                     0);
                         } else {
@@ -3553,17 +3546,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // The return value is not used here.
         getSubState();
         int row = cursor2[0];
-        int level = getLevel(0);
+        int actingMember = getTurnEntry(0);
         int command = getMenuValue(row, 0);
         if (command != -1) {
             if (command >= 16) {
                 command -= 16;
-                if (getDropRate(level, command, 0) == 0) {
+                if (getTechniqueValue(actingMember, command, 0) == 0) {
                     drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19, 0);
                 } else {
                     drawImageAligned(graphics, armorImages[58], 0, 166 + row * 19, 0);
                 }
-            } else if (getSkill(level, command, 0) == 0) {
+            } else if (getSkill(actingMember, command, 0) == 0) {
                 drawImageAligned(graphics, armorImages[22], 0, 166 + row * 19, 0);
             } else {
                 drawImageAligned(graphics, armorImages[58], 0, 166 + row * 19, 0);
@@ -3624,7 +3617,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
         }
         // Scroll arrows when the list is longer than the window
-        if (backlightOn >= 5) {
+        if (commandRowCount >= 5) {
             drawImageAligned(graphics, armorImages[19], 1, 167, 0);
             drawImageAligned(graphics, armorImages[16], 1, 227, 0);
         }
@@ -3633,16 +3626,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     /**
      * Shows a single row naming the ether of actor sceneState[2] at ether index sceneState[3].
      */
-    public void drawTargetRow(Graphics graphics) {
+    public void drawEtherNameRow(Graphics graphics) {
         if (!soundReady[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
-        int x = sceneState[2];
-        int y = sceneState[3];
+        int etherOwner = sceneState[2];
+        int etherIndex = sceneState[3];
         drawImageAligned(graphics, armorImages[22], 0, 166, 0);
         setColorRgb(graphics, 16777215);
-        drawText(graphics, getSpecialName(x, y), 26, 169, 0);
+        drawText(graphics, getSpecialName(etherOwner, etherIndex), 26, 169, 0);
         // The black square covers the left 16 pixels of the row, where a marker would otherwise
         // sit.
         setColorRgb(graphics, 0);
@@ -3685,7 +3678,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 fillRectOffset(graphics, 0, 166 + (i - cursor2[2]) * 19, 16, 16);
             }
         }
-        if (backlightOn >= 5) {
+        if (commandRowCount >= 5) {
             drawImageAligned(graphics, armorImages[19], 1, 167, 0);
             drawImageAligned(graphics, armorImages[16], 1, 227, 0);
         }
@@ -3746,7 +3739,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * sceneState[1] counts intro frames; the band, the streaks and the sliding picture each start
      * at a fixed frame.
      */
-    public void drawBattleIntro(Graphics graphics) {
+    public void drawSpecialMoveCutIn(Graphics graphics) {
         if (!soundReady[2] && !redrawAll) {
             return;
         }
@@ -3787,9 +3780,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // Past x=250 the streak is fully off the 240-pixel screen, and its slot is
                     // freed by zeroing speed and flag.
                     if (250 < grenadeTable[n][0]) {
-                        int[] line = grenadeTable[n];
                         grenadeTable[n][3] = 0;
-                        line[2] = 0;
+                        grenadeTable[n][2] = 0;
                     }
                 }
                 if (grenadeTable[n][2] != 0 && grenadeTable[n][3] != 0) {
@@ -3801,12 +3793,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // From frame 16 to 23 the level picture slides right by 12 pixels per frame, from x=-96 to
         // x=-12; from frame 24 it stays at x=0.
         if (16 <= sceneState[1] && sceneState[1] <= 23) {
-            drawImageAligned(graphics, armorImages[60 + getLevel(0)],
+            drawImageAligned(graphics, armorImages[60 + getTurnEntry(0)],
                     (sceneState[1] - 16) * 12 - 96, 49, 0);
             return;
         }
         if (24 <= sceneState[1]) {
-            drawImageAligned(graphics, armorImages[60 + getLevel(0)], 0, 49, 0);
+            drawImageAligned(graphics, armorImages[60 + getTurnEntry(0)], 0, 49, 0);
         }
     }
 
@@ -3814,8 +3806,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (!soundReady[2] && !redrawAll) {
             return;
         }
-        // Message ids start at 16, so powerStrike 16 shows message 0 of the current level.
-        int messageIndex = powerStrike - 16;
+        // Message ids start at 16, so chosenCommand 16 shows message 0 of the current level.
+        int messageIndex = chosenCommand - 16;
         // The larger font is used only for this bar and is reset to size 0 before returning, so
         // later text keeps the normal size.
         setFontSize(graphics, 1);
@@ -3824,39 +3816,39 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         setColorRgb(graphics, 16777215);
         fillRectOffset(graphics, 0, top - 5, 240, lineHeight + 2);
         setColorRgb(graphics, 255);
-        drawText(graphics, getTextAt(getLevel(0), messageIndex), 120, top - 4, 1);
+        drawText(graphics, getTechniqueName(getTurnEntry(0), messageIndex), 120, top - 4, 1);
         setFontSize(graphics, 0);
     }
 
-    public void drawLocationBanner(Graphics graphics) {
+    public void drawEtherNameBanner(Graphics graphics) {
         if (!soundReady[2] && !redrawAll) {
             return;
         }
-        int x = sceneState[2];
-        int y = sceneState[3];
+        int etherOwner = sceneState[2];
+        int etherIndex = sceneState[3];
         setColorRgb(graphics, 16777215);
         fillRectOffset(graphics, 0, 123, 240, 14);
         setColorRgb(graphics, 255);
-        drawText(graphics, getSpecialName(x, y), 120, 124, 1);
+        drawText(graphics, getSpecialName(etherOwner, etherIndex), 120, 124, 1);
     }
 
     /**
-     * Picks the effect from sceneState[6]: 2 draws the green ring dots (drawCursor), 1 the lines
-     * (drawUnitIcons), 0 the six-dot ring (drawGrenadeRing), and other values draw nothing.
+     * Picks the effect from sceneState[6]: 2 draws the green ring dots (drawRingDotsOnTargets), 1 the lines
+     * (drawLinesOnTargets), 0 the six-dot ring (drawGrenadeRing), and other values draw nothing.
      */
-    public void drawEventWindow(Graphics graphics) {
+    public void drawEtherOrItemEffect(Graphics graphics) {
         // In sub-state 16, ether effect ids 44, 47 and 48 (field 3 of the ether in use) take over
         // and show the target marker instead.
         if (getSubState() == 16) {
-            int cell = getBaiValue(sceneState[2],
+            int etherEffectType = getEtherValue(sceneState[2],
                     sceneState[3], 3);
-            if (cell != 44 && cell != 47 && cell != 48) {
+            if (etherEffectType != 44 && etherEffectType != 47 && etherEffectType != 48) {
                 if (sceneState[6] == 2) {
-                    drawCursor(graphics);
+                    drawRingDotsOnTargets(graphics);
                     return;
                 }
                 if (sceneState[6] == 1) {
-                    drawUnitIcons(graphics);
+                    drawLinesOnTargets(graphics);
                     return;
                 }
                 if (sceneState[6] == 0) {
@@ -3864,26 +3856,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     return;
                 }
             } else {
-                if (cell == 44) {
+                if (etherEffectType == 44) {
                     drawTargetMarker(graphics);
                     return;
                 }
-                if (cell == 47) {
+                if (etherEffectType == 47) {
                     drawTargetMarker(graphics);
                     return;
                 }
-                if (cell == 48) {
+                if (etherEffectType == 48) {
                     drawTargetMarker(graphics);
                     return;
                 }
             }
         } else {
             if (sceneState[6] == 2) {
-                drawCursor(graphics);
+                drawRingDotsOnTargets(graphics);
                 return;
             }
             if (sceneState[6] == 1) {
-                drawUnitIcons(graphics);
+                drawLinesOnTargets(graphics);
                 return;
             }
             if (sceneState[6] == 0) {
@@ -3892,7 +3884,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-	// ---- from GameCanvas.7.java ----
     public int turnCount;
     public int monsterSortKey;
     public boolean redrawNeeded;
@@ -3910,7 +3901,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
         // When the current action resolves to code 48 the marker is drawn on every enemy whose
         // stat 34 is 0; otherwise it is drawn only on the single enemy picked by battleState[4].
-        if (getBaiValue(this.battleState[2], this.battleState[3], 3) == 48) {
+        if (getEtherValue(this.battleState[2], this.battleState[3], 3) == 48) {
             for (int i = 0; i < this.enemyCount; i++) {
                 if (getStat(i, 34) == 0) {
                     int baseX = getStat(i, 32);
@@ -3990,7 +3981,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void drawGrenadeRing(Graphics graphics) {
         int phase = this.battleState[2];
         int counter = this.battleState[3];
-        int animFrame = this.battleState[5];
+        int targetScope = this.battleState[5];
         int moveIndex = this.battleState[6];
 
         graphics.setClip(0, 85, getWidth(), 79);
@@ -3998,7 +3989,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
         // Frame 0 rings only the enemy chosen by battleState[4]. Frame 1 rings every enemy whose
         // stat 34 is 0. Any other frame draws nothing.
-        if (animFrame == 0) {
+        if (targetScope == 0) {
             int enemy = this.battleState[4] - 4;
             int baseX = getStat(enemy, 32);
             int baseY = getStat(enemy, 33) - 10;
@@ -4022,7 +4013,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 // The -4 applied to dotX and dotY centres each 8x8 dot on its computed point.
                 fillArcOffset(graphics, dotX, dotY, 8, 8, 0, 360);
             }
-        } else if (animFrame == 1) {
+        } else if (targetScope == 1) {
             for (int i = 0; i < this.enemyCount; i++) {
                 if (getStat(i, 34) == 0) {
                     int baseX = getStat(i, 32);
@@ -4049,13 +4040,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
-    public void drawUnitIcons(Graphics graphics) {
+    public void drawLinesOnTargets(Graphics graphics) {
         int phase = this.battleState[2];
         int counter = this.battleState[3];
-        int animFrame = this.battleState[5];
+        int targetScope = this.battleState[5];
         int moveIndex = this.battleState[6];
 
-        if (animFrame == 0 || animFrame == 2 || animFrame == 7 || animFrame == 6) {
+        if (targetScope == 0 || targetScope == 2 || targetScope == 7 || targetScope == 6) {
             int startX;
             int startY;
             // In battleState[4], values 0 to 3 are party indices and 4 or higher are enemies.
@@ -4083,7 +4074,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 startY = getStat(idx, 33) - 10;
             }
             drawGrenadeLines(graphics, startX, startY);
-        } else if (animFrame == 1) {
+        } else if (targetScope == 1) {
             for (int i = 0; i < this.enemyCount; i++) {
                 if (getStat(i, 34) == 0) {
                     int startX = getStat(i, 32);
@@ -4091,7 +4082,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     drawGrenadeLines(graphics, startX, startY);
                 }
             }
-        } else if (animFrame == 3) {
+        } else if (targetScope == 3) {
             // Frame 3 targets every occupied party position where unit params 19 and 20 are both
             // 0. Here the raw slot number i sets x, unlike the ranked placement above.
             for (int i = 0; i < 4; i++) {
@@ -4118,26 +4109,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         for (int slot = 0; slot < 16; slot++) {
             if (this.grenadeTable[slot][3] != 0) {
                 int cx = this.grenadeTable[slot][0];
-                int sin_y = this.grenadeTable[slot][1];
-                int cos_y = this.grenadeTable[slot][2];
+                int topHeight = this.grenadeTable[slot][1];
+                int bottomHeight = this.grenadeTable[slot][2];
                 // The lower end is clamped to 0 so the line never extends below startY.
-                if (cos_y < 0) {
-                    cos_y = 0;
+                if (bottomHeight < 0) {
+                    bottomHeight = 0;
                 }
-                drawLineOffset(graphics, startX + cx, startY - sin_y, startX + cx, startY - cos_y);
+                drawLineOffset(graphics, startX + cx, startY - topHeight, startX + cx, startY - bottomHeight);
             }
         }
 
         graphics.setClip(0, 0, getWidth(), getHeight());
     }
 
-    public void drawCursor(Graphics graphics) {
+    public void drawRingDotsOnTargets(Graphics graphics) {
         int phase = this.battleState[2];
         int counter = this.battleState[3];
-        int animFrame = this.battleState[5];
+        int targetScope = this.battleState[5];
         int moveIndex = this.battleState[6];
 
-        if (animFrame == 0 || animFrame == 2 || animFrame == 7 || animFrame == 6) {
+        if (targetScope == 0 || targetScope == 2 || targetScope == 7 || targetScope == 6) {
             int startX;
             int startY;
             if (this.battleState[4] < 4) {
@@ -4162,7 +4153,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 startY = getStat(idx, 33) - 30;
             }
             drawRingDots(graphics, startX, startY);
-        } else if (animFrame == 1) {
+        } else if (targetScope == 1) {
             for (int i = 0; i < this.enemyCount; i++) {
                 if (getStat(i, 34) == 0) {
                     int startX = getStat(i, 32);
@@ -4170,7 +4161,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     drawRingDots(graphics, startX, startY);
                 }
             }
-        } else if (animFrame == 3) {
+        } else if (targetScope == 3) {
             for (int i = 0; i < 4; i++) {
                 int pidx = getPosition(i);
                 if (pidx != 255
@@ -4191,13 +4182,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // Rows with radius (column 0) equal to 0 are skipped. Column 1 is the angle in degrees and
         // column 2 is the dot diameter, centred by subtracting half of it.
         for (int i = 0; i < 16; i++) {
-            int cx = this.grenadeTable[i][0];
-            if (cx != 0) {
-                int cy = this.grenadeTable[i][1] * 1137 / 100; // degrees to 4096-per-turn angle units
-                int steps = this.grenadeTable[i][2];
-                int offsetX = com.nttdocomo.opt.ui.j3d.Math.cos(cy) * cx / 4096; // cos/sin are scaled by 4096
-                int offsetY = com.nttdocomo.opt.ui.j3d.Math.sin(cy) * cx / 4096;
-                fillArcOffset(graphics, offsetX + startX - steps / 2, offsetY + startY - steps / 2, steps, steps, 0, 360);
+            int ringRadius = this.grenadeTable[i][0];
+            if (ringRadius != 0) {
+                int ringAngle = this.grenadeTable[i][1] * 1137 / 100; // degrees to 4096-per-turn angle units
+                int dotSize = this.grenadeTable[i][2];
+                int offsetX = com.nttdocomo.opt.ui.j3d.Math.cos(ringAngle) * ringRadius / 4096; // cos/sin are scaled by 4096
+                int offsetY = com.nttdocomo.opt.ui.j3d.Math.sin(ringAngle) * ringRadius / 4096;
+                fillArcOffset(graphics, offsetX + startX - dotSize / 2, offsetY + startY - dotSize / 2, dotSize, dotSize, 0, 360);
             }
         }
 
@@ -4242,7 +4233,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         drawText(graphics, "使用しても効果がない。", 120, 124, 1); // "Using it has no effect."
     }
 
-    public void drawUnitSprites(Graphics graphics) {
+    public void drawStatusIconPopup(Graphics graphics) {
         // For the current armor image, effect 0 makes the sprite rise as battleState[1] grows, and
         // effect 1 makes it start 32 pixels up and move down.
         int effect = getSpecialType(this.battleState[8]);
@@ -4348,7 +4339,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         return result;
     }
 
-	// ---- from GameCanvas.8.java ----
 
     public int mode;
     public boolean ready;
@@ -4391,7 +4381,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    public void drawPartyMenu(Graphics g) {
+    public void drawEnemyInfo(Graphics g) {
         if (soundReady[2] || redrawAll) {
             // battleState[4] is offset by 4 to get the index passed to getStat, so a value of 6
             // reads entry 2.
@@ -4416,7 +4406,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             y++;
             y++;
             setColorRgb(g, 16777215);
-            drawText(g, getHelpText(getStat(target, 0)), x, y, 0);
+            drawText(g, getEnemyName(getStat(target, 0)), x, y, 0);
             y += 12;
             drawText(g, new StringBuffer().append("ＨＰ: ").append(getStat(target, 3)).append(" / ").append(getStat(target, 38)).toString(), x, y, 0);
             y += 12;
@@ -4429,10 +4419,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // Effects are clipped to the band y = 85..163; anything drawn outside it is cut. The clip
         // is not restored here.
         g.setClip(0, 85, getWidth(), 79);
-        int frame = getBaiValue(battleState[2], battleState[3], 3);
+        int etherEffectType = getEtherValue(battleState[2], battleState[3], 3);
         // Sprite frame 48 plays the burst on every actor at once, frame 47 the falling hit on a
         // single target.
-        if (frame == 48) {
+        if (etherEffectType == 48) {
             for (int actor = 0; actor < enemyCount; actor++) {
                 // 65535 in battleState[9 + actor] marks an actor with no result to show; stat 34
                 // must be 0 for the actor to be drawn. Slots from 9 upward hold one value per
@@ -4462,13 +4452,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // On each tick where a copy appears, a wait is started for the current sprite
                     // frame.
                     if (battleState[1] == 2)
-                        startWait(getBaiValue(battleState[2], battleState[3], 3));
+                        playSkillSound(getEtherValue(battleState[2], battleState[3], 3));
                     else if (battleState[1] == 4)
-                        startWait(getBaiValue(battleState[2], battleState[3], 3));
+                        playSkillSound(getEtherValue(battleState[2], battleState[3], 3));
                     else if (battleState[1] == 6)
-                        startWait(getBaiValue(battleState[2], battleState[3], 3));
+                        playSkillSound(getEtherValue(battleState[2], battleState[3], 3));
                     else if (battleState[1] == 8)
-                        startWait(getBaiValue(battleState[2], battleState[3], 3));
+                        playSkillSound(getEtherValue(battleState[2], battleState[3], 3));
                     // From tick 16 the number rises one pixel a tick up to 19, drops back through
                     // 20..23 (tick 20 is 7 pixels up, tick 23 is 4), then rests at the base height
                     // from 24.
@@ -4492,7 +4482,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     }
                 }
             }
-        } else if (frame == 47) {
+        } else if (etherEffectType == 47) {
             int target = battleState[4] - 4;
             if (battleState[9] != 65535) {
                 int x = getStat(target, 32);
@@ -4506,7 +4496,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 drawImageAligned(g, boostImages[51], x + 10, y + battleState[1] * 20 - 20, 0);
                 drawImageAligned(g, boostImages[51], x, y + battleState[1] * 20, 0);
                 if (battleState[1] == 2)
-                    startWait(getBaiValue(battleState[2], battleState[3], 3));
+                    playSkillSound(getEtherValue(battleState[2], battleState[3], 3));
                 if (battleState[1] >= 16) {
                     int numberX = getStat(target, 32);
                     int numberY = getStat(target, 33) - 10;
@@ -4534,7 +4524,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // cursor2[1] is the target enemy; effectType, field 8 of the skill in use, selects which
         // image and offset are used.
         int actor = cursor2[1];
-        int effectType = getSkill(getLevel(0), powerStrike, 8);
+        int effectType = getSkill(getTurnEntry(0), chosenCommand, 8);
         int x = getStat(actor, 32);
         int y = getStat(actor, 33) - 10;
         if (effectType == 0) {
@@ -4594,9 +4584,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         g.setClip(0, 0, getWidth(), getHeight());
     }
 
-	// ---- from GameCanvas.9.java ----
 
-    public int powerStrike;
+    public int chosenCommand;
     public String[][][] textTable;
 
 
@@ -4608,14 +4597,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * number is taken from battleData[1] and the target unit from windowPos[1].
      * @param paramGraphics Graphics
      */
-    public void drawGrenadeEffect(Graphics paramGraphics) {
+    public void drawSpecialMoveEffect(Graphics paramGraphics) {
         // The clip 0,85 with height 95 limits every effect to rows 85 through 179; it is reset to
         // the full canvas at the end, so an early return before that line would leave later
         // drawing clipped.
         paramGraphics.setClip(0, 85, getWidth(), 95);
-        // The effect type comes from the record of getLevel(0) at powerStrike minus 16, field 11;
+        // The effect type comes from the record of getTurnEntry(0) at chosenCommand minus 16, field 11;
         // a value outside 0 to 15 draws nothing and only resets the clip.
-        int effectType = getDropRate(getLevel(0), powerStrike - 16, 11);
+        int effectType = getTechniqueValue(getTurnEntry(0), chosenCommand - 16, 11);
         int targetIdx = windowPos[1];
         int phase = battleData[1];
         switch (effectType) {
@@ -5114,10 +5103,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
 
-	// ---- from GameCanvas.10.java ----
     public static boolean NONE = false;
     public String[] weaponLabels;
-    public int cursor3;
+    public int messageBoxStep;
     public String[][][] tileData;
     public int[][][] burningData;
     public int cameraX;
@@ -5138,56 +5126,56 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public void drawBoostEffect(Graphics g) {
         // battleData[1] acts as the animation frame: 16-19 rise, 20-23 fall back, 24 and later
         // hold still.
-        int n2 = this.battleData[1];
-        if (n2 >= 16) {
-            int n3 = this.battleData[0];
-            int n4 = this.getStat(this.cursor2[1], 32);
+        int popupFrame = this.battleData[1];
+        if (popupFrame >= 16) {
+            int popupValue = this.battleData[0];
+            int popupX = this.getStat(this.cursor2[1], 32);
             // Stats 32 and 33 give the unit's screen anchor; the value sits 10 pixels above it,
             // then a further 24 or 32 by stat 2.
-            int n5 = this.getStat(this.cursor2[1], 33) - 10;
+            int popupY = this.getStat(this.cursor2[1], 33) - 10;
             // Stat 2 values other than 0, 1 and 2 keep only the 10-pixel lift.
             if (this.getStat(this.cursor2[1], 2) == 0) {
-                n5 -= 24;
+                popupY -= 24;
             } else if (this.getStat(this.cursor2[1], 2) == 1) {
-                n5 -= 32;
+                popupY -= 32;
             } else if (this.getStat(this.cursor2[1], 2) == 2) {
-                n5 -= 32;
+                popupY -= 32;
             }
             // frameGuard value 3 shows a single image in place of the number; values 2 and 4 add a
             // marker beside the number.
             if (this.frameGuard[this.cursor2[1]] == 3) {
-                if (n2 < 20) {
+                if (popupFrame < 20) {
                     // Rising phase: frame 16 gives offset 0 and frame 19 gives 3 pixels up.
-                    this.drawImageAligned(g, this.boostImages[55], n4, n5 - (n2 - 16), 1);
-                } else if (n2 < 24) {
-                    // Falling phase: n5 - 3 + (n2 - 16) - 4 gives n5 - 3 at frame 20 and n5 at
+                    this.drawImageAligned(g, this.boostImages[55], popupX, popupY - (popupFrame - 16), 1);
+                } else if (popupFrame < 24) {
+                    // Falling phase: popupY - 3 + (popupFrame - 16) - 4 gives popupY - 3 at frame 20 and popupY at
                     // frame 23, so the sprite lands back on the rest height.
-                    this.drawImageAligned(g, this.boostImages[55], n4, n5 - 3 + (n2 - 16) - 4, 1);
+                    this.drawImageAligned(g, this.boostImages[55], popupX, popupY - 3 + (popupFrame - 16) - 4, 1);
                 } else {
-                    this.drawImageAligned(g, this.boostImages[55], n4, n5, 1);
+                    this.drawImageAligned(g, this.boostImages[55], popupX, popupY, 1);
                 }
-            } else if (n2 < 20) {
-                this.drawLargeNumber(g, n3, n4, n5 - (n2 - 16), 0, 1, false, 4);
+            } else if (popupFrame < 20) {
+                this.drawLargeNumber(g, popupValue, popupX, popupY - (popupFrame - 16), 0, 1, false, 4);
                 if (this.frameGuard[this.cursor2[1]] == 2) {
                     // The marker sits 16 pixels left of and 8 pixels above the number, and follows
                     // the same rise and fall.
-                    this.drawImageAligned(g, this.boostImages[53], n4 - 16, n5 - (n2 - 16) - 8, 0);
+                    this.drawImageAligned(g, this.boostImages[53], popupX - 16, popupY - (popupFrame - 16) - 8, 0);
                 } else if (this.frameGuard[this.cursor2[1]] == 4) {
-                    this.drawImageAligned(g, this.boostImages[56], n4 - 8, n5 - (n2 - 16) - 8, 0);
+                    this.drawImageAligned(g, this.boostImages[56], popupX - 8, popupY - (popupFrame - 16) - 8, 0);
                 }
-            } else if (n2 < 24) {
-                this.drawLargeNumber(g, n3, n4, n5 - 3 + (n2 - 16) - 4, 0, 1, false, 4);
+            } else if (popupFrame < 24) {
+                this.drawLargeNumber(g, popupValue, popupX, popupY - 3 + (popupFrame - 16) - 4, 0, 1, false, 4);
                 if (this.frameGuard[this.cursor2[1]] == 2) {
-                    this.drawImageAligned(g, this.boostImages[53], n4 - 16, n5 - 3 + (n2 - 16) - 4 - 8, 0);
+                    this.drawImageAligned(g, this.boostImages[53], popupX - 16, popupY - 3 + (popupFrame - 16) - 4 - 8, 0);
                 } else if (this.frameGuard[this.cursor2[1]] == 4) {
-                    this.drawImageAligned(g, this.boostImages[56], n4 - 8, n5 - 3 + (n2 - 16) - 4 - 8, 0);
+                    this.drawImageAligned(g, this.boostImages[56], popupX - 8, popupY - 3 + (popupFrame - 16) - 4 - 8, 0);
                 }
             } else {
-                this.drawLargeNumber(g, n3, n4, n5, 0, 1, false, 4);
+                this.drawLargeNumber(g, popupValue, popupX, popupY, 0, 1, false, 4);
                 if (this.frameGuard[this.cursor2[1]] == 2) {
-                    this.drawImageAligned(g, this.boostImages[53], n4 - 16, n5 - 8, 0);
+                    this.drawImageAligned(g, this.boostImages[53], popupX - 16, popupY - 8, 0);
                 } else if (this.frameGuard[this.cursor2[1]] == 4) {
-                    this.drawImageAligned(g, this.boostImages[56], n4 - 8, n5 - 8, 0);
+                    this.drawImageAligned(g, this.boostImages[56], popupX - 8, popupY - 8, 0);
                 }
             }
         }
@@ -5198,50 +5186,50 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * 0; the value comes from battleData[9 + i] in place of battleData[0].
      */
     public void drawAllBoostEffects(Graphics g) {
-        int n2 = this.battleData[1];
-        if (n2 >= 16) {
+        int popupFrame = this.battleData[1];
+        if (popupFrame >= 16) {
             // frameGuard must have at least enemyCount entries, and battleData at least 9 +
             // enemyCount.
             for (int i = 0; i < this.enemyCount; ++i) {
                 if (this.getStat(i, 34) == 0) {
-                    int n3 = this.battleData[9 + i];
-                    int n4 = this.getStat(i, 32);
-                    int n5 = this.getStat(i, 33) - 10;
+                    int popupValue = this.battleData[9 + i];
+                    int popupX = this.getStat(i, 32);
+                    int popupY = this.getStat(i, 33) - 10;
                     if (this.getStat(i, 2) == 0) {
-                        n5 -= 24;
+                        popupY -= 24;
                     } else if (this.getStat(i, 2) == 1) {
-                        n5 -= 32;
+                        popupY -= 32;
                     } else if (this.getStat(i, 2) == 2) {
-                        n5 -= 32;
+                        popupY -= 32;
                     }
                     if (this.frameGuard[i] == 3) {
-                        if (n2 < 20) {
-                            this.drawImageAligned(g, this.boostImages[55], n4, n5 - (n2 - 16), 1);
-                        } else if (n2 < 24) {
-                            this.drawImageAligned(g, this.boostImages[55], n4, n5 - 3 + (n2 - 16) - 4, 1);
+                        if (popupFrame < 20) {
+                            this.drawImageAligned(g, this.boostImages[55], popupX, popupY - (popupFrame - 16), 1);
+                        } else if (popupFrame < 24) {
+                            this.drawImageAligned(g, this.boostImages[55], popupX, popupY - 3 + (popupFrame - 16) - 4, 1);
                         } else {
-                            this.drawImageAligned(g, this.boostImages[55], n4, n5, 1);
+                            this.drawImageAligned(g, this.boostImages[55], popupX, popupY, 1);
                         }
-                    } else if (n2 < 20) {
-                        this.drawLargeNumber(g, n3, n4, n5 - (n2 - 16), 0, 1, false, 4);
+                    } else if (popupFrame < 20) {
+                        this.drawLargeNumber(g, popupValue, popupX, popupY - (popupFrame - 16), 0, 1, false, 4);
                         if (this.frameGuard[i] == 2) {
-                            this.drawImageAligned(g, this.boostImages[53], n4 - 16, n5 - (n2 - 16) - 8, 0);
+                            this.drawImageAligned(g, this.boostImages[53], popupX - 16, popupY - (popupFrame - 16) - 8, 0);
                         } else if (this.frameGuard[i] == 4) {
-                            this.drawImageAligned(g, this.boostImages[56], n4 - 8, n5 - (n2 - 16) - 8, 0);
+                            this.drawImageAligned(g, this.boostImages[56], popupX - 8, popupY - (popupFrame - 16) - 8, 0);
                         }
-                    } else if (n2 < 24) {
-                        this.drawLargeNumber(g, n3, n4, n5 - 3 + (n2 - 16) - 4, 0, 1, false, 4);
+                    } else if (popupFrame < 24) {
+                        this.drawLargeNumber(g, popupValue, popupX, popupY - 3 + (popupFrame - 16) - 4, 0, 1, false, 4);
                         if (this.frameGuard[i] == 2) {
-                            this.drawImageAligned(g, this.boostImages[53], n4 - 16, n5 - 3 + (n2 - 16) - 4 - 8, 0);
+                            this.drawImageAligned(g, this.boostImages[53], popupX - 16, popupY - 3 + (popupFrame - 16) - 4 - 8, 0);
                         } else if (this.frameGuard[i] == 4) {
-                            this.drawImageAligned(g, this.boostImages[56], n4 - 8, n5 - 3 + (n2 - 16) - 4 - 8, 0);
+                            this.drawImageAligned(g, this.boostImages[56], popupX - 8, popupY - 3 + (popupFrame - 16) - 4 - 8, 0);
                         }
                     } else {
-                        this.drawLargeNumber(g, n3, n4, n5, 0, 1, false, 4);
+                        this.drawLargeNumber(g, popupValue, popupX, popupY, 0, 1, false, 4);
                         if (this.frameGuard[i] == 2) {
-                            this.drawImageAligned(g, this.boostImages[53], n4 - 16, n5 - 8, 0);
+                            this.drawImageAligned(g, this.boostImages[53], popupX - 16, popupY - 8, 0);
                         } else if (this.frameGuard[i] == 4) {
-                            this.drawImageAligned(g, this.boostImages[56], n4 - 8, n5 - 8, 0);
+                            this.drawImageAligned(g, this.boostImages[56], popupX - 8, popupY - 8, 0);
                         }
                     }
                 }
@@ -5253,21 +5241,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * getEnemyCheck picks the screen: 5 or below is the party result list, 9 to 11 the
      * learned-skill panel, and anything else the item list.
      */
-    public void drawPhase(Graphics g) {
-        int n2 = this.getSubState();
+    public void drawBattleResult(Graphics g) {
+        int resultStep = this.getSubState();
         // The party list is drawn whatever running and effectOn are set to; the other two screens
         // need one of them.
-        if (n2 <= 5) {
+        if (resultStep <= 5) {
             this.drawBackground(g);
             this.drawPartyList2(g);
-        } else if (9 <= n2 && n2 <= 11) {
+        } else if (9 <= resultStep && resultStep <= 11) {
             if (this.running || this.effectOn) {
                 this.drawBackground(g);
                 this.drawSkillLearned(g);
             }
         } else if (this.running || this.effectOn) {
             this.drawBackground(g);
-            this.drawItemMenu(g);
+            this.drawGainedItems(g);
         }
     }
 
@@ -5282,61 +5270,61 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      */
     public void drawPartyList2(Graphics g) {
         this.setColorRgb(g, 0xFFFFFF);
-        int n2 = 0;
+        int resultRow = 0;
         for (int i = 0; i < 4; ++i) {
             // 255 marks an empty position.
             int party = this.getPosition(i);
-            // Skipped units leave no gap, because n2 only counts the rows drawn.
+            // Skipped units leave no gap, because resultRow only counts the rows drawn.
             if (party == 255 || this.getUnitParam(party, 20) != 0 || this.getUnitParam(party, 19) != 0) continue;
-            this.drawImageAligned(g, this.armorImages[56], 24, 1 + n2 * 63 + 27, 0);
-            this.drawImageAligned(g, this.armorImages[1 + party], 28, 1 + n2 * 63 + 27 + 5, 0);
+            this.drawImageAligned(g, this.armorImages[56], 24, 1 + resultRow * 63 + 27, 0);
+            this.drawImageAligned(g, this.armorImages[1 + party], 28, 1 + resultRow * 63 + 27 + 5, 0);
             this.setColorRgb(g, 0xFFFFFF);
-            this.drawText(g, this.battleDownHealText[party], 59, 28 + n2 * 63 + 3, 0);
+            this.drawText(g, this.characterNames[party], 59, 28 + resultRow * 63 + 3, 0);
             // Param 0 is shown plus one, so a stored 0 reads as 1.
-            this.drawText(g, "" + (this.getUnitParam(party, 0) + 1), 150, 1 + n2 * 63 + 27 + 3, 0);
+            this.drawText(g, "" + (this.getUnitParam(party, 0) + 1), 150, 1 + resultRow * 63 + 27 + 3, 0);
             // battleData[2 + party] holds -1 when that unit gained nothing; any other value shows
             // "LevelUp!" and the gain.
             if (this.battleData[2 + party] != -1) {
                 this.setColorRgb(g, 0xFFFF00);
-                this.drawText(g, "LevelUp!", 168, 28 + n2 * 63 + 3, 0);
+                this.drawText(g, "LevelUp!", 168, 28 + resultRow * 63 + 3, 0);
             }
-            this.drawNumber(g, this.getUnitParam(party, 2), 74, 1 + n2 * 63 + 27 + 17, 0, 2, false, 4);
-            this.drawNumber(g, this.battleData[10 + party], 104, 1 + n2 * 63 + 27 + 17, 0, 0, false, 4);
-            this.drawNumber(g, this.getUnitParam(party, 4), 74, 1 + n2 * 63 + 27 + 26, 0, 2, false, 4);
-            this.drawNumber(g, this.battleData[14 + party], 104, 1 + n2 * 63 + 27 + 26, 0, 0, false, 4);
-            this.drawNumber(g, this.getUnitParam(party, 15), 110, 1 + n2 * 63 + 27 + 39, 0, 2, false, 5);
-            this.drawNumber(g, this.getUnitParam(party, 14), 104, 1 + n2 * 63 + 27 + 48, 0, 2, false, 6);
+            this.drawNumber(g, this.getUnitParam(party, 2), 74, 1 + resultRow * 63 + 27 + 17, 0, 2, false, 4);
+            this.drawNumber(g, this.battleData[10 + party], 104, 1 + resultRow * 63 + 27 + 17, 0, 0, false, 4);
+            this.drawNumber(g, this.getUnitParam(party, 4), 74, 1 + resultRow * 63 + 27 + 26, 0, 2, false, 4);
+            this.drawNumber(g, this.battleData[14 + party], 104, 1 + resultRow * 63 + 27 + 26, 0, 0, false, 4);
+            this.drawNumber(g, this.getUnitParam(party, 15), 110, 1 + resultRow * 63 + 27 + 39, 0, 2, false, 5);
+            this.drawNumber(g, this.getUnitParam(party, 14), 104, 1 + resultRow * 63 + 27 + 48, 0, 2, false, 6);
             if (this.battleData[2 + party] == -1) {
                 // A row of five dash images fills the gain column when there is no gain; the stat
                 // at 6 + party uses three.
                 for (int j = 0; j < 5; ++j) {
-                    this.drawImageAligned(g, this.boostImages[41], 168 + j * 6, 1 + n2 * 63 + 27 + 18, 0);
+                    this.drawImageAligned(g, this.boostImages[41], 168 + j * 6, 1 + resultRow * 63 + 27 + 18, 0);
                 }
             } else {
-                this.drawImageAligned(g, this.boostImages[40], 168, 1 + n2 * 63 + 27 + 18, 0);
-                this.drawNumber(g, this.battleData[2 + party], 174, 1 + n2 * 63 + 27 + 18, 0, 0, true, 4);
+                this.drawImageAligned(g, this.boostImages[40], 168, 1 + resultRow * 63 + 27 + 18, 0);
+                this.drawNumber(g, this.battleData[2 + party], 174, 1 + resultRow * 63 + 27 + 18, 0, 0, true, 4);
             }
             if (this.battleData[6 + party] == -1) {
                 for (int j = 0; j < 3; ++j) {
-                    this.drawImageAligned(g, this.boostImages[41], 168 + j * 6, 1 + n2 * 63 + 27 + 27, 0);
+                    this.drawImageAligned(g, this.boostImages[41], 168 + j * 6, 1 + resultRow * 63 + 27 + 27, 0);
                 }
             } else {
-                this.drawImageAligned(g, this.boostImages[40], 168, 1 + n2 * 63 + 27 + 27, 0);
-                this.drawNumber(g, this.battleData[6 + party], 174, 1 + n2 * 63 + 27 + 27, 0, 0, true, 2);
+                this.drawImageAligned(g, this.boostImages[40], 168, 1 + resultRow * 63 + 27 + 27, 0);
+                this.drawNumber(g, this.battleData[6 + party], 174, 1 + resultRow * 63 + 27 + 27, 0, 0, true, 2);
             }
-            this.drawImageAligned(g, this.boostImages[41], 168, 1 + n2 * 63 + 27 + 39, 0);
+            this.drawImageAligned(g, this.boostImages[41], 168, 1 + resultRow * 63 + 27 + 39, 0);
             // The same battleData[18] is shown on both of the last two lines of every row.
-            this.drawNumber(g, this.battleData[18], 174, 1 + n2 * 63 + 27 + 39, 0, 0, true, 5);
-            this.drawImageAligned(g, this.boostImages[40], 168, 1 + n2 * 63 + 27 + 48, 0);
-            this.drawNumber(g, this.battleData[18], 174, 1 + n2 * 63 + 27 + 48, 0, 0, true, 5);
-            ++n2;
+            this.drawNumber(g, this.battleData[18], 174, 1 + resultRow * 63 + 27 + 39, 0, 0, true, 5);
+            this.drawImageAligned(g, this.boostImages[40], 168, 1 + resultRow * 63 + 27 + 48, 0);
+            this.drawNumber(g, this.battleData[18], 174, 1 + resultRow * 63 + 27 + 48, 0, 0, true, 5);
+            ++resultRow;
         }
     }
 
     /**
      * Lists the items gained; a dropCount of 0 shows a single box with the "none" text in it.
      */
-    public void drawItemMenu(Graphics g) {
+    public void drawGainedItems(Graphics g) {
         this.drawFramedBox(g, 70, 80, 100, 14);
         this.setColorRgb(g, 0xFFFFFF);
         this.drawText(g, "\u7372\u5f97\u30a2\u30a4\u30c6\u30e0", 120, 82, 1);
@@ -5358,55 +5346,55 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     /**
      * battleData[23] selects the unit shown, so it must index armorImages past 0 and
-     * battleDownHealText.
+     * characterNames.
      */
     public void drawSkillLearned(Graphics g) {
-        int n2 = this.battleData[23];
+        int learnerUnit = this.battleData[23];
         this.drawImageAligned(g, this.armorImages[56], 24, 61, 0);
-        this.drawImageAligned(g, this.armorImages[1 + n2], 28, 66, 0);
-        String s = "" + (this.getUnitParam(n2, 0) + 1);
+        this.drawImageAligned(g, this.armorImages[1 + learnerUnit], 28, 66, 0);
+        String levelLabel = "" + (this.getUnitParam(learnerUnit, 0) + 1);
         this.setColorRgb(g, 0xFFFFFF);
-        this.drawText(g, s, 150, 62, 0);
-        this.drawText(g, this.battleDownHealText[n2], 59, 62, 0);
+        this.drawText(g, levelLabel, 150, 62, 0);
+        this.drawText(g, this.characterNames[learnerUnit], 59, 62, 0);
         this.setColorRgb(g, 0x3D3D3D);
         this.fillRectOffset(g, 162, 78, 50, 18);
         this.setColorRgb(g, 0x5A5A5A);
         this.fillRectOffset(g, 162, 100, 50, 18);
-        this.drawNumber(g, this.getUnitParam(n2, 2), 74, 78, 0, 2, false, 4);
-        this.drawNumber(g, this.getUnitParam(n2, 3), 104, 78, 0, 0, false, 4);
-        this.drawNumber(g, this.getUnitParam(n2, 4), 74, 87, 0, 2, false, 4);
-        this.drawNumber(g, this.getUnitParam(n2, 5), 104, 87, 0, 0, false, 4);
-        this.drawNumber(g, this.getUnitParam(n2, 15), 110, 100, 0, 2, false, 5);
-        this.drawNumber(g, this.getUnitParam(n2, 14), 104, 109, 0, 2, false, 6);
-        int n3 = 158;
+        this.drawNumber(g, this.getUnitParam(learnerUnit, 2), 74, 78, 0, 2, false, 4);
+        this.drawNumber(g, this.getUnitParam(learnerUnit, 3), 104, 78, 0, 0, false, 4);
+        this.drawNumber(g, this.getUnitParam(learnerUnit, 4), 74, 87, 0, 2, false, 4);
+        this.drawNumber(g, this.getUnitParam(learnerUnit, 5), 104, 87, 0, 0, false, 4);
+        this.drawNumber(g, this.getUnitParam(learnerUnit, 15), 110, 100, 0, 2, false, 5);
+        this.drawNumber(g, this.getUnitParam(learnerUnit, 14), 104, 109, 0, 2, false, 6);
+        int boxY = 158;
         // battleData[19 + unit] packs two ids: the high byte is a special move and the low byte an
         // ether; 255 in either byte means nothing new in that slot.
-        int n4 = (this.battleData[19 + n2] & 0xFF00) >> 8;
-        if (n4 != 255) {
-            this.drawFramedBox(g, 24, n3, 192, 16);
+        int specialMoveId = (this.battleData[19 + learnerUnit] & 0xFF00) >> 8;
+        if (specialMoveId != 255) {
+            this.drawFramedBox(g, 24, boxY, 192, 16);
             this.setColorRgb(g, 0xFFFFFF);
-            this.drawText(g, "\u5fc5\u6bba\u6280", 20, n3 - 14, 0);
-            this.drawText(g, this.getTextAt(n2, n4), 120, n3 + 2, 1);
-            this.drawText(g, "\u3092\u7fd2\u5f97\u3057\u305f\u3002", 220, n3 + 18, 2);
+            this.drawText(g, "\u5fc5\u6bba\u6280", 20, boxY - 14, 0);
+            this.drawText(g, this.getTechniqueName(learnerUnit, specialMoveId), 120, boxY + 2, 1);
+            this.drawText(g, "\u3092\u7fd2\u5f97\u3057\u305f\u3002", 220, boxY + 18, 2);
             // When a special move was shown, the ether box moves down to y 210 so the two do not
             // overlap.
-            n3 = 210;
+            boxY = 210;
         }
-        int n5 = this.battleData[19 + n2] & 0xFF;
-        if (n5 != 255) {
-            this.drawFramedBox(g, 24, n3, 192, 16);
+        int learnedEtherId = this.battleData[19 + learnerUnit] & 0xFF;
+        if (learnedEtherId != 255) {
+            this.drawFramedBox(g, 24, boxY, 192, 16);
             this.setColorRgb(g, 0xFFFFFF);
-            this.drawText(g, "\u30a8\u30fc\u30c6\u30eb", 20, n3 - 14, 0);
-            this.drawText(g, this.getSpecialName(n2, n5), 120, n3 + 2, 1);
-            this.drawText(g, "\u3092\u7fd2\u5f97\u3057\u305f\u3002", 220, n3 + 18, 2);
+            this.drawText(g, "\u30a8\u30fc\u30c6\u30eb", 20, boxY - 14, 0);
+            this.drawText(g, this.getSpecialName(learnerUnit, learnedEtherId), 120, boxY + 2, 1);
+            this.drawText(g, "\u3092\u7fd2\u5f97\u3057\u305f\u3002", 220, boxY + 18, 2);
         }
     }
 
     /**
-     * Drawing the title also sets running, which opens the gated screens in drawPhase, drawBattle
-     * and drawTarget.
+     * Drawing the game-over screen also sets running, which opens the gated screens in drawBattleResult, drawFieldMap
+     * and drawScriptScene.
      */
-    public void drawTitle(Graphics g) {
+    public void drawGameOver(Graphics g) {
         this.setColorRgb(g, 0);
         this.fillRectOffset(g, 0, 0, this.getWidth(), this.getHeight());
         this.drawImageAligned(g, this.armorImages[59], 58, 120, 0);
@@ -5415,7 +5403,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     public void drawFrame(Graphics g) {
         if (this.getSubState() <= 5) {
-            this.drawBattle(g);
+            this.drawFieldMap(g);
         } else {
             this.drawScreen(g);
         }
@@ -5424,11 +5412,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     /**
      * soundOn forces effectOn on, and effectOn stays set afterwards even if soundOn goes off.
      */
-    public void drawBattle(Graphics graphics) {
+    public void drawFieldMap(Graphics graphics) {
         if (this.soundOn) {
             this.effectOn = true;
         }
-        if (this.charSelected || this.effectOn || this.battleFlag || this.cursor3 != 5) {
+        if (this.charSelected || this.effectOn || this.battleFlag || this.messageBoxStep != 5) {
             if (this.charSelected || this.running || this.effectOn) {
                 // On stage 11, with script flags 31 and 51 both 1, the field is blacked out over a
                 // fixed 240 by 240 area instead of being drawn at the camera.
@@ -5460,32 +5448,31 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
         }
-        // The HUD check differs from the one above: battleFlag and cursor3 alone do not bring it
+        // The HUD check differs from the one above: battleFlag and messageBoxStep alone do not bring it
         // up.
         if (this.charSelected || this.effectOn || this.running) {
             this.drawMessageBox(graphics);
         }
     }
 
-    public void drawTarget(Graphics graphics) {
+    public void drawScriptScene(Graphics graphics) {
         if (this.running || this.effectOn) {
             // delayArg -1 means no picture; otherwise the image slides with y = textDelay - timer,
             // so it reaches y 0 when timer equals textDelay.
             if (this.state.delayArg != -1) {
                 int y = this.state.textDelay - this.state.timer;
-                this.drawImageAligned(graphics, this.kickImages[this.state.delayArg], 0, y, 0);
+                this.drawImageAligned(graphics, this.sceneImages[this.state.delayArg], 0, y, 0);
             } else {
                 this.setColorRgb(graphics, 0);
                 this.fillRectOffset(graphics, 0, 0, this.getWidth(), this.getHeight());
             }
             this.drawSprites(graphics, 2);
             this.drawScreenMask(graphics);
-            this.paintPartyList(graphics);
+            this.drawSceneText(graphics);
         }
     }
 
 
-	// ---- from GameCanvas.11.java ----
 	public int equipIndex;
 	public boolean isAction;
 	public boolean dispBack;
@@ -5497,28 +5484,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int[] itemIds;
 	public Image logoImage;
 
-  public void partyHealedDrawSoundMenu(Graphics graphics)
+  public void drawTitleMenu(Graphics graphics)
   {
-    String label = "";
-    String arg = "<";
-    String margin = "<<";
-    String[] blankTile = { label, arg, margin };
-    int renderer = 0;
+    String[] soundMarks = { "", "<", "<<" };
+    int menuShiftY = 0;
     // When transferCount is 1, an extra transfer entry is drawn, and the graphics above it shift
     // up 16 pixels to make room.
     if (transferCount == 1)
     {
-      renderer = 16;
+      menuShiftY = 16;
     }
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, getWidth(), getHeight());
     drawImageAligned(graphics, backgroundImages[3], 0, 30, 0);
-    drawImageAligned(graphics, backgroundImages[2], 78, 160 - renderer, 0);
-    drawImageAligned(graphics, backgroundImages[1], 71, 176 - renderer, 0);
+    drawImageAligned(graphics, backgroundImages[2], 78, 160 - menuShiftY, 0);
+    drawImageAligned(graphics, backgroundImages[1], 71, 176 - menuShiftY, 0);
     drawImageAligned(graphics, backgroundImages[4], 82, 213, 0);
     drawImageAligned(graphics, backgroundImages[5], 0, 230, 0);
     // The cursor moves 16 pixels per entry, matching the menu spacing.
-    drawImageAligned(graphics, backgroundImages[0], 40, 160 + cursor2[0] * 16 - renderer, 0);
+    drawImageAligned(graphics, backgroundImages[0], 40, 160 + cursor2[0] * 16 - menuShiftY, 0);
     setColorRgb(graphics, 16777215);
     if (transferCount == 1)
     {
@@ -5526,7 +5510,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
     drawText(graphics, "(*)SOUND", 120, 196, 1);
     // getSetting(0) indexes the three-entry marker array, so it must return 0..2.
-    drawText(graphics, blankTile[getSetting(0)], 150, 196, 0);
+    drawText(graphics, soundMarks[getSetting(0)], 150, 196, 0);
   }
 	public void drawLogoScreen(Graphics g)
 	{
@@ -5564,12 +5548,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
   public void drawSaveMessage(Graphics graphics)
   {
-    int enemyCheck = getSubState();
+    int messageStep = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
     // The message steps run as follows: 0..2 show the notice, and 3..6 show progress, confirm,
     // retry and done states. Other values draw only the black screen.
-    if (enemyCheck <= 2)
+    if (messageStep <= 2)
     {
         drawFramedBox(graphics, 20, 75, 200, 96);
         int offsetX = 22;
@@ -5593,19 +5577,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         drawText(graphics, "データを引き継ぐ事ができません。", offsetX, start, 0);
         start += gap;
     }
-    else if (enemyCheck == 3)
+    else if (messageStep == 3)
     {
         drawFramedBox(graphics, 20, 123, 200, 14);
         setColorRgb(graphics, 16777215);
         drawText(graphics, "セーブ中です。", 120, 124, 1);
     }
-    else if (enemyCheck == 4)
+    else if (messageStep == 4)
     {
         drawFramedBox(graphics, 20, 123, 200, 14);
         setColorRgb(graphics, 16777215);
         drawText(graphics, "引継ぎデータをセーブしますか？", 120, 124, 1);
     }
-    else if (enemyCheck == 5)
+    else if (messageStep == 5)
     {
         drawFramedBox(graphics, 20, 115, 200, 30);
         int left = 23;
@@ -5616,7 +5600,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         drawText(graphics, "再度、データを作成しますか？", left, top, 0);
         top += 13;
     }
-    else if (enemyCheck == 6)
+    else if (messageStep == 6)
     {
         drawFramedBox(graphics, 20, 123, 200, 14);
         setColorRgb(graphics, 16777215);
@@ -5625,10 +5609,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
   public void drawTransferMessage(Graphics graphics)
   {
-    int enemyCheck = getSubState();
+    int messageStep = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
-    if (enemyCheck <= 2)
+    if (messageStep <= 2)
     {
         drawFramedBox(graphics, 20, 75, 200, 96);
         int offsetX = 22;
@@ -5650,25 +5634,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         drawText(graphics, "データを転送する事ができません。", offsetX, start, 0);
         start += gap;
     }
-    else if (enemyCheck == 3)
+    else if (messageStep == 3)
     {
         drawFramedBox(graphics, 20, 123, 200, 14);
         setColorRgb(graphics, 16777215);
         drawText(graphics, "アプリ起動中です。", 120, 124, 1);
     }
-    else if (enemyCheck == 4)
+    else if (messageStep == 4)
     {
         drawFramedBox(graphics, 20, 123, 200, 14);
         setColorRgb(graphics, 16777215);
         drawText(graphics, "引継ぎデータを転送しますか？", 120, 124, 1);
     }
-    else if (enemyCheck == 5)
+    else if (messageStep == 5)
     {
         drawFramedBox(graphics, 20, 123, 200, 14);
         setColorRgb(graphics, 16777215);
         drawText(graphics, "次章アプリが見つかりません。", 120, 124, 1);
     }
-    else if (enemyCheck == 6)
+    else if (messageStep == 6)
     {
         drawFramedBox(graphics, 20, 115, 200, 30);
         int left = 23;
@@ -5682,10 +5666,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
   public void drawLoadingMessage(Graphics graphics)
   {
-    int enemyCheck = getSubState();
+    int messageStep = getSubState();
     setColorRgb(graphics, 0);
     fillRectOffset(graphics, 0, 0, 240, 240);
-    if (enemyCheck <= 2)
+    if (messageStep <= 2)
     {
         drawFramedBox(graphics, 20, 115, 200, 30);
         int left = 23;
@@ -5696,13 +5680,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         drawText(graphics, "引継ぎますか?", left, top, 0);
         top += 13;
     }
-    else if (enemyCheck == 3)
+    else if (messageStep == 3)
     {
         drawFramedBox(graphics, 20, 123, 200, 14);
         setColorRgb(graphics, 16777215);
         drawText(graphics, "ロード中です。", 120, 124, 1);
     }
-    else if (enemyCheck == 4)
+    else if (messageStep == 4)
     {
         drawFramedBox(graphics, 20, 123, 200, 14);
         setColorRgb(graphics, 16777215);
@@ -5777,8 +5761,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	// Latches a soft-key press into readFlags while that key shows a label.
 	public void updateReadFlags()
 	{
-		// While hasUsableItem is set, read flags are never updated.
-		if (hasUsableItem) {
+		// While labelsUpdating is set, read flags are never updated.
+		if (labelsUpdating) {
 			return;
 		}
 		// Uses reference comparison with literals, so only those literal instances, not equal
@@ -5844,12 +5828,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		short[] result = new short[3];
 		boolean found = false;
 		short index = 0;
-		int recLen = 8;
+		int headerSize = 8;
 		short fileSize = readShortBE(data, 4);
 		short recCount = readShortBE(data, 6);
 		for (int j = 0; j < recCount; j++)
 		{
-			short recKey = readShortBE(data, recLen + j * 6 + 0);
+			short recKey = readShortBE(data, headerSize + j * 6 + 0);
 			if (found)
 			{
 				// Once a match is found, the loop only extends while keys rise by exactly one. The
@@ -5862,12 +5846,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 			else if (recKey == (short) key)
 			{
-				short pos = readShortBE(data, recLen + j * 6 + 2);
-				short size = readShortBE(data, recLen + j * 6 + 4);
+				short pos = readShortBE(data, headerSize + j * 6 + 2);
+				short size = readShortBE(data, headerSize + j * 6 + 4);
 				
 				// The offset is computed in short arithmetic, so tables reaching past 32767 bytes
 				// wrap negative; findIntRecord covers that case.
-				result[0] = ((short)(pos + recLen + 6 * recCount));
+				result[0] = ((short)(pos + headerSize + 6 * recCount));
 				result[1] = size;
 				found = true;
 				index = recKey;
@@ -5887,12 +5871,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		int[] result = new int[3];
 		boolean found = false;
 		int index = 0;
-		int recLen = 8;
+		int headerSize = 8;
 		short fileSize = readShortBE(data, 4);
 		short recCount = readShortBE(data, 6);
 		for (int j = 0; j < recCount; j++)
 		{
-			short recKey = readShortBE(data, recLen + j * 6 + 0);
+			short recKey = readShortBE(data, headerSize + j * 6 + 0);
 			if (found)
 			{
 				if (recKey == index + 1) {
@@ -5903,14 +5887,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 			else if (recKey == key)
 			{
-				short posS = readShortBE(data, recLen + j * 6 + 2);
-				short sizeS = readShortBE(data, recLen + j * 6 + 4);
+				short posS = readShortBE(data, headerSize + j * 6 + 2);
+				short sizeS = readShortBE(data, headerSize + j * 6 + 4);
 				if (posS < 0) {
 					// A negative short here is a position of 32768 or more. The OR restores bit 15
 					// on the low 15 bits: -32768 becomes 32768, and -1 becomes 65535.
-					result[0] = ((32768 | posS + 32768) + recLen + 6 * recCount);
+					result[0] = ((32768 | posS + 32768) + headerSize + 6 * recCount);
 				} else {
-					result[0] = (posS + recLen + 6 * recCount);
+					result[0] = (posS + headerSize + 6 * recCount);
 				}
 				// The size stays a signed short, so sizes of 32768 or more come back negative.
 				result[1] = sizeS;
@@ -5927,7 +5911,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 
-	// ---- from GameCanvas.12.java ----
 
 
 
@@ -5946,9 +5929,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	public int responseCode;
 
-	/** acaLoads のリソースから読み込んだイメージ */
+	/** sceneArchiveIds のリソースから読み込んだイメージ */
 
-	/** 最後に読み込んだ acaLoads のインデックス */
+	/** 最後に読み込んだ sceneArchiveIds のインデックス */
 	public int loadedIndex;
 
 	/** 次に読み込む先頭イメージのレコード番号 */
@@ -6099,7 +6082,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			return;
 		}
 
-		boolean margin = false;
+		boolean digitDrawn = false;
 		int position = x;
 		int divisor = 100000;
 		int partWidth = 6;
@@ -6123,10 +6106,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		// 0 以外か、prefix かつ minDigits>=6 の場合
 		if (i_number != 0 || (prefix && minDigits >= 6)) {
-			int removeIndex = 0 + i_number;
-			int imageIndex = removeIndex + colorSet * 10;
+			int imageIndex = i_number + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
-			margin = true;
+			digitDrawn = true;
 			// 左寄りの場合、数字処理する度に桁の幅を加える
 			if (align == 0) {
 				// Left align moves on only for drawn digits, so the number starts at x.
@@ -6138,7 +6120,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (minDigits >= 6) {
 			if (align == 2) {
 				position += partWidth;
-			} else if (align == 1 && margin) {
+			} else if (align == 1 && digitDrawn) {
 				position += partWidth;
 			}
 		}
@@ -6146,22 +6128,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		i_number = (number / divisor) % 10;
 
 		// 0 以外か margin か、prefix かつ minDigits>=5 の場合
-		if (i_number != 0 || (margin) || (prefix && minDigits >= 5)) {
-			int removeIndex = 0 + i_number;
-			int imageIndex = removeIndex + colorSet * 10;
+		if (i_number != 0 || (digitDrawn) || (prefix && minDigits >= 5)) {
+			int imageIndex = i_number + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
-			margin = true;
+			digitDrawn = true;
 			position += partWidth;
 		}
 		divisor = 1000;
 		i_number = (number / divisor) % 10;
 
 		// 0 以外か margin か、prefix かつ minDigits>=4 の場合
-		if (i_number != 0 || (margin) || (prefix && minDigits >= 4)) {
-			int removeIndex = 0 + i_number;
-			int imageIndex = removeIndex + colorSet * 10;
+		if (i_number != 0 || (digitDrawn) || (prefix && minDigits >= 4)) {
+			int imageIndex = i_number + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
-			margin = true;
+			digitDrawn = true;
 			// 左寄りの時、次桁の開始座標を進める
 			if (align == 0) {
 				position += partWidth;
@@ -6171,18 +6151,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// always lands at the same x whatever the number's length.
 		if (align == 2) {
 			position += partWidth;
-		} else if (align == 1 && margin) {
+		} else if (align == 1 && digitDrawn) {
 			position += partWidth;
 		}
 		divisor = 100;
 		i_number = ((number % 1000) / divisor);
 
 		// 0 以外か margin か、prefix かつ minDigits>=3 の場合
-		if (i_number != 0 || (margin) || (prefix && minDigits >= 3)) {
-			int removeIndex = 0 + i_number;
-			int imageIndex = removeIndex + colorSet * 10;
+		if (i_number != 0 || (digitDrawn) || (prefix && minDigits >= 3)) {
+			int imageIndex = i_number + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
-			margin = true;
+			digitDrawn = true;
 			// 左寄りの時、次桁の開始座標を進める
 			if (align == 0) {
 				position += partWidth;
@@ -6190,31 +6169,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		if (align == 2) {
 			position += partWidth;
-		} else if (align == 1 && margin) {
+		} else if (align == 1 && digitDrawn) {
 			position += partWidth;
 		}
 		divisor = 10;
 		i_number = ((number % 100) / divisor);
 
 		// 0 以外か margin か、prefix かつ minDigits>=2 の場合
-		if (i_number != 0 || (margin) || (prefix && minDigits >= 2)) {
-			int removeIndex = 0 + i_number;
-			int imageIndex = removeIndex + colorSet * 10;
+		if (i_number != 0 || (digitDrawn) || (prefix && minDigits >= 2)) {
+			int imageIndex = i_number + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
-			margin = true;
+			digitDrawn = true;
 			if (align == 0) {
 				position += partWidth;
 			}
 		}
 		if (align == 2) {
 			position += partWidth;
-		} else if (align == 1 && margin) {
+		} else if (align == 1 && digitDrawn) {
 			position += partWidth;
 		}
 
 		{
-			int removeIndex = 0 + (number % 10);
-			int imageIndex = removeIndex + colorSet * 10;
+			int imageIndex = (number % 10) + colorSet * 10;
 			// 一の位を描画
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
 		}
@@ -6248,7 +6225,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			return;
 		}
 		int iNumber = 0;
-		boolean margin = false;
+		boolean digitDrawn = false;
 		int position = x;
 		int partWidth = 9;
 
@@ -6273,7 +6250,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// Large digit images start at index 59 of boostImages, again 10 per colour set.
 			int imageIndex = 59 + iNumber + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
-			margin = true;
+			digitDrawn = true;
 			position += partWidth;
 		}
 
@@ -6281,44 +6258,44 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (iNumber != 0 || (prefix && minDigits >= 4)) {
 			int imageIndex = 59 + iNumber + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
-			margin = true;
+			digitDrawn = true;
 			if (align == 0) {
 				position += partWidth;
 			}
 		}
 		if (align == 2) {
 			position += partWidth;
-		} else if (align == 1 && margin) {
+		} else if (align == 1 && digitDrawn) {
 			position += partWidth;
 		}
 
 		iNumber = (number % 1000) / 100;
-		if (iNumber != 0 || margin || (prefix && minDigits >= 3)) {
+		if (iNumber != 0 || digitDrawn || (prefix && minDigits >= 3)) {
 			int	 imageIndex = 59 + iNumber + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
-			margin = true;
+			digitDrawn = true;
 			if (align == 0) {
 				position += partWidth;
 			}
 		}
 		if (align == 2) {
 			position += partWidth;
-		} else if (align == 1 && margin) {
+		} else if (align == 1 && digitDrawn) {
 			position += partWidth;
 		}
 
 		iNumber = (number % 100) / 10;
-		if (iNumber != 0 || margin || (prefix && minDigits >= 2)) {
+		if (iNumber != 0 || digitDrawn || (prefix && minDigits >= 2)) {
 			int	imageIndex = 59 + iNumber + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
-			margin = true;
+			digitDrawn = true;
 			if (align == 0) {
 				position += partWidth;
 			}
 		}
 		if (align == 2) {
 			position += partWidth;
-		} else if (align == 1 && margin) {
+		} else if (align == 1 && digitDrawn) {
 			position += partWidth;
 		}
 
@@ -6383,36 +6360,35 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	/**
-	 * acaLoads のリソースからコードとイメージを読み込みます
+	 * sceneArchiveIds のリソースからコードとイメージを読み込みます
 	 * 
 	 * @param ordinal
-	 *            acaLoads のインデックス
+	 *            sceneArchiveIds のインデックス
 	 */
 	protected void loadBankImages(int ordinal) {
 
 		// resetState(true/false) brackets every loader, including the failure path. The catch
-		// swallows errors, so kickImages may be partly filled with nulls.
+		// swallows errors, so sceneImages may be partly filled with nulls.
 		resetState(true);
 		try {
-			byte[] fileData = loadArchiveEntry(acaLoads[ordinal]);
-			int dataOffset = 0;
-			int[] stageData = findIntRecord(fileData, dataOffset);
+			byte[] fileData = loadArchiveEntry(sceneArchiveIds[ordinal]);
+			int[] ramCodeRecord = findIntRecord(fileData, 0);
 
 			// Record 0 is code copied into ramCode, so images are read from record 1 on;
-			// bolteLevel 1 records where the first image is for loadStackedImages.
-			state.ramCode = new byte[stageData[1]];
-			System.arraycopy(fileData, stageData[0], state.ramCode, 0, stageData[1]);
+			// firstImageRecord 1 records where the first image is for loadStackedImages.
+			state.ramCode = new byte[ramCodeRecord[1]];
+			System.arraycopy(fileData, ramCodeRecord[0], state.ramCode, 0, ramCodeRecord[1]);
 
-			int count = yesFlags[ordinal];
+			int count = sceneImageCounts[ordinal];
 			if (count > 0) {
-				bolteLevel = 0x01;// 1
-				kickImages = new Image[count];
+				firstImageRecord = 0x01;// 1
+				sceneImages = new Image[count];
 				for (int j = 0; j < count; j++) {
 					// レコード 0 はコードなのでイメージは 1 から
 					int[] offsetAndSize = findIntRecord(fileData, j + 1);
 					int offset = offsetAndSize[0];
 					int size = offsetAndSize[1];
-					kickImages[j] = decodeImage(fileData, offset, size);
+					sceneImages[j] = decodeImage(fileData, offset, size);
 				}
 			}
 		} catch (Exception e) {
@@ -6426,25 +6402,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	/**
-	 * acaLoads のリソースからイメージを読み込みます
+	 * sceneArchiveIds のリソースからイメージを読み込みます
 	 * 
 	 * @param ordinal
-	 *            acaLoads のインデックス
+	 *            sceneArchiveIds のインデックス
 	 */
 	protected void loadPartialImages(int ordinal) {
 		resetState(true);
 		try {
-			byte[] fileData = loadArchiveEntry(acaLoads[ordinal]);
+			byte[] fileData = loadArchiveEntry(sceneArchiveIds[ordinal]);
 
-			int count = yesFlags[ordinal];
+			int count = sceneImageCounts[ordinal];
 			if (count > 0) {
-				bolteLevel = 0x00;// 0
-				kickImages = new Image[count];
+				firstImageRecord = 0x00;// 0
+				sceneImages = new Image[count];
 				for (int j = 0; j < count; j++) {
 					int[] offsetAndSize = findIntRecord(fileData, j);
 					int offset = offsetAndSize[0];
 					int size = offsetAndSize[1];
-					kickImages[j] = decodeImage(fileData, offset, size);
+					sceneImages[j] = decodeImage(fileData, offset, size);
 				}
 			}
 		} catch (Exception e) {
@@ -6459,35 +6435,35 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * 前回のリソースの先頭イメージに続けて、指定リソースのイメージを読み込みます
 	 * 
 	 * @param ordinal
-	 *            acaLoads のインデックス
+	 *            sceneArchiveIds のインデックス
 	 */
 	protected void loadStackedImages(int ordinal) {
 		resetState(true);
 
 		try {
-			byte[] fileData1 = loadArchiveEntry(acaLoads[loadedIndex]);
-			int count = yesFlags[ordinal];
-			kickImages = new Image[count + 1];
-			// Re-reads the resource last loaded and puts its first image (record bolteLevel) at
-			// slot 0, followed by the new resource's images. loadedIndex and bolteLevel must still
+			byte[] fileData1 = loadArchiveEntry(sceneArchiveIds[loadedIndex]);
+			int count = sceneImageCounts[ordinal];
+			sceneImages = new Image[count + 1];
+			// Re-reads the resource last loaded and puts its first image (record firstImageRecord) at
+			// slot 0, followed by the new resource's images. loadedIndex and firstImageRecord must still
 			// describe that last load.
-			int[] offsetAndSize = findIntRecord(fileData1, bolteLevel);
+			int[] offsetAndSize = findIntRecord(fileData1, firstImageRecord);
 			int offset = offsetAndSize[0];
 			int size = offsetAndSize[1];
-			kickImages[0] = decodeImage(fileData1, offset, size);
+			sceneImages[0] = decodeImage(fileData1, offset, size);
 			if (count > 0) {
-				byte[] fileData2 = loadArchiveEntry(acaLoads[ordinal]);
+				byte[] fileData2 = loadArchiveEntry(sceneArchiveIds[ordinal]);
 				for (int j = 0; j < count; j++) {
 					int[] offsetAndSize2 = findIntRecord(fileData2, j);
 					int offset2 = offsetAndSize2[0];
 					int size2 = offsetAndSize2[1];
-					kickImages[j + 1] = decodeImage(fileData2, offset2, size2);
+					sceneImages[j + 1] = decodeImage(fileData2, offset2, size2);
 				}
 			}
 		} catch (Exception e) {
 		}
 		// After stacking, the new resource holds no code record, so its first image is record 0.
-		bolteLevel = 0x00;// 0
+		firstImageRecord = 0x00;// 0
 		loadedIndex = ordinal;
 		resetState(false);
 	}
@@ -6496,7 +6472,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * 共通イメージの解放
 	 */
 	protected void releaseImages() {
-		kickImages = null;
+		sceneImages = null;
 		System.gc();
 	}
 
@@ -6504,15 +6480,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * コード、マップ、フォーメーションイメージを読み込みます
 	 * 
 	 * @param ordinal
-	 *            safetyLevels の各表のインデックス
+	 *            intTables の各表のインデックス
 	 */
 	protected void loadFormation(int ordinal) {
 		resetState(true);
-		byte[] fileData = loadArchiveEntry(safetyLevels[5][ordinal]);
+		byte[] fileData = loadArchiveEntry(intTables[5][ordinal]);
 
-		short[] logoData = findShortRecord(fileData, 0);
-		state.romCode = new byte[logoData[1]];
-		System.arraycopy(fileData, logoData[0], state.romCode, 0, logoData[1]);
+		short[] romCodeRecord = findShortRecord(fileData, 0);
+		state.romCode = new byte[romCodeRecord[1]];
+		System.arraycopy(fileData, romCodeRecord[0], state.romCode, 0, romCodeRecord[1]);
 
 		short[] mapData = findShortRecord(fileData, 1);
 
@@ -6522,8 +6498,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		mapRows = readShortLE(fileData, mapData[0] + 2);
 
 		int mapSize = mapCols * mapRows;
-		byteBuffer = new byte[mapSize];
-		System.arraycopy(fileData, mapData[0] + 4, byteBuffer, 0, mapSize);
+		mapTiles = new byte[mapSize];
+		System.arraycopy(fileData, mapData[0] + 4, mapTiles, 0, mapSize);
 		// 当たり判定マップは 1 バイトに 2 タイル
 		if (mapCols % 2 == 0) {
 			// Half a byte per tile, rounded up per row. Example: 5 columns by 4 rows gives 3*4 =
@@ -6534,24 +6510,24 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 
 		this.mapData = new byte[mapSize];
-		System.arraycopy(fileData, mapData[0] + 4 + byteBuffer.length, this.mapData, 0, mapSize);
-		// animating2 can only be true once bgm07Played is set; chapterFlag is taken from menuFlags
+		System.arraycopy(fileData, mapData[0] + 4 + mapTiles.length, this.mapData, 0, mapSize);
+		// stageHasEncounters can only be true once encountersEnabled is set; chapterFlag is taken from menuFlags
 		// whatever its value.
-		if (bgm07Played) {
-			animating2 = menuFlags[ordinal][0];
+		if (encountersEnabled) {
+			stageHasEncounters = menuFlags[ordinal][0];
 		} else {
-			animating2 = false;
+			stageHasEncounters = false;
 		}
 		chapterFlag = menuFlags[ordinal][1];
 
-		int idx0 = safetyLevels[2][ordinal];
+		int imageSetIndex = intTables[2][ordinal];
 		// 読み込み済みと異なる場合だけフォーメーションイメージを読み込む
-		if (neutralEtherAttack != idx0) {
-			int romImagesCount = safetyLevels[4][idx0];
+		if (loadedFormationSet != imageSetIndex) {
+			int romImagesCount = intTables[4][imageSetIndex];
 
 			formationImages = new Image[romImagesCount];
 
-			byte[] snBytes = loadArchiveEntry(21);
+			byte[] commonImageData = loadArchiveEntry(21);
 
 			// 先頭の 88 枚は共通リソースから
 			int i = 0;
@@ -6559,14 +6535,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// The rest come from the stage file by the same record numbers, so its first 88
 			// records are skipped.
 			while (i < 88) {
-				int[] snData = findIntRecord(snBytes, i);
+				int[] snData = findIntRecord(commonImageData, i);
 				int snOffset = snData[0];
 				int snSize = snData[1];
-				formationImages[i] = decodeImage(snBytes, snOffset, snSize);
+				formationImages[i] = decodeImage(commonImageData, snOffset, snSize);
 				++i;
 			}
 
-			byte[] fileData2 = loadArchiveEntry(safetyLevels[3][idx0]);
+			byte[] fileData2 = loadArchiveEntry(intTables[3][imageSetIndex]);
 			while (i < romImagesCount) {
 				int[] snData2 = findIntRecord(fileData2, i);
 				int snOffset2 = snData2[0];
@@ -6575,7 +6551,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				++i;
 			}
 
-			neutralEtherAttack = idx0;
+			loadedFormationSet = imageSetIndex;
 			formationCount = romImagesCount;
 		}
 		resetState(false);
@@ -6584,7 +6560,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	/**
 	 * 指定座標の当たり判定値を返します。マップ外は 1、物体に当たる場合は 15。
 	 */
-	public byte getTileColor(int deltaX, int deltaY) {
+	public byte getPlayerCollisionAt(int pointX, int pointY) {
 		int j;
 		int count;
 		// On stages 1 and 2 the first 2 or 3 sprites block as boxes, checked before the map, so
@@ -6596,7 +6572,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				for (count = 3; j < count; ++j) {
 					int spriteX = state.spritePositions[j][0] + 8;
 					int spriteY = state.spritePositions[j][1] + 24;
-					if (spriteX - 4 <= deltaX && deltaX <= spriteX + 4 && spriteY - 8 <= deltaY && deltaY <= spriteY + 2) {
+					if (spriteX - 4 <= pointX && pointX <= spriteX + 4 && spriteY - 8 <= pointY && pointY <= spriteY + 2) {
 						return 15;
 					}
 				}
@@ -6607,7 +6583,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				for (count = 2; j < count; ++j) {
 					int spriteX = state.spritePositions[j][0] + 8;
 					int spriteY = state.spritePositions[j][1] + 24;
-					if (spriteX - 4 <= deltaX && deltaX <= spriteX + 4 && spriteY - 8 <= deltaY && deltaY <= spriteY + 2) {
+					if (spriteX - 4 <= pointX && pointX <= spriteX + 4 && spriteY - 8 <= pointY && pointY <= spriteY + 2) {
 						return 15;
 					}
 				}
@@ -6617,11 +6593,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// Out-of-map points return 1, not 0, so callers treat the edge as solid. The left limit is
 		// -4, not 0, so x from -3 to -1 passes; integer division rounds those toward zero, into
 		// tile column 0.
-		if (deltaX <= -4 || deltaX >= mapCols * 16 || deltaY <= 0 || deltaY >= mapRows * 16) {
+		if (pointX <= -4 || pointX >= mapCols * 16 || pointY <= 0 || pointY >= mapRows * 16) {
 			return 1;
 		}
-		int tileX = (int) ((deltaX) / 16);
-		int tileY = deltaY / 16;
+		int tileX = ((pointX) / 16);
+		int tileY = pointY / 16;
 		int rowWidth = mapCols;
 		if (mapCols % 2 == 1) {
 			++rowWidth;
@@ -6643,7 +6619,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// A nonzero map value wins over blocks and panels; only empty tiles (0) go on to the
 		// object checks.
 		if (mapColorIndex != 0) {
-			return (byte) mapColorIndex;
+			return mapColorIndex;
 		}
 
 		// blocks
@@ -6651,7 +6627,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			int blockX = state.blocks[j][0];
 			int blockY = state.blocks[j][1];
 			// Block boxes here reach 8 left but only 4 right; getCollisionAt uses 8 on both sides.
-			if (blockX - 8 <= deltaX && deltaX <= blockX + 4 && blockY - 8 <= deltaY && deltaY <= blockY + 2) {
+			if (blockX - 8 <= pointX && pointX <= blockX + 4 && blockY - 8 <= pointY && pointY <= blockY + 2) {
 				return 15;
 			}
 		}
@@ -6663,7 +6639,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				if (state.panelSteps[j] != 0xFF) {
 					int x1 = state.panels[j][0];
 					int y1 = state.panels[j][1];
-					if (x1 <= deltaX && deltaX <= x1 + 12 && y1 <= deltaY && deltaY <= y1 + 12) {
+					if (x1 <= pointX && pointX <= x1 + 12 && y1 <= pointY && pointY <= y1 + 12) {
 						return 15;
 					}
 				}
@@ -6673,7 +6649,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				int pmapX1 = state.panels[j][0];
 				int pmapY1 = state.panels[j][1];
 				if (pmapX1 > cursor || cursor > pmapX1 + 16 || pmapY1 > targetY - 1 || targetY - 4 > pmapY1 + 16) {
-					if (pmapX1 <= deltaX && deltaX <= pmapX1 + 12 && pmapY1 <= deltaY && deltaY <= pmapY1 + 12) {
+					if (pmapX1 <= pointX && pointX <= pmapX1 + 12 && pmapY1 <= pointY && pointY <= pmapY1 + 12) {
 						return 15;
 					}
 				}
@@ -6689,7 +6665,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * @param block
 	 *            判定から除くブロックの番号
 	 */
-	public byte getCollisionAt(int deltaX, int deltaY, int block) {
+	public byte getCollisionAt(int pointX, int pointY, int block) {
 		byte mapColorIndex;
 
 		// While flag 18 is set and flag 26 is not, the map is skipped and value 0 is used; only
@@ -6697,25 +6673,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (state.flags[18] == 1 && state.flags[26] != 1) {
 			mapColorIndex = 0;
 		} else {
-			if (deltaX <= 0 || deltaX + 8 >= mapCols * 16 || deltaY <= 0 || deltaY >= mapRows * 16) {
+			if (pointX <= 0 || pointX + 8 >= mapCols * 16 || pointY <= 0 || pointY >= mapRows * 16) {
 				return 1;
 			}
 
-			// Tile lookup here is offset by +8 in x and -8 in y from getTileColor, so the same
+			// Tile lookup here is offset by +8 in x and -8 in y from getPlayerCollisionAt, so the same
 			// point can land in a different tile than there; the +8 is why points within 8 of the
 			// right edge count as outside the map.
-			int tileX = (deltaX + 8) / 16;
-			int tileY = (deltaY - 8) / 16;
+			int tileX = (pointX + 8) / 16;
+			int tileY = (pointY - 8) / 16;
 			int rowWidth = mapCols;
 			if (mapCols % 2 == 1) {
 				++rowWidth;
 			}
 			int bytesPerRow = rowWidth / 2;
-			int heightMap = tileY * bytesPerRow + tileX / 2;
+			int packedIndex = tileY * bytesPerRow + tileX / 2;
 			if (tileX % 2 == 1) {
-				mapColorIndex = (byte) (mapData[heightMap] & 0x0F);
+				mapColorIndex = (byte) (mapData[packedIndex] & 0x0F);
 			} else {
-				mapColorIndex = (byte) (mapData[heightMap] >> 4 & 0x0F);
+				mapColorIndex = (byte) (mapData[packedIndex] >> 4 & 0x0F);
 			}
 			if (mapColorIndex != 0) {
 				return mapColorIndex;
@@ -6724,7 +6700,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		int x = cursor;
 		int y = targetY;
-		if (x - 8 <= deltaX && deltaX <= x + 8 && y - 8 <= deltaY && deltaY <= y + 8) {
+		if (x - 8 <= pointX && pointX <= x + 8 && y - 8 <= pointY && pointY <= y + 8) {
 			return 15;
 		}
 		// Same condition as above: return before blocks and panels so that only the cursor/targetY
@@ -6739,7 +6715,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (block != j) {
 				int blockX = state.blocks[j][0];
 				int blockY = state.blocks[j][1];
-				if (blockX - 8 <= deltaX && deltaX <= blockX + 8 && blockY - 8 <= deltaY && deltaY <= blockY + 2) {
+				if (blockX - 8 <= pointX && pointX <= blockX + 8 && blockY - 8 <= pointY && pointY <= blockY + 2) {
 
 					return 15;
 				}
@@ -6749,14 +6725,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// panels
 		for (int j = 0; j < state.panelCount; ++j) {
 			// Panels with step 255 are inactive and never block. State 2 is not checked here,
-			// unlike getTileColor.
+			// unlike getPlayerCollisionAt.
 			if (state.panelSteps[j] == 255) {
 				continue;
 			}
 
 			int panelX = state.panels[j][0];
 			int panelY = state.panels[j][1];
-			if (panelX <= deltaX && deltaX <= panelX + 12 && panelY <= deltaY && deltaY <= panelY + 12) {
+			if (panelX <= pointX && pointX <= panelX + 12 && panelY <= pointY && pointY <= panelY + 12) {
 				return 15;
 			}
 		}
@@ -6765,7 +6741,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 
 
-	// ---- from GameCanvas.13.java ----
 	public int gameState;
 	public boolean pauseFlag;
 	public boolean redrawFlag;
@@ -6775,7 +6750,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	// 現在表示中のソフトキーラベルの組み合わせ
 	public int labelSet;
 	// ソフトキーラベル更新中フラグ
-	public boolean hasUsableItem;
+	public boolean labelsUpdating;
 	public String leftLabel;
 	public String rightLabel;
 	public int[][] encounterTable;
@@ -6786,7 +6761,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	// 種別に応じてソフトキーのラベルを設定する
 	public void updateSoftLabels(int labelType) {
 		int mode = 0;
-		hasUsableItem = true;
+		labelsUpdating = true;
 
 		// ラベル番号を決める
 		if (labelType == 0) {
@@ -6837,7 +6812,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 		// 同じ組み合わせなら更新しない
 		if (labelSet == mode) {
-			hasUsableItem = false;
+			labelsUpdating = false;
 			return;
 		} else {
 			labelSet = mode;
@@ -6897,7 +6872,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		setSoftLabel(0, leftLabel);
 		setSoftLabel(1, rightLabel);
 
-		hasUsableItem = false;
+		labelsUpdating = false;
 	}
 
 	public void resetBattleData() {
@@ -6916,16 +6891,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	    int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getSlotHp(targetId+4)!=1) {
+		if(getGuardState(targetId+4)!=1) {
 			if(randomRange(0, 99) <  15) {
-				setSlotHp(targetId+4, 2);
+				setGuardState(targetId+4, 2);
 			} else {
-				setSlotHp(targetId+4, 0);
+				setGuardState(targetId+4, 0);
 			}
 		}
 
-		int skillId = powerStrike;
-		// powerStrike values of 16 and above use the second set of damage functions with skillId -
+		int skillId = chosenCommand;
+		// chosenCommand values of 16 and above use the second set of damage functions with skillId -
 		// 16 as the index, and always hit (hitRate 100).
 		if (skillId >= 16) {
 			// effectType3 is cleared here and on the other branch read from skill field 8, so it
@@ -6933,32 +6908,32 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			effectType3 = 0;
 			hitRate = 100;
 			skillId-=16;
-			if (getDropRate(attackerId, skillId, 0) == 0) {
+			if (getTechniqueValue(attackerId, skillId, 0) == 0) {
 				attackerAttack= calcBlitzDamage(attackerId, skillId);
-				targetDef=getHitRate(targetId+4);
+				targetDef=getDefense(targetId+4);
 				random1=randomRange(30, 40);
 				// A target whose state is not 0 cuts random3 from 10 to 5 (or 8 on the other
 				// branch), halving or trimming the final damage.
-				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
+				if(getGuardState(targetId+4)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeDamage(attackerId, skillId);
-				targetDef=getCritRate(targetId+4);
+				targetDef=getEtherDefense(targetId+4);
 				random1=randomRange(40, 50);
-				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
+				if(getGuardState(targetId+4)!=0) random3=8; else random3=10;
 			}
 		} else {
 			effectType3 = getSkill(attackerId, skillId, 8);  // エフェクト種別
 			hitRate = calcHit(attackerId, targetId, getSkill(attackerId, skillId, 7));  // 命中率
 			if (getSkill(attackerId, skillId, 0) == 0) {
 				attackerAttack= calcShatterDamage(attackerId, skillId);
-				targetDef=getHitRate(targetId+4);
+				targetDef=getDefense(targetId+4);
 				random1=randomRange(30, 40);
-				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
+				if(getGuardState(targetId+4)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeSkillDamage(attackerId, skillId);
-				targetDef=getCritRate(targetId+4);
+				targetDef=getEtherDefense(targetId+4);
 				random1=randomRange(40, 50);
-				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
+				if(getGuardState(targetId+4)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -6978,7 +6953,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = rollEncounter(attackerId, targetId+4);
+			int etherEffect = rollDamageMultiplier(attackerId, targetId+4);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7004,50 +6979,50 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	/**
-	 * The attacker's state is read at attackerId + 4 by rollEncounter, while the target's slot is
+	 * The attacker's state is read at attackerId + 4 by rollDamageMultiplier, while the target's slot is
 	 * used unshifted, the reverse of calcAttackDamage.
 	 */
 	public int calcHitDamage(int targetId, int attackerId) {
 	    int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getSlotHp(targetId)!=1) {
+		if(getGuardState(targetId)!=1) {
 			if(randomRange(0, 99) <  15) {
-				setSlotHp(targetId, 2);
+				setGuardState(targetId, 2);
 			} else {
-				setSlotHp(targetId, 0);
+				setGuardState(targetId, 0);
 			}
 		}
 
-		// cardKey of 48 and above reads table row cardKey - 48 and always hits; lower values read
-		// party entry cardKey and roll against calcHit.
-		if (cardKey >= 48)  {
+		// enemyActionId of 48 and above reads table row enemyActionId - 48 and always hits; lower values read
+		// party entry enemyActionId and roll against calcHit.
+		if (enemyActionId >= 48)  {
 			hitRate = 100;
-			int ii = cardKey - 48;
+			int ii = enemyActionId - 48;
 			if (getSystemCell(ii, 0) == 0) {
 				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 4);
-				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
+				targetDef=getDefense(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
+				if(getGuardState(targetId)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 6);
-				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
+				targetDef=getEtherDefense(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
+				if(getGuardState(targetId)!=0) random3=8; else random3=10;
 			}
 		} else {
-			int battleMember = cardKey;
+			int battleMember = enemyActionId;
 			hitRate = calcHit(attackerId, targetId, getPartyValue(battleMember, 5));  // 命中率
 			if (getPartyValue(battleMember, 0) == 0) {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 4);
-				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
+				targetDef=getDefense(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
+				if(getGuardState(targetId)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 6);
-				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
+				targetDef=getEtherDefense(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
+				if(getGuardState(targetId)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -7060,7 +7035,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = rollEncounter(attackerId+4, targetId);
+			int etherEffect = rollDamageMultiplier(attackerId+4, targetId);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7086,45 +7061,45 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * Same as calcHitDamage, but the target's state and defence are read at targetId + 4 and no
 	 * guard bonus is added to defence.
 	 */
-	public int calcRefreshDamage(int targetId, int attackerId) {
+	public int calcEnemyToEnemyDamage(int targetId, int attackerId) {
         int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getSlotHp(targetId+4)!=1) {
+		if(getGuardState(targetId+4)!=1) {
 			if(randomRange(0, 99) <  15) {
-				setSlotHp(targetId+4, 2);
+				setGuardState(targetId+4, 2);
 			} else {
-				setSlotHp(targetId+4, 0);
+				setGuardState(targetId+4, 0);
 			}
 		}
 
-		if (cardKey >= 48)  {
+		if (enemyActionId >= 48)  {
 			hitRate = 100;
-			int ii = cardKey - 48;
+			int ii = enemyActionId - 48;
 			if (getSystemCell(ii, 0) == 0) {
 				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 4);
-				targetDef=getHitRate(targetId+4);
+				targetDef=getDefense(targetId+4);
 				random1=randomRange(30, 40);
-				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
+				if(getGuardState(targetId+4)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack=getSystemCell(ii, 4)+getStat(attackerId, 6);
-				targetDef=getCritRate(targetId+4);
+				targetDef=getEtherDefense(targetId+4);
 				random1=randomRange(40, 50);
-				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
+				if(getGuardState(targetId+4)!=0) random3=8; else random3=10;
 			}
 		} else {
-			int battleMember = cardKey;
+			int battleMember = enemyActionId;
 			hitRate = calcHit(attackerId, targetId, getPartyValue(battleMember, 5));  // 命中率
 			if (getPartyValue(battleMember, 0) == 0) {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 4);
-				targetDef=getHitRate(targetId+4);
+				targetDef=getDefense(targetId+4);
 				random1=randomRange(30, 40);
-				if(getSlotHp(targetId+4)!=0) random3=5; else random3=10;
+				if(getGuardState(targetId+4)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack=getPartyValue(battleMember, 4)+getStat(attackerId, 6);
-				targetDef=getCritRate(targetId+4);
+				targetDef=getEtherDefense(targetId+4);
 				random1=randomRange(40, 50);
-				if(getSlotHp(targetId+4)!=0) random3=8; else random3=10;
+				if(getGuardState(targetId+4)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -7137,7 +7112,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = rollEncounter(attackerId+4, targetId+4);
+			int etherEffect = rollDamageMultiplier(attackerId+4, targetId+4);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7163,45 +7138,45 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * Same as calcAttackDamage, but the target slot is unshifted, guard bonus is added to defence,
 	 * and effectType3 is left unchanged.
 	 */
-	public int calcVanishDamage(int attackerId, int targetId) {
+	public int calcPartyToPartyDamage(int attackerId, int targetId) {
 		int hitRate, attackerAttack, targetDef, random1, random3;
 
 		// 状態の更新
-		if(getSlotHp(targetId)!=1) {
+		if(getGuardState(targetId)!=1) {
 			if(randomRange(0, 99) <  15) {
-				setSlotHp(targetId, 2);
+				setGuardState(targetId, 2);
 			} else {
-				setSlotHp(targetId, 0);
+				setGuardState(targetId, 0);
 			}
 		}
 
-		int skillId = powerStrike;
+		int skillId = chosenCommand;
 		if (skillId >= 16) {
 			hitRate = 100;
 			skillId-=16;
-			if (getDropRate(attackerId, skillId, 0) == 0) {
+			if (getTechniqueValue(attackerId, skillId, 0) == 0) {
 				attackerAttack= calcBlitzDamage(attackerId, skillId);
-				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
+				targetDef=getDefense(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
+				if(getGuardState(targetId)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeDamage(attackerId, skillId);
-				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
+				targetDef=getEtherDefense(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
+				if(getGuardState(targetId)!=0) random3=8; else random3=10;
 			}
 		} else {
 			hitRate = calcHit(attackerId, targetId, getSkill(attackerId, skillId, 7));  // 命中率
 			if (getSkill(attackerId, skillId, 0) == 0) {
 				attackerAttack= calcShatterDamage(attackerId, skillId);
-				targetDef=getHitRate(targetId)+getDefenseItemValue(targetId, false);
+				targetDef=getDefense(targetId)+getDefenseItemValue(targetId, false);
 				random1=randomRange(30, 40);
-				if(getSlotHp(targetId)!=0) random3=5; else random3=10;
+				if(getGuardState(targetId)!=0) random3=5; else random3=10;
 			} else {
 				attackerAttack= calcGrenadeSkillDamage(attackerId, skillId);
-				targetDef=getCritRate(targetId)+getDefenseItemValue(targetId, true);
+				targetDef=getEtherDefense(targetId)+getDefenseItemValue(targetId, true);
 				random1=randomRange(40, 50);
-				if(getSlotHp(targetId)!=0) random3=8; else random3=10;
+				if(getGuardState(targetId)!=0) random3=8; else random3=10;
 			}
 		}
 
@@ -7214,7 +7189,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if (damage < 1) damage = 1;
 
 			// 倍率補正
-			int etherEffect = rollEncounter(attackerId, targetId);
+			int etherEffect = rollDamageMultiplier(attackerId, targetId);
 			if (etherEffect == 0) { // 補正なし
 				etherMode = 0;
 			} else if (etherEffect == 1) { // １．５倍ダメージ
@@ -7251,7 +7226,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * The target's physical defence (VIT): param 8 for ids 0-3, enemy stat 5 of row id - 4. The
 	 * armour bonus is added separately through getDefenseItemValue.
 	 */
-	public int getHitRate(int unitId) {
+	public int getDefense(int unitId) {
 		if (unitId < 4) {
 			return getUnitParam(unitId, 8);
 		}
@@ -7261,18 +7236,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	/**
 	 * The target's ether defence (EDEF): param 10 for ids 0-3, enemy stat 7 of row id - 4.
 	 */
-	public int getCritRate(int unitId) {
+	public int getEtherDefense(int unitId) {
 		if (unitId < 4) {
 			return getUnitParam(unitId, 10);
 		}
 		return getStat(unitId - 4, 7);
 	}
 
-	// ---- from GameCanvas.14.java ----
     public boolean refresh;
     public boolean partyFlag;
     public int logoState;
-    public int[] bgmTable;
+    public int[] fadeState;
     public int waveMode;
     public int waveAmplitude;
     public long lastTime;
@@ -7293,30 +7267,30 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int queueIndex;
     public PrimitiveArray fadeQuad;
 
-    public int rollEncounter(int i, int i2)
+    public int rollDamageMultiplier(int attackerSlot, int targetSlot)
     {
-        if (i < 4) {
-            int n4 = this.powerStrike;
+        if (attackerSlot < 4) {
+            int n4 = this.chosenCommand;
             int r1;
             int r2;
-            // Indices from 16 up address dropRates after subtracting 16; lower indices use
-            // nextChapterData.
+            // Indices from 16 up address specialMoveParams after subtracting 16; lower indices use
+            // skillParams.
             if (n4 >= 16) {
                 n4 -= 16;
-                r1 = getDropRate(i, n4, 1);
-                r2 = getDropRate(i, n4, 2);
+                r1 = getTechniqueValue(attackerSlot, n4, 1);
+                r2 = getTechniqueValue(attackerSlot, n4, 2);
             } else {
-                r1 = getSkill(i, n4, 1);
-                r2 = getSkill(i, n4, 2);
+                r1 = getSkill(attackerSlot, n4, 1);
+                r2 = getSkill(attackerSlot, n4, 2);
             }
             int target;
             // i < 4 is the party side. A match against either of the two values read for the
             // current technique returns 2. Otherwise a roll returns 1, and anything else returns
             // 0.
-            if (hasStatus(i, 22) && cursor2[0] == 1) {
-                target = getUnitParam(i2, 1);
+            if (hasStatus(attackerSlot, 22) && cursor2[0] == 1) {
+                target = getUnitParam(targetSlot, 1);
             } else {
-                target = getStat(i2 - 4, 19);
+                target = getStat(targetSlot - 4, 19);
             }
             if ((target == r1) || (target == r2)) {
                 return 2;
@@ -7334,7 +7308,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 return 1;
             }
         } else {
-            int n2 = cardKey;
+            int n2 = enemyActionId;
             int r1;
             int r2;
             // Indices from 48 up use the extended table after subtracting 48.
@@ -7348,9 +7322,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
             int target;
             if (cursor2[0] == 0) {
-                target = getStat(i2 - 4, 19);
+                target = getStat(targetSlot - 4, 19);
             } else {
-                target = getUnitParam(i2, 1);
+                target = getUnitParam(targetSlot, 1);
             }
             if ((target == r1) || (target == r2)) {
                 return 2;
@@ -7371,15 +7345,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public int calcGrenadeDamage(int n, int n2) {
-        return this.getDropRate(n, n2, 6) + this.getUnitParam(n, 9) + this.getItemValue(n, true);
+        return this.getTechniqueValue(n, n2, 6) + this.getUnitParam(n, 9) + this.getItemValue(n, true);
     }
 
     public int calcBlitzDamage(int n, int n2) {
-        return this.getDropRate(n, n2, 6) + this.getEvasion(n) + this.getItemValue(n, false);
+        return this.getTechniqueValue(n, n2, 6) + this.getEvasion(n) + this.getItemValue(n, false);
     }
 
-    public int calcShatterDamage(int player, int chapter) {
-        return getSkill(player, chapter, 4) + getEvasion(player) + getItemValue(player, false);
+    public int calcShatterDamage(int player, int skillIndex) {
+        return getSkill(player, skillIndex, 4) + getEvasion(player) + getItemValue(player, false);
     }
 
     public int calcGrenadeSkillDamage(int n, int n2) {
@@ -7391,9 +7365,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public int calcAttackDamage(int i, int i2, int i3) {
-        // Worked example: plain damage 30 and crit rate 10 give 20. With a roll of 45, 20 * 45 *
+        // Worked example: plain damage 30 and ether defence 10 give 20. With a roll of 45, 20 * 45 *
         // 10 = 9000, and 9000 / 100 = 90. A negative difference is clamped to 0 before dividing.
-        int i4 = ((calcPlainDamage(i, i3) - getCritRate(i2)) * randomRange(40, 50)) * 10;
+        int i4 = ((calcPlainDamage(i, i3) - getEtherDefense(i2)) * randomRange(40, 50)) * 10;
         if (i4 < 0) {
             i4 = 0;
         }
@@ -7413,18 +7387,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         return i3;
     }
     
-    public void tickDownload() {
+    public void tickVibration() {
         // downloadState[0] marks the indicator as active and downloadState[1] counts the frames
         // left. Each tick while active uses one frame and turns the indicator off at zero.
         if (downloadState[0] == 1) {
             downloadState[1]--;
             if (downloadState[1] <= 0) {
-                this.stopDownload();
+                this.stopVibration();
             }
         }
     }
     
-    public void startDownload(int i) {
+    public void startVibration(int vibrationFrames) {
         // With no wait time set, the indicator is never turned on and the state is cleared.
         if (getSetting(1) == 0) {
             downloadState[0] = 0;
@@ -7432,11 +7406,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return;
         }
         downloadState[0] = 1;
-        downloadState[1] = i;
+        downloadState[1] = vibrationFrames;
         PhoneSystem.setAttribute(1, 1);
     }
     
-    public void stopDownload() {
+    public void stopVibration() {
         try {
             PhoneSystem.setAttribute(1, 0);
             downloadState[0] = 0;
@@ -7447,7 +7421,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
     
-    public void setAttribute0(boolean b) {
+    public void setBacklight(boolean b) {
         if (b) {
             PhoneSystem.setAttribute(0, 1);
             return;
@@ -7455,20 +7429,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         PhoneSystem.setAttribute(0, 0);
     }
     
-    public void battleData() {
-        bgmTable = new int[4];
-        // bgmTable[0] = state (0=idle, 1=starting, 2=fading, 3=held)
-        // bgmTable[1] = fade type
-        // bgmTable[2] = fade level (0-255)
-        // bgmTable[3] = step per frame
-        bgmTable[0] = 0;
-        bgmTable[1] = 0;
-        bgmTable[2] = 0;
-        bgmTable[3] = 16;
+    public void initPrimitives() {
+        fadeState = new int[4];
+        // fadeState[0] = state (0=idle, 1=starting, 2=fading, 3=held)
+        // fadeState[1] = fade type
+        // fadeState[2] = fade level (0-255)
+        // fadeState[3] = step per frame
+        fadeState[0] = 0;
+        fadeState[1] = 0;
+        fadeState[2] = 0;
+        fadeState[3] = 16;
         fadeQuad = new PrimitiveArray(4, 1024, 1);
         // The quad's vertex array holds x, y, z per corner (stride 3), so indices 2, 5, 8 and 11
         // are the z values left unset. The corners sit at plus or minus 1024, which spans the
-        // whole screen once drawKick centres it.
+        // whole screen once drawFadeAndOverlays centres it.
         primitiveArray = new PrimitiveArray(5, 12288, 128);
         fadeQuad.getVertexArray()[0] = -1024;
         fadeQuad.getVertexArray()[1] = -1024;
@@ -7480,8 +7454,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         fadeQuad.getVertexArray()[10] = 1024;
     }
 
-    public void startFade(int i) {
-        this.setFadeState(i, 16);
+    public void startFade(int fadeCode) {
+        this.setFadeState(fadeCode, 16);
     }
 
     /**
@@ -7489,32 +7463,32 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * no ramp is shown. Code 6 clears to idle. Any other code starts a ramp of that type from
      * level 0.
      */
-    public void setFadeState(int i, int i2) {
-        if (i == 2) {
-            bgmTable[0] = 3;
-            bgmTable[1] = 1;
-            bgmTable[2] = 255;
-            bgmTable[3] = i2;
-        } else if (i == 5) {
-            bgmTable[0] = 3;
-            bgmTable[1] = 4;
-            bgmTable[2] = 255;
-            bgmTable[3] = i2;
-        } else if (i == 9) {
-            bgmTable[0] = 3;
-            bgmTable[1] = 7;
-            bgmTable[2] = 255;
-            bgmTable[3] = i2;
-        } else if (i == 6) {
-            bgmTable[0] = 0;
-            bgmTable[1] = 0;
-            bgmTable[2] = 0;
-            bgmTable[3] = i2;
+    public void setFadeState(int fadeCode, int fadeStep) {
+        if (fadeCode == 2) {
+            fadeState[0] = 3;
+            fadeState[1] = 1;
+            fadeState[2] = 255;
+            fadeState[3] = fadeStep;
+        } else if (fadeCode == 5) {
+            fadeState[0] = 3;
+            fadeState[1] = 4;
+            fadeState[2] = 255;
+            fadeState[3] = fadeStep;
+        } else if (fadeCode == 9) {
+            fadeState[0] = 3;
+            fadeState[1] = 7;
+            fadeState[2] = 255;
+            fadeState[3] = fadeStep;
+        } else if (fadeCode == 6) {
+            fadeState[0] = 0;
+            fadeState[1] = 0;
+            fadeState[2] = 0;
+            fadeState[3] = fadeStep;
         } else {
-            bgmTable[0] = 1;
-            bgmTable[1] = i;
-            bgmTable[2] = 0;
-            bgmTable[3] = i2;
+            fadeState[0] = 1;
+            fadeState[1] = fadeCode;
+            fadeState[2] = 0;
+            fadeState[3] = fadeStep;
         }
     }
     
@@ -7525,61 +7499,61 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * idle.
      */
     public void updateFade() {
-        if (bgmTable[0] == 1) {
-            bgmTable[0] = 2;
-            bgmTable[2] = 0;
+        if (fadeState[0] == 1) {
+            fadeState[0] = 2;
+            fadeState[2] = 0;
             this.running = true;
-        } else if (bgmTable[0] == 2) {
-            bgmTable[2] += bgmTable[3];
+        } else if (fadeState[0] == 2) {
+            fadeState[2] += fadeState[3];
             // The level can pass 255 (for example 256). It is clamped only for held types; ended
             // fades drop to idle, and idle is never drawn.
-            if (bgmTable[2] >= 255) {
-                if ((bgmTable[1] == 1) || (bgmTable[1] == 4) || (bgmTable[1] == 7)) {
-                    bgmTable[0] = 3;
-                    bgmTable[2] = 255;
+            if (fadeState[2] >= 255) {
+                if ((fadeState[1] == 1) || (fadeState[1] == 4) || (fadeState[1] == 7)) {
+                    fadeState[0] = 3;
+                    fadeState[2] = 255;
                 } else {
-                    bgmTable[0] = 0;
+                    fadeState[0] = 0;
                 }
             }
             this.running = true;
         }
     }
     
-    public void drawKick(Graphics g) {
+    public void drawFadeAndOverlays(Graphics g) {
         try {
-            directorDoorGraphics = (Graphics3D) g;
+            g3d = (Graphics3D) g;
         } catch (Exception e) {
             return;
         }
         int i = 0;
-        if (bgmTable[0] == 2 || bgmTable[0] == 3) {
-            if (bgmTable[1] == 0 || bgmTable[1] == 3 || bgmTable[1] == 8) {
+        if (fadeState[0] == 2 || fadeState[0] == 3) {
+            if (fadeState[1] == 0 || fadeState[1] == 3 || fadeState[1] == 8) {
                 // Types 0, 3 and 8 invert the level, so they go from full to none while the others
-                // go from none to full. The same bgmTable[2] drives both directions.
-                i = 255 - bgmTable[2];
+                // go from none to full. The same fadeState[2] drives both directions.
+                i = 255 - fadeState[2];
             } else {
-                i = bgmTable[2];
+                i = fadeState[2];
             }
-            directorDoorGraphics.setScreenCenter(this.getWidth()/2, this.getHeight()/2);
-            directorDoorGraphics.enableSemiTransparent(true);
+            g3d.setScreenCenter(this.getWidth()/2, this.getHeight()/2);
+            g3d.enableSemiTransparent(true);
             // Packs the level into equal R, G and B bytes: level 128 gives 0x808080.
             fadeQuad.getColorArray()[0] = (i << 16) | (i << 8) | i;
-            if (bgmTable[1] == 0 || bgmTable[1] == 1) {
-                directorDoorGraphics.renderPrimitives(this.fadeQuad, 96);
-            } else if (bgmTable[1] == 3 || bgmTable[1] == 4) {
-                directorDoorGraphics.renderPrimitives(this.fadeQuad, 64);
-            } else if (bgmTable[1] == 8 || bgmTable[1] == 7) {
-                if (bgmTable[0] == 3) {
+            if (fadeState[1] == 0 || fadeState[1] == 1) {
+                g3d.renderPrimitives(this.fadeQuad, 96);
+            } else if (fadeState[1] == 3 || fadeState[1] == 4) {
+                g3d.renderPrimitives(this.fadeQuad, 64);
+            } else if (fadeState[1] == 8 || fadeState[1] == 7) {
+                if (fadeState[0] == 3) {
                     // Types 7 and 8, once held, cover the 240x240 area with solid red, not the
                     // quad. While ramping they tint the quad red only.
                     this.setColorRgb(g, 255 << 16);
                     this.fillRectOffset(g, 0, 0, 240, 240);
                 } else {
                     fadeQuad.getColorArray()[0] = (i << 16) | (0 << 8) | (0);
-                    directorDoorGraphics.renderPrimitives(this.fadeQuad, 64);
+                    g3d.renderPrimitives(this.fadeQuad, 64);
                 }
             }
-            directorDoorGraphics.flush();
+            g3d.flush();
         }
         // Only one overlay is drawn per frame. In stage 11 with flag 31 set, the method returns
         // right after the overlay.
@@ -7590,39 +7564,39 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.drawScreenMask(g);
             return;
         } else if ((this.timer == 6) && (this.stage != 9) && (this.state.flags[79] == 1)) {
-            this.drawImageAligned(g, kickImages[0], 0, this.state.textDelay, 0);
-            paintPartyList(g);
+            this.drawImageAligned(g, sceneImages[0], 0, this.state.textDelay, 0);
+            drawSceneText(g);
         }
     }
     
     public int getFadeStatus() {
-        if (bgmTable[0] == 3) {
+        if (fadeState[0] == 3) {
             return 3;
         }
-        if (bgmTable[0] != 0) {
+        if (fadeState[0] != 0) {
             return 2;
         }
         return 0;
     }
 
-    public int getSceneKind() {
+    public int getFadeType() {
         // When idle this returns 6, the same code that setFadeState treats as a clear. Otherwise
         // it returns the current fade type.
         if (this.getFadeStatus() == 0) {
             return 6;
         }
-        return bgmTable[1];
+        return fadeState[1];
     }
     
     public void shakeScreen() {
         // Count 1 shakes both axes by 0 to 3 pixels and count 2 shakes x only. Any other non-zero
         // count keeps the last offsets but still requests a redraw.
-        if (this.unitCount == 0) {
+        if (this.shakeMode == 0) {
             return;
-        } else if (this.unitCount == 1) {
+        } else if (this.shakeMode == 1) {
             this.shakeX = randomRange(0, 3);
             this.shakeY = randomRange(0, 3);
-        } else if (this.unitCount == 2) {
+        } else if (this.shakeMode == 2) {
             this.shakeX = randomRange(0, 3);
             this.shakeY = 0;
         }
@@ -7644,26 +7618,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         this.setColorRgb(g, 0 << 16 | 0 << 8);
         g.fillRect(0, 0, 240, 240);
         try {
-            this.directorDoorGraphics = (Graphics3D) g;
+            this.g3d = (Graphics3D) g;
         } catch (Exception e) {
             return;
         }
-        this.directorDoorGraphics.setScreenCenter(0, 0);
-        this.directorDoorGraphics.setPrimitiveTextureArray(this.bgTexture);
-        this.directorDoorGraphics.setPrimitiveTexture(0);
-        this.directorDoorGraphics.enableSemiTransparent(true);
+        this.g3d.setScreenCenter(0, 0);
+        this.g3d.setPrimitiveTextureArray(this.bgTexture);
+        this.g3d.setPrimitiveTexture(0);
+        this.g3d.enableSemiTransparent(true);
         for (int i3 = 0; i3 < i2; i3++) {
             for (int index2 = 0; index2 < i; index2++) {
                 if (tileX + index2 < this.mapWidth && tileY + i3 < this.mapRows) {
                     // Adding 256 and masking turns the signed Java byte into a tile id from 0 to
                     // 255. Ids at or above tileCount are skipped and draw nothing.
-                    int r0 = (this.byteBuffer[((tileY + i3)*this.mapWidth)+(tileX+index2)]+256) & 255;
-                    if (r0 < this.tileCount) {
+                    int tileId = (this.mapTiles[((tileY + i3)*this.mapWidth)+(tileX+index2)]+256) & 255;
+                    if (tileId < this.tileCount) {
                         // The atlas has 15 tiles per row on a 17-pixel pitch (16 pixels plus a
                         // 1-pixel gap). Tile 20 is column 5, row 1, so u runs from 85 to 101 and v
                         // from 17 to 33.
-                        int i6 = r0 % 15;
-                        int i7 = r0 / 15;
+                        int atlasColumn = tileId % 15;
+                        int atlasRow = tileId / 15;
                         // Adding 8 places the sprite's centre in the middle of the 16-pixel cell.
                         // The shake offsets move every tile alike.
                         int i8 = (((index2 * 16) - x3) + 8) + this.shakeX;
@@ -7677,10 +7651,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                             this.primitiveArray.getPointSpriteArray()[0 + (index * 8)] = 16;
                             this.primitiveArray.getPointSpriteArray()[1 + (index * 8)] = 16;
                             this.primitiveArray.getPointSpriteArray()[2 + (index * 8)] = 0;
-                            this.primitiveArray.getPointSpriteArray()[3 + (index * 8)] = i6 * 17;
-                            this.primitiveArray.getPointSpriteArray()[4 + (index * 8)] = i7 * 17;
-                            this.primitiveArray.getPointSpriteArray()[5 + (index * 8)] = (i6 * 17) + 16;
-                            this.primitiveArray.getPointSpriteArray()[6 + (index * 8)] = (i7 * 17) + 16;
+                            this.primitiveArray.getPointSpriteArray()[3 + (index * 8)] = atlasColumn * 17;
+                            this.primitiveArray.getPointSpriteArray()[4 + (index * 8)] = atlasRow * 17;
+                            this.primitiveArray.getPointSpriteArray()[5 + (index * 8)] = (atlasColumn * 17) + 16;
+                            this.primitiveArray.getPointSpriteArray()[6 + (index * 8)] = (atlasRow * 17) + 16;
                             this.primitiveArray.getPointSpriteArray()[7 + (index * 8)] = 1;
                             index++;
                         }
@@ -7690,7 +7664,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // Render the upper half of the rows as a separate batch
             if (i3 == (i2 / 2) - 1 && index > 0) {
                 try {
-                    this.directorDoorGraphics.renderPrimitives(this.primitiveArray, 0, index, 0);
+                    this.g3d.renderPrimitives(this.primitiveArray, 0, index, 0);
                     index = 0;
                 } catch (IllegalArgumentException e) {
                     return;
@@ -7701,38 +7675,38 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // flush.
         if (index > 0) {
             try {
-                this.directorDoorGraphics.renderPrimitives(this.primitiveArray, 0, index, 0);
+                this.g3d.renderPrimitives(this.primitiveArray, 0, index, 0);
             } catch (IllegalArgumentException e2) {
                 return;
             }
         }
         try {
-            this.directorDoorGraphics.flush();
+            this.g3d.flush();
         } catch (Exception e3) {
         }
     }
     
     public void drawPrimitiveLayer(Graphics g) {
         for (int i = 0; i < this.state.recordCount; i++) {
-            int cursorX = this.state.recordCoords[i][0] - this.cameraX;
-            int cursorY = this.state.recordCoords[i][1] - this.cameraY;
-            if (cursorX >= -16 && cursorX + 16 <= 256 && cursorY >= -16 && cursorY + 16 <= 256) {
+            int recordScreenX = this.state.recordCoords[i][0] - this.cameraX;
+            int recordScreenY = this.state.recordCoords[i][1] - this.cameraY;
+            if (recordScreenX >= -16 && recordScreenX + 16 <= 256 && recordScreenY >= -16 && recordScreenY + 16 <= 256) {
                 switch (this.state.recordIds[i]) {
                 case 0:
-                    this.drawImageAligned(g, this.formationImages[81], cursorX, cursorY, 0);
+                    this.drawImageAligned(g, this.formationImages[81], recordScreenX, recordScreenY, 0);
                     break;
                 case 3:
-                    this.drawImageAligned(g, this.formationImages[84], cursorX, cursorY, 0);
+                    this.drawImageAligned(g, this.formationImages[84], recordScreenX, recordScreenY, 0);
                     break;
                 case 4:
                     if (this.stageId == 0 || this.stageId == 7) {
-                        this.drawImageAligned(g, this.formationImages[85], cursorX, cursorY, 0);
+                        this.drawImageAligned(g, this.formationImages[85], recordScreenX, recordScreenY, 0);
                         break;
                     }
                     break;
                 case 5:
                     if (this.stageId == 0 || this.stageId == 7) {
-                        this.drawImageAligned(g, this.formationImages[86], cursorX, cursorY, 0);
+                        this.drawImageAligned(g, this.formationImages[86], recordScreenX, recordScreenY, 0);
                         break;
                     }
                     break;
@@ -7769,7 +7743,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    public void startTitle() {
+    public void startWave() {
         running = true;
         if (this.backBuffer != null) {
             setFontSize(backGraphics, 0);
@@ -7778,18 +7752,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         waveMode = 1;
         waveAmplitude = 0;
-        if (stageFlag == 2) {
+        if (waveKind == 2) {
             waveAmplitude = 100;
         }
     }
     
-    public void clearTitle() {
+    public void clearWave() {
         waveMode = 0;
         waveAmplitude = 0;
         System.gc();
     }
     
-    public void drawTitle2(Graphics g) {
+    public void drawWave(Graphics g) {
         if (waveMode == 0) {
             return;
         }
@@ -7809,75 +7783,75 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
     
     public void beginTransition() {
-        chapterDownloadFlag = 1;
+        transitionPhase = 1;
         flipCounter = 0;
     }
     
     public void resetTransition() {
-        chapterDownloadFlag = 0;
+        transitionPhase = 0;
         flipCounter = 0;
         for (int i = 0; i < 4; i++) {
-            selfStats[i] = 0;
+            bannerRect[i] = 0;
         }
     }
     
     public void setBannerRect(int row) {
-        selfStats[0] = 0;
-        selfStats[1] = row * 16;
-        selfStats[2] = 240;
-        selfStats[3] = 48;  // 240/5 == 48
+        bannerRect[0] = 0;
+        bannerRect[1] = row * 16;
+        bannerRect[2] = 240;
+        bannerRect[3] = 48;  // 240/5 == 48
     }
     
     public void setSpriteRect(int col, int row) {
-        selfStats[0] = col * 16;
-        selfStats[1] = row * 16;
-        selfStats[2] = 48;
-        selfStats[3] = 48;
+        bannerRect[0] = col * 16;
+        bannerRect[1] = row * 16;
+        bannerRect[2] = 48;
+        bannerRect[3] = 48;
     }
     
     public void beginClose() {
-        if (chapterDownloadFlag == 0) {
+        if (transitionPhase == 0) {
             return;
         }
-        this.chapterDownloadFlag = 3;
+        this.transitionPhase = 3;
     }
     
     public void updateTransition() {
-        if (chapterDownloadFlag == 0) {
+        if (transitionPhase == 0) {
             return;
         }
         // State 1 opens flipCounter from 0 to 32 and then holds at 2. State 3 closes it back to 0
         // and then goes idle. beginClose only acts while a transition is active.
-        if (chapterDownloadFlag == 1) {
+        if (transitionPhase == 1) {
             this.flipCounter++;
             if (flipCounter >= 32) {
                 flipCounter = 32;
-                chapterDownloadFlag = 2;
+                transitionPhase = 2;
                 return;
             }
-        } else if (chapterDownloadFlag == 3) {
+        } else if (transitionPhase == 3) {
             this.flipCounter--;
             if (flipCounter <= 0) {
                 running = true;
                 refresh = true;
                 flipCounter = 0;
-                chapterDownloadFlag = 0;
+                transitionPhase = 0;
                 System.gc();
             }
         }
     }
     
     public void drawBanner(Graphics g) {
-        if (chapterDownloadFlag == 0) {
+        if (transitionPhase == 0) {
             return;
         }
         if (backBuffer == null) {
             return;
         }
-        int x = selfStats[0] - cameraX;
-        int y = selfStats[1] - cameraY;
-        int width = selfStats[2];
-        int height = selfStats[3];
+        int x = bannerRect[0] - cameraX;
+        int y = bannerRect[1] - cameraY;
+        int width = bannerRect[2];
+        int height = bannerRect[3];
         running = true;
         refresh = true;
         redraw = true;
@@ -7900,12 +7874,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             g.setClip(0, 0, 240, 240);
         } catch (Exception e) {
             g.setClip(0, 0, 240, 240);
-            chapterDownloadFlag = 0;
+            transitionPhase = 0;
             return;
         }
     }
 
-	// ---- from GameCanvas.15.java ----
 
 
   public String messageText;
@@ -8039,10 +8012,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       return;
     // Each step is based on a 32-pixel unit divided by 8, so i and j are both 4; codes move 8, 4
     // or 2 pixels per axis.
-    byte byte0 = 32;
-    byte byte1 = 32;
-    int i = byte0 / 8;
-    int j = byte1 / 8;
+    int i = 32 / 8;
+    int j = 32 / 8;
     running = true;
     battleFlag = true;
     // Codes 0 to 5 move on frames 2 to 5 and codes 6 to 9 on frames 5 to 8, so both groups move on
@@ -8091,7 +8062,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // Chunks are stored back to back in scratchpad 0, each slot 102400 bytes wide starting at
     // offset 1542; chunk 2 lands at 1542 + 204800 = 206342.
     int sp = 1542 + 102400 * chunk;
-    java.lang.String s = (new StringBuffer()).append(CacheLauncherApp.sourceUrl).append(CacheLauncherApp.extraData).append("xenosagapp").append(4).append("_").append(CacheLauncherApp.cacheName).append("_0").append(chunk).append(".dat").append("?uid=NULLGWDOCOMO").toString();
+    String s = (new StringBuffer()).append(CacheLauncherApp.sourceUrl).append(CacheLauncherApp.extraData).append("xenosagapp").append(4).append("_").append(CacheLauncherApp.cacheName).append("_0").append(chunk).append(".dat").append("?uid=NULLGWDOCOMO").toString();
     // Only chunk 3 has a shorter expected length; every other chunk must arrive as exactly 102400
     // bytes or the result is 3.
     int k = chunk != 3 ? 102400 : 47244;
@@ -8104,9 +8075,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       try {
         h.setRequestMethod("GET");
         h.connect();
-        int readCount = h.getResponseCode();
-        if ( readCount < 200 || 300 <= readCount )
-          throw new Exception((new StringBuffer()).append("response error:").append(readCount).toString());
+        int httpStatus = h.getResponseCode();
+        if ( httpStatus < 200 || 300 <= httpStatus )
+          throw new Exception((new StringBuffer()).append("response error:").append(httpStatus).toString());
         InputStream inputstream = h.openInputStream();
         try {
           int reqCnt;
@@ -8130,18 +8101,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           } else {
             ret = 3;
           }
-        } catch ( java.lang.Exception exception ) {
-          try { inputstream.close(); } catch ( java.lang.Exception exception2 ) { }
+        } catch ( Exception exception ) {
+          try { inputstream.close(); } catch ( Exception exception2 ) { }
           ret = 4;
         }
-      } catch ( java.lang.Exception exception ) {
+      } catch ( Exception exception ) {
         ret = 6;
       }
-    } catch ( java.lang.Exception exception ) {
+    } catch ( Exception exception ) {
       ret = 7;
     } finally {
       if ( h != null ) {
-        try { h.close(); } catch ( java.lang.Exception exception ) { }
+        try { h.close(); } catch ( Exception exception ) { }
       }
     }
     // The scratchpad is written only after a full, correctly sized body was read; a failed write
@@ -8152,9 +8123,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         outputstream = Connector.openOutputStream((new StringBuffer()).append("scratchpad:///0;pos=").append(sp).toString());
         outputstream.write(abyte0, 0, abyte0.length);
         outputstream.close();
-      } catch ( java.lang.Exception exception1 ) {
+      } catch ( Exception exception1 ) {
         if ( outputstream != null ) {
-          try { outputstream.close(); } catch ( java.lang.Exception exception2 ) { }
+          try { outputstream.close(); } catch ( Exception exception2 ) { }
         }
         return -1;
       }
@@ -8286,19 +8257,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
           System.arraycopy(rawData, ai[0], abyte0, 0, ai[1]);
           try {
             sounds[j] = loadSound(rawData, l, j1);
-          } catch ( java.lang.Exception exception1 ) { }
+          } catch ( Exception exception1 ) { }
         } else if ( battleState[5] == 5 ) {
           byte abyte1[] = new byte[ai[1]];
           System.arraycopy(rawData, ai[0], abyte1, 0, ai[1]);
           try {
             sounds[j + 17] = loadSound(rawData, l, j1);
-          } catch ( java.lang.Exception exception3 ) { }
+          } catch ( Exception exception3 ) { }
         } else {
           byte abyte2[] = new byte[ai[1]];
           System.arraycopy(rawData, ai[0], abyte2, 0, ai[1]);
           try {
             soundEffects[battleState[5] - 6] = loadSound(rawData, l, j1);
-          } catch ( java.lang.Exception exception5 ) { }
+          } catch ( Exception exception5 ) { }
         }
         // battleState[3] counts every entry loaded across all groups; on completion it is set to
         // battleState[4], which is 229.
@@ -8321,9 +8292,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
       break;
     case 10:
-      // op_demo receives CacheLauncherApp.frameWait here, so the field always holds that value on
+      // frameWait receives CacheLauncherApp.frameWait here, so the field always holds that value on
       // entering state 11.
-      op_demo = CacheLauncherApp.frameWait;
+      frameWait = CacheLauncherApp.frameWait;
       resetBattleData();
       setSubState(11);
       break;
@@ -8343,11 +8314,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       if ( (currentRoom & 0x8000) != 0 ) { //bit 15 set: draw through drawImageRegion
         // Bit 15 is masked off before it is added to stageId, so the flag never changes the image
         // index.
-        int i1 = stageId + (currentRoom & ~0x8000);
-        drawImageRegion(g, formationImages[i1], 0, 0, 16, 24, 1, k - 8, l - 24, 0);
+        drawImageRegion(g, formationImages[stageId + (currentRoom & ~0x8000)], 0, 0, 16, 24, 1, k - 8, l - 24, 0);
       } else {
-        int j1 = stageId + currentRoom;
-        drawImageAligned(g, formationImages[j1], k - 8, l - 24, 0);
+        drawImageAligned(g, formationImages[stageId + currentRoom], k - 8, l - 24, 0);
       }
     }
   }
@@ -8384,7 +8353,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
   }
 
-	// ---- from GameCanvas.16.java ----
 	/** Effect type 3: particles move upward */
 	static final int EFFECT_UP_RAIN = 3;
 	/** Effect type 4: particles move downward */
@@ -8535,9 +8503,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 */
 	public void drawSprite(Graphics g,int x,int y,int flg, int c,int index) {
 		boolean disp = false;
-		// While getState() is 9 the sprite comes from kickImages and is shifted by state.textDelay.
+		// While getState() is 9 the sprite comes from sceneImages and is shifted by state.textDelay.
 		boolean bKick = false;
-		// While getState() is 9, kickImages must hold every index that formationImages is given
+		// While getState() is 9, sceneImages must hold every index that formationImages is given
 		// here.
 		if(getState() == 9){bKick = true;}
 		int bx = cursor - cameraX;
@@ -8553,8 +8521,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		else
 		{
-			w = kickImages[n].getWidth();
-			h = kickImages[n].getHeight();
+			w = sceneImages[n].getWidth();
+			h = sceneImages[n].getHeight();
 		}
 		// draw only if an edge lies within the screen area (-32 to 240)
 		if(((-32<x && x<240) || (-32< x + w && x + w<240)) &&
@@ -8584,9 +8552,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if((stage == 11) && (state.flags[31] == 1) && (state.flags[55] != 1)
 					&& (c == 70)){
 				// cut a random 4 to 8 pixels off the bottom
-				int nAlpha4 = randomRange(4,8);
+				int cutPixels = randomRange(4,8);
 				// A new cut is picked on every frame, so the sprite's bottom edge flickers.
-				drawImageRegion(g,formationImages[n],0,0,w,h-nAlpha4,1,x,y,0);
+				drawImageRegion(g,formationImages[n],0,0,w,h-cutPixels,1,x,y,0);
 			}
 			else
 			{if((c & 32768) != 0) {
@@ -8600,11 +8568,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		else
 		{
 			if((c & 32768) != 0) {
-				drawImageRegion(g,kickImages[n],0,0,w,h,1,x,y + state.textDelay,0);
+				drawImageRegion(g,sceneImages[n],0,0,w,h,1,x,y + state.textDelay,0);
 			}
 			else
 			{
-				drawImageAligned(g,kickImages[n],x,y + state.textDelay,0);
+				drawImageAligned(g,sceneImages[n],x,y + state.textDelay,0);
 			}
 		}
 	}
@@ -8637,8 +8605,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		else
 		{
-			w = kickImages[n].getWidth();
-			h = kickImages[n].getHeight();
+			w = sceneImages[n].getWidth();
+			h = sceneImages[n].getHeight();
 		}
 		// draw only if an edge lies within the screen area (-32 to 240)
 		if(((-32<x && x<240) || (-32< x + w && x + w<240)) &&
@@ -8740,11 +8708,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		else
 		{
 			if((c & 32768) != 0) {
-				drawImageRegion(g,kickImages[n],0,h - _clipSize,w,_clipSize,1,x,(y + (h - _clipSize) + state.textDelay),0);
+				drawImageRegion(g,sceneImages[n],0,h - _clipSize,w,_clipSize,1,x,(y + (h - _clipSize) + state.textDelay),0);
 			}
 			else
 			{
-				drawImageRegion(g,kickImages[n],0,h - _clipSize,w,_clipSize,0,x,y + (h - _clipSize) + state.textDelay,0);
+				drawImageRegion(g,sceneImages[n],0,h - _clipSize,w,_clipSize,0,x,y + (h - _clipSize) + state.textDelay,0);
 			}
 		}
 	}
@@ -8971,7 +8939,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 
-	// ---- from GameCanvas.17.java ----
 	public int stepCount;
 	public boolean screenDrawn;
 	public boolean pending;
@@ -8994,7 +8961,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// The whole screen is cleared first, because the sliding windows leave uncovered areas.
 		setColorRgb(g, 0x000000);	fillRectOffset(g, 0, 0, getWidth(), getHeight());
 		
-		// a[0] is the current menu mode and a[1] the previous one; index c is passed on as y, so 0
+		// a[0] is the current menu mode and a[1] the previous one; index c is passed on as the window index, so 0
 		// means the active window and 1 the outgoing one.
 		a[0] = getSubState();	a[1] = windowState[2];
 		// horizontal offsets of the current and the previous window while they slide
@@ -9058,25 +9025,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	/**
 	 * y == 1 draws the list all grey and without the cursor, as the inactive window.
 	 */
-	private void drawItemList(Graphics g, int x, int y)
+	private void drawItemList(Graphics g, int x, int windowIndex)
 	{
 		// The box height grows with the entry count; for example, 8 entries give 8*12+8 = 104.
-		drawFramedBox(g, x, 80, 216, bgmNames.length*12+8);
-		for (int i=0; i<bgmNames.length; i++){
+		drawFramedBox(g, x, 80, 216, menuNames.length*12+8);
+		for (int i=0; i<menuNames.length; i++){
 			// entries 1 and 7 stay grey while they are disabled
-			if(i!= cursor2[0] || y==1 || ( i == 7 && extraFlag == 0 ) || ( i == 1 && !chapterFlag ) )
+			if(i!= cursor2[0] || windowIndex==1 || ( i == 7 && extraFlag == 0 ) || ( i == 1 && !chapterFlag ) )
 				setColorRgb(g, 0x808080);
 			else
 				setColorRgb(g, 0xFFFFFF);
-			drawText(g, bgmNames[i], x+108, 84+i*12, 1);
+			drawText(g, menuNames[i], x+108, 84+i*12, 1);
 		}
 		
-		if(y==0){
+		if(windowIndex==0){
 			drawImageAligned(g, boostImages[42], x+8 , 86+cursor2[0]*12, 0);
 		}
 	}
 
-	private void drawItemWindow(Graphics g, int x, int y)
+	private void drawItemWindow(Graphics g, int x, int windowIndex)
 	{
 		drawFramedBox(g, x, 66, 216, 128);
 		drawFramedBox(g, x, 206, 216, 14);
@@ -9095,8 +9062,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					continue;
 				}
 				// These rows use grey or white by selection; every other item is drawn green.
-				if( (getSystemTable(itemId,2) & 0x4) == 0 && (getSystemTable(itemId,2) & 0x1) == 0  || (getSystemTable(itemId,2) & 0x2) != 0){
-					if(y==1 || i != cursor2[0] - cursor2[1]){
+				if( (getItemParam(itemId,2) & 0x4) == 0 && (getItemParam(itemId,2) & 0x1) == 0  || (getItemParam(itemId,2) & 0x2) != 0){
+					if(windowIndex==1 || i != cursor2[0] - cursor2[1]){
 						setColorRgb(g, 0x808080);
 					} else {
 						setColorRgb(g, 0xFFFFFF);
@@ -9111,19 +9078,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// The description line shows the selected entry and appears only in the active window.
 			int itemId = menuSelectIndex[cursor2[0]];
 			if(itemId != 255 ){
-				if(y == 0 ){
+				if(windowIndex == 0 ){
 					setColorRgb(g, 0xFFFFFF);
 					drawText(g, getItemText(itemId, 1), x + 16+8, 206+1, 0);
 				}
 			}
 		}
 		
-		if(y==0 && menuCount != 0)
+		if(windowIndex==0 && menuCount != 0)
 			drawImageAligned(g, boostImages[42], x+8 , 66+4+( cursor2[0] - cursor2[1])*12, 0);
 		
 	}		
 	
-	private void drawPartySlots(Graphics g, int x, int y)
+	private void drawPartySlots(Graphics g, int x, int windowIndex)
 	{
 		int[] modes = new int[2];
 		modes[0] = getSubState();
@@ -9143,7 +9110,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			String str3 = "" + (getUnitParam(a,0) +1) ;
 			setColorRgb( g ,0xFFFFFF);
 			drawText(g, str3,  (x + 12) + 128-2, 4 + b*59 + 4, 0);		
-			drawText(g, battleDownHealText[a],  (x + 12 ) + 32 + 3, 4 + b*59 + 4, 0);			
+			drawText(g, characterNames[a],  (x + 12 ) + 32 + 3, 4 + b*59 + 4, 0);			
 			setColorRgb( g ,0x3D3D3D);
 			fillRectOffset(g, (x + 12 ) + 126+12, 4 + b*59 + 20, 50, 18);
 			setColorRgb( g ,0x5A5A5A);
@@ -9161,19 +9128,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			drawNumber( g,getUnitParam(a,14), x + 12 + 68+12, 4 + b*59 + 50,0,2, false, 6);		   	 
 			b++;
 		}
-		if(modes[y] == 11){
+		if(modes[windowIndex] == 11){
 			drawFramedBox(g, x+12, 107, 192, 26);
 			setColorRgb( g ,0xFFFFFF);
 			drawText(g, "\u4f7f\u7528\u3057\u3066\u3082\u52b9\u679c\u304c\u306a\u3044" , 120, 115, 1);	
 		}
-		else if(modes[y] == 12){
+		else if(modes[windowIndex] == 12){
 			drawFramedBox(g, x+12, 107, 192, 26);
 			setColorRgb( g ,0xFFFFFF);
 			drawText(g, "\u4f7f\u7528\u3057\u3066\u3082\u52b9\u679c\u304c\u306a\u3044" , 120, 115, 1);	
 		}
-		else if(modes[y] == 15 && y ==0|| modes[y] == 16 && y ==0 ){			boolean flag = false;
-			if(modes[y] == 15 ){						if(getSystemTable(windowState[4], 1) == 5){		flag = true;		}
-			} else if(modes[y] == 16){				if(getBaiValue(windowState[5], windowState[6], 1) == 3){		flag = true;		}
+		else if(modes[windowIndex] == 15 && windowIndex ==0|| modes[windowIndex] == 16 && windowIndex ==0 ){			boolean flag = false;
+			if(modes[windowIndex] == 15 ){						if(getItemParam(windowState[4], 1) == 5){		flag = true;		}
+			} else if(modes[windowIndex] == 16){				if(getEtherValue(windowState[5], windowState[6], 1) == 3){		flag = true;		}
 			}
 			// flag: the effect applies to the whole party
 			if(flag){
@@ -9231,9 +9198,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		
 		// Cursor markers are drawn only in the active window; effects on the whole party mark
 		// every occupied, eligible slot.
-		if(y ==0){
+		if(windowIndex ==0){
 			if(windowState[3] == 8){
-				if(getSystemTable(windowState[4], 1) != 5){
+				if(getItemParam(windowState[4], 1) != 5){
 					drawImageAligned(g, boostImages[42], x+6 , 4 + cursor2[0]*59+26, 0);	    		
 				} else {
 					for ( int i=0 ; i<4 ; i++ ){
@@ -9244,7 +9211,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					}
 				}
 			} else if(windowState[3] == 9){
-				if(getBaiValue(windowState[5], windowState[6], 1) != 3){
+				if(getEtherValue(windowState[5], windowState[6], 1) != 3){
 					drawImageAligned(g, boostImages[42], x+6 , 4 + cursor2[0]*59+26, 0);	    		
 				} else {
 					for ( int i=0 ; i<4 ; i++ ){
@@ -9269,7 +9236,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 
 
-	// ---- from GameCanvas.18.java ----
     public int gameMode;
     public boolean checkBusy;
     public boolean checkBusyState;
@@ -9304,9 +9270,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // The order of these checks sets which colour wins. The flag test (bit 1 set,
                     // bit 2 clear) comes before the EP check, so a flagged entry is never drawn in
                     // the EP-shortage colour even when its cost is too high.
-                    if ((this.getBaiValue(unit, etherId, 7) & 1) != 0 && (this.getBaiValue(unit, etherId, 7) & 2) == 0) {
+                    if ((this.getEtherValue(unit, etherId, 7) & 1) != 0 && (this.getEtherValue(unit, etherId, 7) & 2) == 0) {
                         this.setColorRgb(g, 2129952);
-                    } else if (this.getBaiValue(unit, etherId, 0) > this.getUnitParam(unit, 4)) {
+                    } else if (this.getEtherValue(unit, etherId, 0) > this.getUnitParam(unit, 4)) {
                         // not enough EP
                         this.setColorRgb(g, 16719904);
                     } else if (focus != 1 && row == this.windowPos[0] - this.windowPos[1]) {
@@ -9321,8 +9287,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // The cost is split into a tens part and a ones part so that a single digit
                     // gets a leading zero. For example, 7 gives "EP:07" and 23 gives "EP:23". A
                     // cost of 123 gives tens 12, so it prints as "EP:123".
-                    int tens = this.getBaiValue(unit, this.menuSelectIndex[index], 0) / 10;
-                    int ones = this.getBaiValue(unit, this.menuSelectIndex[index], 0) % 10;
+                    int tens = this.getEtherValue(unit, this.menuSelectIndex[index], 0) / 10;
+                    int ones = this.getEtherValue(unit, this.menuSelectIndex[index], 0) % 10;
                     text = "EP:" + tens + ones;
                     this.drawText(g, text, x + 168, 68 + row * 12, 0);
                 }
@@ -9380,7 +9346,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         String levelText = "" + (this.getUnitParam(unit, 0) + 1);
         this.setColorRgb(g, 16777215);
         this.drawText(g, levelText, x + 12 + 126, 24, 0);
-        this.drawText(g, this.battleDownHealText[unit], x + 12 + 35, 24, 0);
+        this.drawText(g, this.characterNames[unit], x + 12 + 35, 24, 0);
         this.setColorRgb(g, 4013373);
         this.fillRectOffset(g, x + 12 + 138, 40, 50, 18);
         this.setColorRgb(g, 5921370);
@@ -9426,10 +9392,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (pageIds[focus] == 19) {
                 this.drawFramedBox(g, x + 12, 90, 123, 124);
                 this.drawFramedBox(g, x + 12, 220, 192, 14);
-                int color;
                 if (this.menuCount == 0) {
-                    color = 8421504;
-                    this.setColorRgb(g, color);
+                    this.setColorRgb(g, 8421504);
                     text = "\u88c5\u5099\u3067\u304d\u308b\u7269\u304c";
                     this.drawText(g, text, x + 36, 92, 0);
                     text = "\u3042\u308a\u307e\u305b\u3093";
@@ -9452,8 +9416,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                             }
 
                             this.setColorRgb(g, rowColor);
-                            int index = this.windowPos[1] + i;
-                            text = this.labelText[index];
+                            text = this.labelText[this.windowPos[1] + i];
                             this.drawText(g, text, x + 36, 92 + i * 12, 0);
                             // This reads the cursor's entry, not row i, so every pass of the loop
                             // draws the same description at the same spot.
@@ -9658,16 +9621,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     }
 
-	// ---- from GameCanvas.19.java ----
     public static boolean saveFailed = false;
 
     public long lastTick;
     public int health;
-    public int vibrateMode;
+    public int softLabelType;
     public int[] listCells;
     public boolean eventFlag;
     public int bonusCount;
-    public int backlightOn;
+    public int commandRowCount;
     public int[][][] mapLayers;
 
     /**
@@ -9675,10 +9637,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * greyed and no pointer is drawn; in mode 0 the pointer sits at 116 + cursor2[1] * 16 + 4,
      * e.g. 120 for yes and 136 for no.
      */
-    private void drawChoiceDialog(Graphics g, int y, int mode) {
-        drawFramedBox(g, y, 110, 216, 40);
+    private void drawChoiceDialog(Graphics g, int windowX, int mode) {
+        drawFramedBox(g, windowX, 110, 216, 40);
         setColorRgb(g, 16777215);
-        drawText(g, "セーブしますか？", y + 12, 117, 0);
+        drawText(g, "セーブしますか？", windowX + 12, 117, 0);
         // Only the choice under cursor2[1] is white (16777215 is 0xFFFFFF); the other is grey
         // 8421504 (0x808080).
         if (cursor2[1] == 0 && mode != 1) {
@@ -9686,15 +9648,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         } else {
             setColorRgb(g, 8421504);
         }
-        drawText(g, "はい", y + 168, 117, 0);
+        drawText(g, "はい", windowX + 168, 117, 0);
         if (cursor2[1] == 1 && mode != 1) {
             setColorRgb(g, 16777215);
         } else {
             setColorRgb(g, 8421504);
         }
-        drawText(g, "いいえ", y + 168, 133, 0);
+        drawText(g, "いいえ", windowX + 168, 133, 0);
         if (mode == 0) {
-            drawImageAligned(g, boostImages[42], y + 148,
+            drawImageAligned(g, boostImages[42], windowX + 148,
                     116 + cursor2[1] * 16 + 4, 0);
         }
     }
@@ -9703,11 +9665,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * slot picks which value is tested: 0 uses getSubState(), 1 uses battleData[2]. Any other
      * slot throws ArrayIndexOutOfBoundsException.
      */
-    private void drawResultMessage(Graphics g, int y, int slot) {
+    private void drawResultMessage(Graphics g, int windowX, int slot) {
         int[] items = new int[2];
         items[0] = getSubState();
         items[1] = battleData[2];
-        drawFramedBox(g, y, 120, 216, 20);
+        drawFramedBox(g, windowX, 120, 216, 20);
         setColorRgb(g, 16777215);
         // 23 shows "saving"; otherwise saveFailed picks the failure or completed text, so
         // saveFailed must be set before the value leaves 23.
@@ -9723,33 +9685,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     /**
      * Same layout and cursor rules as drawChoiceDialog, with the load question.
      */
-    private void drawConfirmDialog(Graphics g, int y, int mode) {
-        drawFramedBox(g, y, 110, 216, 40);
+    private void drawConfirmDialog(Graphics g, int windowX, int mode) {
+        drawFramedBox(g, windowX, 110, 216, 40);
         setColorRgb(g, 16777215);
-        drawText(g, "ロードしますか？", y + 12, 117, 0);
+        drawText(g, "ロードしますか？", windowX + 12, 117, 0);
         if (cursor2[1] == 0 && mode != 1) {
             setColorRgb(g, 16777215);
         } else {
             setColorRgb(g, 8421504);
         }
-        drawText(g, "はい", y + 168, 117, 0);
+        drawText(g, "はい", windowX + 168, 117, 0);
         if (cursor2[1] == 1 && mode != 1) {
             setColorRgb(g, 16777215);
         } else {
             setColorRgb(g, 8421504);
         }
-        drawText(g, "いいえ", y + 168, 133, 0);
+        drawText(g, "いいえ", windowX + 168, 133, 0);
         if (mode == 0) {
-            drawImageAligned(g, boostImages[42], y + 148,
+            drawImageAligned(g, boostImages[42], windowX + 148,
                     116 + cursor2[1] * 16 + 4, 0);
         }
     }
 
-    private void drawProgressMessage(Graphics g, int y, int slot) {
+    private void drawProgressMessage(Graphics g, int windowX, int slot) {
         int[] items = new int[2];
         items[0] = getSubState();
         items[1] = battleData[2];
-        drawFramedBox(g, y, 120, 216, 20);
+        drawFramedBox(g, windowX, 120, 216, 20);
         setColorRgb(g, 16777215);
         // Here 27 means "loading in progress"; any other value shows the load as complete.
         if (items[slot] == 27) {
@@ -9762,28 +9724,28 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // Moves toward the given map pixel where the tiles allow it; returns whether the position changed.
     public boolean moveTo(int pixelX, int pixelY) {
         // Targets outside [0, size*16] are refused. The bound is inclusive, so x == mapCols *
-        // 16 still reaches getTileColor.
+        // 16 still reaches getPlayerCollisionAt.
         if (pixelX < 0 || mapCols * 16 < pixelX || pixelY < 0
                 || mapRows * 16 < pixelY) {
             return false;
         }
 
-        // Names are swapped: these keep the old cursor (x) and targetY (y), compared at the end to
+        // These keep the old cursor (x) and targetY (y), compared at the end to
         // detect movement.
-        int oldTargetY = cursor;
-        int oldCameraY = targetY;
-        byte cellAtDestination = getTileColor(pixelX, pixelY);
+        int prevCursor = cursor;
+        int prevTargetY = targetY;
+        byte cellAtDestination = getPlayerCollisionAt(pixelX, pixelY);
         // Tile 0 is passable. Each sideways branch probes the leading edge (12 px left or 8 px
         // right of cursor) at the body height, then above (-8) and below (+4).
         if (cellAtDestination == 0) {
             if (cursor > pixelX) {
                 byte cellLeftAbove, cellLeftBelow, cellRightAbove, cellRightBelow;
-                cellAtDestination = getTileColor(cursor - 12, pixelY);
+                cellAtDestination = getPlayerCollisionAt(cursor - 12, pixelY);
                 if (cellAtDestination == 0) {
-                    cellLeftAbove = getTileColor(cursor - 12, pixelY - 8);
-                    cellLeftBelow = getTileColor(cursor - 12, pixelY + 4);
-                    cellRightAbove = getTileColor(cursor, pixelY - 8);
-                    cellRightBelow = getTileColor(cursor, pixelY + 4);
+                    cellLeftAbove = getPlayerCollisionAt(cursor - 12, pixelY - 8);
+                    cellLeftBelow = getPlayerCollisionAt(cursor - 12, pixelY + 4);
+                    cellRightAbove = getPlayerCollisionAt(cursor, pixelY - 8);
+                    cellRightBelow = getPlayerCollisionAt(cursor, pixelY + 4);
                     if (cellLeftAbove == 0) {
                         cursor = pixelX;
                     } else if (cellLeftAbove == 1 && cellLeftBelow == 0
@@ -9793,10 +9755,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         targetY = (pixelY + 4) / 4 * 4 + 4;
                     }
                 } else if (cellAtDestination != 15) {
-                    cellLeftAbove = getTileColor(cursor - 12, pixelY - 9);
-                    cellLeftBelow = getTileColor(cursor - 12, pixelY - 13);
-                    cellRightAbove = getTileColor(cursor, pixelY - 9);
-                    cellRightBelow = getTileColor(cursor, pixelY - 13);
+                    cellLeftAbove = getPlayerCollisionAt(cursor - 12, pixelY - 9);
+                    cellLeftBelow = getPlayerCollisionAt(cursor - 12, pixelY - 13);
+                    cellRightAbove = getPlayerCollisionAt(cursor, pixelY - 9);
+                    cellRightBelow = getPlayerCollisionAt(cursor, pixelY - 13);
                     if (cellLeftAbove == 0 && cellLeftBelow == 0
                             && cellRightAbove == 0 && cellRightBelow == 0) {
                         // Step-up snap, e.g. pixelY 50 gives (41/4)*4+4 = 44.
@@ -9805,12 +9767,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             } else if (cursor < pixelX) {
                 byte cellLeftAbove, cellLeftBelow, cellRightAbove, cellRightBelow;
-                cellAtDestination = getTileColor(cursor + 8, pixelY);
+                cellAtDestination = getPlayerCollisionAt(cursor + 8, pixelY);
                 if (cellAtDestination == 0) {
-                    cellLeftAbove = getTileColor(cursor + 8, pixelY - 8);
-                    cellLeftBelow = getTileColor(cursor + 8, pixelY + 4);
-                    cellRightAbove = getTileColor(cursor, pixelY - 8);
-                    cellRightBelow = getTileColor(cursor, pixelY + 4);
+                    cellLeftAbove = getPlayerCollisionAt(cursor + 8, pixelY - 8);
+                    cellLeftBelow = getPlayerCollisionAt(cursor + 8, pixelY + 4);
+                    cellRightAbove = getPlayerCollisionAt(cursor, pixelY - 8);
+                    cellRightBelow = getPlayerCollisionAt(cursor, pixelY + 4);
                     if (cellLeftAbove == 0) {
                         cursor = pixelX;
                     } else if (cellLeftAbove == 1 && cellLeftBelow == 0
@@ -9818,10 +9780,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         targetY = (pixelY + 4) / 4 * 4 + 4;
                     }
                 } else if (cellAtDestination != 15) {
-                    cellLeftAbove = getTileColor(cursor + 8, pixelY - 9);
-                    cellLeftBelow = getTileColor(cursor + 8, pixelY - 13);
-                    cellRightAbove = getTileColor(cursor, pixelY - 9);
-                    cellRightBelow = getTileColor(cursor, pixelY - 13);
+                    cellLeftAbove = getPlayerCollisionAt(cursor + 8, pixelY - 9);
+                    cellLeftBelow = getPlayerCollisionAt(cursor + 8, pixelY - 13);
+                    cellRightAbove = getPlayerCollisionAt(cursor, pixelY - 9);
+                    cellRightBelow = getPlayerCollisionAt(cursor, pixelY - 13);
                     if (cellLeftAbove == 0 && cellLeftBelow == 0
                             && cellRightAbove == 0 && cellRightBelow == 0) {
                         targetY = (pixelY - 9) / 4 * 4 + 4;
@@ -9829,10 +9791,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             } else if (targetY > pixelY) {
                 byte cellLeft, cellRight;
-                cellAtDestination = getTileColor(pixelX, targetY - 12);
+                cellAtDestination = getPlayerCollisionAt(pixelX, targetY - 12);
                 if (cellAtDestination == 0) {
-                    cellLeft = getTileColor(pixelX - 8, targetY - 12);
-                    cellRight = getTileColor(pixelX + 4, targetY - 12);
+                    cellLeft = getPlayerCollisionAt(pixelX - 8, targetY - 12);
+                    cellRight = getPlayerCollisionAt(pixelX + 4, targetY - 12);
                     if (cellLeft == 0 && cellRight == 0) {
                         targetY = pixelY;
                     } else if (cellLeft == 0 && cellRight != 15) {
@@ -9846,8 +9808,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             } else {
                 byte cellLeft, cellRight;
-                cellLeft = getTileColor(pixelX - 8, pixelY);
-                cellRight = getTileColor(pixelX + 4, pixelY);
+                cellLeft = getPlayerCollisionAt(pixelX - 8, pixelY);
+                cellRight = getPlayerCollisionAt(pixelX + 4, pixelY);
                 if (cellLeft == 0 && cellRight == 0) {
                     targetY = pixelY;
                 } else if (cellLeft == 0 && cellRight != 15) {
@@ -9857,10 +9819,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
         } else if (targetY < pixelY
-                && getTileColor(pixelX, pixelY - 1) == 0) {
+                && getPlayerCollisionAt(pixelX, pixelY - 1) == 0) {
             byte cellLeft, cellRight;
-            cellLeft = getTileColor(pixelX - 8, pixelY - 1);
-            cellRight = getTileColor(pixelX + 4, pixelY - 1);
+            cellLeft = getPlayerCollisionAt(pixelX - 8, pixelY - 1);
+            cellRight = getPlayerCollisionAt(pixelX + 4, pixelY - 1);
             if (cellLeft == 0 && cellRight == 0) {
                 targetY = pixelY - 1;
             }
@@ -9869,13 +9831,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         boolean moved;
         // Scroll, grenade check and step counter run only on a real position change, so blocked
         // moves do not count toward encounters.
-        if (cursor != oldTargetY || targetY != oldCameraY) {
+        if (cursor != prevCursor || targetY != prevTargetY) {
             moved = true;
-            item_get();
+            checkDamageFloor();
             clampScroll();
             // The counter does not decrease when gameMode is 7 and state.flags[79] is 1.
             if (gameMode != 7 || state.flags[79] != 1) {
-                openDelay--;
+                encounterSteps--;
             }
             running = true;
         } else {
@@ -9888,9 +9850,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (stageId == 14 || stageId == 21) {
             // Stages 14 and 21 allow a longer walk before the next encounter: 135–165 steps
             // against 80–100.
-            openDelay = randomRange(135, 165);
+            encounterSteps = randomRange(135, 165);
         } else {
-            openDelay = randomRange(80, 100);
+            encounterSteps = randomRange(80, 100);
         }
     }
 
@@ -9936,26 +9898,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Uses up one charge of unit param 17 and records the actor in menuDepth. Units use ids 0–3.
+     * Uses up one charge of unit param 17 and records the actor in pendingActor. Units use ids 0–3.
      */
     public void startUnitAction(int unit) {
         setUnitParam(unit, 17, getUnitParam(unit, 17) - 1);
         flags[0] = false;
         flags[1] = true;
         flags[2] = false;
-        menuDepth = unit;
+        pendingActor = unit;
     }
 
     /**
-     * Bars use ids offset by 4 in menuDepth and in the queue, so bar 0 is id 4.
+     * Bars use ids offset by 4 in pendingActor and in the queue, so bar 0 is id 4.
      */
-    public void startSpawn(int bar) {
-        setGhostValue(bar, 36, getStat(bar, 36) - 1);
+    public void startEnemyAction(int bar) {
+        setStat(bar, 36, getStat(bar, 36) - 1);
         flags[0] = false;
         flags[1] = true;
         flags[2] = false;
         animating = true;
-        menuDepth = bar + 4;
+        pendingActor = bar + 4;
         updateSoftLabels(0);
     }
 
@@ -9964,15 +9926,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * at the end so no entry is overwritten; listCount must stay under the list capacity of 8.
      */
     public void advanceUnitQueue() {
-        if (getUnitParam(menuDepth, 19) != 0) {
-            menuDepth = 0;
+        if (getUnitParam(pendingActor, 19) != 0) {
+            pendingActor = 0;
             flags[0] = false;
             flags[1] = false;
         } else {
             for (int j = listCount; j >= 1; j--) {
-                setLevel(j, getLevel(j - 1));
+                setTurnEntry(j, getTurnEntry(j - 1));
             }
-            setLevel(0, menuDepth);
+            setTurnEntry(0, pendingActor);
             listCount++;
             flags[0] = false;
             flags[1] = false;
@@ -9980,16 +9942,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void advanceQueue() {
-        if (getStat(menuDepth - 4, 34) != 0) {
-            menuDepth = 0;
+        if (getStat(pendingActor - 4, 34) != 0) {
+            pendingActor = 0;
             flags[0] = false;
             flags[1] = false;
             animating = false;
         } else {
             for (int j = listCount; j >= 1; j--) {
-                setLevel(j, getLevel(j - 1));
+                setTurnEntry(j, getTurnEntry(j - 1));
             }
-            setLevel(0, menuDepth);
+            setTurnEntry(0, pendingActor);
             listCount++;
             flags[0] = false;
             flags[1] = false;
@@ -10003,7 +9965,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      */
     public boolean canQueue(int id) {
         for (int j = 0; j < listCount; j++) {
-            if (getLevel(j) == id) {
+            if (getTurnEntry(j) == id) {
                 return false;
             }
         }
@@ -10025,7 +9987,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     && getUnitParam(k, 17) >= 1) {
                 int l = 0;
                 for (int i1 = 0; i1 < listCount; i1++) {
-                    if (getLevel(i1) == k) {
+                    if (getTurnEntry(i1) == k) {
                         l = 1;
                     }
                 }
@@ -10043,7 +10005,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     public boolean canQueueBar(int slot) {
         for (int i = 0; i < listCount; i++) {
-            if (getLevel(i) == slot + 4) {
+            if (getTurnEntry(i) == slot + 4) {
                 return false;
             }
         }
@@ -10090,15 +10052,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
         }
 
-        int enemyAttack = getStat(id, 22);
+        int chanceLevel = getStat(id, 22);
         int r;
-        if (enemyAttack == 1) {
+        if (chanceLevel == 1) {
             r = 5;
-        } else if (enemyAttack == 2) {
+        } else if (chanceLevel == 2) {
             r = 8;
-        } else if (enemyAttack == 3) {
+        } else if (chanceLevel == 3) {
             r = 10;
-        } else if (enemyAttack == 4) {
+        } else if (chanceLevel == 4) {
             r = 15;
         } else {
             r = 0;
@@ -10148,7 +10110,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 if (pos != 255 && getUnitParam(pos, 19) == 0
                         && getUnitParam(pos, 20) == 0
                         && getUnitParam(pos, 23) == 0) {
-                    setLevel(i, pos);
+                    setTurnEntry(i, pos);
                     i++;
                 }
             }
@@ -10156,7 +10118,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 if (getStat(j, 34) != 0 || getStat(j, 37) != 0) {
                     continue;
                 }
-                setLevel(i, j + 4);
+                setTurnEntry(i, j + 4);
                 i++;
             }
             if (i == 0) {
@@ -10200,7 +10162,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
         // Order the queued entries by descending priority.
         for (int j = 0; j < i - 1; j++) {
-            int id = getLevel(j);
+            int id = getTurnEntry(j);
             int score;
             if (id < 4) {
                 score = priorityOf(id);
@@ -10210,7 +10172,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             int bestIdx_ = j;
             int bestScore_ = score;
             for (int k = j + 1; k < i; k++) {
-                id = getLevel(k);
+                id = getTurnEntry(k);
                 if (id < 4) {
                     score = priorityOf(id);
                 } else {
@@ -10222,20 +10184,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
             if (bestIdx_ != j) {
-                int tmp = getLevel(j);
-                setLevel(j, getLevel(bestIdx_));
-                setLevel(bestIdx_, tmp);
+                int tmp = getTurnEntry(j);
+                setTurnEntry(j, getTurnEntry(bestIdx_));
+                setTurnEntry(bestIdx_, tmp);
             }
         }
 
         if (bestIdx != 255) {
-            setLevel(listCount - 1, bestIdx);
+            setTurnEntry(listCount - 1, bestIdx);
         }
 
         // Marks the queued actors as having acted: units get 2 if they are the refill pick and 1
         // otherwise, and bars get stat 37 = 1.
         for (int j = 0; j < listCount; j++) {
-            int id = getLevel(j);
+            int id = getTurnEntry(j);
             int score = 0;
             if (id < 4) {
                 if (id == bestIdx) {
@@ -10245,7 +10207,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 score = priorityOf(id);
             } else if (id != 255) {
-                setGhostValue(id - 4, 37, 1);
+                setStat(id - 4, 37, 1);
                 score = timeOfBar(id - 4);
             }
 
@@ -10253,15 +10215,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
         // Slots past listCount up to the fixed size 8 are filled with 255 meaning empty.
         for (int j = listCount; j < 8; j++) {
-            setLevel(j, 255);
+            setTurnEntry(j, 255);
         }
     }
 
     public void removeFromQueue(int id) {
         for (int i = 0; i < listCount; i++) {
-            if (getLevel(i) == id) {
+            if (getTurnEntry(i) == id) {
                 for (int j = i; j < listCount - 1; j++) {
-                    setLevel(j, getLevel(j + 1));
+                    setTurnEntry(j, getTurnEntry(j + 1));
                 }
                 listCount--;
                 return;
@@ -10273,8 +10235,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Speed less param 24, scaled by param 0 + 1, e.g. (30-6)*(2+1) = 72.
      */
     public int priorityOf(int unit) {
-        int spd = getSpeed(unit) - getUnitParam(unit, 24);
-        return spd * (getUnitParam(unit, 0) + 1);
+        return (getSpeed(unit) - getUnitParam(unit, 24)) * (getUnitParam(unit, 0) + 1);
     }
 
     public int timeOfBar(int i) {
@@ -10337,18 +10298,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Wraps within backlightOn entries and keeps a four-row window starting at cursor2[2];
+     * Wraps within commandRowCount entries and keeps a four-row window starting at cursor2[2];
      * wrapping to the end shows the last four rows.
      */
     public void moveCursorUp() {
         if (cursor2[0] == 0) {
-            cursor2[0] = backlightOn - 1;
+            cursor2[0] = commandRowCount - 1;
         } else {
             cursor2[0]--;
         }
         if (cursor2[2] <= cursor2[0] && cursor2[0] <= cursor2[2] + 3) {
             // selection still inside the four visible rows
-        } else if (cursor2[0] == backlightOn - 1) {
+        } else if (cursor2[0] == commandRowCount - 1) {
             cursor2[2] = cursor2[0] - 3;
         } else {
             cursor2[2] = cursor2[0];
@@ -10356,7 +10317,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void moveCursorDown() {
-        if (cursor2[0] == backlightOn - 1) {
+        if (cursor2[0] == commandRowCount - 1) {
             cursor2[0] = 0;
         } else {
             cursor2[0]++;
@@ -10371,18 +10332,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
 
-	// ---- from GameCanvas.20.java ----
 
 
-   public boolean tryOpenSlot() {
+   public boolean markTargetDefeated() {
       // The value 65535 in battleData[0] marks an action aimed at every slot, so each slot is
       // checked. Otherwise only the slot under cursor2[1] is checked.
       if (this.battleData[0] == 65535) {
-         return this.tryOpenEach();
+         return this.markDefeatedEnemies();
       } else if (this.getStat(this.cursor2[1], 3) <= 0) {
          // When stat 3 has reached 0 or below, flag 34 is set to 2 on the slot. Slots carrying
-         // this flag are skipped by updateAllStats and tryOpenEach.
-         this.setGhostValue(this.cursor2[1], 34, 2);
+         // this flag are skipped by updateAllStats and markDefeatedEnemies.
+         this.setStat(this.cursor2[1], 34, 2);
          return true;
       }
       return false;
@@ -10400,14 +10360,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
    }
 
-   public boolean tryOpenEach() {
+   public boolean markDefeatedEnemies() {
       boolean opened = false;
 
       for(int slot = 0; slot < this.enemyCount; slot++) {
          // The check on stat 34 keeps a slot from being flagged twice, so the method reports true
          // only when a new slot changed.
          if (this.getStat(slot, 3) <= 0 && this.getStat(slot, 34) == 0) {
-            this.setGhostValue(slot, 34, 2);
+            this.setStat(slot, 34, 2);
             opened = true;
          }
       }
@@ -10416,7 +10376,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    }
 
 
-   public void setTargetLevel(int unit) {
+   public void beginUnitTurn(int unit) {
       int value;
       // The value is raised by 4 and capped at 6. For example, 1 becomes 5, and 3 becomes 6 rather
       // than 7.
@@ -10426,11 +10386,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          this.setUnitParam(unit, 6, value + 4);
       }
 
-      this.setSlotHp(unit, 0);
-      // Setting menuState to -1 returns the menu to its top level, and setting backlightOn to 0
+      this.setGuardState(unit, 0);
+      // Setting menuState to -1 returns the menu to its top level, and setting commandRowCount to 0
       // empties the visible list.
       this.menuState = -1;
-      this.backlightOn = 0;
+      this.commandRowCount = 0;
    }
 
    public void buildUnitMenu(int unit) {
@@ -10441,7 +10401,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          this.setMenuValue(count, 1, -1);
       }
 
-      this.backlightOn = 0;
+      this.commandRowCount = 0;
       count = 0;
 
       int skill;
@@ -10459,8 +10419,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       for(skill = 0; skill < 6; ++skill) {
          // A skill is listed only when unit param 0 + 1 falls in the half-open range [field 8,
          // field 9).
-         if (this.getDropRate(unit, skill, 10) == this.menuState && this.getUnitParam(unit, 6) >= 2 && this.getDropRate(unit, skill, 8) <= this.getUnitParam(unit, 0) + 1 && this.getUnitParam(unit, 0) + 1 < this.getDropRate(unit, skill, 9)) {
-            this.setLabel(count, this.getTextAt(unit, skill));
+         if (this.getTechniqueValue(unit, skill, 10) == this.menuState && this.getUnitParam(unit, 6) >= 2 && this.getTechniqueValue(unit, skill, 8) <= this.getUnitParam(unit, 0) + 1 && this.getUnitParam(unit, 0) + 1 < this.getTechniqueValue(unit, skill, 9)) {
+            this.setLabel(count, this.getTechniqueName(unit, skill));
             // Offsetting the value by 16 keeps these entries apart from the plain skill indexes 0
             // to 5 above.
             this.setMenuValue(count, 0, 16 + skill);
@@ -10483,9 +10443,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          ++count;
       }
 
-      // backlightOn holds the number of visible menu rows, and cursor2[0] and cursor2[2] are reset
+      // commandRowCount holds the number of visible menu rows, and cursor2[0] and cursor2[2] are reset
       // so the cursor starts at the first row.
-      this.backlightOn = count;
+      this.commandRowCount = count;
       this.cursor2[0] = 0;
       this.cursor2[2] = 0;
    }
@@ -10506,15 +10466,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          }
       }
 
-      this.backlightOn = 0;
+      this.commandRowCount = 0;
       int count = 0;
-      int skillCount = this.attackCounts[unit];
+      int skillCount = this.etherCounts[unit];
 
       for(int skill = 0; skill < skillCount; ++skill) {
          boolean usable = true;
-         if (this.getBaiValue(unit, skill, 6) <= this.getUnitParam(unit, 0) + 1 && (this.getBaiValue(unit, skill, 7) & 1) != 0) {
+         if (this.getEtherValue(unit, skill, 6) <= this.getUnitParam(unit, 0) + 1 && (this.getEtherValue(unit, skill, 7) & 1) != 0) {
             // When the skill type is 7 and no party unit has param 19 set, the skill is hidden.
-            if (this.getBaiValue(unit, skill, 1) == 7 && !hasFlaggedUnit) {
+            if (this.getEtherValue(unit, skill, 1) == 7 && !hasFlaggedUnit) {
                usable = false;
             }
 
@@ -10535,8 +10495,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // Because 0 * multiplier is always 0, column 0 is read whether or not status 25 is
                // present. The cost is shown as two digits, so 7 appears as "07"; a cost of 100 or
                // more would print three or more digits.
-               int tens = this.getBaiValue(unit, skill, 0 * multiplier) / 10;
-               int ones = this.getBaiValue(unit, skill, 0 * multiplier) % 10;
+               int tens = this.getEtherValue(unit, skill, 0 * multiplier) / 10;
+               int ones = this.getEtherValue(unit, skill, 0 * multiplier) % 10;
                this.labels[count] = (new StringBuffer()).append(this.labels[count]).append("EP:").append(tens).append(ones).toString();
                this.setMenuValue(count, 0, skill);
                this.setMenuValue(count, 1, -1);
@@ -10557,7 +10517,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          }
       }
 
-      this.backlightOn = count;
+      this.commandRowCount = count;
       this.cursor2[0] = 0;
       this.cursor2[2] = 0;
    }
@@ -10577,43 +10537,43 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          }
       }
 
-      this.backlightOn = 0;
+      this.commandRowCount = 0;
 
       for(int item = 0; item < 66; ++item) {
          boolean usable = true;
          // An item is listed only when table column 0 is 0, flag bit 1 is set in column 2, and the
          // owned count is nonzero.
-         if (0 == this.getSystemTable(item, 0) && (this.getSystemTable(item, 2) & 1) != 0 && this.skillTable[item][0] != 0) {
-            if (this.getSystemTable(item, 1) == 7 && !hasFlaggedUnit) {
+         if (0 == this.getItemParam(item, 0) && (this.getItemParam(item, 2) & 1) != 0 && this.skillTable[item][0] != 0) {
+            if (this.getItemParam(item, 1) == 7 && !hasFlaggedUnit) {
                usable = false;
             }
 
             if (usable) {
-               this.setLabel(this.backlightOn, this.getItemText(item, 0));
-               this.setMenuValue(this.backlightOn, 0, item);
-               this.setMenuValue(this.backlightOn, 1, -1);
-               int length = this.labels[this.backlightOn].length();
+               this.setLabel(this.commandRowCount, this.getItemText(item, 0));
+               this.setMenuValue(this.commandRowCount, 0, item);
+               this.setMenuValue(this.commandRowCount, 1, -1);
+               int length = this.labels[this.commandRowCount].length();
 
                // pad the name so the count column lines up
                for(int pad = 0; pad < 13 - length; ++pad) {
-                  this.labels[this.backlightOn] = (new StringBuffer()).append(this.labels[this.backlightOn]).append(" ").toString();
+                  this.labels[this.commandRowCount] = (new StringBuffer()).append(this.labels[this.commandRowCount]).append(" ").toString();
                }
 
                // The count is shown as two digits. A count of 100 or more widens the label.
                int tens = this.skillTable[item][0] / 10;
                int ones = this.skillTable[item][0] % 10;
-               this.labels[this.backlightOn] = (new StringBuffer()).append(this.labels[this.backlightOn]).append("x").append(tens).append(ones).toString();
-               ++this.backlightOn;
+               this.labels[this.commandRowCount] = (new StringBuffer()).append(this.labels[this.commandRowCount]).append("x").append(tens).append(ones).toString();
+               ++this.commandRowCount;
             }
          }
       }
 
-      this.setLabel(this.backlightOn, "戻る");
-      this.setMenuValue(this.backlightOn, 0, 128);
-      this.setMenuValue(this.backlightOn, 1, -1);
-      ++this.backlightOn;
-      if (this.backlightOn <= 4) {
-         for(int index = 0; index < this.backlightOn - 1; ++index) {
+      this.setLabel(this.commandRowCount, "戻る");
+      this.setMenuValue(this.commandRowCount, 0, 128);
+      this.setMenuValue(this.commandRowCount, 1, -1);
+      ++this.commandRowCount;
+      if (this.commandRowCount <= 4) {
+         for(int index = 0; index < this.commandRowCount - 1; ++index) {
             this.setMenuValue(index, 1, 0 + index);
          }
       }
@@ -10643,7 +10603,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       this.setLabel(3, "戻る");
       this.setMenuValue(3, 0, 3);
       this.setMenuValue(3, 1, -1);
-      this.backlightOn = 4;
+      this.commandRowCount = 4;
    }
 
    public int menuState;
@@ -10828,16 +10788,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    public void compactList() {
       for(int index = 0; index < this.listCount; index++) {
          // This shifts every entry down by one and drops index 0. The last step reads
-         // getLevel(listCount), one past the live range, which becomes the new tail before
+         // getTurnEntry(listCount), one past the live range, which becomes the new tail before
          // listCount is decremented.
-         this.setLevel(index, this.getLevel(index + 1));
+         this.setTurnEntry(index, this.getTurnEntry(index + 1));
       }
 
       --this.listCount;
-      // The message queue is advanced only when flags[1] is set. menuDepth below 4 takes the
+      // The message queue is advanced only when flags[1] is set. pendingActor below 4 takes the
       // advanceUnitQueue path.
       if (this.flags[1]) {
-         if (this.menuDepth < 4) {
+         if (this.pendingActor < 4) {
             this.advanceUnitQueue();
          } else {
             this.advanceQueue();
@@ -10852,7 +10812,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
    }
 
-   public void reduceHp(int unit, int amount) {
+   public void spendActionPoints(int unit, int amount) {
       // The result is clamped at 0, so the param never goes negative.
       int result = this.getUnitParam(unit, 6) - amount;
       if (result <= 0) {
@@ -10862,7 +10822,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       this.setUnitParam(unit, 6, result);
    }
 
-   public void recoverHpEp(int unit, int amount) {
+   public void spendEp(int unit, int amount) {
       int current = this.getUnitParam(unit, 4);
       int multiplier = 1;
       if (this.hasStatus(unit, 25)) {
@@ -10895,19 +10855,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             result = 0;
          }
 
-         this.setGhostValue(id - 4, 3, result);
+         this.setStat(id - 4, 3, result);
       }
    }
 
-   public boolean tryOpenAll() {
+   public boolean markEtherTargetsDefeated() {
       boolean opened = false;
       // Effect 48 applies to every slot that holds an id; effect 47 applies only to the slot in
       // battleData[4]. Any other effect changes nothing.
-      int effectType = this.getBaiValue(this.battleData[2], this.battleData[3], 3);
+      int effectType = this.getEtherValue(this.battleData[2], this.battleData[3], 3);
       if (effectType == 48) {
          for(int slot = 0; slot < this.enemyCount; ++slot) {
             if (this.battleData[9 + slot] != 65535 && this.getStat(slot, 34) == 0 && this.getStat(slot, 3) <= 0) {
-               this.setGhostValue(slot, 34, 2);
+               this.setStat(slot, 34, 2);
                opened = true;
             }
          }
@@ -10916,7 +10876,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          // slot index.
          int slot = this.battleData[4] - 4;
          if (this.getStat(slot, 3) <= 0) {
-            this.setGhostValue(slot, 34, 2);
+            this.setStat(slot, 34, 2);
             opened = true;
          }
       }
@@ -10942,8 +10902,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       this.applyDamage(this.cursor2[1] + 4, this.battleData[0]);
    }
 
-   public void updateSkillState() {
-      int effectType = this.getBaiValue(this.battleData[2], this.battleData[3], 3);
+   public void applyEtherDamage() {
+      int effectType = this.getEtherValue(this.battleData[2], this.battleData[3], 3);
       if (effectType == 48) {
          for(int slot = 0; slot < this.enemyCount; ++slot) {
             if (this.battleData[9 + slot] != 65535 && this.getStat(slot, 34) == 0) {
@@ -10960,7 +10920,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    }
 
 
-	// ---- from GameCanvas.21.java ----
 
     public boolean saveState;
     public boolean resetMenuState;
@@ -10969,10 +10928,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int selectedSlot;
     public int unitState;
     public int statusTicks;
-    public int[][] ghostList;
+    public int[][] enemyStats;
     public int battleVariation;
     public int itemState;
-    public int cursorIndex2;
+    public int commandQueueLength;
     public int playbackState;
     public int openState;
     public boolean nextChapterState;
@@ -10983,20 +10942,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // Battle logic: enemy turn. Choose action and target, then calculate the result
     public void decideEnemyAction() {
     	int actionType = 0;
-    	final int turn = getLevel(0);
     	// Turn-order entries 0-3 are party slots and 4 and up are enemies, so subtracting 4 gives
-    	// the ghostList row; the same offset is added back for hasStatus.
-    	int unit = turn - 4;
+    	// the enemyStats row; the same offset is added back for hasStatus.
+    	int unit = getTurnEntry(0) - 4;
 
-    	final int unitAtk = getStat(unit, 20);
-    	final int unitGuard = getStat(unit, 21);
+    	final int standardActionRate = getStat(unit, 20);
+    	final int targetRule = getStat(unit, 21);
     	int rand = randomRange(0, 9);
 
     	// Below this threshold the unit's standard action (field 11) is used
     	int threshold = 0;
     	// Field 20 sets how often the standard action is used: 0 always, 1 for rolls 0-6 (70%), 2
     	// for 0-4 (50%), 3 for 0-2 (30%); any other value keeps 0, so the action is always random.
-    	switch (unitAtk) {
+    	switch (standardActionRate) {
     	case 0:
     		threshold = 10;
     		break;
@@ -11014,8 +10972,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     		break;
     	}
 
-    	final int flag8 = getStat(unit, 23);
-    	switch (flag8) {
+    	switch (getStat(unit, 23)) {
     	case 1:
     		if (getStat(unit, 36) < 1)
     			threshold = 10;
@@ -11061,7 +11018,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     	// A roll at or above the threshold, or no standard action in field 11 (-1), picks a random
     	// filled slot from fields 13-18; with threshold 10 the roll (0-9) never reaches it, so the
     	// standard action is forced unless field 11 is -1.
-    	if (rand >= threshold || ghostList[unit][11] == -1) {
+    	if (rand >= threshold || enemyStats[unit][11] == -1) {
     		// Select random action
     		int count = 0;
     		for (int i = 0; i < 6; i++) {
@@ -11069,33 +11026,33 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     			if (getStat(unit, 13 + i) != -1)
     				count++;
     		}
-    		// Slot ids are offset by 48 so a cardKey of 48 or more marks a slot action and lower
-    		// values a standard action; getSystemCell is called with cardKey - 48 to undo the
+    		// Slot ids are offset by 48 so a enemyActionId of 48 or more marks a slot action and lower
+    		// values a standard action; getSystemCell is called with enemyActionId - 48 to undo the
     		// offset.
-    		cardKey = getStat(unit, 13 + randomRange(0, count - 1)) + 48;
-    		actionType = getSystemCell(cardKey - 48, 6);
+    		enemyActionId = getStat(unit, 13 + randomRange(0, count - 1)) + 48;
+    		actionType = getSystemCell(enemyActionId - 48, 6);
 
     		// A slot action whose type (field 6) is above 25 is swapped for the standard action
     		// while field 3 equals field 38, e.g. a unit at 40 of 40.
-    		if (getSystemCell(cardKey - 48, 6) > 25 && getStat(unit, 3) == getStat(unit, 38))
-    			cardKey = getStat(unit, 11);
+    		if (getSystemCell(enemyActionId - 48, 6) > 25 && getStat(unit, 3) == getStat(unit, 38))
+    			enemyActionId = getStat(unit, 11);
     	}
     	else
     		// Or select standard action
-    		cardKey = getStat(unit, 11);
+    		enemyActionId = getStat(unit, 11);
 
     	// Select a target
-    	if (unitGuard == 0)
+    	if (targetRule == 0)
     		windowPos[1] = pickWeightedUnit(2, 0);
-    	else if (unitGuard == 1)
+    	else if (targetRule == 1)
     		windowPos[1] = pickWeightedUnit(2, 1);
-    	else if (unitGuard == 2)
+    	else if (targetRule == 2)
     		windowPos[1] = pickWeightedUnit(13, 1);
-    	else if (unitGuard == 3)
+    	else if (targetRule == 3)
     		windowPos[1] = pickWeightedUnit(13, 0);
-    	else if (unitGuard == 4)
+    	else if (targetRule == 4)
     		windowPos[1] = pickWeightedUnit(7, 1);
-    	else if (unitGuard == 5)
+    	else if (targetRule == 5)
     		windowPos[1] = pickWeightedUnit(9, 1);
     	else {
     		int target;
@@ -11111,13 +11068,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     		windowPos[1] = target;
     	}
 
-    	if (cardKey >= 48) {
+    	if (enemyActionId >= 48) {
     		// A status action (type 13-25 but not 22) against a target that already has that
     		// status falls back to the standard action, so the turn is not spent on it again.
-    		if (getSystemCell(cardKey - 48, 5) != 0
+    		if (getSystemCell(enemyActionId - 48, 5) != 0
     				&& actionType >= 13 && actionType <= 25 && actionType != 22)
     			if (hasStatus(windowPos[1], actionType))
-    				cardKey = getStat(unit, 11);
+    				enemyActionId = getStat(unit, 11);
     	}
 
     	windowPos[0] = 1; // 1 = party member target / 0 = enemy-side target
@@ -11149,7 +11106,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     	// windowPos[0] picks the formula: 0 means an enemy hits its own side, 1 means it hits the
     	// party.
     	if (windowPos[0] == 0)
-    		battleState[0] = calcRefreshDamage(windowPos[1], unit);
+    		battleState[0] = calcEnemyToEnemyDamage(windowPos[1], unit);
     	else
     		battleState[0] = calcHitDamage(windowPos[1], unit);
 
@@ -11158,10 +11115,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Battle logic: ally turn with a random target on either side, calculate the result
     public void decideAllyAction() {
-    	final int turn = getLevel(0);
+    	final int turn = getTurnEntry(0);
 
-    	// powerStrike is rolled as 0 or 1 before the target is chosen.
-    	powerStrike = randomRange(0, 1);
+    	// chosenCommand is rolled as 0 or 1 before the target is chosen.
+    	chosenCommand = randomRange(0, 1);
     	int rand = 1;
     	int target;
     	// Same target search as for a confused enemy: repeats until a live unit on either side is
@@ -11186,7 +11143,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     	if (windowPos[0] == 0)
     		battleState[0] = calcAttackDamage(turn, windowPos[1]);
     	else
-    		battleState[0] = calcVanishDamage(turn, windowPos[1]);
+    		battleState[0] = calcPartyToPartyDamage(turn, windowPos[1]);
 
     	battleState[1] = 0;
     }
@@ -11289,7 +11246,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     		setUnitParam(i, 23, 0);
 
     	for (int i = 0; i < enemyCount; i++)
-    		setGhostValue(i, 37, 0);
+    		setStat(i, 37, 0);
     }
 
     public void clearSetFlags() {
@@ -11315,20 +11272,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         soundPending[index] = true;
     }
 
-    public int getLevel(int idx) {
+    public int getTurnEntry(int idx) {
         if (idx >= 0 && idx < 8)
-            return safetyLevels[1][idx];
+            return intTables[1][idx];
         return 0;
     }
 
-    public void setLevel(int idx, int value) {
+    public void setTurnEntry(int idx, int value) {
         if (idx >= 0 && idx < 8)
-            safetyLevels[1][idx] = value;
+            intTables[1][idx] = value;
     }
 
     public int getPosition(int index) {
         if (index >= 0 && index < 4)
-            return safetyLevels[0][index];
+            return intTables[0][index];
         return 255; // empty
     }
 
@@ -11337,7 +11294,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // Only unit indexes 0-3 or 255 (empty) are stored; any other value is dropped without
             // notice.
             if ((value >= 0 && value < 4) || value == 255)
-                safetyLevels[0][index] = value;
+                intTables[0][index] = value;
         }
     }
 
@@ -11349,7 +11306,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return 0;
         if (field < 0 || field >= 26)
             return 0;
-        return specialMoveTable[unit][field];
+        return unitParams[unit][field];
     }
 
     public void setUnitParam(int unit, int field, int val) {
@@ -11357,43 +11314,43 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return;
         if (field < 0 || field >= 26)
             return;
-        specialMoveTable[unit][field] = val;
+        unitParams[unit][field] = val;
     }
 
-    public int getStat(int partner, int field) {
-        if (partner < 0 || partner >= enemyCount)
+    public int getStat(int enemyIdx, int field) {
+        if (enemyIdx < 0 || enemyIdx >= enemyCount)
             return 0;
         if (field < 0 || field >= 40)
             return 0;
-        return ghostList[partner][field];
+        return enemyStats[enemyIdx][field];
     }
 
     /**
      * These variants bound the row by 4 instead of enemyCount, so they reach rows 0-3 even when
      * fewer enemies are in use.
      */
-    public int getStatChecked(int partner, int field) {
-        if (partner < 0 || partner >= 4)
+    public int getStatChecked(int enemyIdx, int field) {
+        if (enemyIdx < 0 || enemyIdx >= 4)
             return 0;
         if (field < 0 || field >= 40)
             return 0;
-        return ghostList[partner][field];
+        return enemyStats[enemyIdx][field];
     }
 
-    public void setGhostValue(int partner, int field, int val) {
-        if (partner < 0 || partner >= enemyCount)
+    public void setStat(int enemyIdx, int field, int val) {
+        if (enemyIdx < 0 || enemyIdx >= enemyCount)
             return;
         if (field < 0 || field >= 40)
             return;
-        ghostList[partner][field] = val;
+        enemyStats[enemyIdx][field] = val;
     }
 
-    public void setStatChecked(int partner, int field, int val) {
-        if (partner < 0 || partner >= 4)
+    public void setStatChecked(int enemyIdx, int field, int val) {
+        if (enemyIdx < 0 || enemyIdx >= 4)
             return;
-        if (partner < 0 || field >= 40)
+        if (enemyIdx < 0 || field >= 40)
             return;
-        ghostList[partner][field] = val;
+        enemyStats[enemyIdx][field] = val;
     }
 
     public int getSkill(int partner, int skillId, int field) {
@@ -11403,7 +11360,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return 0;
         if (field < 0 || field >= 9)
             return 0;
-        return nextChapterData[partner][skillId][field];
+        return skillParams[partner][skillId][field];
     }
 
     public String getSkillName(int partner, int skillId) {
@@ -11414,57 +11371,57 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         return stringTables[2][partner][skillId];
     }
 
-    public int getDropRate(int partner, int dropIdx, int itemSlot) {
+    public int getTechniqueValue(int partner, int techIdx, int techField) {
         if (partner < 0 || partner >= 4)
             return 0;
-        if (dropIdx < 0 || dropIdx >= 6)
+        if (techIdx < 0 || techIdx >= 6)
             return 0;
-        if (itemSlot < 0 || itemSlot >= 12)
+        if (techField < 0 || techField >= 12)
             return 0;
-        return dropRates[partner][dropIdx][itemSlot];
+        return specialMoveParams[partner][techIdx][techField];
     }
 
-    public String getTextAt(int case_, int index) {
-        if (case_ < 0 || case_ >= 4)
+    public String getTechniqueName(int unitNo, int index) {
+        if (unitNo < 0 || unitNo >= 4)
             return "";
         if (index < 0 || index >= 6)
             return "";
-        return stringTables[3][case_][index];
+        return stringTables[3][unitNo][index];
     }
 
-    public int getBaiValue(int partner, int baiIdx, int field) {
+    public int getEtherValue(int partner, int etherIdx, int field) {
         if (partner < 0 || partner >= 4)
             return 0;
-        int maxBai = attackCounts[partner];
-        // The valid range is per member, taken from attackCounts.
-        if (baiIdx < 0 || baiIdx >= maxBai)
+        int etherCount = etherCounts[partner];
+        // The valid range is per member, taken from etherCounts.
+        if (etherIdx < 0 || etherIdx >= etherCount)
             return 0;
         if (field < 0 || field >= 8)
             return 0;
-        return bai12Table[partner][baiIdx][field];
+        return etherParams[partner][etherIdx][field];
     }
 
     public String getSpecialName(int partner, int index) {
         if (partner < 0 || partner >= 4)
             return "";
-        int maxBai = attackCounts[partner];
-        if (index < 0 || index >= maxBai)
+        int etherCount = etherCounts[partner];
+        if (index < 0 || index >= etherCount)
             return "";
         return stringTables[5][partner][index];
     }
 
-    public int getSystemTable(int sekijun, int type) {
-        if (sekijun < 0 || sekijun >= 66)
+    public int getItemParam(int itemNo, int type) {
+        if (itemNo < 0 || itemNo >= 66)
             return 0;
         if (type < 0 || type >= 4)
             return 0;
-        return numTables[4][sekijun][type];
+        return numTables[4][itemNo][type];
     }
 
-    public String getHelpText(int index) {
+    public String getEnemyName(int index) {
         if (index < 0 || index >= 7)
             return "";
-        return hpTexts[index];
+        return enemyNames[index];
     }
 
     public int getPartyValue(int index, int field) {
@@ -11483,12 +11440,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         return numTables[3][index][field];
     }
 
-    public String getUnitName(int unit, int act) {
-        if (unit < 0 || unit >= 10)
+    public String getActionInfoText(int actionIdx, int act) {
+        if (actionIdx < 0 || actionIdx >= 10)
             return "";
         if (act < 0 || act >= 4)
             return "";
-        return stringTables[7][unit][act];
+        return stringTables[7][actionIdx][act];
     }
 
     public void initBattle() {
@@ -11496,7 +11453,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // afterwards and System.gc() at the end frees the buffers.
         resetState(true);
 
-        itemImages = new Image[7];
+        enemyImages = new Image[7];
         int[] offsetSize;
 
                 rawData = loadArchiveEntry(8);
@@ -11506,7 +11463,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
                     int offset = offsetSize[0];
                     int size = offsetSize[1];
-                    itemImages[i] = decodeImage(rawData, offset, size);
+                    enemyImages[i] = decodeImage(rawData, offset, size);
                 }
 
                 // Background depends on the stage
@@ -11537,23 +11494,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setUnitParam(i, 24, 0);
             // Field 25 is reset to 255, the same value a defeated unit gets.
             setUnitParam(i, 25, 255);
-            setSlotHp(i, 0);
+            setGuardState(i, 0);
         }
 
-        initSkipFlags();
+        clearAllStatus();
 
         // Every turn-order entry starts at 255, i.e. empty.
         for (int i = 0; i < 8; i++)
-            setLevel(i, 255);
+            setTurnEntry(i, 255);
 
         listCount = 0;
         // The reward pool that collectBonus fills starts empty in each battle.
-        launch = 0;
+        expPool = 0;
         flags[0] = false;
         flags[1] = false;
 
         animating = false;
-        menuDepth = 0;
+        pendingActor = 0;
         launchState = 0;
 
         // A frameCounter of 0 or 1 picks background mode 2 or 3 and slot 3 before the stage is
@@ -11570,7 +11527,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         clearSetFlags();
         clearFlagsBuffer();
 
-        cursorIndex2 = 0;
+        commandQueueLength = 0;
 
         for (int i = 0; i < 4; i++)
             colorTable[i] = -1;
@@ -11591,7 +11548,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
 
-	// ---- from GameCanvas.22.java ----
    public static boolean suspended = false;
    public int selectedStat;
    public boolean fillMode;
@@ -11628,7 +11584,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       switch(getSubState()) {
          case 0:
             resetReadFlags();
-            stopDownload();
+            stopVibration();
             dirty = true;
             resetUnitTurns();
             resetQueue();
@@ -11659,8 +11615,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
             battleState[0] = battleState[1] = 0;
             // Actors numbered 0..3 go to command input (state 3). Higher numbers go to the enemy
-            // turn (state 27), which uses getLevel(0) - 4 as its side-relative index.
-            if (getLevel(0) <= 3)
+            // turn (state 27), which uses getTurnEntry(0) - 4 as its side-relative index.
+            if (getTurnEntry(0) <= 3)
             {
                setSubState(3);
             }
@@ -11672,23 +11628,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          case 3:
             // A unit with status 19 loses its turn. Its timers still tick and the queue moves on
             // through state 11.
-            if (hasStatus(getLevel(0), 19))
+            if (hasStatus(getTurnEntry(0), 19))
             {
-               tickTimers(getLevel(0));
+               tickTimers(getTurnEntry(0));
                setSubState(11);
                break;
             }
             // Status 22 makes the unit act on its own through decideAllyAction. It always pays the
             // cost-2 HP step and 10 meter.
-            if (hasStatus(getLevel(0), 22))
+            if (hasStatus(getTurnEntry(0), 22))
             {
                setFlag(0);
                setFlag(3);
                setFlag(4);
                decideAllyAction();
-               setTargetLevel(getLevel(0));
-               addExperience(10);
-               reduceHp(getLevel(0), 2);
+               beginUnitTurn(getTurnEntry(0));
+               accumulatePartyMeter(10);
+               spendActionPoints(getTurnEntry(0), 2);
                // windowPos[0] equal to 0 after decideAllyAction takes the attack path through
                // state 46. battleState[15] starts at 0 when the chosen member's frameGuard is 2,
                // and at 1 otherwise. Any other choice shakes the screen through state 44.
@@ -11705,7 +11661,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   setSubState(46);
                   break;
                }
-               startDownload(30);
+               startVibration(30);
                setSubState(44);
                break;
             }
@@ -11717,61 +11673,61 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                selectNext();
             }
-            setTargetLevel(getLevel(0));
-            buildUnitMenu(getLevel(0));
+            beginUnitTurn(getTurnEntry(0));
+            buildUnitMenu(getTurnEntry(0));
             updateSlots();
             if (!flags[0])
             {
                updateSoftLabels(0);
             }
-            vibrateMode = 0;
+            softLabelType = 0;
             setSubState(4);
             setFlag(0);
             setFlag(3);
             setFlag(4);
             break;
          case 4:
-            logo();
+            tickCommandDelay();
             if (!flags[0])
             {
                handleInput();
             }
-            updateScene2();
+            runQueuedCommand();
             setFlag(0);
             setFlag(2);
             setFlag(4);
             break;
          case 5:
-            logo();
+            tickCommandDelay();
             if (!flags[0])
             {
                handleInput();
             }
-            battleState[0] = calcAttackDamage(getLevel(0), windowPos[1]);
+            battleState[0] = calcAttackDamage(getTurnEntry(0), windowPos[1]);
             battleState[1] = 0;
             // Values below 16 are the plain attack path, which resolves against windowPos[1]
             // alone.
-            if (powerStrike >= 16)
+            if (chosenCommand >= 16)
             {
-               addExperience(20);
+               accumulatePartyMeter(20);
                battleState[15] = 1;
                setSubState(6);
-               // powerStrike values of 16 and up are enemy entries, and powerStrike - 16 is their
+               // chosenCommand values of 16 and up are enemy entries, and chosenCommand - 16 is their
                // index. For example, 18 reads entry 2. Kinds 2, 3, 6, 7, 12 and 15 turn the attack
                // into an all-target hit.
-               int enemyKind = getDropRate(getLevel(0), powerStrike - 16, 11);
+               int enemyKind = getTechniqueValue(getTurnEntry(0), chosenCommand - 16, 11);
                if (enemyKind == 2 || enemyKind == 3 || enemyKind == 6 || enemyKind == 7 || enemyKind == 12 || enemyKind == 15)
                {
                   // 65535 in battleState[0] marks a hit on every target rather than a damage
                   // figure. States 9, 10, 29/31, 41, 43 and 45 test for it to choose
                   // updateAllStats, the party-wide status roll or checkBattleOver.
                   battleState[0] = 65535;
-                  calcAllAttackDamage(getLevel(0));
+                  calcAllAttackDamage(getTurnEntry(0));
                }
             }
             else
             {
-               addExperience(10);
+               accumulatePartyMeter(10);
                // frameGuard equal to 2 starts the two-phase animation in state 8 at phase 0, so it
                // plays twice. Any other value starts at phase 1 and plays once.
                if (frameGuard[windowPos[1]] == 2)
@@ -11789,7 +11745,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setFlag(4);
             break;
          case 6:
-            logo();
+            tickCommandDelay();
             if (!flags[0])
             {
                handleInput();
@@ -11807,15 +11763,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setFlag(4);
             break;
          case 7:
-            logo();
+            tickCommandDelay();
             if (!flags[0])
             {
                handleInput();
             }
             battleState[1]++;
-            // The enemy windup length comes from lookupSpace for the enemy entry, so it varies per
+            // The enemy windup length comes from getEffectLength for the enemy entry, so it varies per
             // enemy and is not fixed like the 32 frames in state 6.
-            if (battleState[1] >= lookupSpace(getLevel(0), powerStrike - 16))
+            if (battleState[1] >= getEffectLength(getTurnEntry(0), chosenCommand - 16))
             {
                battleState[1] = 0;
                battleState[15] = 0;
@@ -11826,23 +11782,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setFlag(4);
             break;
          case 8:
-            logo();
+            tickCommandDelay();
             if (!flags[0])
             {
                handleInput();
             }
             battleState[1]++;
-            // updateZeta fires on the first frame of each 5-frame phase. For unit 3 using
-            // powerStrike 2 or 3, it also fires on every frame from the second on. Two phases take
+            // playAttackSound fires on the first frame of each 5-frame phase. For unit 3 using
+            // chosenCommand 2 or 3, it also fires on every frame from the second on. Two phases take
             // 10 frames, so the path from phase 0 is 10 frames and the path from phase 1 is 5
             // frames.
             if (battleState[1] == 1)
             {
-               updateZeta();
+               playAttackSound();
             }
-            if (battleState[1] >= 2 && getLevel(0) == 3 && (powerStrike == 2 || powerStrike == 3))
+            if (battleState[1] >= 2 && getTurnEntry(0) == 3 && (chosenCommand == 2 || chosenCommand == 3))
             {
-               updateZeta();
+               playAttackSound();
             }
             if (battleState[1] >= 5)
             {
@@ -11859,7 +11815,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setFlag(4);
             break;
          case 9:
-            logo();
+            tickCommandDelay();
             if (!flags[0])
             {
                handleInput();
@@ -11898,26 +11854,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                if (!hasStatus(member + 4, 19) && !animating && rollSpecialAction(member) && canQueueBar(member))
                {
                   playEffect(4);
-                  startSpawn(member);
+                  startEnemyAction(member);
                   setFlag(3);
                }
-               if (powerStrike >= 16)
+               if (chosenCommand >= 16)
                {
-                  clearBonus(getLevel(0));
+                  clearBonus(getTurnEntry(0));
                   // The bonus for an enemy action is computed from the enemy entry. Units with
                   // param 23 equal to 2 also get a flat bonus of 10 on top of it.
-                  addComputedBonus(getLevel(0), powerStrike - 16, 0);
-                  if (getUnitParam(getLevel(0), 23) == 2)
+                  addComputedBonus(getTurnEntry(0), chosenCommand - 16, 0);
+                  if (getUnitParam(getTurnEntry(0), 23) == 2)
                   {
-                     addBonus(getLevel(0), 10);
+                     addBonus(getTurnEntry(0), 10);
                   }
-                  if (tryOpenSlot())
+                  if (markTargetDefeated())
                   {
-                     tickTimers(getLevel(0));
+                     tickTimers(getTurnEntry(0));
                      setSubState(10);
                   }
                   else if (randomRange(0, 99) < 30 && getStat(windowPos[1], 0) >= 0 && getStat(windowPos[1], 0) <= 3
-                          && getDropRate(getLevel(0), powerStrike - 16, 5) == 19)
+                          && getTechniqueValue(getTurnEntry(0), chosenCommand - 16, 5) == 19)
                   {
                      battleState[1] = 0;
                      battleState[4] = windowPos[1] + 4;
@@ -11925,7 +11881,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      setSubState(42);
                   }
                   else if (battleState[0] == 65535
-                          && getDropRate(getLevel(0), powerStrike - 16, 5) == 22)
+                          && getTechniqueValue(getTurnEntry(0), chosenCommand - 16, 5) == 22)
                   {
                      // Effect 22 from an all-target hit gives each living member (stat 34 equal to
                      // 0) its own 30% roll. battleState[4 + j] holds the per-member hit flag, so
@@ -11948,56 +11904,56 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         battleState[8] = 40;
                         setSubState(42);
                      }
-                     else if (hasStatus(getLevel(0), 17))
+                     else if (hasStatus(getTurnEntry(0), 17))
                      {
                         // Status 17 deals a fifth of unit param 3 (integer division) through state
                         // 30. For example, 47 gives 9 and anything under 5 gives 0. windowPos[1]
                         // is pointed at the acting unit so the later states read it as the target.
-                        battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                        battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                         battleState[1] = 0;
-                        windowPos[1] = getLevel(0);
+                        windowPos[1] = getTurnEntry(0);
                         setSubState(30);
                      }
                      else
                      {
-                        tickTimers(getLevel(0));
+                        tickTimers(getTurnEntry(0));
                         setSubState(11);
                      }
                   }
-                  else if (hasStatus(getLevel(0), 17))
+                  else if (hasStatus(getTurnEntry(0), 17))
                   {
-                     battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                     battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                      battleState[1] = 0;
-                     windowPos[1] = getLevel(0);
+                     windowPos[1] = getTurnEntry(0);
                      setSubState(30);
                   }
                   else
                   {
-                     tickTimers(getLevel(0));
+                     tickTimers(getTurnEntry(0));
                      setSubState(11);
                   }
                }
-               else if (cursorIndex2 < 1 && backlightOn < 1)
+               else if (commandQueueLength < 1 && commandRowCount < 1)
                {
-                  clearBonus(getLevel(0));
-                  if (getUnitParam(getLevel(0), 23) == 2)
+                  clearBonus(getTurnEntry(0));
+                  if (getUnitParam(getTurnEntry(0), 23) == 2)
                   {
-                     addBonus(getLevel(0), 10);
+                     addBonus(getTurnEntry(0), 10);
                   }
-                  if (tryOpenSlot())
+                  if (markTargetDefeated())
                   {
                      setSubState(10);
                   }
-                  else if (hasStatus(getLevel(0), 17))
+                  else if (hasStatus(getTurnEntry(0), 17))
                   {
-                     battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                     battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                      battleState[1] = 0;
-                     windowPos[1] = getLevel(0);
+                     windowPos[1] = getTurnEntry(0);
                      setSubState(30);
                   }
                   else
                   {
-                     tickTimers(getLevel(0));
+                     tickTimers(getTurnEntry(0));
                      setSubState(11);
                   }
                }
@@ -12027,7 +11983,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   startFade(1);
                   setSubState(39);
                }
-               else if (battleState[0] == 65535 && powerStrike >= 16 && getDropRate(getLevel(0), powerStrike - 16, 5) == 22)
+               else if (battleState[0] == 65535 && chosenCommand >= 16 && getTechniqueValue(getTurnEntry(0), chosenCommand - 16, 5) == 22)
                {
                   battleState[1] = 0;
                   battleState[4] = 0;
@@ -12045,29 +12001,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      battleState[8] = 40;
                      setSubState(42);
                   }
-                  else if (hasStatus(getLevel(0), 17))
+                  else if (hasStatus(getTurnEntry(0), 17))
                   {
-                     battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                     battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                      battleState[1] = 0;
-                     windowPos[1] = getLevel(0);
+                     windowPos[1] = getTurnEntry(0);
                      setSubState(30);
                   }
                   else
                   {
-                     tickTimers(getLevel(0));
+                     tickTimers(getTurnEntry(0));
                      setSubState(11);
                   }
                }
-               else if (hasStatus(getLevel(0), 17))
+               else if (hasStatus(getTurnEntry(0), 17))
                {
-                  battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                  battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                   battleState[1] = 0;
-                  windowPos[1] = getLevel(0);
+                  windowPos[1] = getTurnEntry(0);
                   setSubState(30);
                }
                else
                {
-                  tickTimers(getLevel(0));
+                  tickTimers(getTurnEntry(0));
                   setSubState(11);
                }
             }
@@ -12094,7 +12050,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                setSubState(2);
             }
-            else if (getLevel(0) <= 3)
+            else if (getTurnEntry(0) <= 3)
             {
                setSubState(3);
             }
@@ -12124,8 +12080,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      windowPos[0] = 0;
                      softKeys[0] = false;
                      updateSoftLabels(0);
-                     vibrateMode = 0;
-                     buildUnitMenu(getLevel(0));
+                     softLabelType = 0;
+                     buildUnitMenu(getTurnEntry(0));
                      if (getStat(windowPos[1], 34) != 0)
                      {
                         selectNext();
@@ -12151,12 +12107,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         playEffect(5);
                         return;
                      }
-                     if (hasStatus(getLevel(0), 24))
+                     if (hasStatus(getTurnEntry(0), 24))
                      {
                         playEffect(5);
                         return;
                      }
-                     buildSkillMenu(getLevel(0));
+                     buildSkillMenu(getTurnEntry(0));
                      setSubState(14);
                   }
                   else if (windowPos[0] == 1)
@@ -12168,26 +12124,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      // Row 2 ends the turn with no action. It pays the cost-2 HP step and sets the
                      // slot HP to 1 before the normal turn-end checks.
-                     reduceHp(getLevel(0), 2);
-                     setSlotHp(getLevel(0), 1);
+                     spendActionPoints(getTurnEntry(0), 2);
+                     setGuardState(getTurnEntry(0), 1);
                      softKeys[0] = false;
                      updateSoftLabels(0);
-                     vibrateMode = 0;
-                     clearBonus(getLevel(0));
-                     if (getUnitParam(getLevel(0), 23) == 2)
+                     softLabelType = 0;
+                     clearBonus(getTurnEntry(0));
+                     if (getUnitParam(getTurnEntry(0), 23) == 2)
                      {
-                        addBonus(getLevel(0), 10);
+                        addBonus(getTurnEntry(0), 10);
                      }
-                     if (hasStatus(getLevel(0), 17))
+                     if (hasStatus(getTurnEntry(0), 17))
                      {
-                        battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                        battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                         battleState[1] = 0;
-                        windowPos[1] = getLevel(0);
+                        windowPos[1] = getTurnEntry(0);
                         setSubState(30);
                      }
                      else
                      {
-                        tickTimers(getLevel(0));
+                        tickTimers(getTurnEntry(0));
                         setSubState(11);
                      }
                   }
@@ -12196,8 +12152,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      windowPos[0] = 0;
                      softKeys[0] = false;
                      updateSoftLabels(0);
-                     vibrateMode = 0;
-                     buildUnitMenu(getLevel(0));
+                     softLabelType = 0;
+                     buildUnitMenu(getTurnEntry(0));
                      if (getStat(windowPos[1], 34) != 0)
                      {
                         selectNext();
@@ -12226,7 +12182,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      windowPos[0] = 0;
                      softKeys[0] = false;
                      updateSoftLabels(1);
-                     vibrateMode = 1;
+                     softLabelType = 1;
                      buildMainMenu();
                      setSubState(13);
                   }
@@ -12244,7 +12200,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      windowPos[0] = 0;
                      softKeys[0] = false;
                      updateSoftLabels(1);
-                     vibrateMode = 1;
+                     softLabelType = 1;
                      buildMainMenu();
                      setSubState(13);
                   }
@@ -12252,7 +12208,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      softKeys[0] = false;
                      battleState[0] = battleState[1] = 0;
-                     battleState[2] = getLevel(0);
+                     battleState[2] = getTurnEntry(0);
                      battleState[3] = getMenuValue(windowPos[0], 0);
                      // Status 25 doubles the skill's cost before it is compared with unit param 4.
                      // For example, a cost of 12 becomes 24 and is refused when param 4 is 20. The
@@ -12262,10 +12218,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      {
                         costFactor = 2;
                      }
-                     if (getBaiValue(battleState[2], battleState[3], 0) * costFactor > getUnitParam(battleState[2], 4))
+                     if (getEtherValue(battleState[2], battleState[3], 0) * costFactor > getUnitParam(battleState[2], 4))
                      {
                         updateSoftLabels(1);
-                        vibrateMode = 1;
+                        softLabelType = 1;
                         battleState[16] = 14;
                         battleState[17] = 0;
                         setSubState(36);
@@ -12273,16 +12229,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      }
                      // Skill type 41 skips target selection and needs frameCounter to equal 255.
                      // Every other type goes to target selection in state 21.
-                     if (getBaiValue(battleState[2], battleState[3], 3) != 41)
+                     if (getEtherValue(battleState[2], battleState[3], 3) != 41)
                      {
-                        if (getBaiValue(battleState[2], battleState[3], 1) != 0)
+                        if (getEtherValue(battleState[2], battleState[3], 1) != 0)
                         {
                            // Target type 7 starts the cursor on the first slot whose unit has
                            // param 19 equal to 1 and param 20 equal to 0. If there is none, it
                            // stays on whichever slot was chosen before. Other non-zero types start
                            // on the caster's own slot. Type 0 starts on the first member that
                            // selectNextMember finds.
-                           if (getBaiValue(battleState[2], battleState[3], 1) == 7)
+                           if (getEtherValue(battleState[2], battleState[3], 1) == 7)
                            {
                               for (int j = 0; j < 4; j++)
                               {
@@ -12315,7 +12271,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            selectNextMember();
                         }
                         updateSoftLabels(1);
-                        vibrateMode = 1;
+                        softLabelType = 1;
                         setSubState(21);
                         markFlag(4);
                         return;
@@ -12325,7 +12281,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      if (frameCounter != 255)
                      {
                         updateSoftLabels(1);
-                        vibrateMode = 1;
+                        softLabelType = 1;
                         battleState[16] = 14;
                         battleState[17] = 0;
                         setSubState(35);
@@ -12333,8 +12289,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      }
                      // The successful path pays the cost-4 HP step and the skill's EP cost,
                      // clears grenades and moves to state 33, which fades out of the battle.
-                     reduceHp(getLevel(0), 4);
-                     recoverHpEp(getLevel(0), getBaiValue(battleState[2], battleState[3], 0));
+                     spendActionPoints(getTurnEntry(0), 4);
+                     spendEp(getTurnEntry(0), getEtherValue(battleState[2], battleState[3], 0));
                      setFlag(0);
                      clearGrenades();
                      playEffect(4);
@@ -12360,22 +12316,22 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          case 16:
             {
                battleState[1]++;
-               int skillType = getBaiValue(battleState[2], battleState[3], 3);
-               // Skill types 47 and 48 never call startWait. Types 44, 47 and 48 finish when
-               // isGrenadeReady says so, and every other type finishes on isSuitReady.
+               int skillType = getEtherValue(battleState[2], battleState[3], 3);
+               // Skill types 47 and 48 never call playSkillSound. Types 44, 47 and 48 finish when
+               // isSkillEffectDone says so, and every other type finishes on isModeEffectDone.
                if (battleState[1] == 1 && skillType != 47 && skillType != 48)
                {
-                  startWait(getBaiValue(battleState[2], battleState[3], 3));
+                  playSkillSound(getEtherValue(battleState[2], battleState[3], 3));
                }
                if (skillType != 44 && skillType != 47 && skillType != 48)
                {
                   // While the effect is not finished, battleState[6] selects the per-frame visual.
                   // Mode 2 uses ghosts, mode 1 uses vanish and mode 0 raises safety. Other values
                   // draw nothing extra.
-                  if (isSuitReady(battleState[1], battleState[6]))
+                  if (isModeEffectDone(battleState[1], battleState[6]))
                   {
                      battleState[1] = 0;
-                     healParty(battleState[2], battleState[3], battleState[4]);
+                     computeEtherResult(battleState[2], battleState[3], battleState[4]);
                      setSubState(17);
                   }
                   else if (battleState[6] == 2)
@@ -12388,15 +12344,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   }
                   else if (battleState[6] == 0)
                   {
-                     raiseSafety();
+                     updateOrbit();
                   }
                }
-               else if (isGrenadeReady(battleState[1], skillType))
+               else if (isSkillEffectDone(battleState[1], skillType))
                {
-                  // Resetting the counter lines it up with the isSuitReady path, so state 17
+                  // Resetting the counter lines it up with the isModeEffectDone path, so state 17
                   // waits its full 16 frames.
                   battleState[1] = 0;
-                  healParty(battleState[2], battleState[3], battleState[4]);
+                  computeEtherResult(battleState[2], battleState[3], battleState[4]);
                   setSubState(17);
                }
                setFlag(0);
@@ -12412,22 +12368,22 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // the flat bonus of 10 in place of the computed skill bonus.
                markFlag(0);
                markFlag(2);
-               clearBonus(getLevel(0));
-               if (getUnitParam(getLevel(0), 23) == 2)
+               clearBonus(getTurnEntry(0));
+               if (getUnitParam(getTurnEntry(0), 23) == 2)
                {
-                  addBonus(getLevel(0), 10);
+                  addBonus(getTurnEntry(0), 10);
                }
                else
                {
-                  addComputedBonus(getLevel(0), battleState[3], 1);
+                  addComputedBonus(getTurnEntry(0), battleState[3], 1);
                }
-               reduceHp(getLevel(0), 4);
-               recoverHpEp(getLevel(0), getBaiValue(battleState[2], battleState[3], 0));
+               spendActionPoints(getTurnEntry(0), 4);
+               spendEp(getTurnEntry(0), getEtherValue(battleState[2], battleState[3], 0));
                // When useEther reports a follow-up result, skill types 44, 46 and 47/48 show
                // states 18, 19 and 20 before the turn ends.
                if (useEther(battleState[2], battleState[3], battleState[4]))
                {
-                  int skillType = getBaiValue(battleState[2], battleState[3], 3);
+                  int skillType = getEtherValue(battleState[2], battleState[3], 3);
                   if (skillType == 44)
                   {
                      setSubState(18);
@@ -12441,16 +12397,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      setSubState(20);
                   }
                }
-               else if (hasStatus(getLevel(0), 17))
+               else if (hasStatus(getTurnEntry(0), 17))
                {
-                  battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                  battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                   battleState[1] = 0;
-                  windowPos[1] = getLevel(0);
+                  windowPos[1] = getTurnEntry(0);
                   setSubState(30);
                }
                else
                {
-                  tickTimers(getLevel(0));
+                  tickTimers(getTurnEntry(0));
                   setSubState(11);
                }
             }
@@ -12464,16 +12420,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                softKeys[0] = false;
                markFlag(2);
-               if (hasStatus(getLevel(0), 17))
+               if (hasStatus(getTurnEntry(0), 17))
                {
-                  battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                  battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                   battleState[1] = 0;
-                  windowPos[1] = getLevel(0);
+                  windowPos[1] = getTurnEntry(0);
                   setSubState(30);
                }
                else
                {
-                  tickTimers(getLevel(0));
+                  tickTimers(getTurnEntry(0));
                   setSubState(11);
                }
             }
@@ -12485,16 +12441,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                softKeys[0] = false;
                battleState[1] = 0;
                markFlag(2);
-               if (hasStatus(getLevel(0), 17))
+               if (hasStatus(getTurnEntry(0), 17))
                {
-                  battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                  battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                   battleState[1] = 0;
-                  windowPos[1] = getLevel(0);
+                  windowPos[1] = getTurnEntry(0);
                   setSubState(30);
                }
                else
                {
-                  tickTimers(getLevel(0));
+                  tickTimers(getTurnEntry(0));
                   setSubState(11);
                }
             }
@@ -12502,7 +12458,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             break;
          case 20:
             battleState[1]++;
-            // This uses the same 24-frame timing as state 9. tryOpenAll succeeding counts as a
+            // This uses the same 24-frame timing as state 9. markEtherTargetsDefeated succeeding counts as a
             // victory and goes to state 10.
             if (battleState[1] < 16)
             {
@@ -12512,21 +12468,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     && battleState[1] >= 32)
             {
                battleState[1] = 0;
-               updateSkillState();
-               if (tryOpenAll())
+               applyEtherDamage();
+               if (markEtherTargetsDefeated())
                {
                   setSubState(10);
                }
-               else if (hasStatus(getLevel(0), 17))
+               else if (hasStatus(getTurnEntry(0), 17))
                {
-                  battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                  battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                   battleState[1] = 0;
-                  windowPos[1] = getLevel(0);
+                  windowPos[1] = getTurnEntry(0);
                   setSubState(30);
                }
                else
                {
-                  tickTimers(getLevel(0));
+                  tickTimers(getTurnEntry(0));
                   setSubState(11);
                }
             }
@@ -12542,10 +12498,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   // Left and right cycle targets only for target types 0, 2, 6 and 7. For other
                   // types the target stays fixed, and the frame ends without setting flags 0 or 2.
-                  if (getBaiValue(battleState[2], battleState[3], 1) != 0
-                          && getBaiValue(battleState[2], battleState[3], 1) != 2
-                          && getBaiValue(battleState[2], battleState[3], 1) != 7
-                          && getBaiValue(battleState[2], battleState[3], 1) != 6)
+                  if (getEtherValue(battleState[2], battleState[3], 1) != 0
+                          && getEtherValue(battleState[2], battleState[3], 1) != 2
+                          && getEtherValue(battleState[2], battleState[3], 1) != 7
+                          && getEtherValue(battleState[2], battleState[3], 1) != 6)
                   {
                      break;
                   }
@@ -12556,10 +12512,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                }
                if ((keyState & 8) != 0)
                {
-                  if (getBaiValue(battleState[2], battleState[3], 1) != 0
-                          && getBaiValue(battleState[2], battleState[3], 1) != 2
-                          && getBaiValue(battleState[2], battleState[3], 1) != 7
-                          && getBaiValue(battleState[2], battleState[3], 1) != 6)
+                  if (getEtherValue(battleState[2], battleState[3], 1) != 0
+                          && getEtherValue(battleState[2], battleState[3], 1) != 2
+                          && getEtherValue(battleState[2], battleState[3], 1) != 7
+                          && getEtherValue(battleState[2], battleState[3], 1) != 6)
                   {
                      break;
                   }
@@ -12581,12 +12537,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      battleState[4] = windowPos[0];
                   }
-                  // When isBurningBlocked reports false, the skill is refused through state 38 and
+                  // When canUseSkillOn reports false, the skill is refused through state 38 and
                   // control comes back to target selection after 30 frames. No cost is paid.
-                  if (!isBurningBlocked(battleState[4], battleState[2], battleState[3]))
+                  if (!canUseSkillOn(battleState[4], battleState[2], battleState[3]))
                   {
                      updateSoftLabels(1);
-                     vibrateMode = 1;
+                     softLabelType = 1;
                      battleState[16] = 21;
                      battleState[17] = 0;
                      setSubState(38);
@@ -12594,8 +12550,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   }
                   // battleState[5] keeps the target type and battleState[6] keeps the effect mode.
                   // States 15 to 17 read both.
-                  battleState[5] = getBaiValue(battleState[2], battleState[3], 1);
-                  battleState[6] = getBaiValue(battleState[2], battleState[3], 2);
+                  battleState[5] = getEtherValue(battleState[2], battleState[3], 1);
+                  battleState[6] = getEtherValue(battleState[2], battleState[3], 2);
                   setFlag(0);
                   markFlag(4);
                   playEffect(12);
@@ -12606,14 +12562,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   windowPos[0] = windowPos[1] = windowPos[2] = 0;
                   softKeys[0] = false;
-                  buildSkillMenu(getLevel(0));
+                  buildSkillMenu(getTurnEntry(0));
                   markFlag(0);
                   markFlag(2);
                   setSubState(14);
                }
                break;
             }
-            if (getBaiValue(battleState[2], battleState[3], 1) == 6)
+            if (getEtherValue(battleState[2], battleState[3], 1) == 6)
             {
                selectNextMember();
                setFlag(0);
@@ -12636,7 +12592,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            windowPos[0] = 0;
                            softKeys[0] = false;
                            updateSoftLabels(1);
-                           vibrateMode = 1;
+                           softLabelType = 1;
                            buildMainMenu();
                            setSubState(13);
                         }
@@ -12652,7 +12608,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            windowPos[0] = 0;
                            softKeys[0] = false;
                            updateSoftLabels(1);
-                           vibrateMode = 1;
+                           softLabelType = 1;
                            buildMainMenu();
                            setSubState(13);
                         }
@@ -12660,7 +12616,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         {
                            softKeys[0] = false;
                            battleState[0] = battleState[1] = 0;
-                           battleState[2] = getLevel(0);
+                           battleState[2] = getTurnEntry(0);
                            battleState[3] = getMenuValue(windowPos[0], 0);
                            // Item 15 skips target selection. It needs frameCounter to equal 255
                            // and is refused through state 34 otherwise. When used, it consumes one
@@ -12670,14 +12626,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                               if (frameCounter != 255)
                               {
                                  updateSoftLabels(1);
-                                 vibrateMode = 1;
+                                 softLabelType = 1;
                                  battleState[16] = 22;
                                  battleState[17] = 0;
                                  setSubState(34);
                                  return;
                               }
-                              reduceHp(getLevel(0), 3);
-                              subStat(battleState[3], 1);
+                              spendActionPoints(getTurnEntry(0), 3);
+                              removeItem(battleState[3], 1);
                               setFlag(0);
                               clearGrenades();
                               playEffect(4);
@@ -12687,7 +12643,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            {
                               // Item target type 7 starts the cursor the same way skill type 7
                               // does in state 14. Every other item starts on the user's own slot.
-                              if (getSystemTable(battleState[3], 1) == 7)
+                              if (getItemParam(battleState[3], 1) == 7)
                               {
                                  for (int i = 0; i < 4; i++)
                                  {
@@ -12714,7 +12670,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                               }
                               battleState[0] = battleState[1] = 0;
                               updateSoftLabels(1);
-                              vibrateMode = 1;
+                              softLabelType = 1;
                               setSubState(26);
                               markFlag(4);
                            }
@@ -12751,7 +12707,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
             // Unlike state 16, the visual for the mode keeps running on the frame the effect
             // finishes.
-            if (isSuitReady(battleState[1], battleState[6]))
+            if (isModeEffectDone(battleState[1], battleState[6]))
             {
                battleState[1] = 0;
                applyItem(battleState[3], battleState[4]);
@@ -12767,7 +12723,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
             else if (battleState[6] == 0)
             {
-               raiseSafety();
+               updateOrbit();
             }
             setFlag(0);
             setFlag(2);
@@ -12782,21 +12738,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // The status effect is applied before clearBonus, so turn-end processing already
                // sees it.
                applyStatusEffect(battleState[3], battleState[4]);
-               clearBonus(getLevel(0));
-               if (getUnitParam(getLevel(0), 23) == 2)
+               clearBonus(getTurnEntry(0));
+               if (getUnitParam(getTurnEntry(0), 23) == 2)
                {
-                  addBonus(getLevel(0), 10);
+                  addBonus(getTurnEntry(0), 10);
                }
-               if (hasStatus(getLevel(0), 17))
+               if (hasStatus(getTurnEntry(0), 17))
                {
-                  battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                  battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                   battleState[1] = 0;
-                  windowPos[1] = getLevel(0);
+                  windowPos[1] = getTurnEntry(0);
                   setSubState(30);
                }
                else
                {
-                  tickTimers(getLevel(0));
+                  tickTimers(getTurnEntry(0));
                   setSubState(11);
                }
             }
@@ -12831,12 +12787,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   {
                      battleState[4] = windowPos[0];
                   }
-                  // When isNetworkBlocked reports false, the item is refused through state 37 and
+                  // When canUseItemOn reports false, the item is refused through state 37 and
                   // the item is not consumed.
-                  if (!isNetworkBlocked(battleState[4], battleState[3]))
+                  if (!canUseItemOn(battleState[4], battleState[3]))
                   {
                      updateSoftLabels(1);
-                     vibrateMode = 1;
+                     softLabelType = 1;
                      battleState[16] = 26;
                      battleState[17] = 0;
                      setSubState(37);
@@ -12845,9 +12801,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   // Item use always records target type 6. The item is removed here, before its
                   // effect plays, so cancelling is not possible after this point.
                   battleState[5] = 6;
-                  battleState[6] = getSystemTable(battleState[3], 3);
-                  reduceHp(getLevel(0), 3);
-                  subStat(battleState[3], 1);
+                  battleState[6] = getItemParam(battleState[3], 3);
+                  spendActionPoints(getTurnEntry(0), 3);
+                  removeItem(battleState[3], 1);
                   setFlag(0);
                   markFlag(4);
                   setSubState(23);
@@ -12864,7 +12820,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                }
                break;
             }
-            if (getSystemTable(battleState[3], 1) == 6)
+            if (getItemParam(battleState[3], 1) == 6)
             {
                selectNextMember();
                setFlag(0);
@@ -12872,9 +12828,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
             break;
          case 27:
-            if (hasStatus(getLevel(0), 19))
+            if (hasStatus(getTurnEntry(0), 19))
             {
-               tickTimers(getLevel(0));
+               tickTimers(getTurnEntry(0));
                setSubState(11);
                break;
             }
@@ -12887,11 +12843,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   updateSoftLabels(3);
                }
-               vibrateMode = 3;
+               softLabelType = 3;
                decideEnemyAction();
-               // cardKey values of 48 and up refer to special action entry cardKey - 48. They fill
+               // enemyActionId values of 48 and up refer to special action entry enemyActionId - 48. They fill
                // 20 meter and wait 30 frames. Plain attacks fill 10 and wait 8 frames.
-               if (cardKey >= 48)
+               if (enemyActionId >= 48)
                {
                   accumulateMeter(20);
                }
@@ -12905,21 +12861,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                setFlag(4);
             }
             battleState[1]++;
-            if (cardKey >= 48)
+            if (enemyActionId >= 48)
             {
                if (battleState[1] > 30)
                {
                   // A special action whose field 5 is 0 is resolved by its type: 0 is a single hit
                   // and 1 is a party-wide hit. Any other type waits in this state indefinitely. A
                   // non-zero field 5 runs append through state 32.
-                  if (getSystemCell(cardKey - 48, 5) == 0)
+                  if (getSystemCell(enemyActionId - 48, 5) == 0)
                   {
-                     int actionType = getSystemCell(cardKey - 48, 3);
+                     int actionType = getSystemCell(enemyActionId - 48, 3);
                      if (actionType == 0)
                      {
                         if (windowPos[0] == 1)
                         {
-                           startDownload(30);
+                           startVibration(30);
                         }
                         battleState[1] = 0;
                         setSubState(28);
@@ -12929,7 +12885,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      {
                         if (windowPos[0] == 1)
                         {
-                           startDownload(30);
+                           startVibration(30);
                         }
                         battleState[1] = 0;
                         // Party-wide enemy hits precompute per-member damage. Unit slots with
@@ -12941,7 +12897,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            {
                               if (getStat(i, 34) == 0)
                               {
-                                 battleState[9 + i] = calcRefreshDamage(i, getLevel(0) - 4);
+                                 battleState[9 + i] = calcEnemyToEnemyDamage(i, getTurnEntry(0) - 4);
                               }
                            }
                         }
@@ -12951,7 +12907,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            {
                               if (getUnitParam(i, 19) == 0 && getUnitParam(i, 20) == 0)
                               {
-                                 battleState[10 + i] = calcHitDamage(i, getLevel(0) - 4);
+                                 battleState[10 + i] = calcHitDamage(i, getTurnEntry(0) - 4);
                               }
                               else
                               {
@@ -12964,7 +12920,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      break;
                   }
                   battleState[1] = 0;
-                  append();
+                  prepareActionEffect();
                   setSubState(32);
                }
                break;
@@ -12973,7 +12929,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                if (windowPos[0] == 1)
                {
-                  startDownload(30);
+                  startVibration(30);
                }
                battleState[1] = 0;
                setSubState(28);
@@ -12994,7 +12950,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                shakeY = 0;
                shakeX = 0;
                battleState[1] = 0;
-               stopDownload();
+               stopVibration();
                // States 28 and 30 share their body. 30 comes from the status-17 damage and leads
                // to 31. 28 leads to 41 for target mode 0 and to 29 otherwise.
                if (getSubState() == 30)
@@ -13046,23 +13002,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      }
                      // An enemy special action with a non-zero field 6 gets its extra action after
                      // the hit. Effect 19 succeeds only on a 30% roll.
-                     if (cardKey >= 48
-                             && getSystemCell(cardKey - 48, 5) == 0
-                             && getSystemCell(cardKey - 48, 6) != 0
-                             && (getSystemCell(cardKey - 48, 6) != 19 || randomRange(0, 99) < 30))
+                     if (enemyActionId >= 48
+                             && getSystemCell(enemyActionId - 48, 5) == 0
+                             && getSystemCell(enemyActionId - 48, 6) != 0
+                             && (getSystemCell(enemyActionId - 48, 6) != 19 || randomRange(0, 99) < 30))
                      {
-                        append();
+                        prepareActionEffect();
                         setSubState(32);
                      }
                      else
                      {
-                        tickTimers(getLevel(0));
+                        tickTimers(getTurnEntry(0));
                         setSubState(11);
                      }
                   }
                   else
                   {
-                     tickTimers(getLevel(0));
+                     tickTimers(getTurnEntry(0));
                      setSubState(11);
                   }
                }
@@ -13079,34 +13035,34 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      clearStatus(windowPos[1], 22);
                      refreshStatusIcon(windowPos[1]);
                   }
-                  if (cardKey >= 48 && getSystemCell(cardKey - 48, 5) == 0
-                          && getSystemCell(cardKey - 48, 6) != 0)
+                  if (enemyActionId >= 48 && getSystemCell(enemyActionId - 48, 5) == 0
+                          && getSystemCell(enemyActionId - 48, 6) != 0)
                   {
-                     if (getSystemCell(cardKey - 48, 6) != 19)
+                     if (getSystemCell(enemyActionId - 48, 6) != 19)
                      {
-                        append();
+                        prepareActionEffect();
                         setSubState(32);
                      }
-                     else if (randomRange(0, 99) < 30 && getSystemCell(cardKey - 48, 6) == 19)
+                     else if (randomRange(0, 99) < 30 && getSystemCell(enemyActionId - 48, 6) == 19)
                      {
-                        append();
+                        prepareActionEffect();
                         setSubState(32);
                      }
                      else
                      {
-                        tickTimers(getLevel(0));
+                        tickTimers(getTurnEntry(0));
                         setSubState(11);
                      }
                   }
                   else
                   {
-                     tickTimers(getLevel(0));
+                     tickTimers(getTurnEntry(0));
                      setSubState(11);
                   }
                }
                else
                {
-                  tickTimers(getLevel(0));
+                  tickTimers(getTurnEntry(0));
                   setSubState(11);
                }
             }
@@ -13128,7 +13084,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                }
                markFlag(0);
                markFlag(2);
-               tickTimers(getLevel(0));
+               tickTimers(getTurnEntry(0));
                setSubState(11);
             }
             setFlag(0);
@@ -13208,14 +13164,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // This frees their memory before menu 5 loads.
                state.pendingPc = 65535;
                stopAllSound();
-               itemImages = null;
+               enemyImages = null;
                battleBackground = null;
                System.gc();
                setState(5);
             }
             break;
          case 41:
-            logo();
+            tickCommandDelay();
             if (!flags[0])
             {
                handleInput();
@@ -13240,7 +13196,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                           && canQueueBar(member))
                   {
                      playEffect(4);
-                     startSpawn(member);
+                     startEnemyAction(member);
                      setFlag(3);
                   }
                }
@@ -13259,9 +13215,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // The turn timers tick and the queue advance is requested before the victory check.
                // On victory the later request for state 10 replaces state 11, and battleState[0]
                // is cleared.
-               tickTimers(getLevel(0));
+               tickTimers(getTurnEntry(0));
                setSubState(11);
-               if (tryOpenSlot())
+               if (markTargetDefeated())
                {
                   battleState[0] = 0;
                   setSubState(10);
@@ -13278,7 +13234,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // status 22 a value of 5 on each living member flagged in battleState[4 + i].
                if (battleState[8] == 52)
                {
-                  onTable[windowPos[1]][19] = 5;
+                  enemyStatus[windowPos[1]][19] = 5;
                }
                else
                {
@@ -13287,22 +13243,22 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      if (getStat(i, 34) == 0
                              && battleState[4 + i] != 0)
                      {
-                        onTable[i][22] = 5;
+                        enemyStatus[i][22] = 5;
                      }
                   }
                }
                markFlag(0);
                markFlag(2);
-               if (hasStatus(getLevel(0), 17))
+               if (hasStatus(getTurnEntry(0), 17))
                {
-                  battleState[0] = getUnitParam(getLevel(0), 3) / 5;
+                  battleState[0] = getUnitParam(getTurnEntry(0), 3) / 5;
                   battleState[1] = 0;
-                  windowPos[1] = getLevel(0);
+                  windowPos[1] = getTurnEntry(0);
                   setSubState(30);
                }
                else
                {
-                  tickTimers(getLevel(0));
+                  tickTimers(getTurnEntry(0));
                   setSubState(11);
                }
             }
@@ -13328,7 +13284,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                           && canQueueBar(member))
                   {
                      playEffect(4);
-                     startSpawn(member);
+                     startEnemyAction(member);
                      setFlag(3);
                   }
                }
@@ -13344,9 +13300,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   updateAllStats();
                }
-               tickTimers(getLevel(0));
+               tickTimers(getTurnEntry(0));
                setSubState(11);
-               if (tryOpenSlot())
+               if (markTargetDefeated())
                {
                   setSubState(10);
                }
@@ -13364,7 +13320,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                shakeY = 0;
                shakeX = 0;
                battleState[1] = 0;
-               stopDownload();
+               stopVibration();
                setSubState(45);
             }
             setFlag(0);
@@ -13399,7 +13355,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                            refreshStatusIcon(unit);
                         }
                      }
-                     tickTimers(getLevel(0));
+                     tickTimers(getTurnEntry(0));
                      setSubState(11);
                   }
                }
@@ -13416,7 +13372,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                      clearStatus(windowPos[1], 22);
                      refreshStatusIcon(windowPos[1]);
                   }
-                  tickTimers(getLevel(0));
+                  tickTimers(getTurnEntry(0));
                   setSubState(11);
                }
             }
@@ -13426,14 +13382,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             battleState[1]++;
             if (battleState[1] == 1)
             {
-               updateZeta();
+               playAttackSound();
             }
             // This has the same two-phase timing as state 8, but it ends in state 43, which
             // resolves a unit acting on its own.
-            if (battleState[1] >= 2 && getLevel(0) == 3
-                    && (powerStrike == 2 || powerStrike == 3))
+            if (battleState[1] >= 2 && getTurnEntry(0) == 3
+                    && (chosenCommand == 2 || chosenCommand == 3))
             {
-               updateZeta();
+               playAttackSound();
             }
             if (battleState[1] >= 5)
             {
@@ -13460,7 +13416,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (flags[0])
             {
                flags[0] = false;
-               updateSoftLabels(vibrateMode);
+               updateSoftLabels(softLabelType);
             }
             else if (flags[2])
             {
@@ -13481,7 +13437,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                flags[0] = false;
                flags[1] = false;
-               updateSoftLabels(vibrateMode);
+               updateSoftLabels(softLabelType);
                setFlag(3);
                return;
             }
@@ -13527,7 +13483,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   }
                   playEffect(4);
                   startUnitAction(unit);
-                  updateSoftLabels(vibrateMode);
+                  updateSoftLabels(softLabelType);
                   break;
                }
                setFlag(3);
@@ -13543,10 +13499,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    // amounts of a party-wide ether (target type 3), 65535 where there is none. Types 47 and 48
    // put their damage in battleState[9] (the target) or battleState[9 + enemy], which state 20
    // applies. battleState[8] takes the status icon of a status ether, or 65535.
-   public void healParty(int caster, int skill, int target)
+   public void computeEtherResult(int caster, int skill, int target)
    {
-      int type = getBaiValue(caster, skill, 3);
-      int power = getBaiValue(caster, skill, 4);
+      int type = getEtherValue(caster, skill, 3);
+      int power = getEtherValue(caster, skill, 4);
       battleState[7] = 65535;
       battleState[8] = 65535;
       for (int i = 0; i < 4; i++)
@@ -13558,8 +13514,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          // The heal is the ether's power plus the caster's ether attack, scaled by 4 to 5 like
          // the ether attack, then by status 10 (-25%) and 11 (+25%) of the member healed, and it
          // never goes past the member's maximum HP. In battle a party-wide heal skips members
-         // with param 19 or 20 set, as isBurningBlocked does.
-         boolean partyWide = getBaiValue(caster, skill, 1) == 3;
+         // with param 19 or 20 set, as canUseSkillOn does.
+         boolean partyWide = getEtherValue(caster, skill, 1) == 3;
          for (int i = 0; i < 4; i++)
          {
             int unit = getPosition(i);
@@ -13617,19 +13573,19 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       }
       else if (type <= 25 || type == 43 || type == 45)
       {
-         battleState[8] = apCosts[type];
+         battleState[8] = statusIcons[type];
       }
    }
 
-   // Applies an ether after its display, with the amounts healParty stored. The caller pays the
+   // Applies an ether after its display, with the amounts computeEtherResult stored. The caller pays the
    // cost. Returns true for the types that show a result next: 44 (scan), 46 (steal) and 47/48
    // (attack, applied in state 20); false for every other type.
    public boolean useEther(int caster, int skill, int target)
    {
-      int type = getBaiValue(caster, skill, 3);
+      int type = getEtherValue(caster, skill, 3);
       if (type == 26 || type == 27 || type == 35)
       {
-         if (getBaiValue(caster, skill, 1) == 3)
+         if (getEtherValue(caster, skill, 1) == 3)
          {
             for (int i = 0; i < 4; i++)
             {
@@ -13654,7 +13610,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       }
       else if (type == 37)
       {
-         // Clears the statuses that isBurningBlocked requires for this type.
+         // Clears the statuses that canUseSkillOn requires for this type.
          for (int j = 1; j <= 25; j++)
          {
             clearStatus(target, j);
@@ -13702,7 +13658,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             {
                battleState[9] = getStat(target - 4, 28 + j * 3);
                battleState[10] = 1;
-               addStat(battleState[9], 1);
+               addItem(battleState[9], 1);
             }
          }
          return true;
@@ -13759,7 +13715,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       {
          battleState[9 + i] = 65535;
       }
-      if (getSystemTable(item, 1) == 5)
+      if (getItemParam(item, 1) == 5)
       {
          for (int i = 0; i < 4; i++)
          {
@@ -13824,7 +13780,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
    // The battle-only part of an item, run after its amount has been shown: items 9 and 10 lift
    // the knocked-out flag, 11 cures statuses 13-25, 12 only 13-19 and 13 only 20-25 (the ranges
-   // isNetworkBlocked tests), and 14 adds one boost (param 17).
+   // canUseItemOn tests), and 14 adds one boost (param 17).
    public void applyStatusEffect(int item, int target)
    {
       if (item == 9 || item == 10)
@@ -13859,7 +13815,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
          {
             hp = getStat(unit - 4, 38);
          }
-         setGhostValue(unit - 4, 3, hp);
+         setStat(unit - 4, 3, hp);
       }
       else
       {
@@ -13885,7 +13841,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       {
          for (int a = 0; a < 49; a++)
          {
-            if (downHealTable[unit][a] == 255)
+            if (partyStatusTimers[unit][a] == 255)
             {
                setUnitParam(unit, 25, a);
                break;
@@ -13895,20 +13851,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    }
 
 
-	// ---- from GameCanvas.23.java ----
     public int icicleSword;
     public int astralSuit;
     public boolean subFlag;
     public byte[] spaceTentData;
     public int[] selfData;
     public int coldValue;
-    public boolean[] readInt;
     public int[][] gaistTable;
     public Image[] valkyrieImages;
     public int terminate;
     public boolean lg19Flag;
-    public int escapeState;
-    public int launch;
+    public int commandDelay;
+    public int expPool;
     public int[][] vanishingCannon;
     public int ishi_a_alley;
     public int commandValue;
@@ -13921,20 +13875,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][][] networkData;
     public String[] textLines;
 
-    public boolean isBurningBlocked(int recorder, int speed, int subRef) {
-        // Indices 4 and above are treated as blocked outright, so only party slots 0 to 3 are
+    public boolean canUseSkillOn(int target, int caster, int skill) {
+        // Indices 4 and above are always allowed, so only party slots 0 to 3 are
         // checked further.
-        if (recorder >= 4) {
+        if (target >= 4) {
             return true;
         }
-        int stance = getBaiValue(speed, subRef, 3);
+        int skillType = getEtherValue(caster, skill, 3);
         // Area type 26 is open only when unit parameters 2 and 3 are equal; any other outcome
         // falls through to true at the end.
-        if (stance == 26) {
-            if (getUnitParam(recorder, 2) == getUnitParam(recorder, 3)) {
+        if (skillType == 26) {
+            if (getUnitParam(target, 2) == getUnitParam(target, 3)) {
                 return false;
             }
-        } else if (stance == 27) {
+        } else if (skillType == 27) {
             for (int j = 0; j < 4; j++) {
                 if (getPosition(j) != 255) {
                     // When getState() is 3, units with parameter 19 or 20 set are skipped, so
@@ -13951,103 +13905,103 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
             return false;
-        } else if (stance == 37) {
+        } else if (skillType == 37) {
             for (int j = 13; j <= 19; j++) {
-                if (hasStatus(recorder, j)) {
+                if (hasStatus(target, j)) {
                     return true;
                 }
             }
             for (int j = 20; j <= 25; j++) {
-                if (hasStatus(recorder, j)) {
+                if (hasStatus(target, j)) {
                     return true;
                 }
             }
             for (int j = 1; j <= 12; j++) {
-                if (hasStatus(recorder, j)) {
+                if (hasStatus(target, j)) {
                     return true;
                 }
             }
-            if (hasStatus(recorder, 43)) {
+            if (hasStatus(target, 43)) {
                 return true;
             }
-            if (hasStatus(recorder, 45)) {
+            if (hasStatus(target, 45)) {
                 return true;
             }
             return false;
-        } else if (stance == 40) {
-            if (getUnitParam(recorder, 17) >= 3) {
+        } else if (skillType == 40) {
+            if (getUnitParam(target, 17) >= 3) {
                 return false;
             }
-        } else if (stance == 43) {
-            if (hasStatus(recorder, 43)) {
+        } else if (skillType == 43) {
+            if (hasStatus(target, 43)) {
                 return false;
             }
         }
         return true;
     }
 
-    public boolean isNetworkBlocked(int recorder, int subRef) {
-        if (recorder >= 4) {
+    public boolean canUseItemOn(int target, int item) {
+        if (target >= 4) {
             return true;
         }
         // Sub-reference values 0 to 3 compare parameters 2 and 3, values 4 to 7 compare parameters
         // 4 and 5, and 8 requires both pairs to be equal.
-        if (subRef <= 3) {
-            if (getUnitParam(recorder, 2) == getUnitParam(recorder, 3)) {
+        if (item <= 3) {
+            if (getUnitParam(target, 2) == getUnitParam(target, 3)) {
                 return false;
             }
-        } else if (subRef <= 7) {
-            if (getUnitParam(recorder, 4) == getUnitParam(recorder, 5)) {
+        } else if (item <= 7) {
+            if (getUnitParam(target, 4) == getUnitParam(target, 5)) {
                 return false;
             }
-        } else if (subRef == 8) {
-            if (getUnitParam(recorder, 2) != getUnitParam(recorder, 3)) {
+        } else if (item == 8) {
+            if (getUnitParam(target, 2) != getUnitParam(target, 3)) {
                 return true;
             }
-            if (getUnitParam(recorder, 4) != getUnitParam(recorder, 5)) {
+            if (getUnitParam(target, 4) != getUnitParam(target, 5)) {
                 return true;
             }
             return false;
-        } else if (subRef == 11) {
+        } else if (item == 11) {
             for (int j = 13; j <= 19; j++) {
-                if (hasStatus(recorder, j)) {
+                if (hasStatus(target, j)) {
                     return true;
                 }
             }
             for (int j = 20; j <= 25; j++) {
-                if (hasStatus(recorder, j)) {
+                if (hasStatus(target, j)) {
                     return true;
                 }
             }
             return false;
-        } else if (subRef == 12) {
+        } else if (item == 12) {
             for (int j = 13; j <= 19; j++) {
-                if (hasStatus(recorder, j)) {
+                if (hasStatus(target, j)) {
                     return true;
                 }
             }
             return false;
-        } else if (subRef == 13) {
+        } else if (item == 13) {
             for (int j = 20; j <= 25; j++) {
-                if (hasStatus(recorder, j)) {
+                if (hasStatus(target, j)) {
                     return true;
                 }
             }
             return false;
-        } else if (subRef == 14) {
-            if (getUnitParam(recorder, 17) >= 3) {
+        } else if (item == 14) {
+            if (getUnitParam(target, 17) >= 3) {
                 return false;
             }
-        } else if (subRef == 16) {
+        } else if (item == 16) {
             for (int j = 0; j < 4; j++) {
                 // Here getPosition returns a unit index that feeds getUnitParam, and 255 marks an
                 // empty slot.
-                int level = getPosition(j);
-                if (level != 255) {
-                    if (getUnitParam(level, 2) != getUnitParam(level, 3)) {
+                int unit = getPosition(j);
+                if (unit != 255) {
+                    if (getUnitParam(unit, 2) != getUnitParam(unit, 3)) {
                         return true;
                     }
-                    if (getUnitParam(level, 4) != getUnitParam(level, 5)) {
+                    if (getUnitParam(unit, 4) != getUnitParam(unit, 5)) {
                         return true;
                     }
                 }
@@ -14057,29 +14011,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         return true;
     }
 
-    public void append() {
-        // cardKey is offset by 48, so a character code such as '3' (51) gives param 3.
-        int param = cardKey - 48;
+    public void prepareActionEffect() {
+        // enemyActionId is offset by 48, so a character code such as '3' (51) gives param 3.
+        int param = enemyActionId - 48;
         battleData[2] = getSystemCell(param, 3);
         battleData[3] = getSystemCell(param, 6);
         battleData[4] = 0;
         battleData[8] = 0;
         battleData[5] = 0;
         battleData[6] = 0;
-        // Target kind 4 uses the current unit. Values above 25 of battleData[3] skip the apCosts
-        // lookup and set battleData[5] to 1, so apCosts is only indexed from 0 to 25 on this path.
+        // Target kind 4 uses the current unit. Values above 25 of battleData[3] skip the statusIcons
+        // lookup and set battleData[5] to 1, so statusIcons is only indexed from 0 to 25 on this path.
         if (battleData[2] == 4) {
-            battleData[4] = getLevel(0);
+            battleData[4] = getTurnEntry(0);
             if (battleData[3] <= 25) {
-                battleData[8] = apCosts[battleData[3]];
+                battleData[8] = statusIcons[battleData[3]];
                 battleData[5] = 0;
             } else {
                 battleData[5] = 1;
-                battleData[6] = calcActionHeal(getLevel(0), param, getLevel(0));
+                battleData[6] = calcActionHeal(getTurnEntry(0), param, getTurnEntry(0));
             }
         } else if (battleData[2] == 0) {
             battleData[4] = windowPos[1];
-            battleData[8] = apCosts[battleData[3]];
+            battleData[8] = statusIcons[battleData[3]];
             battleData[5] = 0;
         } else {
             // Every live party member that qualifies (neither unit parameter 19 nor 20 set) writes
@@ -14088,7 +14042,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 int pos = getPosition(i);
                 if (pos != 255 && getUnitParam(pos, 19) == 0 && getUnitParam(pos, 20) == 0) {
                     battleData[4] = 255;
-                    battleData[8] = apCosts[battleData[3]];
+                    battleData[8] = statusIcons[battleData[3]];
                     battleData[5] = 0;
                 }
             }
@@ -14103,7 +14057,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void applyStatus() {
-        int stance = 5;
+        int duration = 5;
         // Cases 13 to 18, 20, 21 and 23 to 25 pass 255 to setStatus instead of the default 5.
         switch (battleData[3]) {
             case 13:
@@ -14117,7 +14071,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 23:
             case 24:
             case 25:
-                stance = 255;
+                duration = 255;
                 break;
             case 0:
             case 1:
@@ -14141,28 +14095,28 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // id in parameter 25 of each affected unit.
         if (battleData[2] == 4) {
             if (battleData[3] <= 25) {
-                setStatus(battleData[4], battleData[3], stance);
+                setStatus(battleData[4], battleData[3], duration);
             }
         } else if (battleData[2] == 0) {
-            setStatus(windowPos[1], battleData[3], stance);
+            setStatus(windowPos[1], battleData[3], duration);
             setUnitParam(windowPos[1], 25, battleData[3]);
         } else if (battleData[2] == 1) {
             for (int i = 0; i < 4; i++) {
                 int pos = getPosition(i);
                 if (pos != 255 && getUnitParam(pos, 19) == 0 && getUnitParam(pos, 20) == 0) {
-                    setStatus(pos, battleData[3], stance);
+                    setStatus(pos, battleData[3], duration);
                     setUnitParam(pos, 25, battleData[3]);
                 }
             }
         }
     }
 
-    public void updateZeta() {
-        int stance = getLevel(0);
-        int p = powerStrike;
-        // The track depends on the current unit's value from getLevel(0) and on powerStrike.
+    public void playAttackSound() {
+        int actor = getTurnEntry(0);
+        int p = chosenCommand;
+        // The track depends on the current unit's value from getTurnEntry(0) and on chosenCommand.
         // Combinations not listed, including values above 3, play nothing.
-        if (stance == 0) {
+        if (actor == 0) {
             if (p == 3) {
                 playEffect(19);
             } else if (p >= 0 && p <= 1 || p == 5) {
@@ -14170,9 +14124,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             } else {
                 playEffect(9);
             }
-        } else if (stance == 1) {
+        } else if (actor == 1) {
             playEffect(20);
-        } else if (stance == 2) {
+        } else if (actor == 2) {
             if (p == 0) {
                 playEffect(8);
             } else if (p == 1 || p == 5) {
@@ -14184,7 +14138,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             } else if (p == 4) {
                 playEffect(9);
             }
-        } else if (stance == 3) {
+        } else if (actor == 3) {
             if (p == 0) {
                 playEffect(8);
             } else if (p == 1) {
@@ -14261,7 +14215,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    public void raiseSafety() {
+    public void updateOrbit() {
         int i = battleData[1];
         for (int j = 0; j < 6; j++) {
             // Thresholds on battleData[1] are 8, 16 and 23; above 23 nothing changes.
@@ -14276,40 +14230,40 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    public boolean isGrenadeReady(int safety, int item) {
+    public boolean isSkillEffectDone(int frame, int skillType) {
         // Items 44, 47 and 48 all require a value of at least 14; other items are never ready.
-        if (item == 44) {
-            if (safety >= 14) {
+        if (skillType == 44) {
+            if (frame >= 14) {
                 return true;
             }
-        } else if (item == 47) {
-            if (safety >= 14) {
+        } else if (skillType == 47) {
+            if (frame >= 14) {
                 return true;
             }
-        } else if (item == 48 && safety >= 14) {
+        } else if (skillType == 48 && frame >= 14) {
             return true;
         }
         return false;
     }
 
-    public boolean isSuitReady(int safety, int item) {
+    public boolean isModeEffectDone(int frame, int effectMode) {
         // Item 2 requires 16, item 1 requires 26 and item 0 requires 24.
-        if (item == 2) {
-            if (safety >= 16) {
+        if (effectMode == 2) {
+            if (frame >= 16) {
                 return true;
             }
-        } else if (item == 1) {
-            if (safety >= 26) {
+        } else if (effectMode == 1) {
+            if (frame >= 26) {
                 return true;
             }
-        } else if (item == 0 && safety >= 24) {
+        } else if (effectMode == 0 && frame >= 24) {
             return true;
         }
         return false;
     }
 
-    public void startWait(int i) {
-        switch(i) {
+    public void playSkillSound(int skillType) {
+        switch(skillType) {
             case 26:
             case 27:
             case 35:
@@ -14336,8 +14290,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    public void startItemEffect(int i) {
-        switch(i) {
+    public void startItemEffect(int item) {
+        switch(item) {
             case 0:
             case 1:
             case 2:
@@ -14364,8 +14318,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    public int lookupSpace(int i, int i1) {
-        return safetyLevels[6][getDropRate(i, i1, 11)];
+    public int getEffectLength(int unit, int entry) {
+        return intTables[6][getTechniqueValue(unit, entry, 11)];
     }
 
     public void collectBonus() {
@@ -14373,17 +14327,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (getStat(j, 34) == 2) {
                 // Stat 34 is set to 1 before the reward is paid, so the same entry is not
                 // collected twice.
-                setGhostValue(j, 34, 1);
-                int gem;
-                int dr = getMode();
+                setStat(j, 34, 1);
+                int reward;
                 // When mapOrder[battleVariation] is 3 the reward is raised by half using integer math, so 25
                 // becomes 37.
-                if (dr == 3) {
-                    gem = getStat(j, 25) * 150 / 100;
+                if (getMode() == 3) {
+                    reward = getStat(j, 25) * 150 / 100;
                 } else {
-                    gem = getStat(j, 25);
+                    reward = getStat(j, 25);
                 }
-                launch += gem;
+                expPool += reward;
                 // Queue entries for these indices are offset by 4, past the four party slots.
                 removeFromQueue(j + 4);
             }
@@ -14395,25 +14348,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void resetQueue() {
-        cursorIndex2 = 0;
+        commandQueueLength = 0;
         for (int j = 0; j < 4; j++) {
             colorTable[j] = -1;
         }
-        escapeState = -1;
+        commandDelay = -1;
     }
 
     // Appends a command to the four-slot input queue; false when it is full or the command is -1.
-    public boolean enqueue(int i, int j) {
-        if (i == -1) {
+    public boolean enqueue(int command, int choice) {
+        if (command == -1) {
             return false;
         }
         // Four slots exist in colorTable, so indices 0 to 3 are the only valid write positions.
-        if (cursorIndex2 <= 3) {
-            colorTable[cursorIndex2] = i;
-            cursorIndex2++;
+        if (commandQueueLength <= 3) {
+            colorTable[commandQueueLength] = command;
+            commandQueueLength++;
             // A second argument of -1 enqueues silently without calling advanceMenuState.
-            if (j != -1) {
-                advanceMenuState(j);
+            if (choice != -1) {
+                advanceMenuState(choice);
             }
             return true;
         } else {
@@ -14423,84 +14376,84 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Takes the oldest command off the queue, or -1 when it is empty.
     public int dequeue() {
-        if (cursorIndex2 <= 0) {
+        if (commandQueueLength <= 0) {
             return -1;
         }
         int j = colorTable[0];
-        cursorIndex2--;
+        commandQueueLength--;
         // The queue keeps its oldest entry at index 0, so removal shifts the remaining entries
         // left by one; the slot past the new count keeps a stale copy that enqueue later
         // overwrites.
-        for (int k = 0; k < cursorIndex2; k++) {
+        for (int k = 0; k < commandQueueLength; k++) {
             colorTable[k] = colorTable[k + 1];
         }
         return j;
     }
 
-    public void logo() {
-        // escapeState counts down once per call after a selection; only when it reaches 0 is the
+    public void tickCommandDelay() {
+        // commandDelay counts down once per call after a selection; only when it reaches 0 is the
         // unit menu rebuilt, and -1 means idle.
-        if (escapeState > 0) {
-            escapeState--;
+        if (commandDelay > 0) {
+            commandDelay--;
             return;
         }
-        if (escapeState == 0) {
+        if (commandDelay == 0) {
             if (menuState == 6) {
-                backlightOn = -1;
-                escapeState = -1;
+                commandRowCount = -1;
+                commandDelay = -1;
                 return;
             }
-            buildUnitMenu(getLevel(0));
-            escapeState = -1;
+            buildUnitMenu(getTurnEntry(0));
+            commandDelay = -1;
         }
     }
 
     public void handleInput() {
-        if (backlightOn == -1) {
+        if (commandRowCount == -1) {
             return;
         }
-        // Input is ignored while the post-selection countdown in escapeState is running.
-        if (escapeState >= 0) {
+        // Input is ignored while the post-selection countdown in commandDelay is running.
+        if (commandDelay >= 0) {
             return;
         }
         // Bits 256, 512 and 1024 route to selectByKey instead of the cursor and confirm handling
         // below; the branches are checked in order, so only one key acts per call.
         if ((keyState & 256) == 0 && (keyState & 512) == 0 && (keyState & 1024) == 0) {
             if (menuState == -1 && (keyState & 4) != 0) {
-                if (backlightOn > 0) {
+                if (commandRowCount > 0) {
                     selectPrev();
                     setFlag(4);
                 }
             } else if (menuState == -1 && (keyState & 8) != 0) {
-                if (backlightOn > 0) {
+                if (commandRowCount > 0) {
                     selectNext();
                     setFlag(4);
                 }
             } else if ((keyState & 1) != 0) {
-                if (backlightOn > 0) {
+                if (commandRowCount > 0) {
                     moveCursorUp();
                     setFlag(4);
                 }
             } else if ((keyState & 2) != 0) {
-                if (backlightOn > 0) {
+                if (commandRowCount > 0) {
                     moveCursorDown();
                     setFlag(4);
                 }
-            } else if ((keyState & 4112) != 0 && backlightOn > 0) {
+            } else if ((keyState & 4112) != 0 && commandRowCount > 0) {
                 if (getMenuValue(windowPos[0], 0) == 128) {
                     if (enqueue(128, -1)) {
-                        backlightOn = -1;
+                        commandRowCount = -1;
                         markFlag(4);
                     }
                 } else if (getMenuValue(windowPos[0], 0) == 144) {
                     if (enqueue(144, -1)) {
-                        backlightOn = -1;
+                        commandRowCount = -1;
                         markFlag(4);
                     }
                 } else if (enqueue(getMenuValue(windowPos[0], 0), getMenuValue(windowPos[0], 1))) {
-                    escapeState = 3;
-                    reduceHp(getLevel(0), 2);
-                    if (backlightOn == 0) {
+                    commandDelay = 3;
+                    spendActionPoints(getTurnEntry(0), 2);
+                    if (commandRowCount == 0) {
                         setFlag(4);
                     } else {
                         markFlag(4);
@@ -14508,20 +14461,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     if (!flags[0]) {
                         updateSoftLabels(0);
                     }
-                    vibrateMode = 0;
+                    softLabelType = 0;
                 }
             } else {
-                // Under readInt[0], a 144 entry is queued when menuState is -1, otherwise a 128
+                // Under readFlags[0], a 144 entry is queued when menuState is -1, otherwise a 128
                 // entry, and then the flag is cleared.
-                if (readInt[0] && menuState == -1) {
-                    readInt[0] = false;
-                    backlightOn = -1;
+                if (readFlags[0] && menuState == -1) {
+                    readFlags[0] = false;
+                    commandRowCount = -1;
                     enqueue(144, -1);
                     setFlag(4);
-                } else if (readInt[0] && menuState != -1) {
-                    if (backlightOn > 0) {
-                        readInt[0] = false;
-                        backlightOn = -1;
+                } else if (readFlags[0] && menuState != -1) {
+                    if (commandRowCount > 0) {
+                        readFlags[0] = false;
+                        commandRowCount = -1;
                         enqueue(128, -1);
                         setFlag(4);
                     }
@@ -14529,9 +14482,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
         } else if (selectByKey()) {
             if (enqueue(getMenuValue(windowPos[0], 0), getMenuValue(windowPos[0], 1))) {
-                escapeState = 3;
-                reduceHp(getLevel(0), 2);
-                if (backlightOn == 0) {
+                commandDelay = 3;
+                spendActionPoints(getTurnEntry(0), 2);
+                if (commandRowCount == 0) {
                     setFlag(4);
                 } else {
                     markFlag(4);
@@ -14539,39 +14492,39 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 if (!flags[0]) {
                     updateSoftLabels(0);
                 }
-                vibrateMode = 0;
+                softLabelType = 0;
             }
         }
     }
 
-    // Experience carries over into a level-up until level 3, after which it is held at 100.
-    public void addExperience(int exp) {
+    // The meter (param 16) carries over into a charge (param 17) until 3 charges, after which it is
+    // held at 100.
+    public void accumulatePartyMeter(int amount) {
         // The gain is tripled when the value at mapOrder[battleVariation] is 2, before it is added to the
-        // stored experience.
-        int exp2 = exp;
+        // meter.
+        int gain = amount;
         if (getMode() == 2) {
-            exp2 *= 3;
+            gain *= 3;
         }
-        int curExp = getUnitParam(getLevel(0), 16) + exp2;
-        setUnitParam(getLevel(0), 16, curExp);
-        if (curExp >= 100) {
-            int level = getUnitParam(getLevel(0), 17);
-            if (level < 3) {
-                level++;
-                setUnitParam(getLevel(0), 17, level);
-                // Only one level is gained per call; a surplus of 250 becomes 50 here, not two
-                // extra levels.
-                curExp %= 100;
-                setUnitParam(getLevel(0), 16, curExp);
+        int meter = getUnitParam(getTurnEntry(0), 16) + gain;
+        setUnitParam(getTurnEntry(0), 16, meter);
+        if (meter >= 100) {
+            int charges = getUnitParam(getTurnEntry(0), 17);
+            if (charges < 3) {
+                charges++;
+                setUnitParam(getTurnEntry(0), 17, charges);
+                // Only one charge is gained per call; a surplus of 250 becomes 50 here, not two
+                // extra charges.
+                meter %= 100;
+                setUnitParam(getTurnEntry(0), 16, meter);
             } else {
-                // At level 3 the stored experience is clamped to 100 rather than wrapped, so it
+                // At 3 charges the meter is clamped to 100 rather than wrapped, so it
                 // never exceeds 100 once capped.
-                setUnitParam(getLevel(0), 16, 100);
+                setUnitParam(getTurnEntry(0), 16, 100);
             }
         }
     }
 
-	// ---- from GameCanvas.24.java ----
     public boolean updated;
     public int phase;
     public int total;
@@ -14589,49 +14542,46 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (this.getMode() == 2) {
             number *= 3;
         }
-        int slot = this.getLevel(0) - 4;
-        int gauge = this.getStat(slot, 35);
-        total = gauge + number;
-        this.setGhostValue(slot, 35, total);
+        int slot = this.getTurnEntry(0) - 4;
+        total = this.getStat(slot, 35) + number;
+        this.setStat(slot, 35, total);
         if (total >= 100) {
-            int balanced = this.getStat(slot, 36);
+            int charges = this.getStat(slot, 36);
             int newbal = 0;
-            if (balanced < 3) {
-                newbal = balanced + 1;
-                this.setGhostValue(slot, 36, newbal);
+            if (charges < 3) {
+                newbal = charges + 1;
+                this.setStat(slot, 36, newbal);
                 newbal = total % 100;
-                this.setGhostValue(slot, 35, newbal);
+                this.setStat(slot, 35, newbal);
             }
             else
             {
-                this.setGhostValue(slot, 35, 100);
+                this.setStat(slot, 35, 100);
             }
         }
     }
 
-    public void updateScene2() {
+    public void runQueuedCommand() {
         int input = this.dequeue();
         if (input == -1) {
             return;
         }
-        this.powerStrike = input;
-        int dead;
+        this.chosenCommand = input;
         if (input == 128) {
             this.readFlags[0] = false;
-            dead = this.getLevel(0);
-            clearBonus(dead);
-            if (this.getUnitParam(this.getLevel(0), 23) == 2) {
-                addBonus(this.getLevel(0), 10);
+            clearBonus(this.getTurnEntry(0));
+            if (this.getUnitParam(this.getTurnEntry(0), 23) == 2) {
+                addBonus(this.getTurnEntry(0), 10);
             }
-            if (this.tryOpenSlot()) {
+            if (this.markTargetDefeated()) {
                 this.setSubState(10);
-            } else if (this.hasStatus(getLevel(0), 17)) {
-                this.battleState[0] = this.getUnitParam(this.getLevel(0), 3) / 5;
+            } else if (this.hasStatus(getTurnEntry(0), 17)) {
+                this.battleState[0] = this.getUnitParam(this.getTurnEntry(0), 3) / 5;
                 this.battleState[1] = 0;
-                this.windowPos[1] = getLevel(0);
+                this.windowPos[1] = getTurnEntry(0);
                 this.setSubState(30);
             } else {
-                tickTimers(getLevel(0));
+                tickTimers(getTurnEntry(0));
                 this.setSubState(11);
             }
             this.resetQueue();
@@ -14643,7 +14593,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (!this.flags[0]) {
                 this.updateSoftLabels(1);
             }
-            this.vibrateMode = 1;
+            this.softLabelType = 1;
             this.buildMainMenu();
             this.setSubState(13);
             this.resetQueue();
@@ -14652,58 +14602,58 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         this.setSubState(5);
     }
 
-    public void tickTimers(int tick) {
-        if (tick >= 4) {
+    public void tickTimers(int unit) {
+        if (unit >= 4) {
             for(int a = 0; a < 49;a++) {
-                if (onTable[tick-4][a] != 0 && onTable[tick-4][a] != 255) {
-                    onTable[tick-4][a]--;
-                    if (onTable[tick-4][a] <= 0) {
-                        onTable[tick-4][a] = 0;
+                if (enemyStatus[unit-4][a] != 0 && enemyStatus[unit-4][a] != 255) {
+                    enemyStatus[unit-4][a]--;
+                    if (enemyStatus[unit-4][a] <= 0) {
+                        enemyStatus[unit-4][a] = 0;
                     }
                 }
             }
         } else {
-            int call = 255;
+            int firstPermanent = 255;
             for(int a = 0; a < 49;a++) {
-                if (downHealTable[tick][a] != 0) {
-                    if (downHealTable[tick][a]==255) {
-                        if (call > a) {
-                            call = a;
+                if (partyStatusTimers[unit][a] != 0) {
+                    if (partyStatusTimers[unit][a]==255) {
+                        if (firstPermanent > a) {
+                            firstPermanent = a;
                         }
                     } else {
-                        downHealTable[tick][a]--;
-                        if (downHealTable[tick][a] <= 0) {
-                            downHealTable[tick][a] = 0;
-                            if (this.getUnitParam(tick, 25)==a) {
-                                this.setUnitParam(tick, 25, 255);
+                        partyStatusTimers[unit][a]--;
+                        if (partyStatusTimers[unit][a] <= 0) {
+                            partyStatusTimers[unit][a] = 0;
+                            if (this.getUnitParam(unit, 25)==a) {
+                                this.setUnitParam(unit, 25, 255);
                             }
                         }
                     }
                 }
             }
-            if (tick < 4 && 
-            this.getUnitParam(tick, 25) == 255 && call !=255) {
-                this.setUnitParam(tick, 25, call);
+            if (unit < 4 && 
+            this.getUnitParam(unit, 25) == 255 && firstPermanent !=255) {
+                this.setUnitParam(unit, 25, firstPermanent);
             }
         }
     }
 
-    public void addComputedBonus(int bonus, int eval, int requestedBonus) {
+    public void addComputedBonus(int unit, int entry, int fromSkill) {
         int mod;
-        if (requestedBonus == 0) {
-            mod = getDropRate(bonus, eval, 7);
+        if (fromSkill == 0) {
+            mod = getTechniqueValue(unit, entry, 7);
         } else {
-            mod = getBaiValue(bonus, eval, 5);
+            mod = getEtherValue(unit, entry, 5);
         }
-        setUnitParam(bonus, 24, getUnitParam(bonus, 24) + mod);
+        setUnitParam(unit, 24, getUnitParam(unit, 24) + mod);
     }
 
-    public void addBonus(int bonus, int mod) {
-        setUnitParam(bonus, 24, getUnitParam(bonus, 24) + mod);
+    public void addBonus(int unit, int amount) {
+        setUnitParam(unit, 24, getUnitParam(unit, 24) + amount);
     }
 
-    public void clearBonus(int clearing) {
-        setUnitParam(clearing, 24, 0);
+    public void clearBonus(int unit) {
+        setUnitParam(unit, 24, 0);
     }
 
     public void updateGrenadeArc(int number) {
@@ -14763,10 +14713,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.windowPos[0] = 0;
             this.windowPos[1] = 0;
             do {
-                int sbar1 = this.getPosition(this.windowPos[0]);
-                if (sbar1 != 255) {
-                    int unlock = this.getUnitParam(sbar1, 19);
-                    int unlock2 = this.getUnitParam(sbar1, 20);
+                int unit = this.getPosition(this.windowPos[0]);
+                if (unit != 255) {
+                    int unlock = this.getUnitParam(unit, 19);
+                    int unlock2 = this.getUnitParam(unit, 20);
                     if (unlock == 0 && unlock2 == 0) {
                         gotnext = false;
                     } else {
@@ -14791,26 +14741,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-    public void moveTargetPrev(int quickstring) {
-        int add_e8 = this.windowPos[0];
-        int dead2 = this.windowPos[1];
-        int dead = this.battleState[2];
-        int saveit = this.battleState[3];
-        int flood;
-        if (quickstring == 0) {
-            flood = this.getBaiValue(dead, saveit, 1);
+    public void moveTargetPrev(int forItem) {
+        int startPos = this.windowPos[0];
+        int startSide = this.windowPos[1];
+        int caster = this.battleState[2];
+        int entry = this.battleState[3];
+        int targetType;
+        if (forItem == 0) {
+            targetType = this.getEtherValue(caster, entry, 1);
         } else {
-            flood = this.getSystemTable(saveit, 1);
+            targetType = this.getItemParam(entry, 1);
         }
-        boolean canupdate = true;
+        boolean searching = true;
         do {
             if (this.windowPos[1] == 0) {
                 if (this.windowPos[0] == 0) {
-                    boolean watersystem = false;
-                    if (flood == 6) {
-                        watersystem = true;
+                    boolean crossSides = false;
+                    if (targetType == 6) {
+                        crossSides = true;
                     }
-                    if (watersystem) {
+                    if (crossSides) {
                         this.windowPos[0] = this.enemyCount - 1 + 4;
                         this.windowPos[1] = 1;
                     } else {
@@ -14820,11 +14770,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     this.windowPos[0] = this.windowPos[0] - 1;
                 }
             } else if (this.windowPos[0] == 4) {
-                boolean watersystem = false;
-                if (flood == 6) {
-                    watersystem = true;
+                boolean crossSides = false;
+                if (targetType == 6) {
+                    crossSides = true;
                 }
-                if (watersystem) {
+                if (crossSides) {
                     this.windowPos[0] = 3;
                     this.windowPos[1] = 0;
                 } else {
@@ -14834,52 +14784,52 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 this.windowPos[0] = this.windowPos[0] - 1;
             }
             if (this.windowPos[1] == 0) {
-                if (flood == 7) {
-                    int sbar1 = this.getPosition(this.windowPos[0]);
-                    if (sbar1 != 255 && this.getUnitParam(sbar1, 19) == 1 && 
-                    this.getUnitParam(sbar1, 20) == 0) {
-                        canupdate = false;
+                if (targetType == 7) {
+                    int unit = this.getPosition(this.windowPos[0]);
+                    if (unit != 255 && this.getUnitParam(unit, 19) == 1 && 
+                    this.getUnitParam(unit, 20) == 0) {
+                        searching = false;
                     }
                 } else {
-                    int sbar1 = this.getPosition(this.windowPos[0]);
-                    if (sbar1 != 255 && this.getUnitParam(sbar1, 19) == 0 && 
-                    this.getUnitParam(sbar1, 20) == 0) {
-                        canupdate = false;
+                    int unit = this.getPosition(this.windowPos[0]);
+                    if (unit != 255 && this.getUnitParam(unit, 19) == 0 && 
+                    this.getUnitParam(unit, 20) == 0) {
+                        searching = false;
                     }
                 }
             } else if (this.windowPos[1] == 1) {
                 if (this.windowPos[0] >= 4 && 
                 this.getStat(this.windowPos[0] - 4, 34) == 0) {
-                    canupdate = false;
+                    searching = false;
                 }
             }
-            if (add_e8 == this.windowPos[0] && 
-            dead2 == this.windowPos[1]) {
-                canupdate = false;
+            if (startPos == this.windowPos[0] && 
+            startSide == this.windowPos[1]) {
+                searching = false;
             }
-        } while (canupdate);
+        } while (searching);
     }
 
-    public void moveTargetNext(int quickstring) {
-        int add_e8 = this.windowPos[0];
-        int dead2 = this.windowPos[1];
-        int dead = this.battleState[2];
-        int saveit = this.battleState[3];
-        int flood;
-        if (quickstring == 0) {
-            flood = this.getBaiValue(dead, saveit, 1);
+    public void moveTargetNext(int forItem) {
+        int startPos = this.windowPos[0];
+        int startSide = this.windowPos[1];
+        int caster = this.battleState[2];
+        int entry = this.battleState[3];
+        int targetType;
+        if (forItem == 0) {
+            targetType = this.getEtherValue(caster, entry, 1);
         } else {
-            flood = this.getSystemTable(saveit, 1);
+            targetType = this.getItemParam(entry, 1);
         }
-        boolean canupdate = true;
+        boolean searching = true;
         do {
             if (this.windowPos[1] == 0) {
                 if (this.windowPos[0] == 3) {
-                    boolean watersystem = false;
-                    if (flood == 6) {
-                        watersystem = true;
+                    boolean crossSides = false;
+                    if (targetType == 6) {
+                        crossSides = true;
                     }
-                    if (watersystem) {
+                    if (crossSides) {
                         this.windowPos[0] = 4;
                         this.windowPos[1] = 1;
                     } else {
@@ -14890,11 +14840,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             } else if (this.windowPos[1] == 1) {
                 if (this.windowPos[0] == this.enemyCount - 1 + 4) {
-                    boolean watersystem = false;
-                    if (flood == 6) {
-                        watersystem = true;
+                    boolean crossSides = false;
+                    if (targetType == 6) {
+                        crossSides = true;
                     }
-                    if (watersystem) {
+                    if (crossSides) {
                         this.windowPos[0] = 0;
                         this.windowPos[1] = 0;
                     } else {
@@ -14905,33 +14855,32 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
             if (this.windowPos[1] == 0) {
-                if (flood == 7) {
-                    int sbar1 = this.getPosition(this.windowPos[0]);
-                    if (sbar1 != 255 && this.getUnitParam(sbar1, 19) == 1 && 
-                    this.getUnitParam(sbar1, 20) == 0) {
-                        canupdate = false;
+                if (targetType == 7) {
+                    int unit = this.getPosition(this.windowPos[0]);
+                    if (unit != 255 && this.getUnitParam(unit, 19) == 1 && 
+                    this.getUnitParam(unit, 20) == 0) {
+                        searching = false;
                     }
                 } else {
-                    int sbar1 = this.getPosition(this.windowPos[0]);
-                    if (sbar1 != 255 && this.getUnitParam(sbar1, 19) == 0 && 
-                    this.getUnitParam(sbar1, 20) == 0) {
-                        canupdate = false;
+                    int unit = this.getPosition(this.windowPos[0]);
+                    if (unit != 255 && this.getUnitParam(unit, 19) == 0 && 
+                    this.getUnitParam(unit, 20) == 0) {
+                        searching = false;
                     }
                 }
             } else if (this.windowPos[1] == 1) {
                 if (this.windowPos[0] >= 4 && 
                 this.getStat(this.windowPos[0] - 4, 34) == 0) {
-                    canupdate = false;
+                    searching = false;
                 }
             }
-            if (add_e8 == this.windowPos[0] && 
-            dead2 == this.windowPos[1]) {
-                canupdate = false;
+            if (startPos == this.windowPos[0] && 
+            startSide == this.windowPos[1]) {
+                searching = false;
             }
-        } while (canupdate);
+        } while (searching);
     }
 
-	// ---- from GameCanvas.25.java ----
     public boolean needsRepaint;
     public int scene;
     public int subScene;
@@ -14954,26 +14903,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int n1;
         switch (this.getSubState()) {
             case 0: {
-                this.initSkipFlags();
+                this.clearAllStatus();
                 this.resetReadFlags();
-                this.stopDownload();
+                this.stopVibration();
                 this.dirty = true;
                 this.updateSoftLabels(4);
                 this.setFadeState(0, 32);
                 this.setSubState(1);
                 this.resetKeyState();
-                this.battleState[0] = this.launch;
-                int n2 = 0;
+                this.battleState[0] = this.expPool;
+                int shareCount = 0;
                 for (n1 = 0; n1 < 4; ++n1) {
                     n = this.getPosition(n1);
                     if (n == 255 || this.getUnitParam(n, 19) != 0) continue;
-                    ++n2;
+                    ++shareCount;
                 }
                 int[] fArray = this.battleState;
                 // Split the pooled experience evenly among party slots whose param 19 is zero. If
-                // every occupied slot has a nonzero param 19, n2 stays 0 and this division throws
+                // every occupied slot has a nonzero param 19, shareCount stays 0 and this division throws
                 // ArithmeticException.
-                fArray[0] = fArray[0] / n2;
+                fArray[0] = fArray[0] / shareCount;
                 for (n1 = 0; n1 < 4; ++n1) {
                     this.battleState[2 + n1] = -1;
                     this.battleState[6 + n1] = -1;
@@ -14995,7 +14944,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     this.setUnitParam(n, 14, this.getUnitParam(n, 14) + n3);
                     this.setUnitParam(n, 15, this.getUnitParam(n, 15) - n3);
                     // Loop because one lump sum can cross several thresholds. The overshoot below
-                    // zero (n3) carries into the next threshold after loadSlot reloads param 15
+                    // zero (n3) carries into the next threshold after applyLevel reloads param 15
                     // for the new level. battleState[19 + n] counts the levels gained.
                     do {
                         // The continue here goes to the while test. When param 15 is still
@@ -15004,7 +14953,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         int n4 = n;
                         this.battleState[19 + n4] = this.battleState[19 + n4] + 1;
                         n3 = this.getUnitParam(n, 15) * -1;
-                        this.loadSlot(n, this.getUnitParam(n, 0) + 1);
+                        this.applyLevel(n, this.getUnitParam(n, 0) + 1);
                         if (this.getUnitParam(n, 0) + 1 >= 40) continue;
                         this.setUnitParam(n, 15, this.getUnitParam(n, 15) - n3);
                     } while (this.getUnitParam(n, 15) <= 0);
@@ -15046,7 +14995,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     if (this.getUnitParam(n, 15) > 0 || this.getUnitParam(n, 0) + 1 >= 40) continue;
                     int n5 = n;
                     this.battleState[19 + n5] = this.battleState[19 + n5] + 1;
-                    this.loadSlot(n, this.getUnitParam(n, 0) + 1);
+                    this.applyLevel(n, this.getUnitParam(n, 0) + 1);
                     // The pending gain is the new param 3 minus the value already shown in slot 10
                     // + n. The display then moves toward it by one per frame below.
                     this.battleState[2 + n] = this.getUnitParam(n, 3) - this.battleState[10 + n];
@@ -15101,7 +15050,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                             if (this.getUnitParam(n, 15) > 0 || this.getUnitParam(n, 0) + 1 >= 40) continue;
                             int n11 = n;
                             this.battleState[19 + n11] = this.battleState[19 + n11] + 1;
-                            this.loadSlot(n, this.getUnitParam(n, 0) + 1);
+                            this.applyLevel(n, this.getUnitParam(n, 0) + 1);
                             this.battleState[2 + n] = this.getUnitParam(n, 3) - this.battleState[10 + n];
                             this.battleState[6 + n] = this.getUnitParam(n, 5) - this.battleState[14 + n];
                         }
@@ -15158,7 +15107,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 // Show the new technique or special for this unit if one unlocks at its new level.
                 // Otherwise clear its entry so the next pass moves to the next unit.
-                if (this.chooseTarget(this.battleState[23])) {
+                if (this.findUnlockedSkills(this.battleState[23])) {
                     this.setFadeState(0, 32);
                     this.setSubState(9);
                     break;
@@ -15185,7 +15134,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 if (this.getFadeStatus() != 3) break;
                 this.reviveDownedUnits();
                 this.resetKeyState();
-                this.itemImages = null;
+                this.enemyImages = null;
                 this.battleBackground = null;
                 System.gc();
                 this.setState(6);
@@ -15235,7 +15184,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     }
                     break;
                 }
-                if (this.chooseTarget(this.battleState[23])) {
+                if (this.findUnlockedSkills(this.battleState[23])) {
                     this.setFadeState(0, 32);
                     this.setSubState(9);
                     break;
@@ -15252,27 +15201,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * battleState[19 + n]. Returns false only when both are 255 (0xFFFF), so at least one match is
      * needed.
      */
-    public boolean chooseTarget(int n) {
+    public boolean findUnlockedSkills(int unitNo) {
         int n1;
-        int n2 = 255;
+        int newTech = 255;
         for (n1 = 0; n1 < 6; ++n1) {
             // Param 0 is stored zero-based, so the displayed level is param 0 + 1.
-            if (this.getDropRate(n, n1, 8) != this.getUnitParam(n, 0) + 1) continue;
-            n2 = n1;
+            if (this.getTechniqueValue(unitNo, n1, 8) != this.getUnitParam(unitNo, 0) + 1) continue;
+            newTech = n1;
             break;
         }
-        int n3 = 255;
-        n1 = this.attackCounts[n];
+        int newSpecial = 255;
+        n1 = this.etherCounts[unitNo];
         for (int i = 0; i < n1; ++i) {
-            if (this.getBaiValue(n, i, 6) != this.getUnitParam(n, 0) + 1) continue;
-            n3 = i;
+            if (this.getEtherValue(unitNo, i, 6) != this.getUnitParam(unitNo, 0) + 1) continue;
+            newSpecial = i;
             break;
         }
-        n1 = n2 << 8 | n3;
+        n1 = newTech << 8 | newSpecial;
         if (n1 == 65535) {
             return false;
         }
-        this.battleState[19 + n] = n1;
+        this.battleState[19 + unitNo] = n1;
         return true;
     }
 
@@ -15287,7 +15236,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     /**
      * Rolls up to two drops per defeated enemy (stat 34 nonzero) into at most 8 distinct items.
      * The quantities of matching item ids are merged. Each item's label and name are set, and its
-     * quantity is added through addStat.
+     * quantity is added through addItem.
      */
     public void buildDropTable() {
         this.dropCount = 0;
@@ -15299,61 +15248,61 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (this.getStat(i, 34) == 0) continue;
             for (int j = 0; j < 2; ++j) {
                 int n;
-                int n2;
-                int n3;
+                int dropItem;
+                int dropMax;
                 if (j == 0) {
-                    n2 = this.getStat(i, 28);
-                    n3 = this.getStat(i, 27);
+                    dropItem = this.getStat(i, 28);
+                    dropMax = this.getStat(i, 27);
                     n = this.getStat(i, 26);
                 } else {
-                    n2 = this.getStat(i, 31);
-                    n3 = this.getStat(i, 30);
+                    dropItem = this.getStat(i, 31);
+                    dropMax = this.getStat(i, 30);
                     n = this.getStat(i, 29);
                 }
-                if (n3 == -1) continue;
-                int n4 = this.randomRange(0, 99);
-                int n5 = 0;
+                if (dropMax == -1) continue;
+                int dropRoll = this.randomRange(0, 99);
+                int dropChance = 0;
                 // Drop rate class 0 gives 10%, 1 gives 20% and 2 gives 100%. -1 or any other value
                 // gives 0%, so the drop never happens.
                 if (n != -1) {
                     if (n == 0) {
-                        n5 = 10;
+                        dropChance = 10;
                     } else if (n == 1) {
-                        n5 = 20;
+                        dropChance = 20;
                     } else if (n == 2) {
-                        n5 = 100;
+                        dropChance = 100;
                     }
                 }
-                if (n4 >= n5) continue;
-                // n6 starts at dropCount, meaning a new entry. It is replaced if this item id is
+                if (dropRoll >= dropChance) continue;
+                // entryIndex starts at dropCount, meaning a new entry. It is replaced if this item id is
                 // already in the table.
-                int n6 = this.dropCount;
+                int entryIndex = this.dropCount;
                 for (int k = 0; k < this.dropCount; ++k) {
-                    if (this.dropTable[k][0] != n2) continue;
-                    n6 = k;
+                    if (this.dropTable[k][0] != dropItem) continue;
+                    entryIndex = k;
                     break;
                 }
-                // The maximum quantity n3 gives a random count from 1 to n3. A maximum of 1 always
+                // The maximum quantity dropMax gives a random count from 1 to dropMax. A maximum of 1 always
                 // gives exactly 1.
-                int n7 = n3 == 1 ? 1 : this.randomRange(1, n3);
-                int[] nArray = this.dropTable[n6];
-                nArray[1] = nArray[1] + n7;
-                if (n6 != this.dropCount) continue;
-                this.dropTable[n6][0] = n2;
+                int dropQty = dropMax == 1 ? 1 : this.randomRange(1, dropMax);
+                int[] nArray = this.dropTable[entryIndex];
+                nArray[1] = nArray[1] + dropQty;
+                if (entryIndex != this.dropCount) continue;
+                this.dropTable[entryIndex][0] = dropItem;
                 ++this.dropCount;
             }
         }
         for (int i = 0; i < this.dropCount; ++i) {
-            int n8 = this.dropTable[i][0];
-            int n9 = this.dropTable[i][1];
-            this.setLabel(i, this.getItemText(n8, 0));
+            int itemNo = this.dropTable[i][0];
+            int dropTotal = this.dropTable[i][1];
+            this.setLabel(i, this.getItemText(itemNo, 0));
             // Tens and units digits. A total of 7 shows as "x07". Totals of 100 or more show a
             // tens digit above 9.
-            int n = n9 / 10;
-            int n10 = n9 % 10;
+            int n = dropTotal / 10;
+            int n10 = dropTotal % 10;
             // count shown as two digits after "x"
             this.labelText[i] = "x".concat(String.valueOf(n).concat(String.valueOf(n10)));
-            this.addStat(n8, n9);
+            this.addItem(itemNo, dropTotal);
         }
     }
 
@@ -15394,30 +15343,30 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     /**
      * Fills labelText and labelValues with up to 66 entries. Categories 0..3 are equipment of
-     * type n. Category 4 is the specials known by unit n2. Category 5 is techniques. For
+     * type n. Category 4 is the specials known by unit unitNo. Category 5 is techniques. For
      * categories 0..4, menuCount is the number of entries shown. For category 5 it is always 6,
      * and blank slots hold 255.
      */
-    public void buildChoices(int n, int n2) {
+    public void buildChoices(int listKind, int unitNo) {
         int[] nArray = new int[]{1, 2, 4, 8};
         for (int i = 0; i < 66; ++i) {
             this.labelText[i] = "";
             this.labelValues[i] = 255;
         }
         this.menuCount = 0;
-        if (n <= 3) {
+        if (listKind <= 3) {
             for (int i = 0; i < 66; ++i) {
-                if (n != this.getSystemTable(i, 0) || this.skillTable[i][0] < 1) continue;
+                if (listKind != this.getItemParam(i, 0) || this.skillTable[i][0] < 1) continue;
                 boolean bl = false;
-                if (n == 0) {
+                if (listKind == 0) {
                     bl = true;
-                } else if ((this.getSystemTable(i, 1) & nArray[n2]) != 0) {
-                    int n3 = 0;
+                } else if ((this.getItemParam(i, 1) & nArray[unitNo]) != 0) {
+                    int equippedByOthers = 0;
                     for (int j = 0; j < 4; ++j) {
-                        if ((this.skillTable[i][1] & nArray[j]) == 0 || j == n2) continue;
-                        ++n3;
+                        if ((this.skillTable[i][1] & nArray[j]) == 0 || j == unitNo) continue;
+                        ++equippedByOthers;
                     }
-                    if (n3 < this.skillTable[i][0]) {
+                    if (equippedByOthers < this.skillTable[i][0]) {
                         bl = true;
                     }
                 }
@@ -15426,20 +15375,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 this.labelValues[this.menuCount] = i;
                 ++this.menuCount;
             }
-        } else if (n == 4) {
-            for (int i = 0; i < this.attackCounts[n2]; ++i) {
-                if (this.getBaiValue(n2, i, 6) > this.getUnitParam(n2, 0) + 1) continue;
-                this.labelText[this.menuCount] = this.getSpecialName(n2, i);
+        } else if (listKind == 4) {
+            for (int i = 0; i < this.etherCounts[unitNo]; ++i) {
+                if (this.getEtherValue(unitNo, i, 6) > this.getUnitParam(unitNo, 0) + 1) continue;
+                this.labelText[this.menuCount] = this.getSpecialName(unitNo, i);
                 this.labelValues[this.menuCount] = i;
                 ++this.menuCount;
             }
-        } else if (n == 5) {
+        } else if (listKind == 5) {
             for (int i = 0; i < 6; ++i) {
                 // A technique is usable only while the unit's level is at least its start level
                 // (param 8) and below its end level (param 9). The slot position is kept, so index
                 // i matches the technique number.
-                if (this.getDropRate(n2, i, 8) <= this.getUnitParam(n2, 0) + 1 && this.getUnitParam(n2, 0) + 1 < this.getDropRate(n2, i, 9)) {
-                    this.labelText[i] = this.getTextAt(n2, i);
+                if (this.getTechniqueValue(unitNo, i, 8) <= this.getUnitParam(unitNo, 0) + 1 && this.getUnitParam(unitNo, 0) + 1 < this.getTechniqueValue(unitNo, i, 9)) {
+                    this.labelText[i] = this.getTechniqueName(unitNo, i);
                     this.labelValues[i] = i;
                 } else {
                     this.labelText[i] = "";
@@ -15451,27 +15400,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Moves the cursor windowPos[0] up by one, wrapping from the top to the last of n2 items. The
-     * first visible row windowPos[1] is kept so a window of n rows shows the cursor. With n2 == 0
+     * Moves the cursor windowPos[0] up by one, wrapping from the top to the last of entryCount items. The
+     * first visible row windowPos[1] is kept so a window of n rows shows the cursor. With entryCount == 0
      * the cursor is reset and no sound plays.
      */
-    public void moveCursorWrapBack(int n, int n2) {
-        if (n2 == 0) {
+    public void moveCursorWrapBack(int visibleRows, int entryCount) {
+        if (entryCount == 0) {
             this.windowPos[0] = 0;
             return;
         }
         this.playEffect(2);
         if (this.windowPos[0] == 0) {
-            this.windowPos[0] = n2 - 1;
+            this.windowPos[0] = entryCount - 1;
         } else {
             int[] nArray = this.windowPos;
             nArray[0] = nArray[0] - 1;
         }
         // When wrapping to the last item, the window is shown with its bottom row at the end. With
-        // n2 = 10 and n = 4, the first visible row becomes 6.
-        if (this.windowPos[1] > this.windowPos[0] || this.windowPos[0] > this.windowPos[1] + (n - 1)) {
-            if (this.windowPos[0] == n2 - 1) {
-                this.windowPos[1] = this.windowPos[0] - (n - 1);
+        // entryCount = 10 and n = 4, the first visible row becomes 6.
+        if (this.windowPos[1] > this.windowPos[0] || this.windowPos[0] > this.windowPos[1] + (visibleRows - 1)) {
+            if (this.windowPos[0] == entryCount - 1) {
+                this.windowPos[1] = this.windowPos[0] - (visibleRows - 1);
             } else {
                 int[] nArray = this.windowPos;
                 nArray[1] = nArray[0];
@@ -15484,51 +15433,50 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * leaves the window, the window is scrolled so the cursor is on its bottom row, or back to the
      * top after wrapping.
      */
-    public void moveCursorWrap(int n, int n2) {
-        if (n2 == 0) {
+    public void moveCursorWrap(int visibleRows, int entryCount) {
+        if (entryCount == 0) {
             this.windowPos[0] = 0;
             return;
         }
         this.playEffect(2);
-        if (this.windowPos[0] == n2 - 1) {
+        if (this.windowPos[0] == entryCount - 1) {
             this.windowPos[0] = 0;
         } else {
             int[] nArray = this.windowPos;
             nArray[0] = nArray[0] + 1;
         }
-        if (this.windowPos[1] > this.windowPos[0] || this.windowPos[0] > this.windowPos[1] + (n - 1)) {
+        if (this.windowPos[1] > this.windowPos[0] || this.windowPos[0] > this.windowPos[1] + (visibleRows - 1)) {
             if (this.windowPos[0] == 0) {
                 this.windowPos[1] = 0;
             } else {
-                this.windowPos[1] = this.windowPos[0] - (n - 1);
+                this.windowPos[1] = this.windowPos[0] - (visibleRows - 1);
             }
         }
     }
 
     /**
-     * Equips item n3 in unit n's slot n2. The previous item's ownership bit for this unit is
-     * cleared first so its copy counts as free in buildChoices. n3 == 128 means unequip and stores
+     * Equips item newItem in unit n's slot equipParam. The previous item's ownership bit for this unit is
+     * cleared first so its copy counts as free in buildChoices. newItem == 128 means unequip and stores
      * 255.
      */
-    public void setSkillBit(int n, int n2, int n3) {
-        int n4 = this.getUnitParam(n, n2);
+    public void equipItem(int unitNo, int equipParam, int newItem) {
+        int oldItem = this.getUnitParam(unitNo, equipParam);
         int[] nArray = new int[]{1, 2, 4, 8};
-        if (n4 != 255) {
-            this.skillTable[n4][1] = this.skillTable[n4][1] & (nArray[n] ^ 0xFFFFFFFF);
+        if (oldItem != 255) {
+            this.skillTable[oldItem][1] = this.skillTable[oldItem][1] & (nArray[unitNo] ^ 0xFFFFFFFF);
         }
-        if (n3 == 128) {
-            this.setUnitParam(n, n2, 255);
+        if (newItem == 128) {
+            this.setUnitParam(unitNo, equipParam, 255);
         } else {
-            this.setUnitParam(n, n2, n3);
-            this.skillTable[n3][1] = this.skillTable[n3][1] | nArray[n];
+            this.setUnitParam(unitNo, equipParam, newItem);
+            this.skillTable[newItem][1] = this.skillTable[newItem][1] | nArray[unitNo];
         }
     }
 
 
-	// ---- from GameCanvas.26.java ----
   public boolean changing;
   // 敵側(unitId - 4)の状態テーブル
-  public int onTable[][];
+  public int enemyStatus[][];
   public int areaId;
   public int[][][] dataTable;
 
@@ -15555,14 +15503,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   // 命中値 = 基本値 + 補正 + 乱数(-10..10) - 相手の回避
-  public int calcHit(int unitId, int enemy, int hpoint) {
+  public int calcHit(int unitId, int enemy, int baseHit) {
 	    // The result can be negative when the target's evasion exceeds the attacker's total; no
 	    // clamping is done here.
-	    return hpoint + getMagicDefense(unitId) + randomRange(-10, 10) - getEvasion(enemy);
+	    return baseHit + getHitBonus(unitId) + randomRange(-10, 10) - getEvasion(enemy);
   }
 
   // 命中補正(器用さ): プレイヤーはパラメータ11、敵はステータス8 (unitId - 4)
-  public int getMagicDefense(int unitId) {
+  public int getHitBonus(int unitId) {
 	    if (unitId < 4) {    // プレイヤー
 	      return getUnitParam(unitId, 11);
 	    }
@@ -15571,29 +15519,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
   // unitId: 0-3 はプレイヤー、4 以上は敵 (unitId - 4)
   public void setStatus(int unitId, int type, int value) {
-    // Ids 0-3 index downHealTable directly; any id of 4 or more maps to onTable row unitId - 4, so
+    // Ids 0-3 index partyStatusTimers directly; any id of 4 or more maps to enemyStatus row unitId - 4, so
     // id 4 is enemy row 0.
     if (unitId < 4) {
-      downHealTable[unitId][type] = value;
+      partyStatusTimers[unitId][type] = value;
     } else {
-      onTable[unitId - 4][type] = value;
+      enemyStatus[unitId - 4][type] = value;
     }
   }
 
   public void clearStatus(int unitId, int type) {
     if (unitId < 4) {
-      downHealTable[unitId][type] = 0;
+      partyStatusTimers[unitId][type] = 0;
     } else {
-      onTable[unitId - 4][type] = 0;
+      enemyStatus[unitId - 4][type] = 0;
     }
   }
 
   public boolean hasStatus(int unitId, int type) {
     if (unitId < 4) {
       // Any nonzero value counts as active, so setStatus with 0 is the same as clearStatus.
-      return downHealTable[unitId][type] != 0;
+      return partyStatusTimers[unitId][type] != 0;
     } else {
-      return onTable[unitId - 4][type] != 0;
+      return enemyStatus[unitId - 4][type] != 0;
     }
   }
 
@@ -15605,9 +15553,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       return 0;
     }
     if (!strong) {
-      return getSystemTable(itemno, 2);
+      return getItemParam(itemno, 2);
     } else {
-      return getSystemTable(itemno, 3);
+      return getItemParam(itemno, 3);
     }
   }
 
@@ -15618,17 +15566,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       return 0;
     }
     if (!strong) {
-      return getSystemTable(itemno, 2);
+      return getItemParam(itemno, 2);
     } else {
-      return getSystemTable(itemno, 3);
+      return getItemParam(itemno, 3);
     }
   }
 
   /**
-   * Players keep this value in unit parameter 18, enemies in stat 39; setSlotHp writes to the same
+   * Players keep this value in unit parameter 18, enemies in stat 39; setGuardState writes to the same
    * places.
    */
-  public int getSlotHp(int unitId) {
+  public int getGuardState(int unitId) {
     if (unitId < 4) {
       return getUnitParam(unitId, 18);
     } else {
@@ -15636,11 +15584,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
   }
 
-  public void setSlotHp(int unitId, int value) {
+  public void setGuardState(int unitId, int value) {
     if (unitId < 4) {
       setUnitParam(unitId, 18, value);
     } else {
-      setGhostValue(unitId - 4, 39, value);
+      setStat(unitId - 4, 39, value);
     }
   }
 
@@ -15650,21 +15598,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     if (unitId >= 4) {
       return;
     }
-    boolean nanidori = !(0 <= stage && stage <= 3);
+    boolean useAltFrames = !(0 <= stage && stage <= 3);
     if (unitId == 0) {
-      if (!nanidori) {
+      if (!useAltFrames) {
         stageId = 0;
       } else {
         stageId = 0 + 7;
       }
     } else if (unitId == 1) {
-      if (!nanidori) {
+      if (!useAltFrames) {
         stageId = 7 + 7;
       } else {
         stageId = 7 + 14;
       }
     } else if (unitId == 2) {
-      if (!nanidori) {
+      if (!useAltFrames) {
         stageId = 7 * 4;
       } else {
         stageId = 7 * 5;
@@ -15677,7 +15625,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
 
-	// ---- from GameCanvas.27.java ----
 
    
    
@@ -15691,11 +15638,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    
    
    
-   public int[] epBoosts;
    
    
    public int displayMode;
-   public int openDelay;
+   public int encounterSteps;
    
    
    
@@ -15769,7 +15715,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
    public String[] mapNames;
 	
 	   // Advances the field/menu state machine by one frame.
-	   public void processBattleState() {
+	   public void fieldScene() {
 	      // The switch value is the sub-state set by setSubState; every case that leaves its state
 	      // calls setSubState with the next state number, and cases that only wait simply fall to
 	      // break and run again next frame.
@@ -15781,9 +15727,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         this.resetKeyState();
 	         state.resetState();
 	         if(this.getFadeStatus() == 3) {
-	            if(this.getSceneKind() == 4) {
+	            if(this.getFadeType() == 4) {
 	               this.startFade(5);
-	            }else if(this.getSceneKind() == 7) {
+	            }else if(this.getFadeType() == 7) {
 	               this.startFade(9);
 	            }else {
 	               this.startFade(2);
@@ -15792,7 +15738,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            this.startFade(2);
 	         }
 
-	         this.updateFacing();
+	         this.checkFacingPanelTrigger();
 	         this.updateSoftLabels(4);
 	         if(this.stage == 0 && state.flags[0] != 1) {
 	            this.updateSoftLabels(6);
@@ -15803,13 +15749,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         break;
 	      case 1:
 	         state.execute();
-	         this.close();
+	         this.moveBlocks();
 	         this.updateEffects();
 	         // When the script can no longer continue, control passes to sub-state 3 with labels 5;
 	         // the skip check below still runs this frame and can reset the script again.
 	         if(!state.canContinue()) {
 	            this.inputFlags[1] = this.inputFlags[0] = false;
-	            this.updateFacing();
+	            this.checkFacingPanelTrigger();
 	            this.updateSoftLabels(5);
 	            this.setSubState(3);
 	         }
@@ -15829,7 +15775,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            state.clearRegisters();
 	            state.messageCount = 0;
 	            state.running = true;
-	            this.cursor3 = 0;
+	            this.messageBoxStep = 0;
 	            this.endFlag = false;
 	            state.layerMask = 255;
 	         }
@@ -15837,13 +15783,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	      case 2:
 	         if(this.getFadeStatus() == 0) {
 	            this.resetReadFlags();
-	            this.updateFacing();
+	            this.checkFacingPanelTrigger();
 	            this.setSubState(3);
 	         }
 	         break;
 	      case 3:
 	         this.updatePlayer();
-	         this.close();
+	         this.moveBlocks();
 	         this.updateEffects();
 	         // Rotates the party order one place when no key is held: slot 1 moves to slot 0, slot
 	         // 2 to 1, slot 3 to 2, and the old leader goes to the last filled slot. With slots
@@ -15884,12 +15830,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	         // Leaving the field is only possible once coolTimer has reached its target and
 	         // fullRecoverFlag matches the enemy check; the cancel input opens the menu path
-	         // (state 6), otherwise an expired openDelay may start the encounter (state 4).
+	         // (state 6), otherwise an expired encounterSteps may start the encounter (state 4).
 	         if(this.coolTimer == this.coolTimerTarget && this.fullRecoverFlag == this.enemyCheck) {
 	            if(this.inputFlags[0]) {
 	               this.scrollIndex = 0;
 	               this.lostPower = 255;
-	               this.stopDownload();
+	               this.stopVibration();
 	               this.resetKeyState();
 	               this.inputFlags[0] = false;
 	               this.startFade(1);
@@ -15897,17 +15843,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	               return;
 	            }
 
-	            if(this.openDelay <= 0) {
+	            if(this.encounterSteps <= 0) {
 	               this.frameCounter = 255;
 	               this.updateOpenRange();
-	               if(this.animating2) {
+	               if(this.stageHasEncounters) {
 	                  this.scrollIndex = 0;
 	                  this.lostPower = 255;
-	                  this.stopDownload();
+	                  this.stopVibration();
 	                  this.updateSoftLabels(4);
 	                  this.stopAllSound();
 	                  this.playEffect(3);
-	                  this.startTitle();
+	                  this.startWave();
 	                  this.setSubState(4);
 	                  return;
 	               }
@@ -15916,15 +15862,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         break;
 	      case 4:
 	         this.running = true;
-	         // stageFlag 2 counts waveAmplitude down by 2 each frame; on reaching zero it is clamped
-	         // and the script resumes in state 1. Any other stageFlag counts up, by 2 for flag 1 and
+	         // waveKind 2 counts waveAmplitude down by 2 each frame; on reaching zero it is clamped
+	         // and the script resumes in state 1. Any other waveKind counts up, by 2 for flag 1 and
 	         // by 10 otherwise, so the rise from 0 to 100 takes 50 or 10 frames.
-	         if(this.stageFlag == 2) {
+	         if(this.waveKind == 2) {
 	            this.waveAmplitude -= 2;
 	            if(this.waveAmplitude < 0) {
 	               this.waveAmplitude = 0;
-	               this.clearTitle();
-	               this.stageFlag = 0;
+	               this.clearWave();
+	               this.waveKind = 0;
 	               state.running = true;
 	               this.setSubState(1);
 	               return;
@@ -15932,7 +15878,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            break;
 	         }
 
-	         if(this.stageFlag == 1) {
+	         if(this.waveKind == 1) {
 	            this.waveAmplitude += 2;
 	         }else {
 	            this.waveAmplitude += 10;
@@ -15949,10 +15895,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         break;
 	      case 5:
 	         if(this.getFadeStatus() == 3) {
-	            this.clearTitle();
-	            // stageFlag 1 returns to the script; any other value leaves for the battle (state 2).
-	            if(this.stageFlag == 1) {
-	               this.stageFlag = 0;
+	            this.clearWave();
+	            // waveKind 1 returns to the script; any other value leaves for the battle (state 2).
+	            if(this.waveKind == 1) {
+	               this.waveKind = 0;
 	               state.running = true;
 	               this.setSubState(1);
 	               return;
@@ -16086,8 +16032,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     if(this.menuSelectIndex[this.cursor2[0]] != 255) {
 	                        // An item whose system flags include bit 4 or bit 1 can be chosen here
 	                        // only if bit 2 is also set.
-	                        if((this.getSystemTable(this.menuSelectIndex[this.cursor2[0]], 2) & 4) != 0 || (this.getSystemTable(this.menuSelectIndex[this.cursor2[0]], 2) & 1) != 0) {
-	                           if((this.getSystemTable(this.menuSelectIndex[this.cursor2[0]], 2) & 2) == 0) {
+	                        if((this.getItemParam(this.menuSelectIndex[this.cursor2[0]], 2) & 4) != 0 || (this.getItemParam(this.menuSelectIndex[this.cursor2[0]], 2) & 1) != 0) {
+	                           if((this.getItemParam(this.menuSelectIndex[this.cursor2[0]], 2) & 2) == 0) {
 	                              this.playEffect(5);
 	                              return;
 	                           }
@@ -16138,12 +16084,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     // A skill with flag bit 1 but not bit 2 is refused. A skill is usable
 	                     // only when its cost (param 0) does not exceed the unit's parameter 4;
 	                     // otherwise state 10 shows a message for up to 40 frames.
-	                     if((this.getBaiValue(this.battleData[5], i, 7) & 1) != 0 && (this.getBaiValue(this.battleData[5], i, 7) & 2) == 0) {
+	                     if((this.getEtherValue(this.battleData[5], i, 7) & 1) != 0 && (this.getEtherValue(this.battleData[5], i, 7) & 2) == 0) {
 	                        this.playEffect(5);
 	                        return;
 	                     }
 
-	                     if(this.getBaiValue(this.battleData[5], i, 0) <= this.getUnitParam(this.battleData[5], 4)) {
+	                     if(this.getEtherValue(this.battleData[5], i, 0) <= this.getUnitParam(this.battleData[5], 4)) {
 	                        this.playEffect(0);
 	                        this.battleData[0] = 0;
 	                        this.battleData[1] = 8;
@@ -16152,7 +16098,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                        this.battleData[6] = this.menuSelectIndex[this.cursor2[0]];
 	                        this.cursor2[1] = this.cursor2[0] = 0;
 	                        this.setSubState(14);
-	                     }else if(this.getBaiValue(this.battleData[5], i, 0) > this.getUnitParam(this.battleData[5], 4)) {
+	                     }else if(this.getEtherValue(this.battleData[5], i, 0) > this.getUnitParam(this.battleData[5], 4)) {
 	                        this.battleData[16] = 0;
 	                        this.setSubState(10);
 	                     }
@@ -16255,7 +16201,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     if(this.battleData[3] == 8) {
 	                        // When the target check fails, a refusal message is shown in state 12
 	                        // (items) or state 11 (skills) instead of using the item or skill.
-	                        if(!this.isNetworkBlocked(this.getPosition(this.cursor2[0]), this.battleData[4])) {
+	                        if(!this.canUseItemOn(this.getPosition(this.cursor2[0]), this.battleData[4])) {
 	                           this.battleData[16] = 0;
 	                           this.setSubState(12);
 	                           return;
@@ -16268,14 +16214,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     }
 
 	                     if(this.battleData[3] == 9) {
-	                        if(!this.isBurningBlocked(this.getPosition(this.cursor2[0]), this.battleData[5], this.battleData[6])) {
+	                        if(!this.canUseSkillOn(this.getPosition(this.cursor2[0]), this.battleData[5], this.battleData[6])) {
 	                           this.battleData[16] = 0;
 	                           this.setSubState(11);
 	                           return;
 	                        }
 
 	                        this.battleData[13] = 0;
-	                        this.healParty(this.battleData[5], this.battleData[6], this.getPosition(this.cursor2[0]));
+	                        this.computeEtherResult(this.battleData[5], this.battleData[6], this.getPosition(this.cursor2[0]));
 	                        this.setSubState(16);
 	                        return;
 	                     }
@@ -16382,11 +16328,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	               // empty slot.
 	               do {
 	                  if(this.battleData[3] == 8) {
-	                     if(this.getSystemTable(this.battleData[4], 1) != 5) {
+	                     if(this.getItemParam(this.battleData[4], 1) != 5) {
 	                        this.moveCursorWrap(4, 4);
 	                     }
 	                  }else if(this.battleData[3] == 9) {
-	                     if(this.getBaiValue(this.battleData[5], this.battleData[6], 1) != 3) {
+	                     if(this.getEtherValue(this.battleData[5], this.battleData[6], 1) != 3) {
 	                        this.moveCursorWrap(4, 4);
 	                     }
 	                  }else {
@@ -16399,11 +16345,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	            do {
 	               if(this.battleData[3] == 8) {
-	                  if(this.getSystemTable(this.battleData[4], 1) != 5) {
+	                  if(this.getItemParam(this.battleData[4], 1) != 5) {
 	                     this.moveCursorWrapBack(4, 4);
 	                  }
 	               }else if(this.battleData[3] == 9) {
-	                  if(this.getBaiValue(this.battleData[5], this.battleData[6], 1) != 3) {
+	                  if(this.getEtherValue(this.battleData[5], this.battleData[6], 1) != 3) {
 	                     this.moveCursorWrapBack(4, 4);
 	                  }
 	               }else {
@@ -16420,7 +16366,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            // The item takes effect after more than 16 frames of animation; when its count
 	            // drops below 1 the list is rebuilt and the item list is shown again.
 	            this.applyItem(this.battleData[4], this.getPosition(this.cursor2[0]));
-	            this.subStat(this.battleData[4], 1);
+	            this.removeItem(this.battleData[4], 1);
 	            if(this.bannerTable[this.battleData[4]][0] < 1) {
 	               this.buildChoices(0, 0);
 	               this.battleData[0] = 1;
@@ -16442,8 +16388,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            this.useEther(this.battleData[5], this.battleData[6], this.getPosition(this.cursor2[0]));
 	            // After paying the cost, the same skill can be used again only if parameter 4
 	            // still covers its cost; otherwise control returns to the skill list.
-	            this.recoverHpEp(this.battleData[5], this.getBaiValue(this.battleData[5], this.battleData[6], 0));
-	            if(this.getUnitParam(this.battleData[5], 4) >= this.getBaiValue(this.battleData[5], this.battleData[6], 0)) {
+	            this.spendEp(this.battleData[5], this.getEtherValue(this.battleData[5], this.battleData[6], 0));
+	            if(this.getUnitParam(this.battleData[5], 4) >= this.getEtherValue(this.battleData[5], this.battleData[6], 0)) {
 	               this.battleData[13] = 0;
 	               this.setSubState(14);
 	               return;
@@ -16530,7 +16476,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     this.playEffect(0);
 	                     if(this.menuCount != 0) {
 	                        // Equipment slot index is the chosen category plus 21.
-	                        this.setSkillBit(this.battleData[5], this.battleData[6] + 21, this.menuSelectIndex[this.cursor2[0]]);
+	                        this.equipItem(this.battleData[5], this.battleData[6] + 21, this.menuSelectIndex[this.cursor2[0]]);
 	                        this.updateStatusValues();
 	                     }
 	                  }else if(this.inputFlags[0]) {
@@ -16568,22 +16514,22 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	                     if(this.cursor2[0] == 0) {
 	                        // Option 0 cycles 2, 1, 0 downward with wrap; other options flip
 	                        // between 0 and 1. Settings are saved after every change.
-	                        if(this.epBoosts[0] == 0) {
-	                           this.epBoosts[0] = 2;
+	                        if(this.settings[0] == 0) {
+	                           this.settings[0] = 2;
 	                        }else {
-	                           --this.epBoosts[0];
+	                           --this.settings[0];
 	                        }
 	                     }else if(this.getSetting(this.cursor2[0]) == 1) {
-	                        this.epBoosts[this.cursor2[0]] = 0;
+	                        this.settings[this.cursor2[0]] = 0;
 	                     }else {
-	                        this.epBoosts[this.cursor2[0]] = 1;
+	                        this.settings[this.cursor2[0]] = 1;
 	                     }
 
 	                     if(this.cursor2[0] == 3) {
 	                        if(this.getSetting(3) == 0) {
-	                           this.setAttribute0(false);
+	                           this.setBacklight(false);
 	                        }else {
-	                           this.setAttribute0(true);
+	                           this.setBacklight(true);
 	                        }
 	                     }else if(this.cursor2[0] == 0) {
 	                        // Sound option 0 stops all sound; any other value starts playback or
@@ -16772,8 +16718,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         if(this.getFadeStatus() == 3) {
 	            this.dirty = false;
 	            System.gc();
-	            this.practiceCount = 0;
-	            this.seIndex = 0;
+	            this.helpPage = 0;
+	            this.helpDepth = 0;
 	            this.cursor2[0] = 0;
 	            // cursor2[1] starts at -1 for the help screen (state 16).
 	            this.cursor2[1] = -1;
@@ -16804,7 +16750,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            amount = this.getUnitParam(u, 3);
 	         }
 
-	         if(this.getSystemTable(item, 1) == 5) {
+	         if(this.getItemParam(item, 1) == 5) {
 	            this.battleData[9 + u] = amount;
 	         }else if(u == unit) {
 	            this.battleData[7] = amount;
@@ -16813,7 +16759,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	   }
 
 	   // Stops the background music only; sound effects keep playing. playingMusic goes to -1 so
-	   // that isMusicPlaying and resetGame no longer take the music as playing.
+	   // that isMusicPlaying and resumeGame no longer take the music as playing.
 	   public void stopBgm() {
 	      try {
 	         this.musicPresenter.stop();
@@ -16825,7 +16771,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	   }
 	
 
-	// ---- from GameCanvas.28.java ----
     public static int defaultLevel = 100;
     public boolean repaintRequested;
     public Image[] systemImages;
@@ -16880,7 +16825,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (menuCount != 0 && slot == 0) {
             // 128 と 255 はアイテムなしの項目
             if (itemId != 128 && itemId != 255) {
-                attack = getUnitParam(chara, 7) + getSystemTable(itemId, 2);
+                attack = getUnitParam(chara, 7) + getItemParam(itemId, 2);
             } else {
                 attack = getUnitParam(chara, 7);
             }
@@ -16891,7 +16836,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int defense;
         if (menuCount != 0 && slot == 1) {
             if (itemId != 128 && itemId != 255) {
-                defense = getUnitParam(chara, 8) + getSystemTable(itemId, 2);
+                defense = getUnitParam(chara, 8) + getItemParam(itemId, 2);
             } else {
                 defense = getUnitParam(chara, 8);
             }
@@ -16902,7 +16847,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int etherAttack;
         if (menuCount != 0 && slot == 0) {
             if (itemId != 128 && itemId != 255) {
-                etherAttack = getUnitParam(chara, 9) + getSystemTable(itemId, 3);
+                etherAttack = getUnitParam(chara, 9) + getItemParam(itemId, 3);
             } else {
                 etherAttack = getUnitParam(chara, 9);
             }
@@ -16913,7 +16858,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int etherDefense;
         if (menuCount != 0 && slot == 1) {
             if (itemId != 128 && itemId != 255) {
-                etherDefense = getUnitParam(chara, 10) + getSystemTable(itemId, 3);
+                etherDefense = getUnitParam(chara, 10) + getItemParam(itemId, 3);
             } else {
                 etherDefense = getUnitParam(chara, 10);
             }
@@ -17123,8 +17068,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     dirty = false;
                     System.gc();
                     exitFlag = 0;
-                    practiceCount = 0;
-                    seIndex = 0;
+                    helpPage = 0;
+                    helpDepth = 0;
                     cursor2[0] = 0;
                     cursor2[1] = -1;
                     setState(16);
@@ -17246,7 +17191,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // The backed-up stage and position are put back first; then HP and EP are
                     // refilled and the inventory is restored.
                     restoreBackup();
-                    resetSingleTargets();
+                    restoreParty();
                     restoreInventory();
                     System.gc();
                     setState(6);
@@ -17539,7 +17484,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         byte[] text = new byte[50];
         // リストの各ページのデータ先頭位置
         int base = (new int[]{0, 366, 642, 1329, 2974, 3063, 3206, 3339, 4386, 4889, 5008, 5411, 5812, 6381, 7059, 8465,
-                8830, 9720, 10471, 10737, 11054, 11333, 11622, 11780, 12429})[practiceCount];
+                8830, 9720, 10471, 10737, 11054, 11333, 11622, 11780, 12429})[helpPage];
         for (int i = 0; i < 50; i++) {
             text[i] = 0;
         }
@@ -17593,7 +17538,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         } else if (cursor2[1] == -2) {
             // Restores the item cursor that was pushed when this level was entered, so returning
             // up the tree lands on the same item.
-            cursor2[1] = cursorStack[seIndex][1];
+            cursor2[1] = cursorStack[helpDepth][1];
         }
         setState(17);
     }
@@ -17628,11 +17573,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                                 // before the depth grows; the return path pops them in reverse
                                 // order. pageStack and cursorStack must be as deep as the deepest
                                 // link chain.
-                                pageStack[seIndex] = practiceCount;
-                                cursorStack[seIndex][0] = cursor2[0];
-                                cursorStack[seIndex][1] = cursor2[1];
-                                seIndex++;
-                                practiceCount = menuSelectIndex[cursor2[1]];
+                                pageStack[helpDepth] = helpPage;
+                                cursorStack[helpDepth][0] = cursor2[0];
+                                cursorStack[helpDepth][1] = cursor2[1];
+                                helpDepth++;
+                                helpPage = menuSelectIndex[cursor2[1]];
                                 cursor2[0] = 0;
                                 cursor2[1] = -1;
                                 setState(16);
@@ -17642,10 +17587,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         }
                         if (softKeys[0]) {
                             // 上の階層へ戻る
-                            if (seIndex > 0) {
-                                seIndex--;
-                                practiceCount = pageStack[seIndex];
-                                cursor2[0] = cursorStack[seIndex][0];
+                            if (helpDepth > 0) {
+                                helpDepth--;
+                                helpPage = pageStack[helpDepth];
+                                cursor2[0] = cursorStack[helpDepth][0];
                                 // -2 tells loadListPage to take the item cursor from cursorStack
                                 // after the page reloads, because the page data has to be read
                                 // again first.
@@ -17662,13 +17607,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     // cursor[0] is the first visible row; with 16 rows shown, it only advances
                     // while rows remain below the window. For example, with menuCount 20 it stops
                     // at 4.
-                    if (!peekNext() && cursor2[0] + 16 < menuCount) {
+                    if (!selectNextEntry() && cursor2[0] + 16 < menuCount) {
                         cursor2[0]++;
                         return;
                     }
                     break;
                 }
-                if (!peekPrev() && cursor2[0] > 0) {
+                if (!selectPrevEntry() && cursor2[0] > 0) {
                     cursor2[0]--;
                     return;
                 }
@@ -17697,7 +17642,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
     }
 
-	// ---- from GameCanvas.29.java ----
 
 
 
@@ -17710,7 +17654,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	// [0] = first slot of the current page, [1] = selected slot (-1 or menuCount when none)
 
 	// Moves the selection to the previous used slot of the page, wrapping to the page end.
-	public boolean peekPrev() {
+	public boolean selectPrevEntry() {
 		int start = cursor2[0];
 		int end;
 		if (cursor2[1] != -1 && cursor2[1] != menuCount)
@@ -17738,7 +17682,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	// Moves the selection to the next used slot of the page, wrapping to the page start.
-	public boolean peekNext() {
+	public boolean selectNextEntry() {
 		int start;
 		if (cursor2[1] != -1 && cursor2[1] != menuCount)
 			start = cursor2[1] + 1;
@@ -17765,7 +17709,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		return false;
 	}
 
-	public void close() {
+	public void moveBlocks() {
 		// Nothing moves while the interpreter can continue.
 		if (state.canContinue()) {
 			return;
@@ -17780,7 +17724,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 
-	// ---- from GameCanvas.30.java ----
 
     public int maxHP;
     public int attackCounter;
@@ -17795,29 +17738,29 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Direction: 1 = stand, 2 = left, 3 = right, 4 = up, 5 = down.
      */
     private void moveEnemy(int direction, int enemy) {
-        // nextX and nextY hold the position before the step; the collision test probes that
+        // fromX and fromY hold the position before the step; the collision test probes that
         // position plus the step.
-        int nextX, nextY;
+        int fromX, fromY;
         if (direction != 1) {
             if (direction == 2) {
                 // running and battleFlag are set on every move attempt, including blocked ones,
                 // and are never cleared here.
                 running = true;
                 battleFlag = true;
-                nextX = state.blocks[enemy][0];
-                nextY = state.blocks[enemy][1];
+                fromX = state.blocks[enemy][0];
+                fromY = state.blocks[enemy][1];
                 // While flags[18] is set and flags[26] is not, the NPC steps 4 pixels instead of
                 // 2. A blocked step adds one back to the countdown, which the decrement below
                 // cancels, so the countdown waits until the path is clear.
                 if (state.flags[18] == 1 && state.flags[26] != 1) {
                     // getCollisionAt returning 0 means the target cell is free; on any other value
                     // the NPC stays in place.
-                    if (getCollisionAt(nextX - 4, nextY, enemy) == 0)
-                        state.blocks[enemy][0] = nextX - 4;
+                    if (getCollisionAt(fromX - 4, fromY, enemy) == 0)
+                        state.blocks[enemy][0] = fromX - 4;
                     else
                         state.blockParams[enemy][0]++;
-                } else if (getCollisionAt(nextX - 2, nextY, enemy) == 0)
-                    state.blocks[enemy][0] = nextX - 2;
+                } else if (getCollisionAt(fromX - 2, fromY, enemy) == 0)
+                    state.blocks[enemy][0] = fromX - 2;
                 // Each walking direction alternates between two frame values, blockLinks[enemy][0]
                 // plus an offset and plus that offset with 0x8000 added, switching after 4 calls;
                 // here the pair is 0x8003 and 0x8004. Any other current frame is reset to the
@@ -17841,15 +17784,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             } else if (direction == 3) {
                 running = true;
                 battleFlag = true;
-                nextX = state.blocks[enemy][0];
-                nextY = state.blocks[enemy][1];
+                fromX = state.blocks[enemy][0];
+                fromY = state.blocks[enemy][1];
                 if (state.flags[18] == 1 && state.flags[26] != 1) {
-                    if (getCollisionAt(nextX + 4, nextY, enemy) == 0)
-                        state.blocks[enemy][0] = nextX + 4;
+                    if (getCollisionAt(fromX + 4, fromY, enemy) == 0)
+                        state.blocks[enemy][0] = fromX + 4;
                     else
                         state.blockParams[enemy][0]++;
-                } else if (getCollisionAt(nextX + 2, nextY, enemy) == 0)
-                    state.blocks[enemy][0] = nextX + 2;
+                } else if (getCollisionAt(fromX + 2, fromY, enemy) == 0)
+                    state.blocks[enemy][0] = fromX + 2;
                 // Moving right alternates frames at base + 3 and base + 4, switching every 4
                 // calls, so a full cycle takes 8 calls.
                 if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 3) {
@@ -17871,15 +17814,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             } else if (direction == 4) {
                 running = true;
                 battleFlag = true;
-                nextX = state.blocks[enemy][0];
-                nextY = state.blocks[enemy][1];
+                fromX = state.blocks[enemy][0];
+                fromY = state.blocks[enemy][1];
                 if (state.flags[18] == 1 && state.flags[26] != 1) {
-                    if (getCollisionAt(nextX, nextY - 4, enemy) == 0)
-                        state.blocks[enemy][1] = nextY - 4;
+                    if (getCollisionAt(fromX, fromY - 4, enemy) == 0)
+                        state.blocks[enemy][1] = fromY - 4;
                     else
                         state.blockParams[enemy][0]++;
-                } else if (getCollisionAt(nextX, nextY - 2, enemy) == 0)
-                    state.blocks[enemy][1] = nextY - 2;
+                } else if (getCollisionAt(fromX, fromY - 2, enemy) == 0)
+                    state.blocks[enemy][1] = fromY - 2;
                 // Moving up alternates base + 6 and base + 0x8006 every 4 calls.
                 if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 6) {
                     state.blockParams[enemy][1]++;
@@ -17900,15 +17843,15 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             } else if (direction == 5) {
                 running = true;
                 battleFlag = true;
-                nextX = state.blocks[enemy][0];
-                nextY = state.blocks[enemy][1];
+                fromX = state.blocks[enemy][0];
+                fromY = state.blocks[enemy][1];
                 if (state.flags[18] == 1 && state.flags[26] != 1) {
-                    if (getCollisionAt(nextX, nextY + 4, enemy) == 0)
-                        state.blocks[enemy][1] = nextY + 4;
+                    if (getCollisionAt(fromX, fromY + 4, enemy) == 0)
+                        state.blocks[enemy][1] = fromY + 4;
                     else
                         state.blockParams[enemy][0]++;
-                } else if (getCollisionAt(nextX, nextY + 2, enemy) == 0)
-                    state.blocks[enemy][1] = nextY + 2;
+                } else if (getCollisionAt(fromX, fromY + 2, enemy) == 0)
+                    state.blocks[enemy][1] = fromY + 2;
                 // Moving down alternates base + 1 and base + 0x8001 every 4 calls.
                 if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 1) {
                     state.blockParams[enemy][1]++;
@@ -18249,31 +18192,30 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
 
-	// ---- from GameCanvas.31.java ----
 	public boolean messageBoxVisible;
 	public int stackMap;
 	public int flagTable[];
 	public int rowFlags[];
 	public int getCounter;
-	public int stateTimer;
-	public int grenadeIndex;
+	public int walkFrameTimer;
+	public int damageFloorIndex;
 	public boolean skipNextTrigger;
 
 	public void updateEffects() {
 		// The interpreter's stack position, registers and five entry slots are saved here because
 		// each sprite script below runs on the shared interpreter; they are put back after the
 		// loop so the main script resumes where it was.
-		int prevStackMap = this.state.pc;
-		int prevLastData = this.state.opcode;
+		int prevPc = this.state.pc;
+		int prevOpcode = this.state.opcode;
 		boolean prevExecuting = this.state.running;
-		byte prevOpCountExecuted = this.state.branchDepth;
-		boolean[] prevEntry = new boolean[5];
+		byte prevBranchDepth = this.state.branchDepth;
+		boolean[] prevBranchTaken = new boolean[5];
 		for (int i = 0; i < 5; i++) {
-			prevEntry[i] = this.state.branchTaken[i];
+			prevBranchTaken[i] = this.state.branchTaken[i];
 		}
 		
-		int numSpecialCharFields = this.state.spriteCount;
-		for (int i = 0; i < numSpecialCharFields; i++) {
+		int numSprites = this.state.spriteCount;
+		for (int i = 0; i < numSprites; i++) {
 			this.state.currentSprite = i;
 
 			// Only sprites whose recall index is 0 run their script this frame; each sprite keeps
@@ -18305,22 +18247,22 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 
-		this.state.pc = prevStackMap;
-		this.state.opcode = prevLastData;
+		this.state.pc = prevPc;
+		this.state.opcode = prevOpcode;
 		this.state.running = prevExecuting;
-		this.state.branchDepth = prevOpCountExecuted;
+		this.state.branchDepth = prevBranchDepth;
 		for (int i = 0; i < 5; i++) {
-			this.state.branchTaken[i] = prevEntry[i];
+			this.state.branchTaken[i] = prevBranchTaken[i];
 		}
 
 		// The count is read again because the scripts run above may have changed it.
-		numSpecialCharFields = this.state.spriteCount;
+		numSprites = this.state.spriteCount;
 		// Walking backwards lets each removal shift the later entries down one place without
 		// skipping an entry still to be checked. Every sprite with recall index 1 is dropped and
 		// all of its parallel arrays are kept in step.
-		for (int i = numSpecialCharFields - 1; i >= 0; i--) {
+		for (int i = numSprites - 1; i >= 0; i--) {
 			if (this.state.spriteStates[i] == 1) {
-				for (int slot = i; slot < numSpecialCharFields - 1; slot++) {
+				for (int slot = i; slot < numSprites - 1; slot++) {
 					for (int k = 0; k < 2; k++) {
 						this.state.spritePositions[slot][k] = this.state.spritePositions[slot + 1][k];
 					}
@@ -18428,27 +18370,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		return -1;
 	}
-	public void updateFacing() {
+	public void checkFacingPanelTrigger() {
 		switch (currentRoom) {
 		case 1:
 		case 32769:
 		case 0:
-			advance_ani(2);
+			checkPanelTrigger(2);
 			return;
 		case 4:
 		case 3:
 		case 2:
-			advance_ani(4);
+			checkPanelTrigger(4);
 			return;
 		case 6:
 		case 32774:
 		case 5:
-			advance_ani(1);
+			checkPanelTrigger(1);
 			return;
 		case 32772:
 		case 32771:
 		case 32770:
-			advance_ani(3);
+			checkPanelTrigger(3);
 			return;
 		default:
 			return;
@@ -18461,147 +18403,147 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// 4 frames; a blocked 4 pixel step sets the standing frame instead.
 		if ((tmpKeyNow & 0x1) != 0) {
 			if (currentRoom == 6) {
-				stateTimer++;
-				if (stateTimer >= 4) {
-					stateTimer = 0;
+				walkFrameTimer++;
+				if (walkFrameTimer >= 4) {
+					walkFrameTimer = 0;
 					currentRoom = 32774;
 				}
 			} else if (currentRoom == 32774) {
-				stateTimer++;
-				if (stateTimer >= 4) {
-					stateTimer = 0;
+				walkFrameTimer++;
+				if (walkFrameTimer >= 4) {
+					walkFrameTimer = 0;
 					currentRoom = 6;
 				}
 			} else {
-				stateTimer = 0;
+				walkFrameTimer = 0;
 				currentRoom = 6;
 			}
 			if (!moveTo(cursor, targetY - 4)) {
-				stateTimer = 0;
+				walkFrameTimer = 0;
 				if (currentRoom != 5) {
 					currentRoom = 5;
 					running = true;
 				}
 			}
-			advance_ani(1);
+			checkPanelTrigger(1);
 		} else if ((tmpKeyNow & 0x2) != 0) {
 			if (currentRoom == 1) {
-				stateTimer++;
-				if (stateTimer >= 4) {
-					stateTimer = 0;
+				walkFrameTimer++;
+				if (walkFrameTimer >= 4) {
+					walkFrameTimer = 0;
 					currentRoom = 32769;
 				}
 			} else if (currentRoom == 32769) {
-				stateTimer++;
-				if (stateTimer >= 4) {
-					stateTimer = 0;
+				walkFrameTimer++;
+				if (walkFrameTimer >= 4) {
+					walkFrameTimer = 0;
 					currentRoom = 1;
 				}
 			} else {
-				stateTimer = 0;
+				walkFrameTimer = 0;
 				currentRoom = 1;
 			}
 			if (!moveTo(cursor, targetY + 4)) {
-				stateTimer = 0;
+				walkFrameTimer = 0;
 				if (currentRoom != 0) {
 					currentRoom = 0;
 					running = true;
 				}
 			}
-			advance_ani(2);
+			checkPanelTrigger(2);
 		} else if ((tmpKeyNow & 0x4) != 0) {
 			if (currentRoom == 32771) {
-				stateTimer++;
-				if (stateTimer >= 4) {
-					stateTimer = 0;
+				walkFrameTimer++;
+				if (walkFrameTimer >= 4) {
+					walkFrameTimer = 0;
 					currentRoom = 32772;
 				}
 			} else if (currentRoom == 32772) {
-				stateTimer++;
-				if (stateTimer >= 4) {
-					stateTimer = 0;
+				walkFrameTimer++;
+				if (walkFrameTimer >= 4) {
+					walkFrameTimer = 0;
 					currentRoom = 32771;
 				}
 			} else {
-				stateTimer = 0;
+				walkFrameTimer = 0;
 				currentRoom = 32771;
 			}
 			if (!moveTo(cursor - 4, targetY)) {
-				stateTimer = 0;
+				walkFrameTimer = 0;
 				if (currentRoom != 32770) {
 					currentRoom = 32770;
 					running = true;
 				}
 			}
-			advance_ani(3);
+			checkPanelTrigger(3);
 		} else if ((tmpKeyNow & 0x8) != 0) {
 			if (currentRoom == 3) {
-				stateTimer++;
-				if (stateTimer >= 4) {
-					stateTimer = 0;
+				walkFrameTimer++;
+				if (walkFrameTimer >= 4) {
+					walkFrameTimer = 0;
 					currentRoom = 4;
 				}
 			} else if (currentRoom == 4) {
-				stateTimer++;
-				if (stateTimer >= 4) {
-					stateTimer = 0;
+				walkFrameTimer++;
+				if (walkFrameTimer >= 4) {
+					walkFrameTimer = 0;
 					currentRoom = 3;
 				}
 			} else {
-				stateTimer = 0;
+				walkFrameTimer = 0;
 				currentRoom = 3;
 			}
 			if (!moveTo(cursor + 4, targetY)) {
-				stateTimer = 0;
+				walkFrameTimer = 0;
 				if (currentRoom != 2) {
 					currentRoom = 2;
 					running = true;
 				}
 			}
-			advance_ani(4);
+			checkPanelTrigger(4);
 		} else if ((keyState & 4112) != 0) {
-			int currentChoice = 0;
-			int typeDir = findTargetAt();
-			if (typeDir != -1 && typeDir < 48) {
+			int faceOffset = 0;
+			int targetIndex = findTargetAt();
+			if (targetIndex != -1 && targetIndex < 48) {
 				// the object turns to face the player
 				switch (currentRoom) {
 				case 1:
 				case 32769:
 				case 0:
-					currentChoice = 5;
+					faceOffset = 5;
 					break;
 				case 4:
 				case 3:
 				case 2:
-					currentChoice = 32770;
+					faceOffset = 32770;
 					break;
 				case 6:
 				case 32774:
 				case 5:
-					currentChoice = 0;
+					faceOffset = 0;
 					break;
 				case 32772:
 				case 32771:
 				case 32770:
-					currentChoice = 2;
+					faceOffset = 2;
 					break;
 				default:
 					break;
 				}
-				if (this.state.blockLinks[typeDir][0] == 0xffff) {
-					this.state.blockLinks[typeDir][1] = 0xffff;
+				if (this.state.blockLinks[targetIndex][0] == 0xffff) {
+					this.state.blockLinks[targetIndex][1] = 0xffff;
 				} else {
-					this.state.blockLinks[typeDir][1] = this.state.blockLinks[typeDir][0] + currentChoice;
+					this.state.blockLinks[targetIndex][1] = this.state.blockLinks[targetIndex][0] + faceOffset;
 				}
-				this.state.zoneIndex = typeDir;
-				this.state.beginScript(this.state.blockTypes[typeDir]);
+				this.state.zoneIndex = targetIndex;
+				this.state.beginScript(this.state.blockTypes[targetIndex]);
 				updateSoftLabels(4);
 				setSubState(1);
 				running = true;
-			} else if (typeDir != -1) {
-				typeDir -= 48;
-				this.state.panelIndex = typeDir;
-				this.state.beginScript(this.state.panelSpeeds[typeDir]);
+			} else if (targetIndex != -1) {
+				targetIndex -= 48;
+				this.state.panelIndex = targetIndex;
+				this.state.beginScript(this.state.panelSpeeds[targetIndex]);
 				updateSoftLabels(4);
 				setSubState(1);
 				running = true;
@@ -18609,7 +18551,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		} else {
 			// Releasing every key drops any walk frame back to the standing frame of the same
 			// direction.
-			stateTimer = 0;
+			walkFrameTimer = 0;
 			if (currentRoom == 1 || currentRoom == 32769) {
 				currentRoom = 0;
 				running = true;
@@ -18629,14 +18571,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (lostPower != 255) {
 			scrollIndex--;
 			if (scrollIndex < 0) {
-				stopDownload();
+				stopVibration();
 				lostPower = 255;
 				running = true;
 			}
 		}
-		checkItemPickup();
+		checkAreaTrigger();
 	}
-	public void checkItemPickup() {
+	public void checkAreaTrigger() {
 		int originX = cursor; //X
 		int originY = targetY;//current Y
 		for (int i = 0; i < this.state.choiceCount; i++) {
@@ -18660,7 +18602,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 	}
 	
-	public void advance_ani(int direction) {
+	public void checkPanelTrigger(int direction) {
 		// skipNextTrigger suppresses exactly one block trigger check, then clears itself.
 		if (skipNextTrigger == true) {
 			skipNextTrigger = false;
@@ -18691,26 +18633,26 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 	}
 
-	public void item_get() {
+	public void checkDamageFloor() {
 		int originX = cursor; //X
 		int originY = targetY;//current Y
 		// The item the player still stands on is remembered so its effect is not started again
 		// each frame; the index goes back to 255 once the player leaves its 16 pixel cell.
-		if (grenadeIndex != 255) {
-			int itemX = this.state.recordCoords[grenadeIndex][0];
-			int itemY = this.state.recordCoords[grenadeIndex][1];
+		if (damageFloorIndex != 255) {
+			int itemX = this.state.recordCoords[damageFloorIndex][0];
+			int itemY = this.state.recordCoords[damageFloorIndex][1];
 			if (itemX > originX || originX > itemX + 16 || itemY > originY
 					|| originY > itemY + 16) {
-				grenadeIndex = 255;
+				damageFloorIndex = 255;
 			}
 		}
-		if (grenadeIndex == 255) {
+		if (damageFloorIndex == 255) {
 			for (int i = 0; i < this.state.recordCount; i++) {
 				int itemX = this.state.recordCoords[i][0];
 				int itemY = this.state.recordCoords[i][1];
 				if (originX >= itemX && originX <= itemX + 16 && originY >= itemY
 						&& originY <= itemY + 16) {
-					grenadeIndex = i;
+					damageFloorIndex = i;
 					lostPower = this.state.recordIds[i];
 					// Tag 2 does not reload the effect countdown.
 					if (lostPower != 2) {
@@ -18724,28 +18666,28 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 							applyDamage(unit, getUnitParam(unit, 3) / 5);
 						}
 						playEffect(8);
-						startDownload(15);
+						startVibration(15);
 						break;
 					case 3:
 						for (int unit = 0; unit < 4; unit++) {
 							applyDamage(unit, 10);
 						}
 						playEffect(8);
-						startDownload(15);
+						startVibration(15);
 						break;
 					case 4:
 						for (int unit = 0; unit < 4; unit++) {
 							applyDamage(unit, 30);
 						}
 						playEffect(8);
-						startDownload(15);
+						startVibration(15);
 						break;
 					case 5:
 						for (int unit = 0; unit < 4; unit++) {
 							applyDamage(unit, 60);
 						}
 						playEffect(8);
-						startDownload(15);
+						startVibration(15);
 						break;
 					}
 					for (int unit = 0; unit < 4; unit++) {
@@ -18766,10 +18708,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			i &= ~0x8000;
 		}
 		if (getState() == 9) {
-			if (i >= yesFlags[loadedIndex]) {
+			if (i >= sceneImageCounts[loadedIndex]) {
 				return 0;
 			}
-			return kickImages[i].getHeight();
+			return sceneImages[i].getHeight();
 		} 
 		if(i >= this.formationCount) {
 			return 0;
@@ -18781,10 +18723,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			i &= ~0x8000;
 		}
 		if (getState() == 9) {
-			if (i >= yesFlags[loadedIndex]) {
+			if (i >= sceneImageCounts[loadedIndex]) {
 				return 0;
 			}
-			return kickImages[i].getWidth();
+			return sceneImages[i].getWidth();
 		} 
 		if(i >= this.formationCount) {
 			return 0;
@@ -18793,17 +18735,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 	
 	public void drawMessageBox(Graphics g) {
-		// When the box is hidden it still draws if cursor3 is nonzero and endFlag is set.
-		if (messageBoxVisible == false && (cursor3 == 0 || !endFlag)) {
+		// When the box is hidden it still draws if messageBoxStep is nonzero and endFlag is set.
+		if (messageBoxVisible == false && (messageBoxStep == 0 || !endFlag)) {
 			return;
 		}
-		if (cursor3 == 0) {
+		if (messageBoxStep == 0) {
 			return;
 		}
-		// cursor3 values 1 to 4 draw a growing box, 16 pixels taller per step and centred on the
-		// full box; cursor3 of 4 gives a 64 pixel box starting 9 pixels below stageWidth.
-		if (cursor3 < 5) {
-			drawWindow(g, 0, state.windowHeight + 41 - (cursor3 * 16) / 2, 239, cursor3 * 16);
+		// messageBoxStep values 1 to 4 draw a growing box, 16 pixels taller per step and centred on the
+		// full box; messageBoxStep of 4 gives a 64 pixel box starting 9 pixels below stageWidth.
+		if (messageBoxStep < 5) {
+			drawWindow(g, 0, state.windowHeight + 41 - (messageBoxStep * 16) / 2, 239, messageBoxStep * 16);
 			return;
 		}
 
@@ -18849,11 +18791,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 		if (this.state.isLoopOp() && endFlag) {
-			// clawCount % 4 bobs the prompt image up and down by 0 to 3 pixels.
-			g.drawImage(boostImages[43], 232, state.windowHeight + 66 + clawCount % 4);
+			// promptBobCount % 4 bobs the prompt image up and down by 0 to 3 pixels.
+			g.drawImage(boostImages[43], 232, state.windowHeight + 66 + promptBobCount % 4);
 		}
 	}
-	public void paintPartyList(Graphics g) {
+	public void drawSceneText(Graphics g) {
 		if (this.state.isBranchOp()) {
 			for (int i = 0; i < this.state.messageCount; i++) {
 				setColorRgb(g, 16777215);
@@ -18880,8 +18822,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			drawText(g, string, 2, this.state.messageTimes[this.state.messageCount - 1], 0);
 		}
 		if (this.state.isResumeOp()) {
-			int i = this.state.messageTimes[this.state.messageCount - 1] + 12;
-			g.drawImage(boostImages[43], 230, i + clawCount % 4);
+			g.drawImage(boostImages[43], 230, this.state.messageTimes[this.state.messageCount - 1] + 12 + promptBobCount % 4);
 		}
 	}
 
@@ -18895,19 +18836,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	protected void sendSaveData() {
-		byte[] puzzleState = null;
-		puzzleState = buildSaveBytes();
-		writeScratchBytes(52, puzzleState, puzzleState.length);
+		byte[] saveBytes = null;
+		saveBytes = buildSaveBytes();
+		writeScratchBytes(52, saveBytes, saveBytes.length);
 	}
 
-	// ---- from GameCanvas.32.java ----
   // Set when the last scratchpad byte write failed.
   public static boolean writeFailed = false;
-  public int spriteFlag;
+  public int partySavedFlag;
   public int savedStage;
-  public int backupF;
-  public int backupC;
-  public int backupN;
+  public int backupCameraY;
+  public int backupPlayerX;
+  public int backupPlayerY;
   public boolean[] boolFlags;
   public int parseCount;
   public int saveCount;
@@ -18971,11 +18911,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     offset += 4;
     writeIntBigEndian(data, offset, this.backupW);
     offset += 4;
-    writeIntBigEndian(data, offset, this.backupF);
+    writeIntBigEndian(data, offset, this.backupCameraY);
     offset += 4;
-    writeIntBigEndian(data, offset, this.backupC);
+    writeIntBigEndian(data, offset, this.backupPlayerX);
     offset += 4;
-    writeIntBigEndian(data, offset, this.backupN);
+    writeIntBigEndian(data, offset, this.backupPlayerY);
     offset += 4;
     // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH (0-based), DAY_OF_MONTH, HOUR_OF_DAY,
     // MINUTE and SECOND.
@@ -19101,11 +19041,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       offset += 4;
       this.backupW = readIntBE(data, offset);
       offset += 4;
-      this.backupF = readIntBE(data, offset);
+      this.backupCameraY = readIntBE(data, offset);
       offset += 4;
-      this.backupC = readIntBE(data, offset);
+      this.backupPlayerX = readIntBE(data, offset);
       offset += 4;
-      this.backupN = readIntBE(data, offset);
+      this.backupPlayerY = readIntBE(data, offset);
       offset += 4;
       // In stage 7, a saved position on one of three spots is moved up by 9.
       if (this.stage == 7 && state.flags[27] != 1) {
@@ -19156,7 +19096,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       InputStream stream = Connector.openDataInputStream("scratchpad:///0;" + param.toString());
       int total = 0;
       byte[] buffer = new byte[32];
-      ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
+      ByteArrayOutputStream out = new ByteArrayOutputStream(BUF_SIZE);
 
       while(true) {
         int read = stream.read(buffer);
@@ -19211,13 +19151,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   /**
-   * Bytes 20..43 hold the party block. The int at offset 20 inside it is spriteFlag, which
+   * Bytes 20..43 hold the party block. The int at offset 20 inside it is partySavedFlag, which
    * saveParty always sets to 1. After one save, later runs take the load path.
    */
   protected void restoreProgress() {
     if (readIntBE(this.readScratchBytes(20, 24), 20) == 1) {
       this.loadParty();
-      this.handleKeyState();
+      this.applySettings();
     } else {
       this.saveParty();
       this.sendSaveData();
@@ -19226,7 +19166,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   /**
-   * Order must match buildPartyBytes: 4 EP boosts, then extraFlag, then spriteFlag, 24 bytes in
+   * Order must match buildPartyBytes: 4 settings, then extraFlag, then partySavedFlag, 24 bytes in
    * all.
    */
   protected void loadParty() {
@@ -19234,23 +19174,23 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     byte[] data = this.readScratchBytes(20, 24);
 
     for(int i = 0; i < 4; ++i) {
-      this.epBoosts[i] = readIntBE(data, offset);
+      this.settings[i] = readIntBE(data, offset);
       offset += 4;
     }
 
     this.extraFlag = readIntBE(data, offset);
     offset += 4;
-    this.spriteFlag = readIntBE(data, offset);
+    this.partySavedFlag = readIntBE(data, offset);
     offset += 4;
   }
 
   /**
-   * spriteFlag is set before building the bytes so that the stored block marks the party as saved
+   * partySavedFlag is set before building the bytes so that the stored block marks the party as saved
    * for restoreProgress.
    */
   protected void saveParty() {
     Object buffer = null;
-    this.spriteFlag = 1;
+    this.partySavedFlag = 1;
     byte[] data = this.buildPartyBytes();
     writeScratchBytes(20, data, data.length);
   }
@@ -19264,13 +19204,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     for(int i = 0; i < 4; ++i) {
-      writeIntBigEndian(data, offset, this.epBoosts[i]);
+      writeIntBigEndian(data, offset, this.settings[i]);
       offset += 4;
     }
 
     writeIntBigEndian(data, offset, this.extraFlag);
     offset += 4;
-    writeIntBigEndian(data, offset, this.spriteFlag);
+    writeIntBigEndian(data, offset, this.partySavedFlag);
     offset += 4;
     return data;
   }
@@ -19278,9 +19218,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   public void backupState() {
     this.savedStage = this.stage;
     this.backupW = this.cameraX;
-    this.backupF = this.cameraY;
-    this.backupC = this.cursor;
-    this.backupN = this.targetY;
+    this.backupCameraY = this.cameraY;
+    this.backupPlayerX = this.cursor;
+    this.backupPlayerY = this.targetY;
   }
 
   /**
@@ -19290,9 +19230,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     if (this.savedStage != 65535) {
       this.stage = this.savedStage;
       this.cameraX = this.backupW;
-      this.cameraY = this.backupF;
-      this.cursor = this.backupC;
-      this.targetY = this.backupN;
+      this.cameraY = this.backupCameraY;
+      this.cursor = this.backupPlayerX;
+      this.targetY = this.backupPlayerY;
     }
   }
 
@@ -19465,14 +19405,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       offset += 2;
       // The slot is loaded before params 14 and 15 are set, so the values from the string are not
       // overwritten by the slot data.
-      this.loadSlot(member, this.getUnitParam(member, 0));
+      this.applyLevel(member, this.getUnitParam(member, 0));
       this.setUnitParam(member, 14, Integer.parseInt(param.substring(offset, offset + 6)));
       offset += 6;
       this.setUnitParam(member, 15, Integer.parseInt(param.substring(offset, offset + 5)));
       offset += 5;
-      this.setSkillBit(member, 21, Integer.parseInt(param.substring(offset, offset + 2)));
+      this.equipItem(member, 21, Integer.parseInt(param.substring(offset, offset + 2)));
       offset += 2;
-      this.setSkillBit(member, 22, Integer.parseInt(param.substring(offset, offset + 2)));
+      this.equipItem(member, 22, Integer.parseInt(param.substring(offset, offset + 2)));
       offset += 2;
     }
 
@@ -19481,13 +19421,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       offset += 2;
     }
 
-    this.addStat(0, 10);
-    this.addStat(1, 10);
-    this.addStat(4, 5);
-    this.addStat(5, 5);
-    this.addStat(15, 5);
-    this.addStat(16, 5);
-    this.addStat(14, 1);
+    this.addItem(0, 10);
+    this.addItem(1, 10);
+    this.addItem(4, 5);
+    this.addItem(5, 5);
+    this.addItem(15, 5);
+    this.addItem(16, 5);
+    this.addItem(14, 1);
   }
 
   /**
@@ -19500,7 +19440,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     int pos = 1542;
     if (index != 0) {
       for(int i = 0; i < index; ++i) {
-        pos += this.heatBlowTable[i][1];
+        pos += this.archiveEntrySizes[i][1];
       }
     }
 
@@ -19508,21 +19448,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     int length;
     String name;
     // Entry 55 takes its size, length and name from numTables, but its position still comes from
-    // the sums in heatBlowTable.
+    // the sums in archiveEntrySizes.
     if (index == 55) {
       size = this.numTables[0][3][0];
       length = this.numTables[0][3][1];
       name = "se_SH.dat";
     } else {
-      size = this.heatBlowTable[index][0];
-      length = this.heatBlowTable[index][1];
+      size = this.archiveEntrySizes[index][0];
+      length = this.archiveEntrySizes[index][1];
       StringBuffer entryName = new StringBuffer();
       entryName.append(this.stringTables[0][index][0]).append(this.stringTables[0][index][1]);
       name = entryName.toString();
     }
 
     try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream(10240);
+      ByteArrayOutputStream out = new ByteArrayOutputStream(BUF_SIZE);
       byte[] buffer = new byte[1024];
       StringBuffer url = new StringBuffer();
       url.append("scratchpad:///0;pos=").append(pos).append(",length=").append(length);
@@ -19634,7 +19574,6 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
   }
 
-	// ---- from GameCanvas.33.java ----
 
     private void drawStartScreen(Graphics g)
     {

@@ -1069,15 +1069,15 @@ public class ScriptInterpreter {
       if (cmd == 0x07) {
         // Commands 07 and 08 never set registers[0], so running stays false. The interpreter then
         // waits on this opcode until it is restarted from outside.
-        context.stageFlag = 1;
-        context.startTitle();
+        context.waveKind = 1;
+        context.startWave();
         context.setSubState(4);
         return;
       }
       if (cmd == 0x08) {
-        context.stageFlag = 2;
+        context.waveKind = 2;
         context.setFadeState(0, 64);
-        context.startTitle();
+        context.startWave();
         context.setSubState(4);
         return;
       }
@@ -1194,8 +1194,8 @@ public class ScriptInterpreter {
       if (!context.endFlag) {
         // ... prepare to reveal box in a few frames before text scrolling.
         context.endFlag = true;
-        context.cursor3 = 0;
-        // When the box was closed, it opens over 5 frames, counted by cursor3, before the
+        context.messageBoxStep = 0;
+        // When the box was closed, it opens over 5 frames, counted by messageBoxStep, before the
         // scrolling starts.
         registers[0] = 1;
       } else {
@@ -1208,9 +1208,9 @@ public class ScriptInterpreter {
     }
     // Reveal box
     else if (registers[0] == 1) {
-      context.cursor3++;
+      context.messageBoxStep++;
       // The box is fully revealed after 5 frames.
-      if (context.cursor3 >= 5) {
+      if (context.messageBoxStep >= 5) {
         registers[0]++;
       }
       context.running = true;
@@ -1418,7 +1418,7 @@ public class ScriptInterpreter {
       context.frameCounter = i;
       context.stopAllSound();
       context.playEffect(3);
-      context.startTitle();
+      context.startWave();
       context.setSubState(4);
     }
   }
@@ -1740,7 +1740,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   private void closeDialog() {
     running = false;
-    // Phase 0 waits for a confirm key. Phase 1 closes the box over as many frames as cursor3
+    // Phase 0 waits for a confirm key. Phase 1 closes the box over as many frames as messageBoxStep
     // holds, which is 5 after a full reveal.
     if (registers[0] == 0) {
       // Query keys
@@ -1753,10 +1753,10 @@ public class ScriptInterpreter {
     // Hide box
     else if (registers[0] == 1) {
       context.running = true;
-      context.cursor3--;
-      if (context.cursor3 <= 0) {
+      context.messageBoxStep--;
+      if (context.messageBoxStep <= 0) {
         clearRegisters();
-        context.cursor3 = 0;
+        context.messageBoxStep = 0;
         context.endFlag = false;
         // Reset mask
         layerMask = 255;
@@ -1829,10 +1829,10 @@ public class ScriptInterpreter {
       }
       // #66 also hides the box
       else if (opcode == 0x66) {
-        context.cursor3--;
-        if (context.cursor3 <= 0) {
+        context.messageBoxStep--;
+        if (context.messageBoxStep <= 0) {
           clearRegisters();
-          context.cursor3 = 0;
+          context.messageBoxStep = 0;
           context.endFlag = false;
           // Reset mask
           layerMask = 255;
@@ -1929,7 +1929,7 @@ public class ScriptInterpreter {
       if (!context.endFlag) {
         // ... prepare to reveal box in a few frames.
         context.endFlag = true;
-        context.cursor3 = 0;
+        context.messageBoxStep = 0;
         registers[0] = 1;
       } else {
         registers[0] = 2;
@@ -1940,8 +1940,8 @@ public class ScriptInterpreter {
     }
     // Reveal choice window
     else if (registers[0] == 1) {
-      context.cursor3++;
-      if (context.cursor3 >= 5) {
+      context.messageBoxStep++;
+      if (context.messageBoxStep >= 5) {
         registers[0]++;
       } // Force drawing to proceed
       context.running = true;
@@ -2740,7 +2740,7 @@ public class ScriptInterpreter {
       if (!context.endFlag) {
         // ... prepare to reveal box in a few frames.
         context.endFlag = true;
-        context.cursor3 = 0;
+        context.messageBoxStep = 0;
         registers[0] = 1;
       } else {
         registers[0] = 2;
@@ -2751,8 +2751,8 @@ public class ScriptInterpreter {
     }
     // Reveal box
     else if (registers[0] == 1) {
-      context.cursor3++;
-      if (context.cursor3 >= 5) {
+      context.messageBoxStep++;
+      if (context.messageBoxStep >= 5) {
         registers[0]++;
       }
       context.running = true;
@@ -2779,13 +2779,13 @@ public class ScriptInterpreter {
     // Hide box
     else if (registers[0] == 3) {
       context.running = true;
-      context.cursor3--;
-      if (context.cursor3 <= 0) {
+      context.messageBoxStep--;
+      if (context.messageBoxStep <= 0) {
         // The jump uses registers[1] or registers[2] as chosen by the cursor, and it must happen
         // before clearRegisters wipes them.
         pc = registers[1 + context.cursor2[0]];
         clearRegisters();
-        context.cursor3 = 0;
+        context.messageBoxStep = 0;
         context.endFlag = false;
         // Reset mask
         layerMask = 255;
@@ -2882,7 +2882,7 @@ public class ScriptInterpreter {
   private void setLayer() {
     // This local variable hides the flags field inside this method.
     byte flags = readByte();
-    context.addStat(flags, 1);
+    context.addItem(flags, 1);
   }
 
   //-------------------------------------------------------------------------
@@ -2912,8 +2912,8 @@ public class ScriptInterpreter {
   // Start download in mode 2
   //-------------------------------------------------------------------------
   private void setRenderMode() {
-    context.unitCount = 2;
-    context.startDownload(0xffff);
+    context.shakeMode = 2;
+    context.startVibration(0xffff);
   }
 
   //-------------------------------------------------------------------------
@@ -3109,14 +3109,14 @@ public class ScriptInterpreter {
   // Start download
   //-------------------------------------------------------------------------
   private void fadeScreen() {
-    context.startDownload(0xffff);
+    context.startVibration(0xffff);
   }
 
   //-------------------------------------------------------------------------
   // Stop download
   //-------------------------------------------------------------------------
   private void flushFrame() {
-    context.stopDownload();
+    context.stopVibration();
   }
 
   //-------------------------------------------------------------------------
@@ -3146,17 +3146,17 @@ public class ScriptInterpreter {
   // Start download in mode 1
   //-------------------------------------------------------------------------
   private void startFade() {
-    context.unitCount = 1;
-    context.startDownload(0xffff);
+    context.shakeMode = 1;
+    context.startVibration(0xffff);
   }
   
   //-------------------------------------------------------------------------
   // Reset mode and shake, stop download
   //-------------------------------------------------------------------------
   private void resetScreen() {
-    context.unitCount = 0;
+    context.shakeMode = 0;
     context.shakeX = context.shakeY = 0;
-    context.stopDownload();
+    context.stopVibration();
   }
   
   //-------------------------------------------------------------------------
@@ -3366,8 +3366,8 @@ public class ScriptInterpreter {
     for (int i = 0; i < 4; i++) {
       // These pairs are written back by restoreStates (opcode 5e), and slot 0 also restores the
       // frame offset.
-      context.keyTable[i][0] = context.getPosition(i);
-      context.keyTable[i][1] = context.getUnitParam(i, 20);
+      context.savedSlots[i][0] = context.getPosition(i);
+      context.savedSlots[i][1] = context.getUnitParam(i, 20);
     }
   }
   
@@ -3376,10 +3376,10 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   private void restoreStates() {
     for (int i = 0; i < 4; i++) {
-      context.setPosition(i, context.keyTable[i][0]);
-      context.setUnitParam(i, 20, context.keyTable[i][1]);
+      context.setPosition(i, context.savedSlots[i][0]);
+      context.setUnitParam(i, 20, context.savedSlots[i][1]);
     }
-    context.setFrameOffset(context.keyTable[0][0]);
+    context.setFrameOffset(context.savedSlots[0][0]);
   }
   
   //-------------------------------------------------------------------------
@@ -3423,10 +3423,10 @@ public class ScriptInterpreter {
     // Hide box
     else if (registers[0] == 3) {
       context.running = true;
-      context.cursor3--;
-      if (context.cursor3 <= 0) {
+      context.messageBoxStep--;
+      if (context.messageBoxStep <= 0) {
         clearRegisters();
-        context.cursor3 = 0;
+        context.messageBoxStep = 0;
         context.endFlag = false;
         // Reset mask
         layerMask = 255;
@@ -3534,10 +3534,10 @@ public class ScriptInterpreter {
         return;
       }
       // Hide box
-      context.cursor3--;
-      if (context.cursor3 <= 0) {
+      context.messageBoxStep--;
+      if (context.messageBoxStep <= 0) {
         clearRegisters();
-        context.cursor3 = 0;
+        context.messageBoxStep = 0;
         context.endFlag = false;
         // Reset mask
         layerMask = 255;

@@ -42,7 +42,7 @@ public class BattleTest {
         for (int e = 0; e < c.enemyCount; e++) {
             assertEquals(0, c.getStat(e, 3));
         }
-        int share = c.launch / 4; // split among the four standing, the reserve's share paid at once
+        int share = c.expPool / 4; // split among the four standing, the reserve's share paid at once
         g.until(7, 1, Game.SELECT).frames(60);
         assertEquals(exp + share, c.getUnitParam(0, 14));
         assertEquals("Guard: Well fought.", GameCanvas.state.messages[0].trim()); // after startEncounter
@@ -71,7 +71,7 @@ public class BattleTest {
     @Test
     public void damageHitAndGuard() throws Exception {
         GameCanvas c = Game.battle().c;
-        c.powerStrike = 0; // the attack of the first member, on enemy 0
+        c.chosenCommand = 0; // the attack of the first member, on enemy 0
         // rolls: guard (>= 15: none), hit bonus (0), random1 (+5), hit, element bonus (>= 10: none)
         c.random = new Dice(50, 10, 5, 0, 99);
         int plain = c.calcAttackDamage(0, 0);
@@ -82,18 +82,18 @@ public class BattleTest {
         c.random = new Dice(50, 10, 5, 0, 0); // bonus roll under 10: x1.5
         assertEquals(plain * 150 / 100, c.calcAttackDamage(0, 0));
         assertEquals(2, c.frameGuard[0]);
-        c.setGhostValue(0, 19, c.getSkill(0, 0, 1)); // weak to the attack's element: x2, no roll
+        c.setStat(0, 19, c.getSkill(0, 0, 1)); // weak to the attack's element: x2, no roll
         c.random = new Dice(50, 10, 5, 0);
         assertEquals(plain * 2, c.calcAttackDamage(0, 0));
-        c.setGhostValue(0, 19, -1);
-        c.setGhostValue(0, 5, 100000); // a defence beyond the attack: still 1
+        c.setStat(0, 19, -1);
+        c.setStat(0, 5, 100000); // a defence beyond the attack: still 1
         c.random = new Dice(50, 10, 5, 0, 99);
         assertEquals(1, c.calcAttackDamage(0, 0));
         c.random = new Dice(50, 0, 5, 99); // hit value 95 + 35 (DEX) - 10 - 27 (EVA) under the roll: a miss
         assertEquals(0, c.calcAttackDamage(0, 0));
         assertEquals(3, c.frameGuard[0]);
 
-        c.setGhostValue(0, 9, 40); // evasion 40; status 6 raises it a quarter, 16 halves it
+        c.setStat(0, 9, 40); // evasion 40; status 6 raises it a quarter, 16 halves it
         c.random = new Dice(10, 10, 10);
         int hit = c.calcHit(0, 4, 0) + 40;
         c.setStatus(4, 6, 1);
@@ -113,7 +113,7 @@ public class BattleTest {
         int[] enemy = { 200, 400, 300 }; // ids 4, 5, 6
         c.enemyCount = 3; // the group is drawn at random
         for (int e = 0; e < 3; e++) {
-            c.setGhostValue(e, 10, enemy[e]);
+            c.setStat(e, 10, enemy[e]);
         }
         c.resetUnitTurns();
         c.rebuildQueue();
@@ -123,7 +123,7 @@ public class BattleTest {
         c.rebuildQueue(); // everyone has acted: a new round
         assertQueue(c, 1, 5, 2);
 
-        c.setGhostValue(1, 34, 1); // enemy 1 is down: five actors, still three a turn
+        c.setStat(1, 34, 1); // enemy 1 is down: five actors, still three a turn
         c.resetUnitTurns();
         c.rebuildQueue();
         assertQueue(c, 1, 2, 6);
@@ -135,7 +135,7 @@ public class BattleTest {
     @Test
     public void partyWideRules() throws Exception {
         GameCanvas c = Game.battle().c;
-        c.cardKey = 48; // an enemy's party-wide hit whose extra action (field 6) is effect 19
+        c.enemyActionId = 48; // an enemy's party-wide hit whose extra action (field 6) is effect 19
         c.numTables[3][0][5] = 0;
         c.numTables[3][0][6] = 19;
         int[] rolls = { 99, 0 };
@@ -155,15 +155,15 @@ public class BattleTest {
         }
         c.setUnitParam(0, 2, 1); // out of the party
         c.setUnitParam(1, 2, c.getUnitParam(1, 3));
-        assertEquals(false, c.isBurningBlocked(2, 2, 6));
+        assertEquals(false, c.canUseSkillOn(2, 2, 6));
         c.setUnitParam(1, 2, 1);
-        assertTrue(c.isBurningBlocked(2, 2, 6));
+        assertTrue(c.canUseSkillOn(2, 2, 6));
     }
 
     static void assertQueue(GameCanvas c, int... ids) {
         assertEquals(ids.length, c.listCount);
         for (int i = 0; i < ids.length; i++) {
-            assertEquals("place " + i, ids[i], c.getLevel(i));
+            assertEquals("place " + i, ids[i], c.getTurnEntry(i));
         }
     }
 }

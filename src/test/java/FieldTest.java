@@ -48,7 +48,7 @@ public class FieldTest {
     @Test
     public void walkingStopsAtTheGuardAndTheWall() throws Exception {
         Game g = Game.field();
-        int steps = g.c.openDelay;
+        int steps = g.c.encounterSteps;
         assertEquals(120, g.c.cursor);
         assertEquals(176, g.c.targetY);
         g.hold(Game.UP, 30);
@@ -58,7 +58,7 @@ public class FieldTest {
         g.hold(Game.DOWN, 5).hold(Game.LEFT, 40);
         assertEquals(136, g.c.targetY);
         assertEquals(24, g.c.cursor); // the wall
-        assertEquals(steps - (60 + 48 + 20 + 48) / 4, g.c.openDelay); // one a 4-pixel step, none when blocked
+        assertEquals(steps - (60 + 48 + 20 + 48) / 4, g.c.encounterSteps); // one a 4-pixel step, none when blocked
         assertEquals(7, g.c.getState());
 
         g.c.mapCols = 14; // an even column count: the lookup's +8 puts x 216 to 223 past the last column
@@ -81,7 +81,7 @@ public class FieldTest {
         assertEquals(14, c.bannerTable[0][0]);
         g.tap(Game.SOFT1).until(7, 8).frames(8).tap(Game.SOFT1).until(7, 7).frames(8);
 
-        c.addStat(46, 1); // a uniform in the bag
+        c.addItem(46, 1); // a uniform in the bag
         g.tap(Game.DOWN).tap(Game.DOWN).tap(Game.DOWN).tap(Game.SELECT).until(7, 14).frames(8); // Character
         g.tap(Game.SELECT).until(7, 18).frames(8).tap(Game.DOWN).tap(Game.SELECT).until(7, 19).frames(8); // armour
         assertEquals(46, c.menuSelectIndex[0]);

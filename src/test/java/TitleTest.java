@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Test;
 
-/** The logo (12/13), the title (10/11) and the help list (16/17). */
+/** The tickCommandDelay (12/13), the title (10/11) and the help list (16/17). */
 public class TitleTest {
 
     @After
@@ -62,10 +62,10 @@ public class TitleTest {
         java.util.Arrays.fill(c.menuSelectIndex, 0, 20, 1);
         c.cursor2[0] = 0;
         c.cursor2[1] = -1; // nothing selected
-        c.peekPrev();
+        c.selectPrevEntry();
         assertEquals(15, c.cursor2[1]);
         c.cursor2[1] = 0; // on the first: wraps to the page end
-        c.peekPrev();
+        c.selectPrevEntry();
         assertEquals(15, c.cursor2[1]);
     }
 }
