@@ -42,7 +42,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public long halfTickTime, messageTime;
     public Graphics3D g3d;
     public String statusText, infoText;
-    public int indexA, backupW, indexB, indexC, indexD;
+    public int indexA, backupCameraX, indexB, indexC, indexD;
     public Image[] sceneImages;
     public int firstImageRecord;
     public int getFlag, coolTimer, enemyCheck, fullRecoverFlag;
@@ -145,7 +145,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         backupPlayerY = 65535;
         backupPlayerX = 65535;
         backupCameraY = 65535;
-        backupW = 65535;
+        backupCameraX = 65535;
         savedStage = 65535;
         coolTimer = 0;
         shakeMode = 0;
@@ -1262,8 +1262,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int subIndex;
 	public String[] labels;
 	public int[][] labelLinks;
-	public boolean[] soundReady;
-	public boolean[] soundPending;
+	public boolean[] panelDirty;
+	public boolean[] pendingPanelDirty;
 	public int frameCounter;
 	public int[][] dropTable;
 	public int requestMode;
@@ -1273,7 +1273,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int panelWidth;
 	public int cursor;
 	public int targetY;
-	public int currentRoom;
+	public int playerFrame;
 	public int location;
 	public int stageId;
 	public int fadeAlpha;
@@ -1717,11 +1717,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		running = true;
 		resumed = true;
 
-		// soundReady is null until initGame() has run, so a resume before that skips this.
-		if (soundReady != null) {
+		// panelDirty is null until initGame() has run, so a resume before that skips this.
+		if (panelDirty != null) {
 			for (int i = 0; i < 5; i++) {
-				soundReady[i] = true;
-				soundPending[i] = true;
+				panelDirty[i] = true;
+				pendingPanelDirty[i] = true;
 			}
 		}
 
@@ -1812,7 +1812,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		cursor = 40;
 		targetY = 48;
 		stageId = 0;
-		currentRoom = 0;
+		playerFrame = 0;
 		location = 0;
 		updateOpenRange();
 		stageHasEncounters = false;
@@ -1852,11 +1852,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		grenadeTable = new int[30][4];
 
 		//サウンド用データ
-		soundReady = new boolean[5];
-		soundPending = new boolean[5];
+		panelDirty = new boolean[5];
+		pendingPanelDirty = new boolean[5];
 		for (int i = 0; i < 5; i++) {
-			soundReady[i] = false;
-			soundPending[i] = false;
+			panelDirty[i] = false;
+			pendingPanelDirty[i] = false;
 		}
 
 		//ダウンロード取得中データ
@@ -2396,7 +2396,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         state.clearFlags();
         // 65535 marks the position backup as empty, so restoreBackup keeps the current position.
         savedStage = 65535;
-        backupW = 65535;
+        backupCameraX = 65535;
         backupCameraY = 65535;
         backupPlayerX = 65535;
         backupPlayerY = 65535;
@@ -3148,7 +3148,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public String[][][] stringTable;
 
 	public void drawPartyStatus(Graphics g) {
-		if (!soundReady[0] && !redrawAll) {
+		if (!panelDirty[0] && !redrawAll) {
 			return;
 		}
 		// Clipping to the 83-pixel top band keeps the redraw from touching the other panels. The
@@ -3251,7 +3251,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public void drawUnits(Graphics g) {
 		int imgIdx = 0;
 		int imgAdj = 0;
-		if (!soundReady[2] && !redrawAll) {
+		if (!panelDirty[2] && !redrawAll) {
 			return;
 		}
 		// Each panel resets the clip to the full screen before returning, so later drawing is not
@@ -3344,7 +3344,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	public void drawCommandPanel(Graphics g) {
 		// This panel ignores redrawAll and is redrawn only when its own redraw flag is set.
-		if (!soundReady[3]) {
+		if (!panelDirty[3]) {
 			return;
 		}
 		g.setClip(130, 164, 110, 80);
@@ -3398,7 +3398,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void drawAttackInfo(Graphics g) {
-		if (!soundReady[4] && !redrawAll) {
+		if (!panelDirty[4] && !redrawAll) {
 			return;
 		}
 		setColorRgb(g, 0x000000);
@@ -3438,7 +3438,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void clearInfoPanel(Graphics g) {
-		if (!soundReady[4] && !redrawAll) {
+		if (!panelDirty[4] && !redrawAll) {
 			return;
 		}
 		setColorRgb(g, 0x000000);
@@ -3462,11 +3462,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][][] tileLayers;
 
     /**
-     * Draws the four-row command menu only when its area is marked dirty in soundReady[4] or a
+     * Draws the four-row command menu only when its area is marked dirty in panelDirty[4] or a
      * full repaint is forced.
      */
     public void drawCommandMenu(Graphics graphics) {
-        if (!soundReady[4] && !redrawAll) {
+        if (!panelDirty[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3582,7 +3582,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * y=204 and its text at y=207.
      */
     public void drawSkillList(Graphics graphics) {
-        if (!soundReady[4] && !redrawAll) {
+        if (!panelDirty[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3627,7 +3627,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Shows a single row naming the ether of actor sceneState[2] at ether index sceneState[3].
      */
     public void drawEtherNameRow(Graphics graphics) {
-        if (!soundReady[4] && !redrawAll) {
+        if (!panelDirty[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3647,7 +3647,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * when there are 5 or more items.
      */
     public void drawItemList(Graphics graphics) {
-        if (!soundReady[4] && !redrawAll) {
+        if (!panelDirty[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3688,7 +3688,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Single row naming the item whose index is held in sceneState[3].
      */
     public void drawItemNameRow(Graphics graphics) {
-        if (!soundReady[4] && !redrawAll) {
+        if (!panelDirty[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3703,7 +3703,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * Command 3 takes icon 57 here; every other command takes icon 22.
      */
     public void drawPartyCommandMenu(Graphics graphics) {
-        if (!soundReady[4] && !redrawAll) {
+        if (!panelDirty[4] && !redrawAll) {
             return;
         }
         clearInfoPanel(graphics);
@@ -3740,7 +3740,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * at a fixed frame.
      */
     public void drawSpecialMoveCutIn(Graphics graphics) {
-        if (!soundReady[2] && !redrawAll) {
+        if (!panelDirty[2] && !redrawAll) {
             return;
         }
         // The band's vertical centre sits above the message bar; with lineHeight 12 this gives 172
@@ -3803,7 +3803,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawMessageBar(Graphics graphics) {
-        if (!soundReady[2] && !redrawAll) {
+        if (!panelDirty[2] && !redrawAll) {
             return;
         }
         // Message ids start at 16, so chosenCommand 16 shows message 0 of the current level.
@@ -3821,7 +3821,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawEtherNameBanner(Graphics graphics) {
-        if (!soundReady[2] && !redrawAll) {
+        if (!panelDirty[2] && !redrawAll) {
             return;
         }
         int etherOwner = sceneState[2];
@@ -4350,9 +4350,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Message bar with the name of the item in use
     public void drawItemMessage(Graphics g) {
-        // Drawn only while soundReady[2] or redrawAll is set; otherwise the bar is left off this
+        // Drawn only while panelDirty[2] or redrawAll is set; otherwise the bar is left off this
         // frame. battleState[3] holds the item id being used.
-        if (soundReady[2] || redrawAll) {
+        if (panelDirty[2] || redrawAll) {
             int itemId = battleState[3];
             setColorRgb(g, 16777215);
             fillRectOffset(g, 0, 123, 240, 14);
@@ -4363,7 +4363,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     // Message bar with the result of a steal
     public void drawStealMessage(Graphics g) {
-        if (soundReady[2] || redrawAll) {
+        if (panelDirty[2] || redrawAll) {
             int itemId = -1;
             // A steal counts as a success only when both battleState[9] and [10] are not -1; the
             // item id comes from slot 9, and either being -1 shows the failure text.
@@ -4382,7 +4382,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public void drawEnemyInfo(Graphics g) {
-        if (soundReady[2] || redrawAll) {
+        if (panelDirty[2] || redrawAll) {
             // battleState[4] is offset by 4 to get the index passed to getStat, so a value of 6
             // reads entry 2.
             int target = battleState[4] - 4;
@@ -8311,12 +8311,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // The player is drawn only within the visible window, with a 16-pixel margin on the left for
     // the sprite's 8-pixel offset.
     if ( -16 < k && k < 272 && 0 < l && l < 276 ) {
-      if ( (currentRoom & 0x8000) != 0 ) { //bit 15 set: draw through drawImageRegion
+      if ( (playerFrame & 0x8000) != 0 ) { //bit 15 set: draw through drawImageRegion
         // Bit 15 is masked off before it is added to stageId, so the flag never changes the image
         // index.
-        drawImageRegion(g, formationImages[stageId + (currentRoom & ~0x8000)], 0, 0, 16, 24, 1, k - 8, l - 24, 0);
+        drawImageRegion(g, formationImages[stageId + (playerFrame & ~0x8000)], 0, 0, 16, 24, 1, k - 8, l - 24, 0);
       } else {
-        drawImageAligned(g, formationImages[stageId + currentRoom], k - 8, l - 24, 0);
+        drawImageAligned(g, formationImages[stageId + playerFrame], k - 8, l - 24, 0);
       }
     }
   }
@@ -8403,7 +8403,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 						srcH = 16;
 						dx = state.panels[i][0] - cameraX;
 						dy = state.panels[i][1] - cameraY;
-						if((currentRoom == 0x8001) || (currentRoom ==  1) || (currentRoom ==  0)) {
+						if((playerFrame == 0x8001) || (playerFrame ==  1) || (playerFrame ==  0)) {
 							// area below the cursor
 							if(((cx - 24 - 16 <= dx) && (dx + 16 <= cx + 24 + 16)
 									&& (cy <= dy) && (dy + 16 <= cy + 48 + 16)) == true){
@@ -8417,7 +8417,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 								drawImageRegion(g,formationImages[c],srcX,srcY,srcW-srcX,srcH-srcY,0,dx+srcX,dy+srcY,0);
 							}
 						}
-						else if((currentRoom ==  4) || (currentRoom ==  3) || (currentRoom ==  2)) {
+						else if((playerFrame ==  4) || (playerFrame ==  3) || (playerFrame ==  2)) {
 							// area right of the cursor
 							if(((cx <= dx) && (dx + 16 <= cx + 56 + 16)
 									&& (cy - 24 - 16 <= dy) && (dy + 16 <= cy + 24 + 16)) == true){
@@ -8426,7 +8426,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 								drawImageRegion(g,formationImages[c],srcX,srcY,srcW-srcX,srcH-srcY,0,dx+srcX,dy+srcY,0);
 							}
 						}
-						else if((currentRoom ==  0x8006) || (currentRoom == 6) || (currentRoom == 5)) {
+						else if((playerFrame ==  0x8006) || (playerFrame == 6) || (playerFrame == 5)) {
 							// area above the cursor
 							if(((cx - 24 - 16 <= dx) && (dx + 16 <= cx + 24 + 16)
 								&& (cy - 48 - 16 <= dy) && (dy + 16 <= cy)) == true){
@@ -8442,7 +8442,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 								drawImageRegion(g,formationImages[c],srcX,srcY,srcW-srcX,srcH-srcY,0,dx+srcX,dy+srcY,0);
 							}
 						}
-						else if((currentRoom ==  0x8004) || (currentRoom ==  0x8003) || (currentRoom ==  0x8002)) {
+						else if((playerFrame ==  0x8004) || (playerFrame ==  0x8003) || (playerFrame ==  0x8002)) {
 							// area left of the cursor
 							if(((cx - 56 - 16 <= dx) && (dx + 16 <= cx)
 								&& (cy - 24 - 16 <= dy) && (dy + 16 <= cy + 24 + 16)) == true){
@@ -11251,25 +11251,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     public void clearSetFlags() {
         for (int i = 0; i < 5; i++)
-            soundReady[i] = false;
+            panelDirty[i] = false;
     }
 
     public void restoreSetFlags() {
         for (int i = 0; i < 5; i++)
-            soundReady[i] = soundPending[i];
+            panelDirty[i] = pendingPanelDirty[i];
     }
 
     public void clearFlagsBuffer() {
         for (int i = 0; i < 5; i++)
-            soundPending[i] = false;
+            pendingPanelDirty[i] = false;
     }
 
     public void setFlag(int index) {
-        soundReady[index] = true;
+        panelDirty[index] = true;
     }
 
     public void markFlag(int index) {
-        soundPending[index] = true;
+        pendingPanelDirty[index] = true;
     }
 
     public int getTurnEntry(int idx) {
@@ -17172,20 +17172,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             case 3:
                 if (getFadeStatus() == 3) {
                     // 状態値を再開用の値に置き換える
-                    if (currentRoom != 32769 && currentRoom != 1) {
-                        if (currentRoom != 4 && currentRoom != 3) {
-                            if (currentRoom != 32774 && currentRoom != 6) {
-                                if (currentRoom == 32772 || currentRoom == 32771) {
-                                    currentRoom = 32770;
+                    if (playerFrame != 32769 && playerFrame != 1) {
+                        if (playerFrame != 4 && playerFrame != 3) {
+                            if (playerFrame != 32774 && playerFrame != 6) {
+                                if (playerFrame == 32772 || playerFrame == 32771) {
+                                    playerFrame = 32770;
                                 }
                             } else {
-                                currentRoom = 5;
+                                playerFrame = 5;
                             }
                         } else {
-                            currentRoom = 2;
+                            playerFrame = 2;
                         }
                     } else {
-                        currentRoom = 0;
+                        playerFrame = 0;
                     }
                     dirty = false;
                     // The backed-up stage and position are put back first; then HP and EP are
@@ -18293,7 +18293,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// The probe point lies 12 pixels ahead in the facing direction. Codes that differ only by
 		// 0x8000 are the two walking frames of the same direction, so they map alike; an unknown
 		// code probes the player's own position.
-		switch (currentRoom) {
+		switch (playerFrame) {
 		case 1:
 		case 32769:
 		case 0:
@@ -18371,7 +18371,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		return -1;
 	}
 	public void checkFacingPanelTrigger() {
-		switch (currentRoom) {
+		switch (playerFrame) {
 		case 1:
 		case 32769:
 		case 0:
@@ -18402,101 +18402,101 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// one direction is handled per frame. Holding one flips between its two walk frames every
 		// 4 frames; a blocked 4 pixel step sets the standing frame instead.
 		if ((tmpKeyNow & 0x1) != 0) {
-			if (currentRoom == 6) {
+			if (playerFrame == 6) {
 				walkFrameTimer++;
 				if (walkFrameTimer >= 4) {
 					walkFrameTimer = 0;
-					currentRoom = 32774;
+					playerFrame = 32774;
 				}
-			} else if (currentRoom == 32774) {
+			} else if (playerFrame == 32774) {
 				walkFrameTimer++;
 				if (walkFrameTimer >= 4) {
 					walkFrameTimer = 0;
-					currentRoom = 6;
+					playerFrame = 6;
 				}
 			} else {
 				walkFrameTimer = 0;
-				currentRoom = 6;
+				playerFrame = 6;
 			}
 			if (!moveTo(cursor, targetY - 4)) {
 				walkFrameTimer = 0;
-				if (currentRoom != 5) {
-					currentRoom = 5;
+				if (playerFrame != 5) {
+					playerFrame = 5;
 					running = true;
 				}
 			}
 			checkPanelTrigger(1);
 		} else if ((tmpKeyNow & 0x2) != 0) {
-			if (currentRoom == 1) {
+			if (playerFrame == 1) {
 				walkFrameTimer++;
 				if (walkFrameTimer >= 4) {
 					walkFrameTimer = 0;
-					currentRoom = 32769;
+					playerFrame = 32769;
 				}
-			} else if (currentRoom == 32769) {
+			} else if (playerFrame == 32769) {
 				walkFrameTimer++;
 				if (walkFrameTimer >= 4) {
 					walkFrameTimer = 0;
-					currentRoom = 1;
+					playerFrame = 1;
 				}
 			} else {
 				walkFrameTimer = 0;
-				currentRoom = 1;
+				playerFrame = 1;
 			}
 			if (!moveTo(cursor, targetY + 4)) {
 				walkFrameTimer = 0;
-				if (currentRoom != 0) {
-					currentRoom = 0;
+				if (playerFrame != 0) {
+					playerFrame = 0;
 					running = true;
 				}
 			}
 			checkPanelTrigger(2);
 		} else if ((tmpKeyNow & 0x4) != 0) {
-			if (currentRoom == 32771) {
+			if (playerFrame == 32771) {
 				walkFrameTimer++;
 				if (walkFrameTimer >= 4) {
 					walkFrameTimer = 0;
-					currentRoom = 32772;
+					playerFrame = 32772;
 				}
-			} else if (currentRoom == 32772) {
+			} else if (playerFrame == 32772) {
 				walkFrameTimer++;
 				if (walkFrameTimer >= 4) {
 					walkFrameTimer = 0;
-					currentRoom = 32771;
+					playerFrame = 32771;
 				}
 			} else {
 				walkFrameTimer = 0;
-				currentRoom = 32771;
+				playerFrame = 32771;
 			}
 			if (!moveTo(cursor - 4, targetY)) {
 				walkFrameTimer = 0;
-				if (currentRoom != 32770) {
-					currentRoom = 32770;
+				if (playerFrame != 32770) {
+					playerFrame = 32770;
 					running = true;
 				}
 			}
 			checkPanelTrigger(3);
 		} else if ((tmpKeyNow & 0x8) != 0) {
-			if (currentRoom == 3) {
+			if (playerFrame == 3) {
 				walkFrameTimer++;
 				if (walkFrameTimer >= 4) {
 					walkFrameTimer = 0;
-					currentRoom = 4;
+					playerFrame = 4;
 				}
-			} else if (currentRoom == 4) {
+			} else if (playerFrame == 4) {
 				walkFrameTimer++;
 				if (walkFrameTimer >= 4) {
 					walkFrameTimer = 0;
-					currentRoom = 3;
+					playerFrame = 3;
 				}
 			} else {
 				walkFrameTimer = 0;
-				currentRoom = 3;
+				playerFrame = 3;
 			}
 			if (!moveTo(cursor + 4, targetY)) {
 				walkFrameTimer = 0;
-				if (currentRoom != 2) {
-					currentRoom = 2;
+				if (playerFrame != 2) {
+					playerFrame = 2;
 					running = true;
 				}
 			}
@@ -18506,7 +18506,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			int targetIndex = findTargetAt();
 			if (targetIndex != -1 && targetIndex < 48) {
 				// the object turns to face the player
-				switch (currentRoom) {
+				switch (playerFrame) {
 				case 1:
 				case 32769:
 				case 0:
@@ -18552,17 +18552,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// Releasing every key drops any walk frame back to the standing frame of the same
 			// direction.
 			walkFrameTimer = 0;
-			if (currentRoom == 1 || currentRoom == 32769) {
-				currentRoom = 0;
+			if (playerFrame == 1 || playerFrame == 32769) {
+				playerFrame = 0;
 				running = true;
-			} else if (currentRoom == 6 || currentRoom == 32774) {
-				currentRoom = 5;
+			} else if (playerFrame == 6 || playerFrame == 32774) {
+				playerFrame = 5;
 				running = true;
-			} else if (currentRoom == 32771 || currentRoom == 32772) {
-				currentRoom = 32770;
+			} else if (playerFrame == 32771 || playerFrame == 32772) {
+				playerFrame = 32770;
 				running = true;
-			} else if (currentRoom == 3 || currentRoom == 4) {
-				currentRoom = 2;
+			} else if (playerFrame == 3 || playerFrame == 4) {
+				playerFrame = 2;
 				running = true;
 			}
 		}
@@ -18886,7 +18886,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     offset += 4;
     writeIntBigEndian(data, offset, this.cameraY);
     offset += 4;
-    writeIntBigEndian(data, offset, this.currentRoom);
+    writeIntBigEndian(data, offset, this.playerFrame);
     offset += 4;
     writeIntBigEndian(data, offset, this.stageId);
     offset += 4;
@@ -18909,7 +18909,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     writeIntBigEndian(data, offset, this.savedStage);
     offset += 4;
-    writeIntBigEndian(data, offset, this.backupW);
+    writeIntBigEndian(data, offset, this.backupCameraX);
     offset += 4;
     writeIntBigEndian(data, offset, this.backupCameraY);
     offset += 4;
@@ -19016,7 +19016,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       offset += 4;
       this.cameraY = readIntBE(data, offset);
       offset += 4;
-      this.currentRoom = readIntBE(data, offset);
+      this.playerFrame = readIntBE(data, offset);
       offset += 4;
       this.stageId = readIntBE(data, offset);
       offset += 4;
@@ -19039,7 +19039,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
       this.savedStage = readIntBE(data, offset);
       offset += 4;
-      this.backupW = readIntBE(data, offset);
+      this.backupCameraX = readIntBE(data, offset);
       offset += 4;
       this.backupCameraY = readIntBE(data, offset);
       offset += 4;
@@ -19217,7 +19217,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
   public void backupState() {
     this.savedStage = this.stage;
-    this.backupW = this.cameraX;
+    this.backupCameraX = this.cameraX;
     this.backupCameraY = this.cameraY;
     this.backupPlayerX = this.cursor;
     this.backupPlayerY = this.targetY;
@@ -19229,7 +19229,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   public void restoreBackup() {
     if (this.savedStage != 65535) {
       this.stage = this.savedStage;
-      this.cameraX = this.backupW;
+      this.cameraX = this.backupCameraX;
       this.cameraY = this.backupCameraY;
       this.cursor = this.backupPlayerX;
       this.targetY = this.backupPlayerY;

@@ -2813,10 +2813,10 @@ public class ScriptInterpreter {
     if (m < 0) {
       // The room is stored as an unsigned 16-bit value, so 0x8000 and above keep their high bit.
       // setSpriteFrame relies on this.
-      context.currentRoom = (m + 0x8000);
-      context.currentRoom |= 0x8000;
+      context.playerFrame = (m + 0x8000);
+      context.playerFrame |= 0x8000;
     } else {
-      context.currentRoom = m;
+      context.playerFrame = m;
     }
   }
 
@@ -3561,7 +3561,7 @@ public class ScriptInterpreter {
   
   //-------------------------------------------------------------------------
   // Set frame of current sprite relative to the character base
-  // (0xff: standing frame matching context.currentRoom)
+  // (0xff: standing frame matching context.playerFrame)
   //-------------------------------------------------------------------------
   private void setSpriteFrame() {
     int m = readShort();
@@ -3569,7 +3569,7 @@ public class ScriptInterpreter {
     // give 2, rooms 5 and 6 and 0x8006 give 5, and 0x8002 to 0x8004 give 0x8002. Any other room is
     // used as it is.
     if (m == 0xff) {
-      m = context.currentRoom;
+      m = context.playerFrame;
       if (m == 0x8001 || m == 1 || m == 0) m = 0;
       else if (m == 4 || m == 3 || m == 2) m = 2;
       else if (m == 0x8006 || m == 6 || m == 5) m = 5;

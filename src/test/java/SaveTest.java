@@ -118,7 +118,7 @@ public class SaveTest {
         g.app.resume();
         assertEquals(1, PhoneSystem.getAttribute(1));
         assertEquals(left, g.c.downloadState[1]);
-        for (boolean b : g.c.soundReady) {
+        for (boolean b : g.c.panelDirty) {
             assertTrue(b); // every battle panel is drawn again
         }
         g.frames(1);

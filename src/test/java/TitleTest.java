@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import org.junit.After;
 import org.junit.Test;
 
-/** The tickCommandDelay (12/13), the title (10/11) and the help list (16/17). */
+/** The logo (12/13), the title (10/11) and the help list (16/17). */
 public class TitleTest {
 
     @After
