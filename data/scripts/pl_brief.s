@@ -5,12 +5,12 @@
 
 setup:
     readBlock 7 5 88 0 talk             ; a guard on tile (7,5): frames from 88, script 'talk'
-    addLayerFromStream 3 7 49 5 chest   ; a box on tile (3,7): picture 49, select key, 'chest'
-    addLayerFromStream 11 7 50 5 screen ; a screen on tile (11,7): picture 50, select key, 'screen'
-    addLayerFromStream 7 12 50 5 door   ; a door on tile (7,12): picture 50, select key, 'door'
+    addPanelEntry 3 7 49 5 chest   ; a box on tile (3,7): picture 49, select key, 'chest'
+    addPanelEntry 11 7 50 5 screen ; a screen on tile (11,7): picture 50, select key, 'screen'
+    addPanelEntry 7 12 50 5 door   ; a door on tile (7,12): picture 50, select key, 'door'
     branchIf 0 1 0 1 ready ready        ; flag 1 clear: the first visit (a new game)
-    setViewport 7 10                    ; the player starts on tile (7,10); later entries (a load,
-    setRoom 5                           ; a lost battle, a scene) keep the player where the game put it
+    setPlayerTile 7 10                    ; the player starts on tile (7,10); later entries (a load,
+    setPlayerFrame 5                           ; a lost battle, a scene) keep the player where the game put it
     showText intro1
     showText intro2
     showText intro3
@@ -40,7 +40,7 @@ later:
 ; The box: one item, once.
 chest:
     branchIf 0 2 0 1 empty empty        ; flag 2 clear: the item is still there
-    setLayer 2                          ; one of item 2 into the bag
+    giveItem 2                          ; one of item 2 into the bag
     setFlag 2
     showText found1
     closeDialog
@@ -54,7 +54,7 @@ empty:
 screen:
     showText screen1
     closeDialog
-    setSpeed 0
+    playScene 0
     halt 0
 
 ; The door: plays the chapter's last event scene (10, pilgr_meeting.dat), after which the game
@@ -62,7 +62,7 @@ screen:
 door:
     showText door1
     closeDialog
-    setSpeed 10
+    playScene 10
     halt 0
 
 intro1:  .text "Briefing room. Walk with the arrows,"

@@ -1,7 +1,7 @@
 ; Record 0 of the other event scenes: picture 0 in the band, one line, back to stage 0 on the
 ; select key.
-    setCounter 0
-    showMenu1a 160 line1
+    setBackdrop 0
+    showSceneText1a 160 line1
     clearMessages
-    setMode 0
+    changeStage 0
 line1: .text "An event scene."

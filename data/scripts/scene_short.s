@@ -1,6 +1,6 @@
 ; pp04_start.dat record 0: scene 1 has no picture (at most 123 bytes in all); the game draws
 ; this scene on white, in black.
-    showMenu1a 110 line1
+    showSceneText1a 110 line1
     clearMessages
-    setMode 0
+    changeStage 0
 line1: .text "An event scene."

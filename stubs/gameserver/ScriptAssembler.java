@@ -43,102 +43,102 @@ public class ScriptAssembler {
         op("showText", 0x04, "s");               // text: message box line
         op("setFlag", 0x05, "b");
         op("clearFlag", 0x06, "b");
-        op("showMenu07", 0x07, "ss");            // y, text
+        op("showSceneText07", 0x07, "ss");            // y, text
         op("branchIf", 0x0b, "bbbbss");          // type, index, op, state, false target, end target
-        op("branchElse", 0x0c, "bbbbss");
+        op("branchElseIf", 0x0c, "bbbbss");
         op("pushBranch", 0x0d, "s");
         op("popBranch", 0x0e, "");
         op("startEncounter", 0x0f, "b");         // battle; the script resumes after it when won
-        op("setSpeed", 0x10, "b");               // event scene number (sceneArchiveIds index)
+        op("playScene", 0x10, "b");               // event scene number (sceneArchiveIds index)
         op("jump", 0x11, "s");
         op("callSub", 0x12, "s");
         op("returnFromSub", 0x13, "");
         op("readString", 0x14, "s");
         op("waitForInput", 0x15, "");            // waits for the select key, empties the box
-        op("setCounter", 0x17, "b");             // scene picture (sceneImages index)
+        op("setBackdrop", 0x17, "b");             // scene picture (sceneImages index)
         op("setTimer", 0x18, "b");
         op("incrementTimer", 0x19, "");
-        op("showMenu1a", 0x1a, "ss");            // y, text: a scene text line
-        op("showMenu1b", 0x1b, "ss");
+        op("showSceneText1a", 0x1a, "ss");            // y, text: a scene text line
+        op("showSceneText1b", 0x1b, "ss");
         op("closeMessage", 0x1c, "");
         op("setWait", 0x1d, "s");
-        op("setDelay", 0x1e, "s");               // picture y offset (textDelay)
+        op("setSceneY", 0x1e, "s");               // picture y offset (sceneY)
         op("closeDialog", 0x1f, "");             // waits for the select key, closes the box
-        op("setLayerMask", 0x20, "b");           // face picture in the box (255 none)
-        op("setWindowHeight", 0x21, "s");
+        op("setFaceIndex", 0x20, "b");           // face picture in the box (255 none)
+        op("setWindowY", 0x21, "s");
         op("waitText22", 0x22, "s");
-        op("moveCursor", 0x23, "bb");
+        op("setCameraTile", 0x23, "bb");
         op("showChoice", 0x24, "s");
         op("waitCounter", 0x25, "s");
         op("yield", 0x26, "");
         op("setFrame", 0x27, "s");
         op("slideSprite", 0x28, "bb");
         op("slideSpriteY", 0x29, "bb");
-        op("recordPosition", 0x2a, "s");
-        op("setVisible", 0x2b, "");
+        op("addSpriteHere", 0x2a, "s");
+        op("removeSprite", 0x2b, "");
         op("countdown", 0x2c, "s");
         op("stop", 0x2d, "");
         op("animateSpriteX", 0x2e, "sbb");
         op("animateSpriteY", 0x2f, "sbb");
-        op("setViewport", 0x30, "bb");           // col, row: the player's tile
+        op("setPlayerTile", 0x30, "bb");           // col, row: the player's tile
         op("panCameraX", 0x31, "bb");
         op("panCameraY", 0x32, "bb");
-        op("setSpriteBounds", 0x33, "ssb");
-        op("setMode", 0x34, "b");                // stage to load (state 6)
+        op("setFrameCycle", 0x33, "ssb");
+        op("changeStage", 0x34, "b");                // stage to load (state 6)
         op("spawnSprite", 0x35, "bbbbs");
         op("animateRow", 0x36, "sbbb");
         op("animateColumn", 0x37, "sbbb");
-        op("setCamera", 0x38, "bbbb");
+        op("setPlayerPixel", 0x38, "bbbb");
         op("clearTables", 0x39, "");
-        op("addSpriteWithBounds", 0x3a, "bbbbsss");
+        op("addBlockAtPixel", 0x3a, "bbbbsss");
         op("runMenuChoice", 0x3b, "ss");         // yes target, no target
         op("playSound", 0x3c, "");
-        op("setRoom", 0x3d, "s");                // the player's frame (0 down, 2 right, 5 up, 0x8002 left)
-        op("addLayer", 0x3e, "bbbs");
+        op("setPlayerFrame", 0x3d, "s");                // the player's frame (0 down, 2 right, 5 up, 0x8002 left)
+        op("addPanelNoFrame", 0x3e, "bbbs");
         op("setPriority", 0x3f, "b");
-        op("drawTiles", 0x40, "b");
-        op("updateScreen", 0x41, "");
+        op("startBannerTransition", 0x40, "b");
+        op("endTransition", 0x41, "");
         op("setBank", 0x42, "b");
-        op("cycleFrames", 0x43, "b");
-        op("setLayer", 0x44, "b");               // adds one of item n (addItem(n, 1))
-        op("setSpriteSpeed", 0x45, "s");
-        op("addLayerFromStream", 0x46, "bbsbs"); // col, row, frame, step, script: a panel
-        op("setRenderMode", 0x47, "");
-        op("setMoveRange", 0x48, "ssss");
-        op("moveSprite", 0x49, "b");
-        op("setTile", 0x4a, "bb");
+        op("fillPartySlot", 0x43, "b");
+        op("giveItem", 0x44, "b");               // adds one of item n (addItem(n, 1))
+        op("setPanelFrame", 0x45, "s");
+        op("addPanelEntry", 0x46, "bbsbs"); // col, row, frame, step, script: a panel
+        op("startShakeX", 0x47, "");
+        op("startLineEffect", 0x48, "ssss");
+        op("runSizeEffect", 0x49, "b");
+        op("startTileTransition", 0x4a, "bb");
         op("interpolateSprite", 0x4b, "bbbbb");
-        op("fadeScreen", 0x4c, "");
-        op("flushFrame", 0x4d, "");
-        op("setFadeMode", 0x4e, "ss");
-        op("setFadeOut", 0x4f, "");
+        op("beginVibration", 0x4c, "");
+        op("endVibration", 0x4d, "");
+        op("startCircleEffect", 0x4e, "ss");
+        op("stopLineOrCircleEffect", 0x4f, "");
         op("startFade", 0x50, "");
-        op("resetScreen", 0x51, "");
-        op("setPageOffset", 0x52, "s");
-        op("resetPalette", 0x53, "");
+        op("stopShake", 0x51, "");
+        op("setSkipTarget", 0x52, "s");
+        op("clearPartySlots", 0x53, "");
         op("clearMessages", 0x54, "");           // waits for the select key, empties the lines
-        op("setZone", 0x55, "ss");
+        op("setBlockFrames", 0x55, "ss");
         op("moveAlongX", 0x56, "bbb");
         op("moveAlongY", 0x57, "bbb");
-        op("runCode", 0x58, "b");
-        op("checkFlagAndLoad", 0x59, "b");
-        op("updateMap", 0x5a, "");
-        op("endFrame", 0x5b, "");
-        op("commitBuffers", 0x5c, "");
+        op("playSoundEffect", 0x58, "b");
+        op("switchMusic", 0x59, "b");
+        op("stopAllAudio", 0x5a, "");
+        op("stopSoundEffect", 0x5b, "");
+        op("stopMusic", 0x5c, "");
         op("saveStates", 0x5d, "");
         op("restoreStates", 0x5e, "");
         op("waitOnFlag", 0x5f, "b");
-        op("applyChange60", 0x60, "b");
-        op("addBlockEntry", 0x63, "bbb");
-        op("addExtendedEntry", 0x64, "bbsbsb");
-        op("addChoiceEntry", 0x65, "bbbbbs");
+        op("loadSceneImages60", 0x60, "b");
+        op("addRecordEntry", 0x63, "bbb");
+        op("addPanelWithState", 0x64, "bbsbsb");
+        op("addAreaEntry", 0x65, "bbbbbs");
         op("waitText66", 0x66, "s");
         op("setScrollOffset", 0x67, "bbbb");
-        op("waitKeyThenContinue68", 0x68, "b");
-        op("waitKeyThenContinue69", 0x69, "b");
+        op("waitFlagThenContinue68", 0x68, "b");
+        op("waitFlagThenContinue69", 0x69, "b");
         op("soundOn", 0x6c, "");
         op("soundOff", 0x6d, "");
-        op("applyChange70", 0x70, "b");
+        op("loadSceneImages70", 0x70, "b");
         op("addPanelFromStream", 0x77, "bbbbbs");
         op("setSpriteFrame", 0x78, "s");
     }

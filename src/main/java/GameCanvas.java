@@ -5457,11 +5457,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     public void drawScriptScene(Graphics graphics) {
         if (this.running || this.effectOn) {
-            // delayArg -1 means no picture; otherwise the image slides with y = textDelay - timer,
-            // so it reaches y 0 when timer equals textDelay.
-            if (this.state.delayArg != -1) {
-                int y = this.state.textDelay - this.state.timer;
-                this.drawImageAligned(graphics, this.sceneImages[this.state.delayArg], 0, y, 0);
+            // backdropIndex -1 means no picture; otherwise the image slides with y = sceneY - timer,
+            // so it reaches y 0 when timer equals sceneY.
+            if (this.state.backdropIndex != -1) {
+                int y = this.state.sceneY - this.state.timer;
+                this.drawImageAligned(graphics, this.sceneImages[this.state.backdropIndex], 0, y, 0);
             } else {
                 this.setColorRgb(graphics, 0);
                 this.fillRectOffset(graphics, 0, 0, this.getWidth(), this.getHeight());
@@ -5752,10 +5752,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     else
     {
       setColorRgb(graphics, 0);
-      // state.textDelay is the top of the 80-pixel clear band; the lower bar fills the rest of the
+      // state.sceneY is the top of the 80-pixel clear band; the lower bar fills the rest of the
       // 240-pixel screen, so the values assume 0..160.
-      fillRectOffset(graphics, 0, 0, 240, state.textDelay);
-      fillRectOffset(graphics, 0, state.textDelay + 80, 240, 160 - state.textDelay);
+      fillRectOffset(graphics, 0, 0, 240, state.sceneY);
+      fillRectOffset(graphics, 0, state.sceneY + 80, 240, 160 - state.sceneY);
     }
   }
 	// Latches a soft-key press into readFlags while that key shows a label.
@@ -6396,7 +6396,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// Set after loading, even on failure, so the interpreter always restarts with timer 0 and
 		// no pending delay.
 		state.timer = 0x00;// 0
-		state.delayArg = -1;
+		state.backdropIndex = -1;
 		loadedIndex = ordinal;
 		resetState(false);
 	}
@@ -6425,7 +6425,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		} catch (Exception e) {
 		}
-		state.delayArg = -1;
+		state.backdropIndex = -1;
 		loadedIndex = ordinal;
 		resetState(false);
 
@@ -6636,7 +6636,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		for (j = 0; j < state.panelCount; ++j) {
 
 			if (state.panelStates[j] != 2) {
-				if (state.panelSteps[j] != 0xFF) {
+				if (state.panelFrames[j] != 0xFF) {
 					int x1 = state.panels[j][0];
 					int y1 = state.panels[j][1];
 					if (x1 <= pointX && pointX <= x1 + 12 && y1 <= pointY && pointY <= y1 + 12) {
@@ -6726,7 +6726,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		for (int j = 0; j < state.panelCount; ++j) {
 			// Panels with step 255 are inactive and never block. State 2 is not checked here,
 			// unlike getPlayerCollisionAt.
-			if (state.panelSteps[j] == 255) {
+			if (state.panelFrames[j] == 255) {
 				continue;
 			}
 
@@ -7564,7 +7564,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.drawScreenMask(g);
             return;
         } else if ((this.timer == 6) && (this.stage != 9) && (this.state.flags[79] == 1)) {
-            this.drawImageAligned(g, sceneImages[0], 0, this.state.textDelay, 0);
+            this.drawImageAligned(g, sceneImages[0], 0, this.state.sceneY, 0);
             drawSceneText(g);
         }
     }
@@ -8330,7 +8330,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       int i1 = state.blocks[k][1] - cameraY;
       // Links of 65534 in column 0 or 65535 in column 1 mark blocks that are skipped; off-screen
       // blocks are skipped as well.
-      if ( state.blockLinks[k][0] == 65534 || state.blockLinks[k][1] == 65535 || -16 >= l || l >= 272 || 0 >= i1 || i1 >= 296 )
+      if ( state.blockFrames[k][0] == 65534 || state.blockFrames[k][1] == 65535 || -16 >= l || l >= 272 || 0 >= i1 || i1 >= 296 )
         continue;
       //flag false: objects up to the player's row, flag true: objects below it
       if ( !flag ) {
@@ -8341,13 +8341,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       if ( flag1 == true ) {
         // With bit 15 set, the whole image is drawn through drawImageRegion with argument 1
         // instead of drawImageAligned.
-        if ( (state.blockLinks[k][1] & 0x8000) != 0 ) {
-          int j1 = state.blockLinks[k][1] & ~0x8000;
+        if ( (state.blockFrames[k][1] & 0x8000) != 0 ) {
+          int j1 = state.blockFrames[k][1] & ~0x8000;
           int k1 = formationImages[j1].getWidth();
           int l1 = formationImages[j1].getHeight();
           drawImageRegion(g, formationImages[j1], 0, 0, k1, l1, 1, l - 8, i1 - 24, 0);
         } else {
-          drawImageAligned(g, formationImages[state.blockLinks[k][1]], l - 8, i1 - 24, 0);
+          drawImageAligned(g, formationImages[state.blockFrames[k][1]], l - 8, i1 - 24, 0);
         }
       }
     }
@@ -8384,10 +8384,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		int srcW = 0;
 		int srcH = 0;
 		for(int i=0;i < state.panelCount;i++){
-			if((state.panelStates[i] == 2) || (state.panelSteps[i] == 254) || (state.panelSteps[i] == 255))
+			if((state.panelStates[i] == 2) || (state.panelFrames[i] == 254) || (state.panelFrames[i] == 255))
 			{
 				// type 2 objects are drawn only where they lie in the area beside the cursor
-				if ((state.panelStates[i] == 2) && (state.panelSteps[i] != 254) && (state.panelSteps[i] != 255) && (index == 0)
+				if ((state.panelStates[i] == 2) && (state.panelFrames[i] != 254) && (state.panelFrames[i] != 255) && (index == 0)
 						&& ((stageId == 28) || (stageId == 35))) {
 					int x = state.panels[i][0];
 					int y = state.panels[i][1];
@@ -8396,7 +8396,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					if (((x <= cursor) && (cursor <= x + 16) && ((y <= targetY - 1) && (targetY - 4 <= y + 16))) != true) {
 						cx = cursor - cameraX;
 						cy = targetY - cameraY;
-						c = state.panelSteps[i];
+						c = state.panelFrames[i];
 						srcX = 0;
 						srcY = 0;
 						srcW = 16;
@@ -8463,7 +8463,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			} else {
 				dx = state.panels[i][0] - cameraX;
 				dy = state.panels[i][1] - cameraY;
-				drawSprite(g,dx,dy,0,state.panelSteps[i],index);
+				drawSprite(g,dx,dy,0,state.panelFrames[i],index);
 			}
 		}
 		
@@ -8503,7 +8503,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 */
 	public void drawSprite(Graphics g,int x,int y,int flg, int c,int index) {
 		boolean disp = false;
-		// While getState() is 9 the sprite comes from sceneImages and is shifted by state.textDelay.
+		// While getState() is 9 the sprite comes from sceneImages and is shifted by state.sceneY.
 		boolean bKick = false;
 		// While getState() is 9, sceneImages must hold every index that formationImages is given
 		// here.
@@ -8568,11 +8568,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		else
 		{
 			if((c & 32768) != 0) {
-				drawImageRegion(g,sceneImages[n],0,0,w,h,1,x,y + state.textDelay,0);
+				drawImageRegion(g,sceneImages[n],0,0,w,h,1,x,y + state.sceneY,0);
 			}
 			else
 			{
-				drawImageAligned(g,sceneImages[n],x,y + state.textDelay,0);
+				drawImageAligned(g,sceneImages[n],x,y + state.sceneY,0);
 			}
 		}
 	}
@@ -8708,11 +8708,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		else
 		{
 			if((c & 32768) != 0) {
-				drawImageRegion(g,sceneImages[n],0,h - _clipSize,w,_clipSize,1,x,(y + (h - _clipSize) + state.textDelay),0);
+				drawImageRegion(g,sceneImages[n],0,h - _clipSize,w,_clipSize,1,x,(y + (h - _clipSize) + state.sceneY),0);
 			}
 			else
 			{
-				drawImageRegion(g,sceneImages[n],0,h - _clipSize,w,_clipSize,0,x,y + (h - _clipSize) + state.textDelay,0);
+				drawImageRegion(g,sceneImages[n],0,h - _clipSize,w,_clipSize,0,x,y + (h - _clipSize) + state.sceneY,0);
 			}
 		}
 	}
@@ -8870,9 +8870,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					} else {
 						setColorRgb(g,0xC000);
 					}
-					// Particles get the same textDelay shift as sprites, but only while
+					// Particles get the same sceneY shift as sprites, but only while
 					// getState() is 9.
-					int c = state.textDelay;if((getState() != 9)){c = 0;}
+					int c = state.sceneY;if((getState() != 9)){c = 0;}
 					fillArcOffset(g,fx,fy + c,2,2,0,360);
 				}
 			}
@@ -8888,7 +8888,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					}
 					btime = grenadeTable[i][3];
 					{
-						int c = state.textDelay;if((getState() != 9)){c = 0;}
+						int c = state.sceneY;if((getState() != 9)){c = 0;}
 						fillArcOffset(g,fx,fy + c,2,2,0,360);
 					}
 				}
@@ -8909,7 +8909,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 						if(fy < btime){}
 						else
 						{
-							int c = state.textDelay;if((getState() != 9)){c = 0;}
+							int c = state.sceneY;if((getState() != 9)){c = 0;}
 							fillArcOffset(g,fx,fy + c,fw,fh,0,360);
 						}
 					}
@@ -8929,7 +8929,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					{
 						// drawn only while the particle's lower edge has not passed the Y limit
 						if(fy + (4) <= btime){
-							int c = state.textDelay;if((getState() != 9)){c = 0;}
+							int c = state.sceneY;if((getState() != 9)){c = 0;}
 							fillArcOffset(g,fx,fy + c,fw,fh,0,360);
 						}
 					}
@@ -15777,7 +15777,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	            state.running = true;
 	            this.messageBoxStep = 0;
 	            this.endFlag = false;
-	            state.layerMask = 255;
+	            state.faceIndex = 255;
 	         }
 	         break;
 	      case 2:
@@ -16908,7 +16908,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     for (int i = 0; i < 24; i++) {
                         state.messages[i] = "";
                         state.messageCount = 0;
-                        state.messageTimes[i] = 0;
+                        state.messageYs[i] = 0;
                     }
                 }
                 // After a jump the request equals the current page, so the skip soft key stays
@@ -17715,7 +17715,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			return;
 		}
 		for (int i = 0; i < state.blockCount; i++) {
-			int flag = state.blockFlags[i];
+			int flag = state.blockDirections[i];
 			// A flag of zero means the block is left alone.
 			if (flag != 0) {
 				moveEnemy(flag, i);
@@ -17761,25 +17761,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         state.blockParams[enemy][0]++;
                 } else if (getCollisionAt(fromX - 2, fromY, enemy) == 0)
                     state.blocks[enemy][0] = fromX - 2;
-                // Each walking direction alternates between two frame values, blockLinks[enemy][0]
+                // Each walking direction alternates between two frame values, blockFrames[enemy][0]
                 // plus an offset and plus that offset with 0x8000 added, switching after 4 calls;
                 // here the pair is 0x8003 and 0x8004. Any other current frame is reset to the
                 // first of the pair with the counter at zero.
-                if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 0x8003) {
+                if (state.blockFrames[enemy][1] == state.blockFrames[enemy][0] + 0x8003) {
                     state.blockParams[enemy][1]++;
                     if (state.blockParams[enemy][1] >= 4) {
                         state.blockParams[enemy][1] = 0;
-                        state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0x8004;
+                        state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0x8004;
                     }
-                } else if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 0x8004) {
+                } else if (state.blockFrames[enemy][1] == state.blockFrames[enemy][0] + 0x8004) {
                     state.blockParams[enemy][1]++;
                     if (state.blockParams[enemy][1] >= 4) {
                         state.blockParams[enemy][1] = 0;
-                        state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0x8003;
+                        state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0x8003;
                     }
                 } else {
                     state.blockParams[enemy][1] = 0;
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0x8003;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0x8003;
                 }
             } else if (direction == 3) {
                 running = true;
@@ -17795,21 +17795,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     state.blocks[enemy][0] = fromX + 2;
                 // Moving right alternates frames at base + 3 and base + 4, switching every 4
                 // calls, so a full cycle takes 8 calls.
-                if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 3) {
+                if (state.blockFrames[enemy][1] == state.blockFrames[enemy][0] + 3) {
                     state.blockParams[enemy][1]++;
                     if (state.blockParams[enemy][1] >= 4) {
                         state.blockParams[enemy][1] = 0;
-                        state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 4;
+                        state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 4;
                     }
-                } else if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 4) {
+                } else if (state.blockFrames[enemy][1] == state.blockFrames[enemy][0] + 4) {
                     state.blockParams[enemy][1]++;
                     if (state.blockParams[enemy][1] >= 4) {
                         state.blockParams[enemy][1] = 0;
-                        state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 3;
+                        state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 3;
                     }
                 } else {
                     state.blockParams[enemy][1] = 0;
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 3;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 3;
                 }
             } else if (direction == 4) {
                 running = true;
@@ -17824,21 +17824,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 } else if (getCollisionAt(fromX, fromY - 2, enemy) == 0)
                     state.blocks[enemy][1] = fromY - 2;
                 // Moving up alternates base + 6 and base + 0x8006 every 4 calls.
-                if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 6) {
+                if (state.blockFrames[enemy][1] == state.blockFrames[enemy][0] + 6) {
                     state.blockParams[enemy][1]++;
                     if (state.blockParams[enemy][1] >= 4) {
                         state.blockParams[enemy][1] = 0;
-                        state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0x8006;
+                        state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0x8006;
                     }
-                } else if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 0x8006) {
+                } else if (state.blockFrames[enemy][1] == state.blockFrames[enemy][0] + 0x8006) {
                     state.blockParams[enemy][1]++;
                     if (state.blockParams[enemy][1] >= 4) {
                         state.blockParams[enemy][1] = 0;
-                        state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 6;
+                        state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 6;
                     }
                 } else {
                     state.blockParams[enemy][1] = 0;
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 6;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 6;
                 }
             } else if (direction == 5) {
                 running = true;
@@ -17853,21 +17853,21 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 } else if (getCollisionAt(fromX, fromY + 2, enemy) == 0)
                     state.blocks[enemy][1] = fromY + 2;
                 // Moving down alternates base + 1 and base + 0x8001 every 4 calls.
-                if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 1) {
+                if (state.blockFrames[enemy][1] == state.blockFrames[enemy][0] + 1) {
                     state.blockParams[enemy][1]++;
                     if (state.blockParams[enemy][1] >= 4) {
                         state.blockParams[enemy][1] = 0;
-                        state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0x8001;
+                        state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0x8001;
                     }
-                } else if (state.blockLinks[enemy][1] == state.blockLinks[enemy][0] + 0x8001) {
+                } else if (state.blockFrames[enemy][1] == state.blockFrames[enemy][0] + 0x8001) {
                     state.blockParams[enemy][1]++;
                     if (state.blockParams[enemy][1] >= 4) {
                         state.blockParams[enemy][1] = 0;
-                        state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 1;
+                        state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 1;
                     }
                 } else {
                     state.blockParams[enemy][1] = 0;
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 1;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 1;
                 }
             }
         }
@@ -17881,17 +17881,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             // standing frame. If the NPC is off every edge the old heading is kept.
             if (state.flags[18] == 1 && state.flags[20] != 1) {
                 if (state.blocks[enemy][0] == 440 && state.blocks[enemy][1] > 368) {
-                    state.blockFlags[enemy] = 4;
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 5;
+                    state.blockDirections[enemy] = 4;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 5;
                 } else if (state.blocks[enemy][1] == 368 && state.blocks[enemy][0] < 568) {
-                    state.blockFlags[enemy] = 3;
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 2;
+                    state.blockDirections[enemy] = 3;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 2;
                 } else if (state.blocks[enemy][0] == 568 && state.blocks[enemy][1] < 400) {
-                    state.blockFlags[enemy] = 5;
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0;
+                    state.blockDirections[enemy] = 5;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0;
                 } else if (state.blocks[enemy][1] == 400 && state.blocks[enemy][0] > 440) {
-                    state.blockFlags[enemy] = 2;
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0x8002;
+                    state.blockDirections[enemy] = 2;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0x8002;
                 }
                 // A scripted leg always restarts with a countdown of 4 and the frame counter at
                 // zero, so the route is checked again every 4 calls. With 4-pixel steps that is 16
@@ -17906,61 +17906,61 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             if (state.flags[21] == 1 && state.flags[23] != 1) {
                 if (state.flags[28] == 1) {
                     if (state.blocks[enemy][1] == 336 && state.blocks[enemy][0] < 424)
-                        state.blockFlags[enemy] = 3;
+                        state.blockDirections[enemy] = 3;
                     else if (state.blocks[enemy][0] == 424 && state.blocks[enemy][1] > 240)
-                        state.blockFlags[enemy] = 4;
+                        state.blockDirections[enemy] = 4;
                     else if (state.blocks[enemy][1] == 240 && state.blocks[enemy][0] < 616
                              && state.blocks[enemy][0] != 200)
-                        state.blockFlags[enemy] = 3;
+                        state.blockDirections[enemy] = 3;
                     else if (state.blocks[enemy][0] == 616 && state.blocks[enemy][1] > 128)
-                        state.blockFlags[enemy] = 4;
+                        state.blockDirections[enemy] = 4;
                     else if (state.blocks[enemy][1] == 128 && state.blocks[enemy][0] > 376)
-                        state.blockFlags[enemy] = 2;
+                        state.blockDirections[enemy] = 2;
                     else if (state.blocks[enemy][0] == 376 && state.blocks[enemy][1] < 176)
-                        state.blockFlags[enemy] = 5;
+                        state.blockDirections[enemy] = 5;
                     else if (state.blocks[enemy][1] == 176 && state.blocks[enemy][0] > 264)
-                        state.blockFlags[enemy] = 2;
+                        state.blockDirections[enemy] = 2;
                     else if (state.blocks[enemy][0] == 264 && state.blocks[enemy][1] > 160)
-                        state.blockFlags[enemy] = 4;
+                        state.blockDirections[enemy] = 4;
                     else if (state.blocks[enemy][1] == 160 && state.blocks[enemy][0] > 88)
-                        state.blockFlags[enemy] = 2;
+                        state.blockDirections[enemy] = 2;
                     else if (state.blocks[enemy][0] == 88 && state.blocks[enemy][1] < 192)
-                        state.blockFlags[enemy] = 5;
+                        state.blockDirections[enemy] = 5;
                     else if (state.blocks[enemy][1] == 192 && state.blocks[enemy][0] < 200)
-                        state.blockFlags[enemy] = 3;
+                        state.blockDirections[enemy] = 3;
                     else if (state.blocks[enemy][0] == 200 && state.blocks[enemy][1] < 304)
-                        state.blockFlags[enemy] = 5;
+                        state.blockDirections[enemy] = 5;
                     else if (state.blocks[enemy][1] == 304 && state.blocks[enemy][0] > 184)
-                        state.blockFlags[enemy] = 2;
+                        state.blockDirections[enemy] = 2;
                     else if (state.blocks[enemy][0] == 184 && state.blocks[enemy][1] < 336)
-                        state.blockFlags[enemy] = 5;
+                        state.blockDirections[enemy] = 5;
                     // The heading is mapped to its standing frame: 1 and 5 give base + 0, 2 gives
                     // base + 0x8002, 3 gives base + 2, and 4 gives base + 5. A value outside 1..5
                     // leaves the frame unchanged.
-                    switch (state.blockFlags[enemy]) {
+                    switch (state.blockDirections[enemy]) {
                         case 1:
                         case 5:
-                            state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0;
+                            state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0;
                             break;
 
                         case 2:
-                            state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0x8002;
+                            state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0x8002;
                             break;
 
                         case 3:
-                            state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 2;
+                            state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 2;
                             break;
 
                         case 4:
-                            state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 5;
+                            state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 5;
                             break;
                     }
                     state.blockParams[enemy][0] = 4;
                     state.blockParams[enemy][1] = 0;
                     return;
                 }
-                state.blockFlags[enemy] = 1;
-                state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 2;
+                state.blockDirections[enemy] = 1;
+                state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 2;
                 return;
             }
             // With flags[24] set and flags[26] clear, the NPC follows one of three routes chosen
@@ -17973,147 +17973,147 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                     switch (state.blockParams[enemy][2]) {
                         case 0:
                             if (state.blocks[enemy][1] == 336 && state.blocks[enemy][0] < 456)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 456 && state.blocks[enemy][1] < 368
                                      && state.blocks[enemy][1] != 176)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 368 && state.blocks[enemy][0] < 568)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 568 && state.blocks[enemy][1] > 352)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 352 && state.blocks[enemy][0] < 632)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 632 && state.blocks[enemy][1] > 240)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 240 && state.blocks[enemy][0] > 616)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 616 && state.blocks[enemy][1] > 128)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 128 && state.blocks[enemy][0] > 472)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 472 && state.blocks[enemy][1] < 176)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 176 && state.blocks[enemy][0] > 312)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 312 && state.blocks[enemy][1] > 160)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 160 && state.blocks[enemy][0] > 152)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 152 && state.blocks[enemy][1] > 128
                                      && state.blocks[enemy][1] != 192)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 128 && state.blocks[enemy][0] > 24)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 24 && state.blocks[enemy][1] < 192)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 192 && state.blocks[enemy][0] < 200)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 200 && state.blocks[enemy][1] < 304)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 304 && state.blocks[enemy][0] > 184)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 184 && state.blocks[enemy][1] < 336)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             break;
 
                         case 1:
                             if (state.blocks[enemy][1] == 336 && state.blocks[enemy][0] < 456)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 456 && state.blocks[enemy][1] < 368
                                      && state.blocks[enemy][1] != 256)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 368 && state.blocks[enemy][0] < 568)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 568 && state.blocks[enemy][1] > 352)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 352 && state.blocks[enemy][0] < 632)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 632 && state.blocks[enemy][1] > 240)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 240 && state.blocks[enemy][0] > 616)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 616 && state.blocks[enemy][1] > 128)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 128 && state.blocks[enemy][0] > 472)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 472 && state.blocks[enemy][1] < 256)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 256 && state.blocks[enemy][0] > 440)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 440 && state.blocks[enemy][1] < 304)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 304 && state.blocks[enemy][0] > 328)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 328 && state.blocks[enemy][1] < 320)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 320 && state.blocks[enemy][0] > 232)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 232 && state.blocks[enemy][1] > 304)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 304 && state.blocks[enemy][0] > 184)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 184 && state.blocks[enemy][1] < 336)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             break;
 
                         case 2:
                             if (state.blocks[enemy][1] == 336 && state.blocks[enemy][0] < 232)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 232 && state.blocks[enemy][1] > 320)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 320 && state.blocks[enemy][0] < 328
                                      && state.blocks[enemy][0] != 184)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 328 && state.blocks[enemy][1] > 304)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 304 && state.blocks[enemy][0] < 440
                                      && state.blocks[enemy][0] > 200)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 440 && state.blocks[enemy][1] > 256)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 256 && state.blocks[enemy][0] < 472
                                      && state.blocks[enemy][0] != 200)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 472 && state.blocks[enemy][1] > 128)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 128 && state.blocks[enemy][0] > 344)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 344 && state.blocks[enemy][1] < 176)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 176 && state.blocks[enemy][0] > 264)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 264 && state.blocks[enemy][1] > 160)
-                                state.blockFlags[enemy] = 4;
+                                state.blockDirections[enemy] = 4;
                             else if (state.blocks[enemy][1] == 160 && state.blocks[enemy][0] > 88)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 88 && state.blocks[enemy][1] < 192)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 192 && state.blocks[enemy][0] < 200)
-                                state.blockFlags[enemy] = 3;
+                                state.blockDirections[enemy] = 3;
                             else if (state.blocks[enemy][0] == 200 && state.blocks[enemy][1] < 304)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             else if (state.blocks[enemy][1] == 304 && state.blocks[enemy][0] > 184)
-                                state.blockFlags[enemy] = 2;
+                                state.blockDirections[enemy] = 2;
                             else if (state.blocks[enemy][0] == 184 && state.blocks[enemy][1] < 336)
-                                state.blockFlags[enemy] = 5;
+                                state.blockDirections[enemy] = 5;
                             break;
                     }
-                    switch (state.blockFlags[enemy]) {
+                    switch (state.blockDirections[enemy]) {
                         case 1:
                         case 5:
-                            state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0;
+                            state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0;
                             break;
 
                         case 2:
-                            state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0x8002;
+                            state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0x8002;
                             break;
 
                         case 3:
-                            state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 2;
+                            state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 2;
                             break;
 
                         case 4:
-                            state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 5;
+                            state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 5;
                             break;
                     }
                     state.blockParams[enemy][0] = 4;
@@ -18122,70 +18122,70 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 // With flags[28] clear, the NPC is parked the same way as in the flags[21] branch
                 // and is checked again on every call.
-                state.blockFlags[enemy] = 1;
-                state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 2;
+                state.blockDirections[enemy] = 1;
+                state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 2;
                 return;
             }
             // Free wandering: a random heading 1..5 is chosen for 8..16 calls. Standing (heading
             // 1) adds another 8..16 calls, giving 16..32, and keeps a standing frame that faces
             // the direction of the last move.
-            state.blockFlags[enemy] = randomRange(1, 5);
+            state.blockDirections[enemy] = randomRange(1, 5);
             state.blockParams[enemy][0] = randomRange(8, 16);
             state.blockParams[enemy][1] = 0;
-            if (state.blockFlags[enemy] == 1) {
+            if (state.blockDirections[enemy] == 1) {
                 state.blockParams[enemy][0] += randomRange(8, 16);
                 // The facing after a stop is taken from the direction argument of this call. When
                 // that is 1 or unknown, the frame is left as it was.
                 if (direction == 2) {
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0x8002;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0x8002;
                     return;
                 }
                 if (direction == 3) {
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 2;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 2;
                     return;
                 }
                 if (direction == 4) {
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 5;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 5;
                     return;
                 }
                 if (direction == 5) {
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0;
                     return;
                 }
             } else {
                 // Keep wandering NPCs within 16 pixels of their home position
-                if (state.blockFlags[enemy] == 2) {
+                if (state.blockDirections[enemy] == 2) {
                     if (state.blocks[enemy][0] <= state.blocks[enemy][2] - 16) {
-                        state.blockFlags[enemy] = 1;
+                        state.blockDirections[enemy] = 1;
                         state.blockParams[enemy][0] += randomRange(8, 16);
                     }
                     // The standing frame for the picked heading is set even when that heading was
                     // just replaced by standing, so the NPC keeps facing that way.
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0x8002;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0x8002;
                     return;
                 }
-                if (state.blockFlags[enemy] == 3) {
+                if (state.blockDirections[enemy] == 3) {
                     if (state.blocks[enemy][0] >= state.blocks[enemy][2] + 16) {
-                        state.blockFlags[enemy] = 1;
+                        state.blockDirections[enemy] = 1;
                         state.blockParams[enemy][0] += randomRange(8, 16);
                     }
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 2;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 2;
                     return;
                 }
-                if (state.blockFlags[enemy] == 4) {
+                if (state.blockDirections[enemy] == 4) {
                     if (state.blocks[enemy][1] <= state.blocks[enemy][3] - 16) {
-                        state.blockFlags[enemy] = 1;
+                        state.blockDirections[enemy] = 1;
                         state.blockParams[enemy][0] += randomRange(8, 16);
                     }
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 5;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 5;
                     return;
                 }
-                if (state.blockFlags[enemy] == 5) {
+                if (state.blockDirections[enemy] == 5) {
                     if (state.blocks[enemy][1] >= state.blocks[enemy][3] + 16) {
-                        state.blockFlags[enemy] = 1;
+                        state.blockDirections[enemy] = 1;
                         state.blockParams[enemy][0] += randomRange(8, 16);
                     }
-                    state.blockLinks[enemy][1] = state.blockLinks[enemy][0] + 0;
+                    state.blockFrames[enemy][1] = state.blockFrames[enemy][0] + 0;
                 }
             }
         }
@@ -18222,25 +18222,25 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			// its own label, data and executing flag, swapped in before execute() and stored back
 			// after.
 			if (this.state.spriteStates[i] == 0) {
-				this.state.resumeAt(this.state.spriteSpeeds[i]);
-				this.state.opcode = this.state.spriteLayers[i];
-				this.state.running = this.state.spriteVisible[i];
+				this.state.resumeAt(this.state.spritePcs[i]);
+				this.state.opcode = this.state.spriteOpcodes[i];
+				this.state.running = this.state.spriteRunning[i];
 				this.state.execute();
-				this.state.spriteSpeeds[i] = this.state.pc;
-				this.state.spriteLayers[i] = this.state.opcode;
-				this.state.spriteVisible[i] = this.state.running;
+				this.state.spritePcs[i] = this.state.pc;
+				this.state.spriteOpcodes[i] = this.state.opcode;
+				this.state.spriteRunning[i] = this.state.running;
 			}
 
 			// counts down, then switches between the two alternating values
-			if (this.state.spriteBounds[i][0] != 0xffff) {
-				this.state.spriteBounds[i][3]--;
-				if (this.state.spriteBounds[i][3] <= 0) {
-					if (this.state.spriteFrames[i] == this.state.spriteBounds[i][0]) {
-						this.state.spriteFrames[i] = this.state.spriteBounds[i][1];
+			if (this.state.spriteFrameCycles[i][0] != 0xffff) {
+				this.state.spriteFrameCycles[i][3]--;
+				if (this.state.spriteFrameCycles[i][3] <= 0) {
+					if (this.state.spriteFrames[i] == this.state.spriteFrameCycles[i][0]) {
+						this.state.spriteFrames[i] = this.state.spriteFrameCycles[i][1];
 					} else {
-						this.state.spriteFrames[i] = this.state.spriteBounds[i][0];
+						this.state.spriteFrames[i] = this.state.spriteFrameCycles[i][0];
 					}
-					this.state.spriteBounds[i][3] = this.state.spriteBounds[i][2];
+					this.state.spriteFrameCycles[i][3] = this.state.spriteFrameCycles[i][2];
 					// Setting running asks for a redraw because the sprite's angle changed.
 					this.running = true;
 				}
@@ -18270,12 +18270,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 						this.state.spriteTargets[slot][k] = this.state.spriteTargets[slot + 1][k];
 					}
 					this.state.spriteFrames[slot] = this.state.spriteFrames[slot + 1];
-					this.state.spriteSpeeds[slot] = this.state.spriteSpeeds[slot + 1];
+					this.state.spritePcs[slot] = this.state.spritePcs[slot + 1];
 					this.state.spriteStates[slot] = this.state.spriteStates[slot + 1];
-					this.state.spriteLayers[slot] = this.state.spriteLayers[slot + 1];
-					this.state.spriteVisible[slot] = this.state.spriteVisible[slot + 1];
+					this.state.spriteOpcodes[slot] = this.state.spriteOpcodes[slot + 1];
+					this.state.spriteRunning[slot] = this.state.spriteRunning[slot + 1];
 					for (int k = 0; k < 4; k++) {
-						this.state.spriteBounds[slot][k] = this.state.spriteBounds[slot + 1][k];
+						this.state.spriteFrameCycles[slot][k] = this.state.spriteFrameCycles[slot + 1][k];
 					}
 				}
 				this.state.spriteCount--;
@@ -18325,7 +18325,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		for (int i = 0; i < this.state.blockCount; i++) {
 			// Objects marked 0xfffe are skipped as targets.
-			if (this.state.blockLinks[i][0] != 0xfffe) {
+			if (this.state.blockFrames[i][0] != 0xfffe) {
 				int objectX = this.state.blocks[i][0];
 				int objectY = this.state.blocks[i][1];
 
@@ -18340,7 +18340,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		for (int i = 0; i < this.state.panelCount; i++) {
 			// Only live blocks of type 5 can be targeted; a state of 255 removes a block.
-			if (this.state.panelSteps[i] != 255 && this.state.panelCounts[i] == 5) {
+			if (this.state.panelFrames[i] != 255 && this.state.panelTypes[i] == 5) {
 				int blockLeft = this.state.panels[i][0];
 				int blockTop = this.state.panels[i][1];
 
@@ -18530,20 +18530,20 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				default:
 					break;
 				}
-				if (this.state.blockLinks[targetIndex][0] == 0xffff) {
-					this.state.blockLinks[targetIndex][1] = 0xffff;
+				if (this.state.blockFrames[targetIndex][0] == 0xffff) {
+					this.state.blockFrames[targetIndex][1] = 0xffff;
 				} else {
-					this.state.blockLinks[targetIndex][1] = this.state.blockLinks[targetIndex][0] + faceOffset;
+					this.state.blockFrames[targetIndex][1] = this.state.blockFrames[targetIndex][0] + faceOffset;
 				}
-				this.state.zoneIndex = targetIndex;
-				this.state.beginScript(this.state.blockTypes[targetIndex]);
+				this.state.blockIndex = targetIndex;
+				this.state.beginScript(this.state.blockScripts[targetIndex]);
 				updateSoftLabels(4);
 				setSubState(1);
 				running = true;
 			} else if (targetIndex != -1) {
 				targetIndex -= 48;
 				this.state.panelIndex = targetIndex;
-				this.state.beginScript(this.state.panelSpeeds[targetIndex]);
+				this.state.beginScript(this.state.panelScripts[targetIndex]);
 				updateSoftLabels(4);
 				setSubState(1);
 				running = true;
@@ -18581,12 +18581,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public void checkAreaTrigger() {
 		int originX = cursor; //X
 		int originY = targetY;//current Y
-		for (int i = 0; i < this.state.choiceCount; i++) {
-			int areaX = this.state.choices[i][0];
-			int areaY = this.state.choices[i][1];
-			int areaWidth = this.state.choiceTargets[i][0];
-			int areaHeight = this.state.choiceTargets[i][1];
-			int requiredFlag = this.state.choiceFlags[i];
+		for (int i = 0; i < this.state.areaCount; i++) {
+			int areaX = this.state.areaOrigins[i][0];
+			int areaY = this.state.areaOrigins[i][1];
+			int areaWidth = this.state.areaSizes[i][0];
+			int areaHeight = this.state.areaSizes[i][1];
+			int requiredFlag = this.state.areaFlags[i];
 
 			// A required flag of -1 means the area is always active. The area spans width and
 			// height in 16 pixel tiles from its origin, so a width of 2 covers X to X+32
@@ -18594,7 +18594,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			if ((requiredFlag == -1 || this.state.flags[requiredFlag] == 1)
 					&& (originX >= areaX && originX <= areaX + areaWidth * 16 && originY >= areaY
 					&& originY <= areaY + areaHeight * 16)) {
-				this.state.beginFastScript(this.state.choiceValues[i]);
+				this.state.beginFastScript(this.state.areaScripts[i]);
 				updateSoftLabels(4);
 				setSubState(1);
 				return;
@@ -18615,17 +18615,17 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			int doorY = this.state.panels[i][1];
 			// Type 6 and type 0 blocks fire from any direction; other types fire only when their
 			// type equals the direction given.
-			if (this.state.panelCounts[i] != 6 && this.state.panelCounts[i] != 0 && this.state.panelCounts[i] != direction) {
+			if (this.state.panelTypes[i] != 6 && this.state.panelTypes[i] != 0 && this.state.panelTypes[i] != direction) {
 				continue;
 			}
 			if (originX >= doorX && originX <= doorX + 16 && originY >= doorY && originY <= doorY + 16) {
 				// A type 0 block runs its script at once without switching mode.
-				if (this.state.panelCounts[i] == 0) {					
-					this.state.beginScript(this.state.panelSpeeds[i]);
+				if (this.state.panelTypes[i] == 0) {					
+					this.state.beginScript(this.state.panelScripts[i]);
 					this.state.execute();
 					return;
 				}
-				this.state.beginScript(this.state.panelSpeeds[i]);
+				this.state.beginScript(this.state.panelScripts[i]);
 				updateSoftLabels(4);
 				setSubState(1);
 				return;
@@ -18745,14 +18745,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// messageBoxStep values 1 to 4 draw a growing box, 16 pixels taller per step and centred on the
 		// full box; messageBoxStep of 4 gives a 64 pixel box starting 9 pixels below stageWidth.
 		if (messageBoxStep < 5) {
-			drawWindow(g, 0, state.windowHeight + 41 - (messageBoxStep * 16) / 2, 239, messageBoxStep * 16);
+			drawWindow(g, 0, state.windowY + 41 - (messageBoxStep * 16) / 2, 239, messageBoxStep * 16);
 			return;
 		}
 
-		int textY = state.windowHeight + 4;
+		int textY = state.windowY + 4;
 		int textX = 6;
-		drawWindow(g, 0, state.windowHeight, 239, 75);
-		if (state.isEndOp()) {
+		drawWindow(g, 0, state.windowY, 239, 75);
+		if (state.isMenuChoiceOp()) {
 			setColorRgb(g, 16777215);
 			drawTextAligned(g, "はい", textX + 12, textY, 0, false);
 			drawTextAligned(g, "いいえ", textX + 12, textY + 12, 0, false);
@@ -18761,8 +18761,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			g.drawImage(boostImages[42], textX + 2, textY + this.cursor2[0] * 12 + 4);
 			return;
 		}
-		if (this.state.layerMask != 255) {
-			g.drawImage(actionImages[state.layerMask], 2, state.windowHeight + 6 + 9);
+		if (this.state.faceIndex != 255) {
+			g.drawImage(actionImages[state.faceIndex], 2, state.windowY + 6 + 9);
 			textX += 24;
 		}
 		setColorRgb(g, 16777215);
@@ -18790,28 +18790,28 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				textY += 13;
 			}
 		}
-		if (this.state.isLoopOp() && endFlag) {
+		if (this.state.isKeyPromptOp() && endFlag) {
 			// promptBobCount % 4 bobs the prompt image up and down by 0 to 3 pixels.
-			g.drawImage(boostImages[43], 232, state.windowHeight + 66 + promptBobCount % 4);
+			g.drawImage(boostImages[43], 232, state.windowY + 66 + promptBobCount % 4);
 		}
 	}
 	public void drawSceneText(Graphics g) {
-		if (this.state.isBranchOp()) {
+		if (this.state.isNotScrollingSceneText()) {
 			for (int i = 0; i < this.state.messageCount; i++) {
 				setColorRgb(g, 16777215);
 				// A timer of 1 draws the text in black instead of white.
 				if (timer == 1) {
 					setColorRgb(g, 0);
 				}
-				drawText(g, this.state.messages[i], 2, this.state.messageTimes[i], 0);
+				drawText(g, this.state.messages[i], 2, this.state.messageYs[i], 0);
 			}
-		} else if (this.state.isSpriteOp()) {
+		} else if (this.state.isScrollingSceneTextOp()) {
 			for (int i = 0; i < this.state.messageCount - 1; i++) {
 				setColorRgb(g, 16777215);
 				if (timer == 1) {
 					setColorRgb(g, 0);
 				}
-				drawText(g, this.state.messages[i], 2, this.state.messageTimes[i], 0);
+				drawText(g, this.state.messages[i], 2, this.state.messageYs[i], 0);
 			}
 			String string = this.state.messages[this.state.messageCount - 1].substring(0, this.state.registers[2]);
 			setColorRgb(g, 16777215);
@@ -18819,10 +18819,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				setColorRgb(g, 0);
 			}
 
-			drawText(g, string, 2, this.state.messageTimes[this.state.messageCount - 1], 0);
+			drawText(g, string, 2, this.state.messageYs[this.state.messageCount - 1], 0);
 		}
-		if (this.state.isResumeOp()) {
-			g.drawImage(boostImages[43], 230, this.state.messageTimes[this.state.messageCount - 1] + 12 + promptBobCount % 4);
+		if (this.state.isClearMessagesOp()) {
+			g.drawImage(boostImages[43], 230, this.state.messageYs[this.state.messageCount - 1] + 12 + promptBobCount % 4);
 		}
 	}
 

@@ -35,23 +35,23 @@ public class ScriptInterpreter {
   public boolean  branchSeen[];
   public byte     branchDepth;                     // Branch nesting level
   public byte     branchBase;
-  public boolean  waitingForInput;                 // Confirm key pressed while text is shown
+  public boolean  skipRequested;                 // Confirm key pressed while text is shown
   public int      pageIndex;                       // Page index
   public int[]    flags;                           // Event flags
-  public int      layerMask;
+  public int      faceIndex;
   public byte[]   ramCode                 = null;  // RAM code
-  public int[]    messageTimes;                    // Queued message display times
+  public int[]    messageYs;                    // Queued message y positions
   public int      timer;                           // Timer (opcodes 18, 19)
-  public int      delayArg;                        // Argument of opcode 17
-  public int      textDelay;
-  public int      windowHeight;                    // Message window height
+  public int      backdropIndex;                        // Argument of opcode 17
+  public int      sceneY;
+  public int      windowY;                    // Message window top (y)
   public byte[]   textBuffer;                      // Temporary buffer for loading text
   public int[][]  blocks;                          // Map blocks {x, y, x, y}
-  public int[][]  blockLinks;                      // Linked blocks {up, down}
-  public int[]    blockFlags;
-  public int[]    blockTypes;
+  public int[][]  blockFrames;                      // Block frames {base, shown}
+  public int[]    blockDirections;
+  public int[]    blockScripts;
   public int      blockCount;                      // Number of blocks
-  public int      zoneIndex;                       // Block whose links opcode 55 sets
+  public int      blockIndex;                       // Block whose script runs; opcode 55 sets its frames
   public int[][]  blockParams;
   public int[][]  spritePositions;                 // Sprite positions {x, y}
   /**
@@ -59,12 +59,12 @@ public class ScriptInterpreter {
    * frame that is under a size effect, and 0xff means no frame.
    */
   public int[]    spriteFrames;                    // Sprite frames (0x8000: flipped)
-  public int[]    spriteSpeeds;
+  public int[]    spritePcs;
   public int[]    spriteStates;
-  public int[]    spriteLayers;
-  public int[][]  spriteBounds;
+  public int[]    spriteOpcodes;
+  public int[][]  spriteFrameCycles;
   public int[]    spriteFlags;
-  public boolean[] spriteVisible;
+  public boolean[] spriteRunning;
   /**
    * Per-sprite scratch state for a movement or effect opcode. Index 0 holding 0xffff means the
    * opcode has not read its arguments yet.
@@ -73,19 +73,19 @@ public class ScriptInterpreter {
   public int      spriteCount;                     // Sprite counter
   public int      currentSprite;                   // Current sprite
   public int[][]  panels;                          // Panel positions {x, y}
-  public int[]    panelSpeeds;
-  public int[]    panelCounts;
-  public int[]    panelSteps;
+  public int[]    panelScripts;
+  public int[]    panelTypes;
+  public int[]    panelFrames;
   public int      panelCount;                      // Number of panels
   public int      panelIndex;                      // Current panel index
   public int[][]  recordCoords;                    // Recorded coordinates {x, y}
   public int[]    recordIds;                       // Recorded ids
   public int      recordCount;                     // Recorded coords/ids counter
-  public int[][]  choices;                         // Choice positions {x, y}
-  public int[][]  choiceTargets;
-  public int[]    choiceFlags;
-  public int[]    choiceValues;
-  public int      choiceCount;                     // Number of choices
+  public int[][]  areaOrigins;                         // Area origins {x, y}
+  public int[][]  areaSizes;
+  public int[]    areaFlags;
+  public int[]    areaScripts;
+  public int      areaCount;                     // Number of areas
   public boolean  fastMode;                        // Fast mode
   public int[]    panelStates;
 
@@ -103,11 +103,11 @@ public class ScriptInterpreter {
     registers = new int[8];
     // registers must exist before clearRegisters() runs.
     clearRegisters();
-    layerMask = 255;
+    faceIndex = 255;
     textBuffer = new byte[60];
     messages = new String[24];
     // This array runs in parallel with messages, so both share one index and one capacity.
-    messageTimes = new int[messages.length];
+    messageYs = new int[messages.length];
     messageCount = 0;
     branchTaken = new boolean[5];
     branchSeen = new boolean[5];
@@ -116,31 +116,31 @@ public class ScriptInterpreter {
     branchDepth = -1;
     branchBase = -1;
     for (int i = 0; i < branchTaken.length; i++) branchTaken[i] = false;
-    waitingForInput = false;
+    skipRequested = false;
     pendingPc = 0xffff;
     // Map
     blocks = new int[48][4];
-    blockLinks = new int[48][2];
-    blockFlags = new int[48];
-    blockTypes = new int[48];
+    blockFrames = new int[48][2];
+    blockDirections = new int[48];
+    blockScripts = new int[48];
     blockParams = new int[48][4];
     blockCount = 0;
     // Panels
     panels = new int[24][2];
-    panelSpeeds = new int[24];
-    panelCounts = new int[24];
-    panelSteps = new int[24];
+    panelScripts = new int[24];
+    panelTypes = new int[24];
+    panelFrames = new int[24];
     panelStates = new int[24];
     panelCount = 0;
     // Sprite tables
     spritePositions = new int[64][2];
     spriteTargets = new int[64][4];
     spriteFrames = new int[64];
-    spriteSpeeds = new int[64];
+    spritePcs = new int[64];
     spriteStates = new int[64];
-    spriteLayers = new int[64];
-    spriteBounds = new int[64][4];
-    spriteVisible = new boolean[64];
+    spriteOpcodes = new int[64];
+    spriteFrameCycles = new int[64][4];
+    spriteRunning = new boolean[64];
     spriteFlags = new int[64];
     spriteCount = 0;
     // 0xff stands for no current sprite. resetSlotTarget and the sprite opcodes index
@@ -150,12 +150,12 @@ public class ScriptInterpreter {
     recordCoords = new int[32][2];
     recordIds = new int[32];
     recordCount = 0;
-    // Choice tables
-    choices = new int[6][2];
-    choiceTargets = new int[6][2];
-    choiceFlags  = new int[6];
-    choiceValues = new int[6];
-    choiceCount = 0;
+    // Trigger area tables
+    areaOrigins = new int[6][2];
+    areaSizes = new int[6][2];
+    areaFlags  = new int[6];
+    areaScripts = new int[6];
+    areaCount = 0;
     // Script mode (normal)
     fastMode = false;
   }
@@ -222,7 +222,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Add map block, check against collision to avoid overlapping
   //-------------------------------------------------------------------------
-  public void addBlock(int left, int top, int linkIndex, int event, int type) {
+  public void addBlock(int left, int top, int baseFrame, int moveDirection, int scriptPc) {
     // The table holds 48 blocks. Further blocks are dropped without any signal.
     if (blockCount < 48) {
       // Set position
@@ -230,12 +230,12 @@ public class ScriptInterpreter {
       blocks[blockCount][0] = left;
       blocks[blockCount][3] = top;
       blocks[blockCount][1] = top;
-      blockLinks[blockCount][0] = linkIndex;
-      blockLinks[blockCount][1] = linkIndex;
+      blockFrames[blockCount][0] = baseFrame;
+      blockFrames[blockCount][1] = baseFrame;
       // In map mode 7 the block sits 8 pixels lower. Both y copies are moved together.
       if (context.stage == 7) blocks[blockCount][3] = blocks[blockCount][1] = top + 8;
-      blockFlags[blockCount] = event;
-      blockTypes[blockCount] = type;
+      blockDirections[blockCount] = moveDirection;
+      blockScripts[blockCount] = scriptPc;
       // Clear params
       for (int j = 0; j < 4; j++) blockParams[blockCount][j] = 0xffff;
       blockParams[blockCount][0] = 16;
@@ -251,18 +251,18 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Add map block without collision checking
   //-------------------------------------------------------------------------
-  public void addLink(int left, int top, int upIndex, int downIndex, int type) {
-    // This works like addBlock but stores separate up and down links and does no collision search.
+  public void addBlockUnchecked(int left, int top, int baseFrame, int shownFrame, int scriptPc) {
+    // This works like addBlock but stores separate base and shown frames and does no collision search.
     // The event flag is always 0.
     if (blockCount < 48) {
       blocks[blockCount][2] = left;
       blocks[blockCount][0] = left;
       blocks[blockCount][3] = top;
       blocks[blockCount][1] = top;
-      blockLinks[blockCount][0] = upIndex;
-      blockLinks[blockCount][1] = downIndex;
-      blockFlags[blockCount] = 0;
-      blockTypes[blockCount] = type;
+      blockFrames[blockCount][0] = baseFrame;
+      blockFrames[blockCount][1] = shownFrame;
+      blockDirections[blockCount] = 0;
+      blockScripts[blockCount] = scriptPc;
       // Clear params
       for (int j = 0; j < 4; j++) blockParams[blockCount][j] = 0xffff;
       blockCount++;
@@ -272,21 +272,21 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Add sprite to context table
   //-------------------------------------------------------------------------
-  public void addSprite(int left, int top, int frame) {
+  public void addSprite(int left, int top, int scriptPc) {
     // The table holds 64 sprites and extra ones are dropped. The third argument goes into
-    // spriteSpeeds; the frame starts at 0xff, which means nothing is drawn.
+    // spritePcs; the frame starts at 0xff, which means nothing is drawn.
     if (spriteCount < 64) {
       // Add sprite to context table
       spritePositions[spriteCount][0] = left;
       spritePositions[spriteCount][1] = top;
       for (int j = 0; j < 4; j++) spriteTargets[spriteCount][j] = 0xffff;
       spriteFrames[spriteCount] = 0xff;    // No frame
-      spriteSpeeds[spriteCount] = frame;
+      spritePcs[spriteCount] = scriptPc;
       spriteStates[spriteCount] = 0;
-      spriteLayers[spriteCount] = 0xff;
-      spriteVisible[spriteCount] = true;
+      spriteOpcodes[spriteCount] = 0xff;
+      spriteRunning[spriteCount] = true;
       spriteFlags[spriteCount] = 0;
-      for (int v = 0; v < 4; v++) spriteBounds[spriteCount][v] = 0xffff;
+      for (int v = 0; v < 4; v++) spriteFrameCycles[spriteCount][v] = 0xffff;
       // Increase sprite counter
       spriteCount++;
     }
@@ -295,16 +295,16 @@ public class ScriptInterpreter {
   //----------------------------------------------------------------------------
   // Add panel data to context table
   //----------------------------------------------------------------------------
-  public void addPanel(int col, int row, int frame, int step, int speed) {
+  public void addPanel(int col, int row, int frame, int panelType, int scriptPc) {
     // The table holds 24 panels and extra ones are dropped. Note that the frame argument is stored
-    // in panelSteps and the step argument in panelCounts.
+    // in panelFrames and the panelType argument in panelTypes.
     if (panelCount < 24) {
       // Add panel to context table
       panels[panelCount][0] = col;
       panels[panelCount][1] = row;
-      panelSteps[panelCount] = frame;
-      panelCounts[panelCount] = step;
-      panelSpeeds[panelCount] = speed;
+      panelFrames[panelCount] = frame;
+      panelTypes[panelCount] = panelType;
+      panelScripts[panelCount] = scriptPc;
       panelStates[panelCount] = 0xff;
       // Increase panels counter
       panelCount++;
@@ -327,27 +327,27 @@ public class ScriptInterpreter {
   }
   
   //----------------------------------------------------------------------------
-  // Add choice data
+  // Add a trigger area
   //----------------------------------------------------------------------------
-  public void addChoice(int col, int row, int column, int row2, int col2, int row3) {
-    // The table holds 6 choices and extra ones are dropped.
-    if (choiceCount < 6) {
+  public void addArea(int col, int row, int widthTiles, int heightTiles, int flagIndex, int scriptPc) {
+    // The table holds 6 areas and extra ones are dropped.
+    if (areaCount < 6) {
       // Add data to context table
-      choices[choiceCount][0] = col;
-      choices[choiceCount][1] = row;
-      choiceTargets[choiceCount][0] = column;
-      choiceTargets[choiceCount][1] = row2;
-      choiceFlags[choiceCount] = col2;
-      choiceValues[choiceCount] = row3;
-      // Increase choices counter
-      choiceCount++;
+      areaOrigins[areaCount][0] = col;
+      areaOrigins[areaCount][1] = row;
+      areaSizes[areaCount][0] = widthTiles;
+      areaSizes[areaCount][1] = heightTiles;
+      areaFlags[areaCount] = flagIndex;
+      areaScripts[areaCount] = scriptPc;
+      // Increase areas counter
+      areaCount++;
     }
   }
 
   //-------------------------------------------------------------------------
   // Return true if current operation is the menu choice operation (#3b)
   //-------------------------------------------------------------------------
-  public boolean isEndOp() {
+  public boolean isMenuChoiceOp() {
     if (opcode == 0x3b) return true;
     else return false;
   }
@@ -374,7 +374,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Return false only for #1a and #07 once their text is loaded
   //-------------------------------------------------------------------------
-  public boolean isBranchOp() {
+  public boolean isNotScrollingSceneText() {
     // The whole test reduces to this: false only when the opcode is 0x1a or 0x07 and registers[0]
     // is not 0. Every other opcode yields true.
     if (opcode != 0x15 &&
@@ -387,7 +387,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Return true if current operation is #15, #1f, or #5f waiting for a key
   //-------------------------------------------------------------------------
-  public boolean isLoopOp() {
+  public boolean isKeyPromptOp() {
     // Opcode 5f counts only once it has reached phase 2 or later, when it is querying keys or
     // hiding the box.
     if (opcode == 0x15 ||
@@ -399,7 +399,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Return true if current operation is #54
   //-------------------------------------------------------------------------
-  public boolean isResumeOp() {
+  public boolean isClearMessagesOp() {
     if (opcode == 0x54) return true;
     else return false;
   }
@@ -415,7 +415,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Return true if current operation is #1a or #07
   //-------------------------------------------------------------------------
-  public boolean isSpriteOp() {
+  public boolean isScrollingSceneTextOp() {
     if (opcode == 0x1a ||
         opcode == 0x07) return true;
     else return false;
@@ -444,17 +444,17 @@ public class ScriptInterpreter {
       for (int j = 0; j < 2; j++) spritePositions[i][j] = 0;
       for (int j = 0; j < 4; j++) spriteTargets[i][j] = 0xffff;
       spriteFrames[i] = 0xff;
-      spriteSpeeds[i] = 0;
+      spritePcs[i] = 0;
       spriteStates[i] = 0;
       spriteFlags[i] = 0;
-      for (int v = 0; v < 4; v++) spriteBounds[i][v] = 0xffff;
+      for (int v = 0; v < 4; v++) spriteFrameCycles[i][v] = 0xffff;
     }
     // Reset panels data table
     panelCount = 0;
     for (int i = 0; i < 24; i++) {
       for (int j = 0; j < 2; j++) panels[i][j] = 0;
-      panelSpeeds[i] = 0;
-      panelCounts[i] = 0;
+      panelScripts[i] = 0;
+      panelTypes[i] = 0;
       // The index here is panelCount, which was set to 0 above, not i.
       panelStates[panelCount] = 0xff;
     }
@@ -464,15 +464,15 @@ public class ScriptInterpreter {
       for (int j = 0; j < 2; j++) recordCoords[i][j] = 0;
       recordIds[i] = 0;
     }
-    // Reset choice data table
-    choiceCount = 0;
+    // Reset trigger area table
+    areaCount = 0;
     for (int i = 0; i < 6; i++) {
       for (int j = 0; j < 2; j++) {
-        choices[i][j] = 0;
-        choiceTargets[i][j] = 0;
+        areaOrigins[i][j] = 0;
+        areaSizes[i][j] = 0;
       }
-      choiceFlags[i] = 0;
-      choiceValues[i] = 0;
+      areaFlags[i] = 0;
+      areaScripts[i] = 0;
     }
     // Clear script mode (normal)
     fastMode = false;
@@ -498,19 +498,19 @@ public class ScriptInterpreter {
     for (int i = 0; i < branchTaken.length; i++) branchTaken[i] = false;
     blockCount = 0;
     // The block tables are cleared before resetTables(). The block params are left as they are;
-    // addBlock and addLink overwrite them when a slot is used.
+    // addBlock and addBlockUnchecked overwrite them when a slot is used.
     for (int i = 0; i < 48; i++) {
       for (int j = 0; j < 4; j++) blocks[i][j] = 0;
-      blockLinks[i][0] = 0;
-      blockLinks[i][1] = 0;
-      blockFlags[i] = 0;
-      blockTypes[i] = 0;
+      blockFrames[i][0] = 0;
+      blockFrames[i][1] = 0;
+      blockDirections[i] = 0;
+      blockScripts[i] = 0;
     }
     resetTables();
-    // The default text delay is 0x45, and delayArg -1 means no argument from opcode 17.
-    textDelay = 0x45;
-    delayArg = -1;
-    windowHeight = 164;
+    // The default scene y is 0x45, and backdropIndex -1 means no argument from opcode 17.
+    sceneY = 0x45;
+    backdropIndex = -1;
+    windowY = 164;
     currentText = "";
     // Flags 0 to 47 survive a reset. Only flags 48 to 79 are cleared.
     for (int i = 48; i < 80; i++) flags[i] = 0; // extra flags
@@ -519,17 +519,17 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Start or restart script interpreter from the specified address
   //-------------------------------------------------------------------------
-  public void beginScript(int i) {
+  public void beginScript(int startPc) {
     // Set Program Counter
-    pc = i;
+    pc = startPc;
     // Reset variables
     running = true;
     halted = false;
     savedPc = 0;
     // When the player is 160 pixels or more below the camera top, the message window goes to the
-    // top at height 0. Otherwise it is drawn at 164.
-    if (context.targetY - context.cameraY >= 160) windowHeight = 0;
-    else windowHeight = 164;
+    // top at y 0. Otherwise it is drawn at 164.
+    if (context.targetY - context.cameraY >= 160) windowY = 0;
+    else windowY = 164;
     clearRegisters();
     for (int i2 = 0; i2 < messages.length; i2++) {
       messages[i2] = "";
@@ -545,9 +545,9 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Resume interpreter at the specified address
   //-------------------------------------------------------------------------
-  public void resumeAt(int i) {
+  public void resumeAt(int startPc) {
     // Set Program Counter
-    pc = i;
+    pc = startPc;
     // Reset branch state
     branchDepth = -1;
     for (int i3 = 0; i3 < branchTaken.length; i3++) {
@@ -558,9 +558,9 @@ public class ScriptInterpreter {
   //----------------------------------------------------------------------------
   // Start or re-start script in fast mode
   //----------------------------------------------------------------------------
-  public void beginFastScript(int i) {
+  public void beginFastScript(int startPc) {
     // Set Program Counter
-    pc = i;
+    pc = startPc;
     // Reset variables
     running = true;
     halted = false;
@@ -570,10 +570,10 @@ public class ScriptInterpreter {
     fastMode = true;
     // Choose message window position
     if (context.targetY - context.cameraY >= 160) {
-      windowHeight = 0;
+      windowY = 0;
       return;
     }
-    windowHeight = 164;
+    windowY = 164;
   }
   
   //-------------------------------------------------------------------------
@@ -616,12 +616,12 @@ public class ScriptInterpreter {
         if ((context.keyState & 0x1010) != 0 ||
         context.getSetting(2) == 1) {
           context.keyState &= ~0x1010;
-          waitingForInput = true;
+          skipRequested = true;
         }
         showText();
         // If the confirm key was pressed, this opcode finishes and the loop moves on in the same
         // frame. Otherwise the frame yields.
-        if (waitingForInput) exec_current = true;
+        if (skipRequested) exec_current = true;
         else exec_current = false;
         break;
       case 0x05:
@@ -634,17 +634,17 @@ public class ScriptInterpreter {
         if ((context.keyState & 0x1010) != 0 ||
         context.getSetting(2) == 1) {
           context.keyState &= ~0x1010;
-          waitingForInput = true;
+          skipRequested = true;
         }
-        showMenu();
-        if (waitingForInput) exec_current = true;
+        showSceneText();
+        if (skipRequested) exec_current = true;
         else exec_current = false;
         break;
       case 0x0b:
         branchIf();
         break;
       case 0x0c:
-        branchElse();
+        branchElseIf();
         break;
       case 0x0d:
         pushBranch();
@@ -657,7 +657,7 @@ public class ScriptInterpreter {
         exec_current = false;
         break;
       case 0x10:
-        setSpeed();
+        playScene();
         exec_current = false;
         break;
       case 0x11:
@@ -675,11 +675,11 @@ public class ScriptInterpreter {
       case 0x15:
         waitForInput();
         // The skip request is consumed here so that it does not carry over to the next text.
-        waitingForInput = false;
+        skipRequested = false;
         exec_current = false;
         break;
       case 0x17:
-        setCounter();
+        setBackdrop();
         break;
       case 0x18:
         setTimer();
@@ -688,16 +688,16 @@ public class ScriptInterpreter {
         incrementTimer();
         break;
       case 0x1a:
-        showMenu();
+        showSceneText();
         exec_current = false;
         break;
       case 0x1b:
-        showMenu();
+        showSceneText();
         exec_current = false;
         break;
       case 0x1c:
         closeMessage();
-        waitingForInput = false;
+        skipRequested = false;
         if (!running) exec_current = false;
         break;
       case 0x1d:
@@ -705,27 +705,27 @@ public class ScriptInterpreter {
         exec_current = false;
         break;
       case 0x1e:
-        setDelay();
+        setSceneY();
         break;
       case 0x1f:
         closeDialog();
-        waitingForInput = false;
+        skipRequested = false;
         exec_current = false;
         break;
       case 0x20:
-        setLayerMask();
+        setFaceIndex();
         break;
       case 0x21:
-        setWindowHeight();
+        setWindowY();
         break;
       case 0x22:
       case 0x66:
         waitText();
-        waitingForInput = false;
+        skipRequested = false;
         if (!running) exec_current = false;
         break;
       case 0x23:
-        moveCursor();
+        setCameraTile();
         break;
       case 0x24:
         showChoice();
@@ -750,13 +750,13 @@ public class ScriptInterpreter {
         exec_current = false;
         break;
       case 0x2a:
-        recordPosition();
+        addSpriteHere();
         exec_current = true;
         // This forces fetching back on, since addSprite never changes running.
         running = true;
         break;
       case 0x2b:
-        setVisible();
+        removeSprite();
         exec_current = false;
         break;
       case 0x2c:
@@ -778,7 +778,7 @@ public class ScriptInterpreter {
         exec_current = false;
         break;
       case 0x30:
-        setViewport();
+        setPlayerTile();
         break;
       case 0x31:
         panCameraX();
@@ -789,10 +789,10 @@ public class ScriptInterpreter {
         exec_current = false;
         break;
       case 0x33:
-        setSpriteBounds();
+        setFrameCycle();
         break;
       case 0x34:
-        setMode();
+        changeStage();
         exec_current = false;
         break;
       case 0x35:
@@ -807,13 +807,13 @@ public class ScriptInterpreter {
         exec_current = false;
         break;
       case 0x38:
-        setCamera();
+        setPlayerPixel();
         break;
       case 0x39:
         clearTables();
         break;
       case 0x3a:
-        addSpriteWithBounds();
+        addBlockAtPixel();
         break;
       case 0x3b:
         runMenuChoice();
@@ -823,85 +823,85 @@ public class ScriptInterpreter {
         playSound();
         break;
       case 0x3d:
-        setRoom();
+        setPlayerFrame();
         break;
       case 0x3e:
-        addLayer();
+        addPanelNoFrame();
         break;
       case 0x3f:
         setPriority();
         break;
       case 0x40:
-        drawTiles();
+        startBannerTransition();
         break;
       case 0x41:
-        updateScreen();
+        endTransition();
         break;
       case 0x42:
         setBank();
         break;
       case 0x43:
-        cycleFrames();
+        fillPartySlot();
         break;
       case 0x44:
-        setLayer();
+        giveItem();
         break;
       case 0x45:
-        setSpriteSpeed();
+        setPanelFrame();
         break;
       case 0x46:
-        addLayerFromStream();
+        addPanelEntry();
         break;
       case 0x47:
-        setRenderMode();
+        startShakeX();
         exec_current = false;
         break;
       case 0x48:
-        setMoveRange();
+        startLineEffect();
         exec_current = false;
         break;
       case 0x49:
-        moveSprite();
+        runSizeEffect();
         exec_current = false;
         break;
       case 0x4a:
-        setTile();
+        startTileTransition();
         break;
       case 0x4b:
         interpolateSprite();
         exec_current = false;
         break;
       case 0x4c:
-        fadeScreen();
+        beginVibration();
         break;
       case 0x4d:
-        flushFrame();
+        endVibration();
         break;
       case 0x4e:
-        setFadeMode();
+        startCircleEffect();
         break;
       case 0x4f:
-        setFadeOut();
+        stopLineOrCircleEffect();
         break;
       case 0x50:
         startFade();
         break;
       case 0x51:
-        resetScreen();
+        stopShake();
         break;
       case 0x52:
-        setPageOffset();
+        setSkipTarget();
         break;
       case 0x53:
-        resetPalette();
+        clearPartySlots();
         break;
       case 0x54:
         clearMessages();
-        waitingForInput = false;
+        skipRequested = false;
         exec_current = false;
         break;
       case 0x55:
-        setZone();
+        setBlockFrames();
         break;
       case 0x56:
         moveAlongX();
@@ -912,19 +912,19 @@ public class ScriptInterpreter {
         exec_current = false;
         break;
       case 0x58:
-        runCode();
+        playSoundEffect();
         break;
       case 0x59:
-        checkFlagAndLoad();
+        switchMusic();
         break;
       case 0x5a:
-        updateMap();
+        stopAllAudio();
         break;
       case 0x5b:
-        endFrame();
+        stopSoundEffect();
         break;
       case 0x5c:
-        commitBuffers();
+        stopMusic();
         break;
       case 0x5d:
         saveStates();
@@ -934,31 +934,31 @@ public class ScriptInterpreter {
         break;
       case 0x5f:
         waitOnFlag();
-        waitingForInput = false;
+        skipRequested = false;
         if (!running) exec_current = false;
         break;
       case 0x60:
-      // Opcodes 0x60 and 0x70 share one handler. applyChange picks between a bank and a stacked
+      // Opcodes 0x60 and 0x70 share one handler. loadSceneImages picks between a bank and a stacked
       // bank using the opcode.
       case 0x70:
-        applyChange();
+        loadSceneImages();
         break;
       case 0x63:
-        addBlockEntry();
+        addRecordEntry();
         break;
       case 0x64:
-        addExtendedEntry();
+        addPanelWithState();
         break;
       case 0x65:
-        addChoiceEntry();
+        addAreaEntry();
         break;
       case 0x67:
         setScrollOffset();
         break;
       case 0x68:
       case 0x69:
-        waitKeyThenContinue();
-        waitingForInput = false;
+        waitFlagThenContinue();
+        skipRequested = false;
         if (!running) exec_current = false;
         break;
       case 0x6c:
@@ -988,9 +988,9 @@ public class ScriptInterpreter {
     // Get params then call addBlock()
     byte col = readByte();
     byte row = readByte();
-    short link = readShort();
-    byte event = readByte();
-    short type = readShort();
+    short baseFrame = readShort();
+    byte moveDirection = readByte();
+    short scriptPc = readShort();
     // The column and row are tile indexes, and each tile is 16 pixels. The pixel offset is 8
     // across and 24 down. For example, column 2 and row 1 give left 40 and top 40. Bytes of 0x80
     // and above are negative and give negative positions.
@@ -998,7 +998,7 @@ public class ScriptInterpreter {
     left += 8;
     int top = row * 16;
     top += 24;
-    addBlock(left, top, link, event, type);
+    addBlock(left, top, baseFrame, moveDirection, scriptPc);
   }
 
   //-------------------------------------------------------------------------
@@ -1219,7 +1219,7 @@ public class ScriptInterpreter {
     // Scroll text
     else if (registers[0] == 2) {
       // Check user input flag
-      if (waitingForInput) {
+      if (skipRequested) {
         // A skip request ends the text at once, without scrolling the rest.
         clearRegisters();
         running = true;
@@ -1245,17 +1245,15 @@ public class ScriptInterpreter {
   // Set flag
   //-------------------------------------------------------------------------
   private void setFlag() {
-    byte i = readByte();
     // The byte is signed, so only flag indexes 0 to 79 are valid here.
-    flags[i] = 1;
+    flags[readByte()] = 1;
   }
 
   //-------------------------------------------------------------------------
   // Clear flag
   //-------------------------------------------------------------------------
   private void clearFlag() {
-    byte i = readByte();
-    flags[i] = 0;
+    flags[readByte()] = 0;
   }
 
   //-------------------------------------------------------------------------
@@ -1265,33 +1263,33 @@ public class ScriptInterpreter {
   private boolean checkCondition(int[] off) {
     // The operand layout is: type, index, operator, state, a false offset, and an end offset. All
     // six are always read, so pc ends up past the condition whatever the result.
-    byte i = readByte();
-    byte map_id = readByte();
+    byte condType = readByte();
+    byte condIndex = readByte();
     byte op = readByte();
     byte state = readByte();
     off[0] = readShort();
     off[1] = readShort();
-    if (i == 0) {
+    if (condType == 0) {
       int status;
       // A state of 0 tests for the flag being set (1). Any other state tests for it being clear
       // (0).
       if (state == 0) status = 1; else status = 0;
       // An operator of 0 tests for equality; any other operator tests for inequality.
       if (op == 0) {
-        if (flags[map_id] == status) return true;
+        if (flags[condIndex] == status) return true;
         else return false;
       }
       else {
-        if (flags[map_id] != status) return true;
+        if (flags[condIndex] != status) return true;
         else return false;
       }
     }
-    else if (i == 1) {
+    else if (condType == 1) {
       int zoneId = 0;
       // When the index is 0, the zone is derived from stageId in steps of 7: 0 and 7 give
       // zone 0, 14 and 21 give zone 1, 28 and 35 give zone 2, and 42 gives zone 3. Any other
       // index, or a base not in the list, gives zone 0.
-      if (map_id == 0) {
+      if (condIndex == 0) {
         switch(context.stageId) {
           case 0: zoneId = 0; break;
           case 7: zoneId = 0; break;
@@ -1340,7 +1338,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Else if
   //-------------------------------------------------------------------------
-  private void branchElse() {
+  private void branchElseIf() {
     // Read true and false offsets
     int[] off = new int[2];
     boolean testResult = checkCondition(off);
@@ -1424,9 +1422,9 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Set speed
+  // Play an event scene
   //-------------------------------------------------------------------------
-  private void setSpeed() {
+  private void playScene() {
     context.timer = readByte();
     context.setState(8);
   }
@@ -1532,10 +1530,10 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Set counter parameter
+  // Set the scene backdrop picture
   //-------------------------------------------------------------------------
-  private void setCounter() {
-    delayArg = readByte();
+  private void setBackdrop() {
+    backdropIndex = readByte();
     // Force drawing to proceed
     context.running = true;
   }
@@ -1559,15 +1557,15 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Show message with display time
+  // Show a scene text line at a given y
   //-------------------------------------------------------------------------
-  private void showMenu() {
+  private void showSceneText() {
     // Loading text
     if (registers[0] == 0) {
       // Reset buffer
       for (int j = 0; j < 60; j++) textBuffer[j] = 0;
       clearRegisters();
-      // Read display time and reset counter
+      // Read the line's y and reset counter
       registers[1] = readShort();
       registers[2] = 0;
       // Load pointer and read the text until a double ZERO
@@ -1618,15 +1616,15 @@ public class ScriptInterpreter {
         messages[messageCount - 1] = new String(textBuffer);
         // Decode special characters
         messages[messageCount - 1] = decodeSpecialChars(messages[messageCount - 1]);
-        // Text display time
-        messageTimes[messageCount - 1] = registers[1];
+        // Text y position
+        messageYs[messageCount - 1] = registers[1];
         // Text length
         registers[3] = len;
       } else {
         messages[messageCount] = new String(textBuffer);
         // Decode special characters
         messages[messageCount] = decodeSpecialChars(messages[messageCount]);
-        messageTimes[messageCount] = registers[1];
+        messageYs[messageCount] = registers[1];
         registers[3] = len;
         messageCount += 1;
       }
@@ -1640,7 +1638,7 @@ public class ScriptInterpreter {
     else if (registers[0] == 1) {
       context.running = true;
       // Check user input flag
-      if (waitingForInput || opcode == 0x1b) {
+      if (skipRequested || opcode == 0x1b) {
         clearRegisters();
         running = true;
       } else {
@@ -1682,7 +1680,7 @@ public class ScriptInterpreter {
         for (int i = 0; i < 24; i++) {
           messages[i] = "";
           messageCount = 0;
-          messageTimes[i] = 0;
+          messageYs[i] = 0;
         }
         // Force drawing to proceed
         context.running = true;
@@ -1695,7 +1693,7 @@ public class ScriptInterpreter {
       for (int i = 0; i < 24; i++) {
         messages[i] = "";
         messageCount = 0;
-        messageTimes[i] = 0;
+        messageYs[i] = 0;
       }
       // Force drawing to proceed
       context.running = true;
@@ -1728,11 +1726,11 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Set text delay
+  // Set the scene y
   //-------------------------------------------------------------------------
-  private void setDelay() {
-    // This stores the 16-bit operand as the text delay with no range check.
-    textDelay = readShort();
+  private void setSceneY() {
+    // This stores the 16-bit operand as the scene y with no range check.
+    sceneY = readShort();
   }
 
   //-------------------------------------------------------------------------
@@ -1758,8 +1756,8 @@ public class ScriptInterpreter {
         clearRegisters();
         context.messageBoxStep = 0;
         context.endFlag = false;
-        // Reset mask
-        layerMask = 255;
+        // No face picture
+        faceIndex = 255;
         // Clear text queue
         messageCount = 0;
         running = true;
@@ -1770,26 +1768,26 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Set layer mask
+  // Set face picture
   //-------------------------------------------------------------------------
-  private void setLayerMask() {
-    // Read mask
+  private void setFaceIndex() {
+    // Read face picture index
     byte i = readByte();
-    // 0xff, read as -1, means all layers, 255. Other bytes with the high bit set are stored as
+    // 0xff, read as -1, means no face, 255. Other bytes with the high bit set are stored as
     // negative numbers.
     if (i == -1) {
-      layerMask = 255;
-    } else layerMask = i;
+      faceIndex = 255;
+    } else faceIndex = i;
   }
 
   //-------------------------------------------------------------------------
-  // Set text window height
+  // Set text window top
   //-------------------------------------------------------------------------
-  private void setWindowHeight() {
-    windowHeight = readShort();
-    // The height is capped at 164, the default low window position. Values below 164 are kept, and
+  private void setWindowY() {
+    windowY = readShort();
+    // The top is capped at 164, the default low window position. Values below 164 are kept, and
     // so are negative ones.
-    if (windowHeight >= 164) windowHeight = 164;
+    if (windowY >= 164) windowY = 164;
   }
 
   //-------------------------------------------------------------------------
@@ -1834,8 +1832,8 @@ public class ScriptInterpreter {
           clearRegisters();
           context.messageBoxStep = 0;
           context.endFlag = false;
-          // Reset mask
-          layerMask = 255;
+          // No face picture
+          faceIndex = 255;
           // Clear text queue
           messageCount = 0;
           running = true;
@@ -1849,7 +1847,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Set scroll position
   //-------------------------------------------------------------------------
-  private void moveCursor() {
+  private void setCameraTile() {
     // The operands are tile coordinates and are converted to pixels at 16 per tile.
     int col = readByte() * 16;
     int row = readByte() * 16;
@@ -2101,7 +2099,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Add a sprite at the position of the current sprite
   //-------------------------------------------------------------------------
-  private void recordPosition() {
+  private void addSpriteHere() {
     // The new sprite copies the current sprite's position. The operand is passed as the third
     // argument to addSprite.
     addSprite(spritePositions[currentSprite][0], spritePositions[currentSprite][1], readShort());
@@ -2110,8 +2108,8 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Set state of current sprite
   //-------------------------------------------------------------------------
-  private void setVisible() {
-    // This only sets the state to 1; spriteVisible is not touched.
+  private void removeSprite() {
+    // This only sets the state to 1; spriteRunning is not touched.
     spriteStates[currentSprite] = 1;
     // Force drawing to proceed
     context.running = true;
@@ -2350,16 +2348,16 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Set player position (tiles)
   //-------------------------------------------------------------------------
-  private void setViewport() {
+  private void setPlayerTile() {
     // These are tile coordinates. The player position becomes tile*16 plus 8 across and plus 16
     // down.
-    byte W = readByte();
-    byte H = readByte();
+    byte tileCol = readByte();
+    byte tileRow = readByte();
     // Convert to pixels
-    int w = W * 16;
-    int h = H * 16;
-    context.cursor = w + 8;
-    context.targetY = h + 16;
+    int colPixels = tileCol * 16;
+    int rowPixels = tileRow * 16;
+    context.cursor = colPixels + 8;
+    context.targetY = rowPixels + 16;
   }
 
   //-------------------------------------------------------------------------
@@ -2462,33 +2460,33 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Set sprite bounds
   //-------------------------------------------------------------------------
-  private void setSpriteBounds() {
+  private void setFrameCycle() {
     // The bounds are stored as unsigned 16-bit values with the flip bit kept, the same way as in
     // setFrame. Slot 2 and slot 3 both start from the same byte.
     short i = readShort();
     if (i < 0) {
-      spriteBounds[currentSprite][0] = (i + 0x8000);
-      spriteBounds[currentSprite][0] |= 0x8000;
+      spriteFrameCycles[currentSprite][0] = (i + 0x8000);
+      spriteFrameCycles[currentSprite][0] |= 0x8000;
     } else {
-      spriteBounds[currentSprite][0] = i;
+      spriteFrameCycles[currentSprite][0] = i;
     }
     short j = readShort();
     if (j < 0) {
-      spriteBounds[currentSprite][1] = (j + 0x8000);
-      spriteBounds[currentSprite][1] |= 0x8000;
+      spriteFrameCycles[currentSprite][1] = (j + 0x8000);
+      spriteFrameCycles[currentSprite][1] |= 0x8000;
     } else {
-      spriteBounds[currentSprite][1] = j;
+      spriteFrameCycles[currentSprite][1] = j;
     }
-    spriteBounds[currentSprite][2] = readByte();
-    spriteBounds[currentSprite][3] = spriteBounds[currentSprite][2];
+    spriteFrameCycles[currentSprite][2] = readByte();
+    spriteFrameCycles[currentSprite][3] = spriteFrameCycles[currentSprite][2];
     // Show first value as frame
-    spriteFrames[currentSprite] = spriteBounds[currentSprite][0];
+    spriteFrames[currentSprite] = spriteFrameCycles[currentSprite][0];
   }
 
   //-------------------------------------------------------------------------
   // Set map mode
   //-------------------------------------------------------------------------
-  private void setMode() {
+  private void changeStage() {
     // The map is marked as not ready before the mode changes.
     context.dirty = false;
     // Read mode
@@ -2690,9 +2688,9 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Set player position (pixels)
   //-------------------------------------------------------------------------
-  private void setCamera() {
+  private void setPlayerPixel() {
     // The pixel position is tile*16 plus an offset. Then 8 is added across and 24 down, which
-    // differs from setViewport's 16 down.
+    // differs from setPlayerTile's 16 down.
     int col = (readByte() * 16) + readByte();
     int row = (readByte() * 16) + readByte();
     context.cursor = col + 8;
@@ -2709,17 +2707,17 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Add map block without collision checking at pixel position
   //-------------------------------------------------------------------------
-  private void addSpriteWithBounds() {
+  private void addBlockAtPixel() {
     // Set position
     int x = readByte() * 16 + readByte();
     x += 8;
     int y = readByte() * 16 + readByte();
     y += 24;
-    int v2 = readShort();
-    if (v2 < 0) v2 = (v2 + 0x8000) | 0x8000;
-    int v3 = readShort();
-    if (v3 < 0) v3 = (v3 + 0x8000) | 0x8000;
-    addLink(x, y, v2, v3, readShort());
+    int baseFrame = readShort();
+    if (baseFrame < 0) baseFrame = (baseFrame + 0x8000) | 0x8000;
+    int shownFrame = readShort();
+    if (shownFrame < 0) shownFrame = (shownFrame + 0x8000) | 0x8000;
+    addBlockUnchecked(x, y, baseFrame, shownFrame, readShort());
   }
 
   //-------------------------------------------------------------------------
@@ -2787,8 +2785,8 @@ public class ScriptInterpreter {
         clearRegisters();
         context.messageBoxStep = 0;
         context.endFlag = false;
-        // Reset mask
-        layerMask = 255;
+        // No face picture
+        faceIndex = 255;
         // Clear text queue
         messageCount = 0;
         running = true;
@@ -2806,9 +2804,9 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Set room
+  // Set player frame
   //-------------------------------------------------------------------------
-  private void setRoom() {
+  private void setPlayerFrame() {
     short m = readShort();
     if (m < 0) {
       // The room is stored as an unsigned 16-bit value, so 0x8000 and above keep their high bit.
@@ -2823,9 +2821,9 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Add panel with no frame
   //-------------------------------------------------------------------------
-  private void addLayer() {
-    // A frame of 255 means no frame. The arguments are read in this order: column, row, step byte,
-    // speed short.
+  private void addPanelNoFrame() {
+    // A frame of 255 means no frame. The arguments are read in this order: column, row, type byte,
+    // script short.
     addPanel(readByte() * 16, readByte() * 16, 255, readByte(), readShort());
   }
 
@@ -2839,7 +2837,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Draw banner
   //-------------------------------------------------------------------------
-  private void drawTiles() {
+  private void startBannerTransition() {
     byte t = readByte();
     context.resetTransition();
     context.setBannerRect(t);
@@ -2849,7 +2847,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Begin closing
   //-------------------------------------------------------------------------
-  private void updateScreen() {
+  private void endTransition() {
     context.beginClose();
   }
 
@@ -2857,14 +2855,13 @@ public class ScriptInterpreter {
   // Set frame offset
   //-------------------------------------------------------------------------
   private void setBank() {
-    byte b = readByte();
-    context.setFrameOffset(b);
+    context.setFrameOffset(readByte());
   }
 
   //-------------------------------------------------------------------------
   // Set the next of four unit slots in turn
   //-------------------------------------------------------------------------
-  private void cycleFrames() {
+  private void fillPartySlot() {
     // The four slots are filled one per call in turn. Slot 0 also sets the frame offset and slot 3
     // sets one more unit parameter, and after slot 3 the cycle goes back to 0.
     byte b = readByte();
@@ -2879,23 +2876,21 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Add stat
   //-------------------------------------------------------------------------
-  private void setLayer() {
-    // This local variable hides the flags field inside this method.
-    byte flags = readByte();
-    context.addItem(flags, 1);
+  private void giveItem() {
+    context.addItem(readByte(), 1);
   }
 
   //-------------------------------------------------------------------------
-  // Set step of current panel
+  // Set frame of current panel
   //-------------------------------------------------------------------------
-  private void setSpriteSpeed() {
+  private void setPanelFrame() {
     // This writes to the panel at panelIndex, and panelIndex is not set anywhere in this class.
     short m = readShort();
     // Keep high bit if negative
     if (m < 0) {
-      panelSteps[panelIndex] = (m + 0x8000);
-      panelSteps[panelIndex] |= 0x8000;
-    } else panelSteps[panelIndex] = m;
+      panelFrames[panelIndex] = (m + 0x8000);
+      panelFrames[panelIndex] |= 0x8000;
+    } else panelFrames[panelIndex] = m;
     // Force drawing to proceed
     context.running = true;
     context.battleFlag = true;
@@ -2904,14 +2899,14 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Add panel data to context table
   //-------------------------------------------------------------------------
-  private void addLayerFromStream() {
+  private void addPanelEntry() {
     addPanel(readByte() * 16, readByte() * 16, readShort(), readByte(), readShort());
   }
 
   //-------------------------------------------------------------------------
-  // Start download in mode 2
+  // Shake x only and start the vibrator
   //-------------------------------------------------------------------------
-  private void setRenderMode() {
+  private void startShakeX() {
     context.shakeMode = 2;
     context.startVibration(0xffff);
   }
@@ -2919,7 +2914,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Set value range and start stepping towards the targets in 5 steps
   //-------------------------------------------------------------------------
-  private void setMoveRange() {
+  private void startLineEffect() {
     context.actionArray[0] = readShort();
     context.actionArray[1] = readShort();
     context.actionArray[2] = context.actionArray[0];
@@ -2938,7 +2933,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Run a size effect on the current sprite
   //-------------------------------------------------------------------------
-  private void moveSprite() {
+  private void runSizeEffect() {
     int sprite = currentSprite;
     context.running = true;
     context.battleFlag = true;
@@ -3058,7 +3053,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Set transition rectangle at a tile
   //-------------------------------------------------------------------------
-  private void setTile() {
+  private void startTileTransition() {
     byte b1 = readByte();
     byte b2 = readByte();
     context.resetTransition();
@@ -3106,23 +3101,23 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Start download
+  // Start the vibrator
   //-------------------------------------------------------------------------
-  private void fadeScreen() {
+  private void beginVibration() {
     context.startVibration(0xffff);
   }
 
   //-------------------------------------------------------------------------
-  // Stop download
+  // Stop the vibrator
   //-------------------------------------------------------------------------
-  private void flushFrame() {
+  private void endVibration() {
     context.stopVibration();
   }
 
   //-------------------------------------------------------------------------
   // Set value range in mode 2
   //-------------------------------------------------------------------------
-  private void setFadeMode() {
+  private void startCircleEffect() {
     // Mode 2 takes two values and resets the third to 0.
     context.clearGrenades();
     context.effectType = 2;
@@ -3134,7 +3129,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Clear value range
   //-------------------------------------------------------------------------
-  private void setFadeOut() {
+  private void stopLineOrCircleEffect() {
     context.clearGrenades();
     context.effectType = 0;
     context.actionArray[2] = 0;
@@ -3143,7 +3138,7 @@ public class ScriptInterpreter {
   }
   
   //-------------------------------------------------------------------------
-  // Start download in mode 1
+  // Shake both axes and start the vibrator
   //-------------------------------------------------------------------------
   private void startFade() {
     context.shakeMode = 1;
@@ -3151,9 +3146,9 @@ public class ScriptInterpreter {
   }
   
   //-------------------------------------------------------------------------
-  // Reset mode and shake, stop download
+  // Stop shaking and the vibrator
   //-------------------------------------------------------------------------
-  private void resetScreen() {
+  private void stopShake() {
     context.shakeMode = 0;
     context.shakeX = context.shakeY = 0;
     context.stopVibration();
@@ -3162,14 +3157,14 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Set page index
   //-------------------------------------------------------------------------
-  private void setPageOffset() {
+  private void setSkipTarget() {
     pageIndex = readShort();
   }
   
   //-------------------------------------------------------------------------
   // Reset the four unit slots
   //-------------------------------------------------------------------------
-  private void resetPalette() {
+  private void clearPartySlots() {
     context.cycleIndex = 0;
     for (int i = 0; i < 4; i++) {
       context.setPosition(i, 0xff);
@@ -3195,7 +3190,7 @@ public class ScriptInterpreter {
       for (int i = 0; i < 24; i++) {
         messages[i] = "";
         messageCount = 0;
-        messageTimes[i] = 0;
+        messageYs[i] = 0;
       }
       // End block
       clearRegisters();
@@ -3205,17 +3200,17 @@ public class ScriptInterpreter {
   }
   
   //-------------------------------------------------------------------------
-  // Set links of the selected block
+  // Set frames of the selected block
   //-------------------------------------------------------------------------
-  private void setZone() {
-    // The links go to the block at zoneIndex, which this class never changes from its default of
+  private void setBlockFrames() {
+    // The frames go to the block at blockIndex, which this class never changes from its default of
     // 0.
-    int v1=readShort();
-    if (v1 < 0) v1 = (v1 + 0x8000) | 0x8000;
-    int v2=readShort();
-    if (v2 < 0) v2 = (v2 + 0x8000) | 0x8000;
-    blockLinks[zoneIndex][0] = v1;
-    blockLinks[zoneIndex][1] = v2;
+    int baseFrame=readShort();
+    if (baseFrame < 0) baseFrame = (baseFrame + 0x8000) | 0x8000;
+    int shownFrame=readShort();
+    if (shownFrame < 0) shownFrame = (shownFrame + 0x8000) | 0x8000;
+    blockFrames[blockIndex][0] = baseFrame;
+    blockFrames[blockIndex][1] = shownFrame;
   }
   
   //-------------------------------------------------------------------------
@@ -3318,15 +3313,14 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Start effect
   //-------------------------------------------------------------------------
-  private void runCode() {
-    byte v1=readByte();
-    context.playEffect(v1);
+  private void playSoundEffect() {
+    context.playEffect(readByte());
   }
   
   //-------------------------------------------------------------------------
   // Select slot and make sure playback runs
   //-------------------------------------------------------------------------
-  private void checkFlagAndLoad() {
+  private void switchMusic() {
     byte slot = readByte();
     // Switch slot
     if (!context.isMusic(slot)) {
@@ -3341,21 +3335,21 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Stop all sound
   //-------------------------------------------------------------------------
-  private void updateMap() {
+  private void stopAllAudio() {
     context.stopAllSound();
   }
   
   //-------------------------------------------------------------------------
   // Stop sound effect
   //-------------------------------------------------------------------------
-  private void endFrame() {
+  private void stopSoundEffect() {
     context.stopSound();
   }
   
   //-------------------------------------------------------------------------
   // Stop background music
   //-------------------------------------------------------------------------
-  private void commitBuffers() {
+  private void stopMusic() {
     context.stopBgm();
   }
   
@@ -3406,8 +3400,7 @@ public class ScriptInterpreter {
     // Wait until flag is set
     else if (registers[0] == 1) {
       context.running = true;
-      int t = registers[1];
-      if (flags[t] != 0) {
+      if (flags[registers[1]] != 0) {
         registers[0] = 2;
         return;
       }
@@ -3428,8 +3421,8 @@ public class ScriptInterpreter {
         clearRegisters();
         context.messageBoxStep = 0;
         context.endFlag = false;
-        // Reset mask
-        layerMask = 255;
+        // No face picture
+        faceIndex = 255;
         // Clear text queue
         messageCount = 0;
         running = true;
@@ -3442,7 +3435,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Load scene image bank
   //-------------------------------------------------------------------------
-  private void applyChange() {
+  private void loadSceneImages() {
     byte b = readByte();
     // The same handler serves both opcodes. The opcode alone picks between a bank and a bank
     // stacked on the last one.
@@ -3453,14 +3446,14 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Add recorded coordinates
   //-------------------------------------------------------------------------
-  private void addBlockEntry() {
+  private void addRecordEntry() {
     addRecord(readByte() * 16, readByte() * 16, readByte());
   }
   
   //-------------------------------------------------------------------------
   // Add panel with state
   //-------------------------------------------------------------------------
-  private void addExtendedEntry() {
+  private void addPanelWithState() {
     addPanel(readByte() * 16, readByte() * 16, readShort(), readByte(), readShort());
     // panelCount - 1 is the panel just added. If the table was full, this overwrites the state of
     // the last panel.
@@ -3487,18 +3480,18 @@ public class ScriptInterpreter {
   }
   
   //------------
-  // Add choice entry
+  // Add trigger area entry
   //------------
-  private void addChoiceEntry() {
+  private void addAreaEntry() {
     // The arguments are read in this order: column and row in tiles, two target bytes, a flag byte
     // and a 16-bit value.
-    addChoice(readByte() * 16, readByte() * 16, readByte(), readByte(), readByte(), readShort());
+    addArea(readByte() * 16, readByte() * 16, readByte(), readByte(), readByte(), readShort());
   }
     
   //-------------------------------------------------------------------------
   // Wait for flag, then continue (#69) or hide the box (#68)
   //-------------------------------------------------------------------------
-  private void waitKeyThenContinue() {
+  private void waitFlagThenContinue() {
     running = false;
     // This works like waitOnFlag but with no key phase. Opcode 69 resumes as soon as the flag is
     // set. Opcode 68 first hides the box.
@@ -3518,8 +3511,7 @@ public class ScriptInterpreter {
     // Wait until flag is set
     else if (registers[0] == 1) {
       context.running = true;
-      int t = registers[1];
-      if (flags[t] != 0) {
+      if (flags[registers[1]] != 0) {
         registers[0] = 2;
         return;
       }
@@ -3539,8 +3531,8 @@ public class ScriptInterpreter {
         clearRegisters();
         context.messageBoxStep = 0;
         context.endFlag = false;
-        // Reset mask
-        layerMask = 255;
+        // No face picture
+        faceIndex = 255;
         // Clear text queue
         messageCount = 0;
         running = true;

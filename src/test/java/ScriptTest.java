@@ -48,7 +48,7 @@ public class ScriptTest {
             assertEquals("m22", s.messages[21]);
             assertEquals("New", s.messages[22].trim());
             if (code[0] == 0x07) {
-                assertEquals(9, s.messageTimes[22]);
+                assertEquals(9, s.messageYs[22]);
             }
         }
     }
