@@ -1271,8 +1271,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int[][] skillTable;
 	public byte[] spareBytes;
 	public int panelWidth;
-	public int cursor;
-	public int targetY;
+	public int playerX;
+	public int playerY;
 	public int playerFrame;
 	public int location;
 	public int stageId;
@@ -1809,8 +1809,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 
-		cursor = 40;
-		targetY = 48;
+		playerX = 40;
+		playerY = 48;
 		stageId = 0;
 		playerFrame = 0;
 		location = 0;
@@ -3513,7 +3513,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         drawImageAligned(graphics, armorImages[57], 0, 166 + row * 19, 0);
                     }
                 }
-                // The row under cursor[0] is drawn white (16777215) and the others grey (8421504).
+                // The row under cursor2[0] is drawn white (16777215) and the others grey (8421504).
                 if (cursor2[0] == row) {
                     setColorRgb(graphics, 16777215);
                 } else {
@@ -3538,7 +3538,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Repaints only the row under cursor[0] in the highlighted colour, so the other rows keep what
+     * Repaints only the row under cursor2[0] in the highlighted colour, so the other rows keep what
      * was drawn earlier. Commands 128 and 144 are not treated specially here, so they take the
      * skill or magic icon rather than icon 57.
      */
@@ -3578,7 +3578,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Rows are spaced 19 pixels apart from y=166, so the visible row i - cursor[2] = 2 sits at
+     * Rows are spaced 19 pixels apart from y=166, so the visible row i - cursor2[2] = 2 sits at
      * y=204 and its text at y=207.
      */
     public void drawSkillList(Graphics graphics) {
@@ -3586,9 +3586,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return;
         }
         clearInfoPanel(graphics);
-        // Four visible rows starting at the scroll position in cursor[2]
+        // Four visible rows starting at the scroll position in cursor2[2]
         for (int i = cursor2[2]; i < cursor2[2] + 4; i++) {
-            // cursor[0] holds an absolute list index, so it is compared with i and not with the
+            // cursor2[0] holds an absolute list index, so it is compared with i and not with the
             // visible row number.
             if (cursor2[0] == i) {
                 setColorRgb(graphics, 16777215);
@@ -3643,7 +3643,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Same layout as drawSkillList: four rows from the scroll position in cursor[2], with arrows
+     * Same layout as drawSkillList: four rows from the scroll position in cursor2[2], with arrows
      * when there are 5 or more items.
      */
     public void drawItemList(Graphics graphics) {
@@ -6644,11 +6644,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 					}
 				}
 			}
-			// 状態 2 のパネルは特定ステージで、cursor/targetY がパネル上にないときだけ判定
+			// 状態 2 のパネルは特定ステージで、playerX/playerY がパネル上にないときだけ判定
 			else if (stageId == 28 || stageId == 35) {
 				int pmapX1 = state.panels[j][0];
 				int pmapY1 = state.panels[j][1];
-				if (pmapX1 > cursor || cursor > pmapX1 + 16 || pmapY1 > targetY - 1 || targetY - 4 > pmapY1 + 16) {
+				if (pmapX1 > playerX || playerX > pmapX1 + 16 || pmapY1 > playerY - 1 || playerY - 4 > pmapY1 + 16) {
 					if (pmapX1 <= pointX && pointX <= pmapX1 + 12 && pmapY1 <= pointY && pointY <= pmapY1 + 12) {
 						return 15;
 					}
@@ -6669,7 +6669,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		byte mapColorIndex;
 
 		// While flag 18 is set and flag 26 is not, the map is skipped and value 0 is used; only
-		// the box at cursor/targetY can still block, and blocks and panels are never checked.
+		// the box at playerX/playerY can still block, and blocks and panels are never checked.
 		if (state.flags[18] == 1 && state.flags[26] != 1) {
 			mapColorIndex = 0;
 		} else {
@@ -6698,12 +6698,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		}
 
-		int x = cursor;
-		int y = targetY;
+		int x = playerX;
+		int y = playerY;
 		if (x - 8 <= pointX && pointX <= x + 8 && y - 8 <= pointY && pointY <= y + 8) {
 			return 15;
 		}
-		// Same condition as above: return before blocks and panels so that only the cursor/targetY
+		// Same condition as above: return before blocks and panels so that only the playerX/playerY
 		// box applies in this mode.
 		if (state.flags[18] == 1 && state.flags[26] != 1) {
 			return mapColorIndex;
@@ -7716,8 +7716,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
     
     public void drawPartyStatus2(Graphics g) {
-        int cursorX = this.cursor - this.cameraX;
-        int cursorY = (this.targetY - this.cameraY) - 24;
+        int cursorX = this.playerX - this.cameraX;
+        int cursorY = (this.playerY - this.cameraY) - 24;
         // When the marker would fall above the screen it is moved down 32 pixels. Case 0 moves it
         // a further 8 pixels when it is still near the top.
         if (cursorY <= 0) {
@@ -8306,8 +8306,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   public void drawPlayer(Graphics g) {
-    int k = cursor - cameraX;
-    int l = targetY - cameraY;
+    int k = playerX - cameraX;
+    int l = playerY - cameraY;
     // The player is drawn only within the visible window, with a 16-pixel margin on the left for
     // the sprite's 8-pixel offset.
     if ( -16 < k && k < 272 && 0 < l && l < 276 ) {
@@ -8322,8 +8322,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
   }
 
   public void drawMapObjects(Graphics g, boolean flag) {
-    int i = cursor - cameraX;
-    int j = targetY - cameraY;
+    int i = playerX - cameraX;
+    int j = playerY - cameraY;
     for ( int k = 0; k < state.blockCount; k++ ) {
       boolean flag1 = false;
       int l = state.blocks[k][0] - cameraX;
@@ -8386,16 +8386,16 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		for(int i=0;i < state.panelCount;i++){
 			if((state.panelStates[i] == 2) || (state.panelFrames[i] == 254) || (state.panelFrames[i] == 255))
 			{
-				// type 2 objects are drawn only where they lie in the area beside the cursor
+				// type 2 objects are drawn only where they lie in the area beside the player
 				if ((state.panelStates[i] == 2) && (state.panelFrames[i] != 254) && (state.panelFrames[i] != 255) && (index == 0)
 						&& ((stageId == 28) || (stageId == 35))) {
 					int x = state.panels[i][0];
 					int y = state.panels[i][1];
-					// Objects whose 16x16 box contains the cursor point are skipped entirely. Only
+					// Objects whose 16x16 box contains the player's point are skipped entirely. Only
 					// the other type 2 objects are considered for the strip drawing below.
-					if (((x <= cursor) && (cursor <= x + 16) && ((y <= targetY - 1) && (targetY - 4 <= y + 16))) != true) {
-						cx = cursor - cameraX;
-						cy = targetY - cameraY;
+					if (((x <= playerX) && (playerX <= x + 16) && ((y <= playerY - 1) && (playerY - 4 <= y + 16))) != true) {
+						cx = playerX - cameraX;
+						cy = playerY - cameraY;
 						c = state.panelFrames[i];
 						srcX = 0;
 						srcY = 0;
@@ -8404,11 +8404,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 						dx = state.panels[i][0] - cameraX;
 						dy = state.panels[i][1] - cameraY;
 						if((playerFrame == 0x8001) || (playerFrame ==  1) || (playerFrame ==  0)) {
-							// area below the cursor
+							// area below the player
 							if(((cx - 24 - 16 <= dx) && (dx + 16 <= cx + 24 + 16)
 									&& (cy <= dy) && (dy + 16 <= cy + 48 + 16)) == true){
 								// Clips the 16x16 tile to the 48-pixel-wide strip centred on the
-								// cursor. For example, with cx = 100 and dx = 70, srcX = 100 - 24
+								// player. For example, with cx = 100 and dx = 70, srcX = 100 - 24
 								// - 70 = 6, so columns 6 to 15 are drawn at 76, which is cx - 24.
 								// The width passed on is always srcW - srcX, so srcW holds the
 								// right edge rather than a width.
@@ -8418,7 +8418,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 							}
 						}
 						else if((playerFrame ==  4) || (playerFrame ==  3) || (playerFrame ==  2)) {
-							// area right of the cursor
+							// area right of the player
 							if(((cx <= dx) && (dx + 16 <= cx + 56 + 16)
 									&& (cy - 24 - 16 <= dy) && (dy + 16 <= cy + 24 + 16)) == true){
 								if(cy-24 > dy){srcY = cy - 24 - dy;}else if(dy+16 > cy+24){srcH = 16 - (dy+16 - (cy+24));}
@@ -8427,7 +8427,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 							}
 						}
 						else if((playerFrame ==  0x8006) || (playerFrame == 6) || (playerFrame == 5)) {
-							// area above the cursor
+							// area above the player
 							if(((cx - 24 - 16 <= dx) && (dx + 16 <= cx + 24 + 16)
 								&& (cy - 48 - 16 <= dy) && (dy + 16 <= cy)) == true){
 								if(cx-24 > dx){
@@ -8443,7 +8443,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 							}
 						}
 						else if((playerFrame ==  0x8004) || (playerFrame ==  0x8003) || (playerFrame ==  0x8002)) {
-							// area left of the cursor
+							// area left of the player
 							if(((cx - 56 - 16 <= dx) && (dx + 16 <= cx)
 								&& (cy - 24 - 16 <= dy) && (dy + 16 <= cy + 24 + 16)) == true){
 								if(cy-24 > dy){
@@ -8497,9 +8497,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * @param g Graphics context
 	 * @param x X coordinate (adjusted for camera)
 	 * @param y Y coordinate (adjusted for camera)
-	 * @param flg 0: layer chosen by position against the cursor, 1: always layer 0, 2: always layer 1
+	 * @param flg 0: layer chosen by position against the player, 1: always layer 0, 2: always layer 1
 	 * @param c Image index; bit 0x8000 draws it through drawImageRegion with mode 1
-	 * @param index Layer being drawn: 0 behind the cursor, 1 in front of it, other values draw every sprite
+	 * @param index Layer being drawn: 0 behind the player, 1 in front of it, other values draw every sprite
 	 */
 	public void drawSprite(Graphics g,int x,int y,int flg, int c,int index) {
 		boolean disp = false;
@@ -8508,8 +8508,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		// While getState() is 9, sceneImages must hold every index that formationImages is given
 		// here.
 		if(getState() == 9){bKick = true;}
-		int bx = cursor - cameraX;
-		int by = targetY - cameraY;
+		int bx = playerX - cameraX;
+		int by = playerY - cameraY;
 		int n = c;
 		int w = 0,h = 0;
 		// The 0x8000 bit only selects the draw mode, so it is cleared before indexing the image
@@ -8534,8 +8534,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			return;
 		}
 		if(index == 0) {
-			// Layer 0 takes sprites whose bottom edge is at or above the cursor row, and layer 1
-			// takes the rest. This lets the cursor sprite be drawn between the two layers.
+			// Layer 0 takes sprites whose bottom edge is at or above the player's row, and layer 1
+			// takes the rest. This lets the player sprite be drawn between the two layers.
 			if((((y + h <= by)) && (flg == 0)) || (flg == 1)) {disp = true;}else{disp = false;}
 		}
 		else if(index == 1) {
@@ -8581,18 +8581,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	 * @param g Graphics context
 	 * @param x X coordinate (adjusted for camera)
 	 * @param y Y coordinate (adjusted for camera)
-	 * @param flg 0: layer chosen by position against the cursor, 1: always layer 0, 2: always layer 1
+	 * @param flg 0: layer chosen by position against the player, 1: always layer 0, 2: always layer 1
 	 * @param c Image index; bit 0x8000 draws it through drawImageRegion with mode 1, bit 0x10000 marks a clipped sprite
 	 * @param _clipSize Number of pixels used by the cut
 	 * @param _flags Selects which part of the image is drawn
-	 * @param index Layer being drawn: 0 behind the cursor, 1 in front of it, other values draw every sprite
+	 * @param index Layer being drawn: 0 behind the player, 1 in front of it, other values draw every sprite
 	 */
 	public void drawSpriteClipped(Graphics g,int x,int y,int flg, int c,int _clipSize,int _flags,int index) {
 		boolean disp = false;
 		boolean bKick = false;
 		if(getState() == 9){bKick = true;}
-		int bx = cursor - cameraX;
-		int by = targetY - cameraY;
+		int bx = playerX - cameraX;
+		int by = playerY - cameraY;
 		int n = c;
 		int w = 0,h = 0;
 		if((c & 32768) != 0) {n = c & ~32768;}
@@ -9054,7 +9054,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		
 		else{
-			// cursor[1] is the first visible row, cursor[0] the selected entry
+			// cursor2[1] is the first visible row, cursor2[0] the selected entry
 			for (int i=0; i<10; i++ ){
 				int itemId = menuSelectIndex[i+cursor2[1]];
 				// 255 marks an empty slot
@@ -9730,80 +9730,80 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return false;
         }
 
-        // These keep the old cursor (x) and targetY (y), compared at the end to
+        // These keep the old playerX and playerY, compared at the end to
         // detect movement.
-        int prevCursor = cursor;
-        int prevTargetY = targetY;
+        int prevPlayerX = playerX;
+        int prevPlayerY = playerY;
         byte cellAtDestination = getPlayerCollisionAt(pixelX, pixelY);
         // Tile 0 is passable. Each sideways branch probes the leading edge (12 px left or 8 px
-        // right of cursor) at the body height, then above (-8) and below (+4).
+        // right of the player) at the body height, then above (-8) and below (+4).
         if (cellAtDestination == 0) {
-            if (cursor > pixelX) {
+            if (playerX > pixelX) {
                 byte cellLeftAbove, cellLeftBelow, cellRightAbove, cellRightBelow;
-                cellAtDestination = getPlayerCollisionAt(cursor - 12, pixelY);
+                cellAtDestination = getPlayerCollisionAt(playerX - 12, pixelY);
                 if (cellAtDestination == 0) {
-                    cellLeftAbove = getPlayerCollisionAt(cursor - 12, pixelY - 8);
-                    cellLeftBelow = getPlayerCollisionAt(cursor - 12, pixelY + 4);
-                    cellRightAbove = getPlayerCollisionAt(cursor, pixelY - 8);
-                    cellRightBelow = getPlayerCollisionAt(cursor, pixelY + 4);
+                    cellLeftAbove = getPlayerCollisionAt(playerX - 12, pixelY - 8);
+                    cellLeftBelow = getPlayerCollisionAt(playerX - 12, pixelY + 4);
+                    cellRightAbove = getPlayerCollisionAt(playerX, pixelY - 8);
+                    cellRightBelow = getPlayerCollisionAt(playerX, pixelY + 4);
                     if (cellLeftAbove == 0) {
-                        cursor = pixelX;
+                        playerX = pixelX;
                     } else if (cellLeftAbove == 1 && cellLeftBelow == 0
                             && cellRightAbove == 0 && cellRightBelow == 0) {
                         // Steps down onto a lip when only the upper-left probe is 1. Y snaps to a
                         // multiple of 4 then adds 4: pixelY 50 gives (54/4)*4+4 = 56.
-                        targetY = (pixelY + 4) / 4 * 4 + 4;
+                        playerY = (pixelY + 4) / 4 * 4 + 4;
                     }
                 } else if (cellAtDestination != 15) {
-                    cellLeftAbove = getPlayerCollisionAt(cursor - 12, pixelY - 9);
-                    cellLeftBelow = getPlayerCollisionAt(cursor - 12, pixelY - 13);
-                    cellRightAbove = getPlayerCollisionAt(cursor, pixelY - 9);
-                    cellRightBelow = getPlayerCollisionAt(cursor, pixelY - 13);
+                    cellLeftAbove = getPlayerCollisionAt(playerX - 12, pixelY - 9);
+                    cellLeftBelow = getPlayerCollisionAt(playerX - 12, pixelY - 13);
+                    cellRightAbove = getPlayerCollisionAt(playerX, pixelY - 9);
+                    cellRightBelow = getPlayerCollisionAt(playerX, pixelY - 13);
                     if (cellLeftAbove == 0 && cellLeftBelow == 0
                             && cellRightAbove == 0 && cellRightBelow == 0) {
                         // Step-up snap, e.g. pixelY 50 gives (41/4)*4+4 = 44.
-                        targetY = (pixelY - 9) / 4 * 4 + 4;
+                        playerY = (pixelY - 9) / 4 * 4 + 4;
                     }
                 }
-            } else if (cursor < pixelX) {
+            } else if (playerX < pixelX) {
                 byte cellLeftAbove, cellLeftBelow, cellRightAbove, cellRightBelow;
-                cellAtDestination = getPlayerCollisionAt(cursor + 8, pixelY);
+                cellAtDestination = getPlayerCollisionAt(playerX + 8, pixelY);
                 if (cellAtDestination == 0) {
-                    cellLeftAbove = getPlayerCollisionAt(cursor + 8, pixelY - 8);
-                    cellLeftBelow = getPlayerCollisionAt(cursor + 8, pixelY + 4);
-                    cellRightAbove = getPlayerCollisionAt(cursor, pixelY - 8);
-                    cellRightBelow = getPlayerCollisionAt(cursor, pixelY + 4);
+                    cellLeftAbove = getPlayerCollisionAt(playerX + 8, pixelY - 8);
+                    cellLeftBelow = getPlayerCollisionAt(playerX + 8, pixelY + 4);
+                    cellRightAbove = getPlayerCollisionAt(playerX, pixelY - 8);
+                    cellRightBelow = getPlayerCollisionAt(playerX, pixelY + 4);
                     if (cellLeftAbove == 0) {
-                        cursor = pixelX;
+                        playerX = pixelX;
                     } else if (cellLeftAbove == 1 && cellLeftBelow == 0
                             && cellRightAbove == 0 && cellRightBelow == 0) {
-                        targetY = (pixelY + 4) / 4 * 4 + 4;
+                        playerY = (pixelY + 4) / 4 * 4 + 4;
                     }
                 } else if (cellAtDestination != 15) {
-                    cellLeftAbove = getPlayerCollisionAt(cursor + 8, pixelY - 9);
-                    cellLeftBelow = getPlayerCollisionAt(cursor + 8, pixelY - 13);
-                    cellRightAbove = getPlayerCollisionAt(cursor, pixelY - 9);
-                    cellRightBelow = getPlayerCollisionAt(cursor, pixelY - 13);
+                    cellLeftAbove = getPlayerCollisionAt(playerX + 8, pixelY - 9);
+                    cellLeftBelow = getPlayerCollisionAt(playerX + 8, pixelY - 13);
+                    cellRightAbove = getPlayerCollisionAt(playerX, pixelY - 9);
+                    cellRightBelow = getPlayerCollisionAt(playerX, pixelY - 13);
                     if (cellLeftAbove == 0 && cellLeftBelow == 0
                             && cellRightAbove == 0 && cellRightBelow == 0) {
-                        targetY = (pixelY - 9) / 4 * 4 + 4;
+                        playerY = (pixelY - 9) / 4 * 4 + 4;
                     }
                 }
-            } else if (targetY > pixelY) {
+            } else if (playerY > pixelY) {
                 byte cellLeft, cellRight;
-                cellAtDestination = getPlayerCollisionAt(pixelX, targetY - 12);
+                cellAtDestination = getPlayerCollisionAt(pixelX, playerY - 12);
                 if (cellAtDestination == 0) {
-                    cellLeft = getPlayerCollisionAt(pixelX - 8, targetY - 12);
-                    cellRight = getPlayerCollisionAt(pixelX + 4, targetY - 12);
+                    cellLeft = getPlayerCollisionAt(pixelX - 8, playerY - 12);
+                    cellRight = getPlayerCollisionAt(pixelX + 4, playerY - 12);
                     if (cellLeft == 0 && cellRight == 0) {
-                        targetY = pixelY;
+                        playerY = pixelY;
                     } else if (cellLeft == 0 && cellRight != 15) {
                         // E.g. pixelX 30 gives (26/4)*4 = 24. Integer division truncates toward
                         // zero, so negative inputs round differently; that cannot happen after the
                         // bounds check.
-                        cursor = (pixelX - 4) / 4 * 4;
+                        playerX = (pixelX - 4) / 4 * 4;
                     } else if (cellLeft != 15 && cellRight == 0) {
-                        cursor = (pixelX + 4) / 4 * 4;
+                        playerX = (pixelX + 4) / 4 * 4;
                     }
                 }
             } else {
@@ -9811,27 +9811,27 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 cellLeft = getPlayerCollisionAt(pixelX - 8, pixelY);
                 cellRight = getPlayerCollisionAt(pixelX + 4, pixelY);
                 if (cellLeft == 0 && cellRight == 0) {
-                    targetY = pixelY;
+                    playerY = pixelY;
                 } else if (cellLeft == 0 && cellRight != 15) {
-                    cursor = (pixelX - 4) / 4 * 4;
+                    playerX = (pixelX - 4) / 4 * 4;
                 } else if (cellLeft != 15 && cellRight == 0) {
-                    cursor = (pixelX + 4) / 4 * 4;
+                    playerX = (pixelX + 4) / 4 * 4;
                 }
             }
-        } else if (targetY < pixelY
+        } else if (playerY < pixelY
                 && getPlayerCollisionAt(pixelX, pixelY - 1) == 0) {
             byte cellLeft, cellRight;
             cellLeft = getPlayerCollisionAt(pixelX - 8, pixelY - 1);
             cellRight = getPlayerCollisionAt(pixelX + 4, pixelY - 1);
             if (cellLeft == 0 && cellRight == 0) {
-                targetY = pixelY - 1;
+                playerY = pixelY - 1;
             }
         }
 
         boolean moved;
         // Scroll, grenade check and step counter run only on a real position change, so blocked
         // moves do not count toward encounters.
-        if (cursor != prevCursor || targetY != prevTargetY) {
+        if (playerX != prevPlayerX || playerY != prevPlayerY) {
             moved = true;
             checkDamageFloor();
             clampScroll();
@@ -9861,14 +9861,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
      * smaller than 15 tiles pin the camera at 0.
      */
     public void clampScroll() {
-        cameraX = cursor - 120;
+        cameraX = playerX - 120;
         if (cameraX > mapCols * 16 - 240) {
             cameraX = mapCols * 16 - 240;
         }
         if (cameraX < 0) {
             cameraX = 0;
         }
-        cameraY = targetY - 120;
+        cameraY = playerY - 120;
         if (cameraY > mapRows * 16 - 240) {
             cameraY = mapRows * 16 - 240;
         }
@@ -17527,7 +17527,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         }
         // -1: 最初の有効な項目を選ぶ, -2: 上の階層で選んでいた項目に戻す
         if (cursor2[1] == -1) {
-            // If no item has a link other than 255, cursor[1] stays -1, and the list scene then
+            // If no item has a link other than 255, cursor2[1] stays -1, and the list scene then
             // ignores the decide key.
             for (int i = 0; i < menuCount; i++) {
                 if (menuSelectIndex[i] != 255) {
@@ -17604,7 +17604,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         }
                         break;
                     }
-                    // cursor[0] is the first visible row; with 16 rows shown, it only advances
+                    // cursor2[0] is the first visible row; with 16 rows shown, it only advances
                     // while rows remain below the window. For example, with menuCount 20 it stops
                     // at 4.
                     if (!selectNextEntry() && cursor2[0] + 16 < menuCount) {
@@ -18287,8 +18287,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int findTargetAt() {
 		int newY = 0;
 		int newX = 0;
-		int originX = cursor; //X
-		int originY = targetY;//current Y
+		int originX = playerX; //X
+		int originY = playerY;//current Y
 
 		// The probe point lies 12 pixels ahead in the facing direction. Codes that differ only by
 		// 0x8000 are the two walking frames of the same direction, so they map alike; an unknown
@@ -18418,7 +18418,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				walkFrameTimer = 0;
 				playerFrame = 6;
 			}
-			if (!moveTo(cursor, targetY - 4)) {
+			if (!moveTo(playerX, playerY - 4)) {
 				walkFrameTimer = 0;
 				if (playerFrame != 5) {
 					playerFrame = 5;
@@ -18443,7 +18443,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				walkFrameTimer = 0;
 				playerFrame = 1;
 			}
-			if (!moveTo(cursor, targetY + 4)) {
+			if (!moveTo(playerX, playerY + 4)) {
 				walkFrameTimer = 0;
 				if (playerFrame != 0) {
 					playerFrame = 0;
@@ -18468,7 +18468,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				walkFrameTimer = 0;
 				playerFrame = 32771;
 			}
-			if (!moveTo(cursor - 4, targetY)) {
+			if (!moveTo(playerX - 4, playerY)) {
 				walkFrameTimer = 0;
 				if (playerFrame != 32770) {
 					playerFrame = 32770;
@@ -18493,7 +18493,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				walkFrameTimer = 0;
 				playerFrame = 3;
 			}
-			if (!moveTo(cursor + 4, targetY)) {
+			if (!moveTo(playerX + 4, playerY)) {
 				walkFrameTimer = 0;
 				if (playerFrame != 2) {
 					playerFrame = 2;
@@ -18579,8 +18579,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		checkAreaTrigger();
 	}
 	public void checkAreaTrigger() {
-		int originX = cursor; //X
-		int originY = targetY;//current Y
+		int originX = playerX; //X
+		int originY = playerY;//current Y
 		for (int i = 0; i < this.state.areaCount; i++) {
 			int areaX = this.state.areaOrigins[i][0];
 			int areaY = this.state.areaOrigins[i][1];
@@ -18608,8 +18608,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			skipNextTrigger = false;
 			return;
 		}
-		int originX = cursor; //X
-		int originY = targetY;//current Y
+		int originX = playerX; //X
+		int originY = playerY;//current Y
 		for (int i = 0; i < this.state.panelCount; i++) {
 			int doorX = this.state.panels[i][0];
 			int doorY = this.state.panels[i][1];
@@ -18634,8 +18634,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	}
 
 	public void checkDamageFloor() {
-		int originX = cursor; //X
-		int originY = targetY;//current Y
+		int originX = playerX; //X
+		int originY = playerY;//current Y
 		// The item the player still stands on is remembered so its effect is not started again
 		// each frame; the index goes back to 255 once the player leaves its 16 pixel cell.
 		if (damageFloorIndex != 255) {
@@ -18890,9 +18890,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     offset += 4;
     writeIntBigEndian(data, offset, this.stageId);
     offset += 4;
-    writeIntBigEndian(data, offset, this.cursor);
+    writeIntBigEndian(data, offset, this.playerX);
     offset += 4;
-    writeIntBigEndian(data, offset, this.targetY);
+    writeIntBigEndian(data, offset, this.playerY);
     offset += 4;
 
     for(int row = 0; row < 66; ++row) {
@@ -19020,9 +19020,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       offset += 4;
       this.stageId = readIntBE(data, offset);
       offset += 4;
-      this.cursor = readIntBE(data, offset);
+      this.playerX = readIntBE(data, offset);
       offset += 4;
-      this.targetY = readIntBE(data, offset);
+      this.playerY = readIntBE(data, offset);
       offset += 4;
 
       for(int row = 0; row < 66; ++row) {
@@ -19049,18 +19049,18 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       offset += 4;
       // In stage 7, a saved position on one of three spots is moved up by 9.
       if (this.stage == 7 && state.flags[27] != 1) {
-        int x = this.cursor;
-        int y = this.targetY;
+        int x = this.playerX;
+        int y = this.playerY;
         if (376 - 8 <= x && x <= 376 + 8 && 560 - 8 <= y && y <= 560 + 8) {
-          this.targetY = 551;
+          this.playerY = 551;
         }
 
         if (360 - 8 <= x && x <= 360 + 8 && 576 - 8 <= y && y <= 576 + 8) {
-          this.targetY = 567;
+          this.playerY = 567;
         }
 
         if (392 - 8 <= x && x <= 392 + 8 && 576 - 8 <= y && y <= 576 + 8) {
-          this.targetY = 567;
+          this.playerY = 567;
         }
       }
     }
@@ -19219,8 +19219,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     this.savedStage = this.stage;
     this.backupCameraX = this.cameraX;
     this.backupCameraY = this.cameraY;
-    this.backupPlayerX = this.cursor;
-    this.backupPlayerY = this.targetY;
+    this.backupPlayerX = this.playerX;
+    this.backupPlayerY = this.playerY;
   }
 
   /**
@@ -19231,8 +19231,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       this.stage = this.savedStage;
       this.cameraX = this.backupCameraX;
       this.cameraY = this.backupCameraY;
-      this.cursor = this.backupPlayerX;
-      this.targetY = this.backupPlayerY;
+      this.playerX = this.backupPlayerX;
+      this.playerY = this.backupPlayerY;
     }
   }
 

@@ -528,7 +528,7 @@ public class ScriptInterpreter {
     savedPc = 0;
     // When the player is 160 pixels or more below the camera top, the message window goes to the
     // top at y 0. Otherwise it is drawn at 164.
-    if (context.targetY - context.cameraY >= 160) windowY = 0;
+    if (context.playerY - context.cameraY >= 160) windowY = 0;
     else windowY = 164;
     clearRegisters();
     for (int i2 = 0; i2 < messages.length; i2++) {
@@ -569,7 +569,7 @@ public class ScriptInterpreter {
     // walk animations skip straight to their standing frames.
     fastMode = true;
     // Choose message window position
-    if (context.targetY - context.cameraY >= 160) {
+    if (context.playerY - context.cameraY >= 160) {
       windowY = 0;
       return;
     }
@@ -2242,10 +2242,10 @@ public class ScriptInterpreter {
       if (context.stage == 2 && idx == 0 && spritePositions[idx][0] == 0x60) ;
       else spriteFrames[idx] = spriteTargets[idx][2] + 2;
       if (context.stage == 1 && idx == 1) {
-        if (context.cursor <= spritePositions[idx][0]) spriteFrames[idx] = (spriteTargets[idx][2] + 32770);
+        if (context.playerX <= spritePositions[idx][0]) spriteFrames[idx] = (spriteTargets[idx][2] + 32770);
       }
       else if (context.stage == 2 && idx == 2) {
-        if (context.cursor < spritePositions[idx][0]) spriteFrames[idx] = (spriteTargets[idx][2] + 32770);
+        if (context.playerX < spritePositions[idx][0]) spriteFrames[idx] = (spriteTargets[idx][2] + 32770);
       }
     }
   }
@@ -2356,8 +2356,8 @@ public class ScriptInterpreter {
     // Convert to pixels
     int colPixels = tileCol * 16;
     int rowPixels = tileRow * 16;
-    context.cursor = colPixels + 8;
-    context.targetY = rowPixels + 16;
+    context.playerX = colPixels + 8;
+    context.playerY = rowPixels + 16;
   }
 
   //-------------------------------------------------------------------------
@@ -2693,8 +2693,8 @@ public class ScriptInterpreter {
     // differs from setPlayerTile's 16 down.
     int col = (readByte() * 16) + readByte();
     int row = (readByte() * 16) + readByte();
-    context.cursor = col + 8;
-    context.targetY = row + 24;
+    context.playerX = col + 8;
+    context.playerY = row + 24;
   }
 
   //-------------------------------------------------------------------------

@@ -52,7 +52,7 @@ public class BattleTest {
     public void lostThenContinue() throws Exception {
         Game g = Game.battle();
         GameCanvas c = g.c;
-        int x = c.cursor, y = c.targetY;
+        int x = c.playerX, y = c.playerY;
         for (int u = 0; u < 4; u++) {
             c.setUnitParam(u, 2, 1);
         }
@@ -64,8 +64,8 @@ public class BattleTest {
             assertEquals(0, c.getUnitParam(u, 19)); // standing again
         }
         assertEquals(0, c.stage);
-        assertEquals(x, c.cursor);
-        assertEquals(y, c.targetY);
+        assertEquals(x, c.playerX);
+        assertEquals(y, c.playerY);
     }
 
     @Test

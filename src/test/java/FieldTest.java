@@ -33,7 +33,7 @@ public class FieldTest {
         assertEquals("Guard: Any time you like.", shown(0));
         g.until(7, 3, Game.SELECT);
         g.hold(Game.LEFT, 13); // to the box, facing it
-        assertEquals(72, g.c.cursor);
+        assertEquals(72, g.c.playerX);
         g.tap(Game.SELECT).frames(60);
         assertEquals("You found an item in the box.", shown(0));
         g.until(7, 3, Game.SELECT);
@@ -49,15 +49,15 @@ public class FieldTest {
     public void walkingStopsAtTheGuardAndTheWall() throws Exception {
         Game g = Game.field();
         int steps = g.c.encounterSteps;
-        assertEquals(120, g.c.cursor);
-        assertEquals(176, g.c.targetY);
+        assertEquals(120, g.c.playerX);
+        assertEquals(176, g.c.playerY);
         g.hold(Game.UP, 30);
-        assertEquals(116, g.c.targetY); // the guard stands on (7,5)
+        assertEquals(116, g.c.playerY); // the guard stands on (7,5)
         g.hold(Game.LEFT, 40);
-        assertEquals(72, g.c.cursor); // the box on (3,7)
+        assertEquals(72, g.c.playerX); // the box on (3,7)
         g.hold(Game.DOWN, 5).hold(Game.LEFT, 40);
-        assertEquals(136, g.c.targetY);
-        assertEquals(24, g.c.cursor); // the wall
+        assertEquals(136, g.c.playerY);
+        assertEquals(24, g.c.playerX); // the wall
         assertEquals(steps - (60 + 48 + 20 + 48) / 4, g.c.encounterSteps); // one a 4-pixel step, none when blocked
         assertEquals(7, g.c.getState());
 

@@ -25,17 +25,17 @@ public class SaveTest {
         assertEquals(1, g.scratchInt(36));
         g.frames(8).tap(Game.SOFT1).until(7, 7).frames(8).tap(Game.SOFT1).until(7, 3);
         g.hold(Game.LEFT, 40);
-        assertEquals(24, c.cursor);
+        assertEquals(24, c.playerX);
         g.tap(Game.SOFT1).until(7, 7).frames(8).tap(Game.UP).tap(Game.UP); // Load
         g.tap(Game.SELECT).until(7, 26).frames(8).tap(Game.SELECT).until(7, 3);
-        assertEquals(120, c.cursor);
-        assertEquals(176, c.targetY);
+        assertEquals(120, c.playerX);
+        assertEquals(176, c.playerY);
 
         g.later().start(Game.url(), null, Game.ARGS).until(11, 2); // a later start: no download
         assertEquals(1, g.c.cursor2[0]); // on Continue
         g.tap(Game.SELECT).until(7, 3);
-        assertEquals(120, g.c.cursor);
-        assertEquals(176, g.c.targetY);
+        assertEquals(120, g.c.playerX);
+        assertEquals(176, g.c.playerY);
         assertEquals(1, GameCanvas.state.flags[1]); // no opening again
     }
 
@@ -51,20 +51,20 @@ public class SaveTest {
         for (int i = 0; i < at.length; i++) {
             assertEquals("offset " + at[i], is[i], java.nio.ByteBuffer.wrap(b, at[i], 4).getInt());
         }
-        c.cursor = 0;
+        c.playerX = 0;
         c.bannerTable[0][0] = 0;
         GameCanvas.state.flags[1] = 0;
         c.loadSave();
-        assertEquals(120, c.cursor);
+        assertEquals(120, c.playerX);
         assertEquals(15, c.bannerTable[0][0]);
         assertEquals(1, GameCanvas.state.flags[1]);
 
         c.stage = 7; // stage 7 before its flag 27: a save on (376, 560) comes back at y 551
-        c.cursor = 376;
-        c.targetY = 560;
+        c.playerX = 376;
+        c.playerY = 560;
         c.sendSaveData();
         c.loadSave();
-        assertEquals(551, c.targetY);
+        assertEquals(551, c.playerY);
     }
 
     @Test
