@@ -1235,7 +1235,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public int[][] codeTable;
 	public int x;
 	public int effectType;
-	public int timer;
+	public int sceneNumber;
 	public boolean endFlag;
 	public int subCounter;
 
@@ -1632,7 +1632,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		}
 		else if (sta == 8) {
 			sceneImages = null;
-			loadBankImages(timer);
+			loadBankImages(sceneNumber);
 			resetKeyState();
 			setState(9);
 			System.gc();
@@ -1870,7 +1870,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		requestMode = 0;
 		cursorIndex = 0;
 		colorTable = new int[4];
-		timer = 0;
+		sceneNumber = 0;
 
 		actionArray = new int[4];
 		resultTable = new int[6];
@@ -5741,10 +5741,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
       drawImageAligned(graphics, boostImages[43], 232, 232, 0);
     }
   }
-  // White screen when timer is 1, otherwise black bars above and below an 80-pixel band.
+  // White screen in scene 1, otherwise black bars above and below an 80-pixel band.
   public void drawScreenMask(Graphics graphics)
   {
-    if (timer == 1)
+    if (sceneNumber == 1)
     {
       setColorRgb(graphics, 16777215);
       fillRectOffset(graphics, 0, 0, 240, 240);
@@ -7560,10 +7560,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if ((this.stage == 9) && (this.state.flags[38] == 1)) {
             this.drawScreenMask(g);
             drawMessageBox(g);
-        } else if ((this.timer != 6) && (this.stage == 11) && (this.state.flags[31] == 1)) {
+        } else if ((this.sceneNumber != 6) && (this.stage == 11) && (this.state.flags[31] == 1)) {
             this.drawScreenMask(g);
             return;
-        } else if ((this.timer == 6) && (this.stage != 9) && (this.state.flags[79] == 1)) {
+        } else if ((this.sceneNumber == 6) && (this.stage != 9) && (this.state.flags[79] == 1)) {
             this.drawImageAligned(g, sceneImages[0], 0, this.state.sceneY, 0);
             drawSceneText(g);
         }
@@ -16878,13 +16878,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 resetKeyState();
                 dirty = true;
                 state.resetState();
-                if (timer == 1) {
+                if (sceneNumber == 1) {
                     startFade(5);
                 } else {
                     startFade(2);
                 }
                 updateSoftLabels(6);
-                if (timer == 1) {
+                if (sceneNumber == 1) {
                     updateSoftLabels(4);
                 }
                 setSubState(1);
@@ -16920,11 +16920,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 updateEffects();
                 if (!state.canContinue()) {
                     // Only a script that ends without asking for another state fades out and picks
-                    // the next scene by the scene number in timer; otherwise the scene ends at once
+                    // the next scene by the scene number in sceneNumber; otherwise the scene ends at once
                     // without a fade.
                     if (nextState == currentState) {
                         resetKeyState();
-                        if (timer == 1) {
+                        if (sceneNumber == 1) {
                             startFade(4);
                         } else {
                             startFade(1);
@@ -16941,12 +16941,12 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 if (getFadeStatus() == 3) {
                     dirty = false;
                     releaseImages();
-                    if (timer == 1) {
+                    if (sceneNumber == 1) {
                         stage = 3;
                         setState(6);
                         return;
                     }
-                    if (timer == 10) {
+                    if (sceneNumber == 10) {
                         setState(15);
                         return;
                     }
@@ -18799,8 +18799,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		if (this.state.isNotScrollingSceneText()) {
 			for (int i = 0; i < this.state.messageCount; i++) {
 				setColorRgb(g, 16777215);
-				// A timer of 1 draws the text in black instead of white.
-				if (timer == 1) {
+				// Scene 1 draws the text in black instead of white.
+				if (sceneNumber == 1) {
 					setColorRgb(g, 0);
 				}
 				drawText(g, this.state.messages[i], 2, this.state.messageYs[i], 0);
@@ -18808,14 +18808,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		} else if (this.state.isScrollingSceneTextOp()) {
 			for (int i = 0; i < this.state.messageCount - 1; i++) {
 				setColorRgb(g, 16777215);
-				if (timer == 1) {
+				if (sceneNumber == 1) {
 					setColorRgb(g, 0);
 				}
 				drawText(g, this.state.messages[i], 2, this.state.messageYs[i], 0);
 			}
 			String string = this.state.messages[this.state.messageCount - 1].substring(0, this.state.registers[2]);
 			setColorRgb(g, 16777215);
-			if (timer == 1) {
+			if (sceneNumber == 1) {
 				setColorRgb(g, 0);
 			}
 

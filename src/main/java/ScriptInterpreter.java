@@ -1425,7 +1425,7 @@ public class ScriptInterpreter {
   // Play an event scene
   //-------------------------------------------------------------------------
   private void playScene() {
-    context.timer = readByte();
+    context.sceneNumber = readByte();
     context.setState(8);
   }
 
