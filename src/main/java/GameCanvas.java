@@ -4371,7 +4371,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 itemId = battleState[9];
             String message;
             if (itemId != -1)
-                message = new StringBuffer().append(getItemText(itemId, 0)).append("を盗んだ！").toString();
+                message = getItemText(itemId, 0) + "を盗んだ！";
             else
                 message = "何も盗めなかった";
             setColorRgb(g, 16777215);
@@ -4408,10 +4408,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             setColorRgb(g, 16777215);
             drawText(g, getEnemyName(getStat(target, 0)), x, y, 0);
             y += 12;
-            drawText(g, new StringBuffer().append("ＨＰ: ").append(getStat(target, 3)).append(" / ").append(getStat(target, 38)).toString(), x, y, 0);
+            drawText(g, "ＨＰ: " + getStat(target, 3) + " / " + getStat(target, 38), x, y, 0);
             y += 12;
             // Stat 19 indexes elementNames directly, so it must lie within that array's bounds.
-            drawText(g, new StringBuffer().append("弱点: ").append(elementNames[getStat(target, 19)]).toString(), x, y, 0);
+            drawText(g, "弱点: " + elementNames[getStat(target, 19)], x, y, 0);
         }
     }
 
@@ -8062,7 +8062,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     // Chunks are stored back to back in scratchpad 0, each slot 102400 bytes wide starting at
     // offset 1542; chunk 2 lands at 1542 + 204800 = 206342.
     int sp = 1542 + 102400 * chunk;
-    String s = (new StringBuffer()).append(CacheLauncherApp.sourceUrl).append(CacheLauncherApp.extraData).append("xenosagapp").append(4).append("_").append(CacheLauncherApp.cacheName).append("_0").append(chunk).append(".dat").append("?uid=NULLGWDOCOMO").toString();
+    String s = CacheLauncherApp.sourceUrl + CacheLauncherApp.extraData + "xenosagapp" + 4 + "_" + CacheLauncherApp.cacheName + "_0" + chunk + ".dat" + "?uid=NULLGWDOCOMO";
     // Only chunk 3 has a shorter expected length; every other chunk must arrive as exactly 102400
     // bytes or the result is 3.
     int k = chunk != 3 ? 102400 : 47244;
@@ -8077,7 +8077,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         h.connect();
         int httpStatus = h.getResponseCode();
         if ( httpStatus < 200 || 300 <= httpStatus )
-          throw new Exception((new StringBuffer()).append("response error:").append(httpStatus).toString());
+          throw new Exception("response error:" + httpStatus);
         InputStream inputstream = h.openInputStream();
         try {
           int reqCnt;
@@ -8120,7 +8120,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     if ( ret == 0 ) {
       OutputStream outputstream = null;
       try {
-        outputstream = Connector.openOutputStream((new StringBuffer()).append("scratchpad:///0;pos=").append(sp).toString());
+        outputstream = Connector.openOutputStream("scratchpad:///0;pos=" + sp);
         outputstream.write(abyte0, 0, abyte0.length);
         outputstream.close();
       } catch ( Exception exception1 ) {
@@ -10484,7 +10484,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
                // pad the name so the cost column lines up
                for(int pad = 0; pad < 11 - length; ++pad) {
-                  this.labels[count] = (new StringBuffer()).append(this.labels[count]).append(" ").toString();
+                  this.labels[count] = this.labels[count] + " ";
                }
 
                int multiplier = 1;
@@ -10497,7 +10497,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // more would print three or more digits.
                int tens = this.getEtherValue(unit, skill, 0 * multiplier) / 10;
                int ones = this.getEtherValue(unit, skill, 0 * multiplier) % 10;
-               this.labels[count] = (new StringBuffer()).append(this.labels[count]).append("EP:").append(tens).append(ones).toString();
+               this.labels[count] = this.labels[count] + "EP:" + tens + ones;
                this.setMenuValue(count, 0, skill);
                this.setMenuValue(count, 1, -1);
                ++count;
@@ -10556,13 +10556,13 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
                // pad the name so the count column lines up
                for(int pad = 0; pad < 13 - length; ++pad) {
-                  this.labels[this.commandRowCount] = (new StringBuffer()).append(this.labels[this.commandRowCount]).append(" ").toString();
+                  this.labels[this.commandRowCount] = this.labels[this.commandRowCount] + " ";
                }
 
                // The count is shown as two digits. A count of 100 or more widens the label.
                int tens = this.skillTable[item][0] / 10;
                int ones = this.skillTable[item][0] % 10;
-               this.labels[this.commandRowCount] = (new StringBuffer()).append(this.labels[this.commandRowCount]).append("x").append(tens).append(ones).toString();
+               this.labels[this.commandRowCount] = this.labels[this.commandRowCount] + "x" + tens + ones;
                ++this.commandRowCount;
             }
          }
