@@ -5,12 +5,12 @@
 
 setup:
     readBlock 7 5 88 0 talk             ; a guard on tile (7,5): frames from 88, script 'talk'
-    addPanelEntry 3 7 49 5 chest   ; a box on tile (3,7): picture 49, select key, 'chest'
-    addPanelEntry 11 7 50 5 screen ; a screen on tile (11,7): picture 50, select key, 'screen'
-    addPanelEntry 7 12 50 5 door   ; a door on tile (7,12): picture 50, select key, 'door'
+    addPanelEntry 3 7 49 5 chest        ; a box on tile (3,7): picture 49, select key, 'chest'
+    addPanelEntry 11 7 50 5 screen      ; a screen on tile (11,7): picture 50, select key, 'screen'
+    addPanelEntry 7 12 50 5 door        ; a door on tile (7,12): picture 50, select key, 'door'
     branchIf 0 1 0 1 ready ready        ; flag 1 clear: the first visit (a new game)
-    setPlayerTile 7 10                    ; the player starts on tile (7,10); later entries (a load,
-    setPlayerFrame 5                           ; a lost battle, a scene) keep the player where the game put it
+    setPlayerTile 7 10                  ; the player starts on tile (7,10); later entries (a load,
+    setPlayerFrame 5                    ; a lost battle, a scene) keep the player where the game put it
     showText intro1
     showText intro2
     showText intro3

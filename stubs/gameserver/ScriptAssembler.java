@@ -43,33 +43,33 @@ public class ScriptAssembler {
         op("showText", 0x04, "s");               // text: message box line
         op("setFlag", 0x05, "b");
         op("clearFlag", 0x06, "b");
-        op("showSceneText07", 0x07, "ss");            // y, text
+        op("showSceneText07", 0x07, "ss");       // y, text
         op("branchIf", 0x0b, "bbbbss");          // type, index, op, state, false target, end target
         op("branchElseIf", 0x0c, "bbbbss");
         op("pushBranch", 0x0d, "s");
         op("popBranch", 0x0e, "");
         op("startEncounter", 0x0f, "b");         // battle; the script resumes after it when won
-        op("playScene", 0x10, "b");               // event scene number (sceneArchiveIds index)
+        op("playScene", 0x10, "b");              // event scene number (sceneArchiveIds index)
         op("jump", 0x11, "s");
         op("callSub", 0x12, "s");
         op("returnFromSub", 0x13, "");
         op("readString", 0x14, "s");
         op("waitForInput", 0x15, "");            // waits for the select key, empties the box
-        op("setBackdrop", 0x17, "b");             // scene picture (sceneImages index)
-        op("setTimer", 0x18, "b");
-        op("incrementTimer", 0x19, "");
-        op("showSceneText1a", 0x1a, "ss");            // y, text: a scene text line
+        op("setBackdrop", 0x17, "b");            // scene picture (sceneImages index)
+        op("setBackdropScroll", 0x18, "b");
+        op("scrollBackdrop", 0x19, "");
+        op("showSceneText1a", 0x1a, "ss");       // y, text: a scene text line
         op("showSceneText1b", 0x1b, "ss");
         op("closeMessage", 0x1c, "");
         op("setWait", 0x1d, "s");
-        op("setSceneY", 0x1e, "s");               // picture y offset (sceneY)
+        op("setSceneY", 0x1e, "s");              // picture y offset (sceneY)
         op("closeDialog", 0x1f, "");             // waits for the select key, closes the box
         op("setFaceIndex", 0x20, "b");           // face picture in the box (255 none)
         op("setWindowY", 0x21, "s");
         op("waitText22", 0x22, "s");
         op("setCameraTile", 0x23, "bb");
         op("showChoice", 0x24, "s");
-        op("waitCounter", 0x25, "s");
+        op("scrollBackdropTo", 0x25, "s");
         op("yield", 0x26, "");
         op("setFrame", 0x27, "s");
         op("slideSprite", 0x28, "bb");
@@ -80,11 +80,11 @@ public class ScriptAssembler {
         op("stop", 0x2d, "");
         op("animateSpriteX", 0x2e, "sbb");
         op("animateSpriteY", 0x2f, "sbb");
-        op("setPlayerTile", 0x30, "bb");           // col, row: the player's tile
+        op("setPlayerTile", 0x30, "bb");         // col, row: the player's tile
         op("panCameraX", 0x31, "bb");
         op("panCameraY", 0x32, "bb");
         op("setFrameCycle", 0x33, "ssb");
-        op("changeStage", 0x34, "b");                // stage to load (state 6)
+        op("changeStage", 0x34, "b");            // stage to load (state 6)
         op("spawnSprite", 0x35, "bbbbs");
         op("animateRow", 0x36, "sbbb");
         op("animateColumn", 0x37, "sbbb");
@@ -93,7 +93,7 @@ public class ScriptAssembler {
         op("addBlockAtPixel", 0x3a, "bbbbsss");
         op("runMenuChoice", 0x3b, "ss");         // yes target, no target
         op("playSound", 0x3c, "");
-        op("setPlayerFrame", 0x3d, "s");                // the player's frame (0 down, 2 right, 5 up, 0x8002 left)
+        op("setPlayerFrame", 0x3d, "s");         // the player's frame (0 down, 2 right, 5 up, 0x8002 left)
         op("addPanelNoFrame", 0x3e, "bbbs");
         op("setPriority", 0x3f, "b");
         op("startBannerTransition", 0x40, "b");
@@ -102,7 +102,7 @@ public class ScriptAssembler {
         op("fillPartySlot", 0x43, "b");
         op("giveItem", 0x44, "b");               // adds one of item n (addItem(n, 1))
         op("setPanelFrame", 0x45, "s");
-        op("addPanelEntry", 0x46, "bbsbs"); // col, row, frame, step, script: a panel
+        op("addPanelEntry", 0x46, "bbsbs");      // col, row, frame, step, script: a panel
         op("startShakeX", 0x47, "");
         op("startLineEffect", 0x48, "ssss");
         op("runSizeEffect", 0x49, "b");

@@ -5457,10 +5457,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     public void drawScriptScene(Graphics graphics) {
         if (this.running || this.effectOn) {
-            // backdropIndex -1 means no picture; otherwise the image slides with y = sceneY - timer,
-            // so it reaches y 0 when timer equals sceneY.
+            // backdropIndex -1 means no picture; otherwise the image slides with y = sceneY - backdropScroll,
+            // so it reaches y 0 when backdropScroll equals sceneY.
             if (this.state.backdropIndex != -1) {
-                int y = this.state.sceneY - this.state.timer;
+                int y = this.state.sceneY - this.state.backdropScroll;
                 this.drawImageAligned(graphics, this.sceneImages[this.state.backdropIndex], 0, y, 0);
             } else {
                 this.setColorRgb(graphics, 0);
@@ -6393,9 +6393,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			}
 		} catch (Exception e) {
 		}
-		// Set after loading, even on failure, so the interpreter always restarts with timer 0 and
+		// Set after loading, even on failure, so the interpreter always restarts with backdrop scroll 0 and
 		// no pending delay.
-		state.timer = 0x00;// 0
+		state.backdropScroll = 0x00;// 0
 		state.backdropIndex = -1;
 		loadedIndex = ordinal;
 		resetState(false);
@@ -15764,10 +15764,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	         // and the script holds a forward jump target (65535 means none). The program counter
 	         // jumps to pageIndex and the interpreter is reset as on a fresh start, so pageIndex
 	         // must be cleared to 65535 to keep the skip from firing twice.
-	         if(this.stage == 0 && state.flags[0] != 1 && this.inputFlags[1] && state.pageIndex != 65535 && state.pageIndex > state.pc) {
+	         if(this.stage == 0 && state.flags[0] != 1 && this.inputFlags[1] && state.skipTarget != 65535 && state.skipTarget > state.pc) {
 	            this.inputFlags[1] = false;
-	            state.pc = state.pageIndex;
-	            state.pageIndex = 65535;
+	            state.pc = state.skipTarget;
+	            state.skipTarget = 65535;
 	            this.stopBgm();
 	            state.branchDepth = -1;
 	            this.updateSoftLabels(4);
@@ -16891,10 +16891,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 return;
             case 1:
                 // 先のページへの移動要求があればスクリプトの状態を初期化して移動する
-                if (softKeys[1] && state.pageIndex != 65535 && state.pageIndex > state.pc) {
+                if (softKeys[1] && state.skipTarget != 65535 && state.skipTarget > state.pc) {
                     softKeys[1] = false;
-                    state.pc = state.pageIndex;
-                    state.pageIndex = 65535;
+                    state.pc = state.skipTarget;
+                    state.skipTarget = 65535;
                     stopBgm();
                     state.branchDepth = -1;
                     updateSoftLabels(4);
@@ -16913,7 +16913,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
                 // After a jump the request equals the current page, so the skip soft key stays
                 // replaced.
-                if (state.pageIndex == state.pc) {
+                if (state.skipTarget == state.pc) {
                     updateSoftLabels(4);
                 }
                 state.execute();

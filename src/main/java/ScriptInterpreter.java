@@ -35,23 +35,23 @@ public class ScriptInterpreter {
   public boolean  branchSeen[];
   public byte     branchDepth;                     // Branch nesting level
   public byte     branchBase;
-  public boolean  skipRequested;                 // Confirm key pressed while text is shown
-  public int      pageIndex;                       // Page index
+  public boolean  skipRequested;                   // Confirm key pressed while text is shown
+  public int      skipTarget;                      // Address the skip key jumps to (0xffff: none)
   public int[]    flags;                           // Event flags
   public int      faceIndex;
   public byte[]   ramCode                 = null;  // RAM code
-  public int[]    messageYs;                    // Queued message y positions
-  public int      timer;                           // Timer (opcodes 18, 19)
-  public int      backdropIndex;                        // Argument of opcode 17
+  public int[]    messageYs;                       // Queued message y positions
+  public int      backdropScroll;                  // Backdrop scroll (opcodes 18, 19, 25)
+  public int      backdropIndex;                   // Argument of opcode 17
   public int      sceneY;
-  public int      windowY;                    // Message window top (y)
+  public int      windowY;                         // Message window top (y)
   public byte[]   textBuffer;                      // Temporary buffer for loading text
   public int[][]  blocks;                          // Map blocks {x, y, x, y}
-  public int[][]  blockFrames;                      // Block frames {base, shown}
+  public int[][]  blockFrames;                     // Block frames {base, shown}
   public int[]    blockDirections;
   public int[]    blockScripts;
   public int      blockCount;                      // Number of blocks
-  public int      blockIndex;                       // Block whose script runs; opcode 55 sets its frames
+  public int      blockIndex;                      // Block whose script runs; opcode 55 sets its frames
   public int[][]  blockParams;
   public int[][]  spritePositions;                 // Sprite positions {x, y}
   /**
@@ -81,11 +81,11 @@ public class ScriptInterpreter {
   public int[][]  recordCoords;                    // Recorded coordinates {x, y}
   public int[]    recordIds;                       // Recorded ids
   public int      recordCount;                     // Recorded coords/ids counter
-  public int[][]  areaOrigins;                         // Area origins {x, y}
+  public int[][]  areaOrigins;                     // Area origins {x, y}
   public int[][]  areaSizes;
   public int[]    areaFlags;
   public int[]    areaScripts;
-  public int      areaCount;                     // Number of areas
+  public int      areaCount;                       // Number of areas
   public boolean  fastMode;                        // Fast mode
   public int[]    panelStates;
 
@@ -490,7 +490,7 @@ public class ScriptInterpreter {
     running = true;
     halted = false;
     savedPc = 0;
-    pageIndex = 0xffff;
+    skipTarget = 0xffff;
     clearRegisters();
     for (int i = 0; i < messages.length; i++) { messages[i] = ""; }
     messageCount = 0;
@@ -682,10 +682,10 @@ public class ScriptInterpreter {
         setBackdrop();
         break;
       case 0x18:
-        setTimer();
+        setBackdropScroll();
         break;
       case 0x19:
-        incrementTimer();
+        scrollBackdrop();
         break;
       case 0x1a:
         showSceneText();
@@ -732,7 +732,7 @@ public class ScriptInterpreter {
         exec_current = false;
         break;
       case 0x25:
-        waitCounter();
+        scrollBackdropTo();
         exec_current = false;
         break;
       case 0x26:
@@ -1539,19 +1539,19 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Set timer
+  // Set the backdrop scroll
   //-------------------------------------------------------------------------
-  private void setTimer() {
-    timer = readByte();
+  private void setBackdropScroll() {
+    backdropScroll = readByte();
     // Force drawing to proceed
     context.running = true;
   }
 
   //-------------------------------------------------------------------------
-  // Increment timer
+  // Scroll the backdrop by one
   //-------------------------------------------------------------------------
-  private void incrementTimer() {
-    timer++;
+  private void scrollBackdrop() {
+    backdropScroll++;
     // Force drawing to proceed
     context.running = true;
   }
@@ -1953,10 +1953,10 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Step the timer towards the given value
+  // Step the backdrop scroll towards the given value
   //-------------------------------------------------------------------------
-  private void waitCounter() {
-    // The operand is read once. After that the timer moves by 1 each frame until it equals the
+  private void scrollBackdropTo() {
+    // The operand is read once. After that the scroll moves by 1 each frame until it equals the
     // operand. For example, going from 3 to 6 takes 3 frames plus one more to finish.
     running = false;
     if (registers[0] == 0) {
@@ -1964,13 +1964,13 @@ public class ScriptInterpreter {
       registers[1] = readShort();
       return;
     }
-    // Change timer by one until it reaches the argument
+    // Change the scroll by one until it reaches the argument
     else if (registers[0] == 1) {
-      if (timer == registers[1]) {
+      if (backdropScroll == registers[1]) {
         clearRegisters();
         running = true;
-      } else if (timer < registers[1]) timer++;
-      else if (timer > registers[1]) timer--;
+      } else if (backdropScroll < registers[1]) backdropScroll++;
+      else if (backdropScroll > registers[1]) backdropScroll--;
       // Force drawing to proceed
       context.running = true;
     }
@@ -3158,7 +3158,7 @@ public class ScriptInterpreter {
   // Set page index
   //-------------------------------------------------------------------------
   private void setSkipTarget() {
-    pageIndex = readShort();
+    skipTarget = readShort();
   }
   
   //-------------------------------------------------------------------------
