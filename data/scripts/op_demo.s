@@ -1,6 +1,6 @@
 ; op_demo.dat record 0: event scene 0 (ramCode, run in state 9), played from the screen in the
 ; briefing room. The picture shows in the 80-pixel band at y sceneY (69 unless setSceneY
-; changes it) minus the interpreter's timer (0); text lines are drawn at the y given, and
+; changes it) minus the interpreter's backdropScroll (0); text lines are drawn at the y given, and
 ; clearMessages waits for the select key.
     setBackdrop 0           ; show picture 0 (record 1)
     showSceneText1a 30 line0

@@ -36,7 +36,7 @@ public class ScriptAssembler {
     }
 
     static {
-        op("readBlock", 0x00, "bbsbs");          // col, row, frame, event, script: an NPC block
+        op("readBlock", 0x00, "bbsbs");          // col, row, frame, direction, script: an NPC block
         op("readEntry", 0x01, "bbs");            // col, row, value: a sprite
         op("halt", 0x02, "b");                   // ends the script (the byte is skipped)
         op("dispatchCommand", 0x03, "b");
@@ -102,7 +102,7 @@ public class ScriptAssembler {
         op("fillPartySlot", 0x43, "b");
         op("giveItem", 0x44, "b");               // adds one of item n (addItem(n, 1))
         op("setPanelFrame", 0x45, "s");
-        op("addPanelEntry", 0x46, "bbsbs");      // col, row, frame, step, script: a panel
+        op("addPanelEntry", 0x46, "bbsbs");      // col, row, frame, type, script: a panel
         op("startShakeX", 0x47, "");
         op("startLineEffect", 0x48, "ssss");
         op("runSizeEffect", 0x49, "b");
@@ -112,7 +112,7 @@ public class ScriptAssembler {
         op("endVibration", 0x4d, "");
         op("startCircleEffect", 0x4e, "ss");
         op("stopLineOrCircleEffect", 0x4f, "");
-        op("startFade", 0x50, "");
+        op("startShake", 0x50, "");
         op("stopShake", 0x51, "");
         op("setSkipTarget", 0x52, "s");
         op("clearPartySlots", 0x53, "");

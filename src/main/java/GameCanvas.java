@@ -6394,7 +6394,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		} catch (Exception e) {
 		}
 		// Set after loading, even on failure, so the interpreter always restarts with backdrop scroll 0 and
-		// no pending delay.
+		// no backdrop picture.
 		state.backdropScroll = 0x00;// 0
 		state.backdropIndex = -1;
 		loadedIndex = ordinal;
@@ -15762,7 +15762,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 	         // Skip: only on stage 0 before flag 0 is set, when the second input flag is raised
 	         // and the script holds a forward jump target (65535 means none). The program counter
-	         // jumps to pageIndex and the interpreter is reset as on a fresh start, so pageIndex
+	         // jumps to state.skipTarget and the interpreter is reset as on a fresh start, so skipTarget
 	         // must be cleared to 65535 to keep the skip from firing twice.
 	         if(this.stage == 0 && state.flags[0] != 1 && this.inputFlags[1] && state.skipTarget != 65535 && state.skipTarget > state.pc) {
 	            this.inputFlags[1] = false;
@@ -16911,7 +16911,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         state.messageYs[i] = 0;
                     }
                 }
-                // After a jump the request equals the current page, so the skip soft key stays
+                // After a jump the skip target equals the pc, so the skip soft key stays
                 // replaced.
                 if (state.skipTarget == state.pc) {
                     updateSoftLabels(4);

@@ -253,7 +253,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   public void addBlockUnchecked(int left, int top, int baseFrame, int shownFrame, int scriptPc) {
     // This works like addBlock but stores separate base and shown frames and does no collision search.
-    // The event flag is always 0.
+    // The move direction is always 0.
     if (blockCount < 48) {
       blocks[blockCount][2] = left;
       blocks[blockCount][0] = left;
@@ -296,8 +296,7 @@ public class ScriptInterpreter {
   // Add panel data to context table
   //----------------------------------------------------------------------------
   public void addPanel(int col, int row, int frame, int panelType, int scriptPc) {
-    // The table holds 24 panels and extra ones are dropped. Note that the frame argument is stored
-    // in panelFrames and the panelType argument in panelTypes.
+    // The table holds 24 panels and extra ones are dropped.
     if (panelCount < 24) {
       // Add panel to context table
       panels[panelCount][0] = col;
@@ -438,7 +437,7 @@ public class ScriptInterpreter {
   public void resetTables() {
     // Reset sprite context table
     spriteCount = 0;
-    // All 64 entries are cleared, not just the used ones. The positions, targets and bounds go
+    // All 64 entries are cleared, not just the used ones. The positions, targets and frame cycles go
     // back to their "unset" values.
     for (int i = 0; i < 64; i++) {
       for (int j = 0; j < 2; j++) spritePositions[i][j] = 0;
@@ -884,7 +883,7 @@ public class ScriptInterpreter {
         stopLineOrCircleEffect();
         break;
       case 0x50:
-        startFade();
+        startShake();
         break;
       case 0x51:
         stopShake();
@@ -2458,10 +2457,10 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Set sprite bounds
+  // Set the frame cycle of the current sprite
   //-------------------------------------------------------------------------
   private void setFrameCycle() {
-    // The bounds are stored as unsigned 16-bit values with the flip bit kept, the same way as in
+    // The two frames are stored as unsigned 16-bit values with the flip bit kept, the same way as in
     // setFrame. Slot 2 and slot 3 both start from the same byte.
     short i = readShort();
     if (i < 0) {
@@ -2484,12 +2483,12 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Set map mode
+  // Change stage
   //-------------------------------------------------------------------------
   private void changeStage() {
-    // The map is marked as not ready before the mode changes.
+    // The map is marked as not ready before the stage changes.
     context.dirty = false;
-    // Read mode
+    // Read stage
     context.stage = readByte();
     context.setState(6);
   }
@@ -2809,7 +2808,7 @@ public class ScriptInterpreter {
   private void setPlayerFrame() {
     short m = readShort();
     if (m < 0) {
-      // The room is stored as an unsigned 16-bit value, so 0x8000 and above keep their high bit.
+      // The frame is stored as an unsigned 16-bit value, so 0x8000 and above keep their high bit.
       // setSpriteFrame relies on this.
       context.playerFrame = (m + 0x8000);
       context.playerFrame |= 0x8000;
@@ -2874,7 +2873,7 @@ public class ScriptInterpreter {
   }
 
   //-------------------------------------------------------------------------
-  // Add stat
+  // Give one of an item
   //-------------------------------------------------------------------------
   private void giveItem() {
     context.addItem(readByte(), 1);
@@ -3140,7 +3139,7 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   // Shake both axes and start the vibrator
   //-------------------------------------------------------------------------
-  private void startFade() {
+  private void startShake() {
     context.shakeMode = 1;
     context.startVibration(0xffff);
   }
@@ -3155,7 +3154,7 @@ public class ScriptInterpreter {
   }
   
   //-------------------------------------------------------------------------
-  // Set page index
+  // Set the skip target address
   //-------------------------------------------------------------------------
   private void setSkipTarget() {
     skipTarget = readShort();
@@ -3483,8 +3482,8 @@ public class ScriptInterpreter {
   // Add trigger area entry
   //------------
   private void addAreaEntry() {
-    // The arguments are read in this order: column and row in tiles, two target bytes, a flag byte
-    // and a 16-bit value.
+    // The arguments are read in this order: column and row in tiles, width and height in tiles, a
+    // flag byte (-1: always) and the script address.
     addArea(readByte() * 16, readByte() * 16, readByte(), readByte(), readByte(), readShort());
   }
     
@@ -3557,8 +3556,8 @@ public class ScriptInterpreter {
   //-------------------------------------------------------------------------
   private void setSpriteFrame() {
     int m = readShort();
-    // 0xff picks a standing frame from the room. Rooms 0 and 1 and 0x8001 give 0, rooms 2 to 4
-    // give 2, rooms 5 and 6 and 0x8006 give 5, and 0x8002 to 0x8004 give 0x8002. Any other room is
+    // 0xff picks a standing frame from the player's frame. Frames 0 and 1 and 0x8001 give 0, frames
+    // 2 to 4 give 2, frames 5 and 6 and 0x8006 give 5, and 0x8002 to 0x8004 give 0x8002. Any other frame is
     // used as it is.
     if (m == 0xff) {
       m = context.playerFrame;

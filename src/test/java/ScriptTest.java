@@ -33,7 +33,7 @@ public class ScriptTest {
         Game.first().frames(1);
         ScriptInterpreter s = GameCanvas.state;
         byte[][] codes = { { 0x04, 4, 0, 0, 'N', 'e', 'w', 0, 0 }, // text
-                { 0x07, 9, 0, 6, 0, 0, 'N', 'e', 'w', 0, 0 }, // text shown for a time
+                { 0x07, 9, 0, 6, 0, 0, 'N', 'e', 'w', 0, 0 }, // scene text at y 9
                 { 0x24, 4, 0, 0, 'N', 'e', 'w', 0, 0 } }; // choice text
         for (byte[] code : codes) {
             s.ramCode = code;
