@@ -756,11 +756,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         };
 
         // 16 entries, stored as intTables[6].
-        int[] safety6 =
+        int[] effectLengths =
         {
             13, 9, 14, 10, 9, 15, 7, 9, 5, 20, 22, 19, 7, 13, 19, 19
         };
-        intTables[6] = safety6;
+        intTables[6] = effectLengths;
 
         // Row lengths are 2, 4, 10 and 3. These match etherCounts and the group sizes of
         // etherTexts and etherParams, so a count taken from etherCounts[i] bounds an index into row
@@ -1214,7 +1214,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public long currentTime;
 	public int stage;
 	public Image[] boostImages;
-	public int[] downloadState;
+	public int[] vibrationState;
 	public Image backBuffer;
 	public Graphics backGraphics;
 	public byte[] rawData;
@@ -1740,10 +1740,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				soundPresenter.play();
 			}
 
-			// downloadState[0] == 1 means a download was in progress; it is restarted with the id
-			// kept in downloadState[1].
-			if (downloadState[0] == 1) {
-				startVibration(downloadState[1]);
+			// vibrationState[0] == 1 means the vibrator was running; it is restarted for the frames
+			// left in vibrationState[1].
+			if (vibrationState[0] == 1) {
+				startVibration(vibrationState[1]);
 			}
 			return;
 		} catch (Exception e) {
@@ -1859,10 +1859,10 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			pendingPanelDirty[i] = false;
 		}
 
-		//ダウンロード取得中データ
-		downloadState = new int[3];
+		//バイブレーション状態
+		vibrationState = new int[3];
 		for (int i = 0; i < 3; i++) {
-			downloadState[i] = 0;
+			vibrationState[i] = 0;
 		}
 
 		dropTable = new int[8][2];
@@ -2487,7 +2487,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             battleFlag = true;
         }
         // In this state the field scene is drawn into the back buffer while holding its lock. It
-        // is not copied to the screen unless a download is also in progress.
+        // is not copied to the screen unless a banner transition is also running.
         if (waveMode != 0 && waveAmplitude == 100 && waveKind == 2) {
             synchronized (backGraphics) {
                 c = backGraphics;
@@ -3307,7 +3307,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 				int dy = 0;
 				int skill = getEtherValue(battleData[2], battleData[3], 3);
 				if (skill == 47) {
-					// battleData[4] is in the shifted numbering used for levels, where values 0–3
+					// battleData[4] is in the shifted numbering used for turn entries, where values 0–3
 					// are not units, so subtracting 4 gives the unit index i.
 					if (battleData[4] + -4 == i && battleData[1] < 16) {
 						dx = randomRange(-1, 1);
@@ -3470,7 +3470,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             return;
         }
         clearInfoPanel(graphics);
-        // For levels up to 3 that have flag 22 set, only the empty frame is shown and no commands
+        // For a party member (turn entry 0–3) that has flag 22 set, only the empty frame is shown and no commands
         // are listed.
         if (getTurnEntry(0) <= 3 && hasStatus(getTurnEntry(0), 22)) {
             return;
@@ -3635,7 +3635,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         int etherIndex = sceneState[3];
         drawImageAligned(graphics, armorImages[22], 0, 166, 0);
         setColorRgb(graphics, 16777215);
-        drawText(graphics, getSpecialName(etherOwner, etherIndex), 26, 169, 0);
+        drawText(graphics, getEtherName(etherOwner, etherIndex), 26, 169, 0);
         // The black square covers the left 16 pixels of the row, where a marker would otherwise
         // sit.
         setColorRgb(graphics, 0);
@@ -3790,7 +3790,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
         }
-        // From frame 16 to 23 the level picture slides right by 12 pixels per frame, from x=-96 to
+        // From frame 16 to 23 the actor's portrait slides right by 12 pixels per frame, from x=-96 to
         // x=-12; from frame 24 it stays at x=0.
         if (16 <= sceneState[1] && sceneState[1] <= 23) {
             drawImageAligned(graphics, armorImages[60 + getTurnEntry(0)],
@@ -3806,7 +3806,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (!panelDirty[2] && !redrawAll) {
             return;
         }
-        // Message ids start at 16, so chosenCommand 16 shows message 0 of the current level.
+        // Message ids start at 16, so chosenCommand 16 shows message 0 of the acting unit.
         int messageIndex = chosenCommand - 16;
         // The larger font is used only for this bar and is reset to size 0 before returning, so
         // later text keeps the normal size.
@@ -3829,7 +3829,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         setColorRgb(graphics, 16777215);
         fillRectOffset(graphics, 0, 123, 240, 14);
         setColorRgb(graphics, 255);
-        drawText(graphics, getSpecialName(etherOwner, etherIndex), 120, 124, 1);
+        drawText(graphics, getEtherName(etherOwner, etherIndex), 120, 124, 1);
     }
 
     /**
@@ -3987,8 +3987,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         graphics.setClip(0, 85, getWidth(), 79);
         setColorRgb(graphics, 0xFF0000);
 
-        // Frame 0 rings only the enemy chosen by battleState[4]. Frame 1 rings every enemy whose
-        // stat 34 is 0. Any other frame draws nothing.
+        // Target scope 0 rings only the enemy chosen by battleState[4]. Scope 1 rings every enemy
+        // whose stat 34 is 0. Any other scope draws nothing.
         if (targetScope == 0) {
             int enemy = this.battleState[4] - 4;
             int baseX = getStat(enemy, 32);
@@ -4083,7 +4083,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                 }
             }
         } else if (targetScope == 3) {
-            // Frame 3 targets every occupied party position where unit params 19 and 20 are both
+            // Scope 3 targets every occupied party position where unit params 19 and 20 are both
             // 0. Here the raw slot number i sets x, unlike the ranked placement above.
             for (int i = 0; i < 4; i++) {
                 int pidx = getPosition(i);
@@ -4420,7 +4420,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         // is not restored here.
         g.setClip(0, 85, getWidth(), 79);
         int etherEffectType = getEtherValue(battleState[2], battleState[3], 3);
-        // Sprite frame 48 plays the burst on every actor at once, frame 47 the falling hit on a
+        // Ether effect 48 plays the burst on every actor at once, effect 47 the falling hit on a
         // single target.
         if (etherEffectType == 48) {
             for (int actor = 0; actor < enemyCount; actor++) {
@@ -4449,8 +4449,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         drawImageAligned(g, boostImages[47], x - 20, y + 20, 0);
                     if (battleState[1] >= 8 && battleState[1] < 16)
                         drawImageAligned(g, boostImages[47], x + 10, y + 10, 0);
-                    // On each tick where a copy appears, a wait is started for the current sprite
-                    // frame.
+                    // On each tick where a copy appears, playSkillSound plays the sound for the current
+                    // ether effect.
                     if (battleState[1] == 2)
                         playSkillSound(getEtherValue(battleState[2], battleState[3], 3));
                     else if (battleState[1] == 4)
@@ -5238,7 +5238,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * getEnemyCheck picks the screen: 5 or below is the party result list, 9 to 11 the
+     * getSubState() picks the screen: 5 or below is the party result list, 9 to 11 the
      * learned-skill panel, and anything else the item list.
      */
     public void drawBattleResult(Graphics g) {
@@ -5385,7 +5385,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             this.drawFramedBox(g, 24, boxY, 192, 16);
             this.setColorRgb(g, 0xFFFFFF);
             this.drawText(g, "\u30a8\u30fc\u30c6\u30eb", 20, boxY - 14, 0);
-            this.drawText(g, this.getSpecialName(learnerUnit, learnedEtherId), 120, boxY + 2, 1);
+            this.drawText(g, this.getEtherName(learnerUnit, learnedEtherId), 120, boxY + 2, 1);
             this.drawText(g, "\u3092\u7fd2\u5f97\u3057\u305f\u3002", 220, boxY + 18, 2);
         }
     }
@@ -6127,7 +6127,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		divisor = 10000;
 		i_number = (number / divisor) % 10;
 
-		// 0 以外か margin か、prefix かつ minDigits>=5 の場合
+		// 0 以外か digitDrawn か、prefix かつ minDigits>=5 の場合
 		if (i_number != 0 || (digitDrawn) || (prefix && minDigits >= 5)) {
 			int imageIndex = i_number + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
@@ -6137,7 +6137,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		divisor = 1000;
 		i_number = (number / divisor) % 10;
 
-		// 0 以外か margin か、prefix かつ minDigits>=4 の場合
+		// 0 以外か digitDrawn か、prefix かつ minDigits>=4 の場合
 		if (i_number != 0 || (digitDrawn) || (prefix && minDigits >= 4)) {
 			int imageIndex = i_number + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
@@ -6157,7 +6157,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		divisor = 100;
 		i_number = ((number % 1000) / divisor);
 
-		// 0 以外か margin か、prefix かつ minDigits>=3 の場合
+		// 0 以外か digitDrawn か、prefix かつ minDigits>=3 の場合
 		if (i_number != 0 || (digitDrawn) || (prefix && minDigits >= 3)) {
 			int imageIndex = i_number + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
@@ -6175,7 +6175,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 		divisor = 10;
 		i_number = ((number % 100) / divisor);
 
-		// 0 以外か margin か、prefix かつ minDigits>=2 の場合
+		// 0 以外か digitDrawn か、prefix かつ minDigits>=2 の場合
 		if (i_number != 0 || (digitDrawn) || (prefix && minDigits >= 2)) {
 			int imageIndex = i_number + colorSet * 10;
 			drawImageAligned(g, boostImages[imageIndex], position, y, 0);
@@ -7388,36 +7388,36 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
     
     public void tickVibration() {
-        // downloadState[0] marks the indicator as active and downloadState[1] counts the frames
-        // left. Each tick while active uses one frame and turns the indicator off at zero.
-        if (downloadState[0] == 1) {
-            downloadState[1]--;
-            if (downloadState[1] <= 0) {
+        // vibrationState[0] marks the vibrator as active and vibrationState[1] counts the frames
+        // left. Each tick while active uses one frame and turns the vibrator off at zero.
+        if (vibrationState[0] == 1) {
+            vibrationState[1]--;
+            if (vibrationState[1] <= 0) {
                 this.stopVibration();
             }
         }
     }
     
     public void startVibration(int vibrationFrames) {
-        // With no wait time set, the indicator is never turned on and the state is cleared.
+        // With vibration off (setting 1 == 0), the vibrator is never turned on and the state is cleared.
         if (getSetting(1) == 0) {
-            downloadState[0] = 0;
-            downloadState[1] = 0;
+            vibrationState[0] = 0;
+            vibrationState[1] = 0;
             return;
         }
-        downloadState[0] = 1;
-        downloadState[1] = vibrationFrames;
+        vibrationState[0] = 1;
+        vibrationState[1] = vibrationFrames;
         PhoneSystem.setAttribute(1, 1);
     }
     
     public void stopVibration() {
         try {
             PhoneSystem.setAttribute(1, 0);
-            downloadState[0] = 0;
-            downloadState[1] = 0;
+            vibrationState[0] = 0;
+            vibrationState[1] = 0;
         } catch (Exception e) {
-            downloadState[0] = 1;
-            downloadState[1] = 0;
+            vibrationState[0] = 1;
+            vibrationState[1] = 0;
         }
     }
     
@@ -7589,8 +7589,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
     
     public void shakeScreen() {
-        // Count 1 shakes both axes by 0 to 3 pixels and count 2 shakes x only. Any other non-zero
-        // count keeps the last offsets but still requests a redraw.
+        // Mode 1 shakes both axes by 0 to 3 pixels and mode 2 shakes x only. Any other non-zero
+        // mode keeps the last offsets but still requests a redraw.
         if (this.shakeMode == 0) {
             return;
         } else if (this.shakeMode == 1) {
@@ -9023,7 +9023,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
 
 	/**
-	 * y == 1 draws the list all grey and without the cursor, as the inactive window.
+	 * windowIndex == 1 draws the list all grey and without the cursor, as the inactive window.
 	 */
 	private void drawItemList(Graphics g, int x, int windowIndex)
 	{
@@ -9922,7 +9922,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Unless param 19 is set, pushes the actor onto the front of the level list. Shifting starts
+     * Unless param 19 is set, pushes the actor onto the front of the turn list. Shifting starts
      * at the end so no entry is overwritten; listCount must stay under the list capacity of 8.
      */
     public void advanceUnitQueue() {
@@ -10479,7 +10479,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             }
 
             if (usable) {
-               this.setLabel(count, this.getSpecialName(unit, skill));
+               this.setLabel(count, this.getEtherName(unit, skill));
                int length = this.labels[count].length();
 
                // pad the name so the cost column lines up
@@ -11026,7 +11026,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     			if (getStat(unit, 13 + i) != -1)
     				count++;
     		}
-    		// Slot ids are offset by 48 so a enemyActionId of 48 or more marks a slot action and lower
+    		// Slot ids are offset by 48 so an enemyActionId of 48 or more marks a slot action and lower
     		// values a standard action; getSystemCell is called with enemyActionId - 48 to undo the
     		// offset.
     		enemyActionId = getStat(unit, 13 + randomRange(0, count - 1)) + 48;
@@ -11401,7 +11401,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         return etherParams[partner][etherIdx][field];
     }
 
-    public String getSpecialName(int partner, int index) {
+    public String getEtherName(int partner, int index) {
         if (partner < 0 || partner >= 4)
             return "";
         int etherCount = etherCounts[partner];
@@ -11635,7 +11635,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                break;
             }
             // Status 22 makes the unit act on its own through decideAllyAction. It always pays the
-            // cost-2 HP step and 10 meter.
+            // 2 action points and 10 meter.
             if (hasStatus(getTurnEntry(0), 22))
             {
                setFlag(0);
@@ -11712,7 +11712,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                accumulatePartyMeter(20);
                battleState[15] = 1;
                setSubState(6);
-               // chosenCommand values of 16 and up are enemy entries, and chosenCommand - 16 is their
+               // chosenCommand values of 16 and up are special moves, and chosenCommand - 16 is their
                // index. For example, 18 reads entry 2. Kinds 2, 3, 6, 7, 12 and 15 turn the attack
                // into an all-target hit.
                int enemyKind = getTechniqueValue(getTurnEntry(0), chosenCommand - 16, 11);
@@ -11769,8 +11769,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                handleInput();
             }
             battleState[1]++;
-            // The enemy windup length comes from getEffectLength for the enemy entry, so it varies per
-            // enemy and is not fixed like the 32 frames in state 6.
+            // The windup length comes from getEffectLength for the special move, so it varies per
+            // move and is not fixed like the 32 frames in state 6.
             if (battleState[1] >= getEffectLength(getTurnEntry(0), chosenCommand - 16))
             {
                battleState[1] = 0;
@@ -11860,7 +11860,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                if (chosenCommand >= 16)
                {
                   clearBonus(getTurnEntry(0));
-                  // The bonus for an enemy action is computed from the enemy entry. Units with
+                  // The bonus for a special move is computed from its entry. Units with
                   // param 23 equal to 2 also get a flat bonus of 10 on top of it.
                   addComputedBonus(getTurnEntry(0), chosenCommand - 16, 0);
                   if (getUnitParam(getTurnEntry(0), 23) == 2)
@@ -12122,8 +12122,8 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                   }
                   else if (windowPos[0] == 2)
                   {
-                     // Row 2 ends the turn with no action. It pays the cost-2 HP step and sets the
-                     // slot HP to 1 before the normal turn-end checks.
+                     // Row 2 ends the turn with no action. It pays 2 action points and sets the
+                     // guard state to 1 before the normal turn-end checks.
                      spendActionPoints(getTurnEntry(0), 2);
                      setGuardState(getTurnEntry(0), 1);
                      softKeys[0] = false;
@@ -12287,7 +12287,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                         setSubState(35);
                         return;
                      }
-                     // The successful path pays the cost-4 HP step and the skill's EP cost,
+                     // The successful path pays 4 action points and the skill's EP cost,
                      // clears grenades and moves to state 33, which fades out of the battle.
                      spendActionPoints(getTurnEntry(0), 4);
                      spendEp(getTurnEntry(0), getEtherValue(battleState[2], battleState[3], 0));
@@ -12326,7 +12326,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                if (skillType != 44 && skillType != 47 && skillType != 48)
                {
                   // While the effect is not finished, battleState[6] selects the per-frame visual.
-                  // Mode 2 uses ghosts, mode 1 uses vanish and mode 0 raises safety. Other values
+                  // Mode 2 uses updateGhosts, mode 1 updateVanish and mode 0 updateOrbit. Other values
                   // draw nothing extra.
                   if (isModeEffectDone(battleState[1], battleState[6]))
                   {
@@ -12849,11 +12849,11 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                // 20 meter and wait 30 frames. Plain attacks fill 10 and wait 8 frames.
                if (enemyActionId >= 48)
                {
-                  accumulateMeter(20);
+                  accumulateEnemyMeter(20);
                }
                else
                {
-                  accumulateMeter(10);
+                  accumulateEnemyMeter(10);
                }
                setFlag(0);
                setFlag(2);
@@ -12867,7 +12867,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
                {
                   // A special action whose field 5 is 0 is resolved by its type: 0 is a single hit
                   // and 1 is a party-wide hit. Any other type waits in this state indefinitely. A
-                  // non-zero field 5 runs append through state 32.
+                  // non-zero field 5 runs prepareActionEffect through state 32.
                   if (getSystemCell(enemyActionId - 48, 5) == 0)
                   {
                      int actionType = getSystemCell(enemyActionId - 48, 3);
@@ -13944,7 +13944,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         if (target >= 4) {
             return true;
         }
-        // Sub-reference values 0 to 3 compare parameters 2 and 3, values 4 to 7 compare parameters
+        // Items 0 to 3 compare parameters 2 and 3, items 4 to 7 compare parameters
         // 4 and 5, and 8 requires both pairs to be equal.
         if (item <= 3) {
             if (getUnitParam(target, 2) == getUnitParam(target, 3)) {
@@ -14231,7 +14231,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public boolean isSkillEffectDone(int frame, int skillType) {
-        // Items 44, 47 and 48 all require a value of at least 14; other items are never ready.
+        // Skill types 44, 47 and 48 all require a value of at least 14; other types are never done.
         if (skillType == 44) {
             if (frame >= 14) {
                 return true;
@@ -14247,7 +14247,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     public boolean isModeEffectDone(int frame, int effectMode) {
-        // Item 2 requires 16, item 1 requires 26 and item 0 requires 24.
+        // Mode 2 requires 16, mode 1 requires 26 and mode 0 requires 24.
         if (effectMode == 2) {
             if (frame >= 16) {
                 return true;
@@ -14537,7 +14537,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     public int[][] grid;
     public int[][][] layers;
 
-    public void accumulateMeter(int number) {
+    public void accumulateEnemyMeter(int number) {
         int total;
         if (this.getMode() == 2) {
             number *= 3;
@@ -15196,9 +15196,9 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Finds the first technique (of 6) and the first special whose unlock level equals the unit's
-     * level plus one. 255 marks none found. Both are packed as tech << 8 | special into
-     * battleState[19 + n]. Returns false only when both are 255 (0xFFFF), so at least one match is
+     * Finds the first technique (of 6) and the first ether whose unlock level equals the unit's
+     * level plus one. 255 marks none found. Both are packed as tech << 8 | ether into
+     * battleState[19 + unitNo]. Returns false only when both are 255 (0xFFFF), so at least one match is
      * needed.
      */
     public boolean findUnlockedSkills(int unitNo) {
@@ -15210,14 +15210,14 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             newTech = n1;
             break;
         }
-        int newSpecial = 255;
+        int newEther = 255;
         n1 = this.etherCounts[unitNo];
         for (int i = 0; i < n1; ++i) {
             if (this.getEtherValue(unitNo, i, 6) != this.getUnitParam(unitNo, 0) + 1) continue;
-            newSpecial = i;
+            newEther = i;
             break;
         }
-        n1 = newTech << 8 | newSpecial;
+        n1 = newTech << 8 | newEther;
         if (n1 == 65535) {
             return false;
         }
@@ -15343,7 +15343,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     /**
      * Fills labelText and labelValues with up to 66 entries. Categories 0..3 are equipment of
-     * type n. Category 4 is the specials known by unit unitNo. Category 5 is techniques. For
+     * type listKind. Category 4 is the ethers known by unit unitNo. Category 5 is techniques. For
      * categories 0..4, menuCount is the number of entries shown. For category 5 it is always 6,
      * and blank slots hold 255.
      */
@@ -15378,7 +15378,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
         } else if (listKind == 4) {
             for (int i = 0; i < this.etherCounts[unitNo]; ++i) {
                 if (this.getEtherValue(unitNo, i, 6) > this.getUnitParam(unitNo, 0) + 1) continue;
-                this.labelText[this.menuCount] = this.getSpecialName(unitNo, i);
+                this.labelText[this.menuCount] = this.getEtherName(unitNo, i);
                 this.labelValues[this.menuCount] = i;
                 ++this.menuCount;
             }
@@ -15401,7 +15401,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 
     /**
      * Moves the cursor windowPos[0] up by one, wrapping from the top to the last of entryCount items. The
-     * first visible row windowPos[1] is kept so a window of n rows shows the cursor. With entryCount == 0
+     * first visible row windowPos[1] is kept so a window of visibleRows rows shows the cursor. With entryCount == 0
      * the cursor is reset and no sound plays.
      */
     public void moveCursorWrapBack(int visibleRows, int entryCount) {
@@ -15417,7 +15417,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
             nArray[0] = nArray[0] - 1;
         }
         // When wrapping to the last item, the window is shown with its bottom row at the end. With
-        // entryCount = 10 and n = 4, the first visible row becomes 6.
+        // entryCount = 10 and visibleRows = 4, the first visible row becomes 6.
         if (this.windowPos[1] > this.windowPos[0] || this.windowPos[0] > this.windowPos[1] + (visibleRows - 1)) {
             if (this.windowPos[0] == entryCount - 1) {
                 this.windowPos[1] = this.windowPos[0] - (visibleRows - 1);
@@ -15455,7 +15455,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
     }
 
     /**
-     * Equips item newItem in unit n's slot equipParam. The previous item's ownership bit for this unit is
+     * Equips item newItem in unit unitNo's slot equipParam. The previous item's ownership bit for this unit is
      * cleared first so its copy counts as free in buildChoices. newItem == 128 means unequip and stores
      * 255.
      */
@@ -15863,7 +15863,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	      case 4:
 	         this.running = true;
 	         // waveKind 2 counts waveAmplitude down by 2 each frame; on reaching zero it is clamped
-	         // and the script resumes in state 1. Any other waveKind counts up, by 2 for flag 1 and
+	         // and the script resumes in state 1. Any other waveKind counts up, by 2 for waveKind 1 and
 	         // by 10 otherwise, so the rise from 0 to 100 takes 50 or 10 frames.
 	         if(this.waveKind == 2) {
 	            this.waveAmplitude -= 2;
@@ -18636,7 +18636,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 	public void checkDamageFloor() {
 		int originX = playerX; //X
 		int originY = playerY;//current Y
-		// The item the player still stands on is remembered so its effect is not started again
+		// The damage-floor record the player still stands on is remembered so its effect is not started again
 		// each frame; the index goes back to 255 once the player leaves its 16 pixel cell.
 		if (damageFloorIndex != 255) {
 			int itemX = this.state.recordCoords[damageFloorIndex][0];
@@ -18743,7 +18743,7 @@ public class GameCanvas extends Canvas implements Runnable, MediaListener
 			return;
 		}
 		// messageBoxStep values 1 to 4 draw a growing box, 16 pixels taller per step and centred on the
-		// full box; messageBoxStep of 4 gives a 64 pixel box starting 9 pixels below stageWidth.
+		// full box; messageBoxStep of 4 gives a 64 pixel box starting 9 pixels below state.windowY.
 		if (messageBoxStep < 5) {
 			drawWindow(g, 0, state.windowY + 41 - (messageBoxStep * 16) / 2, 239, messageBoxStep * 16);
 			return;

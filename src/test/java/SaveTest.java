@@ -110,14 +110,14 @@ public class SaveTest {
     @Test
     public void resumeRestartsTheVibrationOfAHit() throws Exception {
         Game g = Game.battle();
-        for (int i = 0; i < 5000 && g.c.downloadState[0] != 1; i++) {
+        for (int i = 0; i < 5000 && g.c.vibrationState[0] != 1; i++) {
             g.tap(Game.SELECT);
         }
-        int left = g.c.downloadState[1];
+        int left = g.c.vibrationState[1];
         PhoneSystem.setAttribute(1, 0); // the phone stops the vibrator while suspended
         g.app.resume();
         assertEquals(1, PhoneSystem.getAttribute(1));
-        assertEquals(left, g.c.downloadState[1]);
+        assertEquals(left, g.c.vibrationState[1]);
         for (boolean b : g.c.panelDirty) {
             assertTrue(b); // every battle panel is drawn again
         }
